@@ -1,0 +1,180 @@
+package com.evdelin.accounts;
+
+import android.app.Application;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import com.evdelin.app.BaseApplication;
+import com.evdelin.browse.AppResources;
+import com.evdelin.browse.BrowseConstants;
+import com.evdelin.media.model.AudioEntry;
+import com.evdelin.browse.model.ModelConstants;
+import com.evdelin.browse.model.support.KeyFragments;
+import com.evdelin.util2.Logger2;
+
+import java.util.Locale;
+
+/**
+ * Stores Last.fm account credentials and grants access to a Last.fm session.
+ */
+public class LastFmScrobbler {
+  private final static String LOG_TAG = "d";
+
+  /**
+   * @param app The application
+   * @param audio The audio that just started playback
+   */
+  public static void updateNowPlaying(Application app, AudioEntry audio) throws a.a.a.a_2 {
+    boolean ok = false;
+    a.a.a.d_2.a().a("Raydio Android App");
+    final a.a.a.i session = createSession(app);
+    // Missing credentials end the call after a log line; nothing is thrown.
+    if (session == null) {
+      Logger2.error(LOG_TAG, "Failed to get lastfm session");
+      return;
+    }
+
+    final a.a.a.b.c_2 result = a.a.a.j.a(
+        audio.getLabel(),
+        audio.getUri(),
+        session);
+
+
+    // The result is only checked in debug builds, and then only logged. Release builds ignore it.
+    if (BaseApplication.isDebugBuild()) {
+      ok = result.a() && !result.h();
+      Logger2.verbose(LOG_TAG, "ok: " + ok);
+    }
+  }
+
+  /**
+   * @param app The application
+   * @param audio The audio to scrobble
+   */
+  public static void scrobbleTrack(Application app, AudioEntry audio) throws a.a.a.a_2 {
+    boolean ok = false;
+    a.a.a.d_2.a().a("Raydio Android App");
+    final a.a.a.i session = createSession(app);
+    if (session == null) {
+      Logger2.error(LOG_TAG, "Failed to get lastfm session");
+      return;
+    }
+
+    // Seconds since the epoch, truncated to an int.
+    final int timestamp = (int) (System.currentTimeMillis() / 1000);
+    final a.a.a.b.b_2 scrobbleData = new a.a.a.b.b_2(audio.getLabel(), audio.getUri(), timestamp);
+
+    // Sent only when positive. The long is cast to int.
+    if (audio.getModifiedTime() > 0) {
+      scrobbleData.b((int) audio.getModifiedTime());
+    }
+
+    final String album = audio.getAlbum();
+    if (!TextUtils.isEmpty(album)) {
+      scrobbleData.c(album);
+    }
+    final String title = audio.getTitle2();
+    // Sent only when it differs from the label, which is already passed to the constructor.
+    if (!TextUtils.isEmpty(title) && !TextUtils.equals(audio.getLabel(), title)) {
+      scrobbleData.d(title);
+    }
+    final long originalBitrate = audio.getSizeBytes();
+    // Sent only when positive. Values beyond int range wrap in the cast.
+    if (originalBitrate > 0) {
+      scrobbleData.a((int) originalBitrate);
+    }
+
+    final a.a.a.b.c_2 result = a.a.a.j.a(scrobbleData, session);
+
+    if (BaseApplication.isDebugBuild()) {
+      ok = result.a() && !result.h();
+      Logger2.verbose(LOG_TAG, "ok: " + ok);
+    }
+  }
+
+  /**
+   * Creates a scrobbling session for Last.fm.
+   *
+   * @param app used for getting context to the preferences
+   * @return A new session to Last.fm, or null if username or password are missing
+   */
+  public static a.a.a.i createSession(Application app) throws a.a.a.a_2 {
+    // App key and secret are assembled from parts
+    a.a.a.i session;
+    final String keyPart1 = "LASTFM_API_KEY_PART_1";
+    final String keyPart2 = "LASTFM_API_KEY_PART_2";
+    final String keyPart3 = "LASTFM_API_KEY_PART_3";
+    // The piece order and the marker replacement must stay as they are; any change gives a
+    // different key.
+    String appKey = keyPart1 + "Raydio Android App".substring(7, 8) + keyPart2 + KeyFragments.appKeyPart + keyPart3;
+    appKey = appKey.replace(ModelConstants.getKeyMarker(), "3");
+
+    final String secretPart1 = "LASTFM_API_SECRET_PART_1";
+    final String secretPart2 = "LASTFM_API_SECRET_PART_2";
+    final String secretPart3 = "LASTFM_API_SECRET_PART_3";
+    final String secretPart4 = "LASTFM_API_SECRET_PART_4";
+    final String appSecret = (secretPart1 + KeyFragments.appSecretPart
+            + secretPart2 + secretPart3.toLowerCase(Locale.US)
+            + "Raydio Android App".substring(3, 4).toLowerCase()
+            + secretPart4).replace(BrowseConstants.getSecretMarker(), "c");
+
+    // Credentials are checked after the key and secret are built. A null or empty username or
+    // password returns null instead of a session.
+    final String username = getUsername(app);
+    if (TextUtils.isEmpty(username)) {
+      Logger2.error(LOG_TAG, "Empty LastFM usename");
+      return null;
+    }
+
+    final String password = getPassword(app);
+    if (TextUtils.isEmpty(password)) {
+      Logger2.error(LOG_TAG, "Empty LastFM password");
+      return null;
+    }
+
+    // Create the scrobbling session
+    session = a.a.a.b_2.a(username, password, appKey, appSecret);
+    return session;
+  }
+
+  public static void notifyBadCredentials() {
+    BaseApplication.showMessageWithCode("Last.fm Username or Password incorrect", 1001);
+  }
+
+  // -------------------------------------------------------------------------
+  // Settings
+
+  public static void setScrobblingEnabled(Context ctx, boolean enable) {
+    PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+        .putBoolean(enabledKey(ctx), enable)
+        .apply();
+  }
+
+  public static boolean isScrobblingEnabled(Context ctx) {
+    // Scrobbling is off until the user enables it.
+    return PreferenceManager.getDefaultSharedPreferences(ctx).getBoolean(enabledKey(ctx), false);
+  }
+
+  private static String enabledKey(Context ctx) {
+    return ctx.getString(AppResources.LibraryStrings.content_app_pref_key_lastfmscrobbling);
+  }
+
+
+  public static String getUsername(Context ctx) {
+    // Null when never set. createSession() treats null and empty the same way.
+    return PreferenceManager.getDefaultSharedPreferences(ctx).getString(usernameKey(ctx), null);
+  }
+
+  private static String usernameKey(Context ctx) {
+    return ctx.getString(AppResources.LibraryStrings.content_app_pref_key_lastfmscrobbling_username);
+  }
+
+  public static String getPassword(Context ctx) {
+    return PreferenceManager.getDefaultSharedPreferences(ctx).getString(passwordKey(ctx), null);
+  }
+
+  private static String passwordKey(Context ctx) {
+    return ctx.getString(AppResources.LibraryStrings.content_app_pref_key_lastfmscrobbling_password);
+  }
+}

@@ -1,0 +1,43 @@
+package com.evdelin.app.zooter.browse;
+
+import android.support.v7.app.AppCompatActivity;
+
+import com.evdelin.app.radio.R;
+import com.evdelin.app.zooter.UpnpCastBaseActivity;
+import com.evdelin.genre.ZooterRadioProvider;
+import com.evdelin.media.model.ContainerEntry;
+import com.evdelin.media.model.DeviceId;
+
+/**
+ * Favourites tab on the zooter source. Search is turned off for it.
+ */
+public class FavouritesTabFactory extends UpnpCastBaseActivity {
+
+    @Override
+    protected DeviceId getDeviceId() {
+        return ZooterRadioProvider.zooterSource;
+    }
+
+    @Override
+    protected ContainerEntry getContainer() {
+        return ZooterRadioProvider.favouritesStation();
+    }
+
+    @Override
+    protected boolean isSearchable() {
+        return false;
+    }
+
+
+    @Override
+    protected String getTitle() {
+        // With no host activity there are no resources, so an untranslated title is returned.
+        AppCompatActivity activity = getHostActivity();
+        if (activity == null) {
+            return "Favourites";
+        }
+
+        return activity.getString(R.string.zmp_favorites_tc);
+    }
+
+}

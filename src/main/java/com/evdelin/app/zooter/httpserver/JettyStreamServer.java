@@ -1,0 +1,19 @@
+package com.evdelin.app.zooter.httpserver;
+
+import com.evdelin.upnp.content.ServletStreamServer;
+
+import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
+
+/**
+ * Custom Jetty StreamServer implementation.
+ */
+public class JettyStreamServer extends ServletStreamServer {
+
+    /**
+     * Adds no behaviour. All stream handling comes from ServletStreamServer with the given
+     * configuration.
+     */
+    public JettyStreamServer(AsyncServletStreamServerConfigurationImpl configuration) {
+        super(configuration);
+    }
+}

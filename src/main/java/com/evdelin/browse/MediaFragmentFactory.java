@@ -1,0 +1,48 @@
+package com.evdelin.browse;
+
+import com.evdelin.app.BaseApplication;
+import com.evdelin.fake.FakeMediaProvider;
+import com.evdelin.fake.MediaStoreProvider;
+import com.evdelin.genre.ZooterRadioProvider;
+import com.evdelin.media.model.DeviceId;
+import com.evdelin.media.model.MediaLibrary;
+import com.evdelin.provider.search.InternetRadioProvider;
+import com.evdelin.shoutcast.ShoutcastProvider;
+import com.evdelin.sources.RadioDirectorySource;
+
+public class MediaFragmentFactory extends LibraryFactory {
+    /**
+     * Picks the browse source for the library's root collection. The tests run in order, so an id
+     * matching several predicates gets the first match. A null id, or an id matching none, is
+     * asserted but still gets a fallback source and never null.
+     */
+    @Override
+    public BrowseSource open(MediaLibrary library) {
+        DeviceId deviceId = library.getRootCollection();
+        if (deviceId == null) {
+            BaseApplication.assertFail();
+            return new ZooterRadioProvider(BaseApplication.getAppContext());
+        }
+
+        if (deviceId.isShoutcast()) {
+            return new ShoutcastProvider(BaseApplication.getAppContext());
+        } else if (deviceId.isZooter()) {
+            return new ZooterRadioProvider(BaseApplication.getAppContext());
+        } else if (deviceId.isInternetRadio()) {
+            return new InternetRadioProvider(BaseApplication.getAppContext());
+        } else if (deviceId.isRadioDirectory()) {
+            return new RadioDirectorySource(BaseApplication.getAppContext());
+        } else if (deviceId.isLocalMedia()) {
+            // Test builds use FakeMediaProvider for local media instead of MediaStoreProvider.
+            if (BaseApplication.isTestBuild()) {
+                return new FakeMediaProvider(BaseApplication.getAppContext());
+            }
+            return new MediaStoreProvider(BaseApplication.getAppContext());
+        } else if (deviceId.isUnimplemented()) {
+            return new UnimplementedSource();
+        }
+
+        BaseApplication.assertFail();
+        return new MediaStoreProvider(BaseApplication.getAppContext());
+    }
+}

@@ -1,0 +1,57 @@
+package com.evdelin.dialog;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.n;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import com.evdelin.app.BaseApplication;
+
+/**
+ * Subclasses supply the layout and setupView; configureBuilder is an optional hook for buttons and
+ * title.
+ */
+public abstract class BaseDialogFragment extends n {
+
+
+  @Override
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(t());
+    LayoutInflater inflater = t().getLayoutInflater();
+    int layoutResId = getLayoutResId();
+    View view = inflater.inflate(layoutResId, null);
+
+    builder.b(view);
+
+    // The view is already set, so overrides only add to the same builder.
+    configureBuilder(builder);
+
+    AlertDialog dialog = builder.c();
+
+    // setupView runs after the dialog is built, so it receives the final dialog instance.
+    if (view != null) {
+      setupView(dialog, view, savedInstanceState);
+    } else {
+      BaseApplication.assertFail();
+    }
+
+    return dialog;
+  }
+
+
+  /**
+   * No-op by default.
+   */
+  public void configureBuilder(AlertDialog.Builder builder) {
+
+  }
+
+
+    public abstract void setupView(AlertDialog dialog, View view, Bundle savedInstanceState);
+
+
+  public abstract int getLayoutResId();
+}

@@ -1,0 +1,51 @@
+package com.evdelin.media.model;
+
+import com.evdelin.http.UriEntry;
+import com.evdelin.browse.BrowseSource;
+import com.evdelin.util2.Holders;
+
+/**
+ * Base type of every entry in the browse tree. Audio items and containers both extend it.
+ */
+public interface MediaNode {
+    UriEntry getSmallImage();
+
+    UriEntry getLargeImage();
+
+    UriEntry getThumbnail();
+
+    String getKey();
+
+    String getLabel();
+
+    String getTitle();
+
+    String getDisplayName();
+
+    String getSortName();
+
+    String getSourceName();
+
+    boolean isVisible();
+
+    void setVisible(boolean isVisible);
+
+    String getKind();
+
+    int getPosition();
+
+    int getItemCount();
+
+    void refresh();
+
+    DeviceId getParent();
+
+    String getPlaybackUrl();
+
+    String getUri();
+
+    /**
+     * Applies fresh data from a browse source to this node, with a holder for child results.
+     */
+    void applyUpdate(BrowseSource update, Holders.ObjectHolder childHolder);
+}

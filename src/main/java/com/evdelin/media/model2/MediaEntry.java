@@ -1,0 +1,240 @@
+package com.evdelin.media.model2;
+
+import com.evdelin.http.UriEntry;
+import com.evdelin.browse.BrowseSource;
+import com.evdelin.media.model.DeviceId;
+import com.evdelin.media.model.MediaNode;
+import com.evdelin.util2.Holders;
+
+/**
+ * Base class for containers and contained items.
+ */
+public class MediaEntry implements MediaNode {
+    private DeviceId deviceId;
+    private String internalId;
+    private String parentPath;
+    private int entityType;
+    private String subtitle;
+    private String title;
+    private String description;
+    private String composer;
+    private UriEntry artSmallUri;
+    private int playCount;
+    private UriEntry artRemoteSmallUri;
+    private UriEntry artLargeUri;
+    /**
+     * New entries report isVisible() as false until setVisible() is called.
+     */
+    private boolean missingMetadata = false;
+
+    public MediaEntry(DeviceId deviceId, String internalId, int entityType, String title) {
+        this.deviceId = deviceId;
+        this.internalId = internalId;
+        this.entityType = entityType;
+        this.title = title;
+    }
+
+    @Override
+    public synchronized int getPosition() {
+        return playCount;
+    }
+
+    @Override
+    public void refresh() {
+        ++playCount;
+    }
+
+    @Override
+    public synchronized DeviceId getParent() {
+        return deviceId;
+    }
+
+    public synchronized void setDeviceId(DeviceId deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    @Override
+    public synchronized String getTitle() {
+        return internalId;
+    }
+
+    public synchronized void setInternalId(String internalId) {
+        this.internalId = internalId;
+    }
+
+    @Override
+    public synchronized String getPlaybackUrl() {
+        return parentPath;
+    }
+
+    public synchronized void setParentPath(String parentPath) {
+        this.parentPath = parentPath;
+    }
+
+    /**
+     * Returns a unique, well-known id.
+     */
+    @Override
+    public synchronized String getSourceName() {
+        // For example, device id "p:n" and internal id "42" give "p:n:S:42". Throws if the device
+        // id is null.
+        return deviceId.toString() + ":S:" + internalId;
+    }
+
+    @Override
+    public synchronized int getItemCount() {
+        return entityType;
+    }
+
+    public synchronized void setEntityType(int entityType) {
+        this.entityType = entityType;
+    }
+
+    @Override
+    public synchronized UriEntry getSmallImage() {
+        return artLargeUri;
+    }
+
+    public synchronized void setArtLargeUri(UriEntry artLargeUri) {
+        this.artLargeUri = artLargeUri;
+    }
+
+    @Override
+    public synchronized UriEntry getThumbnail() {
+        return artSmallUri;
+    }
+
+    public synchronized void setArtSmallUri(UriEntry artSmallUri) {
+        this.artSmallUri = artSmallUri;
+    }
+
+    /**
+     * Falls back to the thumbnail when no remote small art is set. That means this can return the
+     * same UriEntry as getThumbnail().
+     */
+    @Override
+    public synchronized UriEntry getLargeImage() {
+        if (artRemoteSmallUri == null) {
+            return getThumbnail();
+        }
+        return artRemoteSmallUri;
+    }
+
+    public synchronized void setArtRemoteSmallUri(UriEntry artRemoteSmallUri) {
+        this.artRemoteSmallUri = artRemoteSmallUri;
+    }
+
+    @Override
+    public synchronized String getKey() {
+        return composer;
+    }
+
+    public synchronized void setComposer(String composer) {
+        this.composer = composer;
+    }
+
+    @Override
+    public synchronized String getLabel() {
+        return subtitle;
+    }
+
+    public synchronized void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+    }
+
+    @Override
+    public synchronized String getUri() {
+        return title;
+    }
+
+    public synchronized void setTitle(String title) {
+        this.title = title;
+    }
+
+    @Override
+    public synchronized String getDisplayName() {
+        return description;
+    }
+
+    public synchronized void setDescription(String description) {
+        this.description = description;
+    }
+
+    @Override
+    public String getKind() {
+        // Always empty here.
+        return "";
+    }
+
+    @Override
+    public String getSortName() {
+        // For example, "Track, p:n:S:42". Inherits the null device id failure from
+        // getSourceName().
+        return getClass().getSimpleName() + ", " + getSourceName();
+    }
+
+    /**
+     * Not synchronized. Each getter takes the lock on its own, and assignUri runs without it.
+     * Because of the getLargeImage() fallback, the same UriEntry can be passed twice.
+     */
+    @Override
+    public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
+        applyArtUpdate(source, getThumbnail(), holder);
+        applyArtUpdate(source, getLargeImage(), holder);
+        applyArtUpdate(source, getSmallImage(), holder);
+    }
+
+    private void applyArtUpdate(BrowseSource source, UriEntry art, Holders.ObjectHolder holder) {
+        // Null art is skipped, so assignUri never receives null from here.
+        if(art != null) {
+            source.assignUri(art, holder);
+        }
+    }
+
+    @Override
+    public synchronized boolean isVisible() {
+        return missingMetadata;
+    }
+
+    @Override
+    public synchronized void setVisible(boolean visible) {
+        missingMetadata = visible;
+    }
+
+    /**
+     * Null node gives null. Without preferLarge it tries getThumbnail() then getSmallImage(). With
+     * preferLarge the order is reversed. Returns null only when both are null.
+     */
+    public static UriEntry selectArt(MediaNode self, boolean preferLarge) {
+        if (self == null) return null;
+
+        if (!preferLarge) {
+            UriEntry cursor = self.getThumbnail();
+            if (cursor == null) cursor = self.getSmallImage();
+            return cursor;
+        }
+
+        UriEntry cursor = self.getSmallImage();
+        if (cursor == null) cursor = self.getThumbnail();
+        return cursor;
+    }
+
+    /**
+     * Best effort to display as much information as possible.
+     */
+    public static String formatDetails(MediaNode self) {
+        // Requires self and its parent to be non-null. Missing art prints as "null".
+        return "DeviceId: " + self.getParent().toString() + ", " +
+               "InternalId: " + self.getTitle() + "\n" +
+               "ParentPath: " + self.getPlaybackUrl() + ", " +
+               "UniqueId: " + self.getSourceName() + ", " +
+               "EntityType: " + self.getItemCount() + "\n" +
+               "Title: " + self.getUri() + ", " +
+               "Subtitle: " + self.getLabel() + ", " +
+               "Composer: " + self.getKey() + "\n" +
+               "ArtSmallUri: " + (self.getThumbnail() == null ? "null" : self.getThumbnail().toString()) + ", " +
+               "ArtRemoteSmallUri: " + (self.getLargeImage() == null ? "null" : self.getLargeImage().toString()) + "\n" +
+               "ArtLargeUri: " + (self.getSmallImage() == null ? "null" : self.getSmallImage().toString()) + "\n" +
+               "MissingMetadata: " + self.isVisible() + "\n";
+    }
+}

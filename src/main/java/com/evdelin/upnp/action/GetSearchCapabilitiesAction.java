@@ -1,0 +1,76 @@
+package com.evdelin.upnp.action;
+
+import com.evdelin.util2.Logger2;
+
+import org.fourthline.cling.controlpoint.ActionCallback;
+import org.fourthline.cling.controlpoint.ControlPoint;
+import org.fourthline.cling.model.action.ActionException;
+import org.fourthline.cling.model.action.ActionInvocation;
+import org.fourthline.cling.model.meta.Action;
+import org.fourthline.cling.model.meta.Service;
+
+/**
+ * Fetches the server's search capabilities string. Unlike the UpnpAction subclasses, it sends only
+ * once and never retries.
+ */
+public class GetSearchCapabilitiesAction {
+    private static final String TAG = Logger2.tagFor(GetSearchCapabilitiesAction.class);
+
+    private ControlPoint controlPoint;
+    Service service;
+    private String searchCapabilities = "";
+
+    private ActionCallback callback;
+
+    public GetSearchCapabilitiesAction(Service service, ControlPoint controlPoint) {
+        this.service = service;
+        this.controlPoint = controlPoint;
+    }
+
+    public ActionCallback getCallback() {
+        return callback;
+    }
+
+    /**
+     * Returns null on success. It also returns null when the service has no GetSearchCapabilities
+     * action, so a null result does not prove a request was sent. In that case
+     * getSearchCapabilities() stays "".
+     */
+    public ActionException execute() {
+
+        // Cleared first so a failed call never leaves the previous value behind.
+        searchCapabilities = "";
+        ActionInvocation invocation = createInvocation();
+
+        // Exit if createInvocation is unable to create the an action invocation
+        if (invocation == null) return null;
+
+        // Stored so that getCallback() returns the last callback sent; it is null before the first
+        // send.
+        callback = new ActionCallback.Default(invocation, controlPoint);
+        callback.run();
+
+        // Exception and return if connection error or failure
+        ActionException e = invocation.getFailure();
+        if (e != null) return e;
+
+        String returned = (String)invocation.getOutput("SearchCaps").getValue();
+        searchCapabilities = (returned == null ? "" : returned);
+
+        return null;
+    }
+
+    public String getSearchCapabilities() {
+        return searchCapabilities;
+    }
+
+    private ActionInvocation createInvocation() {
+
+        Action action = service.getAction("GetSearchCapabilities");
+        if (action == null) return null;
+
+        ActionInvocation invocation = new ActionInvocation(action);
+
+        return invocation;
+    }
+}

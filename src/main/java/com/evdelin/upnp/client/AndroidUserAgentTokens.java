@@ -1,0 +1,30 @@
+package com.evdelin.upnp.client;
+
+import android.os.Build;
+
+import org.fourthline.cling.model.ServerClientTokens;
+
+/**
+ * Android implementation of UA tokens.
+ */
+public class AndroidUserAgentTokens extends ServerClientTokens {
+
+    public AndroidUserAgentTokens(int majorVersion, int minorVersion) {
+        super(majorVersion, minorVersion);
+    }
+
+    @Override
+    public String toString() {
+        return d() + '/' + e()
+                + " UPnP/" + b() + '.' + c()
+                + ' ' + getBrandAndModel()
+                + ' ' + f() + '/' + g();
+    }
+
+    public String getBrandAndModel() {
+        // Every character other than letters, digits, '.', '-' and '_' is dropped so brand and
+        // model stay single tokens. For example, "My Phone" becomes "MyPhone".
+        return Build.BRAND.replaceAll("[^a-zA-Z0-9\\.\\-_]", "")
+                + "/" + Build.MODEL.replaceAll("[^a-zA-Z0-9\\.\\-_]", "");
+    }
+}

@@ -1,0 +1,395 @@
+package com.evdelin.upnp.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+import com.evdelin.app.BaseApplication;
+import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
+import com.evdelin.util2.ThreadUtils;
+import com.evdelin.util2.Logger2;
+
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.Server;
+import org.fourthline.cling.UpnpServiceConfiguration;
+import org.fourthline.cling.UpnpServiceImpl;
+import org.fourthline.cling.android.AndroidRouter;
+import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.model.ValidationException;
+import org.fourthline.cling.model.meta.RemoteDevice;
+import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
+import org.fourthline.cling.model.types.UDN;
+import org.fourthline.cling.protocol.ProtocolFactory;
+import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
+import org.fourthline.cling.registry.DefaultRegistryListener;
+import org.fourthline.cling.registry.Registry;
+import org.fourthline.cling.registry.RegistryImpl;
+import org.fourthline.cling.registry.RegistryMaintainer;
+import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
+import org.fourthline.cling.transport.impl.AsyncServletStreamServerImpl;
+import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
+import org.fourthline.cling.transport.spi.DatagramIO;
+import org.fourthline.cling.transport.spi.MulticastReceiver;
+import org.fourthline.cling.transport.spi.ServletContainerAdapter;
+import org.fourthline.cling.transport.spi.StreamServer;
+import org.fourthline.cling.transport.spi.StreamServerConfiguration;
+
+/**
+ * Android service that wraps the UPnP stack, records descriptor URLs of media servers and
+ * renderers seen in the registry, and reports transport health as readable status strings.
+ */
+public abstract class UpnpService extends AndroidUpnpServiceImpl {
+    private static final String TAG = Logger2.tagFor(UpnpService.class);
+    private static final boolean DEBUG = BaseApplication.isDebugBuild();
+
+    private UpnpRouter router;
+    protected Binder binder = new LocalBinder();
+
+    /**
+     * The Jetty log property is set in the constructor so it is already in place when onCreate()
+     * runs and the transport stack is built.
+     */
+    public UpnpService() {
+        super();
+        // Route Jetty logging through the Android logger
+        System.setProperty("org.eclipse.jetty.util.log.class", "org.mortbay.ijetty.AndroidLogger");
+    }
+
+    @Override
+    public void onCreate() {
+        if (DEBUG) Logger2.info(TAG, "onCreate()");
+
+        // A non-null latch is awaited before super.onCreate(), so startup does not overlap a
+        // previous instance still shutting down. The wait is capped at 10 seconds.
+        CountDownLatch registryShutdownLatch = UpnpServiceImpl.h();
+        if (registryShutdownLatch != null) {
+            if (DEBUG) Logger2.warn(TAG, "Waiting for previous UpnpService to shutdown");
+            try {
+                // On timeout the user is told to restart (code 1005), but startup still continues.
+                // An interrupt is only printed, and startup continues too.
+                if (!registryShutdownLatch.await(10, TimeUnit.SECONDS)) {
+                    BaseApplication.showMessageWithCode("Restart app. Timed out waiting for UPnP service to shutdown", 1005);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            if (DEBUG) Logger2.warn(TAG, "Previous UpnpService shutdown complete - I hope");
+        }
+
+        super.onCreate();
+
+        // Devices already in the registry are handled before the listener is added, so devices
+        // known before this point are stored as well.
+        processExistingDevices(b.d());
+        b.d().a(registryListener);
+
+        if (DEBUG) Logger2.info(TAG, "... onCreate() done");
+    }
+
+    @Override
+    public void onDestroy() {
+        if (DEBUG) Logger2.info(TAG, "onDestroy()");
+        // The listener is removed and the registry provider cleared before super.onDestroy(), so
+        // the router's delayed task after disabling no longer reaches the registry through this
+        // service.
+        b.d().b(registryListener);
+        if (router != null) {
+            router.setRegistryProvider(null);
+        }
+
+        super.onDestroy();
+
+        if (DEBUG) Logger2.info(TAG, "... onDestroy() done");
+    }
+
+    /**
+     * This always throws, so startup fails with IllegalStateException unless a subclass overrides
+     * it.
+     */
+    @Override
+    protected UpnpServiceConfiguration a() {
+        throw new IllegalStateException();
+    }
+
+    @Override
+    protected AndroidRouter a(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
+        router = new UpnpRouter(configuration, protocolFactory, context);
+        router.setRegistryProvider(new UpnpRouter.RegistryProvider() {
+
+            @Override
+            public Registry getRegistry() {
+                return b == null ? null : b.d();
+            }
+        });
+
+        return router;
+    }
+
+    public UpnpRouter getRouter() {
+        return router;
+    }
+
+    public class LocalBinder extends Binder {
+        public UpnpService getService() {
+            // Return this instance so clients can call public methods
+            return UpnpService.this;
+        }
+
+        public String getStatus() {
+            return getErrorStatus();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    /**
+     * Returns null when every check passes, otherwise the message for the first failed check.
+     * Exceptions are turned into a message and do not propagate.
+     */
+    public String getErrorStatus() {
+        try {
+            return checkRouterStatus(false);
+        } catch (Exception e) {
+            return "Exception in getErrorStatus: " + e;
+        }
+    }
+
+    public String getErrorStatusAndTryToFix() {
+        try {
+            return checkRouterStatus(true);
+        } catch (Exception e) {
+            return "Exception in getErrorStatusAndTryToFix: " + e;
+        }
+    }
+
+    /**
+     * Checks run in a fixed order and the first failure wins: router, multicast receivers,
+     * datagram I/O, stream servers, then registry maintainer. With tryToFix, a network recovery is
+     * attempted first, and the maintainer is restarted when its check fails.
+     */
+    private String checkRouterStatus(boolean tryToFix) {
+        UpnpRouter router = getRouter();
+
+        try {
+            if (router != null) {
+                if (tryToFix) {
+                    router.ensureNetworkAvailable();
+                }
+
+                if (!router.u()) {
+                    return "UPnP services not enabled. Are you connected to a local network?";
+                }
+
+                Collection<MulticastReceiver> multicastReceivers = router.getMulticastReceivers();
+                // An empty collection is reported on its own, because the loop below would find
+                // nothing wrong in it.
+                if (multicastReceivers.size() == 0) {
+                    return "Internal error. No multicast receivers have been created.";
+                }
+                for (MulticastReceiver multicastReceiver : multicastReceivers) {
+                    if (multicastReceiver.b() == false) {
+                        return "Internal error. Multicast receiver stopped: " + multicastReceiver.c();
+                    }
+                }
+
+                Collection<DatagramIO> datagramIos = router.getDatagramIOs();
+                if (datagramIos.size() == 0) {
+                    return "Internal error. No datagramIOs have been created.";
+                }
+                for (DatagramIO datagramIo : datagramIos) {
+                    if (datagramIo.b() == false) {
+                        return "Internal error. DatagramIO stopped: " + datagramIo.c();
+                    }
+                }
+
+                Collection<StreamServer> streamServers = router.getStreamServers();
+                if (streamServers.size() == 0) {
+                    return "Internal error. No streamServers have been created.";
+                }
+                StreamServer streamServer;
+                for (Iterator<StreamServer> i = streamServers.iterator(); i.hasNext(); ) {
+                    streamServer = i.next();
+                    // Only AsyncServletStreamServerImpl with the async configuration is inspected.
+                    // Other stream server types pass without checks.
+                    if (streamServer instanceof AsyncServletStreamServerImpl) {
+                        StreamServerConfiguration streamServerConfiguration = ((AsyncServletStreamServerImpl) streamServer).d();
+                        if (streamServerConfiguration instanceof AsyncServletStreamServerConfigurationImpl) {
+                            ServletContainerAdapter servletContainerAdapter = ((AsyncServletStreamServerConfigurationImpl) streamServerConfiguration).c();
+                            if (servletContainerAdapter == null) {
+                                return "Internal error. StreamServersAdapter == null";
+                            }
+
+                            String streamServerStatus = servletContainerAdapter.d();
+                            // The status must equal "STARTED" exactly. A null status also counts
+                            // as not started.
+                            if (streamServerStatus == null || !streamServerStatus.equals("STARTED")) {
+                                return "Stream Server not started. Status=" + streamServerStatus;
+                            }
+
+                            // Jetty connector and handler checks run only in debug builds.
+                            if (BaseApplication.isDebugBuild() && servletContainerAdapter instanceof JettyServletContainer) {
+                                Server jettyServer = ((JettyServletContainer) servletContainerAdapter).e();
+                                for (Connector connector : jettyServer.d()) {
+                                    if (!connector.ad()) {
+                                        return "Stream server connector is not running: " + connector.c() + ":" + connector.d();
+                                    }
+                                }
+                                for (Handler handler : jettyServer.m()) {
+                                    if (!handler.ad()) {
+                                        return "Stream server handler is not running: " + handler.getClass().getSimpleName();
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+
+                Registry registry = b.d();
+                if (registry instanceof RegistryImpl) {
+                    RegistryMaintainer registryMaintainer = ((RegistryImpl)registry).m();
+
+                    // The maintainer is checked only when it is non-null and b() is true. After
+                    // the restart it is read again, so the check below sees the current instance.
+                    if (registryMaintainer != null && registryMaintainer.b()) {
+                        if (tryToFix) {
+                            // Restart the registry maintainer
+                            registry.e();
+                            registry.f();
+                            registryMaintainer = ((RegistryImpl)registry).m();
+                        }
+
+                        if (registryMaintainer == null) {
+                            return "Internal error. registryMaintainer==null";
+                        }
+
+                        if (registryMaintainer.b()) {
+                            return "Internal error. UPnP registry stopped: " + registryMaintainer.a();
+                        }
+                    }
+                }
+            } else {
+                // Even after the assertion call, a message is still returned for a null router.
+                BaseApplication.assertFail();
+                return "Internal error. router==null";
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "Upnp router initialization exception: " + e.toString();
+        }
+
+        return null;
+    }
+
+    /**
+     * Forwards each remote device passed to a() to handleRemoteDevice, after the default handling.
+     */
+    final private DefaultRegistryListener registryListener = new DefaultRegistryListener() {
+
+        @Override
+        public void a(Registry registry, RemoteDevice device) {
+            super.a(registry, device);
+            handleRemoteDevice(device);
+        }
+    };
+
+    private void processExistingDevices(Registry registry) {
+        for (RemoteDevice device : registry.j()) {
+            handleRemoteDevice(device);
+        }
+    }
+
+    /**
+     * Malformed URLs are logged and ignored, so no exception reaches the caller.
+     */
+    public void discoverUnicast(String udn, String urlString) {
+        try {
+            if (DEBUG) Logger2.verbose(TAG, "Discovering via unicast: " + udn + " > " + urlString);
+            URL url = new URL(urlString);
+            retrieveDevice(new UDN(udn), url);
+        } catch (MalformedURLException e) {
+            Logger2.error(TAG, "UAMSSI[348]: " + e.toString());
+        }
+    }
+
+    /**
+     * Must not run on the main thread, because descriptor retrieval runs synchronously on the
+     * calling thread. Nothing is retrieved unless there is exactly one datagram address. Zero or
+     * several addresses mean the method returns silently.
+     */
+    private void retrieveDevice(UDN udn, URL url) {
+        ThreadUtils.assertNotMainThread();
+
+        UpnpRouter router = getRouter();
+        if (router == null) {
+            return;
+        }
+
+        Set<InetAddress> datagramAddresses = router.getDatagramAddresses();
+
+        InetAddress bindAddress;
+        if (datagramAddresses != null && datagramAddresses.size() == 1) {
+            bindAddress = datagramAddresses.iterator().next();
+        }
+        else {
+            return;
+        }
+
+        // 24 * 60 * 60 = 86400 seconds, one day.
+        Integer maxAgeSeconds = 24 * 60 * 60;
+
+        RemoteDeviceIdentity rdi = new RemoteDeviceIdentity(udn, maxAgeSeconds, url, null, bindAddress);
+        RemoteDevice device;
+
+        try {
+            device = new RemoteDevice(rdi);
+
+            // run() is called directly, so the retrieval blocks this thread until it finishes.
+            new RetrieveRemoteDescriptors(b, device).run();
+        } catch (ValidationException e) {
+            Logger2.error(TAG, "UAMSSI[350]: " + e.toString());
+        }
+    }
+
+    /**
+     * Stores the descriptor URL of media server and media renderer devices.
+     *
+     * @param device The <code>RemoteDevice</code> to query
+     */
+    private void handleRemoteDevice(RemoteDevice device) {
+        // The type is lowercased with Locale.US, so matching does not depend on the default
+        // locale. A null type, or one containing neither "mediaserver" nor "mediarenderer", is
+        // ignored.
+        String type;
+
+        if (device.c() != null && device.c().b() != null) {
+            type = device.c().b().toLowerCase(Locale.US);
+        } else {
+            type = null;
+        }
+        if (type == null || (!type.contains("mediaserver") && !type.contains("mediarenderer"))) {
+            return;
+        }
+
+        URL descriptorUrl = device.a().d();
+        String udn = device.a().a().a();
+        // A device without a UDN or descriptor URL is skipped.
+        if (udn != null && descriptorUrl != null) {
+            if (DEBUG) Logger2.verbose(TAG, "RemoteDevice: UDN=" + udn + ", name=" + device.r() + ", descriptorUrl=" + descriptorUrl.toString());
+            UpnpCacheSettings.setDescriptorUrl(this, udn, descriptorUrl.toString());
+        }
+    }
+}

@@ -1,0 +1,147 @@
+package com.evdelin.upnp.medialibrary.settings;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.v7.preference.DialogPreference;
+import android.support.v7.preference.Preference;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+
+import com.evdelin.upnp.R;
+
+/**
+ * Holds a path string. b_() is true whenever the path is null or empty.
+ */
+public class UpnpPathPreference extends DialogPreference {
+    private String path;
+
+    public UpnpPathPreference(Context context, AttributeSet attrs, int defStyleAttr,
+                              int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+
+    public UpnpPathPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        this(context, attrs, defStyleAttr, 0);
+    }
+
+    public UpnpPathPreference(Context context, AttributeSet attrs) {
+        this(context, attrs, R.attr.editTextPreferenceStyle);
+    }
+
+    @Override
+    public int j() {
+        return R.layout.preference_upnp_path;
+    }
+
+    /**
+     * Sets the path and notifies dependents when their disabled state changes.
+     *
+     * @param path The path text to set.
+     */
+    public void setPath(String path) {
+        // b_() is compared before and after, so b() is called only on a change. For example, null
+        // to "/music" changes it only when super.b_() is false.
+        final boolean wasBlocking = b_();
+
+        this.path = path;
+
+        e(path);
+
+        final boolean isBlocking = b_();
+        if (isBlocking != wasBlocking) {
+            b(isBlocking);
+        }
+    }
+
+    /**
+     * Returns the current path.
+     *
+     * @return The current preference value.
+     */
+    public String getPath() {
+        return this.path;
+    }
+
+    @Override
+    protected Object a(TypedArray a, int index) {
+        return a.getString(index);
+    }
+
+    @Override
+    protected void a(boolean restorePersistedValue, Object defaultValue) {
+        // When restoring, the current path is passed as the fallback; otherwise the declared
+        // default is used.
+        setPath(restorePersistedValue ? f(path) : (String) defaultValue);
+    }
+
+    @Override
+    public boolean b_() {
+        return TextUtils.isEmpty(path) || super.b_();
+    }
+
+    @Override
+    protected Parcelable d() {
+        final Parcelable superState = super.d();
+        // When E() is true, only the superclass state is kept.
+        if (E()) {
+            return superState;
+        }
+
+        final SavedState myState = new SavedState(superState);
+        myState.path = getPath();
+        return myState;
+    }
+
+    @Override
+    protected void a(Parcelable state) {
+        // Only an exact SavedState is unpacked; any other state, subclasses included, goes to the
+        // superclass unchanged.
+        if (state == null || !state.getClass().equals(SavedState.class)) {
+            // Didn't save state for us in d()
+            super.a(state);
+            return;
+        }
+
+        SavedState myState = (SavedState) state;
+        super.a(myState.getSuperState());
+        setPath(myState.path);
+    }
+
+    private static class SavedState extends Preference.BaseSavedState {
+        String path;
+
+        /**
+         * The parcel holds the superclass fields first, then path. Reading must follow the same
+         * order as writeToParcel.
+         */
+        public SavedState(Parcel source) {
+            super(source);
+            path = source.readString();
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            super.writeToParcel(dest, flags);
+            dest.writeString(path);
+        }
+
+        public SavedState(Parcelable superState) {
+            super(superState);
+        }
+
+        public static final Parcelable.Creator<SavedState> CREATOR =
+                new Parcelable.Creator<SavedState>() {
+                    @Override
+                    public SavedState createFromParcel(Parcel in) {
+                        return new SavedState(in);
+                    }
+
+                    @Override
+                    public SavedState[] newArray(int size) {
+                        return new SavedState[size];
+                    }
+                };
+    }
+}
