@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 
 import com.evdelin.http.NetworkUtils2;
@@ -211,7 +211,7 @@ public abstract class BaseApplication extends Application {
 
   public abstract String getActivityName(Activity activity);
 
-  public static String getReportTag(e_2 activity) {
+  public static String getReportTag(AppCompatActivity activity) {
     final Application application = activity.getApplication();
     // A foreign Application gets a fixed error string instead of an exception.
     if (!(application instanceof BaseApplication)) {
@@ -224,7 +224,7 @@ public abstract class BaseApplication extends Application {
     return app.buildReport(activity);
   }
 
-  public StringBuilder buildReportHeader(e_2 activity) {
+  public StringBuilder buildReportHeader(AppCompatActivity activity) {
     final Locale locale = Locale.getDefault();
     // Guards against a null default locale.
     final String language = locale == null ? "NULL" : locale.getLanguage();
@@ -241,7 +241,7 @@ public abstract class BaseApplication extends Application {
     return reportBuilder;
   }
 
-  public String buildReport(e_2 activity) {
+  public String buildReport(AppCompatActivity activity) {
     final StringBuilder reportBuilder = buildReportHeader(activity);
 
     final Set<Thread> threads = Thread.getAllStackTraces().keySet();

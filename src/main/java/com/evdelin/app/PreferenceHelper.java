@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 
 public class PreferenceHelper {
 
@@ -15,7 +15,7 @@ public class PreferenceHelper {
   }
 
   public static String getWifiCheckPrefKey(Context context) {
-    return context.getString(AppResources.StringRes.content_app_pref_key_wifi_check_enabled);
+    return context.getString(R.string.content_app_pref_key_wifi_check_enabled);
   }
 
 }

@@ -58,7 +58,7 @@ public abstract class TaskRunner implements JobListener {
         if (!listeners.contains(listener)) {
             // An unregistered listener triggers an assertion, and the remove below is then a
             // no-op.
-            BaseApplication.assertionFailed();
+            BaseApplication.assertFail();
         }
         listeners.remove(listener);
     }

@@ -11,10 +11,10 @@ public class BoundedHistory<T> {
     /**
      * Every access locks on this buffer object.
      */
-    final private org.apache.a.a.a.a_2<T> buffer;
+    final private org.apache.commons.collections4.queue.CircularFifoQueue<T> buffer;
 
     public BoundedHistory(int size) {
-        buffer = new org.apache.a.a.a.a_2<>(size);
+        buffer = new org.apache.commons.collections4.queue.CircularFifoQueue<>(size);
     }
 
     public void add(T object) {
@@ -38,7 +38,7 @@ public class BoundedHistory<T> {
     public T last() {
         synchronized (buffer) {
             // Returns null when empty. A stored null element also comes back as null.
-            return buffer.size() > 0 ? buffer.a(buffer.size() - 1) : null;
+            return buffer.size() > 0 ? buffer.get(buffer.size() - 1) : null;
         }
     }
 }

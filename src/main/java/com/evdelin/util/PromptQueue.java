@@ -22,7 +22,7 @@ public class PromptQueue {
     /**
      * Both fields are guarded by the queue object's monitor.
      */
-    final private android.support.v4.h.n<Prompt> queue = new android.support.v4.h.n<>();
+    final private android.support.v4.util.SparseArrayCompat<Prompt> queue = new android.support.v4.util.SparseArrayCompat<>();
     final private Set<Integer> pendingIds = new HashSet<>();
 
     protected PromptQueue() {
@@ -36,17 +36,17 @@ public class PromptQueue {
     }
 
     /**
-     * The id is added only if queue.a(id) returns a non-null prompt. Any other id is ignored.
+     * The id is added only if queue.get(id) returns a non-null prompt. Any other id is ignored.
      */
     public void markPending(int id) {
         synchronized (queue) {
-            if (queue.a(id) != null) {
+            if (queue.get(id) != null) {
                 pendingIds.add(id);
             }
         }
     }
 
-    public void showNext(android.support.v4.app.j activity) {
+    public void showNext(android.support.v4.app.FragmentActivity activity) {
         synchronized (queue) {
             if (pendingIds.isEmpty()) {
                 return;
@@ -56,7 +56,7 @@ public class PromptQueue {
             // HashSet iteration order is unspecified, so the prompt chosen is not necessarily the
             // first one marked.
             for (int id : pendingIds) {
-                Prompt prompt = queue.a(id);
+                Prompt prompt = queue.get(id);
                 // A blocking prompt that was already shown is skipped but stays pending.
                 if (prompt == null || (prompt.blocking && prompt.shown)) {
                     continue;
@@ -80,7 +80,7 @@ public class PromptQueue {
         }
     }
 
-    protected void showPrompt(final android.support.v4.app.j activity, final Prompt msg) {
+    protected void showPrompt(final android.support.v4.app.FragmentActivity activity, final Prompt msg) {
         if (TextUtils.isEmpty(msg.text)) {
             // With empty text nothing is displayed, but showNext still marks the prompt shown and
             // drops it from pending.

@@ -24,7 +24,7 @@ public class VolumeBroadcaster {
         if (context == null) {
             return;
         }
-        final android.support.v4.a.d_2 localManager = android.support.v4.a.d_2.a(context);
+        final android.support.v4.content.LocalBroadcastManager localManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
         final Intent uiIntent = new Intent(volumeChangeAction);
         // Both extras are attached only for a level of at least 0 and a max above 0. Otherwise the
         // intent carries the action alone.
@@ -32,6 +32,6 @@ public class VolumeBroadcaster {
             uiIntent.putExtra(extraVolumeLevel, volumeLevel);
             uiIntent.putExtra(extraVolumeMax, volumeMax);
         }
-        localManager.a(uiIntent);
+        localManager.sendBroadcast(uiIntent);
     }
 }

@@ -37,7 +37,7 @@ public class AndroidUtils {
         }
 
         BaseApplication.assertCondition(!(context instanceof Activity));
-        BaseApplication.assertCondition(!(context instanceof android.support.v4.app.j));
+        BaseApplication.assertCondition(!(context instanceof android.support.v4.app.FragmentActivity));
         BaseApplication.assertCondition(!(context instanceof Service));
     }
 
@@ -45,7 +45,7 @@ public class AndroidUtils {
      * Builds multi-line text with build, display and memory details. Memory figures are in bytes,
      * and the two heap classes are in megabytes.
      */
-    public static String getDeviceInfo(android.support.v7.app.e_2 activity) {
+    public static String getDeviceInfo(android.support.v7.app.AppCompatActivity activity) {
         String brand = Build.BRAND;
         String model = Build.MODEL;
         String product = Build.PRODUCT;

@@ -13,7 +13,7 @@ public class CountryDetector {
    * @return Lower case two-letter country code, "us" if none could be detected.
    */
   public static synchronized String getCountryCode(Context context) {
-    ThreadUtil.assertNotMainThread();
+    ThreadUtils.assertNotMainThread();
     if (cachedCountry != null) {
       return cachedCountry;
     }

@@ -1,26 +1,26 @@
 package com.evdelin.util2;
 
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
 
 public class FragmentUtil {
 
-  public static void popAllBackStack(n manager) {
-    if (manager.h()) {
+  public static void popAllBackStack(FragmentManager manager) {
+    if (manager.isStateSaved()) {
       Logger2.error("FU", "FU[17]");
       return;
     }
-    int count = manager.e();
+    int count = manager.getBackStackEntryCount();
     int toPop = count;
     List<String> names = new ArrayList<>(toPop);
     for (int i = toPop - 1; i >= 0; i--) {
-      n.a_2 entry = manager.b(i);
+      FragmentManager.BackStackEntry entry = manager.getBackStackEntryAt(i);
       if (entry == null) {
         continue;
       }
-      String name = entry.j();
+      String name = entry.getName();
       if (name == null) {
         continue;
       }
@@ -30,7 +30,7 @@ public class FragmentUtil {
     for (String name : names) {
       try {
         // 1: pop inclusive of the named entry
-        manager.a(name, 1);
+        manager.popBackStack(name, 1);
       }
       catch (Exception e) {
         // Log and stop at the first failure.

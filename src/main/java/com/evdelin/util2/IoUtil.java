@@ -50,7 +50,7 @@ public class IoUtil {
     }
     finally {
       if (fc != null) {
-        org.apache.a.b.c_2.a(fc);
+        org.apache.commons.io.IOUtils.closeQuietly(fc);
       }
     }
   }

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 
 import java.util.Locale;
 
@@ -24,7 +24,7 @@ public class LocaleManager {
 
   public static void init(Application application) {
     currentLocale = Locale.getDefault();
-    localePrefKey = application.getApplicationContext().getString(AppResources.StringRes.pref_bcp47_lang_key);
+    localePrefKey = application.getApplicationContext().getString(R.string.pref_bcp47_lang_key);
     Context context = application.getApplicationContext();
     localeOverride = loadStoredOverride(context);
     resolvedLocale = resolveLocale(context, null);
@@ -108,7 +108,7 @@ public class LocaleManager {
       BaseApplication.assertFail();
       return null;
     }
-    SharedPreferences prefs = android.support.v7.preference.i.a(context);
+    SharedPreferences prefs = android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
     String locale = prefs.getString(localePrefKey, null);
     return locale == null || !locale.equals("default") ? locale : null;
   }

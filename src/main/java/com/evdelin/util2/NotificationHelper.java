@@ -6,11 +6,11 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 
 public class NotificationHelper {
 
@@ -41,19 +41,19 @@ public class NotificationHelper {
       }
 
       createChannel(context, nm, "playback_controls",
-          AppResources.StringRes.ntfctn_ch_name_playback, AppResources.StringRes.ntfctn_ch_desc_playback, false);
+          R.string.ntfctn_ch_name_playback, R.string.ntfctn_ch_desc_playback, false);
 
       createChannel(context, nm, "audioformat_warning",
-          AppResources.StringRes.ntfctn_ch_name_formatwarn, AppResources.StringRes.ntfctn_ch_desc_formatwarn, true);
+          R.string.ntfctn_ch_name_formatwarn, R.string.ntfctn_ch_desc_formatwarn, true);
 
       createChannel(context, nm, "errors",
-          AppResources.StringRes.ntfctn_ch_name_errors, AppResources.StringRes.ntfctn_ch_desc_errors, true);
+          R.string.ntfctn_ch_name_errors, R.string.ntfctn_ch_desc_errors, true);
 
       createChannel(context, nm, "lastfm",
-          AppResources.StringRes.ntfctn_ch_name_lastfm, AppResources.StringRes.ntfctn_ch_desc_lastfm, true);
+          R.string.ntfctn_ch_name_lastfm, R.string.ntfctn_ch_desc_lastfm, true);
 
       createChannel(context, nm, "other",
-          AppResources.StringRes.ntfctn_ch_name_other, AppResources.StringRes.ntfctn_ch_desc_other, true);
+          R.string.ntfctn_ch_name_other, R.string.ntfctn_ch_desc_other, true);
 
     }
     channelsCreated = true;
@@ -67,11 +67,11 @@ public class NotificationHelper {
     Context ctx = baseApplication.getApplicationContext();
     String cid = NotificationHelper.getInstance(ctx).channelIdFor(notifId);
 
-    y.c_2 builder =
-        new y.c_2(ctx, cid)
-            .a(baseApplication.getSmallIconResId())
-            .a((CharSequence) BaseApplication.getAppName())
-            .b(message);
+    NotificationCompat.Builder builder =
+        new NotificationCompat.Builder(ctx, cid)
+            .setSmallIcon(baseApplication.getNotificationIcon())
+            .setContentTitle((CharSequence) BaseApplication.getAppName())
+            .setContentText(message);
 
     NotificationManager nm = (NotificationManager) baseApplication.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) {
@@ -79,7 +79,7 @@ public class NotificationHelper {
       return;
     }
 
-    nm.notify(notifId, builder.a());
+    nm.notify(notifId, builder.build());
   }
 
   public void cancelNotification(Context ctx, int notifId) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
-import android.support.v4.h.a_2;
+import android.support.v4.util.ArrayMap;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.evdelin.app.BaseApplication;
@@ -23,12 +23,12 @@ public class PurchaseManager {
   public static String skuSecondary = "AEX01Z0HRA5492FG.2";
   // Also used as the preference key for the set of purchased SKUs.
   public static String skuTertiary = "AEX01Z0HRA5492FG.3";
-  private static AsyncTask<Set<String>, Void, a_2<String, Boolean>> purchaseTask;
+  private static AsyncTask<Set<String>, Void, ArrayMap<String, Boolean>> purchaseTask;
   private static int purchaseStatus = -1;
   private static int purchaseSyncStatus = -1;
   private static long lastQueryTime;
 
-  private static a_2<String, Boolean> purchaseCache = new a_2<>();
+  private static ArrayMap<String, Boolean> purchaseCache = new ArrayMap<>();
 
 
   public static int getPurchaseStatus() {
@@ -108,13 +108,13 @@ public class PurchaseManager {
       return;
     }
 
-    purchaseTask = new AsyncTask<Set<String>, Void, a_2<String, Boolean>>() {
+    purchaseTask = new AsyncTask<Set<String>, Void, ArrayMap<String, Boolean>>() {
 
       @SafeVarargs
       @Override
-      protected final a_2<String, Boolean> doInBackground(Set<String>... params) {
+      protected final ArrayMap<String, Boolean> doInBackground(Set<String>... params) {
         Set<String> skuList = params[0];
-        a_2<String, Boolean> results = new a_2<>();
+        ArrayMap<String, Boolean> results = new ArrayMap<>();
         try {
           Bundle purchasesWrapper = iap.getPurchases(3, context.getPackageName(), "inapp", null);
           int responseCode = purchasesWrapper.getInt("RESPONSE_CODE");
@@ -150,30 +150,30 @@ public class PurchaseManager {
       }
 
       @Override
-      protected void onPostExecute(a_2<String, Boolean> results) {
+      protected void onPostExecute(ArrayMap<String, Boolean> results) {
         applyResults(results);
       }
 
       @Override
-      protected void onCancelled(a_2<String, Boolean> results) {
+      protected void onCancelled(ArrayMap<String, Boolean> results) {
         finishCancelled(results);
       }
 
-      protected void applyResults(a_2<String, Boolean> results) {
+      protected void applyResults(ArrayMap<String, Boolean> results) {
         for (String key : results.keySet()) {
           setPurchased(context, key, results.get(key));
         }
         finishSuccessfully(null);
       }
 
-      protected void finishCancelled(a_2<String, Boolean> results) {
+      protected void finishCancelled(ArrayMap<String, Boolean> results) {
         purchaseTask = null;
         if (callback != null) {
           callback.onComplete(0);
         }
       }
 
-      protected void finishSuccessfully(a_2<String, Boolean> results) {
+      protected void finishSuccessfully(ArrayMap<String, Boolean> results) {
         purchaseTask = null;
         if (callback != null) {
           callback.onComplete(0);

@@ -3,10 +3,10 @@ package com.evdelin.util2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 
 public class SetupMode {
 
@@ -33,7 +33,7 @@ public class SetupMode {
     return i;
   }
 
-  public static Intent buildIntent(e_2 c, Class targetClass) {
+  public static Intent buildIntent(AppCompatActivity c, Class targetClass) {
     Intent i = new Intent(c, targetClass);
     i.putExtra(setupModeExtra, true);
     // Copies the next and last names forward, so each screen in the chain can still find both
@@ -43,11 +43,11 @@ public class SetupMode {
     return i;
   }
 
-  public static Intent nextIntent(e_2 c) {
+  public static Intent nextIntent(AppCompatActivity c) {
     return intentFor(c, nextActivityExtra);
   }
 
-  public static Intent lastIntent(e_2 c) {
+  public static Intent lastIntent(AppCompatActivity c) {
     Intent i = intentFor(c, lastActivityExtra);
     if (i != null) {
       // When going back, clear the activities above the target (ClearTop)
@@ -60,7 +60,7 @@ public class SetupMode {
    * Returns null when the extra is absent or the class cannot be loaded, so callers must check for
    * it.
    */
-  private static Intent intentFor(e_2 c, String key) {
+  private static Intent intentFor(AppCompatActivity c, String key) {
     String className = c.getIntent().getStringExtra(key);
     if (TextUtils.isEmpty(className)) {
       return null;
@@ -73,11 +73,11 @@ public class SetupMode {
     }
   }
 
-  public static void applySlideInTransition(e_2 c) {
-    c.overridePendingTransition(AppResources.Anim.slide_in_right2, AppResources.Anim.slide_out_left2);
+  public static void applySlideInTransition(AppCompatActivity c) {
+    c.overridePendingTransition(R.anim.slide_in_right2, R.anim.slide_out_left2);
   }
 
-  public static void applySlideOutTransition(e_2 c) {
+  public static void applySlideOutTransition(AppCompatActivity c) {
     // Framework animations
     c.overridePendingTransition(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
   }

@@ -35,11 +35,11 @@ public class TagParser {
       value = matcher.group(2);
       Element2 element = new Element2();
       element.name = tag;
-      element.value = org.apache.a.c.b_2.a(value);
+      element.value = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(value);
       Matcher attributeMatcher = attributePattern.matcher(attributeStr);
       while (attributeMatcher.find()) {
         String attName = attributeMatcher.group(1);
-        String attValue = org.apache.a.c.b_2.a(attributeMatcher.group(2));
+        String attValue = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(attributeMatcher.group(2));
         if (attName == null || attName.isEmpty()) {
           continue;
         }

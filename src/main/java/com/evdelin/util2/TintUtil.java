@@ -31,7 +31,7 @@ public class TintUtil {
   }
 
   public static Drawable tintDrawable(Context context, Drawable drawable, int color) {
-    return applyTint(drawable, android.support.v4.a.b_2.c(context, color));
+    return applyTint(drawable, android.support.v4.content.ContextCompat.getColor(context, color));
   }
 
   public static Drawable tintDrawableCompat(Context context, Drawable drawable, int color) {
@@ -42,9 +42,9 @@ public class TintUtil {
     if (drawable == null) {
       return null;
     }
-    drawable = android.support.v4.b.a.a_2.g(drawable);
+    drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
     drawable = drawable.mutate();
-    android.support.v4.b.a.a_2.a(drawable, color);
+    android.support.v4.graphics.drawable.DrawableCompat.setTint(drawable, color);
     return drawable;
   }
 
