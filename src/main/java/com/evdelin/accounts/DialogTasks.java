@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.browse.BaseMusicApplication;
 
 import java.util.Objects;
@@ -33,35 +33,35 @@ public class DialogTasks {
         /**
          * Holds the reference until run, then shows the dialog under the tag "ufragment".
          */
-        private android.support.v4.app.j activity;
+        private android.support.v4.app.FragmentActivity activity;
 
-        public ShowDialogTask(android.support.v4.app.j fm) {
+        public ShowDialogTask(android.support.v4.app.FragmentActivity fm) {
             this.activity = fm;
         }
 
         @Override
         public void run() {
             UnsupportedVersionDialog dialog = new UnsupportedVersionDialog();
-            dialog.a(activity.i(), "ufragment");
+            dialog.show(activity.getSupportFragmentManager(), "ufragment");
         }
 
-        public static class UnsupportedVersionDialog extends android.support.v4.app.i {
+        public static class UnsupportedVersionDialog extends android.support.v4.app.DialogFragment {
 
             @Override
-            public Dialog d(Bundle savedInstanceState) {
+            public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-                // Throws at once if t() returns null.
-                android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(Objects.requireNonNull(t()));
+                // Throws at once if getActivity() returns null.
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Objects.requireNonNull(getActivity()));
 
-                builder.a(BaseApplication.getAppName());
+                builder.setTitle(BaseApplication.getAppName());
 
-                builder.b("This version of the app is no longer supported. Please update.");
+                builder.setMessage("This version of the app is no longer supported. Please update.");
 
                 // The button has no listener. Closing the dialog goes through onDismiss.
-                builder.a(AppResources.LibraryStrings.zmp_ok,
+                builder.setPositiveButton(R.string.zmp_ok,
                         null);
 
-                return builder.b();
+                return builder.create();
             }
 
             @Override

@@ -37,7 +37,7 @@ public class GenreHelper {
     /**
      * Shows the unsupported-version dialog after 2 s on the main thread.
      */
-    public static void scheduleUpdateDialog(final android.support.v4.app.j fm) {
+    public static void scheduleUpdateDialog(final android.support.v4.app.FragmentActivity fm) {
         DialogTasks.ShowDialogTask task = new DialogTasks.ShowDialogTask(fm);
         Handler handler = ThreadUtils.getMainHandler();
         handler.postDelayed(task, 2000);

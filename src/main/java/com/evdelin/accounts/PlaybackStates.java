@@ -10,7 +10,7 @@ public class PlaybackStates {
         if (state == null)
             return false;
 
-        int stateCode = state.a();
+        int stateCode = state.getState();
         boolean isActive = isActiveState(stateCode);
 
         return isActive;
@@ -25,26 +25,26 @@ public class PlaybackStates {
         if (lastBroadcastedState == null)
             return 3;
 
-        if (lastBroadcastedState.a() != state)
+        if (lastBroadcastedState.getState() != state)
             return 3;
 
-        if (lastBroadcastedState.d() != pos)
+        if (lastBroadcastedState.getPosition() != pos)
             return 3;
 
-        if (lastBroadcastedState.e() != error)
+        if (lastBroadcastedState.getErrorCode() != error)
             return 3;
 
-        if (!TextUtils.equals(lastBroadcastedState.f(), errorMsg))
+        if (!TextUtils.equals(lastBroadcastedState.getErrorMessage(), errorMsg))
             return 3;
 
         // Duration is compared only when extras exist. A missing key reads as -999.
-        if (lastBroadcastedState.h() != null &&
-                lastBroadcastedState.h().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION", -999L) != duration)
+        if (lastBroadcastedState.getExtras() != null &&
+                lastBroadcastedState.getExtras().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION", -999L) != duration)
             return 3;
 
         // Update times over 1000 ms apart return 2. For example, 5000 vs 5800 returns 1, but 5000
         // vs 6200 returns 2.
-        if (Math.abs(lastBroadcastedState.b() - updateTime) > 1000)
+        if (Math.abs(lastBroadcastedState.getLastPositionUpdateTime() - updateTime) > 1000)
             return 2;
 
         return 1;

@@ -3,7 +3,7 @@ package com.evdelin.dialog;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.n;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 
@@ -13,23 +13,23 @@ import com.evdelin.app.BaseApplication;
  * Subclasses supply the layout and setupView; configureBuilder is an optional hook for buttons and
  * title.
  */
-public abstract class BaseDialogFragment extends n {
+public abstract class BaseDialogFragment extends AppCompatDialogFragment {
 
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-    AlertDialog.Builder builder = new AlertDialog.Builder(t());
-    LayoutInflater inflater = t().getLayoutInflater();
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     int layoutResId = getLayoutResId();
     View view = inflater.inflate(layoutResId, null);
 
-    builder.b(view);
+    builder.setView(view);
 
     // The view is already set, so overrides only add to the same builder.
     configureBuilder(builder);
 
-    AlertDialog dialog = builder.c();
+    AlertDialog dialog = builder.create();
 
     // setupView runs after the dialog is built, so it receives the final dialog instance.
     if (view != null) {

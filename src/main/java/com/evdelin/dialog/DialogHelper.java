@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import com.evdelin.core.R;
+import com.evdelin.app.radio.R;
 
 public class DialogHelper {
 
@@ -36,19 +36,19 @@ public class DialogHelper {
   public static void showDialog(Context context, String title, String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     if (title != null) {
-      builder.a(title);
+      builder.setTitle(title);
     }
 
-    builder.b(message);
-    builder.a(true);
+    builder.setMessage(message);
+    builder.setCancelable(true);
 
-    builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
       }
     });
 
-    AlertDialog alert = builder.b();
+    AlertDialog alert = builder.create();
 
     alert.show();
   }
@@ -61,19 +61,19 @@ public class DialogHelper {
   public static void showCopyableDialog(final Context context, final String title, final String message) {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     if (title != null) {
-      builder.a(title);
+      builder.setTitle(title);
     }
 
-    builder.b(message);
-    builder.a(true);
+    builder.setMessage(message);
+    builder.setCancelable(true);
 
-    builder.b(android.R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.cancel();
       }
     });
 
-    builder.c(android.R.string.copy, new DialogInterface.OnClickListener() {
+    builder.setNeutralButton(android.R.string.copy, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         ClipboardManager clipboard =
             (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -82,7 +82,7 @@ public class DialogHelper {
       }
     });
 
-    AlertDialog alert = builder.b();
+    AlertDialog alert = builder.create();
 
     alert.show();
   }
@@ -159,12 +159,12 @@ public class DialogHelper {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      AlertDialog.Builder builder = new AlertDialog.Builder(t());
-      LayoutInflater inflater = t().getLayoutInflater();
+      AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+      LayoutInflater inflater = getActivity().getLayoutInflater();
 
       String dialogTitle = getDialogTitle();
       if (dialogTitle != null) {
-        builder.a(dialogTitle);
+        builder.setTitle(dialogTitle);
       }
 
       View loginForm = inflater.inflate(R.layout.dialog_username_password, null);
@@ -184,15 +184,15 @@ public class DialogHelper {
       });
 
       // Called after the fields are bound, so overrides can set their text.
-      populateFields(t());
+      populateFields(getActivity());
 
       builder
-          .b(loginForm)
+          .setView(loginForm)
               // Add action buttons
-          .a(R.string.zmp_ok, new DialogInterface.OnClickListener() {
+          .setPositiveButton(R.string.zmp_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              final FragmentActivity activity = t();
-              // When t() yields null, the click is ignored and no callback runs.
+              final FragmentActivity activity = getActivity();
+              // When getActivity() yields null, the click is ignored and no callback runs.
               if (activity != null)
                 onCredentialsEntered(
                     activity,
@@ -200,14 +200,14 @@ public class DialogHelper {
                     passwordField.getText().toString());
             }
           })
-          .b(R.string.zmp_cancel, new DialogInterface.OnClickListener() {
+          .setNegativeButton(R.string.zmp_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-              final FragmentActivity activity = t();
+              final FragmentActivity activity = getActivity();
               if (activity != null) onCancelled(activity);
             }
           });
 
-      return builder.b();
+      return builder.create();
     }
 
 
@@ -215,7 +215,7 @@ public class DialogHelper {
      * Default cancel handling; overrides should call super to keep it.
      */
     protected void onCancelled(final FragmentActivity activity) {
-      h().cancel();
+      getDialog().cancel();
     }
 
 

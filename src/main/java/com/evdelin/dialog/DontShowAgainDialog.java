@@ -6,17 +6,17 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.core.R;
+import com.evdelin.app.radio.R;
 import com.evdelin.util2.PrefStore;
 
 /**
- * Use {@link #show(e_2, String, int)} to invoke this dialog.  If the dialog is set to
+ * Use {@link #show(AppCompatActivity, String, int)} to invoke this dialog.  If the dialog is set to
  * "do not show again", then it will not be displayed in future for the same {@code uniqueId}.
  * To show the dialog again, pass a different {@code uniqueId}.
  */
@@ -39,24 +39,24 @@ public class DontShowAgainDialog extends BaseDialogFragment {
   /**
    * Skips the dialog entirely when the flag stored for uniqueId is true.
    */
-  public static void show(e_2 activity, String uniqueId, int messageResId) {
+  public static void show(AppCompatActivity activity, String uniqueId, int messageResId) {
     if (!isDontShowAgain(activity.getApplicationContext(), uniqueId)) {
       showDialogFragment(activity, uniqueId, messageResId);
     }
   }
 
 
-  private static void showDialogFragment(e_2 activity, String uniqueId, int messageResId) {
+  private static void showDialogFragment(AppCompatActivity activity, String uniqueId, int messageResId) {
     Bundle bundle = new Bundle();
     bundle.putInt(KEY_MESSAGE_RES_ID, messageResId);
     bundle.putString(KEY_DIALOG_UNIQUE_ID, uniqueId);
 
-    FragmentManager fm = activity.i();
-    if (!fm.h()) {
+    FragmentManager fm = activity.getSupportFragmentManager();
+    if (!fm.isStateSaved()) {
       DontShowAgainDialog dialog = new DontShowAgainDialog();
-      dialog.g(bundle);
+      dialog.setArguments(bundle);
       // uniqueId also serves as the fragment tag.
-      dialog.a(fm, uniqueId);
+      dialog.show(fm, uniqueId);
     }
   }
 
@@ -73,13 +73,13 @@ public class DontShowAgainDialog extends BaseDialogFragment {
    */
   @Override
   public void configureBuilder(AlertDialog.Builder builder) {
-    builder.a(android.R.string.ok,
+    builder.setPositiveButton(android.R.string.ok,
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int id) {
-            if (t() != null) {
+            if (getActivity() != null) {
               saveDontShowAgain(
-                  r(),
-                  o().getString(KEY_DIALOG_UNIQUE_ID),
+                  getContext(),
+                  getArguments().getString(KEY_DIALOG_UNIQUE_ID),
                   checkBox.isChecked());
             }
           }
@@ -90,7 +90,7 @@ public class DontShowAgainDialog extends BaseDialogFragment {
   @Override
   public void setupView(AlertDialog dialog, View view, Bundle savedInstanceState) {
     // The message id is read from the arguments, so it survives re-creation of the fragment.
-    int messageResId = o().getInt(KEY_MESSAGE_RES_ID);
+    int messageResId = getArguments().getInt(KEY_MESSAGE_RES_ID);
     TextView descriptionView = (TextView) view.findViewById(R.id.dont_ask_again_message);
     descriptionView.setText(messageResId);
 

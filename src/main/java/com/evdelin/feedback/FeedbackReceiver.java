@@ -112,7 +112,7 @@ public abstract class FeedbackReceiver extends BroadcastReceiver {
         }
 
         // Local broadcast only reaches receivers in this process registered for BROADCAST_ACTION.
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public void register(Context context) {

@@ -2,12 +2,12 @@ package com.evdelin.preference;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceGroup;
-import android.support.v7.preference.k;
+import android.support.v7.preference.PreferenceManager;
 import android.util.AttributeSet;
 
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 
 /**
  * Extension of {@link android.support.v7.preference.PreferenceGroup} that shows a help dialog
@@ -28,16 +28,16 @@ public class PreferenceHelp extends android.support.v7.preference.PreferenceGrou
     public PreferenceHelp(Context context, AttributeSet attrs) {
         // The preferenceHelpStyle theme attribute supplies defaults for any attributes the XML
         // leaves unset.
-        super(context, attrs, AppResources.attr.preferenceHelpStyle);
+        super(context, attrs, R.attr.preferenceHelpStyle);
 
         // The TypedArray is recycled in finally, so it is released even if reading an attribute
         // throws.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.styleable.PreferenceHelp);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PreferenceHelp);
         try {
-            // 0 means no dialogLayout attribute was given; k() then shows nothing.
-            dialogLayoutId = a.getResourceId(AppResources.styleable.PreferenceHelp_dialogLayout, 0);
+            // 0 means no dialogLayout attribute was given; onClick() then shows nothing.
+            dialogLayoutId = a.getResourceId(R.styleable.PreferenceHelp_dialogLayout, 0);
             // Null when dialogTitle is absent.
-            dialogTitle = a.getString(AppResources.styleable.PreferenceHelp_dialogTitle);
+            dialogTitle = a.getString(R.styleable.PreferenceHelp_dialogTitle);
         } finally {
             a.recycle();
         }
@@ -45,21 +45,19 @@ public class PreferenceHelp extends android.support.v7.preference.PreferenceGrou
 
     // Shows the help dialog when clicked.
     @Override
-    protected void k() {
+    protected void onClick() {
         // Without a layout there is nothing to show, so the click is ignored.
         if (dialogLayoutId == 0) return;
-        d_2 dialog = new d_2.a_2(H())
-                .a(dialogTitle)
-                .b(dialogLayoutId)
-                .a(AppResources.StringRes.got_it, null)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(getContext())
+                .setTitle(dialogTitle)
+                .setView(dialogLayoutId)
+                .setPositiveButton(R.string.got_it, null)
+                .create();
         dialog.show();
     }
 
     @Override
-    public void a(android.support.v7.preference.k preferenceManager) {
-        super.a(preferenceManager);
-
-        preferenceManager.a(false);
+    public void onAttachedToHierarchy(android.support.v7.preference.PreferenceManager preferenceManager) {
+        super.onAttachedToHierarchy(preferenceManager);
     }
 }

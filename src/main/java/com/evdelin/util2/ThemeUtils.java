@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 
 /**
  * Manages setting of the theme based on Preference value
@@ -26,11 +26,11 @@ public class ThemeUtils {
         // All four values are set in one block, so once themeKey is non-null the others are set
         // too.
         if (themeKey == null) {
-            themeKey = context.getString(AppResources.StringRes.pref_theme_key);
+            themeKey = context.getString(R.string.pref_theme_key);
 
-            lightThemeValue = context.getString(AppResources.StringRes.pref_theme_entryvalue__light);
-            darkThemeValue = context.getString(AppResources.StringRes.pref_theme_entryvalue__dark);
-            blackThemeValue = context.getString(AppResources.StringRes.pref_theme_entryvalue__black);
+            lightThemeValue = context.getString(R.string.pref_theme_entryvalue__light);
+            darkThemeValue = context.getString(R.string.pref_theme_entryvalue__dark);
+            blackThemeValue = context.getString(R.string.pref_theme_entryvalue__black);
 
             // When the preference has never been set, the dark theme applies.
             defaultThemeValue = darkThemeValue;
@@ -41,16 +41,16 @@ public class ThemeUtils {
         // The stored value must equal one of the three entry values. Anything else hits the assert
         // and falls back to the light theme.
         if (lightThemeValue.equals(theme)) {
-            return AppResources.Style.AppTheme_NoActionBar;
+            return R.style.AppTheme_NoActionBar;
         } else if (darkThemeValue.equals(theme)) {
-            return AppResources.Style.DarkAppTheme_NoActionBar;
+            return R.style.DarkAppTheme_NoActionBar;
         } else if (blackThemeValue.equals(theme)) {
-            return AppResources.Style.BlackAppTheme_NoActionBar;
+            return R.style.BlackAppTheme_NoActionBar;
         }
 
         // Unknown theme value: fall back to the light theme.
         BaseApplication.assertFail();
-        return AppResources.Style.AppTheme_NoActionBar;
+        return R.style.AppTheme_NoActionBar;
     }
 
     /**
@@ -60,31 +60,31 @@ public class ThemeUtils {
     public static int getMainTheme(Context context) {
         int theme = getCurrentTheme(context);
 
-        if (theme == AppResources.Style.AppTheme_NoActionBar) {
-            return AppResources.Style.AppTheme;
-        } else if(theme == AppResources.Style.DarkAppTheme_NoActionBar) {
-            return AppResources.Style.DarkAppTheme;
-        } else if(theme == AppResources.Style.BlackAppTheme_NoActionBar) {
-            return AppResources.Style.BlackAppTheme;
+        if (theme == R.style.AppTheme_NoActionBar) {
+            return R.style.AppTheme;
+        } else if(theme == R.style.DarkAppTheme_NoActionBar) {
+            return R.style.DarkAppTheme;
+        } else if(theme == R.style.BlackAppTheme_NoActionBar) {
+            return R.style.BlackAppTheme;
         }
 
         BaseApplication.assertFail();
-        return AppResources.Style.AppTheme;
+        return R.style.AppTheme;
     }
 
     public static int getNavDrawerTheme(Context context) {
         int theme = getCurrentTheme(context);
 
-        if (theme == AppResources.Style.AppTheme_NoActionBar) {
-            return AppResources.Style.AppThemeNavDrawer;
-        } else if(theme == AppResources.Style.DarkAppTheme_NoActionBar) {
-            return AppResources.Style.DarkAppThemeNavDrawer;
-        } else if(theme == AppResources.Style.BlackAppTheme_NoActionBar) {
-            return AppResources.Style.BlackAppThemeNavDrawer;
+        if (theme == R.style.AppTheme_NoActionBar) {
+            return R.style.AppThemeNavDrawer;
+        } else if(theme == R.style.DarkAppTheme_NoActionBar) {
+            return R.style.DarkAppThemeNavDrawer;
+        } else if(theme == R.style.BlackAppTheme_NoActionBar) {
+            return R.style.BlackAppThemeNavDrawer;
         }
 
         BaseApplication.assertFail();
-        return AppResources.Style.AppThemeNavDrawer;
+        return R.style.AppThemeNavDrawer;
     }
 
     /**
@@ -93,10 +93,10 @@ public class ThemeUtils {
     public static int getPopupOverlayTheme(Context context) {
         int theme = getCurrentTheme(context);
 
-        if (theme == AppResources.Style.AppTheme_NoActionBar) {
-            return AppResources.Style.AppTheme_PopupOverlay;
+        if (theme == R.style.AppTheme_NoActionBar) {
+            return R.style.AppTheme_PopupOverlay;
         }
-        return AppResources.Style.AppTheme_PopupOverlay_Dark;
+        return R.style.AppTheme_PopupOverlay_Dark;
     }
 
     public static int getDividerResource(Context context) {
@@ -104,15 +104,15 @@ public class ThemeUtils {
 
         // Dark and black both use line_divider_black. line_divider_dark is returned only on the
         // unmatched path.
-        if (theme == AppResources.Style.AppTheme_NoActionBar) {
-            return AppResources.DimenRes.line_divider;
-        } else if(theme == AppResources.Style.DarkAppTheme_NoActionBar) {
-            return AppResources.DimenRes.line_divider_black;
-        } else if(theme == AppResources.Style.BlackAppTheme_NoActionBar) {
-            return AppResources.DimenRes.line_divider_black;
+        if (theme == R.style.AppTheme_NoActionBar) {
+            return R.dimen.line_divider;
+        } else if(theme == R.style.DarkAppTheme_NoActionBar) {
+            return R.dimen.line_divider_black;
+        } else if(theme == R.style.BlackAppTheme_NoActionBar) {
+            return R.dimen.line_divider_black;
         }
 
         BaseApplication.assertFail();
-        return AppResources.DimenRes.line_divider_dark;
+        return R.dimen.line_divider_dark;
     }
 }

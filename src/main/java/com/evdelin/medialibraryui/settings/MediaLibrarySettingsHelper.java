@@ -2,11 +2,11 @@ package com.evdelin.medialibraryui.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 
-import com.evdelin.medialibraryui.MediaLibraryUiResources;
+import com.evdelin.medialibraryui.R;
 
 /**
  * Static helpers that read the default SharedPreferences and map stored strings to int modes. Most
@@ -101,7 +101,7 @@ public class MediaLibrarySettingsHelper {
     }
 
     public static String getListLayoutValue(Context context) {
-        return context.getString(MediaLibraryUiResources.String.pref_media_library_listview_layout_entry_value_list);
+        return context.getString(R.string.pref_media_library_listview_layout_entry_value_list);
     }
 
     /**
@@ -111,7 +111,7 @@ public class MediaLibrarySettingsHelper {
         String layoutPref = null;
         // Only list 2 (albums) has a layout setting.
         if (quickBrowserList == 2) {
-            layoutPref = context.getString(MediaLibraryUiResources.String.pref_media_library_listview_album_layout_key);
+            layoutPref = context.getString(R.string.pref_media_library_listview_album_layout_key);
         }
         return layoutPref;
     }
@@ -126,7 +126,7 @@ public class MediaLibrarySettingsHelper {
     }
 
     public static String getShowGridButtonsKey(Context context) {
-        return context.getString(MediaLibraryUiResources.String.pref_media_library_listview_show_grid_buttons_key);
+        return context.getString(R.string.pref_media_library_listview_show_grid_buttons_key);
     }
 
     /**
@@ -134,14 +134,14 @@ public class MediaLibrarySettingsHelper {
      */
     public static String getLayoutType(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String key = context.getString(MediaLibraryUiResources.String.pref_media_library_layout_type_key);
-        String defaultValue = context.getString(MediaLibraryUiResources.String.pref_media_library_layout_type_entry_value_server_tabs);
+        String key = context.getString(R.string.pref_media_library_layout_type_key);
+        String defaultValue = context.getString(R.string.pref_media_library_layout_type_entry_value_server_tabs);
         String type = sp.getString(key, defaultValue);
         return type;
     }
 
     public static String getServerTabsValue(Context context) {
-        return context.getString(MediaLibraryUiResources.String.pref_media_library_layout_type_entry_value_server_tabs);
+        return context.getString(R.string.pref_media_library_layout_type_entry_value_server_tabs);
     }
 
     /**
@@ -149,7 +149,7 @@ public class MediaLibrarySettingsHelper {
      * Int modes print as numbers: a round small album button style shows
      * "AlbumHeaderButtonStyle=4".
      */
-    public static String getDebugSummary(e_2 activity) {
+    public static String getDebugSummary(AppCompatActivity activity) {
         String format = "Media Server UI Settings\n"
                 + "LayoutType=%s, ListViewGridLayout(ALBUM)=%b\n"
                 + "ListViewGridLayoutShowButtons=%b, PrefixTitleWithTrackNum=%s\n"
@@ -184,7 +184,7 @@ public class MediaLibrarySettingsHelper {
     private static int readPrefixTitleWithTrackNum(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String key = context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listitem_prefix_title_with_tracknum_key);
+        String key = context.getString(R.string.pref_media_libraryui_listitem_prefix_title_with_tracknum_key);
         // An empty default makes an unset preference match nothing above the final return, so it
         // gets the default mode.
         String defaultValue = "";
@@ -192,11 +192,11 @@ public class MediaLibrarySettingsHelper {
 
         // Matching is exact against the resource strings. Any unrecognised stored value also ends
         // up as PREFIX_NEVER.
-        if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__never))) {
+        if (value.equals(context.getString(R.string.pref_entryvalue_common__never))) {
             return PREFIX_NEVER;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listitem_prefix_title_with_tracknum_value__albumview))) {
+        } else if (value.equals(context.getString(R.string.pref_media_libraryui_listitem_prefix_title_with_tracknum_value__albumview))) {
             return PREFIX_ALBUM_VIEW;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__always))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__always))) {
             return PREFIX_ALWAYS;
         }
 
@@ -215,17 +215,17 @@ public class MediaLibrarySettingsHelper {
     private static int readShowComposer(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String key = context.getString(MediaLibraryUiResources.String.pref_media_libraryui_list_showcomposer_key);
+        String key = context.getString(R.string.pref_media_libraryui_list_showcomposer_key);
         String defaultValue = "";
         String value = sp.getString(key, defaultValue);
 
         // Unlike the prefix setting, an unrecognised or unset value maps to COMPOSER_CLASSICAL,
         // not to never.
-        if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_list_showcomposer_entryvalue__classicalgenres))) {
+        if (value.equals(context.getString(R.string.pref_media_libraryui_list_showcomposer_entryvalue__classicalgenres))) {
             return COMPOSER_CLASSICAL;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_list_showcomposer_entryvalue__allgenres))) {
+        } else if (value.equals(context.getString(R.string.pref_media_libraryui_list_showcomposer_entryvalue__allgenres))) {
             return COMPOSER_ALL;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__never))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__never))) {
             return COMPOSER_NEVER;
         }
 
@@ -235,7 +235,7 @@ public class MediaLibrarySettingsHelper {
 
     public static int getListHeaderButtonStyle(Context context) {
         if (cachedButtonStyle == UNSET) {
-            cachedButtonStyle = readButtonStyle(context, MediaLibraryUiResources.String.pref_media_libraryui_listheader_buttonstyle_key);
+            cachedButtonStyle = readButtonStyle(context, R.string.pref_media_libraryui_listheader_buttonstyle_key);
         }
         return cachedButtonStyle;
     }
@@ -251,15 +251,15 @@ public class MediaLibrarySettingsHelper {
         String defaultValue = "";
         String value = sp.getString(key, defaultValue);
 
-        if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__auto))) {
+        if (value.equals(context.getString(R.string.pref_entryvalue_common__auto))) {
             return BUTTON_STYLE_AUTO;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__hide))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return BUTTON_STYLE_HIDE;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listheader_buttonstyle_entryvalue__text_buttons))) {
+        } else if (value.equals(context.getString(R.string.pref_media_libraryui_listheader_buttonstyle_entryvalue__text_buttons))) {
             return BUTTON_STYLE_TEXT;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listheader_buttonstyle_entryvalue__round_buttons_small))) {
+        } else if (value.equals(context.getString(R.string.pref_media_libraryui_listheader_buttonstyle_entryvalue__round_buttons_small))) {
             return BUTTON_STYLE_ROUND_SMALL;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listheader_buttonstyle_entryvalue__round_buttons_large))) {
+        } else if (value.equals(context.getString(R.string.pref_media_libraryui_listheader_buttonstyle_entryvalue__round_buttons_large))) {
             return BUTTON_STYLE_ROUND_LARGE;
         }
 
@@ -269,7 +269,7 @@ public class MediaLibrarySettingsHelper {
 
     public static int getListHeaderImageVisibility(Context context) {
         if (cachedImageVisibility == UNSET) {
-            cachedImageVisibility = readImageVisibility(context, MediaLibraryUiResources.String.pref_media_libraryui_listheader_image_visibility_key);
+            cachedImageVisibility = readImageVisibility(context, R.string.pref_media_libraryui_listheader_image_visibility_key);
         }
         return cachedImageVisibility;
     }
@@ -285,15 +285,15 @@ public class MediaLibrarySettingsHelper {
         String defaultValue = "";
         String value = sp.getString(key, defaultValue);
 
-        if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__auto))) {
+        if (value.equals(context.getString(R.string.pref_entryvalue_common__auto))) {
             return IMAGE_VISIBILITY_AUTO;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__hide))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return IMAGE_VISIBILITY_HIDE;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__small))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__small))) {
             return IMAGE_VISIBILITY_SMALL;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__medium))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__medium))) {
             return IMAGE_VISIBILITY_MEDIUM;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__large))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__large))) {
             return IMAGE_VISIBILITY_LARGE;
         }
 
@@ -312,14 +312,14 @@ public class MediaLibrarySettingsHelper {
     private static int readDefaultImageSource(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        String key = context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listheader_default_image_source_key);
+        String key = context.getString(R.string.pref_media_libraryui_listheader_default_image_source_key);
         String defaultValue = "";
         String value = sp.getString(key, defaultValue);
 
         // Both an explicit icon value and any unrecognised value give DEFAULT_IMAGE_ICON.
-        if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listheader_default_image_source_entryvalue__first))) {
+        if (value.equals(context.getString(R.string.pref_media_libraryui_listheader_default_image_source_entryvalue__first))) {
             return DEFAULT_IMAGE_FIRST;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_media_libraryui_listheader_default_image_source_entryvalue__icon))) {
+        } else if (value.equals(context.getString(R.string.pref_media_libraryui_listheader_default_image_source_entryvalue__icon))) {
             return DEFAULT_IMAGE_ICON;
         }
 
@@ -333,21 +333,21 @@ public class MediaLibrarySettingsHelper {
      */
     public static int getAlbumHeaderButtonStyle(Context context) {
         if (cachedAlbumButtonStyle == UNSET) {
-            cachedAlbumButtonStyle = readButtonStyle(context, MediaLibraryUiResources.String.pref_media_libraryui_albumheader_buttonstyle_key);
+            cachedAlbumButtonStyle = readButtonStyle(context, R.string.pref_media_libraryui_albumheader_buttonstyle_key);
         }
         return cachedAlbumButtonStyle;
     }
 
     public static int getAlbumHeaderImageVisibility(Context context) {
         if (cachedAlbumImageVisibility == UNSET) {
-            cachedAlbumImageVisibility = readImageVisibility(context, MediaLibraryUiResources.String.pref_media_libraryui_albumheader_image_visibility_key);
+            cachedAlbumImageVisibility = readImageVisibility(context, R.string.pref_media_libraryui_albumheader_image_visibility_key);
         }
         return cachedAlbumImageVisibility;
     }
 
     public static int getAlbumHeaderExtraDetails(Context context) {
         if (cachedExtraDetails == UNSET) {
-            cachedExtraDetails = readExtraDetails(context, MediaLibraryUiResources.String.pref_media_libraryui_albumheader_extradetails_showhide_key);
+            cachedExtraDetails = readExtraDetails(context, R.string.pref_media_libraryui_albumheader_extradetails_showhide_key);
         }
         return cachedExtraDetails;
     }
@@ -362,11 +362,11 @@ public class MediaLibrarySettingsHelper {
         String defaultValue = "";
         String value = sp.getString(key, defaultValue);
 
-        if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__auto))) {
+        if (value.equals(context.getString(R.string.pref_entryvalue_common__auto))) {
             return EXTRA_DETAILS_AUTO;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__show))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__show))) {
             return EXTRA_DETAILS_SHOW;
-        } else if (value.equals(context.getString(MediaLibraryUiResources.String.pref_entryvalue_common__hide))) {
+        } else if (value.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return EXTRA_DETAILS_HIDE;
         }
 
