@@ -6,10 +6,9 @@ import java.nio.ByteBuffer;
  * Holds a single span and a single track, not vectors. Both getters return null when the field is
  * absent.
  */
-final public class Album extends com.google.a.b_2 {
+final public class Album extends com.google.flatbuffers.Table {
     public Album wrap(int _i, ByteBuffer _bb) {
-        this.a = _i;
-        this.b = _bb;
+        __reset(_i, _bb);
         return this;
     }
 
@@ -18,8 +17,8 @@ final public class Album extends com.google.a.b_2 {
     }
 
     public Span getSpan(Span obj) {
-        int o = d(4);
-        return o != 0 ? obj.wrap(e(o + a), b) : null;
+        int o = __offset(4);
+        return o != 0 ? obj.wrap(__indirect(o + bb_pos), bb) : null;
     }
 
     public Track getTrack() {
@@ -30,28 +29,28 @@ final public class Album extends com.google.a.b_2 {
      * Passing obj rewraps it and returns it, so an earlier result from obj points here afterwards.
      */
     public Track getTrack(Track obj) {
-        int o = d(6);
-        return o != 0 ? obj.wrap(e(o + a), b) : null;
+        int o = __offset(6);
+        return o != 0 ? obj.wrap(__indirect(o + bb_pos), bb) : null;
     }
 
-    static public int create(com.google.a.a_2 builder, int spanOffset, int trackOffset) {
+    static public int create(com.google.flatbuffers.FlatBufferBuilder builder, int spanOffset, int trackOffset) {
         // The track offset goes in before the span, in reverse slot order. Both are offsets from
         // earlier create calls.
-        builder.f(2);
+        builder.startTable(2);
         addTrack(builder, trackOffset);
         addSpan(builder, spanOffset);
         return endTable(builder);
     }
 
-    static public void addSpan(com.google.a.a_2 builder, int spanOffset) {
-        builder.c(0, spanOffset, 0);
+    static public void addSpan(com.google.flatbuffers.FlatBufferBuilder builder, int spanOffset) {
+        builder.addOffset(0, spanOffset, 0);
     }
 
-    static public void addTrack(com.google.a.a_2 builder, int trackOffset) {
-        builder.c(1, trackOffset, 0);
+    static public void addTrack(com.google.flatbuffers.FlatBufferBuilder builder, int trackOffset) {
+        builder.addOffset(1, trackOffset, 0);
     }
 
-    static public int endTable(com.google.a.a_2 builder) {
-        return builder.e();
+    static public int endTable(com.google.flatbuffers.FlatBufferBuilder builder) {
+        return builder.endTable();
     }
 }

@@ -3,12 +3,11 @@ package com.evdelin.metadata.records;
 import java.nio.ByteBuffer;
 
 /**
- * Fields 0 to 3 are read through d(4) to d(10). count and capacity return 0 when absent.
+ * Fields 0 to 3 are read through __offset(4) to __offset(10). count and capacity return 0 when absent.
  */
-final public class Counter extends com.google.a.b_2 {
+final public class Counter extends com.google.flatbuffers.Table {
     public Counter wrap(int _i, ByteBuffer _bb) {
-        this.a = _i;
-        this.b = _bb;
+        __reset(_i, _bb);
         return this;
     }
 
@@ -17,30 +16,30 @@ final public class Counter extends com.google.a.b_2 {
     }
 
     public KeyList getKeys(KeyList obj) {
-        int o = d(4);
-        return o != 0 ? obj.wrap(e(o + a), b) : null;
+        int o = __offset(4);
+        return o != 0 ? obj.wrap(__indirect(o + bb_pos), bb) : null;
     }
 
     public int getCount() {
-        int o = d(6);
-        return o != 0 ? b.getInt(o + a) : 0;
+        int o = __offset(6);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
     public boolean isActive() {
         // An absent flag or a zero byte gives false.
-        int o = d(8);
-        return o != 0 && 0 != b.get(o + a);
+        int o = __offset(8);
+        return o != 0 && 0 != bb.get(o + bb_pos);
     }
 
     public int getCapacity() {
-        int o = d(10);
-        return o != 0 ? b.getInt(o + a) : 0;
+        int o = __offset(10);
+        return o != 0 ? bb.getInt(o + bb_pos) : 0;
     }
 
-    static public int create(com.google.a.a_2 builder, int keysOffset, int count, boolean active, int capacity) {
+    static public int create(com.google.flatbuffers.FlatBufferBuilder builder, int keysOffset, int count, boolean active, int capacity) {
         // capacity, count and the keys offset are 4 bytes each and go in first. The one-byte
         // active flag goes in last.
-        builder.f(4);
+        builder.startTable(4);
         addCapacity(builder, capacity);
         addCount(builder, count);
         addKeys(builder, keysOffset);
@@ -48,23 +47,23 @@ final public class Counter extends com.google.a.b_2 {
         return endTable(builder);
     }
 
-    static public void addKeys(com.google.a.a_2 builder, int keysOffset) {
-        builder.c(0, keysOffset, 0);
+    static public void addKeys(com.google.flatbuffers.FlatBufferBuilder builder, int keysOffset) {
+        builder.addOffset(0, keysOffset, 0);
     }
 
-    static public void addCount(com.google.a.a_2 builder, int count) {
-        builder.b(1, count, 0);
+    static public void addCount(com.google.flatbuffers.FlatBufferBuilder builder, int count) {
+        builder.addInt(1, count, 0);
     }
 
-    static public void addActive(com.google.a.a_2 builder, boolean active) {
-        builder.a(2, active, false);
+    static public void addActive(com.google.flatbuffers.FlatBufferBuilder builder, boolean active) {
+        builder.addBoolean(2, active, false);
     }
 
-    static public void addCapacity(com.google.a.a_2 builder, int capacity) {
-        builder.b(3, capacity, 0);
+    static public void addCapacity(com.google.flatbuffers.FlatBufferBuilder builder, int capacity) {
+        builder.addInt(3, capacity, 0);
     }
 
-    static public int endTable(com.google.a.a_2 builder) {
-        return builder.e();
+    static public int endTable(com.google.flatbuffers.FlatBufferBuilder builder) {
+        return builder.endTable();
     }
 }

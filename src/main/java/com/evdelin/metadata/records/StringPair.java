@@ -2,10 +2,9 @@ package com.evdelin.metadata.records;
 
 import java.nio.ByteBuffer;
 
-final public class StringPair extends com.google.a.b_2 {
+final public class StringPair extends com.google.flatbuffers.Table {
     public StringPair wrap(int _i, ByteBuffer _bb) {
-        this.a = _i;
-        this.b = _bb;
+        __reset(_i, _bb);
         return this;
     }
 
@@ -13,26 +12,26 @@ final public class StringPair extends com.google.a.b_2 {
      * Returns null, not an empty string, when the field is absent.
      */
     public String getFirst() {
-        int o = d(4);
-        return o != 0 ? f(o + a) : null;
+        int o = __offset(4);
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 
     public String getSecond() {
-        int o = d(6);
-        return o != 0 ? f(o + a) : null;
+        int o = __offset(6);
+        return o != 0 ? __string(o + bb_pos) : null;
     }
 
-    static public int create(com.google.a.a_2 builder, int firstOffset, int secondOffset) {
-        // f(2) covers slots 0 and 1. The fields are added in reverse slot order.
-        builder.f(2);
+    static public int create(com.google.flatbuffers.FlatBufferBuilder builder, int firstOffset, int secondOffset) {
+        // startTable(2) covers slots 0 and 1. The fields are added in reverse slot order.
+        builder.startTable(2);
         addSecond(builder, secondOffset);
         addFirst(builder, firstOffset);
         return endTable(builder);
     }
 
-    static public void addFirst(com.google.a.a_2 builder, int firstOffset) { builder.c(0, firstOffset, 0); }
+    static public void addFirst(com.google.flatbuffers.FlatBufferBuilder builder, int firstOffset) { builder.addOffset(0, firstOffset, 0); }
 
-    static public void addSecond(com.google.a.a_2 builder, int secondOffset) { builder.c(1, secondOffset, 0); }
+    static public void addSecond(com.google.flatbuffers.FlatBufferBuilder builder, int secondOffset) { builder.addOffset(1, secondOffset, 0); }
 
-    static public int endTable(com.google.a.a_2 builder) { return builder.e(); }
+    static public int endTable(com.google.flatbuffers.FlatBufferBuilder builder) { return builder.endTable(); }
 }

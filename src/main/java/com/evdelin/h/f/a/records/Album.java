@@ -37,7 +37,7 @@ public final class Album extends com.google.flatbuffers.Table {
      * index, not the call order, fixes where readers look.
      */
     public static int createAlbum(com.google.flatbuffers.FlatBufferBuilder builder, int metadata, int marker, int tag) {
-        builder.f(3);
+        builder.startTable(3);
         addTag(builder, tag);
         addMarker(builder, marker);
         addMetadata(builder, metadata);
@@ -57,6 +57,6 @@ public final class Album extends com.google.flatbuffers.Table {
     }
 
     public static int endAlbum(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

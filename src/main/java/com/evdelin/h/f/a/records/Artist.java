@@ -26,7 +26,7 @@ public final class Artist extends com.google.flatbuffers.Table {
      * metadata and marker must be finished table offsets on this builder. 0 leaves a slot empty.
      */
     public static int createArtist(com.google.flatbuffers.FlatBufferBuilder builder, int metadata, int marker) {
-        builder.f(2);
+        builder.startTable(2);
         addMarker(builder, marker);
         addMetadata(builder, metadata);
         return endArtist(builder);
@@ -41,6 +41,6 @@ public final class Artist extends com.google.flatbuffers.Table {
     }
 
     public static int endArtist(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -8,8 +8,7 @@ import java.nio.ByteBuffer;
  */
 public final class AudioFormat extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public AudioFormat wrap(int i, ByteBuffer byteBuffer) {
@@ -88,7 +87,7 @@ public final class AudioFormat extends com.google.flatbuffers.Table {
      * before this call, or 0 for none.
      */
     public static int createAudioFormat(com.google.flatbuffers.FlatBufferBuilder builder, int channels, int sampleRate, int bitDepth, int blockSize, int frameCount, int codecLevel, boolean isLossless, int codecNameOffset, int bitrateMode, int qualityRank, long durationTicks) {
-        builder.f(11);
+        builder.startTable(11);
         addDurationTicks(builder, durationTicks);
         addQualityRank(builder, qualityRank);
         addBitrateMode(builder, bitrateMode);
@@ -150,6 +149,6 @@ public final class AudioFormat extends com.google.flatbuffers.Table {
     }
 
     public static int endAudioFormat(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -28,7 +28,7 @@ public final class Catalog extends com.google.flatbuffers.Table {
      * slot empty.
      */
     public static int createCatalog(com.google.flatbuffers.FlatBufferBuilder builder, int metadata, int marker) {
-        builder.f(2);
+        builder.startTable(2);
         addMarker(builder, marker);
         addMetadata(builder, metadata);
         return endCatalog(builder);
@@ -43,6 +43,6 @@ public final class Catalog extends com.google.flatbuffers.Table {
     }
 
     public static int endCatalog(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

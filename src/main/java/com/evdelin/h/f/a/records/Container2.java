@@ -22,8 +22,7 @@ public final class Container2 extends com.google.flatbuffers.Table {
     }
 
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Container2 wrap(int i, ByteBuffer byteBuffer) {
@@ -60,7 +59,7 @@ public final class Container2 extends com.google.flatbuffers.Table {
      * The offset and the int go first, then the short, then the byte, to keep padding small.
      */
     public static int createContainer(com.google.flatbuffers.FlatBufferBuilder builder, short version, int flags, byte kind, int payloadOffset) {
-        builder.f(4);
+        builder.startTable(4);
         addPayload(builder, payloadOffset);
         addFlags(builder, flags);
         addVersion(builder, version);
@@ -85,6 +84,6 @@ public final class Container2 extends com.google.flatbuffers.Table {
     }
 
     public static int endContainer(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -27,7 +27,7 @@ public final class Group extends com.google.flatbuffers.Table {
      * Items read back as a Library.
      */
     public static int createGroup(com.google.flatbuffers.FlatBufferBuilder builder, int metadata, int items) {
-        builder.f(2);
+        builder.startTable(2);
         addItems(builder, items);
         addMetadata(builder, metadata);
         return endGroup(builder);
@@ -42,6 +42,6 @@ public final class Group extends com.google.flatbuffers.Table {
     }
 
     public static int endGroup(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

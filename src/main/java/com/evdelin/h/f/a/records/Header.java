@@ -8,8 +8,7 @@ import java.nio.ByteBuffer;
  */
 public final class Header extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Header wrap(int i, ByteBuffer byteBuffer) {
@@ -92,7 +91,7 @@ public final class Header extends com.google.flatbuffers.Table {
      * string.
      */
     public static int createHeader(com.google.flatbuffers.FlatBufferBuilder builder, long startTime, long endTime, int titleOffset, int artistNameOffset, int albumNameOffset, boolean isExplicit, int genreOffset, int commentOffset, int languageOffset, int copyrightOffset, int trackNumber) {
-        builder.f(11);
+        builder.startTable(11);
         addEndTime(builder, endTime);
         addStartTime(builder, startTime);
         addTrackNumber(builder, trackNumber);
@@ -152,6 +151,6 @@ public final class Header extends com.google.flatbuffers.Table {
     }
 
     public static int endHeader(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -7,8 +7,7 @@ import java.nio.ByteBuffer;
  */
 public final class Item2 extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Item2 wrap(int i, ByteBuffer byteBuffer) {
@@ -32,7 +31,7 @@ public final class Item2 extends com.google.flatbuffers.Table {
      * entry must be a finished table offset from this builder. 0 leaves it empty.
      */
     public static int createItem(com.google.flatbuffers.FlatBufferBuilder builder, int entry) {
-        builder.f(1);
+        builder.startTable(1);
         addEntry(builder, entry);
         return endItem(builder);
     }
@@ -42,6 +41,6 @@ public final class Item2 extends com.google.flatbuffers.Table {
     }
 
     public static int endItem(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

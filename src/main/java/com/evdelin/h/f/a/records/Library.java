@@ -4,8 +4,7 @@ import java.nio.ByteBuffer;
 
 public final class Library extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Library wrap(int i, ByteBuffer byteBuffer) {
@@ -56,7 +55,7 @@ public final class Library extends com.google.flatbuffers.Table {
      * Both arguments are stored as offsets and must come from this builder. 0 leaves a slot empty.
      */
     public static int createLibrary(com.google.flatbuffers.FlatBufferBuilder builder, int flags, int sectionsOffset) {
-        builder.f(2);
+        builder.startTable(2);
         addSections(builder, sectionsOffset);
         addFlags(builder, flags);
         return endLibrary(builder);
@@ -91,6 +90,6 @@ public final class Library extends com.google.flatbuffers.Table {
     }
 
     public static int endLibrary(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -7,8 +7,7 @@ import java.nio.ByteBuffer;
  */
 public final class Marker extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Marker wrap(int i, ByteBuffer byteBuffer) {
@@ -39,7 +38,7 @@ public final class Marker extends com.google.flatbuffers.Table {
      * created on this builder before this call, or 0 for no label.
      */
     public static int createMarker(com.google.flatbuffers.FlatBufferBuilder builder, int position, boolean enabled, int labelOffset) {
-        builder.f(3);
+        builder.startTable(3);
         addLabel(builder, labelOffset);
         addPosition(builder, position);
         addEnabled(builder, enabled);
@@ -59,6 +58,6 @@ public final class Marker extends com.google.flatbuffers.Table {
     }
 
     public static int endMarker(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

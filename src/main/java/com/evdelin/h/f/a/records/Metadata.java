@@ -8,8 +8,7 @@ import java.nio.ByteBuffer;
  */
 public final class Metadata extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Metadata wrap(int i, ByteBuffer byteBuffer) {
@@ -90,7 +89,7 @@ public final class Metadata extends com.google.flatbuffers.Table {
      * created while a table is being built.
      */
     public static void startMetadata(com.google.flatbuffers.FlatBufferBuilder builder) {
-        builder.f(12);
+        builder.startTable(12);
     }
 
     /**
@@ -153,6 +152,6 @@ public final class Metadata extends com.google.flatbuffers.Table {
     }
 
     public static int endMetadata(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -41,7 +41,7 @@ public final class Playlist extends com.google.flatbuffers.Table {
      * 0 to leave that slot empty.
      */
     public static int createPlaylist(com.google.flatbuffers.FlatBufferBuilder builder, int metadata, int catalog, int header) {
-        builder.f(3);
+        builder.startTable(3);
         addHeader(builder, header);
         addCatalog(builder, catalog);
         addMetadata(builder, metadata);
@@ -61,6 +61,6 @@ public final class Playlist extends com.google.flatbuffers.Table {
     }
 
     public static int endPlaylist(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

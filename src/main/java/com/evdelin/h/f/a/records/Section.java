@@ -7,8 +7,7 @@ import java.nio.ByteBuffer;
  */
 public final class Section extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Section wrap(int i, ByteBuffer byteBuffer) {
@@ -45,7 +44,7 @@ public final class Section extends com.google.flatbuffers.Table {
      * Both arguments must be tables already finished on this builder, or 0 to leave a slot empty.
      */
     public static int createSection(com.google.flatbuffers.FlatBufferBuilder builder, int firstItem, int secondItem) {
-        builder.f(2);
+        builder.startTable(2);
         addSecondItem(builder, secondItem);
         addFirstItem(builder, firstItem);
         return endSection(builder);
@@ -60,6 +59,6 @@ public final class Section extends com.google.flatbuffers.Table {
     }
 
     public static int endSection(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }

@@ -7,8 +7,7 @@ import java.nio.ByteBuffer;
  */
 public final class Tag extends com.google.flatbuffers.Table {
     public void init(int i, ByteBuffer byteBuffer) {
-        this.bb_pos = i;
-        this.bb = byteBuffer;
+        __reset(i, byteBuffer);
     }
 
     public Tag wrap(int i, ByteBuffer byteBuffer) {
@@ -37,7 +36,7 @@ public final class Tag extends com.google.flatbuffers.Table {
      * strings already created on this builder.
      */
     public static int createTag(com.google.flatbuffers.FlatBufferBuilder builder, int key, int value, short weight) {
-        builder.f(3);
+        builder.startTable(3);
         addValue(builder, value);
         addKey(builder, key);
         addWeight(builder, weight);
@@ -57,6 +56,6 @@ public final class Tag extends com.google.flatbuffers.Table {
     }
 
     public static int endTag(com.google.flatbuffers.FlatBufferBuilder builder) {
-        return builder.e();
+        return builder.endTable();
     }
 }
