@@ -118,7 +118,7 @@ public class Mp3Parser {
 
         int pos;
 
-        final byte[] LABEL = {};
+        final byte[] LABEL = { 'i', 'T', 'u', 'n', 'S', 'M', 'P', 'B' };
         final int timeDataLen = 8;
 
         String text;
@@ -194,8 +194,8 @@ public class Mp3Parser {
     }
 
     private long readXingFrameCount(byte[] array) {
-        final byte[] XING = {};
-        final byte[] INFO = {};
+        final byte[] XING = { 'X', 'i', 'n', 'g' };
+        final byte[] INFO = { 'I', 'n', 'f', 'o' };
 
         int pos = ListUtils.indexOfBytes(array, XING);
         if (pos < 0) pos = ListUtils.indexOfBytes(array, INFO);
@@ -223,8 +223,8 @@ public class Mp3Parser {
      */
     private void readLameInfo(byte[] array) {
 
-        final byte[] LAME = {};
-        final byte[] LAVF = {};
+        final byte[] LAME = { 'L', 'A', 'M', 'E' };
+        final byte[] LAVF = { 'L', 'a', 'v', 'f' };
 
         int pos;
 

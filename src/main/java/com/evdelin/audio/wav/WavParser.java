@@ -37,7 +37,7 @@ public class WavParser {
             return null;
         }
 
-        if (!parseChunks2("")) {
+        if (!parseChunks2("data")) {
             return null;
         }
 
@@ -151,7 +151,7 @@ public class WavParser {
         int start = input.bytesRead;
 
         switch (chunk.id.trim()) {
-            case "":
+            case "fmt":
                 result = parseFmtChunk(chunk);
                 break;
 
