@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.PrefStore;
@@ -26,7 +26,7 @@ public class BookmarkManager {
   public static synchronized boolean isEnabled(Context context) {
     if (cachedEnabled <= -1) {
       final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-      cachedEnabled = mPrefs.getBoolean(context.getString(AppResources.LibraryStrings.pref_key_playing_now_bookmarking_enabled), false) ? 1 : 0;
+      cachedEnabled = mPrefs.getBoolean(context.getString(R.string.pref_key_playing_now_bookmarking_enabled), false) ? 1 : 0;
     }
     return cachedEnabled == 1;
   }

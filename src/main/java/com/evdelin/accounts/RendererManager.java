@@ -9,11 +9,11 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.LibraryFactory;
 import com.evdelin.browse.MediaLibraryStore;
-import com.evdelin.browse.genre.RadioProvider;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model2.Provider;
+import com.evdelin.media.model2.ServiceId;
 import com.evdelin.util2.AndroidUtils;
 import com.evdelin.util2.Holders;
 import com.evdelin.util2.ThreadUtils;
@@ -91,7 +91,7 @@ public class RendererManager {
             return source;
         }
         MediaLibrary renderer = null;
-        if (node.hasType("UPNP")) {
+        if (node.matchesProvider("UPNP")) {
             renderer = MediaLibraryStore.getDevice(appContext, node);
         }
         // Non-UPNP or unresolved devices still get a renderer, so this lookup never stops at a
@@ -104,14 +104,14 @@ public class RendererManager {
     }
 
     /**
-     * With no device selected, this falls back to RadioProvider.DEVICE_ID, and that fallback stays
+     * With no device selected, this falls back to the radio source ZTR:1, and that fallback stays
      * as the current device.
      */
     public static BrowseSource getCurrentRenderer() {
         if (currentDevice == null) {
-            currentDevice = RadioProvider.DEVICE_ID;
+            currentDevice = ServiceId.of("ZTR", "1");
         }
-        return getRenderer(currentDevice);
+        return getRendererByDescriptor(currentDevice);
     }
 
     public static void setCurrentDevice(DeviceId currentDevice) {
@@ -194,7 +194,7 @@ public class RendererManager {
      * mid-list fails an assertion, then continues with a fresh auth holder.
      */
     private static BrowseSource playItem(BrowseSource source, MediaNode item, Holders.ObjectHolder auth) {
-        BrowseSource nextSource = getRenderer(item.getParent());
+        BrowseSource nextSource = getRendererByDescriptor(item.getParent());
         if (source != null) {
             if (source == nextSource) {
                 item.applyUpdate(source, auth);

@@ -9,6 +9,7 @@ import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
+import com.evdelin.app.radio.R;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.h.loaders.ContainerCursor;
 import com.evdelin.h.loaders.EntryCursorBase;
@@ -112,7 +113,7 @@ public abstract class BrowseSource {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    RendererManager.getRenderer(BrowseSource.this);
+                    RendererManager.notifyRendererUpdated(BrowseSource.this);
                 }
             });
         }
@@ -133,7 +134,7 @@ public abstract class BrowseSource {
             // always misses and the fresh result is stored again.
             cache.evictAll();
             // Clear all caches from roots on refresh
-            if (entry.getParent().isRoot()) {
+            if (entry.getParent().isSearch()) {
                 clearAllCaches();
             }
         }
@@ -261,7 +262,7 @@ public abstract class BrowseSource {
      * Items of type 10 and 12 are not counted as visible.
      */
     public boolean isVisibleItem(MediaNode item) {
-        int type = item.getType();
+        int type = item.getItemCount();
         return type != 10 && type != 12;
     }
 
@@ -321,12 +322,12 @@ public abstract class BrowseSource {
         // example, 5 rows of 12 gives header, 5 rows and footer (7 rows); 3 rows of 3 gives no
         // footer.
         if (songResults.getCount() > 0) {
-            songsHeader = createHeader(source, AppResources.LibraryStrings.zmp_songs_tc);
+            songsHeader = createHeader(source, R.string.zmp_songs_tc);
             rowCount += 1;
             // There are additional songs so show see all option
             if (songResults.getCount() == 0 || songs.length < songResults.getCount()) {
                 songsFooter = createSearchFooter(source, songs, query,
-                        AppResources.LibraryStrings.zmp_songs_tc, ContainerEntry.ContainerType.SEARCH_TRACKS);
+                        R.string.zmp_songs_tc, ContainerEntry.ContainerType.SEARCH_TRACKS);
                 rowCount += 1;
             } else {
                 songsFooter = null;
@@ -350,18 +351,18 @@ public abstract class BrowseSource {
             // On error, just show error message instead of search button
             rowCount += 2; // Header and footer
             albums = null;
-            albumsHeader = createHeader(source, AppResources.LibraryStrings.zmp_albums_tc);
+            albumsHeader = createHeader(source, R.string.zmp_albums_tc);
             albumsFooter = createFooter(source, albumError);
         } else {
             albums = albumResults.getRows();
             rowCount += albums.length;
             if (albumResults.getCount() > 0) {
-                albumsHeader = createHeader(source, AppResources.LibraryStrings.zmp_albums_tc);
+                albumsHeader = createHeader(source, R.string.zmp_albums_tc);
                 rowCount += 1;
                 // There are additional albums so show see all option
                 if (albumResults.getCount() == 0 || albums.length < albumResults.getCount()) {
                     albumsFooter = createSearchFooter(source, albums, query,
-                            AppResources.LibraryStrings.zmp_albums_tc, ContainerEntry.ContainerType.SEARCH_ALBUMS);
+                            R.string.zmp_albums_tc, ContainerEntry.ContainerType.SEARCH_ALBUMS);
                     rowCount += 1;
                 } else {
                     albumsFooter = null;
@@ -386,18 +387,18 @@ public abstract class BrowseSource {
             // On error, just show error message instead of search button
             rowCount += 2; // Header and footer
             artists = null;
-            artistsHeader = createHeader(source, AppResources.LibraryStrings.zmp_artists_tc);
+            artistsHeader = createHeader(source, R.string.zmp_artists_tc);
             artistsFooter = createFooter(source, artistsError);
         } else {
             artists = artistResults.getRows();
             rowCount += artists.length;
             if (artistResults.getCount() > 0) {
-                artistsHeader = createHeader(source, AppResources.LibraryStrings.zmp_artists_tc);
+                artistsHeader = createHeader(source, R.string.zmp_artists_tc);
                 rowCount += 1;
                 // There are additional artists so show see all option
                 if (artistResults.getCount() == 0 || artists.length < artistResults.getCount()) {
                     artistsFooter = createSearchFooter(source, artists, query,
-                            AppResources.LibraryStrings.zmp_artists_tc, ContainerEntry.ContainerType.SEARCH_ARTISTS);
+                            R.string.zmp_artists_tc, ContainerEntry.ContainerType.SEARCH_ARTISTS);
                     rowCount += 1;
                 } else {
                     artistsFooter = null;
@@ -452,7 +453,7 @@ public abstract class BrowseSource {
         if (rowCount == 0) {
             // Display empty state
             results = new Row[]{createSearchFooter(source, new Row[0], query,
-                    AppResources.LibraryStrings.zmp_items_tc, ContainerEntry.ContainerType.NONE)};
+                    R.string.zmp_items_tc, ContainerEntry.ContainerType.NONE)};
         } else {
             results = rows;
         }
@@ -500,16 +501,16 @@ public abstract class BrowseSource {
             // Display empty state
             Album album = new Album(device, "", subtitle);
             footer = album;
-            album.setLabel(context.getString(AppResources.LibraryStrings.zmp_no_matching_x_were_found,
+            album.setLabel(context.getString(R.string.zmp_no_matching_x_were_found,
                     containerLabel.toLowerCase()));
             album.setCategory(SectionMarker.MarkerType.SUBFOOTER);
         } else {
             // Display view-all option
             SectionContainerImpl section = new SectionContainerImpl(device, type, query, subtitle);
             footer = section;
-            section.setLabel(context.getString(AppResources.LibraryStrings.zmp_see_all_x,
+            section.setLabel(context.getString(R.string.zmp_see_all_x,
                     containerLabel.toLowerCase()));
-            section.setCategory(SectionMarker.MarkerType.SUBFOOTER);
+            section.setMarkerType(SectionMarker.MarkerType.SUBFOOTER);
         }
 
         // Pack node into row
@@ -550,14 +551,14 @@ public abstract class BrowseSource {
      */
     public void resolveUri(UriEntry entry, Holders.ObjectHolder resource) {
         // An entry that already has a uri keeps it. getUriPath returns null unless overridden.
-        if (entry.hasUri()) {
+        if (entry.isEnabled()) {
             return;
         }
-        Uri uri = UriUtils.buildUri(entry.getBaseUri(), getUriPath(entry, resource));
+        Uri uri = UriUtils.withAuthorityIfHttp(entry.getUri(), getUriPath(entry, resource));
         if (uri != null) {
             entry.setUri(uri);
         } else {
-            // Reached when buildUri gives null; the entry is left without a uri.
+            // Reached when withAuthorityIfHttp gives null; the entry is left without a uri.
             BaseApplication.assertFail();
         }
     }
@@ -594,7 +595,7 @@ public abstract class BrowseSource {
             BaseApplication.assertFail();
         }
         // An emptied set is removed so the map keeps no keys for sources without observers.
-        if (oldSet.isEmpty()) {
+        if (oldSet.hasObservers()) {
             observers.remove(key);
         }
     }

@@ -11,7 +11,6 @@ import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.http.UriEntry;
-import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.DeviceId;
@@ -79,7 +78,7 @@ public class MediaLibraryStore {
             }
         }
         if (selectedDevice == null) {
-            DeviceId source = ZooterRadioProvider.zooterSource;
+            DeviceId source = ServiceId.of("ZTR", "1");
             setSelectedDevice(context, source);
             selectedDevice = source;
         }
@@ -213,8 +212,8 @@ public class MediaLibraryStore {
     private static void writeFolder(JSONObject folders, String name, MediaLibrary.Section section) throws JSONException {
         JSONObject folder = getOrCreateObject(folders, name);
         folder.put("name", section.getName());
-        writePath(folder, "idpath", section.getIdPath());
-        writePath(folder, "titlepath", section.getTitlePath());
+        writePath(folder, "idpath", section.getRootPath());
+        writePath(folder, "titlepath", section.getSearchPath());
     }
 
     private static void writePath(JSONObject entry, String key, MediaLibraryPath path) throws JSONException {
@@ -288,14 +287,14 @@ public class MediaLibraryStore {
      * Sort orders live in their own preference store, one entry per container sort key.
      */
     public static void setSortOrder(Context context, ContainerEntry container, String sortOrder) {
-        PrefStore.getPrefs(context, SORT_STORE_NAME).edit().putString(container.getSortKey(), sortOrder).apply();
+        PrefStore.getPrefs(context, SORT_STORE_NAME).edit().putString(container.getSortName(), sortOrder).apply();
     }
 
     /**
      * Returns "default" for containers that never had a sort order set.
      */
     public static String getSortOrder(Context context, ContainerEntry container) {
-        return PrefStore.getPrefs(context, SORT_STORE_NAME).getString(container.getSortKey(), "default");
+        return PrefStore.getPrefs(context, SORT_STORE_NAME).getString(container.getSortName(), "default");
     }
 
     /**
@@ -315,23 +314,23 @@ public class MediaLibraryStore {
             mimeType = selectedResource.getMimeType();
         }
 
-        MediaMetadataCompat meta = new MediaMetadataCompat.a()
-            .a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackData.getSourceName())
-            .a(MediaMetadataCompat.METADATA_KEY_TITLE, trackData.getUri())
-            .a(MediaMetadataCompat.METADATA_KEY_ARTIST, trackData.getLabel())
-            .a(MediaMetadataCompat.METADATA_KEY_ALBUM, trackData.getAlbum())
-            .a(MediaMetadataCompat.METADATA_KEY_DURATION, trackData.getSizeBytes() * 1000L)
-            .a(MediaMetadataCompat.METADATA_KEY_GENRE, trackData.getMediaClass())
-            .a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, (thumbnailUri==null)? null: thumbnailUri.toString())
-            .a(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackData.getModifiedTime())
-            .a(METADATA_KEY_PLAYING_FROM, playingFrom)
-            .a(METADATA_KEY_MEDIA_URI, (mediaUri == null)? null: mediaUri.getUri().toString())
-            .a(METADATA_KEY_MIME_TYPE, mimeType)
-            .a(METADATA_KEY_LARGE_ALBUM_ART_URI, (largeThumbnail == null)? null: largeThumbnail.toString())
-            .a(METADATA_KEY_CURRENT_RADIO_TRACK_INFO, trackData.getKey())
-            .a(METADATA_KEY_IS_RADIO_STATION, (trackData.getParent().isRadioStation()? 1L: 0L))
-            .a(METADATA_KEY_LOCAL_VERSION, trackData.getPosition())
-            .a();
+        MediaMetadataCompat meta = new MediaMetadataCompat.Builder()
+            .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackData.getSourceName())
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackData.getUri())
+            .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, trackData.getLabel())
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trackData.getAlbum())
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, trackData.getSizeBytes() * 1000L)
+            .putString(MediaMetadataCompat.METADATA_KEY_GENRE, trackData.getMediaClass())
+            .putString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI, (thumbnailUri==null)? null: thumbnailUri.toString())
+            .putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, trackData.getModifiedTime())
+            .putString(METADATA_KEY_PLAYING_FROM, playingFrom)
+            .putString(METADATA_KEY_MEDIA_URI, (mediaUri == null)? null: mediaUri.getUri().toString())
+            .putString(METADATA_KEY_MIME_TYPE, mimeType)
+            .putString(METADATA_KEY_LARGE_ALBUM_ART_URI, (largeThumbnail == null)? null: largeThumbnail.toString())
+            .putString(METADATA_KEY_CURRENT_RADIO_TRACK_INFO, trackData.getKey())
+            .putLong(METADATA_KEY_IS_RADIO_STATION, (trackData.getParent().isSpecial()? 1L: 0L))
+            .putLong(METADATA_KEY_LOCAL_VERSION, trackData.getPosition())
+            .build();
 
         return meta;
     }
@@ -344,44 +343,44 @@ public class MediaLibraryStore {
     public static boolean isSameMetadata(MediaMetadataCompat m1, MediaMetadataCompat m2) {
         if (m1 == null && m2 ==null) return true;
         if (m1 == null || m2 ==null) return false;
-        if (!TextUtils.equals(m1.c(MediaLibraryStore.METADATA_KEY_CURRENT_RADIO_TRACK_INFO), m2.c(MediaLibraryStore.METADATA_KEY_CURRENT_RADIO_TRACK_INFO))) {
+        if (!TextUtils.equals(m1.getString(MediaLibraryStore.METADATA_KEY_CURRENT_RADIO_TRACK_INFO), m2.getString(MediaLibraryStore.METADATA_KEY_CURRENT_RADIO_TRACK_INFO))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), m2.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
+        if (!TextUtils.equals(m1.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID), m2.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaMetadataCompat.METADATA_KEY_TITLE), m2.c(MediaMetadataCompat.METADATA_KEY_TITLE))) {
+        if (!TextUtils.equals(m1.getString(MediaMetadataCompat.METADATA_KEY_TITLE), m2.getString(MediaMetadataCompat.METADATA_KEY_TITLE))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaMetadataCompat.METADATA_KEY_ARTIST), m2.c(MediaMetadataCompat.METADATA_KEY_ARTIST))) {
+        if (!TextUtils.equals(m1.getString(MediaMetadataCompat.METADATA_KEY_ARTIST), m2.getString(MediaMetadataCompat.METADATA_KEY_ARTIST))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaMetadataCompat.METADATA_KEY_ALBUM), m2.c(MediaMetadataCompat.METADATA_KEY_ALBUM))) {
+        if (!TextUtils.equals(m1.getString(MediaMetadataCompat.METADATA_KEY_ALBUM), m2.getString(MediaMetadataCompat.METADATA_KEY_ALBUM))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaMetadataCompat.METADATA_KEY_GENRE), m2.c(MediaMetadataCompat.METADATA_KEY_GENRE))) {
+        if (!TextUtils.equals(m1.getString(MediaMetadataCompat.METADATA_KEY_GENRE), m2.getString(MediaMetadataCompat.METADATA_KEY_GENRE))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI), m2.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))) {
+        if (!TextUtils.equals(m1.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI), m2.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaLibraryStore.METADATA_KEY_PLAYING_FROM), m2.c(MediaLibraryStore.METADATA_KEY_PLAYING_FROM))) {
+        if (!TextUtils.equals(m1.getString(MediaLibraryStore.METADATA_KEY_PLAYING_FROM), m2.getString(MediaLibraryStore.METADATA_KEY_PLAYING_FROM))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaLibraryStore.METADATA_KEY_MEDIA_URI), m2.c(MediaLibraryStore.METADATA_KEY_MEDIA_URI))) {
+        if (!TextUtils.equals(m1.getString(MediaLibraryStore.METADATA_KEY_MEDIA_URI), m2.getString(MediaLibraryStore.METADATA_KEY_MEDIA_URI))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaLibraryStore.METADATA_KEY_MIME_TYPE), m2.c(MediaLibraryStore.METADATA_KEY_MIME_TYPE))) {
+        if (!TextUtils.equals(m1.getString(MediaLibraryStore.METADATA_KEY_MIME_TYPE), m2.getString(MediaLibraryStore.METADATA_KEY_MIME_TYPE))) {
             return false;
         }
-        if (!TextUtils.equals(m1.c(MediaLibraryStore.METADATA_KEY_LARGE_ALBUM_ART_URI), m2.c(MediaLibraryStore.METADATA_KEY_LARGE_ALBUM_ART_URI))) {
+        if (!TextUtils.equals(m1.getString(MediaLibraryStore.METADATA_KEY_LARGE_ALBUM_ART_URI), m2.getString(MediaLibraryStore.METADATA_KEY_LARGE_ALBUM_ART_URI))) {
             return false;
         }
         // Duration and track number are longs and are compared by value.
-        if (m1.d(MediaMetadataCompat.METADATA_KEY_DURATION) != m2.d(MediaMetadataCompat.METADATA_KEY_DURATION)) {
+        if (m1.getLong(MediaMetadataCompat.METADATA_KEY_DURATION) != m2.getLong(MediaMetadataCompat.METADATA_KEY_DURATION)) {
             return false;
         }
-        if (m1.d(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) != m2.d(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)) {
+        if (m1.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER) != m2.getLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER)) {
             return false;
         }
         return true;

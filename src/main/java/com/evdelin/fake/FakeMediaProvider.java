@@ -2,7 +2,7 @@ package com.evdelin.fake;
 
 import android.content.Context;
 
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.MediaNode;
@@ -109,7 +109,7 @@ public class FakeMediaProvider extends MediaStoreProvider {
 
             return getTrackResults();
         } catch (Exception e) {
-            return new LoadResult(AppResources.LibraryStrings.zmp_permission_denied_media_store_provider);
+            return new LoadResult(R.string.zmp_permission_denied_media_store_provider);
         }
     }
 

@@ -10,7 +10,7 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.cache.query.QuerySource.LoadResult;
 import com.evdelin.http.UriEntry;
 import com.evdelin.http.UriUtils;
-import com.evdelin.browse.AppResources.LibraryStrings;
+import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.FeatureFlags;
 import com.evdelin.browse.MediaLibraryStore;
@@ -66,7 +66,7 @@ public class MediaStoreProvider extends BrowseSource {
     static final LabeledLong foldersContainer = new LabeledLong("FOLDERS", 0);
 
     public MediaStoreProvider(Context context) {
-        super(providerId, context.getString(LibraryStrings.zmp_this_device_tc), context.getString(LibraryStrings.zmp_android_device));
+        super(providerId, context.getString(R.string.zmp_this_device_tc), context.getString(R.string.zmp_android_device));
     }
 
 
@@ -138,32 +138,32 @@ public class MediaStoreProvider extends BrowseSource {
         Context app = BaseApplication.getAppContext();
         ContainerEntryImpl albums = new ContainerEntryImpl(getSource(),
                 allAlbumsContainer.serialize(), 3,
-                app.getString(LibraryStrings.zmp_albums_tc));
+                app.getString(R.string.zmp_albums_tc));
         albums.setExpandable(true);
 
         ContainerEntryImpl allMusic = new ContainerEntryImpl(getSource(),
                 allMusicContainer.serialize(), 8,
-                app.getString(LibraryStrings.zmp_all_music_tc));
+                app.getString(R.string.zmp_all_music_tc));
         allMusic.setExpandable(true);
 
         ContainerEntryImpl genres = new ContainerEntryImpl(getSource(),
                 allGenresContainer.serialize(), 7,
-                app.getString(LibraryStrings.zmp_genres_tc));
+                app.getString(R.string.zmp_genres_tc));
         genres.setExpandable(true);
 
         ContainerEntryImpl artists = new ContainerEntryImpl(getSource(),
                 allArtistsContainer.serialize(), 5,
-                app.getString(LibraryStrings.zmp_artists_tc));
+                app.getString(R.string.zmp_artists_tc));
         artists.setExpandable(true);
 
         ContainerEntryImpl playlists = new ContainerEntryImpl(getSource(),
                 allPlaylistsContainer.serialize(), 10,
-                app.getString(LibraryStrings.zmp_playlists_tc));
+                app.getString(R.string.zmp_playlists_tc));
         playlists.setExpandable(true);
 
         ContainerEntryImpl folders = new ContainerEntryImpl(getSource(),
                 foldersContainer.serialize(), 15,
-                app.getString(LibraryStrings.zmp_folders_tc));
+                app.getString(R.string.zmp_folders_tc));
         folders.setExpandable(true);
 
         return combineItems(new MediaNode[]{albums, allMusic, genres, artists, playlists, folders});
@@ -228,7 +228,7 @@ public class MediaStoreProvider extends BrowseSource {
                     return new LoadResult("Invalid entityType=" + param);
             }
         } catch (FindHdException e) {
-            return new LoadResult(LibraryStrings.zmp_permission_denied_media_store_provider);
+            return new LoadResult(R.string.zmp_permission_denied_media_store_provider);
         }
     }
 
@@ -287,7 +287,7 @@ public class MediaStoreProvider extends BrowseSource {
             }
             return browse(container, position, length, backwards, options);
         } catch (FindHdException e) {
-            return new LoadResult(LibraryStrings.zmp_permission_denied_media_store_provider);
+            return new LoadResult(R.string.zmp_permission_denied_media_store_provider);
         }
     }
 
@@ -302,7 +302,7 @@ public class MediaStoreProvider extends BrowseSource {
         try {
             return musicProvider.searchTracks(this, query, position, length, backwards, options);
         } catch (FindHdException e) {
-            return new LoadResult(LibraryStrings.zmp_permission_denied_media_store_provider);
+            return new LoadResult(R.string.zmp_permission_denied_media_store_provider);
         }
     }
 
@@ -313,7 +313,7 @@ public class MediaStoreProvider extends BrowseSource {
         try {
             return albumProvider.searchAlbums(this, query, position, length, backwards, options);
         } catch (FindHdException e) {
-            return new LoadResult(LibraryStrings.zmp_permission_denied_media_store_provider);
+            return new LoadResult(R.string.zmp_permission_denied_media_store_provider);
         }
     }
 
@@ -324,7 +324,7 @@ public class MediaStoreProvider extends BrowseSource {
         try {
             return artistProvider.searchArtists(this, query, position, length, backwards, options);
         } catch (FindHdException e) {
-            return new LoadResult(LibraryStrings.zmp_permission_denied_media_store_provider);
+            return new LoadResult(R.string.zmp_permission_denied_media_store_provider);
         }
     }
 

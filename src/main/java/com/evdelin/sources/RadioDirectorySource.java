@@ -2,7 +2,7 @@ package com.evdelin.sources;
 
 import android.content.Context;
 
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.DeviceId;
@@ -22,7 +22,7 @@ public class RadioDirectorySource extends UnimplementedSource {
   public final static DeviceId radiosSource = ServiceId.of("RADIOS", "0");
 
   public RadioDirectorySource(Context ctx) {
-    super(radiosSource, ctx.getString(AppResources.LibraryStrings.zmp_radios), "Radio Directory");
+    super(radiosSource, ctx.getString(R.string.zmp_radios), "Radio Directory");
   }
 
   @Override

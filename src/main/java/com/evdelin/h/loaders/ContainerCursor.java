@@ -79,18 +79,18 @@ public class ContainerCursor extends EntryCursorBase {
 
 		BrowseSource library = getLibrary();
 		if (library == null) {
-			showError("Internal error 6858403");
+			setExtra("Internal error 6858403");
 			return null;
 		}
 		if (request == null) {
-			showError("Internal error 68584675");
+			setExtra("Internal error 68584675");
 			return null;
 		}
 
 		QuerySource.LoadResult result = loadEntries(library, request, verbose, startPos, numRows, options);
 
 		if (result.isFailed()) {
-			showError(result.getMessage());
+			setExtra(result.getMessage());
 			setErrorCode(result.getErrorCode());
 			return null;
 		}

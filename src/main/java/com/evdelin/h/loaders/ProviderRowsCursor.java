@@ -34,7 +34,7 @@ public class ProviderRowsCursor extends EntryCursorBase {
 		// When no library is attached, return null and keep the error through showError instead of
 		// throwing.
 		if (renderer == null) {
-			showError("Internal error: 668575");
+			setExtra("Internal error: 668575");
 			return null;
 		}
 
@@ -42,7 +42,7 @@ public class ProviderRowsCursor extends EntryCursorBase {
 		// filled by this override.
 		QuerySource.LoadResult result = renderer.prepareItems(request, startPos, requestNumRows, debugEnabled, null);
 		if (result.isFailed()) {
-			showError(result.getMessage());
+			setExtra(result.getMessage());
 			setErrorCode(result.getErrorCode());
 			return null;
 		}

@@ -1,6 +1,6 @@
 package com.evdelin.media.model;
 
-import com.evdelin.browse.AppResources;
+import com.evdelin.media.R;
 
 import java.util.Set;
 
@@ -13,13 +13,13 @@ public interface MediaLibrary {
      * Android string resource ids for the standard container titles. They are shared here as
      * interface constants.
      */
-    int titleMusic = AppResources.LibraryStrings.media_library_container_title_music;
-    int titleAlbums = AppResources.LibraryStrings.media_library_container_title_albums_plural;
-    int titleGenres = AppResources.LibraryStrings.media_library_container_title_genres_plural;
-    int titleArtists = AppResources.LibraryStrings.media_library_container_title_artists_plural;
-    int titlePlaylists = AppResources.LibraryStrings.media_library_container_title_playlists_plural;
-    int titleComposers = AppResources.LibraryStrings.media_library_container_title_composers_plural;
-    int titleSongs = AppResources.LibraryStrings.media_library_container_title_songs_plural;
+    int titleMusic = R.string.media_library_container_title_music;
+    int titleAlbums = R.string.media_library_container_title_albums_plural;
+    int titleGenres = R.string.media_library_container_title_genres_plural;
+    int titleArtists = R.string.media_library_container_title_artists_plural;
+    int titlePlaylists = R.string.media_library_container_title_playlists_plural;
+    int titleComposers = R.string.media_library_container_title_composers_plural;
+    int titleSongs = R.string.media_library_container_title_songs_plural;
 
     /**
      * One library area. Browsing starts from getRootPath and searching uses getSearchPath.

@@ -174,7 +174,7 @@ public class MediaEntry implements MediaNode {
     }
 
     /**
-     * Not synchronized. Each getter takes the lock on its own, and assignUri runs without it.
+     * Not synchronized. Each getter takes the lock on its own, and resolveUri runs without it.
      * Because of the getLargeImage() fallback, the same UriEntry can be passed twice.
      */
     @Override
@@ -185,9 +185,9 @@ public class MediaEntry implements MediaNode {
     }
 
     private void applyArtUpdate(BrowseSource source, UriEntry art, Holders.ObjectHolder holder) {
-        // Null art is skipped, so assignUri never receives null from here.
+        // Null art is skipped, so resolveUri never receives null from here.
         if(art != null) {
-            source.assignUri(art, holder);
+            source.resolveUri(art, holder);
         }
     }
 

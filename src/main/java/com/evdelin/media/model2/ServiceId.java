@@ -2,12 +2,8 @@ package com.evdelin.media.model2;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.EmptyMediaLibrary;
-import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model.DeviceId;
-import com.evdelin.provider.search.InternetRadioProvider;
-import com.evdelin.shoutcast.ShoutcastProvider;
-import com.evdelin.sources.RadioDirectorySource;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -109,7 +105,7 @@ public class ServiceId implements DeviceId {
     @Override
     public boolean isSystem() {
         // Compared by identity, not equals(). It only matches the cached instance.
-        return (this == ShoutcastProvider.SHOUTCAST_SOURCE);
+        return (this == of("SCST", "0"));
     }
 
     @Override
@@ -124,17 +120,17 @@ public class ServiceId implements DeviceId {
 
     @Override
     public boolean isCloud() {
-        return this == ZooterRadioProvider.zooterSource;
+        return this == of("ZTR", "1");
     }
 
     @Override
     public boolean isBrowse() {
-        return this == InternetRadioProvider.rootId;
+        return this == of("DARFM", "0");
     }
 
     @Override
     public boolean isSearch() {
-        return this == RadioDirectorySource.radiosSource;
+        return this == of("RADIOS", "0");
     }
 
     /**

@@ -7,7 +7,7 @@ import com.evdelin.util2.Holders;
 /**
  * Implementation of {@link com.evdelin.media.model.MediaResource}.
  */
-public class MediaResource implements com.evdelin.media.model.MediaResource {
+public class BaseMediaResource implements com.evdelin.media.model.MediaResource {
     /**
      * Stays -2 until setOffset() is called, and getLastModified() returns that value.
      */
@@ -16,7 +16,7 @@ public class MediaResource implements com.evdelin.media.model.MediaResource {
     private String label;
     private String name;
 
-    public MediaResource(UriEntry image, String mimeType, String path) {
+    public BaseMediaResource(UriEntry image, String mimeType, String path) {
         uri = image;
         label = mimeType;
         name = path;
@@ -57,7 +57,7 @@ public class MediaResource implements com.evdelin.media.model.MediaResource {
     @Override
     public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
         // Unlike MediaEntry, this passes the image even when it is null. getImage() takes the
-        // lock, but assignUri runs outside it.
-        source.assignUri(this.getImage(), holder);
+        // lock, but resolveUri runs outside it.
+        source.resolveUri(this.getImage(), holder);
     }
 }

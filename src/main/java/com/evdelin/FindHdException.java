@@ -3,9 +3,9 @@ package com.evdelin;
 /**
  * Wraps another throwable as a checked exception, keeping it as the cause.
  */
-public class AppException extends Exception {
+public class FindHdException extends Exception {
 
-  public AppException(Throwable throwable) {
+  public FindHdException(Throwable throwable) {
     super(throwable);
   }
 }
