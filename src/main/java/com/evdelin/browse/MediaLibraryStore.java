@@ -391,13 +391,13 @@ public class MediaLibraryStore {
      * rest of that path. An empty last element fails the assertion and returns null.
      */
     public static ContainerEntry createTrack(DeviceId deviceId, MediaLibrary.Section section) {
-        String categoryInfo = section.getIdPath().getLastElement();
+        String categoryInfo = section.getRootPath().getName();
         if (TextUtils.isEmpty(categoryInfo)) {
             BaseApplication.assertCondition(!TextUtils.isEmpty(categoryInfo));
             return null;
         }
         ContainerEntryImpl entry = new ContainerEntryImpl(deviceId, categoryInfo, 1, section.getName());
-        entry.setParentPath(section.getIdPath().getParentPath());
+        entry.setParentPath(section.getRootPath().getParentName());
         return entry;
     }
 

@@ -205,7 +205,7 @@ public class FolderProvider extends MediaStorePositionLabels {
 
 
     /**
-     * A missing id becomes -1. An empty display name falls back to b_2.c of the path, and then to
+     * A missing id becomes -1. An empty display name falls back to FilenameUtils.getName of the path, and then to
      * the path itself if that is null.
      */
     private MediaNode toFolderEntry(MediaStoreProvider provider, Cursor cursor, FolderColumns columns) {
@@ -213,7 +213,7 @@ public class FolderProvider extends MediaStorePositionLabels {
         String path = CursorUtils.getStringOrDefault(cursor, columns.dataColumn, "UNKNOWN");
         String name = CursorUtils.getStringOrDefault(cursor, columns.displayNameColumn, "");
         if (TextUtils.isEmpty(name)) {
-            name = org.apache.a.b.b_2.c(path);
+            name = org.apache.commons.io.FilenameUtils.getName(path);
             if (name == null) {
                 name = path;
             }

@@ -30,7 +30,7 @@ import com.evdelin.browse.BrowseSource.QueryOptions;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.MediaItem;
 import com.evdelin.media.model.MediaNode;
-import com.evdelin.media.model.MediaResource;
+import com.evdelin.media.model.Track;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.media.model2.MediaContainer;
@@ -115,7 +115,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 							// Only the first row triggers the lookup. Every later row reuses the
 							// result, and if the album is not found they all get null and stay
 							// visible.
-							columnIndexes.cachedAlbum = provider.albumProvider.getAlbum(provider, albumId);
+							columnIndexes.cachedAlbum = provider.albumProvider.getAlbumById(provider, albumId);
 						}
 
 						return createTrack(provider, cursor, columnIndexes, columnIndexes.cachedAlbum);
@@ -338,7 +338,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 						// the entry's id and its label.
 						String albumId = "" + CursorUtils.getLongOrDefault(cursor, cursor.getColumnIndex(Media.ALBUM_ID), 0L);
 						return new MediaEntry(
-								provider.getProviderId(), albumId, 0, albumId);
+								provider.getSource(), albumId, 0, albumId);
 					}
 				});
 
@@ -786,7 +786,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 
 		MediaContainer result;
 		if (isMusic > 0) {
-			AudioEntryImpl track = new AudioEntryImpl(provider.getProviderId(), id.serialize(), stringId);
+			AudioEntryImpl track = new AudioEntryImpl(provider.getSource(), id.serialize(), stringId);
 			result = track;
 
 			String title = CursorUtils.readString(cursor, columnIndexes.albumColumn, null);
@@ -799,7 +799,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			Long duration = CursorUtils.getLongOrDefault(cursor, columnIndexes.durationColumn, -1L);
 			// The -1 default marks an unknown duration, so nothing is set.
 			if (duration >= 0) {
-				track.setDurationMs(duration / 1000);
+				track.setSizeBytes(duration / 1000);
 			}
 
 			long trackNum;
@@ -828,7 +828,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 
 		} else {
 			result = new MediaContainer(
-					provider.getProviderId(), id.serialize(),
+					provider.getSource(), id.serialize(),
 					101, stringId);
 		}
 
@@ -859,14 +859,14 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 	/**
 	 * Builds the playable sources of a track: the file itself and a proxy uri for it.
 	 */
-	private CopyOnWriteArrayList<MediaResource> createSources(
+	private CopyOnWriteArrayList<Track> createSources(
 			@NonNull MediaStoreProvider provider,
 			@NonNull Cursor cursor,
 			@NonNull ColumnIndexes columnIndexes,
 			long id) {
 		// Returns null when the row has no file path. Otherwise it returns the file uri first,
 		// without range support, and then the "MEDIA" uri, with range support.
-		CopyOnWriteArrayList<MediaResource> sources = null;
+		CopyOnWriteArrayList<Track> sources = null;
 
 		String data = CursorUtils.readString(cursor, columnIndexes.dataColumn, null);
 		if (data == null || TextUtils.isEmpty(data)) {
@@ -1045,7 +1045,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			return;
 		}
 
-		ContainerEntry container = from.albumProvider.getAlbum(from, albumId);
+		ContainerEntry container = from.albumProvider.getAlbumById(from, albumId);
 
 		if (container != null) {
 			track.setArtLargeUri(container.getSmallImage());

@@ -126,7 +126,7 @@ public class MediaStorePositionLabels {
         QuerySource.LoadResult lr = new QuerySource.LoadResult(rows, totalCount);
         // The generator goes back with the result so the caller can continue the same shuffle on
         // later pages.
-        lr.setGenerator(generator);
+        lr.setListener(generator);
         return lr;
     }
 
@@ -294,13 +294,13 @@ public class MediaStorePositionLabels {
             authority = "127.0.0.1:0";
         }
 
-        String extFiltered = org.apache.a.b.b_2.d(ext);
+        String extFiltered = org.apache.commons.io.FilenameUtils.getExtension(ext);
         // Without a usable extension the trailing file segment is dropped. For example, path
         // "audio", id 42 and field "art" give msp/audio/42/art instead of
         // msp/audio/42/art/42.<ext>.
         if (extFiltered == null || TextUtils.isEmpty(extFiltered)) {
             return new Uri.Builder()
-                    .scheme(MediaStoreProvider.SCHEME)
+                    .scheme(MediaStoreProvider.scheme)
                     .encodedAuthority(authority)
                     .appendEncodedPath(String.format("%s/%s/%d/%s",
                             "msp", path, id, fieldName))
@@ -308,7 +308,7 @@ public class MediaStorePositionLabels {
         }
 
         return new Uri.Builder()
-                .scheme(MediaStoreProvider.SCHEME)
+                .scheme(MediaStoreProvider.scheme)
                 .encodedAuthority(authority)
                 .appendEncodedPath(String.format("%s/%s/%d/%s/%d.%s",
                         "msp", path, id, fieldName, id, extFiltered))
@@ -460,12 +460,12 @@ public class MediaStorePositionLabels {
                 if (D) Logger2.verbose("POSITION_LABELS", "Got labels from MediaStore");
 
                 // write positionLabels to cache.
-                org.apache.a.b.a.a_2 writeTo = new org.apache.a.b.a.a_2();
+                org.apache.commons.io.output.ByteArrayOutputStream writeTo = new org.apache.commons.io.output.ByteArrayOutputStream();
                 // The labels go into the LRU even when serialising or writing the file fails.
                 if (positionLabels.writeTo(writeTo)) {
                     if (!AndroidUtils.hasCacheFile(BaseApplication.getAppContext(), dirName, cacheFileName)) {
-                        AndroidUtils.writeCacheFile(BaseApplication.getAppContext(), dirName, cacheFileName, writeTo.a());
-                        provider.refreshCache();
+                        AndroidUtils.writeCacheFile(BaseApplication.getAppContext(), dirName, cacheFileName, writeTo.toByteArray());
+                        provider.clearCache();
                     } else {
                         Logger2.warn("POSITION_LABELS", "Not writing PL cache file...already exists");
                     }

@@ -99,7 +99,7 @@ public class MediaStoreProvider extends BrowseSource {
 
 
     @Override
-    public String getBaseUrl(UriEntry uriEntry, Holders.ObjectHolder rootUrlOut)  {
+    public String getUriPath(UriEntry uriEntry, Holders.ObjectHolder rootUrlOut)  {
         return baseUrlFor(uriEntry.getUri());
     }
 
@@ -199,10 +199,10 @@ public class MediaStoreProvider extends BrowseSource {
                     return musicProvider.getMediaForAlbum2(this, entityId, position, length,
                             backwards, options);
                 case "GENRE":
-                    return albumProvider.getAlbumsForGenre(this, entityId, position, length,
+                    return albumProvider.getAlbumsForArtistTitles(this, entityId, position, length,
                             backwards, options);
                 case "ARTIST":
-                    return albumProvider.getAlbumsForArtist(this, entityId, position, length,
+                    return albumProvider.getAlbumsByArtist(this, entityId, position, length,
                             backwards, options);
                 case "FLDR":
                     return folderProvider.getSubFolders(this, entityId, position, length,
@@ -213,7 +213,7 @@ public class MediaStoreProvider extends BrowseSource {
                 case "ALLMUSIC":
                     return musicProvider.getAllTracks(this, position, length, backwards, options);
                 case "ALLALBUMS":
-                    return albumProvider.getAllAlbums(this, position, length, backwards, options);
+                    return albumProvider.getAllAlbums2(this, position, length, backwards, options);
                 case "ALLGENRES":
                     return genreProvider.getAllGenres2(this, position, length, backwards, options);
                 case "ALLARTISTS":

@@ -46,7 +46,7 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
 
     /** Forwards to recycleRow(...) */
     @Override
-    public void c(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         recycleRow((T_VIEWHOLDER) holder);
     }
 
@@ -84,14 +84,14 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
      * asynchronously, the loaded row is bound to it again. */
     public void recycleRow(T_VIEWHOLDER holder) {
         // The superclass is notified before the null check.
-        super.c(holder);
+        super.onViewRecycled(holder);
 
         if (holder == null) {
             return;
         }
 
         if (holder.isLoaded()) {
-            int position = holder.g();
+            int position = holder.getAdapterPosition();
             int localPosition = toLocalPosition(position);
             // Rows still covered by a pending task are left to the load callback.
             if (!getDataSource().isRowPending(localPosition)) {
@@ -139,7 +139,7 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
                 int insertPos = getHeaderCount() + rowOffset;
                 // Each call reveals a single row.
                 int itemCount = 1;
-                c(insertPos, itemCount);
+                notifyItemRangeInserted(insertPos, itemCount);
                 ++rowOffset;
                 Logger2.verbose(TAG, " inserted row at pos=" + insertPos);
             } else {
@@ -151,7 +151,7 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
                 rowOffset = -1;
                 Logger2.verbose(TAG, " inserting remaining " + remainingRows + " row(s) at pos=" + fromPos);
                 if(remainingRows > 0) {
-                    c(fromPos, remainingRows);
+                    notifyItemRangeInserted(fromPos, remainingRows);
                 }
 
                 result = true;
@@ -232,7 +232,7 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
             // nothing is bound.
             final T_VIEWHOLDER h = holder != null || getRecyclerView() == null ?
                                     holder :
-                                    (T_VIEWHOLDER) getRecyclerView().c(toGlobalPosition(position));
+                                    (T_VIEWHOLDER) getRecyclerView().findViewHolderForAdapterPosition(toGlobalPosition(position));
 
             if (h != null) {
                 // We can still bind the new row data to this holder
@@ -252,7 +252,7 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
         public void onRowError(int position, T_VIEWHOLDER holder, int messageResId) {
             T_VIEWHOLDER h = holder != null || getRecyclerView() == null ?
                     holder :
-                    (T_VIEWHOLDER) getRecyclerView().c(toGlobalPosition(position));
+                    (T_VIEWHOLDER) getRecyclerView().findViewHolderForAdapterPosition(toGlobalPosition(position));
 
             if (h != null) {
                 bindRowStatus(h, position, messageResId);
@@ -272,11 +272,11 @@ public abstract class PagingAdapter<T_VIEWHOLDER extends PagingAdapter.PagingVie
             int rowCount = newSize - prevSize;
             if (rowCount > 0) {
                 // Items inserted
-                c(rowPos - rowCount, rowCount);
+                notifyItemRangeInserted(rowPos - rowCount, rowCount);
             } else {
                 rowCount = (rowCount * -1);
                 Logger2.debug(TAG, "  Items removed: pos=" + rowPos + ", count=" + rowCount);
-                d(rowPos, rowCount);
+                notifyItemRangeRemoved(rowPos, rowCount);
             }
         }
     }

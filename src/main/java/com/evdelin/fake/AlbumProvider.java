@@ -16,7 +16,7 @@ import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.BrowseSource.QueryOptions;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.MediaNode;
-import com.evdelin.media.model.items.Album;
+import com.evdelin.media.model2.Track;
 import com.evdelin.util.LabeledLong;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.Strings;
@@ -29,7 +29,7 @@ import java.util.List;
 /**
  * Access to albums and album art.
  */
-public class AlbumStore extends MediaStorePositionLabels {
+public class AlbumProvider extends MediaStorePositionLabels {
     private static final String logTag = "b";
     private static final boolean debugChecks = BaseApplication.isDebugBuild();
 
@@ -38,7 +38,7 @@ public class AlbumStore extends MediaStorePositionLabels {
      * orders by album title, then artist.
      */
     public LoadResult getAllAlbums2(
-            final MediaSession session, final int position, final int count, final boolean cancelled, final QueryOptions options)
+            final MediaStoreProvider session, final int position, final int count, final boolean cancelled, final QueryOptions options)
             throws FindHdException {
         Logger2.verbose(logTag, "getAllAlbums()");
         final Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
@@ -48,7 +48,7 @@ public class AlbumStore extends MediaStorePositionLabels {
         return runQuery(session, uri, null, null, null, sortOrder, position, count,
                 cancelled, options, new RowMapper() {
                     @Override
-                    public MediaNode readRow(MediaSession session, Cursor cursor,
+                    public MediaNode readRow(MediaStoreProvider session, Cursor cursor,
                                              Object colIndexes) throws FindHdException {
                         return buildAlbum(session, cursor, (AlbumColumns) colIndexes);
                     }
@@ -61,7 +61,7 @@ public class AlbumStore extends MediaStorePositionLabels {
     }
 
     public LoadResult getAlbumsByArtist(
-            final MediaSession session,
+            final MediaStoreProvider session,
             final long artistId, final int position, final int count, final boolean cancelled,
             final QueryOptions options) throws SecurityException, FindHdException {
 
@@ -72,7 +72,7 @@ public class AlbumStore extends MediaStorePositionLabels {
         return runQuery(session, artistAlbumsUri, null, null, null, sortOrder, position, 500, cancelled,
                 options, new RowMapper() {
                     @Override
-                    public MediaNode readRow(MediaSession session, Cursor cursor,
+                    public MediaNode readRow(MediaStoreProvider session, Cursor cursor,
                                              Object colIndexes) throws FindHdException {
                         return buildAlbum(session, cursor, (AlbumColumns) colIndexes);
                     }
@@ -85,7 +85,7 @@ public class AlbumStore extends MediaStorePositionLabels {
     }
 
     public LoadResult searchAlbums(
-            final MediaSession session, String keywords, final int position, final int count,
+            final MediaStoreProvider session, String keywords, final int position, final int count,
             final boolean cancelled, final QueryOptions options) throws FindHdException {
         final Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         final SortOrder sortOrder = createSortOrder(options, false);
@@ -101,7 +101,7 @@ public class AlbumStore extends MediaStorePositionLabels {
                 sortOrder, position, count, cancelled, options,
                 new RowMapper() {
                     @Override
-                    public MediaNode readRow(MediaSession session, Cursor cursor,
+                    public MediaNode readRow(MediaStoreProvider session, Cursor cursor,
                                              Object colIndexes) throws FindHdException {
                         return buildAlbum(session, cursor, (AlbumColumns) colIndexes);
                     }
@@ -114,14 +114,14 @@ public class AlbumStore extends MediaStorePositionLabels {
     }
 
     /**
-     * Works in two passes: fetch the artist's albums through the music provider, then load album
+     * Works in two passes: fetch the genre's album ids through the music provider, then load album
      * rows for the titles taken from those results.
      */
     public LoadResult getAlbumsForArtistTitles(
-            MediaSession session, long artistId, int position, int count, boolean cancelled,
+            MediaStoreProvider session, long artistId, int position, int count, boolean cancelled,
             QueryOptions options) throws FindHdException {
         // Query the albums for this artist
-        LoadResult titlesResult = session.musicProvider.getAlbumsByArtistId(session, artistId, position, count, cancelled, options);
+        LoadResult titlesResult = session.musicProvider.getAlbumsForGenre(session, artistId, position, count, cancelled, options);
         // A failed first pass is returned unchanged, and nothing further is queried.
         if (titlesResult.isFailed()) {
             return titlesResult;
@@ -143,7 +143,7 @@ public class AlbumStore extends MediaStorePositionLabels {
      * Returns null when the resolver gives no cursor or no row matches. A SecurityException from
      * the query is rethrown wrapped.
      */
-    ContainerEntry getAlbumById(MediaSession session, long albumId) throws FindHdException {
+    ContainerEntry getAlbumById(MediaStoreProvider session, long albumId) throws FindHdException {
         try {
             final Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
             Cursor cursor = session.getContext().getContentResolver().query(uri, null,
@@ -174,7 +174,7 @@ public class AlbumStore extends MediaStorePositionLabels {
      * in the order of the list.
      */
     LoadResult getAlbumsByTitles(
-            MediaSession session, List<String> titles, int position, SparseStrings strings)
+            MediaStoreProvider session, List<String> titles, int position, SparseStrings strings)
             throws FindHdException {
         final Uri uri = MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         String[] titlesArray = titles.toArray(new String[titles.size()]);
@@ -188,7 +188,7 @@ public class AlbumStore extends MediaStorePositionLabels {
                 null, 0, titlesArray.length, false, null,
                 new RowMapper() {
                     @Override
-                    public MediaNode readRow(MediaSession session, Cursor cursor,
+                    public MediaNode readRow(MediaStoreProvider session, Cursor cursor,
                                              Object colIndexes) throws FindHdException {
                         return buildAlbum(session, cursor, (AlbumColumns) colIndexes);
                     }
@@ -302,17 +302,17 @@ public class AlbumStore extends MediaStorePositionLabels {
     }
 
     private ContainerEntry buildAlbum(
-            MediaSession session, Cursor cursor, AlbumColumns colIndexes) {
+            MediaStoreProvider session, Cursor cursor, AlbumColumns colIndexes) {
 
         // 0 and "???" are passed as the defaults for the id and title.
         Long mediaId = CursorUtils.getLongOrDefault(cursor, colIndexes.idIndex, 0L);
         String albumTitle = CursorUtils.getStringOrDefault(cursor, colIndexes.albumIndex, "???");
 
         // The entry id is the serialized LabeledLong of "ALBUM" and the row id.
-        Album album = new Album(session.getSource(), new LabeledLong("ALBUM", mediaId).serialize(), albumTitle);
-        album.setAlbumArtist(CursorUtils.readString(cursor, colIndexes.artistIndex, null));
+        Track album = new Track(session.getSource(), new LabeledLong("ALBUM", mediaId).serialize(), albumTitle);
+        album.setSubtitle(CursorUtils.readString(cursor, colIndexes.artistIndex, null));
 
-        album.setPlayable(true);
+        album.setExpandable(true);
 
         // Album art
         String albumArtPath = CursorUtils.readString(cursor, colIndexes.albumArtIndex, null);
@@ -323,14 +323,14 @@ public class AlbumStore extends MediaStorePositionLabels {
             Uri albumArtUri = Uri.fromFile(new File(albumArtPath));
             if (albumArtUri != null) {
                 UriEntry artEntry = new UriEntry(albumArtUri, true);
-                album.setThumbnail(artEntry);
-                album.setArtwork(artEntry);
+                album.setArtSmallUri(artEntry);
+                album.setArtLargeUri(artEntry);
             }
 
             Uri artUri = buildMspUri("ALBUM", mediaId, MediaStore.Audio.Albums.ALBUM_ART, albumArtPath);
             if (artUri != null) {
                 UriEntry artEntry = new UriEntry(artUri, false);
-                album.setAlternateArt(artEntry);
+                album.setArtRemoteSmallUri(artEntry);
             }
         }
 

@@ -18,14 +18,14 @@ import com.evdelin.util2.Logger2;
 /**
  * Access to artists.
  */
-public class ArtistStore extends MediaStorePositionLabels {
+public class ArtistProvider extends MediaStorePositionLabels {
     private static final String logTag = "c";
 
     /**
      * Pages through all artists on external storage, always sorted by artist name. The options are
      * passed to the query but do not change the order.
      */
-    public LoadResult getAllArtists2(MediaSession session, final int position, final int count,
+    public LoadResult getAllArtists2(MediaStoreProvider session, final int position, final int count,
             final boolean cancelled, final QueryOptions options) throws FindHdException {
         Logger2.verbose(logTag, "getAllArtists()");
         Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
@@ -33,7 +33,7 @@ public class ArtistStore extends MediaStorePositionLabels {
         return runQuery(session, uri, null, null, null,
                 sortOrder, position, count, cancelled, options, new RowMapper() {
                     @Override
-                    public MediaNode readRow(MediaSession session, Cursor cursor,
+                    public MediaNode readRow(MediaStoreProvider session, Cursor cursor,
                             Object colIndexes) throws FindHdException {
                         return buildArtist(session, cursor, (ArtistColumns) colIndexes);
                     }
@@ -45,7 +45,7 @@ public class ArtistStore extends MediaStorePositionLabels {
                 });
     }
 
-    public LoadResult searchArtists(MediaSession session, String keywords, final int position,
+    public LoadResult searchArtists(MediaStoreProvider session, String keywords, final int position,
             final int count, final boolean cancelled, final QueryOptions options)
             throws FindHdException {
         final Uri uri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
@@ -58,7 +58,7 @@ public class ArtistStore extends MediaStorePositionLabels {
                 sortOrder, position, count, cancelled, options,
                 new RowMapper() {
                     @Override
-                    public MediaNode readRow(MediaSession session, Cursor cursor,
+                    public MediaNode readRow(MediaStoreProvider session, Cursor cursor,
                                              Object colIndexes) throws FindHdException {
                         return buildArtist(session, cursor, (ArtistColumns) colIndexes);
                     }
@@ -85,7 +85,7 @@ public class ArtistStore extends MediaStorePositionLabels {
     }
 
     private ContainerEntry buildArtist(
-            MediaSession session, Cursor cursor, ArtistColumns colIndexes) {
+            MediaStoreProvider session, Cursor cursor, ArtistColumns colIndexes) {
 
         // 0 and "???" are passed as the defaults for the id and title.
         Long mediaId = CursorUtils.getLongOrDefault(cursor, colIndexes.idIndex, 0L);
@@ -94,7 +94,7 @@ public class ArtistStore extends MediaStorePositionLabels {
         // An artist is represented as a playable Playlist whose id serializes the "ARTIST" label
         // with the row id.
         final Playlist artist = new Playlist(session.getSource(), new LabeledLong("ARTIST", mediaId).serialize(), title);
-        artist.setPlayable(true);
+        artist.setExpandable(true);
 
         return artist;
     }
