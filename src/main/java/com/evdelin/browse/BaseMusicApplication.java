@@ -6,9 +6,9 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v4.app.j;
-import android.support.v7.app.e_2;
-import android.support.v7.e.g;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.media.MediaRouter;
 import android.view.View;
 
 import com.evdelin.activity.FullScreenImageActivity;
@@ -28,7 +28,7 @@ import java.util.Locale;
  */
 public abstract class BaseMusicApplication extends BaseApplication {
     private Runnable integrityCheck = null;
-    private g tracker;
+    private MediaRouter tracker;
 
     private static final String logTag = "f";
 
@@ -37,7 +37,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
     public void onCreate() {
         super.onCreate();
 
-        tracker = g.a(getApplicationContext());
+        tracker = MediaRouter.getInstance(getApplicationContext());
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
                 mode);
     }
 
-    public static void openNowPlaying(e_2 activity, View sharedView, String transitionName, boolean animateUp) {
+    public static void openNowPlaying(AppCompatActivity activity, View sharedView, String transitionName, boolean animateUp) {
         Application application = activity.getApplication();
         if (!(application instanceof BaseMusicApplication)) {
             return;
@@ -63,7 +63,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
         ((BaseMusicApplication)application).openNowPlayingScreen(activity, sharedView, transitionName, animateUp);
     }
 
-    public static void openSettings(e_2 activity) {
+    public static void openSettings(AppCompatActivity activity) {
         Application application = activity.getApplication();
         if (!(application instanceof BaseMusicApplication)) {
             return;
@@ -74,8 +74,8 @@ public abstract class BaseMusicApplication extends BaseApplication {
 
     public abstract void openMediaServersScreen(Context context);
     public abstract void openPlaybackDevicesScreen(Context context, int mode);
-    public abstract void openNowPlayingScreen(e_2 activity, View sharedView, String transitionName, boolean animateUp);
-    public abstract void openSettingsScreen(e_2 activity);
+    public abstract void openNowPlayingScreen(AppCompatActivity activity, View sharedView, String transitionName, boolean animateUp);
+    public abstract void openSettingsScreen(AppCompatActivity activity);
 
     /**
      * Delegates with the application context, never an activity context.
@@ -84,7 +84,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
         getInstance2().releaseContext(getAppContext());
     }
 
-    public static void openLibraryItem(e_2 activity, MediaNode parent) {
+    public static void openLibraryItem(AppCompatActivity activity, MediaNode parent) {
         Application application = activity.getApplication();
         if (!(application instanceof BaseMusicApplication)) {
             return;
@@ -96,7 +96,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
     /**
      * A null activity is ignored rather than starting the image screen.
      */
-    public void showFullScreenImage(j activity, String uri, View sharedView, String transitionName) {
+    public void showFullScreenImage(FragmentActivity activity, String uri, View sharedView, String transitionName) {
         if (activity == null) {
             return;
         }
@@ -104,7 +104,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
         FullScreenImageActivity.start(activity, uri, sharedView, transitionName);
     }
 
-    public static void closeActivity(e_2 activity) {
+    public static void closeActivity(AppCompatActivity activity) {
         Application application = activity.getApplication();
         if (!(application instanceof BaseMusicApplication)) {
             return;
@@ -189,11 +189,11 @@ public abstract class BaseMusicApplication extends BaseApplication {
     protected abstract void setServiceBinder(IBinder serviceBinder);
     public abstract void attachPlayer(MediaItem media, Track track);
     public abstract void releaseContext(Context context);
-    public abstract void onActivityClosed(e_2 activity);
+    public abstract void onActivityClosed(AppCompatActivity activity);
     protected abstract Class<?> getActivityClass();
     protected abstract Class getServiceClass();
     public abstract Class getReceiverClass();
-    public abstract void openLibraryItemScreen(e_2 activity, MediaNode parent);
+    public abstract void openLibraryItemScreen(AppCompatActivity activity, MediaNode parent);
 
     protected abstract String[] getValidPackageHashes();
     protected abstract String[] getValidSignatureHashes();
@@ -207,7 +207,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
         return (BaseMusicApplication) getAppContext();
     }
 
-    public static g getTracker() {
+    public static MediaRouter getTracker() {
         return getInstance2().tracker;
     }
 

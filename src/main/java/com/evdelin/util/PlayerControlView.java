@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Each concrete control supplies its own label and state refresh.
  */
-public abstract class PlayerControlView extends android.support.v7.e.c_2 {
+public abstract class PlayerControlView extends android.support.v7.media.MediaRouteProvider {
 
     public PlayerControlView(Context context) {
         super(context);

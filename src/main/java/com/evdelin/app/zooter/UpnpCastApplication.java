@@ -77,7 +77,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
         appVersion = "1.012";
         versionCode = 1012;
         appName = "Raydio";
-        com.google.android.libraries.cast.companionlibrary.a.b_2.a(BaseApplication.isDebugBuild());
+        com.google.android.libraries.cast.companionlibrary.utils.LogUtils.setDebugEnabled(BaseApplication.isDebugBuild());
     }
 
     @Override
@@ -129,14 +129,14 @@ public class UpnpCastApplication extends BaseMusicApplication {
 
     private void configureCast() {
         BaseApplication.isDebugBuild();
-        com.google.android.libraries.cast.companionlibrary.cast.b_2.a_2 builder =
-                new com.google.android.libraries.cast.companionlibrary.cast.b_2.a_2("YOUR_CAST_APP_ID");
+        com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder builder =
+                new com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder("YOUR_CAST_APP_ID");
 
-        builder.d().c();
+        builder.enableAutoReconnect().enableWifiReconnection();
         if (BaseApplication.isDebugBuild()) {
-            builder.b();
+            builder.enableDebug();
         }
-        CastManager.getInstance(this, builder.a());
+        CastManager.getInstance(this, builder.build());
     }
 
     /**

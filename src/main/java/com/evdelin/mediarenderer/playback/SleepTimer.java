@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
@@ -201,7 +201,7 @@ public class SleepTimer {
     }
 
     private String getEnabledKey(Context context) {
-        return context.getString(R2.StringRes.pref_renderer_sleep_timer_key);
+        return context.getString(R.string.pref_renderer_sleep_timer_key);
     }
 
     public int getDurationSeconds(Context context) {
@@ -211,7 +211,7 @@ public class SleepTimer {
     }
 
     private String getDurationKey(Context context) {
-        return context.getString(R2.StringRes.pref_renderer_sleep_timer_seconds_key);
+        return context.getString(R.string.pref_renderer_sleep_timer_seconds_key);
     }
 
     public synchronized boolean getPlayToEnd(Context context) {
@@ -221,7 +221,7 @@ public class SleepTimer {
     }
 
     private String getPlayToEndKey(Context context) {
-        return context.getString(R2.StringRes.pref_renderer_sleep_timer_playtoend_key);
+        return context.getString(R.string.pref_renderer_sleep_timer_playtoend_key);
     }
 
     // -------------------------------------------------------------------------

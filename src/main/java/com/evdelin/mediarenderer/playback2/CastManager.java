@@ -6,10 +6,11 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.util2.Logger2;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.libraries.cast.companionlibrary.cast.b_2;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+import com.google.android.libraries.cast.companionlibrary.utils.LogUtils;
 
-public class CastManager extends e_2 {
+public class CastManager extends VideoCastManager {
 
     private static final String logTag = Logger2.tagFor(CastManager.class);
 
@@ -17,39 +18,39 @@ public class CastManager extends e_2 {
      * Lazily creates the single shared instance under the class lock. A failed Play Services check
      * is only logged, and the instance is created anyway.
      */
-    public static synchronized e_2 getInstance(Context context, b_2 config) {
-        if (u == null) {
-            com.google.android.libraries.cast.companionlibrary.a.b_2.a(logTag, "New instance of VideoCastManager is created");
+    public static synchronized VideoCastManager getInstance(Context context, CastConfiguration config) {
+        if (sInstance == null) {
+            LogUtils.LOGD(logTag, "New instance of VideoCastManager is created");
             int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
             if (resultCode != ConnectionResult.SUCCESS) {
-                com.google.android.libraries.cast.companionlibrary.a.b_2.b(logTag, "Couldn't find the appropriate version of Google Play Services");
+                LogUtils.LOGE(logTag, "Couldn't find the appropriate version of Google Play Services");
             }
-            u = new CastManager(context, config);
-            ((CastManager) u).af();
+            sInstance = new CastManager(context, config);
+            ((CastManager) sInstance).restartProgressTimer();
         }
-        return u;
+        return sInstance;
     }
 
-    public CastManager(Context context, b_2 config) {
+    public CastManager(Context context, CastConfiguration config) {
         super(context, config);
     }
 
     @Override
-    public void a(int route, String reason) {
+    public void reconnectSessionIfPossible(int route, String reason) {
         String routeId = RouteUtil.getSelectedRouteId(BaseApplication.getAppContext());
         // Only handled while a Cast route is the selected route.
         if (routeId != null && RouteUtil.isCastRoute(routeId)) {
-            super.a(route, reason);
+            super.reconnectSessionIfPossible(route, reason);
         }
     }
 
     @Override
-    protected boolean b() {
+    protected boolean isNotificationEnabled() {
         return false;
     }
 
     @Override
-    protected boolean a() {
+    protected boolean isLockScreenEnabled() {
         return false;
     }
 }

@@ -3,7 +3,6 @@ package com.evdelin.mediarenderer.playback2;
 import android.media.RemoteControlClient;
 import android.os.Build;
 import android.support.v4.media.session.MediaSessionCompat;
-import android.support.v4.media.session.j;
 import android.support.v7.media.MediaRouteSelector;
 import android.support.v7.media.MediaRouter;
 
@@ -36,8 +35,8 @@ public class MediaRouterHelper {
         // on, only the session is set.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             if (mediaSession != null) {
-                if (mediaSession.e() == null) {
-                    remoteControlClient = j.a(mediaSession);
+                if (mediaSession.getMediaSession() == null) {
+                    remoteControlClient = (RemoteControlClient) mediaSession.getRemoteControlClient();
                     if (remoteControlClient != null) {
                         mediaRouter.addRemoteControlClient(remoteControlClient);
                     }
@@ -70,12 +69,12 @@ public class MediaRouterHelper {
 
     public static void ensureLiveAudioRoute() {
         MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
-        MediaRouter.RouteInfo liveAudioRoute = mediaRouter.e();
+        MediaRouter.RouteInfo liveAudioRoute = mediaRouter.getSelectedRoute();
         if (!MediaRouterHelper.matchesLiveAudio(liveAudioRoute)) {
-            mediaRouter.a(getLiveAudioSelector());
+            mediaRouter.updateSelectedRoute(getLiveAudioSelector());
 
         } else {
-            if (liveAudioRoute.k()) {
+            if (liveAudioRoute.isDefault()) {
                 if (hasSelectedRoute(mediaRouter)) {
                     mediaRouter.unselect(0);
                 }
@@ -84,7 +83,7 @@ public class MediaRouterHelper {
     }
 
     private static boolean hasSelectedRoute(MediaRouter mediaRouter) {
-        MediaRouter.RouteInfo selected = mediaRouter.d();
+        MediaRouter.RouteInfo selected = mediaRouter.getBluetoothRoute();
         return (selected != null);
     }
 
@@ -105,11 +104,11 @@ public class MediaRouterHelper {
             return;
         }
         request.refreshState();
-        mediaRouter.a(request);
+        mediaRouter.addProvider(request);
     }
 
     /**
-     * Returns the first route, in router order, whose c() contains idPart. Returns null when there
+     * Returns the first route, in router order, whose id contains idPart. Returns null when there
      * is no router or no match. An empty idPart matches the first non-null route.
      */
     public static MediaRouter.RouteInfo findRouteByIdPart(String idPart) {
@@ -117,8 +116,8 @@ public class MediaRouterHelper {
         if (mediaRouter == null) {
             return null;
         }
-        for (MediaRouter.RouteInfo route : mediaRouter.a()) {
-            if (route != null && route.c().contains(idPart)) {
+        for (MediaRouter.RouteInfo route : mediaRouter.getRoutes()) {
+            if (route != null && route.getId().contains(idPart)) {
                 return route;
             }
         }

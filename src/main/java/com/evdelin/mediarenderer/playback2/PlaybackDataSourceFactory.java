@@ -5,13 +5,13 @@ import android.content.Context;
 /***
  * Provide playback data sources
  */
-public final class PlaybackDataSourceFactory implements com.google.android.exoplayer2.h.e_2.a_2 {
+public final class PlaybackDataSourceFactory implements com.google.android.exoplayer2.upstream.DataSource.Factory {
 
     private final Context context;
 
-    private final com.google.android.exoplayer2.h.o<? super com.google.android.exoplayer2.h.e_2> dataSourceListener;
+    private final com.google.android.exoplayer2.upstream.TransferListener dataSourceListener;
 
-    private final com.google.android.exoplayer2.h.e_2.a_2 upstreamFactory;
+    private final com.google.android.exoplayer2.upstream.DataSource.Factory upstreamFactory;
 
     /**
      * Without a listener, null is passed to both the upstream factory and each data source.
@@ -21,13 +21,13 @@ public final class PlaybackDataSourceFactory implements com.google.android.exopl
     }
 
     public PlaybackDataSourceFactory(Context context, String userAgent,
-                                     com.google.android.exoplayer2.h.o<? super com.google.android.exoplayer2.h.e_2> listener) {
-        this(context, listener, new com.google.android.exoplayer2.h.k(userAgent, listener, 25000, 25000, true));
+                                     com.google.android.exoplayer2.upstream.TransferListener listener) {
+        this(context, listener, new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(userAgent, listener, 25000, 25000, true));
     }
 
     public PlaybackDataSourceFactory(Context context,
-                                     com.google.android.exoplayer2.h.o<? super com.google.android.exoplayer2.h.e_2> listener,
-                                     com.google.android.exoplayer2.h.e_2.a_2 baseDataSourceFactory) {
+                                     com.google.android.exoplayer2.upstream.TransferListener listener,
+                                     com.google.android.exoplayer2.upstream.DataSource.Factory baseDataSourceFactory) {
         // Only the application context is kept, so this factory does not keep a service or
         // activity alive.
         this.context = context.getApplicationContext();
@@ -36,14 +36,18 @@ public final class PlaybackDataSourceFactory implements com.google.android.exopl
     }
 
     @Override
-    public com.google.android.exoplayer2.h.e_2 b() {
-        return createDataSource();
+    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
+        return createDefaultDataSource();
     }
 
-    public com.google.android.exoplayer2.h.i createDataSource() {
+    public com.google.android.exoplayer2.upstream.DefaultDataSource createDefaultDataSource() {
         // Each call wraps a new upstream data source. Nothing is shared between the sources it
         // creates.
-        return new com.google.android.exoplayer2.h.i(context, dataSourceListener, upstreamFactory.b());
+        com.google.android.exoplayer2.upstream.DefaultDataSource dataSource = new com.google.android.exoplayer2.upstream.DefaultDataSource(context, upstreamFactory.createDataSource());
+        if (dataSourceListener != null) {
+            dataSource.addTransferListener(dataSourceListener);
+        }
+        return dataSource;
     }
 
 }

@@ -31,7 +31,7 @@ import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.media.model2.MediaContainer;
 import com.evdelin.provider.search.DarFmStationSearch;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.dlna.DlnaPlaybackDeviceCaps;
 import com.evdelin.mediarenderer.profile.TranscodeProfile;
 import com.evdelin.mediarenderer.streaming.StreamServlet;
@@ -677,7 +677,7 @@ public class ResourceResolver {
         DeviceId browseNode = entry.getParent();
         boolean isRadioStation = browseNode.isRadioStation();
         if (progressListener != null) {
-            int stringId = isRadioStation ? R2.StringRes.zmp_tuning_radio_station : R2.StringRes.zmp_getting_stream_location;
+            int stringId = isRadioStation ? R.string.zmp_tuning_radio_station : R.string.zmp_getting_stream_location;
             progressListener.onProgress(0, 0,
                     BaseApplication.getMainContext().getString(stringId));
         }
@@ -717,7 +717,7 @@ public class ResourceResolver {
         }
         // This is reached when no stream was found, including when the playlist could not be
         // fetched.
-        int stringId = isRadioStation ? R2.StringRes.zmp_station_unavail_try_later : R2.StringRes.zmp_stream_unavail_try_later;
+        int stringId = isRadioStation ? R.string.zmp_station_unavail_try_later : R.string.zmp_stream_unavail_try_later;
         msg = BaseApplication.getMainContext().getString(stringId);
         return msg;
     }

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.http.NetworkUtils2;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback3.UpnpSettings;
 import com.evdelin.mediarenderer.ui.settings.ChromecastDeviceItem;
 import com.evdelin.upnp.util.UpnpUtils;
@@ -216,7 +216,7 @@ public class RouteUtil {
         RouteRecord route = getSelectedRoute(context);
         // With no selection, or a local route, the label is the string for this device.
         if (route == null || isLocalRoute(route.getRouteId())) {
-            return context.getString(R2.Strings.zmp_this_device_tc);
+            return context.getString(R.string.zmp_this_device_tc);
         }
 
         return route.getDisplayName();
@@ -250,26 +250,26 @@ public class RouteUtil {
         // A switch on a null String throws NullPointerException, so a record needs a device type
         // here.
         switch (type) {
-            case "cca1": return isSelectedItem ? R2.drawable.cca1_light : R2.drawable.cca1;
-            case "ccv1": return isSelectedItem ? R2.drawable.ccv1_light : R2.drawable.ccv1;
-            case "ccv2": return isSelectedItem ? R2.drawable.ccv2_light : R2.drawable.ccv2;
-            case "ccvunk": return R2.drawable.ccv;
+            case "cca1": return isSelectedItem ? R.drawable.cca1_light : R.drawable.cca1;
+            case "ccv1": return isSelectedItem ? R.drawable.ccv1_light : R.drawable.ccv1;
+            case "ccv2": return isSelectedItem ? R.drawable.ccv2_light : R.drawable.ccv2;
+            case "ccvunk": return R.drawable.ccv;
 
-            case "cchomemax": return R2.drawable.ic_google_home_max_biggie__front1_bjr;
-            case "cchome": return R2.drawable.ic_google_home__chirp__front1_bjr;
-            case "cchomemini": return R2.drawable.ic_google_home_mini1_bjr;
+            case "cchomemax": return R.drawable.ic_google_home_max_biggie__front1_bjr;
+            case "cchome": return R.drawable.ic_google_home__chirp__front1_bjr;
+            case "cchomemini": return R.drawable.ic_google_home_mini1_bjr;
 
-            case "ccunk": return isSelectedItem ? R2.drawable.cca1_light : R2.drawable.cca1;
+            case "ccunk": return isSelectedItem ? R.drawable.cca1_light : R.drawable.cca1;
 
             case "upnp-avtransport":
-                return error ? R2.drawable.ic_error_outline_black_vd_48dp : R2.drawable.ic_speaker_group_black_vd_48dp;
+                return error ? R.drawable.ic_error_outline_black_vd_48dp : R.drawable.ic_speaker_group_black_vd_48dp;
             default:
                 // Unlisted types starting with "ccunk", and any Cast route, get the plain cca1
                 // icon with no selected variant. For example, "ccunk-x" gives cca1.
                 if (type.startsWith("ccunk") || RouteUtil.isCastRoute(route.getRouteId())) {
-                    return R2.drawable.cca1;
+                    return R.drawable.cca1;
                 }
-                return error ? R2.drawable.ic_error_outline_black_vd_48dp : R2.drawable.ic_phone_android_black_48dp;
+                return error ? R.drawable.ic_error_outline_black_vd_48dp : R.drawable.ic_phone_android_black_48dp;
         }
     }
 
@@ -278,17 +278,17 @@ public class RouteUtil {
      * ccv drawables return false.
      */
     public static boolean isRouteIcon(int id) {
-        if (id == R2.drawable.ic_error_outline_black_vd_48dp) {
+        if (id == R.drawable.ic_error_outline_black_vd_48dp) {
             return true;
-        } else if (id == R2.drawable.ic_speaker_group_black_vd_48dp) {
+        } else if (id == R.drawable.ic_speaker_group_black_vd_48dp) {
             return true;
-        } else if (id == R2.drawable.ic_phone_android_black_48dp) {
+        } else if (id == R.drawable.ic_phone_android_black_48dp) {
             return true;
-        } else if (id == R2.drawable.ic_google_home_mini1_bjr) {
+        } else if (id == R.drawable.ic_google_home_mini1_bjr) {
             return true;
-        } else if (id == R2.drawable.ic_google_home__chirp__front1_bjr) {
+        } else if (id == R.drawable.ic_google_home__chirp__front1_bjr) {
             return true;
-        } else if (id == R2.drawable.ic_google_home_max_biggie__front1_bjr) {
+        } else if (id == R.drawable.ic_google_home_max_biggie__front1_bjr) {
             return true;
         }
 

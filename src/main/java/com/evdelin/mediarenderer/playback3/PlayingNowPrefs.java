@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.NumberParser;
 
@@ -52,7 +52,7 @@ public class PlayingNowPrefs {
 
 
     public static String getKeepScreenOnKey(Context context) {
-        return context.getString(R2.StringRes.pref_key_playing_now_keep_screen_on);
+        return context.getString(R.string.pref_key_playing_now_keep_screen_on);
     }
 
     /**
@@ -83,21 +83,21 @@ public class PlayingNowPrefs {
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String composerModePrefValue = sharedPreferences.getString(
                 context.getString(
-                        R2.StringRes.pref_renderer_playingnow_showcomposer_key), "");
+                        R.string.pref_renderer_playingnow_showcomposer_key), "");
 
         if (composerModePrefValue.equals(context.getString(
-                R2.StringRes.pref_media_libraryui_list_showcomposer_entryvalue__classicalgenres))) {
+                R.string.pref_media_libraryui_list_showcomposer_entryvalue__classicalgenres))) {
             return 1;
         }
 
         if (composerModePrefValue.equals(context.getString(
-                R2.StringRes.pref_media_libraryui_list_showcomposer_entryvalue__allgenres))) {
+                R.string.pref_media_libraryui_list_showcomposer_entryvalue__allgenres))) {
             return 2;
         }
 
         if (composerModePrefValue.equals(context.getString(
 
-                R2.StringRes.pref_entryvalue_common__never))) {
+                R.string.pref_entryvalue_common__never))) {
             return 3;
         }
 
@@ -118,17 +118,17 @@ public class PlayingNowPrefs {
         SharedPreferences sharedPreferences =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String pref = sharedPreferences.getString(
-                context.getString(R2.StringRes.pref_playing_now_background_image_key), "");
+                context.getString(R.string.pref_playing_now_background_image_key), "");
 
-        if (pref.equals(context.getString(R2.StringRes.pref_playing_now_background_image_entryvalue__blur))) {
+        if (pref.equals(context.getString(R.string.pref_playing_now_background_image_entryvalue__blur))) {
             return 2;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__hide))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return 3;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__show))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__show))) {
             return 1;
         }
 
@@ -149,19 +149,19 @@ public class PlayingNowPrefs {
         SharedPreferences sharedPreferences =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String pref = sharedPreferences.getString(
-                context.getString(R2.StringRes.pref_playing_now_show_format_info_key), "");
+                context.getString(R.string.pref_playing_now_show_format_info_key), "");
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__hide))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return 1;
         }
 
         if (pref.equals(
-                context.getString(R2.StringRes.pref_playing_now_show_format_info_entryvalue__basic))) {
+                context.getString(R.string.pref_playing_now_show_format_info_entryvalue__basic))) {
             return 2;
         }
 
         if (pref.equals(
-                context.getString(R2.StringRes.pref_playing_now_show_format_info_entryvalue__full))) {
+                context.getString(R.string.pref_playing_now_show_format_info_entryvalue__full))) {
             return 3;
         }
 
@@ -184,17 +184,17 @@ public class PlayingNowPrefs {
         SharedPreferences sharedPreferences =
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String pref = sharedPreferences.getString(
-                context.getString(R2.StringRes.pref_key_playing_now_volume_controls), "");
+                context.getString(R.string.pref_key_playing_now_volume_controls), "");
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__hide))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return 1;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_playing_now_volume_controls__buttons))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_playing_now_volume_controls__buttons))) {
             return 2;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_playing_now_volume_controls__buttons_slider))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_playing_now_volume_controls__buttons_slider))) {
             return 3;
         }
 
@@ -203,7 +203,7 @@ public class PlayingNowPrefs {
 
     public static int getForegroundImageSize(Context context) {
         if (cachedImageSize == UNSET_VALUE) {
-            cachedImageSize = readImageSize(context, R2.StringRes.pref_key_playing_now_foreground_image_size);
+            cachedImageSize = readImageSize(context, R.string.pref_key_playing_now_foreground_image_size);
         }
         return cachedImageSize;
     }
@@ -217,23 +217,23 @@ public class PlayingNowPrefs {
                 android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
         String pref = sharedPreferences.getString(context.getString(prefId), "");
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__auto))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__auto))) {
             return 1;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__hide))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__hide))) {
             return 2;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__small))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__small))) {
             return 3;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__medium))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__medium))) {
             return 4;
         }
 
-        if (pref.equals(context.getString(R2.StringRes.pref_entryvalue_common__large))) {
+        if (pref.equals(context.getString(R.string.pref_entryvalue_common__large))) {
             return 5;
         }
 
@@ -247,7 +247,7 @@ public class PlayingNowPrefs {
             // The increment is stored as a string, so it is parsed, with 5 passed as the fallback.
             // A parsed value of -1 would equal UNSET_VALUE and cause a fresh read on every call.
             String ts = sharedPreferences.getString(context.getString(
-                    R2.StringRes.pref_key_playing_now_volume_slider_increment), null);
+                    R.string.pref_key_playing_now_volume_slider_increment), null);
             int defaultValue = 5;
             cachedVolumeIncrement = NumberParser.parseIntOr(ts, defaultValue);
         }
@@ -259,7 +259,7 @@ public class PlayingNowPrefs {
             SharedPreferences sharedPreferences =
                     android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
             boolean enabled = sharedPreferences.getBoolean(
-                    context.getString(R2.StringRes.pref_key_playing_now_show_volume_level_popup),
+                    context.getString(R.string.pref_key_playing_now_show_volume_level_popup),
                     true);
             // Booleans are cached as 1 or 0 so that the int sentinel -1 can still mean unread. The
             // popup defaults to shown.
@@ -273,7 +273,7 @@ public class PlayingNowPrefs {
             SharedPreferences sharedPreferences =
                     android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
             boolean enabled = sharedPreferences.getBoolean(
-                    context.getString(R2.StringRes.pref_key_playing_now_show_album),
+                    context.getString(R.string.pref_key_playing_now_show_album),
                      false);
             cachedShowAlbum = enabled ? 1 : 0;
         }
@@ -285,7 +285,7 @@ public class PlayingNowPrefs {
             SharedPreferences sharedPreferences =
                     android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context);
             boolean enabled = sharedPreferences.getBoolean(
-                    context.getString(R2.StringRes.pref_key_playing_now_show_year),
+                    context.getString(R.string.pref_key_playing_now_show_year),
                     false);
             cachedShowYear = enabled ? 1 : 0;
         }

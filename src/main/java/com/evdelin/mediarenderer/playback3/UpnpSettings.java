@@ -6,7 +6,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 import com.evdelin.upnp.util.DeviceIdentity2;
@@ -20,24 +20,24 @@ import org.fourthline.cling.model.meta.RemoteDevice;
  */
 public class UpnpSettings {
     public static String getMultiCpModeKey(Context context) {
-        return context.getString(R2.StringRes.pref_key_upnp_multi_cp_mode_enabled);
+        return context.getString(R.string.pref_key_upnp_multi_cp_mode_enabled);
     }
 
     public static boolean isMultiCpModeEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context
-                .getString(R2.StringRes.pref_key_upnp_multi_cp_mode_enabled), false);
+                .getString(R.string.pref_key_upnp_multi_cp_mode_enabled), false);
     }
 
     public static void setMultiCpModeEnabled(Context context, boolean enabled) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit().putBoolean(context
-                .getString(R2.StringRes.pref_key_upnp_multi_cp_mode_enabled), enabled).apply();
+                .getString(R.string.pref_key_upnp_multi_cp_mode_enabled), enabled).apply();
     }
 
     public static boolean isIncompatibleAudioNotificationEnabled(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(context
                 .getString(
-                        R2.StringRes.pref_key_upnp_show_incompatible_audio_format_notification),
+                        R.string.pref_key_upnp_show_incompatible_audio_format_notification),
                 true);
     }
 

@@ -23,7 +23,7 @@ import android.util.SparseIntArray;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.http.UriUtils;
 import com.evdelin.accounts.PlaybackStates;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback3.AlbumArtCache;
 import com.evdelin.util2.AndroidUtils;
 import com.evdelin.util2.Logger2;
@@ -139,7 +139,7 @@ public class MediaNotificationManager {
 
         controller = new MediaControllerCompat(service, mediaSession);
         transportControls = controller.a();
-        isSmallScreen = service.getResources().getBoolean(R2.BoolRes.is_small_screen);
+        isSmallScreen = service.getResources().getBoolean(R.bool.is_small_screen);
 
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -406,8 +406,8 @@ public class MediaNotificationManager {
         SparseIntArray compactIndices = new SparseIntArray(3);
 
         // Previous is shown in the compact view only on larger screens
-        builder.a(R2.DrawableRes.ic_skip_previous_white_24dp,
-                service.getString(R2.StringRes.label_previous), previousIntent);
+        builder.a(R.drawable.ic_skip_previous_white_24dp,
+                service.getString(R.string.label_previous), previousIntent);
         if (!isSmallScreen) {
             compactIndices.put(0, 0);
         }
@@ -415,8 +415,8 @@ public class MediaNotificationManager {
         builder.a(playPauseAction);
         compactIndices.put(1, 1);
 
-        builder.a(R2.DrawableRes.ic_skip_next_white_24dp,
-                service.getString(R2.StringRes.label_next), nextIntent);
+        builder.a(R.drawable.ic_skip_next_white_24dp,
+                service.getString(R.string.label_next), nextIntent);
         compactIndices.put(2, 2);
 
         int[] compactIndicesArray = AndroidUtils.toIntArray(compactIndices);
@@ -428,11 +428,11 @@ public class MediaNotificationManager {
 
         builder
                 .c(1)
-                .a(R2.DrawableRes.ic_notification)
+                .a(R.drawable.ic_notification)
                 .a(createContentIntent(service));
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.b(AndroidUtils.getThemeColor(service, R2.AttrRes.colorPrimary, Color.DKGRAY));
+            builder.b(AndroidUtils.getThemeColor(service, R.attr.colorPrimary, Color.DKGRAY));
         }
 
         builder
@@ -447,8 +447,8 @@ public class MediaNotificationManager {
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a(R2.DrawableRes.ic_clear_white_24dp,
-                    service.getString(R2.StringRes.zmp_stop), stopIntent);
+            builder.a(R.drawable.ic_clear_white_24dp,
+                    service.getString(R.string.zmp_stop), stopIntent);
         }
 
         return builder;
@@ -470,8 +470,8 @@ public class MediaNotificationManager {
     private static y.a_2 createPlayPauseAction(MusicService service, PendingIntent pauseIntent) {
         if (debug) Logger2.verbose(logTag, "createPlayPauseAction");
 
-        String label = service.getString(R2.StringRes.label_pause);
-        int icon = R2.DrawableRes.uamp_ic_pause_white_24dp;
+        String label = service.getString(R.string.label_pause);
+        int icon = R.drawable.uamp_ic_pause_white_24dp;
         return new y.a_2(icon, label, pauseIntent);
     }
     private void updatePlayPauseAction(PlaybackStateCompat playbackState) {
@@ -484,12 +484,12 @@ public class MediaNotificationManager {
         int state = playbackState.a();
         // Buffering counts as playing, so the button offers pause.
         if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING) {
-            label = service.getString(R2.StringRes.label_pause);
-            icon = R2.DrawableRes.uamp_ic_pause_white_24dp;
+            label = service.getString(R.string.label_pause);
+            icon = R.drawable.uamp_ic_pause_white_24dp;
             intent = pauseIntent;
         } else {
-            label = service.getString(R2.StringRes.label_play);
-            icon = R2.DrawableRes.uamp_ic_play_arrow_white_24dp;
+            label = service.getString(R.string.label_play);
+            icon = R.drawable.uamp_ic_play_arrow_white_24dp;
             intent = playIntent;
         }
         playPauseAction.d = intent;
@@ -566,7 +566,7 @@ public class MediaNotificationManager {
                 if (currentUri != null && currentUri.toString().equals(artUri.toString())) {
                     // A null, recycled or empty result is replaced by the default art resource.
                     if (bitmap == null || bitmap.isRecycled() || bitmap.getHeight() <= 0 || bitmap.getWidth() <= 0) {
-                        bitmap = BitmapFactory.decodeResource(service.getResources(), R2.DrawableRes.ic_default_art);
+                        bitmap = BitmapFactory.decodeResource(service.getResources(), R.drawable.ic_default_art);
                     }
                     if (bitmap != null) {
                         if (debug) {
