@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.fourthline.cling.support.model.ProtocolInfo;
+import org.jupnp.support.model.ProtocolInfo;
 
 public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
     private static final boolean verbose = BaseApplication.isDebugBuild();

@@ -32,19 +32,19 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.TransportInfo;
-import org.fourthline.cling.support.model.TransportState;
-import org.fourthline.cling.support.model.item.AudioBroadcast;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.item.AudioBroadcast;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.MusicTrack;
 
 @SuppressWarnings("RawUseOfParameterizedType")
 class PlaybackCommander {

@@ -48,11 +48,11 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.Item;
 
 /**
  * Drives one UPnP renderer. Commands run one at a time on singleExecutor and report back on the

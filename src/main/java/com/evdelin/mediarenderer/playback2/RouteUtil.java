@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 
@@ -43,7 +43,7 @@ public class RouteUtil {
     public static ChromecastDeviceItem getRouteSettings(Context context, MediaRouter.RouteInfo routeInfo) {
         Map<String, RouteRecord> routes = loadRoutes(context);
         // Without a saved record, the item is built from the route info alone.
-        RouteRecord record = routes.get(routeInfo.c());
+        RouteRecord record = routes.get(routeInfo.getId());
         if (record != null) {
             return new ChromecastDeviceItem(routeInfo, record);
         }
@@ -295,7 +295,7 @@ public class RouteUtil {
         return false;
     }
 
-    public static String describeRoutes(e_2 activity) {
+    public static String describeRoutes(AppCompatActivity activity) {
         StringBuilder builder = new StringBuilder();
         builder.append("Playback Devices\n");
 

@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.LruCache;
 
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.g.a_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.FutureTarget;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.util2.Logger2;
@@ -100,10 +100,10 @@ public final class AlbumArtCache {
 
         if (debugEnabled) Logger2.verbose(logTag, requestId + ".  cache miss on main thread");
 
-        final AsyncTask task = new AsyncTask<a_2<Bitmap>, Void, Bitmap[]>() {
+        final AsyncTask task = new AsyncTask<FutureTarget<Bitmap>, Void, Bitmap[]>() {
 
             @Override
-            protected Bitmap[] doInBackground(a_2<Bitmap>... images) {
+            protected Bitmap[] doInBackground(FutureTarget<Bitmap>... images) {
                 return fetchImages(images);
             }
 
@@ -112,7 +112,7 @@ public final class AlbumArtCache {
                 deliverBitmaps(bitmaps);
             }
 
-            protected Bitmap[] fetchImages(a_2<Bitmap>[] images) {
+            protected Bitmap[] fetchImages(FutureTarget<Bitmap>[] images) {
 
                 if (debugEnabled) Logger2.verbose(logTag, requestId + ".  doInBackground()");
 
@@ -135,8 +135,8 @@ public final class AlbumArtCache {
 
                 // The array built at executeOnExecutor fixes this order: large first, small
                 // second.
-                a_2<Bitmap> largeImageFuture = images[0];
-                a_2<Bitmap> smallImageFuture = images[1];
+                FutureTarget<Bitmap> largeImageFuture = images[0];
+                FutureTarget<Bitmap> smallImageFuture = images[1];
 
                 Bitmap largeBitmap = null;
                 Bitmap smallBitmap = null;
@@ -181,8 +181,8 @@ public final class AlbumArtCache {
                 } finally {
 
                     // Release both glide requests
-                    g_2.a(largeImageFuture);
-                    g_2.a(smallImageFuture);
+                    Glide.clear(largeImageFuture);
+                    Glide.clear(smallImageFuture);
 
                 }
                 return new Bitmap[] { largeBitmap, smallBitmap };
@@ -247,20 +247,20 @@ public final class AlbumArtCache {
 
         // Built on the calling thread. The large request asks for 320 x 320 and the small one for
         // 128 x 128.
-        a_2<Bitmap> largeImageFuture =
-                g_2.b(context).a(artUri)
-                        .h()
-                        .a(b_2.ALL)
-                        .c(320, 320);
+        FutureTarget<Bitmap> largeImageFuture =
+                Glide.with(context).load(artUri)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(320, 320);
 
-        a_2<Bitmap> smallImageFuture =
-                g_2.b(context).a(artUri)
-                        .h()
-                        .a(b_2.ALL)
-                        .c(128, 128);
+        FutureTarget<Bitmap> smallImageFuture =
+                Glide.with(context).load(artUri)
+                        .asBitmap()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(128, 128);
 
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                new a_2[] { largeImageFuture, smallImageFuture });
+                new FutureTarget[] { largeImageFuture, smallImageFuture });
 
     }
 

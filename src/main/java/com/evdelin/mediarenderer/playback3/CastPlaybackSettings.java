@@ -186,7 +186,7 @@ public class CastPlaybackSettings {
      * Summary for diagnostics. Unset mode keys print as "[DEFAULT]", and the incompatible-format
      * action prints as its number, 1 to 3.
      */
-    public static String describeSettings(android.support.v7.app.e_2 context) {
+    public static String describeSettings(android.support.v7.app.AppCompatActivity context) {
         boolean checkCompatibilityEnabled = isCheckCompatibilityEnabled(context);
         int incompatibleFormatAction = getIncompatibleFormatAction(context);
         SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -12,7 +12,7 @@ import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 import com.evdelin.upnp.util.DeviceIdentity2;
 import com.evdelin.util2.PrefStore;
 
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Global options live in the default shared prefs. Per-route options are stored in the route

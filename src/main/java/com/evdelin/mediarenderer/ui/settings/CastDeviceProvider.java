@@ -79,12 +79,12 @@ public class CastDeviceProvider implements DeviceProvider {
      */
     private VideoCastConsumerImpl castCallback = new VideoCastConsumerImpl() {
         @Override
-        public void c() {
+        public void onConnected() {
             notifyListener();
         }
 
         @Override
-        public void d() {
+        public void onDisconnected() {
             notifyListener();
         }
 
@@ -94,7 +94,7 @@ public class CastDeviceProvider implements DeviceProvider {
         }
 
         @Override
-        public void c(int i) {
+        public void onApplicationDisconnected(int i) {
             notifyListener();
         }
 
@@ -116,12 +116,12 @@ public class CastDeviceProvider implements DeviceProvider {
         // matches live audio routes and is the wider scan used by setListener.
         routeSelector = new MediaRouteSelector.Builder()
                 .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
-                .addControlCategory(CastMediaControlIntent.categoryForCast(castCompanion.B().c()))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(castCompanion.getCastConfiguration().getApplicationId()))
                 .build();
         liveAudioSelector = new MediaRouteSelector.Builder()
                 .addControlCategory("android.media.intent.category.LIVE_AUDIO")
                 .addControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
-                .addControlCategory(CastMediaControlIntent.categoryForCast(castCompanion.B().c()))
+                .addControlCategory(CastMediaControlIntent.categoryForCast(castCompanion.getCastConfiguration().getApplicationId()))
                 .build();
     }
     
@@ -193,7 +193,7 @@ public class CastDeviceProvider implements DeviceProvider {
     @Override
     public void setListener(Listener listener) {
         this.listener = listener;
-        castCompanion.d();
+        castCompanion.startCastDiscovery();
 
         // Scans with the wider liveAudioSelector until start2 narrows it to routeSelector.
         mediaRouter.addCallback(liveAudioSelector, routeCallback, MediaRouter.CALLBACK_FLAG_PERFORM_ACTIVE_SCAN);
@@ -205,7 +205,7 @@ public class CastDeviceProvider implements DeviceProvider {
         // Reverses setListener; clearing listener makes notifyListener drop any late callbacks.
         castCompanion.removeVideoCastConsumer(castCallback);
         mediaRouter.removeCallback(routeCallback);
-        castCompanion.e();
+        castCompanion.stopCastDiscovery();
         listener = null;
     }
 
