@@ -72,7 +72,7 @@ public class PlaylistParser {
                     lastTitle = infoMatcher.group(2);
 
                     // Add the reference
-                } else if (!line.isEmpty() && !commentMatch.matcher(line).matches()) {
+                } else if (!line.isEmpty() && !commentMatch.matcher(line).find()) {
                     // In a plain playlist every URL line lands in this one list. The result is a
                     // single entry with duration -1 and a null title.
                     if (lastUrls == null) {
