@@ -1,10 +1,10 @@
 package com.evdelin.metadata.encoding;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.audio.AudioSpec.BitDepth;
-import com.evdelin.audio.AudioSpec.Codec;
-import com.evdelin.audio.AudioSpec.FileFormat;
-import com.evdelin.audio.AudioSpec.SampleRate;
+import com.evdelin.media.FormatDetector.BitDepth;
+import com.evdelin.media.FormatDetector.Codec;
+import com.evdelin.media.FormatDetector.FileFormat;
+import com.evdelin.media.FormatDetector.SampleRate;
 import com.evdelin.http.UriEntry;
 import com.evdelin.h.f.a.records.Album;
 import com.evdelin.h.f.a.records.Artist;
@@ -18,7 +18,7 @@ import com.evdelin.h.f.a.records.Library;
 import com.evdelin.h.f.a.records.Marker;
 import com.evdelin.h.f.a.records.Metadata;
 import com.evdelin.h.f.a.records.Placeholder;
-import com.evdelin.media.encoding.schema.records.Playlist;
+import com.evdelin.h.f.a.records.Playlist;
 import com.evdelin.h.f.a.records.RecordTable;
 import com.evdelin.h.f.a.records.Section;
 import com.evdelin.h.f.a.records.Tag;
@@ -36,9 +36,7 @@ import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.media.model2.MediaContainer;
 import com.evdelin.media.model2.MediaEntry;
-import com.evdelin.media.model.impl.MediaResourceImpl;
-import com.evdelin.media.model.impl.SearchContainerImpl;
-import com.evdelin.media.model.impl.SearchSummaryImpl;
+import com.evdelin.media.model2.BaseMediaResource;
 import com.evdelin.media.model2.ServiceId;
 
 import java.nio.ByteBuffer;
@@ -161,8 +159,8 @@ public class MetadataDecoder
       // A resource is kept only when all three strings are present and UriEntry.parse succeeds.
       if (path == null || mime == null || uriEntry == null) continue;
 
-      MediaResourceImpl resource = new MediaResourceImpl(uriEntry, path, mime);
-      resource.setTimeMillis(entry.getTimeMillis());
+      BaseMediaResource resource = new BaseMediaResource(uriEntry, path, mime);
+      resource.setOffset(entry.getTimeMillis());
 
       object.getMediaResources().add(resource);
     }
@@ -193,7 +191,7 @@ public class MetadataDecoder
       if (path == null || uriEntry == null) continue;
 
       AudioTrack item = new AudioTrack(uriEntry, path);
-      item.setTimeMillis(trackInfo.getTimeMillis());
+      item.setOffset(trackInfo.getTimeMillis());
       item.setMetadataStatus(metadataStatus);
       item.setDecodeStatus(decodeStatus);
       item.setContainerStatus(containerStatus);
@@ -232,7 +230,7 @@ public class MetadataDecoder
     FrameContext context = createFrameContext(frame.getMetadata(), frame.getMarker());
     if (context == null) return null;
 
-    SearchSummaryImpl object = new SearchSummaryImpl(context.header.mediaType, context.header.codecName,
+    com.evdelin.media.model2.Track object = new com.evdelin.media.model2.Track(context.header.mediaType, context.header.codecName,
         context.header.mimeName);
     applyFrameInfo(object, context);
 
@@ -261,7 +259,7 @@ public class MetadataDecoder
     FrameContext context = createFrameContext(frame.getMetadata(), frame.getMarker());
     if (context == null) return null;
 
-    SearchContainerImpl object = new SearchContainerImpl(context.header.mediaType, context.header.codecName,
+    com.evdelin.media.model2.Playlist object = new com.evdelin.media.model2.Playlist(context.header.mediaType, context.header.codecName,
         context.header.mimeName);
     applyFrameInfo(object, context);
     return object;

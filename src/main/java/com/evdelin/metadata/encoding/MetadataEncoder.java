@@ -12,7 +12,7 @@ import com.evdelin.h.f.a.records.Item2;
 import com.evdelin.h.f.a.records.Library;
 import com.evdelin.h.f.a.records.Marker;
 import com.evdelin.h.f.a.records.Metadata;
-import com.evdelin.media.encoding.schema.records.Playlist;
+import com.evdelin.h.f.a.records.Playlist;
 import com.evdelin.h.f.a.records.RecordTable;
 import com.evdelin.h.f.a.records.Section;
 import com.evdelin.h.f.a.records.Tag;
@@ -97,11 +97,11 @@ public class MetadataEncoder
     int playerOffset = playerName != null ? builder.createString(playerName) : 0;
 
     int thumbnailOffset = object.getThumbnail() != null ? builder.createString(
-        object.getThumbnail().toUriString()) : 0;
+        object.getThumbnail().encode()) : 0;
 
-    int imageOffset = object.getLargeImage() != null ? builder.createString(object.getLargeImage().toUriString()) : 0;
+    int imageOffset = object.getLargeImage() != null ? builder.createString(object.getLargeImage().encode()) : 0;
     int imageSmallOffset = object.getSmallImage() != null ? builder.createString(
-        object.getSmallImage().toUriString()) : 0;
+        object.getSmallImage().encode()) : 0;
 
     int uriOffset = object.getPlaybackUrl() != null ? builder.createString(object.getPlaybackUrl()) : 0;
     int descriptionOffset = object.getDisplayName() != null ? builder.createString(
@@ -137,9 +137,9 @@ public class MetadataEncoder
 
   private static int writePicture(FlatBufferBuilder builder, SearchSummary object)
   {
-    int artistOffset = object.getArtist() != null ? builder.createString(object.getArtist()) : 0;
-    int albumOffset = object.getAlbum() != null ? builder.createString(object.getAlbum()) : 0;
-    return Tag.createTag(builder, artistOffset, albumOffset, object.getTrackNumber());
+    int artistOffset = object.getSummaryTitle() != null ? builder.createString(object.getSummaryTitle()) : 0;
+    int albumOffset = object.getSummaryDetail() != null ? builder.createString(object.getSummaryDetail()) : 0;
+    return Tag.createTag(builder, artistOffset, albumOffset, object.getResultCount());
   }
 
   private static int writeAudioFrame(FlatBufferBuilder builder, int eventType,
@@ -187,7 +187,7 @@ public class MetadataEncoder
 
     int pathOffset = builder.createString(object.getPath());
     int typeOffset = builder.createString(object.getMimeType());
-    int imageOffset = builder.createString(object.getImage().toUriString());
+    int imageOffset = builder.createString(object.getImage().encode());
     return RecordTable.createRecord(builder, pathOffset, imageOffset, typeOffset,
         object.getLastModified());
   }
@@ -208,12 +208,12 @@ public class MetadataEncoder
     int codecOffset = codecName != null ? builder.createString(codecName) : 0;
 
     return AudioFormat.createAudioFormat(builder, object.getMetadataStatus().ordinal(),
-        object.getDecodeStatus().ordinal(),
         object.getContainerStatus().ordinal(),
         object.getEncoding().ordinal(),
         object.getBitDepthInfo().ordinal(),
+        object.getSampleRateInfo().ordinal(),
         object.getRawChannels(), object.isRangeSupported(),
-        codecOffset, object.getBitrate(), object.getSampleRateInfo().ordinal(),
+        codecOffset, object.getBitrate(), object.getDecodeStatus().ordinal(),
         object.getByteSize());
   }
 
@@ -269,8 +269,8 @@ public class MetadataEncoder
     int mediaClassOffset = object.getMediaClass() != null ? builder.createString(object.getMediaClass()) : 0;
     int creatorOffset = object.getCreator() != null ? builder.createString(object.getCreator()) : 0;
     int descriptionOffset = object.getDescription2() != null ? builder.createString(object.getDescription2()) : 0;
-    int composerOffset = object.getComposer2() != null ? builder.createString(object.getComposer2()) : 0;
-    int subtitleOffset = object.getSubtitle2() != null ? builder.createString(object.getSubtitle2()) : 0;
+    int composerOffset = object.getComposer() != null ? builder.createString(object.getComposer()) : 0;
+    int subtitleOffset = object.getSubtitle() != null ? builder.createString(object.getSubtitle()) : 0;
 
     return Header.createHeader(builder, object.getSizeBytes(), object.getModifiedTime(), albumOffset,
         titleOffset, mediaClassOffset, object.isExplicit(), creatorOffset, descriptionOffset,

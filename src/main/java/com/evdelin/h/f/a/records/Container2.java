@@ -52,7 +52,7 @@ public final class Container2 extends com.google.flatbuffers.Table {
      */
     public com.google.flatbuffers.Table getPayload(com.google.flatbuffers.Table obj) {
         int offset = __offset(10);
-        return offset != 0 ? __union(obj, offset) : null;
+        return offset != 0 ? __union(obj, offset + this.bb_pos) : null;
     }
 
     /**
