@@ -18,6 +18,8 @@ import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model.SearchSummary;
 import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.media.FormatDetector;
+import com.evdelin.util2.Holders;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -174,6 +176,35 @@ public class MediaStoreProviderTest {
         List<String> all = titles(nodes(source.search("Tune").getRows()));
         assertTrue(all.toString(), all.contains("Tune"));
         assertTrue(all.toString(), all.contains(context.getString(R.string.zmp_songs_tc)));
+    }
+
+    @Test
+    public void servesLocalFilesThroughTheAppsServer() {
+        music.register(true);
+        List<MediaNode> root = browse(root());
+        AudioEntry intro = (AudioEntry) browse((ContainerEntry) root.get(1)).get(0);
+        File file = new File(music.root, "Alpha/01 Intro.flac");
+        assertEquals(Uri.fromFile(file), intro.getResources().get(0).getImage().getUri());
+        Uri proxy = intro.getResources().get(1).getImage().getUri();
+        assertTrue(proxy.toString(), proxy.getPath().matches("/msp/MEDIA/(\\d+)/_data/\\1\\.flac"));
+
+        // Before playing, the proxy URI gets the app's server address of the moment
+        MediaStoreProvider.host = "phone.lan";
+        MediaStoreProvider.port = 8123;
+        MediaStoreProvider.localPort = 8124;
+        try {
+            intro.applyUpdate(RendererManager.getRendererByDescriptor(intro.getParent()), new Holders.ObjectHolder());
+            assertEquals("phone.lan:8123", intro.getResources().get(1).getImage().getUri().getAuthority());
+            assertEquals(Uri.fromFile(file), intro.getResources().get(0).getImage().getUri());
+
+            Uri local = MediaStoreLibrary.toProxyUri(Uri.fromFile(file), "Intro", FormatDetector.FileFormat.FLAC, false);
+            assertEquals("localhost:8124", local.getAuthority());
+            assertTrue(local.toString(), local.getPath().startsWith("/msp/URI/") && local.getPath().endsWith("/file.flac"));
+        } finally {
+            MediaStoreProvider.host = null;
+            MediaStoreProvider.port = 0;
+            MediaStoreProvider.localPort = 0;
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.LibraryFactory;
 import com.evdelin.cache.window.PagingDataSource;
+import com.evdelin.cache.window.SparseStrings;
 import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
@@ -32,8 +33,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A container longer than one page: the first page comes with the cursor, a later row is paged
- * in when the list asks for it.
+ * A container longer than one page: the first page comes with the cursor and its fast-scroll
+ * labels, a later row is paged in when the list asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryTestApp.class)
@@ -45,7 +46,7 @@ public class PagedContainerTest {
     public void pagesInRowsOnRequest() throws Exception {
         MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
         for (int i = 10; i < 35; i++) {
-            music.flac("Album/Track " + i + ".flac", 1);
+            music.flac("Album/" + (char) ('A' + (i - 10) / 5) + " track " + i + ".flac", 1);
         }
         music.register(true);
         final Context context = RuntimeEnvironment.getApplication();
@@ -56,11 +57,17 @@ public class PagedContainerTest {
                 return new MediaStoreProvider(context);
             }
         });
+        BrowseSource.QueryOptions options = new BrowseSource.QueryOptions();
+        options.limit = 10;
         EntryCursorBase cursor = new MediaLoader(context,
                 new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music"),
-                new BrowseSource.QueryOptions(), true).loadInBackground();
+                options, true).loadInBackground();
         assertEquals(25, cursor.getCount());
         assertEquals(20, cursor.getLoadedCount());
+        // A list longer than the options' limit comes with fast-scroll labels for the whole list
+        SparseStrings labels = cursor.getStrings();
+        assertEquals("A", labels.get(0));
+        assertEquals("E", labels.get(20));
         assertFalse(cursor.isPositionLoaded(22));
 
         final List<String> events = new ArrayList<>();
@@ -86,7 +93,7 @@ public class PagedContainerTest {
         }
         assertEquals("[ready 22, loaded 22]", events.toString());
         assertTrue(cursor.moveToPosition(22));
-        assertEquals("Track 32", ((MediaNode) cursor.getEntry()).getUri());
+        assertEquals("E track 32", ((MediaNode) cursor.getEntry()).getUri());
         assertEquals(25, cursor.getLoadedCount());
     }
 }
