@@ -141,10 +141,10 @@ public class MediaQueueSerializer {
     private int writeTrackInfo(FlatBufferBuilder builder, QueueItemImpl qAudioTrack) {
         int sourceName = builder.createString(qAudioTrack.getTrack().getSourceName());
         String playbackToken = qAudioTrack.getPlaybackToken();
+        int playbackTokenOffset = 0;
         if (playbackToken != null) {
-            builder.createString(playbackToken);
+            playbackTokenOffset = builder.createString(playbackToken);
         }
-        int playbackTokenOffset = 0; // the token's offset is not stored
         return StringPair.create(builder, sourceName, playbackTokenOffset);
     }
 
@@ -175,8 +175,8 @@ public class MediaQueueSerializer {
         int source = builder.createString(impl.getSource().getSourceName());
         int browseType = builder.createString(impl.getBrowseType().name());
         int index = impl.getIndex();
-        int trackNumber = impl.getTrackNumber();
-        int year = impl.getYear();
+        int trackNumber = impl.getSavedIndex();
+        int year = impl.getAlternateIndex();
         int offset = impl.getOffset();
         boolean isActive = impl.isActive();
 
@@ -193,7 +193,7 @@ public class MediaQueueSerializer {
             playingId = currentItem.getId();
         }
         int advanceTo = impl.getRequestedIndex();
-        float progress = impl.getProgress();
+        int progress = impl.getProgress();
         boolean isUpdating = impl.isRefreshing();
 
         // getBuffer must not be null here; collectContainer dereferences it as well.

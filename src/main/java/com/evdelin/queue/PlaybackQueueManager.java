@@ -47,7 +47,7 @@ import java.util.TreeMap;
  * Manages the play queue and the containers it is filled from, saves and restores
  * them, and notifies registered observers of changes.
  * <p/>
- * Use {@link #setQueueListener} to get notified when the saved queue has been restored.
+ * Use {@link #setCompletionCallback} to get notified when the saved queue has been restored.
  * <p/>
  * To add new music collections to the queue, call {@link #addToQueue(Context, BrowseNode, QueueCallback)}
  * with the collections you wish to add.
@@ -55,7 +55,7 @@ import java.util.TreeMap;
 public class PlaybackQueueManager extends PlayerController {
 
     private static final String logTag = "e";
-    private final static boolean verbose = BaseApplication.isDebugEnabled();
+    private final static boolean verbose = BaseApplication.isDebugBuild();
     private static volatile boolean queueFileBusy;
 
     private volatile boolean queueModified = true;
@@ -109,7 +109,7 @@ public class PlaybackQueueManager extends PlayerController {
 
                 // restored and queueListener are only touched under restoreLock. A listener set
                 // before this block is called here, and one set after it is called by
-                // setQueueListener, so each registration fires once. The call itself is made
+                // setCompletionCallback, so each registration fires once. The call itself is made
                 // outside the lock.
                 synchronized (restoreLock) {
                     restored = true;
@@ -125,12 +125,12 @@ public class PlaybackQueueManager extends PlayerController {
             }
         });
 
-        ZooterRadioProvider radio = (ZooterRadioProvider) RendererManager.getRenderer(ZooterRadioProvider.SOURCE_ID);
+        ZooterRadioProvider radio = (ZooterRadioProvider) RendererManager.getRendererByDescriptor(ZooterRadioProvider.zooterSource);
         radio.addListener(stationListener);
     }
 
     @Override
-    public void setQueueListener(Callbacks.CompletionCallback listener) {
+    public void setCompletionCallback(Callbacks.CompletionCallback listener) {
         synchronized (restoreLock) {
             queueListener = listener;
 
@@ -286,7 +286,7 @@ public class PlaybackQueueManager extends PlayerController {
                     if (media_queue_file.length() < 1500000) {
                         long st = System.currentTimeMillis();
 
-                        byte[] data = org.apache.a.b.a_2.b(media_queue_file);
+                        byte[] data = org.apache.commons.io.FileUtils.readFileToByteArray(media_queue_file);
                         if (verbose) {
                             Logger2.verbose(logTag, "  qlists size=" + data.length);
                         }
@@ -295,18 +295,18 @@ public class PlaybackQueueManager extends PlayerController {
                         QueueDeserializer.QueueSnapshot snapshot = s.deserialise(ByteBuffer.wrap(data));
                         // The queue is only replaced when the snapshot has both containers and
                         // items; otherwise the current queue is left as it is.
-                        if (snapshot != null && snapshot.containers != null && snapshot.items != null) {
+                        if (snapshot != null && snapshot.browseNodes != null && snapshot.songs != null) {
 
                             // clear list without firing callbacks
                             queueContainers.clear();
-                            queueContainers.addAll(snapshot.containers);
+                            queueContainers.addAll(snapshot.browseNodes);
                             // Forces the next notification even if the queue's change time happens
                             // to match.
                             queueModified = true;
 
                             queue.clear();
 
-                            queue.appendAll(snapshot.items);
+                            queue.appendAll(snapshot.songs);
                             long selectedId = loadSelectedId();
                             // Falls back to the queue's default selection when the stored ID is -1
                             // or no longer in the queue.
@@ -493,7 +493,7 @@ public class PlaybackQueueManager extends PlayerController {
     public void addToQueue(Context context, BrowseNode container, QueueCallback listener) {
         // With shuffle on, or when every container is exhausted, the tracks go straight into the
         // queue unless it already holds maxQueueSize items. Otherwise the container is only
-        // registered, and its tracks are added later by fillQueue, after containers ahead of it in
+        // registered, and its tracks are added later by addToQueue, after containers ahead of it in
         // the list.
         if (shuffle || hasNext() == false) {
             if (queue.size() >= maxQueueSize) {
@@ -546,12 +546,12 @@ public class PlaybackQueueManager extends PlayerController {
         // Tops up when 100 or fewer items remain from the selection on; for example, size 150 with
         // index 60 leaves 90.
         if (size - index <= 100) {
-            this.fillQueue(context, PlayAction.NONE, null);
+            this.addToQueue(context, PlayAction.NONE, null);
         }
     }
 
     @Override
-    public boolean fillQueue(Context context, PlayAction playbackAction, QueueCallback listener) {
+    public boolean addToQueue(Context context, PlayAction playbackAction, QueueCallback listener) {
         if (queueContainers.size() < 1) {
             return false;
         }
@@ -758,7 +758,7 @@ public class PlaybackQueueManager extends PlayerController {
         // A nested container is inserted at its parent's position, ahead of the parent, so
         // pickNextContainer reaches it first. If the parent is no longer in the list, the
         // container is not added but a save is still scheduled.
-        BrowseNode parent = container.getParentNode();
+        BrowseNode parent = container.getBrowseNode();
         if (parent == null) {
             queueContainers.add(container);
             queueModified = true;
@@ -924,9 +924,9 @@ public class PlaybackQueueManager extends PlayerController {
 
         // otherwise top up the queue anyway
         if (startNestedJob) {
-            fillQueue(context, nestedPlayAction, containerJobCallback);
+            addToQueue(context, nestedPlayAction, containerJobCallback);
         } else if (queue.size() < 3 && container.getProgress() < 5) {
-            fillQueue(context, PlayAction.NONE, null);
+            addToQueue(context, PlayAction.NONE, null);
         }
 
         if (nestedCallback != null) {
@@ -1281,8 +1281,8 @@ public class PlaybackQueueManager extends PlayerController {
     public void unbindSession(Context context, MediaControllerCompat session) {
         // Without a session or playback state, the selected item is treated as playing and kept.
         boolean playing = true;
-        if (session != null && session.b() != null) {
-            int state = session.b().a();
+        if (session != null && session.getPlaybackState() != null) {
+            int state = session.getPlaybackState().getState();
             // stopped or paused
             if (state == 1 || state == 2) {
                 playing = false;
@@ -1316,7 +1316,7 @@ public class PlaybackQueueManager extends PlayerController {
 
             synchronized (queueContainers) {
                 for (BrowseNode container : queueContainers) {
-                    for (Entry next : container.getBuffer().getItems()) {
+                    for (Entry next : container.getBuffer().getEntities()) {
                         if (next instanceof QueueItem) {
                             newTracks.add((QueueItem) next);
                         }
@@ -1359,7 +1359,7 @@ public class PlaybackQueueManager extends PlayerController {
                 queue.append(nowPlaying);
             }
 
-            if (fillQueue(context, PlayAction.NONE, null) == false) {
+            if (addToQueue(context, PlayAction.NONE, null) == false) {
                 notifyQueueListeners();
             }
         }
@@ -1423,7 +1423,7 @@ public class PlaybackQueueManager extends PlayerController {
     public int getFetchSize(BrowseNode container) {
         // Without shuffle, a container with a current item fetches its whole buffer.
         if (container.getCurrentItem() != null && !shuffle) {
-            return container.getBuffer().getItems().size();
+            return container.getBuffer().getEntities().size();
         }
 
         if (shuffle) {
@@ -1522,7 +1522,7 @@ public class PlaybackQueueManager extends PlayerController {
             Logger2.verbose(logTag, "Creating fake media queue item for: " + mediaId);
         }
 
-        DeviceId room_id = EmptyMediaLibrary.EMPTY_ID;
+        DeviceId room_id = EmptyMediaLibrary.EMPTY_DESCRIPTOR;
 
         AudioEntryImpl audioEntry = new AudioEntryImpl(room_id, mediaId, "TITLE");
         BrowseNodeImpl node = createBrowseNode(audioEntry);
@@ -1549,7 +1549,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     public static BrowseNodeImpl createBrowseNode(AudioEntry audioEntry) {
-        BrowseSource source = RendererManager.getRenderer(audioEntry.getParent());
+        BrowseSource source = RendererManager.getRendererByDescriptor(audioEntry.getParent());
         StringBuilder desc = new StringBuilder(audioEntry.getUri());
 
         String title = audioEntry.getLabel();
@@ -1567,7 +1567,7 @@ public class PlaybackQueueManager extends PlayerController {
 
         // The node holds one buffered item with index 1 and offset 0, so pickNextContainer treats
         // it as having one unconsumed item.
-        node.getBuffer().addAll(tracks, 0, false);
+        node.getBuffer().replaceEntities(tracks, 0, false);
         node.setCurrentItem(trackEntry);
         node.setIndex(tracks.size());
         node.setOffset(0);
@@ -1583,14 +1583,14 @@ public class PlaybackQueueManager extends PlayerController {
         @Override
         public void onTrackAdded(AudioEntry track) {
             // play() empties both the queue and its containers.
-            if (ZooterRadioProvider.isTrackAddedToStation(getCollections(), track)) {
+            if (ZooterRadioProvider.applyTrackUpdateAll(getCollections(), track)) {
                 play();
             }
         }
 
         @Override
         public void onTrackUpdated(AudioEntry track, StationInfo container, StationUpdate... updates) {
-            if (ZooterRadioProvider.isTrackUpdatedInStation(getCollections(), track, container, updates)) {
+            if (ZooterRadioProvider.applyTrackUpdate(getCollections(), track, container, updates)) {
                 queueModified = true;
                 notifyQueueChange();
                 scheduleSave(true, "station updated");

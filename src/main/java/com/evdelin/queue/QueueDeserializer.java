@@ -198,16 +198,16 @@ public class QueueDeserializer {
     private void applyQueueDetails(BrowseNodeImpl result, Track track) {
         result.setActive(track.isExplicit());
         result.setIndex(track.getDiscNumber());
-        result.setTrackNumber(track.getTrackNumber());
-        result.setYear(track.getYear());
+        result.setSavedIndex(track.getTrackNumber());
+        result.setAlternateIndex(track.getYear());
         result.setOffset(track.getDuration());
         result.setRequestedIndex(track.getPlays());
-        result.setRating(track.getRating());
+        result.setProgress(track.getRating());
         result.setRefreshing(track.isFavorite());
 
         // Only the capacity is set here. The contents are filled in linkQueueDetails, once tracks
         // exist for the cached ids.
-        result.getBuffer().setCapacity(track.getCounter().getCapacity());
+        result.getBuffer().setMaxSize(track.getCounter().getCapacity());
 
         // Optional. The state is copied field by field and the samples into a new array, so the
         // generator does not keep the buffer's data.
@@ -223,7 +223,7 @@ public class QueueDeserializer {
             for (int i = 0; i < generatorState.state.length; i++) {
                 generatorState.state[i] = generator.getSamples(i);
             }
-            result.setGenerator(new SeededRandom.Generator(generatorState));
+            result.setPaging(new SeededRandom.Generator(generatorState));
         }
 
     }
@@ -325,7 +325,7 @@ public class QueueDeserializer {
             throw new IOException("Null cached entries");
         }
 
-        entity.getBuffer().fill(cached, counter.getCount(), counter.isActive());
+        entity.getBuffer().replaceEntities(cached, counter.getCount(), counter.isActive());
     }
 
     /**

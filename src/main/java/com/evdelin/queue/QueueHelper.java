@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.evdelin.app.radio.R;
 import com.evdelin.feedback.FeedbackReceiver;
 import com.evdelin.queue2.BrowseNode;
 import com.evdelin.queue2.QueueItem;

@@ -416,9 +416,9 @@ public class QueueUpdater extends Handler {
 
         // The message text takes precedence over the error code. Both error paths close the cursor
         // before returning.
-        if (result.getErrorMessage() != null) {
+        if (result.getExtra() != null) {
             result.close();
-            return result.getErrorMessage();
+            return result.getExtra();
         }
 
         if (result.getErrorCode() != 0) {
@@ -455,7 +455,7 @@ public class QueueUpdater extends Handler {
                 }
 
             } else if (entity instanceof AudioEntry) {
-                fetchedEntries.add(PlaybackQueueManager.appendItem(container, (AudioEntry) entity));
+                fetchedEntries.add(PlaybackQueueManager.createQueueItem(container, (AudioEntry) entity));
 
             } else {
                 if (debug) {
@@ -470,7 +470,7 @@ public class QueueUpdater extends Handler {
         cache.appendEntities(fetchWindow, fetchedEntries);
 
         // Update the container item
-        container.setCurrentItem(result.getListener());
+        container.setPaging(result.getListener());
 
         // The available count only grows here. For example, index 100 with a result count of 80
         // keeps 100.

@@ -67,7 +67,7 @@ public interface QueueItem extends Entry {
          */
         public void loadInto(BrowseSource browseSource) {
             Holders.ObjectHolder bitrateHolder = new Holders.ObjectHolder();
-            browseSource.assignUri(uriSource, bitrateHolder);
+            browseSource.resolveUri(uriSource, bitrateHolder);
         }
 
         public String describe() {

@@ -52,7 +52,7 @@ public class QueueItemImpl extends BaseEntry implements QueueItem {
         // comes from the chosen stream source.
         Track selected = track.getSelectedResource();
         if (selected == null) return null;
-        return selected.getUriEntry().getUri().toString();
+        return selected.getImage().getUri().toString();
     }
 
     /**
@@ -79,7 +79,7 @@ public class QueueItemImpl extends BaseEntry implements QueueItem {
         // check and its use.
         final QueueItem.StreamSource streamSource = getSource();
         if (streamSource != null) {
-            streamSource.loadInto(RendererManager.getRenderer(getTrack().getBrowseSource()));
+            streamSource.loadInto(RendererManager.getRendererByDescriptor(getTrack().getParent()));
         }
     }
 
