@@ -4,16 +4,16 @@ import com.evdelin.util2.Logger2;
 
 import java.util.Map;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionArgumentValue;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.RecordMediumWriteStatus;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.StorageMedium;
-import org.fourthline.cling.support.model.TransportInfo;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.RecordMediumWriteStatus;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.StorageMedium;
+import org.jupnp.support.model.TransportInfo;
 
 /**
  * Thin wrappers over AVTransport actions. Each constructor only fills the invocation inputs; the
@@ -110,7 +110,7 @@ public class AvTransportActions {
          */
         public TransportInfo sendAction() throws Exception {
             execute();
-            Map<String, ActionArgumentValue> argValues = getInvocation().getOutputMap();
+            Map<String, ActionArgumentValue<?>> argValues = getInvocation().getOutputMap();
             return new TransportInfo(argValues);
         }
     }

@@ -1,8 +1,8 @@
 package com.evdelin.upnp.action;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionArgumentValue;
-import org.fourthline.cling.model.meta.Service;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionArgumentValue;
+import org.jupnp.model.meta.Service;
 
 /**
  * ConnectionManager wrappers. None of them calls setMaxAttempts, so all keep two attempts.

@@ -9,14 +9,14 @@ import com.evdelin.util2.ThreadUtils;
 
 import java.net.URL;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.action.ActionInvocation;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.message.control.IncomingActionResponseMessage;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.protocol.sync.SendingAction;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.message.control.IncomingActionResponseMessage;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.protocol.sync.SendingAction;
 
 /**
  * Base for actions sent synchronously on the calling thread, and only to remote services.
@@ -56,7 +56,7 @@ class UpnpAction {
      */
     private IncomingActionResponseMessage sendAction() throws Exception {
 
-        org.fourthline.cling.model.meta.Service svc = invocation.getAction().getService();
+        org.jupnp.model.meta.Service svc = invocation.getAction().getService();
         if (!(svc instanceof RemoteService)) {
             throw new UpnpServiceDao.UpnpDaoException("Service must be a RemoteService");
         }

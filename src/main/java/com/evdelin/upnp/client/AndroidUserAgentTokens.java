@@ -2,7 +2,7 @@ package com.evdelin.upnp.client;
 
 import android.os.Build;
 
-import org.fourthline.cling.model.ServerClientTokens;
+import org.jupnp.model.ServerClientTokens;
 
 /**
  * Android implementation of UA tokens.
@@ -15,10 +15,10 @@ public class AndroidUserAgentTokens extends ServerClientTokens {
 
     @Override
     public String toString() {
-        return d() + '/' + e()
-                + " UPnP/" + b() + '.' + c()
+        return getOsName() + '/' + getOsVersion()
+                + " UPnP/" + getMajorVersion() + '.' + getMinorVersion()
                 + ' ' + getBrandAndModel()
-                + ' ' + f() + '/' + g();
+                + ' ' + getProductName() + '/' + getProductVersion();
     }
 
     public String getBrandAndModel() {

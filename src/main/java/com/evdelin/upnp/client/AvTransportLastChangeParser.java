@@ -4,17 +4,17 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportLastChangeParser;
-import org.fourthline.cling.support.avtransport.lastchange.AVTransportVariable;
-import org.fourthline.cling.support.lastchange.EventedValue;
+import org.jupnp.support.avtransport.lastchange.AVTransportLastChangeParser;
+import org.jupnp.support.avtransport.lastchange.AVTransportVariable;
+import org.jupnp.support.lastchange.EventedValue;
 
 public class AvTransportLastChangeParser extends AVTransportLastChangeParser {
 
     /**
-     * a() returns this same shared, mutable set, so changing it affects every parser. Each class
-     * here needs a matching branch in a(String, Map.Entry[]), or its values come back null.
+     * getEventedVariables() returns this same shared, mutable set, so changing it affects every parser. Each class
+     * here needs a matching branch in createValue(String, Map.Entry[]), or its values come back null.
      */
-    public static Set<Class<? extends EventedValue>> SUPPORTED_VARIABLES = new HashSet<Class<? extends EventedValue>>() {{
+    public static Set<Class<? extends EventedValue<?>>> SUPPORTED_VARIABLES = new HashSet<Class<? extends EventedValue<?>>>() {{
         add(AVTransportVariable.TransportState.class);
         add(AVTransportVariable.NumberOfTracks.class);
         add(AVTransportVariable.CurrentTrackURI.class);
@@ -26,12 +26,12 @@ public class AvTransportLastChangeParser extends AVTransportLastChangeParser {
 
 
     @Override
-    protected Set<Class<? extends EventedValue>> a() {
+    protected Set<Class<? extends EventedValue<?>>> getEventedVariables() {
         return SUPPORTED_VARIABLES;
     }
 
     @Override
-    protected EventedValue a(String eventedValueName, Map.Entry<String, String>[] attributes) throws Exception {
+    protected EventedValue createValue(String eventedValueName, Map.Entry<String, String>[] attributes) throws Exception {
         if (eventedValueName.equals(AVTransportVariable.TransportState.class.getSimpleName())) {
             return new AVTransportVariable.TransportState(attributes);
         }

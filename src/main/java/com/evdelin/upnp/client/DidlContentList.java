@@ -3,50 +3,50 @@ package com.evdelin.upnp.client;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 public class DidlContentList extends DIDLContent {
     /**
-     * Records the interleaved order in which containers and items were added, so getItems can
+     * Records the interleaved order in which containers and items were added, so getObjects can
      * return them in that order.
      */
     protected final List<ContentRef> entries = new ArrayList<ContentRef>();
 
     @Override
-    public DIDLContent a(Container container) {
-        // The index is the size of b taken before super.a(container) runs; getItems reads b at
+    public DIDLContent addContainer(Container container) {
+        // The index is the size of containers taken before super.addContainer(container) runs; getObjects reads containers at
         // that index.
-        entries.add(ContentRef.forContainer(b.size()));
-        return super.a(container);
+        entries.add(ContentRef.forContainer(containers.size()));
+        return super.addContainer(container);
     }
 
     @Override
-    public DIDLContent a(Item item) {
-        // Same as for containers, using the size of c.
-        entries.add(ContentRef.forItem(c.size()));
-        return super.a(item);
+    public DIDLContent addItem(Item item) {
+        // Same as for containers, using the size of items.
+        entries.add(ContentRef.forItem(items.size()));
+        return super.addItem(item);
     }
 
     @Override
-    public void a() {
+    public void replaceGenericContainerAndItems() {
         updateOrder();
-        super.a();
+        super.replaceGenericContainerAndItems();
         updateOrder();
     }
 
-    public List<DIDLObject> getItems() {
+    public List<DIDLObject> getObjects() {
         updateOrder();
         List<DIDLObject> copyList = new ArrayList<DIDLObject>();
         for (ContentRef ref : entries) {
             if (ref.kind == ContentRef.containerKind) {
-                // ref.index must still be in range for b or c; if those lists shrank after adding,
+                // ref.index must still be in range for containers or items; if those lists shrank after adding,
                 // get throws IndexOutOfBoundsException.
-                copyList.add(b.get(ref.index));
+                copyList.add(containers.get(ref.index));
             } else {
-                copyList.add(c.get(ref.index));
+                copyList.add(items.get(ref.index));
             }
         }
         return copyList;

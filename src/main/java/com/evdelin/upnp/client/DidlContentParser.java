@@ -5,8 +5,8 @@ import com.evdelin.util2.Logger2;
 
 import java.io.StringReader;
 
-import org.fourthline.cling.model.types.Datatype;
-import org.fourthline.cling.support.contentdirectory.DIDLParser;
+import org.jupnp.model.types.Datatype;
+import org.jupnp.support.contentdirectory.DIDLParser;
 import org.xml.sax.InputSource;
 
 /**
@@ -26,8 +26,8 @@ public class DidlContentParser extends DIDLParser {
 
         // A new list is created on each call and returned once parsing finishes.
         DidlContentList didlContent = new DidlContentList();
-        a(didlContent, this);
-        a(new InputSource(new StringReader(didlDoc)));
+        createRootHandler(didlContent, this);
+        parse(new InputSource(new StringReader(didlDoc)));
         return didlContent;
     }
 
@@ -36,7 +36,6 @@ public class DidlContentParser extends DIDLParser {
      *
      * @return Value
      */
-    @Override
     protected Integer a(String value, int defaultValue, String elementName) {
         try {
             // A null value or one outside int range also throws NumberFormatException and gets the
@@ -56,7 +55,6 @@ public class DidlContentParser extends DIDLParser {
      *
      * @return Value
      */
-    @Override
     protected Long a(String value, long defaultValue, String elementName) {
         try {
             return Long.valueOf(value);
@@ -73,11 +71,10 @@ public class DidlContentParser extends DIDLParser {
      *
      * @return Value
      */
-    @Override
     protected Boolean a(String value, boolean defaultValue, String elementName) {
         try {
             // Any exception from the conversion gives the default, not only number format errors.
-            return (Boolean) Datatype.Builtin.BOOLEAN.b().a(value);
+            return (Boolean) Datatype.Builtin.BOOLEAN.getDatatype().valueOf(value);
         } catch (Exception e) {
             if (debug) {
                 Logger2.warn(logTag, "Invalid BuiltinBoolean value for " + elementName + ", val=" + value);

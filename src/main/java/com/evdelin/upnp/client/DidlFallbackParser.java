@@ -7,7 +7,7 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.seamless.xml.ParserException;
+import org.jupnp.xml.ParserException;
 import org.xml.sax.SAXParseException;
 
 /**

@@ -11,12 +11,12 @@ import java.net.URI;
 import java.util.List;
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.DIDLContent;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.item.Item;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.Item;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -51,7 +51,7 @@ public class DidlSerializer {
         this.serializer.startTag("urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/", "DIDL-Lite");
 
         // Only items are written. An empty list still yields an empty DIDL-Lite element.
-        for (Item item : content.e()) {
+        for (Item item : content.getItems()) {
             writeItem(item);
         }
 
@@ -66,7 +66,7 @@ public class DidlSerializer {
         writeObject(item);
 
         // Write resources
-        List<Res> resources = item.h();
+        List<Res> resources = item.getResources();
         if (resources != null) {
             for (Res res : resources) {
                 if (res != null) {
@@ -79,9 +79,9 @@ public class DidlSerializer {
     }
 
     private void writeRes(Res res) throws IOException {
-        final ProtocolInfo pi = res.b();
-        final String duration = res.d();
-        final String uri = res.n();
+        final ProtocolInfo pi = res.getProtocolInfo();
+        final String duration = res.getDuration();
+        final String uri = res.getValue();
 
         // A res needs both protocol info and a non-empty URI. Otherwise nothing is written for it
         // and assertFail is called.
@@ -94,8 +94,8 @@ public class DidlSerializer {
             }
 
             // Size is written only when present and positive, so null and 0 are both omitted.
-            if (res.c() != null && res.c() > 0) {
-                this.serializer.attribute(null, "size", res.c().toString());
+            if (res.getSize() != null && res.getSize() > 0) {
+                this.serializer.attribute(null, "size", res.getSize().toString());
             }
 
             this.serializer.text(uri);
@@ -107,25 +107,25 @@ public class DidlSerializer {
 
     private void writeObject(DIDLObject object) throws Exception {
         // Write mandatory attributes
-        this.serializer.attribute(null, "id", object.a());
-        this.serializer.attribute(null, "parentID", object.b());
-        this.serializer.attribute(null, "restricted", object.e() ? "1" : "0");
+        this.serializer.attribute(null, "id", object.getId());
+        this.serializer.attribute(null, "parentID", object.getParentID());
+        this.serializer.attribute(null, "restricted", object.isRestricted() ? "1" : "0");
 
         // Write mandatory tags
-        writeElement("urn:schemas-upnp-org:metadata-1-0/upnp/", "class", object.i().a());
+        writeElement("urn:schemas-upnp-org:metadata-1-0/upnp/", "class", object.getClazz().getValue());
         // The title element is always written, so an empty or null title is replaced by a fixed
         // placeholder.
-        final String title = TextUtils.isEmpty(object.c()) ? "UNKOWN TITLE" : object.c();
+        final String title = TextUtils.isEmpty(object.getTitle()) ? "UNKOWN TITLE" : object.getTitle();
         writeElement("http://purl.org/dc/elements/1.1/", "title", title);
 
         // Write optional tags
-        final String creator = object.d();
+        final String creator = object.getCreator();
         if (!TextUtils.isEmpty(creator)) {
             writeElement("http://purl.org/dc/elements/1.1/", "creator", creator);
         }
 
         // Write properties of the upnp namespace
-        final DIDLObject.Property<?>[] upnpProperties = object.c(DIDLObject.Property.UPNP.NAMESPACE.class);
+        final DIDLObject.Property<?>[] upnpProperties = object.getPropertiesByNamespace(DIDLObject.Property.UPNP.NAMESPACE.class);
         if (upnpProperties != null)
             writeProperties(upnpProperties, "urn:schemas-upnp-org:metadata-1-0/upnp/");
     }
@@ -138,14 +138,14 @@ public class DidlSerializer {
     }
 
     private void writeProperty(DIDLObject.Property<?> property, String namespace) throws Exception {
-        final Object value = property.a();
+        final Object value = property.getValue();
         if (value instanceof String) {
             // The element name is the property class's simple name in lower case, so a class named
             // ARTIST gives "artist".
             writeElement(namespace, property.getClass().getSimpleName().toLowerCase(Locale.US), (String) value);
         }
         else if (value instanceof PersonWithRole) {
-            final String name = ((PersonWithRole)value).a();
+            final String name = ((PersonWithRole)value).getName();
             writeElement(namespace, property.getClass().getSimpleName().toLowerCase(Locale.US), name);
         } else if (value instanceof URI) {
             // Special case: ALBUM_ART_URI

@@ -1,8 +1,8 @@
 package com.evdelin.upnp.client;
 
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.lastchange.EventedValue;
-import org.fourthline.cling.support.lastchange.LastChange;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.lastchange.EventedValue;
+import org.jupnp.support.lastchange.LastChange;
 
 /**
  * Pairs one instance id with a LastChange, so callers pass only the evented value type.
@@ -17,6 +17,6 @@ public class LastChangeReader {
     }
 
     public EventedValue getEventedValue(Class eventedValueType) {
-        return lastChange.a(instanceId, eventedValueType);
+        return lastChange.getEventedValue(instanceId, eventedValueType);
     }
 }

@@ -5,22 +5,22 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.fourthline.cling.controlpoint.ControlPoint;
-import org.fourthline.cling.controlpoint.SubscriptionCallback;
-import org.fourthline.cling.model.Namespace;
-import org.fourthline.cling.model.NetworkAddress;
-import org.fourthline.cling.model.UnsupportedDataException;
-import org.fourthline.cling.model.gena.CancelReason;
-import org.fourthline.cling.model.gena.GENASubscription;
-import org.fourthline.cling.model.gena.RemoteGENASubscription;
-import org.fourthline.cling.model.message.UpnpResponse;
-import org.fourthline.cling.model.meta.LocalService;
-import org.fourthline.cling.model.meta.RemoteService;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.state.StateVariableValue;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.protocol.ProtocolCreationException;
-import org.fourthline.cling.protocol.sync.SendingSubscribe;
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.controlpoint.SubscriptionCallback;
+import org.jupnp.model.Namespace;
+import org.jupnp.model.NetworkAddress;
+import org.jupnp.model.UnsupportedDataException;
+import org.jupnp.model.gena.CancelReason;
+import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.gena.RemoteGENASubscription;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.protocol.ProtocolCreationException;
+import org.jupnp.protocol.sync.SendingSubscribe;
 
 import com.evdelin.app.BaseApplication;
 
@@ -44,37 +44,37 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
     }
 
     @Override
-    public Service a() {
+    public Service getService() {
         synchronized (lock) {
-            return super.a();
+            return super.getService();
         }
     }
 
     @Override
-    public ControlPoint b() {
+    public ControlPoint getControlPoint() {
         synchronized (lock) {
-            return super.b();
+            return super.getControlPoint();
         }
     }
 
     @Override
-    public void a(ControlPoint controlPoint) {
+    public void setControlPoint(ControlPoint controlPoint) {
         synchronized (lock) {
-            super.a(controlPoint);
+            super.setControlPoint(controlPoint);
         }
     }
 
     @Override
-    public GENASubscription c() {
+    public GENASubscription getSubscription() {
         synchronized (lock) {
-            return super.c();
+            return super.getSubscription();
         }
     }
 
     @Override
-    public void a(GENASubscription subscription) {
+    public void setSubscription(GENASubscription subscription) {
         synchronized (lock) {
-            super.a(subscription);
+            super.setSubscription(subscription);
         }
     }
 
@@ -83,17 +83,17 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
         // The lock is held for the whole subscribe, including prot.run(), so other locked calls
         // wait until the request completes.
         synchronized (lock) {
-            // Fails before any subscription is created when b() is null.
-            if (b() == null)
+            // Fails before any subscription is created when getControlPoint() is null.
+            if (getControlPoint() == null)
                 throw new IllegalStateException("Callback must be executed through ControlPoint");
 
-            if (a() instanceof LocalService) {
+            if (getService() instanceof LocalService) {
 
-                handleLocalService((LocalService) c);
+                handleLocalService((LocalService) service);
 
-            } else if (a() instanceof RemoteService) {
+            } else if (getService() instanceof RemoteService) {
 
-                subscribeRemote((RemoteService) c);
+                subscribeRemote((RemoteService) service);
 
             }
         }
@@ -109,125 +109,120 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
 
     private void subscribeRemote(RemoteService remoteService) {
         // Read once, while run() holds the lock.
-        final int es = d;
+        final int es = requestedDurationSeconds;
 
         RemoteGENASubscription remoteSubscription =
                 new RemoteGENASubscription(remoteService, es) {
 
-                    // Routes through a(), so super.k() is only reached with the lock held.
-                    public Service k() {
-                        return a();
-                    }
-
-                    public RemoteService a() {
+                    public RemoteService getService() {
                         synchronized (lock) {
-                            return super.k();
+                            return super.getService();
                         }
                     }
 
-                    public String b() {
+                    public String getSubscriptionId() {
                         synchronized (lock) {
-                            return super.b();
+                            return super.getSubscriptionId();
                         }
                     }
 
-                    public void a(String subscriptionId) {
+                    public void setSubscriptionId(String subscriptionId) {
                         synchronized (lock) {
-                            super.a(subscriptionId);
+                            super.setSubscriptionId(subscriptionId);
                         }
                     }
 
-                    public int c() {
+                    public int getRequestedDurationSeconds() {
                         synchronized (lock) {
-                            return super.c();
+                            return super.getRequestedDurationSeconds();
                         }
                     }
 
-                    public int d() {
+                    public int getActualDurationSeconds() {
                         synchronized (lock) {
-                            return super.d();
+                            return super.getActualDurationSeconds();
                         }
                     }
 
-                    public void a(int actualDuration) {
+                    public void setActualSubscriptionDurationSeconds(int actualDuration) {
                         synchronized (lock) {
-                            super.a(actualDuration);
+                            super.setActualSubscriptionDurationSeconds(actualDuration);
                         }
                     }
 
-                    public UnsignedIntegerFourBytes e() {
+                    public UnsignedIntegerFourBytes getCurrentSequence() {
                         synchronized (lock) {
-                            return super.e();
+                            return super.getCurrentSequence();
                         }
                     }
 
-                    public Map<String, StateVariableValue<RemoteService>> f() {
+                    public Map<String, StateVariableValue<RemoteService>> getCurrentValues() {
                         synchronized (lock) {
-                            return super.f();
+                            return super.getCurrentValues();
                         }
                     }
 
-                    public URL g() {
+                    public URL getEventSubscriptionURL() {
                         synchronized (lock) {
-                            return super.g();
+                            return super.getEventSubscriptionURL();
                         }
                     }
 
-                    public List<URL> a(List<NetworkAddress> activeStreamSubscriptionAddresses, Namespace namespace) {
+                    public List<URL> getEventCallbackURLs(List<NetworkAddress> activeStreamSubscriptionAddresses, Namespace namespace) {
                         synchronized (lock) {
-                            return super.a(activeStreamSubscriptionAddresses, namespace);
+                            return super.getEventCallbackURLs(activeStreamSubscriptionAddresses, namespace);
                         }
                     }
 
-                    public void a(UpnpResponse responseStatus) {
+                    public void fail(UpnpResponse responseStatus) {
                         synchronized (lock) {
-                            super.a(responseStatus);
+                            super.fail(responseStatus);
                         }
                     }
 
-                    public void h() {
+                    public void establish() {
                         synchronized (lock) {
-                            super.h();
+                            super.establish();
                         }
                     }
 
-                    public void a(UnsignedIntegerFourBytes sequence, Collection<StateVariableValue> values) {
+                    public void receive(UnsignedIntegerFourBytes sequence, Collection<StateVariableValue> values) {
                         synchronized (lock) {
-                            super.a(sequence, values);
+                            super.receive(sequence, values);
                         }
                     }
 
-                    public void a(CancelReason reason, UpnpResponse responseStatus) {
+                    public void end(CancelReason reason, UpnpResponse responseStatus) {
                         synchronized (lock) {
-                            super.a(reason, responseStatus);
+                            super.end(reason, responseStatus);
                         }
                     }
 
-                    public void b(UpnpResponse responseStatus) {
-                        // Takes the callback's monitor first. a((GENASubscription) null) then
+                    public void failed(UpnpResponse responseStatus) {
+                        // Takes the callback's monitor first. setSubscription((GENASubscription) null) then
                         // takes the lock, so the clear happens before the notification.
                         synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.a((GENASubscription) null);
-                            SynchronizedSubscriptionCallback.this.a(
+                            SynchronizedSubscriptionCallback.this.setSubscription((GENASubscription) null);
+                            SynchronizedSubscriptionCallback.this.failed(
                                     this, responseStatus, null
                             );
                         }
                     }
 
-                    public void i() {
-                        // Callback's monitor first, then the lock inside a(this); a(this) runs
-                        // before b(this).
+                    public void established() {
+                        // Callback's monitor first, then the lock inside setSubscription(this); setSubscription(this) runs
+                        // before established(this).
                         synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.a(this);
-                            SynchronizedSubscriptionCallback.this.b(this);
+                            SynchronizedSubscriptionCallback.this.setSubscription(this);
+                            SynchronizedSubscriptionCallback.this.established(this);
                         }
                     }
 
-                    public void b(CancelReason reason, UpnpResponse responseStatus) {
-                        // Same order as b(UpnpResponse): clear under both monitors, then notify.
+                    public void ended(CancelReason reason, UpnpResponse responseStatus) {
+                        // Same order as failed(UpnpResponse): clear under both monitors, then notify.
                         synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.a((GENASubscription) null);
-                            SynchronizedSubscriptionCallback.this.a(
+                            SynchronizedSubscriptionCallback.this.setSubscription((GENASubscription) null);
+                            SynchronizedSubscriptionCallback.this.ended(
                                     this,
                                     reason,
                                     responseStatus
@@ -235,26 +230,26 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
                         }
                     }
 
-                    public void j() {
+                    public void eventReceived() {
                         synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.c(this);
+                            SynchronizedSubscriptionCallback.this.eventReceived(this);
                         }
                     }
 
-                    public void b(final int missedEvents) {
+                    public void eventsMissed(final int missedEvents) {
                         // Takes the lock first, then the callback's monitor.
                         synchronized (lock) {
                             synchronized (SynchronizedSubscriptionCallback.this) {
-                                SynchronizedSubscriptionCallback.this.a(this, missedEvents);
+                                SynchronizedSubscriptionCallback.this.eventsMissed(this, missedEvents);
                             }
                         }
                     }
 
-                    public void a(final UnsupportedDataException ex) {
-                        // Lock first, then the callback's monitor, as in b(int).
+                    public void invalidMessage(final UnsupportedDataException ex) {
+                        // Lock first, then the callback's monitor, as in eventsMissed(int).
                         synchronized (lock) {
                             synchronized (SynchronizedSubscriptionCallback.this) {
-                                SynchronizedSubscriptionCallback.this.a(this, ex);
+                                SynchronizedSubscriptionCallback.this.invalidMessage(this, ex);
                             }
                         }
                     }
@@ -262,11 +257,11 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
 
         SendingSubscribe prot;
         try {
-            // If the protocol cannot be created, the failure is passed to a(c(), null, ex) and
+            // If the protocol cannot be created, the failure is passed to failed(getSubscription(), null, ex) and
             // nothing is sent.
-            prot = b().b().a(remoteSubscription);
+            prot = getControlPoint().getProtocolFactory().createSendingSubscribe(remoteSubscription);
         } catch (ProtocolCreationException ex) {
-            a(c(), null, ex);
+            failed(getSubscription(), null, ex);
             return;
         }
         // Runs on the calling thread while run() still holds the lock.
@@ -274,10 +269,10 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
     }
 
     @Override
-    public void d() {
+    public void end() {
         // Locked like the other overrides.
         synchronized (lock) {
-            super.d();
+            super.end();
         }
     }
 }

@@ -15,7 +15,7 @@ import com.evdelin.util2.AndroidUtils;
 
 public class UpnpLogging {
     /**
-     * Creates and returns a log handler that writes all Cling library logs to a file.
+     * Creates and returns a log handler that writes all jUPnP library logs to a file.
      */
     public static FileLogHandler createFileLogger(Context context, String logFileName, Level level) throws IOException {
         File externalLogsDir = AndroidUtils.getExternalDir(context, "logs");
@@ -25,10 +25,10 @@ public class UpnpLogging {
         // If opening fails, the IOException is thrown before the handler is installed, so logging
         // stays as it was.
         fileLogHandler.open();
-        LoggingUtil.a(fileLogHandler);
+        LoggingUtil.resetRootHandler(fileLogHandler);
 
-        Logger clingLog = Logger.getLogger("org.fourthline.cling");
-        // Child loggers without their own level inherit this one, so this covers all of Cling.
+        Logger clingLog = Logger.getLogger("org.jupnp");
+        // Child loggers without their own level inherit this one, so this covers all of jUPnP.
         clingLog.setLevel(level);
 
         return fileLogHandler;
@@ -47,12 +47,12 @@ public class UpnpLogging {
 
 
     public static void configureDefaultLogging() {
-        LoggingUtil.a(new FixedAndroidLogHandler());
+        LoggingUtil.resetRootHandler(new FixedAndroidLogHandler());
         // Debug builds log INFO and above; release builds log only WARNING and above.
         if (BaseApplication.isDebugBuild()) {
-            Logger.getLogger("org.fourthline.cling").setLevel(Level.INFO);
+            Logger.getLogger("org.jupnp").setLevel(Level.INFO);
         } else {
-            Logger.getLogger("org.fourthline.cling").setLevel(Level.WARNING);
+            Logger.getLogger("org.jupnp").setLevel(Level.WARNING);
         }
     }
 }

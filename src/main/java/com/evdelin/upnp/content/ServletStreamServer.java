@@ -1,14 +1,14 @@
 package com.evdelin.upnp.content;
 
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerImpl;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerImpl;
 
 /**
- * Adds nothing of its own and passes the configuration straight to AsyncServletStreamServerImpl.
+ * Adds nothing of its own and passes the configuration straight to ServletStreamServerImpl.
  */
-public abstract class ServletStreamServer extends AsyncServletStreamServerImpl {
+public abstract class ServletStreamServer extends ServletStreamServerImpl {
 
-    public ServletStreamServer(AsyncServletStreamServerConfigurationImpl configuration) {
+    public ServletStreamServer(ServletStreamServerConfigurationImpl configuration) {
         super(configuration);
     }
 }

@@ -22,28 +22,28 @@ import java.util.concurrent.TimeUnit;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
-import org.fourthline.cling.UpnpServiceConfiguration;
-import org.fourthline.cling.UpnpServiceImpl;
+import org.jupnp.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceImpl;
 import org.fourthline.cling.android.AndroidRouter;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
-import org.fourthline.cling.model.ValidationException;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.protocol.ProtocolFactory;
-import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
-import org.fourthline.cling.registry.RegistryImpl;
-import org.fourthline.cling.registry.RegistryMaintainer;
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerImpl;
-import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
-import org.fourthline.cling.transport.spi.DatagramIO;
-import org.fourthline.cling.transport.spi.MulticastReceiver;
-import org.fourthline.cling.transport.spi.ServletContainerAdapter;
-import org.fourthline.cling.transport.spi.StreamServer;
-import org.fourthline.cling.transport.spi.StreamServerConfiguration;
+import org.jupnp.model.ValidationException;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
+import org.jupnp.protocol.ProtocolFactory;
+import org.jupnp.protocol.RetrieveRemoteDescriptors;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
+import org.jupnp.registry.RegistryImpl;
+import org.jupnp.registry.RegistryMaintainer;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerImpl;
+import org.jupnp.transport.impl.jetty.JettyServletContainer;
+import org.jupnp.transport.spi.DatagramIO;
+import org.jupnp.transport.spi.MulticastReceiver;
+import org.jupnp.transport.spi.ServletContainerAdapter;
+import org.jupnp.transport.spi.StreamServer;
+import org.jupnp.transport.spi.StreamServerConfiguration;
 
 /**
  * Android service that wraps the UPnP stack, records descriptor URLs of media servers and
@@ -223,12 +223,12 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
                 StreamServer streamServer;
                 for (Iterator<StreamServer> i = streamServers.iterator(); i.hasNext(); ) {
                     streamServer = i.next();
-                    // Only AsyncServletStreamServerImpl with the async configuration is inspected.
+                    // Only ServletStreamServerImpl with the async configuration is inspected.
                     // Other stream server types pass without checks.
-                    if (streamServer instanceof AsyncServletStreamServerImpl) {
-                        StreamServerConfiguration streamServerConfiguration = ((AsyncServletStreamServerImpl) streamServer).d();
-                        if (streamServerConfiguration instanceof AsyncServletStreamServerConfigurationImpl) {
-                            ServletContainerAdapter servletContainerAdapter = ((AsyncServletStreamServerConfigurationImpl) streamServerConfiguration).c();
+                    if (streamServer instanceof ServletStreamServerImpl) {
+                        StreamServerConfiguration streamServerConfiguration = ((ServletStreamServerImpl) streamServer).d();
+                        if (streamServerConfiguration instanceof ServletStreamServerConfigurationImpl) {
+                            ServletContainerAdapter servletContainerAdapter = ((ServletStreamServerConfigurationImpl) streamServerConfiguration).c();
                             if (servletContainerAdapter == null) {
                                 return "Internal error. StreamServersAdapter == null";
                             }

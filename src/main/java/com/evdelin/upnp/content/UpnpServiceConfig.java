@@ -11,16 +11,16 @@ import java.net.NetworkInterface;
 import java.util.Locale;
 
 import org.fourthline.cling.android.AndroidUpnpServiceConfiguration;
-import org.fourthline.cling.model.ServerClientTokens;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
-import org.fourthline.cling.transport.impl.jetty.StreamClientConfigurationImpl;
-import org.fourthline.cling.transport.impl.jetty.StreamClientImpl;
-import org.fourthline.cling.transport.spi.InitializationException;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
-import org.fourthline.cling.transport.spi.StreamClient;
-import org.fourthline.cling.transport.spi.StreamServer;
+import org.jupnp.model.ServerClientTokens;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.impl.jetty.StreamClientConfigurationImpl;
+import org.jupnp.transport.impl.jetty.JettyStreamClientImpl;
+import org.jupnp.transport.spi.InitializationException;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamClient;
+import org.jupnp.transport.spi.StreamServer;
 
 public abstract class UpnpServiceConfig extends AndroidUpnpServiceConfiguration {
   private static final String TAG = Logger2.tagFor(UpnpServiceConfig.class);
@@ -65,7 +65,7 @@ public abstract class UpnpServiceConfig extends AndroidUpnpServiceConfiguration 
 
   @Override
   public StreamClient d() {
-    return new StreamClientImpl(new StreamClientConfigurationImpl(r()) {
+    return new JettyStreamClientImpl(new StreamClientConfigurationImpl(r()) {
       @Override
       public String a(int majorVersion, int minorVersion) {
         if (userAgent == null) {

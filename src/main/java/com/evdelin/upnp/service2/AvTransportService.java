@@ -22,14 +22,14 @@ import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.Logger2;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.model.MediaInfo;
-import org.fourthline.cling.support.model.PositionInfo;
-import org.fourthline.cling.support.model.SeekMode;
-import org.fourthline.cling.support.model.TransportInfo;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.MediaInfo;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.SeekMode;
+import org.jupnp.support.model.TransportInfo;
 
 public class AvTransportService extends StateMonitor {
 

@@ -10,10 +10,10 @@ import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.UDNHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.message.header.UDNHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDN;
 
 /**
  * Holds the context and the UPnP service; subclasses supply the service type and its header.

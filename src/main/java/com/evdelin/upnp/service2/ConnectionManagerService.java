@@ -17,15 +17,15 @@ import java.util.List;
 import java.util.Locale;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.ModelUtil;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.model.Protocol;
-import org.fourthline.cling.support.model.ProtocolInfo;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.Protocol;
+import org.jupnp.support.model.ProtocolInfo;
 
 public class ConnectionManagerService extends ConnectionManagerServiceBase {
 

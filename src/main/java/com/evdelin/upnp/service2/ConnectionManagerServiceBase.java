@@ -6,8 +6,8 @@ import com.evdelin.media.model.DeviceId;
 import com.evdelin.upnp.util.UpnpUtils;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Common base class for controllers that use ConnectionManager service.

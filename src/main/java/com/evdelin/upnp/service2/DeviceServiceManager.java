@@ -8,8 +8,8 @@ import com.evdelin.upnp.util.RendererState;
 import com.evdelin.util2.Callbacks;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Starts and stops the UPnP services of a single device.

@@ -12,11 +12,11 @@ import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Callbacks;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.model.types.ServiceType;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.model.types.ServiceType;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
 
 /**
  * Class purpose:

@@ -6,9 +6,9 @@ import com.evdelin.media.model.DeviceId;
 import com.evdelin.util2.Logger2;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDN;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDN;
 
 /**
  * Binds the DAO to one DeviceId and keeps the last Device found, so lookups can outlast a registry
@@ -134,7 +134,7 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
         // Any failure, such as a missing device or service, is logged and reported as false.
         try {
             Service contentDirectory = getServiceForDevice(getDeviceId());
-            org.fourthline.cling.model.meta.Action action = contentDirectory.b(actionName);
+            org.jupnp.model.meta.Action action = contentDirectory.b(actionName);
             return (action != null);
         } catch (Exception e) {
             Logger2.error("USDSD", "[88]: action=" + actionName + ", e=" + e.toString());

@@ -27,9 +27,9 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Fake renderer controller returning fixed test data.

@@ -6,15 +6,15 @@ import com.evdelin.media.model.DeviceId;
 import com.evdelin.upnp.R;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.action.ActionException;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.types.ServiceType;
+import org.jupnp.model.action.ActionException;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.types.ServiceType;
 
 /**
  * Class purpose:
  *  - Interface for DAO (Data Access object) wrapping one UPnP service on one UPnP device
- *  - Note: The term "sevice" is somewhat overloaded in UPnP, so this class provides the wrapper for one specified {@link org.fourthline.cling.model.meta.Service}
+ *  - Note: The term "sevice" is somewhat overloaded in UPnP, so this class provides the wrapper for one specified {@link org.jupnp.model.meta.Service}
  */
 public interface UpnpServiceDao {
 
@@ -71,14 +71,14 @@ public interface UpnpServiceDao {
 
         /**
          * The result is the localized resource prefix, then ": ", the exception's localized
-         * message and a() in parentheses.
+         * message and the error code in parentheses.
          */
         public String getUserMessage(Context context) {
             String msg = context.getString(R.string.media_library_failed_to_get_data_from_media_server);
 
             if (getActionException() != null) {
                 msg += ": " + getActionException().getLocalizedMessage() +
-                        " (" + getActionException().a() + ")";
+                        " (" + getActionException().getErrorCode() + ")";
             }
             return msg;
         }

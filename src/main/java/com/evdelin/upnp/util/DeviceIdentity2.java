@@ -1,9 +1,9 @@
 package com.evdelin.upnp.util;
 
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
 
 public class DeviceIdentity2 {
     public static boolean isBoseSoundtouch(RemoteDevice device) {
@@ -37,11 +37,11 @@ public class DeviceIdentity2 {
 
         String manufacturer = null;
 
-        DeviceDetails deviceDetails = device.d();
+        DeviceDetails deviceDetails = device.getDetails();
         if (deviceDetails != null) {
-            ManufacturerDetails manufacturerDetails = deviceDetails.c();
+            ManufacturerDetails manufacturerDetails = deviceDetails.getManufacturerDetails();
             if (manufacturerDetails != null) {
-                manufacturer = manufacturerDetails.a();
+                manufacturer = manufacturerDetails.getManufacturer();
             }
         }
 
@@ -58,11 +58,11 @@ public class DeviceIdentity2 {
 
         String modelName = null;
 
-        DeviceDetails deviceDetails = device.d();
+        DeviceDetails deviceDetails = device.getDetails();
         if (deviceDetails != null) {
-            ModelDetails modelDetails = deviceDetails.d();
+            ModelDetails modelDetails = deviceDetails.getModelDetails();
             if (modelDetails != null) {
-                modelName = modelDetails.a();
+                modelName = modelDetails.getModelName();
             }
         }
 

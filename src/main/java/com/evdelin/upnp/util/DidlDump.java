@@ -3,18 +3,18 @@ package com.evdelin.upnp.util;
 import java.net.URI;
 import java.util.List;
 
-import org.fourthline.cling.support.model.DIDLAttribute;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.DescMeta;
-import org.fourthline.cling.support.model.Person;
-import org.fourthline.cling.support.model.PersonWithRole;
-import org.fourthline.cling.support.model.ProtocolInfo;
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.Item;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.DescMeta;
+import org.jupnp.support.model.Person;
+import org.jupnp.support.model.PersonWithRole;
+import org.jupnp.support.model.ProtocolInfo;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.MusicTrack;
 
 /**
  * Builds plain-text, multi-line dumps of DIDL objects for diagnostics. Every method only returns a
@@ -30,12 +30,12 @@ public class DidlDump {
 
         for (DescMeta descMeta : descMetas) {
             printStr += "    descMeta.toString()" + descMeta.toString() + "\n";
-            printStr += "    descMeta.getNameSpace()" + descMeta.c() + "\n";
-            printStr += "    descMeta.getType()" + descMeta.b() + "\n";
-            printStr += "    descMeta.getId()" + descMeta.a() + "\n";
+            printStr += "    descMeta.getNameSpace()" + descMeta.getNameSpace() + "\n";
+            printStr += "    descMeta.getType()" + descMeta.getType() + "\n";
+            printStr += "    descMeta.getId()" + descMeta.getId() + "\n";
             // d() is dereferenced twice, so each DescMeta must have a non-null d().
-            printStr += "    descMeta.getMetadata().getClass()" + descMeta.d().getClass() + "\n";
-            printStr += "    descMeta.getMetadata().toString()" + descMeta.d().toString() + "\n";
+            printStr += "    descMeta.getMetadata().getClass()" + descMeta.getMetadata().getClass() + "\n";
+            printStr += "    descMeta.getMetadata().toString()" + descMeta.getMetadata().toString() + "\n";
         }
 
         return printStr;
@@ -52,13 +52,13 @@ public class DidlDump {
         printStr += "  class=" + item.getClass().getName() + "\n";
         // The header fields form two lines. title and creator are on the first, and refID, ID and
         // parentID are on the second.
-        printStr += "  title=" + item.c() + ", ";
-        printStr += "  creator=" + item.d() + "\n";
-        printStr += "  refID=" + item.t() + ", ";
-        printStr += "  ID=" + item.a() + ", ";
-        printStr += "  parentID=" + item.b() + "\n";
+        printStr += "  title=" + item.getTitle() + ", ";
+        printStr += "  creator=" + item.getCreator() + "\n";
+        printStr += "  refID=" + item.getRefID() + ", ";
+        printStr += "  ID=" + item.getId() + ", ";
+        printStr += "  parentID=" + item.getParentID() + "\n";
 
-        printStr += describeProperties(item.j());
+        printStr += describeProperties(item.getProperties());
         printStr += "\n";
 
         // Subclass sections chain. describeAudioItem appends the MusicTrack block in turn, so a
@@ -69,28 +69,28 @@ public class DidlDump {
         }
 
         printStr += "\n";
-        printStr += describeResources(item.h(), " ", false);
+        printStr += describeResources(item.getResources(), " ", false);
         return printStr;
     }
 
     public static String describeAudioItem(AudioItem audioItem) {
         StringBuilder printStr = new StringBuilder();
         printStr.append("AudioItem:\n");
-        printStr.append("   description=").append(audioItem.n());
+        printStr.append("   description=").append(audioItem.getDescription());
         printStr.append(", ");
-        printStr.append("   longDescription=").append(audioItem.o());
+        printStr.append("   longDescription=").append(audioItem.getLongDescription());
         printStr.append(", ");
-        printStr.append("   language=").append(audioItem.r());
+        printStr.append("   language=").append(audioItem.getLanguage());
         printStr.append(", ");
-        printStr.append("   writeStatus=").append(audioItem.f());
+        printStr.append("   writeStatus=").append(audioItem.getWriteStatus());
         printStr.append(", ");
-        printStr.append("   firstRights=").append(audioItem.s());
+        printStr.append("   firstRights=").append(audioItem.getFirstRights());
         printStr.append(", ");
         // Array fields are separated by "; " rather than ", " because each one is already
         // comma-joined internally.
-        printStr.append(describeStrings("   genres", audioItem.m())).append("; ");
-        printStr.append(describePersons("   publishers", audioItem.p())).append("; ");
-        printStr.append(describeObjects("   relations", audioItem.q()));
+        printStr.append(describeStrings("   genres", audioItem.getGenres())).append("; ");
+        printStr.append(describePersons("   publishers", audioItem.getPublishers())).append("; ");
+        printStr.append(describeObjects("   relations", audioItem.getRelations()));
         printStr.append("\n");
 
         if (audioItem instanceof MusicTrack) {
@@ -107,13 +107,13 @@ public class DidlDump {
      */
     public static String describeMusicTrack(MusicTrack musicTrack) {
         return "Music Track:\n" +
-                "   album()=" + musicTrack.w() + ", " +
-                "   date()=" + musicTrack.B() + ", " +
-                describeRoles("   artists()", musicTrack.v()) + ", " +
-                describePersons("   contributors()", musicTrack.A()) + ", " +
-                describeStrings("   ma.getPlaylists()", musicTrack.y()) + ", " +
-                "   ma.getOriginalTrackNumber()=" + musicTrack.x() + ", " +
-                "   ma.getStorageMedium()=" + musicTrack.z() + "\n";
+                "   album()=" + musicTrack.getAlbum() + ", " +
+                "   date()=" + musicTrack.getDate() + ", " +
+                describeRoles("   artists()", musicTrack.getArtists()) + ", " +
+                describePersons("   contributors()", musicTrack.getContributors()) + ", " +
+                describeStrings("   ma.getPlaylists()", musicTrack.getPlaylists()) + ", " +
+                "   ma.getOriginalTrackNumber()=" + musicTrack.getOriginalTrackNumber() + ", " +
+                "   ma.getStorageMedium()=" + musicTrack.getStorageMedium() + "\n";
     }
 
     /**
@@ -126,7 +126,7 @@ public class DidlDump {
         printStr.append(label).append("=");
         String separator = "";
         for (PersonWithRole role : roles) {
-            printStr.append(separator).append(role.a()).append(" (").append(role.b()).append(")");
+            printStr.append(separator).append(role.getName()).append(" (").append(role.getRole()).append(")");
             separator = ", ";
         }
 
@@ -142,7 +142,7 @@ public class DidlDump {
         printStr.append(label).append("=");
         String separator = "";
         for (Person person : persons) {
-            printStr.append(separator).append(person.a());
+            printStr.append(separator).append(person.getName());
             separator = ", ";
         }
 
@@ -211,27 +211,27 @@ public class DidlDump {
         StringBuilder printStr = new StringBuilder();
 
         printStr.append(indent).append("Resource:\n");
-        printStr.append(indent).append(" bitrate=").append(resource.e());
-        printStr.append(", ").append(indent).append(" bitsPerSample=").append(resource.g());
-        printStr.append(", ").append(indent).append(" sampleFrequency=").append(resource.f());
-        printStr.append(", ").append(indent).append(" duration=").append(resource.d());
-        printStr.append(", ").append(indent).append(" nrAudioChannels=").append(resource.h());
+        printStr.append(indent).append(" bitrate=").append(resource.getBitrate());
+        printStr.append(", ").append(indent).append(" bitsPerSample=").append(resource.getBitsPerSample());
+        printStr.append(", ").append(indent).append(" sampleFrequency=").append(resource.getSampleFrequency());
+        printStr.append(", ").append(indent).append(" duration=").append(resource.getDuration());
+        printStr.append(", ").append(indent).append(" nrAudioChannels=").append(resource.getNrAudioChannels());
         printStr.append("\n");
         if (!terse) {
-            printStr.append(indent).append(" importUri=").append(resource.a());
-            printStr.append(", ").append(indent).append(" protection=").append(resource.j());
-            printStr.append(", ").append(indent).append(" colorDepth=").append(resource.i());
-            printStr.append(", ").append(indent).append(" resolution=").append(resource.k());
-            printStr.append(", ").append(indent).append(" resolutionX=").append(resource.l());
-            printStr.append(", ").append(indent).append(" resolutionY=").append(resource.m());
+            printStr.append(indent).append(" importUri=").append(resource.getImportUri());
+            printStr.append(", ").append(indent).append(" protection=").append(resource.getProtection());
+            printStr.append(", ").append(indent).append(" colorDepth=").append(resource.getColorDepth());
+            printStr.append(", ").append(indent).append(" resolution=").append(resource.getResolution());
+            printStr.append(", ").append(indent).append(" resolutionX=").append(resource.getResolutionX());
+            printStr.append(", ").append(indent).append(" resolutionY=").append(resource.getResolutionY());
             // Trailing separator so that size continues the same line as the non-terse fields.
             printStr.append(", ");
         }
-        printStr.append(indent).append(" size=").append(resource.c());
-        printStr.append(", ").append(indent).append(" value=").append(resource.n());
+        printStr.append(indent).append(" size=").append(resource.getSize());
+        printStr.append(", ").append(indent).append(" value=").append(resource.getValue());
         printStr.append("\n");
         // Protocol info is nested two spaces deeper than this resource.
-        printStr.append(describeProtocolInfo(resource.b(), indent + "  "));
+        printStr.append(describeProtocolInfo(resource.getProtocolInfo(), indent + "  "));
 
         return printStr.toString();
     }
@@ -253,22 +253,22 @@ public class DidlDump {
 
         printStr += " Container:\n";
         printStr += "  container.getClass()=" + container.getClass() + "\n";
-        printStr += "  container.getTitle()=" + container.c() + "\n";
-        printStr += "  container.getCreator()=" + container.d() + "\n";
-        printStr += "  container.getChildCount()=" + container.p() + "\n";
-        printStr += "  container.isSearchable()=" + container.q() + "\n";
-        printStr += "  container.isRestricted()=" + container.e() + "\n";
+        printStr += "  container.getTitle()=" + container.getTitle() + "\n";
+        printStr += "  container.getCreator()=" + container.getCreator() + "\n";
+        printStr += "  container.getChildCount()=" + container.getChildCount() + "\n";
+        printStr += "  container.isSearchable()=" + container.isSearchable() + "\n";
+        printStr += "  container.isRestricted()=" + container.isRestricted() + "\n";
 
         printStr += "  cls.getSearchClasses():" + "\n";
         // Three lines per search class. An empty collection leaves the header line on its own.
-        for (DIDLObject.Class cls : container.s()) {
-            printStr += "    cls.getFriendlyName()=" + cls.b() + "\n";
-            printStr += "      cls.getValue()=" + cls.a() + "\n";
-            printStr += "      cls=isIncludeDerived()=" + cls.c() + "\n";
+        for (DIDLObject.Class cls : container.getSearchClasses()) {
+            printStr += "    cls.getFriendlyName()=" + cls.getFriendlyName() + "\n";
+            printStr += "      cls.getValue()=" + cls.getValue() + "\n";
+            printStr += "      cls=isIncludeDerived()=" + cls.isIncludeDerived() + "\n";
         }
 
         printStr += "  Metadata:\n";
-        printStr += describeResources(container.h(), "  ", false);
+        printStr += describeResources(container.getResources(), "  ", false);
 
         if (container instanceof MusicAlbum) {
             MusicAlbum musicAlbum = (MusicAlbum) container;
@@ -282,19 +282,19 @@ public class DidlDump {
         String printStr = "";
 
         printStr += "" + "  Music Album:\n";
-        printStr += "   ma.getTitle()=" + musicAlbum.c() + "\n";
-        printStr += "   ma.getId()=" + musicAlbum.a() + "\n";
-        printStr += "   ma.getFirstGenre()=" + musicAlbum.v() + "\n";
-        printStr += "   ma.getToc()=" + musicAlbum.x() + "\n";
-        printStr += "   ma.getCreator()=" + musicAlbum.d() + "\n";
-        printStr += "   ma.getDate()=" + musicAlbum.n() + "\n";
-        printStr += "   ma.getDescription()=" + musicAlbum.l() + "\n";
-        printStr += "   ma.getLongDescription()=" + musicAlbum.m() + "\n";
-        printStr += "   ma.getFirstRights()=" + musicAlbum.o() + "\n";
-        printStr += "   ma.getParentID()=" + musicAlbum.b() + "\n";
+        printStr += "   ma.getTitle()=" + musicAlbum.getTitle() + "\n";
+        printStr += "   ma.getId()=" + musicAlbum.getId() + "\n";
+        printStr += "   ma.getFirstGenre()=" + musicAlbum.getFirstGenre() + "\n";
+        printStr += "   ma.getToc()=" + musicAlbum.getToc() + "\n";
+        printStr += "   ma.getCreator()=" + musicAlbum.getCreator() + "\n";
+        printStr += "   ma.getDate()=" + musicAlbum.getDate() + "\n";
+        printStr += "   ma.getDescription()=" + musicAlbum.getDescription() + "\n";
+        printStr += "   ma.getLongDescription()=" + musicAlbum.getLongDescription() + "\n";
+        printStr += "   ma.getFirstRights()=" + musicAlbum.getFirstRights() + "\n";
+        printStr += "   ma.getParentID()=" + musicAlbum.getParentID() + "\n";
         // u() may be null. It is printed as "NULL" so that toString() is never called on it.
-        printStr += "   ma.getFirstArtist().toString()=" + (musicAlbum.u() == null ? "NULL" : musicAlbum.u().toString()) + "\n";
-        printStr += describeUris("AlbumArtURIs", musicAlbum.w());
+        printStr += "   ma.getFirstArtist().toString()=" + (musicAlbum.getFirstArtist() == null ? "NULL" : musicAlbum.getFirstArtist().toString()) + "\n";
+        printStr += describeUris("AlbumArtURIs", musicAlbum.getAlbumArtURIs());
 
         return printStr;
     }
@@ -330,12 +330,12 @@ public class DidlDump {
      * Only properties whose b() equals "albumArtURI" are printed, each with its "profileID"
      * attribute. With no such property the output is the header line alone.
      */
-    public static String describeProperties(List<DIDLObject.Property> properties) {
+    public static String describeProperties(List<DIDLObject.Property<?>> properties) {
         String printStr = "";
 
         printStr += "  Properties:\n";
         for (DIDLObject.Property property : properties) {
-            if (property.b().equals("albumArtURI")) {
+            if (property.getDescriptorName().equals("albumArtURI")) {
                 printStr += describeProperty(property, "profileID");
             }
         }
@@ -349,17 +349,17 @@ public class DidlDump {
     public static String describeProperty(DIDLObject.Property property, String... attributeNames) {
         String printStr = "";
 
-        printStr += "    Property: name=" + property.b() + ", ";
-        printStr += "value=" + property.a() + "\n";
+        printStr += "    Property: name=" + property.getDescriptorName() + ", ";
+        printStr += "value=" + property.getValue() + "\n";
 
         for (String name : attributeNames) {
-            DIDLObject.Property nestedAttr = property.a(name);
+            DIDLObject.Property nestedAttr = property.getAttribute(name);
             if (nestedAttr == null) {
                 printStr += "      attribute(" + name + ")=null\n";
             } else {
                 // The cast requires the nested property's a() to be a DIDLAttribute, otherwise
                 // ClassCastException. Each value ends with "," and no newline.
-                String result = ((DIDLAttribute) nestedAttr.a()).a() + ",";
+                String result = ((DIDLAttribute) nestedAttr.getValue()).getValue() + ",";
                 printStr += "      attribute(" + name + ").value=" + result;
             }
         }

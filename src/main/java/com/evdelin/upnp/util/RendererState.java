@@ -4,9 +4,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.StateVariable;
-import org.fourthline.cling.support.model.ProtocolInfo;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.StateVariable;
+import org.jupnp.support.model.ProtocolInfo;
 
 /**
  * Static, process-wide snapshot of the current renderer, used to build diagnostic text. All
@@ -42,7 +42,7 @@ public class RendererState {
 
         // Keyed by a(), so a later variable with the same key replaces the earlier one. The value
         // stored is its toString() form.
-        RendererState.stateVariables.put(stateVariable.a(), stateVariable.toString());
+        RendererState.stateVariables.put(stateVariable.getName(), stateVariable.toString());
     }
 
     public static void putStateVariableValue(String name, String value) {

@@ -31,24 +31,24 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.message.header.DeviceTypeHeader;
-import org.fourthline.cling.model.message.header.ServiceTypeHeader;
-import org.fourthline.cling.model.message.header.UDNHeader;
-import org.fourthline.cling.model.meta.Device;
-import org.fourthline.cling.model.meta.DeviceDetails;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.ManufacturerDetails;
-import org.fourthline.cling.model.meta.ModelDetails;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.model.meta.Service;
-import org.fourthline.cling.model.types.UDADeviceType;
-import org.fourthline.cling.model.types.UDAServiceType;
-import org.fourthline.cling.model.types.UDN;
-import org.fourthline.cling.model.types.UnsignedIntegerFourBytes;
-import org.fourthline.cling.support.model.DIDLAttribute;
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.PositionInfo;
+import org.jupnp.model.message.header.DeviceTypeHeader;
+import org.jupnp.model.message.header.ServiceTypeHeader;
+import org.jupnp.model.message.header.UDNHeader;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.DeviceDetails;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.meta.Service;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.model.types.UDN;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.DIDLAttribute;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.PositionInfo;
 
 public class UpnpUtils {
 
@@ -87,28 +87,28 @@ public class UpnpUtils {
      * devices by that type.
      */
     public static DeviceId deviceKey(Device device) {
-        return ServiceId.of("UPNP", device.a().a().a());
+        return ServiceId.of("UPNP", device.getIdentity().getUdn().getIdentifierString());
     }
 
     /**
-     * Falls back from details.b() to the descriptor URL and then to the identifier string used by
+     * Falls back from details.getFriendlyName() to the descriptor URL and then to the identifier string used by
      * deviceKey. This way some name is returned even when the details are missing or empty.
      */
     public static String deviceName(Device device) {
-        DeviceDetails details = device.d();
+        DeviceDetails details = device.getDetails();
 
-        String deviceName = details != null ? details.b() : null;
+        String deviceName = details != null ? details.getFriendlyName() : null;
         if (TextUtils.isEmpty(deviceName)) {
-            deviceName = device.r();
+            deviceName = device.getDisplayString();
         }
         if (TextUtils.isEmpty(deviceName)) {
-            deviceName = device.a().a().a();
+            deviceName = device.getIdentity().getUdn().getIdentifierString();
         }
         return deviceName;
     }
 
     public static String getDescriptorUrl(Device device) {
-        return device.r();
+        return device.getDisplayString();
     }
 
     public static long parseDurationSeconds(String timestring) {
@@ -188,13 +188,13 @@ public class UpnpUtils {
 
         // The same albumArtURI entries feed two rankings. The cover slot prefers small images,
         // with TN first, and the album slot prefers large ones, with LRG first.
-        for (DIDLObject.Property p : object.j()) {
+        for (DIDLObject.Property p : object.getProperties()) {
 
-            if (p.b().equals("albumArtURI")) {
-                DIDLObject.Property prop = p.a("profileID");
+            if (p.getDescriptorName().equals("albumArtURI")) {
+                DIDLObject.Property prop = p.getAttribute("profileID");
                 String profile = "SM";
-                if (prop != null && prop.a() != null) {
-                    String profileId = ((DIDLAttribute) prop.a()).a();
+                if (prop != null && prop.getValue() != null) {
+                    String profileId = ((DIDLAttribute) prop.getValue()).getValue();
                     if (profileId != null) {
                         // Profile IDs are split at the first underscore only, so "JPEG_TN" ranks
                         // as "TN" and "JPEG_LRG_ICO" as "LRG_ICO". A missing or underscore-free ID
@@ -211,20 +211,20 @@ public class UpnpUtils {
                 // -1, so any albumArtURI entry is taken when it is the only one, even an unknown
                 // profile ranked 10.
                 if (albumRank > albumArtKingdom) {
-                    albumArtStr = p.a().toString();
+                    albumArtStr = p.getValue().toString();
                     albumArtKingdom = albumRank;
                 }
 
                 coverRank = primaryArtRank(profile);
                 if (coverRank > coverArtKingdom) {
-                    alternateArtUri = p.a().toString();
+                    alternateArtUri = p.getValue().toString();
                     coverArtKingdom = coverRank;
                 }
 
-            } else if (p.b().equals("icon")) {
+            } else if (p.getDescriptorName().equals("icon")) {
                 // Only the last icon property is kept. It is used only when no albumArtURI entry
                 // set the cover.
-                iconStr = p.a().toString();
+                iconStr = p.getValue().toString();
             }
         }
         // Without a small album art entry, fall back to the icon
@@ -332,27 +332,27 @@ public class UpnpUtils {
     }
 
     public static void registerContentDirectory(AndroidUpnpService upnpService) {
-        upnpService.c().a(contentDirectoryHeader);
+        upnpService.getControlPoint().search(contentDirectoryHeader);
     }
 
     public static void registerAvTransport(AndroidUpnpService upnpService) {
-        upnpService.c().a(avTransportHeader);
+        upnpService.getControlPoint().search(avTransportHeader);
     }
 
     public static void registerMediaRenderer(AndroidUpnpService upnpService) {
-        upnpService.c().a(mediaRendererHeader);
+        upnpService.getControlPoint().search(mediaRendererHeader);
     }
 
     public static void registerMediaServer(AndroidUpnpService upnpService) {
-        upnpService.c().a(mediaServerHeader);
+        upnpService.getControlPoint().search(mediaServerHeader);
     }
 
     public static void registerHeader(AndroidUpnpService upnpService, UDNHeader header) {
-        upnpService.c().a(header);
+        upnpService.getControlPoint().search(header);
     }
 
     public static void resetRegistry(AndroidUpnpService upnpService) {
-        upnpService.c().d();
+        upnpService.getControlPoint().search();
     }
 
     /**
@@ -374,40 +374,40 @@ public class UpnpUtils {
 
         if (device instanceof LocalDevice) {
             LocalDevice localDevice = (LocalDevice) device;
-            return new StringBuilder(localDevice.a().toString())
+            return new StringBuilder(localDevice.getIdentity().toString())
                     .append(" => {")
-                    .append("DS=").append(localDevice.r())
-                    .append(",DD=").append(localDevice.d())
+                    .append("DS=").append(localDevice.getDisplayString())
+                    .append(",DD=").append(localDevice.getDetails())
                     .append("}")
                     .toString();
 
         } else if (device instanceof RemoteDevice) {
             RemoteDevice remoteDevice = (RemoteDevice) device;
 
-            RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) remoteDevice.a();
-            UDN udn = (rdi == null ? null : rdi.a());
-            InetAddress localIp = (rdi == null ? null : rdi.f());
+            RemoteDeviceIdentity rdi = (RemoteDeviceIdentity) remoteDevice.getIdentity();
+            UDN udn = (rdi == null ? null : rdi.getUdn());
+            InetAddress localIp = (rdi == null ? null : rdi.getDiscoveredOnLocalAddress());
 
             String localIpStr = (localIp == null ? "null" : localIp.getHostAddress());
 
             StringBuilder str = new StringBuilder(udn == null ? "udn=null" : udn.toString());
             str.append(" => {");
-            DeviceDetails deviceDetails = remoteDevice.d();
+            DeviceDetails deviceDetails = remoteDevice.getDetails();
             if (deviceDetails != null) {
-                str.append("FN=").append(deviceDetails.b());
-                ManufacturerDetails manufacturer = deviceDetails.c();
+                str.append("FN=").append(deviceDetails.getFriendlyName());
+                ManufacturerDetails manufacturer = deviceDetails.getManufacturerDetails();
                 if (manufacturer != null) {
-                    str.append(",MNFCTR=").append(manufacturer.a());
+                    str.append(",MNFCTR=").append(manufacturer.getManufacturer());
                 }
-                ModelDetails modelDetails = deviceDetails.d();
+                ModelDetails modelDetails = deviceDetails.getModelDetails();
                 if (modelDetails != null) {
-                    str.append(",MODEL=").append(modelDetails.a());
+                    str.append(",MODEL=").append(modelDetails.getModelName());
                 }
             }
 
-            str.append(",DS=").append(remoteDevice.r());
-            str.append(",ROOT=").append(remoteDevice.j());
-            str.append(",MAX_AGE=").append(rdi == null ? "rdi==null" : (Object) rdi.b());
+            str.append(",DS=").append(remoteDevice.getDisplayString());
+            str.append(",ROOT=").append(remoteDevice.isRoot());
+            str.append(",MAX_AGE=").append(rdi == null ? "rdi==null" : (Object) rdi.getMaxAgeSeconds());
             str.append(",LOCALIP=").append(rdi == null ? "rdi==null" : localIpStr);
             str.append("\n}");
             return str.toString();
@@ -438,7 +438,7 @@ public class UpnpUtils {
     }
 
     public static Service getContentDirectoryService(Device device) {
-        return device.b(contentDirectoryType);
+        return device.findService(contentDirectoryType);
     }
 
     /**
@@ -450,7 +450,7 @@ public class UpnpUtils {
         }
         Uri resolvedUri = null;
         try {
-            resolvedUri = Uri.parse(parentDevice.a(uri).toString());
+            resolvedUri = Uri.parse(parentDevice.normalizeURI(uri).toString());
         } catch (Exception ex) {
             // Leave the result as null
         }
@@ -497,7 +497,7 @@ public class UpnpUtils {
 
     public static boolean isUdnRegistered(AndroidUpnpService upnpService, String udnStr){
         UDN udn = new UDN(udnStr);
-        return upnpService.d().a(udn, false) != null;
+        return upnpService.getRegistry().getDevice(udn, false) != null;
     }
 
     public static void discoverAllDevices(final AndroidUpnpService service, final Context context) {
@@ -609,12 +609,12 @@ public class UpnpUtils {
             return -1;
         }
 
-        long duration = parseDurationMillis(positionInfo.e());
+        long duration = parseDurationMillis(positionInfo.getRelTime());
         if (duration >= 0) {
             return duration;
         }
 
-        duration = parseDurationMillis(positionInfo.f());
+        duration = parseDurationMillis(positionInfo.getAbsTime());
         if (duration >=0) {
             return duration;
         }

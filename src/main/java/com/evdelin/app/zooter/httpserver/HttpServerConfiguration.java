@@ -4,10 +4,10 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.upnp.content.UpnpServiceConfig;
 import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
-import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
-import org.fourthline.cling.transport.spi.StreamServer;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.jetty.JettyServletContainer;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamServer;
 
 /**
  * Custom Jetty UpnpServiceConfiguration implementation.
@@ -50,7 +50,7 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
         // Each call builds a new server with its own configuration object. Nothing is reused
         // between calls.
         return new JettyStreamServer(
-                new AsyncServletStreamServerConfigurationImpl(
+                new ServletStreamServerConfigurationImpl(
                         JettyServletContainer.a,
                         networkAddressFactory.e()
                 )

@@ -2,7 +2,7 @@ package com.evdelin.app.zooter.httpserver;
 
 import com.evdelin.upnp.content.ServletStreamServer;
 
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
 
 /**
  * Custom Jetty StreamServer implementation.
@@ -13,7 +13,7 @@ public class JettyStreamServer extends ServletStreamServer {
      * Adds no behaviour. All stream handling comes from ServletStreamServer with the given
      * configuration.
      */
-    public JettyStreamServer(AsyncServletStreamServerConfigurationImpl configuration) {
+    public JettyStreamServer(ServletStreamServerConfigurationImpl configuration) {
         super(configuration);
     }
 }

@@ -2,7 +2,7 @@ package com.evdelin.app.zooter.httpserver;
 
 import com.evdelin.upnp.content.UpnpService;
 
-import org.fourthline.cling.UpnpServiceConfiguration;
+import org.jupnp.UpnpServiceConfiguration;
 
 /**
  * UPnP service that uses HttpServerConfiguration in place of the inherited configuration.

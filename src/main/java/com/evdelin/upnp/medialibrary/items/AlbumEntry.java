@@ -9,8 +9,8 @@ import com.evdelin.upnp.medialibrary.UpnpMediaLibrary.ContainerRefs;
 
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.container.Container;
-import org.fourthline.cling.support.model.container.MusicAlbum;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.container.MusicAlbum;
 
 public class AlbumEntry extends ContainerEntry
         implements SearchSummary {

@@ -10,10 +10,10 @@ import com.evdelin.util2.TimeUtil;
 
 import java.util.Locale;
 
-import org.fourthline.cling.support.model.Res;
-import org.fourthline.cling.support.model.item.AudioBroadcast;
-import org.fourthline.cling.support.model.item.AudioItem;
-import org.fourthline.cling.support.model.item.MusicTrack;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.AudioBroadcast;
+import org.jupnp.support.model.item.AudioItem;
+import org.jupnp.support.model.item.MusicTrack;
 
 /**
  * An item intended to represent audio as a track

@@ -6,8 +6,8 @@ import com.evdelin.media.model.MediaLibraryPath;
 import com.evdelin.upnp.medialibrary.UpnpMediaLibrary.ContainerRefs;
 import com.evdelin.upnp.util.DidlDump;
 
-import org.fourthline.cling.support.model.DIDLObject;
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.DIDLObject;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Entry for a DIDL container, browsed by listing its children.

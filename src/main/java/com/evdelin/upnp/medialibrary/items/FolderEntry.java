@@ -5,7 +5,7 @@ import com.evdelin.media.model.MediaLibraryPath;
 import com.evdelin.media.model.SearchContainer;
 import com.evdelin.upnp.medialibrary.UpnpMediaLibrary.ContainerRefs;
 
-import org.fourthline.cling.support.model.container.Container;
+import org.jupnp.support.model.container.Container;
 
 /**
  * Container entry with fixed type code 4, returned by getItemCount. All other behaviour comes from

@@ -31,7 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.protocol.RetrieveRemoteDescriptors;
+import org.jupnp.protocol.RetrieveRemoteDescriptors;
 
 public class SelectDeviceHelpActivity extends ThemedActivity {
 
