@@ -46,7 +46,7 @@ public class MediaResources {
 
         public String getDisplayName() {
             // Falls back to the whole path when no file-name part can be taken from it.
-            String fileName = org.apache.a.b.b_2.c(getPath());
+            String fileName = org.apache.commons.io.FilenameUtils.getName(getPath());
             if (Strings.isNullOrEmpty(fileName)) {
                 fileName = getPath();
             }

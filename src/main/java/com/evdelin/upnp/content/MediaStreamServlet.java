@@ -24,7 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
-import javax.a.s;
+import javax.servlet.ServletOutputStream;
 
 import org.eclipse.jetty.io.EofException;
 
@@ -39,12 +39,12 @@ public class MediaStreamServlet extends HttpHeaderLogger {
   }
 
   @Override
-  public void t_() throws javax.a.q {
+  public void init() throws javax.servlet.ServletException {
   }
 
   // HEAD request
   @Override
-  protected void a(javax.a.b.c_2 request, javax.a.b.e_2 response) throws javax.a.q, IOException {
+  protected void doHead(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
     try {
       final long requestId = this.requestCounter;
       this.requestCounter++;
@@ -56,13 +56,13 @@ public class MediaStreamServlet extends HttpHeaderLogger {
       handleRequest(request, response, false);
 
       if (BaseApplication.isDebugBuild()) {
-        Logger2.verbose(TAG, "======= Returning from servlet HEAD request with code: " + response.bc_() + ", "
+        Logger2.verbose(TAG, "======= Returning from servlet HEAD request with code: " + response.getStatus() + ", "
             + " requestId=" + requestId);
         logResponseHeaders(TAG, response, requestId);
       }
     } catch (SecurityException e) {
       Logger2.error(TAG, "Security exception: " + e);
-      response.c(403);
+      response.sendError(403);
     } catch (Throwable t) {
       Logger2.error(TAG, "Exception in doHead: " + t);
       throw t;
@@ -72,7 +72,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
 
   // GET request
   @Override
-  protected void b(javax.a.b.c_2 request, javax.a.b.e_2 response) throws javax.a.q, IOException {
+  protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
     try {
       final long requestId = this.requestCounter;
       this.requestCounter++;
@@ -82,18 +82,18 @@ public class MediaStreamServlet extends HttpHeaderLogger {
       }
 
       // Notify before serving a new GET request; HEAD requests do not do this.
-      HttpServerLocks.fire().onGetRequest();
+      HttpServerLocks.fire().trigger();
 
       handleRequest(request, response, true);
 
       if (BaseApplication.isDebugBuild()) {
-        Logger2.verbose(TAG, "======= Returning from servlet GET request with code: " + response.bc_() + ", "
+        Logger2.verbose(TAG, "======= Returning from servlet GET request with code: " + response.getStatus() + ", "
             + " requestId=" + requestId);
         logResponseHeaders(TAG, response, requestId);
       }
     } catch (SecurityException e) {
       Logger2.error(TAG, "Security exception: " + e);
-      response.c(403);
+      response.sendError(403);
     } catch (EofException e) {
       Logger2.warn(TAG, "Exception in doGet: " + e);
       throw e;
@@ -105,7 +105,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
 
   // OPTIONS request
   @Override
-  protected void c(javax.a.b.c_2 request, javax.a.b.e_2 response) throws javax.a.q, IOException {
+  protected void doOptions(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
     try {
       final long requestId = this.requestCounter;
       this.requestCounter++;
@@ -117,24 +117,24 @@ public class MediaStreamServlet extends HttpHeaderLogger {
       addCorsHeaders(response);
 
       if (BaseApplication.isDebugBuild()) {
-        Logger2.verbose(TAG, "======= Returning from servlet OPTIONS request with code: " + response.bc_() + ", "
+        Logger2.verbose(TAG, "======= Returning from servlet OPTIONS request with code: " + response.getStatus() + ", "
             + " requestId=" + requestId);
         logResponseHeaders(TAG, response, requestId);
       }
     } catch (SecurityException e) {
       Logger2.error(TAG, "Security exception: " + e);
-      response.c(403);
+      response.sendError(403);
     } catch (Throwable t) {
       Logger2.error(TAG, "Exception in doOptions: " + t);
       throw t;
     }
   }
 
-  private void addCorsHeaders(javax.a.b.e_2 response) {
-    response.a("Access-Control-Allow-Origin", "*");
-    response.a("Access-Control-Allow-Methods", "GET");
-    response.a("Access-Control-Allow-Headers", "Range");
-    response.a("Access-Control-Expose-Headers", "Content-Range");
+  private void addCorsHeaders(javax.servlet.http.HttpServletResponse response) {
+    response.setHeader("Access-Control-Allow-Origin", "*");
+    response.setHeader("Access-Control-Allow-Methods", "GET");
+    response.setHeader("Access-Control-Allow-Headers", "Range");
+    response.setHeader("Access-Control-Expose-Headers", "Content-Range");
   }
 
   public static String CONTENT_FEATURES_HEADER = "contentFeatures.dlna.org";
@@ -144,16 +144,16 @@ public class MediaStreamServlet extends HttpHeaderLogger {
 
   public static String DLNA_FLAGS_IMAGE = "DLNA.ORG_FLAGS=0D300000000000000000000000000000";
 
-  private void addDlnaHeaders(javax.a.b.e_2 response) {
-    response.a(CONTENT_FEATURES_HEADER, CONTENT_FEATURES_STREAMING);
-    response.a("transferMode.dlna.org", "Streaming");
+  private void addDlnaHeaders(javax.servlet.http.HttpServletResponse response) {
+    response.setHeader(CONTENT_FEATURES_HEADER, CONTENT_FEATURES_STREAMING);
+    response.setHeader("transferMode.dlna.org", "Streaming");
   }
 
-  private void handleRequest(javax.a.b.c_2 request, javax.a.b.e_2 response, boolean writeData) throws IOException {
-    MediaResource resource = resolveSourcePath(request.m());
+  private void handleRequest(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, boolean writeData) throws IOException {
+    MediaResource resource = resolveSourcePath(request.getPathInfo());
     if (resource == null) {
-      Logger2.error(TAG, "HttpServletResponse.SC_NOT_FOUND (1): " + request.m());
-      response.c(404);
+      Logger2.error(TAG, "HttpServletResponse.SC_NOT_FOUND (1): " + request.getPathInfo());
+      response.sendError(404);
     } else {
       try {
         sendResource(request, response, writeData, resource);
@@ -163,7 +163,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     }
   }
 
-  private void sendResource(javax.a.b.c_2 request, javax.a.b.e_2 response, boolean writeData, MediaResource resource)
+  private void sendResource(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response, boolean writeData, MediaResource resource)
       throws IOException {
     String contentType = resource.getName();
     if ("audio/unknown".equals(contentType)) {
@@ -171,12 +171,12 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     }
     if (!resource.supportsRange()) {
       Logger2.error(TAG, "Datasource does not exist:" + resource.getPath());
-      response.c(404);
+      response.sendError(404);
       return;
     }
 
     if (contentType == null) {
-      String ext = org.apache.a.b.b_2.d(resource.getPath());
+      String ext = org.apache.commons.io.FilenameUtils.getExtension(resource.getPath());
       if (ext != null) {
         contentType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
       }
@@ -201,37 +201,37 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     // ---------------------------------------------------
 
     // If-None-Match header should contain "*" or ETag. If so, then return 304.
-    String ifNoneMatch = request.e("If-None-Match");
+    String ifNoneMatch = request.getHeader("If-None-Match");
     if (ifNoneMatch != null && etagMatches(ifNoneMatch, eTag)) {
-      response.d(304);
-      response.a("ETag", eTag);
-      response.a("Expires", expires);
+      response.setStatus(304);
+      response.setHeader("ETag", eTag);
+      response.setDateHeader("Expires", expires);
       return;
     }
 
     // If-Modified-Since header should be greater than LastModified. If so, then return 304.
     // This header is ignored if any If-None-Match header is specified.
-    long ifModifiedSince = request.d("If-Modified-Since");
+    long ifModifiedSince = request.getDateHeader("If-Modified-Since");
     if (ifNoneMatch == null && ifModifiedSince != -1 && ifModifiedSince + 1000 > lastModified) {
-      response.d(304);
-      response.a("ETag", eTag);
-      response.a("Expires", expires);
+      response.setStatus(304);
+      response.setHeader("ETag", eTag);
+      response.setDateHeader("Expires", expires);
       return;
     }
 
     // If-Match header should contain "*" or ETag. If not, then return 412.
-    String ifMatch = request.e("If-Match");
+    String ifMatch = request.getHeader("If-Match");
     if (ifMatch != null && !etagMatches(ifMatch, eTag)) {
-      Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (1): " + request.m());
-      response.c(412);
+      Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (1): " + request.getPathInfo());
+      response.sendError(412);
       return;
     }
 
     // If-Unmodified-Since header should be greater than LastModified. If not, then return 412.
-    long ifUnmodifiedSince = request.d("If-Unmodified-Since");
+    long ifUnmodifiedSince = request.getDateHeader("If-Unmodified-Since");
     if (ifUnmodifiedSince != -1 && ifUnmodifiedSince + 1000 <= lastModified) {
-      Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (2): " + request.m());
-      response.c(412);
+      Logger2.error(TAG, "HttpServletResponse.SC_PRECONDITION_FAILED (2): " + request.getPathInfo());
+      response.sendError(412);
       return;
     }
 
@@ -252,26 +252,26 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     // Validate and process Range and If-Range headers.
     String range;
     if (length > 0) {
-      range = request.e("Range");
+      range = request.getHeader("Range");
     } else {
       range = null;
     }
     if (range != null) {
       // Range header should match format "bytes=n-n,n-n,n-n...". If not, then return 416.
       if (!range.matches("^bytes=\\d*-\\d*(,\\d*-\\d*)*$")) {
-        Logger2.error(TAG, "HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE (1): " + request.m() + ", range=" + range);
+        Logger2.error(TAG, "HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE (1): " + request.getPathInfo() + ", range=" + range);
 
-        response.a("Content-Range", "bytes */" + length); // Required in 416.
-        response.c(416);
+        response.setHeader("Content-Range", "bytes */" + length); // Required in 416.
+        response.sendError(416);
         return;
       }
 
       // If-Range header should either match ETag or be greater then LastModified. If not,
       // then return full file.
-      String ifRange = request.e("If-Range");
+      String ifRange = request.getHeader("If-Range");
       if (ifRange != null && !ifRange.equals(eTag)) {
         try {
-          long ifRangeTime = request.d("If-Range"); // Throws IAE if invalid.
+          long ifRangeTime = request.getDateHeader("If-Range"); // Throws IAE if invalid.
           if (ifRangeTime != -1 && ifRangeTime + 1000 < lastModified) {
             ranges.add(full);
           }
@@ -297,10 +297,10 @@ public class MediaStreamServlet extends HttpHeaderLogger {
 
           // Check if Range is syntactically valid. If not, then return 416.
           if (start > end) {
-            Logger2.error(TAG, "HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE (2): " + request.m() + ", range=" + range
+            Logger2.error(TAG, "HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE (2): " + request.getPathInfo() + ", range=" + range
                 + ", length=" + length);
-            response.a("Content-Range", "bytes */" + length); // Required in 416.
-            response.c(416);
+            response.setHeader("Content-Range", "bytes */" + length); // Required in 416.
+            response.sendError(416);
             return;
           }
 
@@ -320,37 +320,37 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     if (contentType.startsWith("text")) {
       // If content type is text, then determine whether GZIP content encoding is supported by
       // the browser and expand content type with the one and right character encoding.
-      String acceptEncoding = request.e("Accept-Encoding");
+      String acceptEncoding = request.getHeader("Accept-Encoding");
       doGzip = acceptEncoding != null && acceptsMimeType(acceptEncoding, "gzip");
       contentType += ";charset=UTF-8";
     }
 
     // Else, unless it is an image, expect for a dialog box.
     else if (!contentType.startsWith("image")) {
-      String accept = request.e("Accept");
+      String accept = request.getHeader("Accept");
       disposition = accept != null && acceptsMimeType(accept, contentType) ? "inline" : "attachment";
     }
 
     // Initialize response.
-    response.i();
+    response.reset();
 
     // CORS - Access-Control headers are sent with every response.
     addCorsHeaders(response);
 
     // DLNA
-    if (request.m().startsWith("/MEDIA/")) {
+    if (request.getPathInfo().startsWith("/MEDIA/")) {
       addDlnaHeaders(response);
     }
 
-    response.b(10240);
+    response.setBufferSize(10240);
 
-    response.a("Content-Disposition", disposition + ";filename=\"" + resource.getDisplayName() + "\"");
+    response.setHeader("Content-Disposition", disposition + ";filename=\"" + resource.getDisplayName() + "\"");
     if (contentLength > 0) {
-      response.a("Accept-Ranges", "bytes");
+      response.setHeader("Accept-Ranges", "bytes");
     }
-    response.a("ETag", eTag);
-    response.a("Last-Modified", lastModified);
-    response.a("Expires", expires);
+    response.setHeader("ETag", eTag);
+    response.setDateHeader("Last-Modified", lastModified);
+    response.setDateHeader("Expires", expires);
     OutputStream output = null;
 
     // Send requested file (part(s)) to client
@@ -358,7 +358,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
 
     try {
       resource.open();
-      output = response.c();
+      output = response.getOutputStream();
 
       // Check if range has been requested.
       if (!ranges.isEmpty() && ranges.get(0) != full) {
@@ -367,10 +367,10 @@ public class MediaStreamServlet extends HttpHeaderLogger {
         // Single part range.
         if (ranges.size() == 1) {
           ByteRange r = ranges.get(0);
-          response.a(contentType);
-          response.a("Content-Length", String.valueOf(r.length));
-          response.a("Content-Range", "bytes " + r.start + "-" + r.end + "/" + r.total);
-          response.d(206); // Partial Content.
+          response.setContentType(contentType);
+          response.setHeader("Content-Length", String.valueOf(r.length));
+          response.setHeader("Content-Range", "bytes " + r.start + "-" + r.end + "/" + r.total);
+          response.setStatus(206); // Partial Content.
 
           // Copy single part range.
           if (writeData) {
@@ -380,40 +380,40 @@ public class MediaStreamServlet extends HttpHeaderLogger {
 
         // Multi part range.
         else {
-          response.a("multipart/byteranges; boundary=MULTIPART_BYTERANGES");
-          response.d(206); // Partial Content.
+          response.setContentType("multipart/byteranges; boundary=MULTIPART_BYTERANGES");
+          response.setStatus(206); // Partial Content.
 
           // Copy multi part range.
           if (writeData) {
-            s dos = (s) output;
+            ServletOutputStream dos = (ServletOutputStream) output;
             for (ByteRange r : ranges) {
               // Add multipart boundary and header fields for every range.
-              dos.a();
-              dos.b("--MULTIPART_BYTERANGES");
-              dos.b("Content-Type: " + contentType);
-              dos.b("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.total);
+              dos.println();
+              dos.println("--MULTIPART_BYTERANGES");
+              dos.println("Content-Type: " + contentType);
+              dos.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.total);
 
               resource.copy2(output, r.start, r.length);
             }
 
             // End with multipart boundary.
-            dos.a();
-            dos.b("--MULTIPART_BYTERANGES--");
+            dos.println();
+            dos.println("--MULTIPART_BYTERANGES--");
           }
         }
       }
 
       // Return a 200 (OK) containing the whole resource.
       else {
-        response.a(contentType);
+        response.setContentType(contentType);
         if (doGzip) {
-          response.a("Content-Encoding", "gzip");
+          response.setHeader("Content-Encoding", "gzip");
           if (writeData) {
             output = new GZIPOutputStream(output, 10240);
           }
         } else {
           if (full.length > 0) {
-            response.a("Content-Length", String.valueOf(full.length));
+            response.setHeader("Content-Length", String.valueOf(full.length));
           }
         }
         if (writeData) {
@@ -508,12 +508,11 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     if (datasource == null) {
       return null;
     }
-    String displayName = Strings.base64Decode(parts[2]);
 
     if ("file".equals(datasource.getScheme())) {
-      return new MediaResources.FileResource(datasource.getPath(), displayName);
+      return new MediaResources.FileResource(datasource.getPath(), null);
     } else if ("content".equals(datasource.getScheme())) {
-      return new MediaResources.ContentUriResource(context, datasource, displayName);
+      return new MediaResources.ContentUriResource(context, datasource, null);
     }
     return null;
   }

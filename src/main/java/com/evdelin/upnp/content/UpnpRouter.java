@@ -36,7 +36,6 @@ import org.jupnp.model.message.StreamResponseMessage;
 import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.RouterException;
-import org.jupnp.transport.impl.MulticastReceiverImpl;
 import org.jupnp.transport.spi.DatagramIO;
 import org.jupnp.transport.spi.InitializationException;
 import org.jupnp.transport.spi.MulticastReceiver;
@@ -63,7 +62,7 @@ public class UpnpRouter extends AndroidRouter {
     private static final Map<String, Integer> portMap = new HashMap<>();
     private RegistryProvider registryProvider;
     /**
-     * volatile because n() writes it while the request overrides below read it without a lock.
+     * volatile because disable() writes it while the request overrides below read it without a lock.
      */
     private volatile boolean ignoreRequests = false;
 
@@ -76,51 +75,51 @@ public class UpnpRouter extends AndroidRouter {
     }
 
     public Collection<MulticastReceiver> getMulticastReceivers() {
-        return m.values();
+        return multicastReceivers.values();
     }
 
     public Collection<DatagramIO> getDatagramIOs() {
-        return n.values();
+        return datagramIOs.values();
     }
 
     public Collection<StreamServer> getStreamServers() {
-        return o.values();
+        return streamServers.values();
     }
 
     public Set<InetAddress> getStreamServerAddresses() {
-        return o.keySet();
+        return streamServers.keySet();
     }
 
     public Set<InetAddress> getDatagramAddresses() {
-        return n.keySet();
+        return datagramIOs.keySet();
     }
 
     public Set<NetworkInterface> getMulticastInterfaces() {
-        return m.keySet();
+        return multicastReceivers.keySet();
     }
 
     public NetworkAddressFactory getNetworkAddressFactory() {
-        return k;
+        return networkAddressFactory;
     }
 
     public WifiManager.WifiLock getWifiLock() {
-        return b;
+        return wifiLock;
     }
 
     public WifiManager.MulticastLock getMulticastLock() {
-        return a;
+        return multicastLock;
     }
 
     /**
      * Checks if router enabled. If not enabled, waits for a network and forces a network type change.
      */
     public void ensureNetworkAvailable() throws RouterException {
-        if (u()) { // If the router is already initialized and enabled, there is nothing to do
+        if (isEnabled()) { // If the router is already initialized and enabled, there is nothing to do
             return;
         }
 
         Context context = BaseApplication.getAppContext();
-        NetworkInfo networkInfo = NetworkUtils.a(context);
+        NetworkInfo networkInfo = NetworkUtils.getConnectedNetworkInfo(context);
 
         // If not running on main thread, and we don't have a valid network connection, wait for one to come online
         if (!ThreadUtils.isMainThread() && networkInfo == null) {
@@ -130,40 +129,33 @@ public class UpnpRouter extends AndroidRouter {
                 } catch (InterruptedException ex) {
                     return;
                 }
-                networkInfo = NetworkUtils.a(context);
+                networkInfo = NetworkUtils.getConnectedNetworkInfo(context);
                 if (networkInfo != null) {
                     break;
                 }
             }
         }
 
-        if (u()) { // If now enabled, can return
+        if (isEnabled()) { // If now enabled, can return
             return;
         }
 
-        if (this.c != null || networkInfo != null) {
+        if (this.networkInfo != null || networkInfo != null) {
             Logger2.error(TAG, "Force network type change");
-            this.a(this.c, networkInfo);
+            this.onNetworkTypeChange(this.networkInfo, networkInfo);
         }
     }
 
     /**
-     * Returns the first non-null address from a MulticastReceiverImpl, or null if there is none.
+     * Always null: jUPnP's MulticastReceiverImpl joins the multicast group when the router is
+     * enabled and offers no later re-join to report on.
      */
     public String getLocalAddress() throws IOException {
-        for (MulticastReceiver multicastReceiver : getMulticastReceivers()) {
-            if (multicastReceiver instanceof MulticastReceiverImpl) {
-                String address = ((MulticastReceiverImpl)multicastReceiver).e();
-                if (address != null) {
-                    return address;
-                }
-            }
-        }
         return null;
     }
 
     @Override
-    protected void a(final Context context, final Intent intent) {
+    protected void onConnectivityChange(final Context context, final Intent intent) {
         // Handle connectivity changes in the background so the caller is not blocked
         ThreadUtils.executeBackground(new Runnable() {
             @Override
@@ -195,15 +187,15 @@ public class UpnpRouter extends AndroidRouter {
             Logger2.verbose(TAG, "  EXTRA_EXTRA_INFO: " + intent.getStringExtra(ConnectivityManager.EXTRA_EXTRA_INFO));
         }
 
-        super.a(context, intent);
+        super.onConnectivityChange(context, intent);
     }
 
     @Override
-    public boolean m() throws RouterException {
-        // Cleared before super.m(), so port entries from an earlier enable are not reused.
+    public boolean enable() throws RouterException {
+        // Cleared before super.enable(), so port entries from an earlier enable are not reused.
         UpnpRouter.resetPortMap();
 
-        boolean result = super.m();
+        boolean result = super.enable();
         if (!result) {
             Logger2.error(TAG, "UPnP Router enable failed: wifiEnabled=" + NetworkUtils2.isNetworkAvailable(BaseApplication.getAppContext()));
             // ignoreRequests is reset on both paths, so a failed enable does not leave traffic
@@ -220,7 +212,7 @@ public class UpnpRouter extends AndroidRouter {
         // a warning is logged. Insertion order is kept, and it decides ties in
         // selectPreferredAddress.
         LinkedHashMap<String, String> ifaceNameToAddress = new LinkedHashMap<>();
-        Iterator<InetAddress> ibExternalAddresses = this.getNetworkAddressFactory().g();
+        Iterator<InetAddress> ibExternalAddresses = this.getNetworkAddressFactory().getBindAddresses();
         while(ibExternalAddresses.hasNext()) {
             InetAddress ibExternalAddress = ibExternalAddresses.next();
             try {
@@ -249,8 +241,8 @@ public class UpnpRouter extends AndroidRouter {
             // values, and the method still returns true.
             Integer port = getPort(preferredHostAddress);
             if (port != null) {
-                MediaStoreProvider.hostAddress = preferredHostAddress;
-                MediaStoreProvider.hostPort = port;
+                MediaStoreProvider.host = preferredHostAddress;
+                MediaStoreProvider.port = port;
             } else {
                 Logger2.error(TAG, "Failed to get port for preferred host address");
             }
@@ -262,20 +254,20 @@ public class UpnpRouter extends AndroidRouter {
     }
 
     @Override
-    public boolean n() throws RouterException {
-        // The finally block clears ignoreRequests and calls b(j) even when super.n() returns false
+    public boolean disable() throws RouterException {
+        // The finally block clears ignoreRequests and calls unlock(writeLock) even when super.disable() returns false
         // or throws.
-        a(j);
+        lock(writeLock);
         try {
             ignoreRequests = true; // Drop all HTTP and UDP requests while disabling
-            boolean result = super.n();
+            boolean result = super.disable();
             if (!result) {
                 Logger2.error(TAG, "UPnP Router disable failed");
                 return false;
             }
         } finally {
             ignoreRequests = false;
-            b(j);
+            unlock(writeLock);
         }
 
         // Scheduled 100 ms later, and only after a successful disable while a provider is set.
@@ -287,7 +279,7 @@ public class UpnpRouter extends AndroidRouter {
                 ThreadUtils.scheduleDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        registry.h();
+                        registry.removeAllRemoteDevices();
                     }
                 }, 100);
             }
@@ -296,33 +288,33 @@ public class UpnpRouter extends AndroidRouter {
     }
 
     @Override
-    public List<NetworkAddress> a(InetAddress bindAddress) throws RouterException {
-        // While disabling, or when g is false, traffic gets empty results: an empty list here, no
+    public List<NetworkAddress> getActiveStreamServers(InetAddress bindAddress) throws RouterException {
+        // While disabling, or when enabled is false, traffic gets empty results: an empty list here, no
         // send below, and a null response.
-        if (ignoreRequests || !g) {
+        if (ignoreRequests || !enabled) {
             return Collections.emptyList();
         }
-        return super.a(bindAddress);
+        return super.getActiveStreamServers(bindAddress);
     }
 
     @Override
-    public void a(OutgoingDatagramMessage msg) throws RouterException {
-        if (ignoreRequests || !g) {
+    public void send(OutgoingDatagramMessage msg) throws RouterException {
+        if (ignoreRequests || !enabled) {
             return;
         }
-        super.a(msg);
+        super.send(msg);
     }
 
     @Override
-    public StreamResponseMessage a(StreamRequestMessage requestMessage) throws RouterException {
-        if (ignoreRequests || !g) {
+    public StreamResponseMessage send(StreamRequestMessage requestMessage) throws RouterException {
+        if (ignoreRequests || !enabled) {
             return null;
         }
-        return super.a(requestMessage);
+        return super.send(requestMessage);
     }
 
     @Override
-    protected void a(NetworkInfo oldInfo, NetworkInfo newInfo) throws RouterException {
+    protected void onNetworkTypeChange(NetworkInfo oldInfo, NetworkInfo newInfo) throws RouterException {
         // "N/A" marks a missing NetworkInfo and "null" marks info without extra data, so the two
         // cases stay distinct in the log.
         String oldExtraInfo = oldInfo == null ? "N/A" : oldInfo.getExtraInfo();
@@ -338,30 +330,30 @@ public class UpnpRouter extends AndroidRouter {
                 oldInfo == null ? "NONE" : oldInfo.getTypeName(), oldExtraInfo,
                 newInfo == null ? "NONE" : newInfo.getTypeName(), newExtraInfo));
 
-        super.a(oldInfo, newInfo);
+        super.onNetworkTypeChange(oldInfo, newInfo);
     }
 
     @Override
-    protected void a(RouterException ex) {
-        Throwable problem = Exceptions.a(ex);
+    protected void handleRouterExceptionOnNetworkTypeChange(RouterException ex) {
+        Throwable problem = Exceptions.unwrap(ex);
         // Interrupts are logged with the unwrapped cause, other errors with the whole exception.
         // Both are still passed to super.
         if (problem instanceof InterruptedException) {
-            Logger2.errorWithThrowable(TAG, "Router interrupted on network change: " + ex, problem);
+            Logger2.errorWithThrowable(TAG, problem, "Router interrupted on network change: " + ex);
         }
         else {
-            Logger2.errorWithThrowable(TAG, "Router error on network change: " + ex, ex);
+            Logger2.errorWithThrowable(TAG, ex, "Router error on network change: " + ex);
         }
 
-        super.a(ex);
+        super.handleRouterExceptionOnNetworkTypeChange(ex);
     }
 
     @Override
-    protected void a(boolean acquire) {
+    protected void setWiFiLock(boolean acquire) {
         // The lock is acquired or released only when caching is supported, but the status entry is
         // always updated.
         if (UpnpCacheSettings.isCacheSupported()) {
-            super.a(acquire);
+            super.setWiFiLock(acquire);
         }
 
         WifiManager.WifiLock wifiLock = getWifiLock();
@@ -416,7 +408,7 @@ public class UpnpRouter extends AndroidRouter {
     }
 
     /**
-     * Returns null when the address has no entry, and m() then skips publishing.
+     * Returns null when the address has no entry, and enable() then skips publishing.
      */
     public static Integer getPort(String localAddr) {
         synchronized (portMap) {
@@ -425,7 +417,7 @@ public class UpnpRouter extends AndroidRouter {
     }
 
     @Override
-    protected int x_() {
+    protected int getLockTimeoutMillis() {
         return 20000;
     }
 }

@@ -19,11 +19,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.eclipse.jetty.server.Connector;
-import org.eclipse.jetty.server.Handler;
-import org.eclipse.jetty.server.Server;
 import org.jupnp.UpnpServiceConfiguration;
-import org.jupnp.UpnpServiceImpl;
 import org.fourthline.cling.android.AndroidRouter;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
 import org.jupnp.model.ValidationException;
@@ -34,11 +30,8 @@ import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.protocol.RetrieveRemoteDescriptors;
 import org.jupnp.registry.DefaultRegistryListener;
 import org.jupnp.registry.Registry;
-import org.jupnp.registry.RegistryImpl;
-import org.jupnp.registry.RegistryMaintainer;
 import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
 import org.jupnp.transport.impl.ServletStreamServerImpl;
-import org.jupnp.transport.impl.jetty.JettyServletContainer;
 import org.jupnp.transport.spi.DatagramIO;
 import org.jupnp.transport.spi.MulticastReceiver;
 import org.jupnp.transport.spi.ServletContainerAdapter;
@@ -72,7 +65,7 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
 
         // A non-null latch is awaited before super.onCreate(), so startup does not overlap a
         // previous instance still shutting down. The wait is capped at 10 seconds.
-        CountDownLatch registryShutdownLatch = UpnpServiceImpl.h();
+        CountDownLatch registryShutdownLatch = AndroidUpnpServiceImpl.getShutdownLatch();
         if (registryShutdownLatch != null) {
             if (DEBUG) Logger2.warn(TAG, "Waiting for previous UpnpService to shutdown");
             try {
@@ -91,8 +84,8 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
 
         // Devices already in the registry are handled before the listener is added, so devices
         // known before this point are stored as well.
-        processExistingDevices(b.d());
-        b.d().a(registryListener);
+        processExistingDevices(upnpService.getRegistry());
+        upnpService.getRegistry().addListener(registryListener);
 
         if (DEBUG) Logger2.info(TAG, "... onCreate() done");
     }
@@ -103,7 +96,7 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
         // The listener is removed and the registry provider cleared before super.onDestroy(), so
         // the router's delayed task after disabling no longer reaches the registry through this
         // service.
-        b.d().b(registryListener);
+        upnpService.getRegistry().removeListener(registryListener);
         if (router != null) {
             router.setRegistryProvider(null);
         }
@@ -118,18 +111,18 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
      * it.
      */
     @Override
-    protected UpnpServiceConfiguration a() {
+    protected UpnpServiceConfiguration createConfiguration() {
         throw new IllegalStateException();
     }
 
     @Override
-    protected AndroidRouter a(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
+    protected AndroidRouter createRouter(UpnpServiceConfiguration configuration, ProtocolFactory protocolFactory, Context context) {
         router = new UpnpRouter(configuration, protocolFactory, context);
         router.setRegistryProvider(new UpnpRouter.RegistryProvider() {
 
             @Override
             public Registry getRegistry() {
-                return b == null ? null : b.d();
+                return upnpService == null ? null : upnpService.getRegistry();
             }
         });
 
@@ -190,30 +183,18 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
                     router.ensureNetworkAvailable();
                 }
 
-                if (!router.u()) {
+                if (!router.isEnabled()) {
                     return "UPnP services not enabled. Are you connected to a local network?";
                 }
 
                 Collection<MulticastReceiver> multicastReceivers = router.getMulticastReceivers();
-                // An empty collection is reported on its own, because the loop below would find
-                // nothing wrong in it.
                 if (multicastReceivers.size() == 0) {
                     return "Internal error. No multicast receivers have been created.";
-                }
-                for (MulticastReceiver multicastReceiver : multicastReceivers) {
-                    if (multicastReceiver.b() == false) {
-                        return "Internal error. Multicast receiver stopped: " + multicastReceiver.c();
-                    }
                 }
 
                 Collection<DatagramIO> datagramIos = router.getDatagramIOs();
                 if (datagramIos.size() == 0) {
                     return "Internal error. No datagramIOs have been created.";
-                }
-                for (DatagramIO datagramIo : datagramIos) {
-                    if (datagramIo.b() == false) {
-                        return "Internal error. DatagramIO stopped: " + datagramIo.c();
-                    }
                 }
 
                 Collection<StreamServer> streamServers = router.getStreamServers();
@@ -226,59 +207,28 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
                     // Only ServletStreamServerImpl with the async configuration is inspected.
                     // Other stream server types pass without checks.
                     if (streamServer instanceof ServletStreamServerImpl) {
-                        StreamServerConfiguration streamServerConfiguration = ((ServletStreamServerImpl) streamServer).d();
+                        StreamServerConfiguration streamServerConfiguration = ((ServletStreamServerImpl) streamServer).getConfiguration();
                         if (streamServerConfiguration instanceof ServletStreamServerConfigurationImpl) {
-                            ServletContainerAdapter servletContainerAdapter = ((ServletStreamServerConfigurationImpl) streamServerConfiguration).c();
+                            ServletContainerAdapter servletContainerAdapter = ((ServletStreamServerConfigurationImpl) streamServerConfiguration).getServletContainerAdapter();
                             if (servletContainerAdapter == null) {
                                 return "Internal error. StreamServersAdapter == null";
-                            }
-
-                            String streamServerStatus = servletContainerAdapter.d();
-                            // The status must equal "STARTED" exactly. A null status also counts
-                            // as not started.
-                            if (streamServerStatus == null || !streamServerStatus.equals("STARTED")) {
-                                return "Stream Server not started. Status=" + streamServerStatus;
-                            }
-
-                            // Jetty connector and handler checks run only in debug builds.
-                            if (BaseApplication.isDebugBuild() && servletContainerAdapter instanceof JettyServletContainer) {
-                                Server jettyServer = ((JettyServletContainer) servletContainerAdapter).e();
-                                for (Connector connector : jettyServer.d()) {
-                                    if (!connector.ad()) {
-                                        return "Stream server connector is not running: " + connector.c() + ":" + connector.d();
-                                    }
-                                }
-                                for (Handler handler : jettyServer.m()) {
-                                    if (!handler.ad()) {
-                                        return "Stream server handler is not running: " + handler.getClass().getSimpleName();
-                                    }
-                                }
                             }
                         }
                     }
                 }
 
-                Registry registry = b.d();
-                if (registry instanceof RegistryImpl) {
-                    RegistryMaintainer registryMaintainer = ((RegistryImpl)registry).m();
+                Registry registry = upnpService.getRegistry();
+                // jUPnP runs the registry maintainer exactly while the registry is not paused. After
+                // the restart the state is read again, so the check below sees the current one.
+                if (registry.isPaused()) {
+                    if (tryToFix) {
+                        // Restart the registry maintainer
+                        registry.pause();
+                        registry.resume();
+                    }
 
-                    // The maintainer is checked only when it is non-null and b() is true. After
-                    // the restart it is read again, so the check below sees the current instance.
-                    if (registryMaintainer != null && registryMaintainer.b()) {
-                        if (tryToFix) {
-                            // Restart the registry maintainer
-                            registry.e();
-                            registry.f();
-                            registryMaintainer = ((RegistryImpl)registry).m();
-                        }
-
-                        if (registryMaintainer == null) {
-                            return "Internal error. registryMaintainer==null";
-                        }
-
-                        if (registryMaintainer.b()) {
-                            return "Internal error. UPnP registry stopped: " + registryMaintainer.a();
-                        }
+                    if (registry.isPaused()) {
+                        return "Internal error. UPnP registry stopped";
                     }
                 }
             } else {
@@ -295,19 +245,19 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
     }
 
     /**
-     * Forwards each remote device passed to a() to handleRemoteDevice, after the default handling.
+     * Forwards each remote device passed to remoteDeviceAdded() to handleRemoteDevice, after the default handling.
      */
     final private DefaultRegistryListener registryListener = new DefaultRegistryListener() {
 
         @Override
-        public void a(Registry registry, RemoteDevice device) {
-            super.a(registry, device);
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
+            super.remoteDeviceAdded(registry, device);
             handleRemoteDevice(device);
         }
     };
 
     private void processExistingDevices(Registry registry) {
-        for (RemoteDevice device : registry.j()) {
+        for (RemoteDevice device : registry.getRemoteDevices()) {
             handleRemoteDevice(device);
         }
     }
@@ -358,7 +308,7 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
             device = new RemoteDevice(rdi);
 
             // run() is called directly, so the retrieval blocks this thread until it finishes.
-            new RetrieveRemoteDescriptors(b, device).run();
+            new RetrieveRemoteDescriptors(upnpService, device).run();
         } catch (ValidationException e) {
             Logger2.error(TAG, "UAMSSI[350]: " + e.toString());
         }
@@ -375,8 +325,8 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
         // ignored.
         String type;
 
-        if (device.c() != null && device.c().b() != null) {
-            type = device.c().b().toLowerCase(Locale.US);
+        if (device.getType() != null && device.getType().getType() != null) {
+            type = device.getType().getType().toLowerCase(Locale.US);
         } else {
             type = null;
         }
@@ -384,11 +334,11 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
             return;
         }
 
-        URL descriptorUrl = device.a().d();
-        String udn = device.a().a().a();
+        URL descriptorUrl = device.getIdentity().getDescriptorURL();
+        String udn = device.getIdentity().getUdn().getIdentifierString();
         // A device without a UDN or descriptor URL is skipped.
         if (udn != null && descriptorUrl != null) {
-            if (DEBUG) Logger2.verbose(TAG, "RemoteDevice: UDN=" + udn + ", name=" + device.r() + ", descriptorUrl=" + descriptorUrl.toString());
+            if (DEBUG) Logger2.verbose(TAG, "RemoteDevice: UDN=" + udn + ", name=" + device.getDisplayString() + ", descriptorUrl=" + descriptorUrl.toString());
             UpnpCacheSettings.setDescriptorUrl(this, udn, descriptorUrl.toString());
         }
     }

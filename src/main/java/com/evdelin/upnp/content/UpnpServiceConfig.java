@@ -43,7 +43,7 @@ public abstract class UpnpServiceConfig extends AndroidUpnpServiceConfiguration 
   };
 
   @Override
-  public ServiceType[] c() {
+  public ServiceType[] getExclusiveServiceTypes() {
     if (debugMode) {
       if (emptyServiceTypes == null) {
         emptyServiceTypes = new UDAServiceType[0];
@@ -54,26 +54,26 @@ public abstract class UpnpServiceConfig extends AndroidUpnpServiceConfiguration 
   }
 
   @Override
-  protected NetworkAddressFactory a(int streamListenPort) {
-    return new InterfaceFilteringAddressFactory(streamListenPort);
+  protected NetworkAddressFactory createNetworkAddressFactory(int streamListenPort, int multicastResponsePort) {
+    return new InterfaceFilteringAddressFactory(streamListenPort, multicastResponsePort);
   }
 
   @Override
-  public StreamServer a(NetworkAddressFactory networkAddressFactory) {
+  public StreamServer createStreamServer(NetworkAddressFactory networkAddressFactory) {
     throw new IllegalStateException();
   }
 
   @Override
-  public StreamClient d() {
-    return new JettyStreamClientImpl(new StreamClientConfigurationImpl(r()) {
+  public StreamClient createStreamClient() {
+    return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()) {
       @Override
-      public String a(int majorVersion, int minorVersion) {
+      public String getUserAgentValue(int majorVersion, int minorVersion) {
         if (userAgent == null) {
           ServerClientTokens t = new AndroidUserAgentTokens(majorVersion, minorVersion);
-          t.a("Android");
-          t.b(Build.VERSION.RELEASE);
-          t.c(BaseApplication.getAppName().replaceAll("[^a-zA-Z0-9]", ""));
-          t.d("" + BaseApplication.getVersionCode());
+          t.setOsName("Android");
+          t.setOsVersion(Build.VERSION.RELEASE);
+          t.setProductName(BaseApplication.getAppName().replaceAll("[^a-zA-Z0-9]", ""));
+          t.setProductVersion("" + BaseApplication.getVersionCode());
           userAgent = t.toString();
         }
         return userAgent;
@@ -82,12 +82,12 @@ public abstract class UpnpServiceConfig extends AndroidUpnpServiceConfiguration 
   }
 
   public static class InterfaceFilteringAddressFactory extends NetworkAddressFactoryImpl {
-    public InterfaceFilteringAddressFactory(int streamListenPort) throws InitializationException {
-      super(streamListenPort);
+    public InterfaceFilteringAddressFactory(int streamListenPort, int multicastResponsePort) throws InitializationException {
+      super(streamListenPort, multicastResponsePort);
     }
 
     @Override
-    protected boolean a(NetworkInterface iface) throws Exception {
+    protected boolean isUsableNetworkInterface(NetworkInterface iface) throws Exception {
       if (iface == null) {
         return false;
       }
@@ -103,7 +103,7 @@ public abstract class UpnpServiceConfig extends AndroidUpnpServiceConfiguration 
         }
         return false;
       }
-      return super.a(iface);
+      return super.isUsableNetworkInterface(iface);
     }
   }
 }

@@ -34,7 +34,6 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
         }
     }
 
-    @Override
     public Integer getPort() {
         // Either null or 0, depending on the cache setting
         return port;
@@ -51,8 +50,8 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
         // between calls.
         return new JettyStreamServer(
                 new ServletStreamServerConfigurationImpl(
-                        JettyServletContainer.a,
-                        networkAddressFactory.e()
+                        JettyServletContainer.INSTANCE,
+                        networkAddressFactory.getStreamListenPort()
                 )
         );
     }
@@ -61,7 +60,7 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
      * Cling reads this interval in milliseconds, so registry maintenance runs every 30 seconds.
      */
     @Override
-    public int getRegistryMaintenanceInterval() {
+    public int getRegistryMaintenanceIntervalMillis() {
         return 30000;
     }
 }

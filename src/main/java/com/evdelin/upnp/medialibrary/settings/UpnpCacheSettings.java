@@ -15,7 +15,7 @@ public class UpnpCacheSettings {
      * getDescriptorUrl reads back.
      */
     public static void setDescriptorUrl(Context context, String udn, String descriptorUrl) {
-        PrefStore.putString(
+        PrefStore.putString3(
                 context,
                 "_usu_udn_descriptor_url",
                 udn,
@@ -23,7 +23,7 @@ public class UpnpCacheSettings {
     }
 
     public static String getDescriptorUrl(Context context, String udn) {
-        return PrefStore.getString(
+        return PrefStore.getString4(
                 context,
                 "_usu_udn_descriptor_url",
                 udn);
