@@ -4,10 +4,10 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.upnp.content.UpnpServiceConfig;
 import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 
-import org.fourthline.cling.transport.impl.AsyncServletStreamServerConfigurationImpl;
-import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
-import org.fourthline.cling.transport.spi.NetworkAddressFactory;
-import org.fourthline.cling.transport.spi.StreamServer;
+import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
+import org.jupnp.transport.impl.jetty.JettyServletContainer;
+import org.jupnp.transport.spi.NetworkAddressFactory;
+import org.jupnp.transport.spi.StreamServer;
 
 /**
  * Custom Jetty UpnpServiceConfiguration implementation.
@@ -34,7 +34,6 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
         }
     }
 
-    @Override
     public Integer getPort() {
         // Either null or 0, depending on the cache setting
         return port;
@@ -50,9 +49,9 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
         // Each call builds a new server with its own configuration object. Nothing is reused
         // between calls.
         return new JettyStreamServer(
-                new AsyncServletStreamServerConfigurationImpl(
-                        JettyServletContainer.a,
-                        networkAddressFactory.e()
+                new ServletStreamServerConfigurationImpl(
+                        JettyServletContainer.INSTANCE,
+                        networkAddressFactory.getStreamListenPort()
                 )
         );
     }
@@ -61,7 +60,7 @@ public class HttpServerConfiguration extends UpnpServiceConfig {
      * Cling reads this interval in milliseconds, so registry maintenance runs every 30 seconds.
      */
     @Override
-    public int getRegistryMaintenanceInterval() {
+    public int getRegistryMaintenanceIntervalMillis() {
         return 30000;
     }
 }
