@@ -1,14 +1,14 @@
 package com.evdelin.ffmpeg;
 
-import com.google.android.exoplayer2.i.f;
+import com.google.android.exoplayer2.util.LibraryLoader;
 
 public final class FfmpegLoader {
     /**
      * Built once, when this class is first used.
      */
-    private static final f loader = new f("ffmpeg");
+    private static final LibraryLoader loader = new LibraryLoader("ffmpeg");
 
     public static boolean isAvailable() {
-        return loader.a();
+        return loader.isAvailable();
     }
 }

@@ -42,7 +42,7 @@ public class DeviceCapsProfile {
     public boolean acceptsUnknown(Track track) {
         // This path tests isRemoteUri, while findPlayableRule and isAllowed test isNetworkUri.
         if (requiresHttp) {
-            if (!UriUtils.isRemoteUri(track.getSource().getLocation())) {
+            if (!UriUtils.isRemoteUri(track.getImage().getUri())) {
                 return false;
             }
         }
@@ -62,7 +62,7 @@ public class DeviceCapsProfile {
      * @return the first rule that finds the Track playable, or null if none does
      */
     public final PlayabilityFilter findPlayableRule(Track track) {
-        boolean isHTTP = UriUtils.isNetworkUri(track.getSource().getLocation());
+        boolean isHTTP = UriUtils.isNetworkUri(track.getImage().getUri());
         boolean ruleSupportsHTTP = !requiresHttp || isHTTP;
         if (!ruleSupportsHTTP) {
             return null;
@@ -82,7 +82,7 @@ public class DeviceCapsProfile {
         if (!requiresHttp) {
             return true;
         }
-        return UriUtils.isNetworkUri(track.getSource().getLocation());
+        return UriUtils.isNetworkUri(track.getImage().getUri());
     }
 
     /**

@@ -18,10 +18,9 @@ import com.evdelin.queue2.QueueItem;
 import com.evdelin.queue.impl.QueueItemImpl;
 import com.evdelin.http.UriEntry;
 import com.evdelin.util2.Logger2;
-import com.evdelin.util2.StringUtils;
+import com.evdelin.util2.Strings;
 import com.evdelin.util2.ThreadUtils;
-import com.evdelin.util2.CompletionCallback;
-import com.google.android.exoplayer2.g_2;
+import com.evdelin.util2.Callbacks;
 
 import java.io.IOException;
 
@@ -45,10 +44,10 @@ public class ExoPlayback extends AudioNoisyGuard {
     private volatile QueueItem currentItem;
 
     // Provides external callbacks
-    private Playback.PlaybackListener callback;
+    private RendererBase.Listener callback;
 
     // Playing media
-    private volatile com.google.android.exoplayer2.v player;
+    private volatile com.google.android.exoplayer2.SimpleExoPlayer player;
 
     // Position to apply once playback continues
     private long pendingSeekMs;
@@ -61,14 +60,14 @@ public class ExoPlayback extends AudioNoisyGuard {
     private String deviceId;
 
     // Dynamically builds rendered audio tracks
-    private volatile com.google.android.exoplayer2.e.c_2 mediaQueue;
+    private volatile com.google.android.exoplayer2.source.ConcatenatingMediaSource mediaQueue;
     private boolean resumePending = false;
     private boolean justLoaded = false;
 
-    private final com.google.android.exoplayer2.g.g bandwidthMeter;
+    private final com.google.android.exoplayer2.trackselection.TrackSelector bandwidthMeter;
 
-    private final com.google.android.exoplayer2.h.e_2.a_2 dataSourceFactory;
-    private final com.google.android.exoplayer2.c.g extractorsFactory;
+    private final com.google.android.exoplayer2.upstream.DataSource.Factory dataSourceFactory;
+    private final com.google.android.exoplayer2.extractor.ExtractorsFactory extractorsFactory;
 
 
     @Override
@@ -77,15 +76,15 @@ public class ExoPlayback extends AudioNoisyGuard {
     }
 
     @Override
-    public void setPlaybackListener(Playback.PlaybackListener eventsCallback) {
+    public void setListener(RendererBase.Listener eventsCallback) {
         this.callback = eventsCallback;
     }
 
     @Override
     public void release() {
-        player.b(playerListener);
-        player.d();
-        mediaQueue.c();
+        player.removeListener(playerListener);
+        player.release();
+        mediaQueue.clear();
     }
 
     /**
@@ -110,9 +109,9 @@ public class ExoPlayback extends AudioNoisyGuard {
         this.deviceId = BaseApplication.currentInstanceId();
         playbackState = 1;
 
-        bandwidthMeter = new com.google.android.exoplayer2.g.b_2();
+        bandwidthMeter = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector();
 
-        player = g_2.a(this.service, bandwidthMeter);
+        player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(this.service).setTrackSelector(bandwidthMeter).build();
         needsNewPlayer = true;
 
         // Produces DataSource instances through which media data is loaded
@@ -124,32 +123,32 @@ public class ExoPlayback extends AudioNoisyGuard {
         extractorsFactory = new FlacAwareExtractorsFactory();
 
         // Represents a dynamic sequence of MediaSource objects.
-        mediaQueue = new com.google.android.exoplayer2.e.c_2();
+        mediaQueue = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
 
         // Returned by getCapsProfile() whatever the reload flag is.
-        localDevice = PlaybackInfo.allowAll("LOCAL");
+        localDevice = DeviceCapsProfile.allowAll("LOCAL");
         logTag = Logger2.tagFor(ExoPlayback.class);
     }
 
     @Override
-    public void setCompletionCallback(CompletionCallback completionCallback) {
+    public void connect(Callbacks.CompletionCallback completionCallback) {
         // The callback is completed at once with 0 and is not stored.
         completionCallback.onComplete(0);
     }
 
     @Override
-    public void completePrepare(Playback.PrepareCallback prepareCallback) {
+    public void setCompletionCallback(RendererBase.Callback prepareCallback) {
         prepareCallback.onComplete();
     }
 
     @Override
-    public void loadMediaAt(final QueueItem item, long filePositionMs, final Playback.PrepareCallback callback) {
+    public void loadMediaAt(final QueueItem item, long filePositionMs, final RendererBase.Callback callback) {
         // Already loaded and playing
         QueueItem loadedItem = currentItem;
         // A repeat load of the same item is answered at once only when the player reports state 3.
         // In any other state the item is loaded again.
         if (loadedItem != null && loadedItem.getId() == item.getId()) {
-            if (player.a() == 3) {
+            if (player.getPlaybackState() == 3) {
                 callback.onComplete();
                 return;
             }
@@ -163,7 +162,7 @@ public class ExoPlayback extends AudioNoisyGuard {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... args) {
-                RendererManager.getRenderer(track);
+                RendererManager.getRendererByDescriptor(track.getParent());
                 item.refreshMetadata();
                 return null;
             }
@@ -185,7 +184,7 @@ public class ExoPlayback extends AudioNoisyGuard {
 
     }
 
-    private void startPlayback(final QueueItem item, final AudioEntry track, Playback.PrepareCallback callback) {
+    private void startPlayback(final QueueItem item, final AudioEntry track, RendererBase.Callback callback) {
         // isPaused() requests audio focus. Without focus nothing is loaded and the callback gets a
         // failure.
         if (!isPaused()) {
@@ -211,7 +210,7 @@ public class ExoPlayback extends AudioNoisyGuard {
         justLoaded = true;
 
         // Bind new media source to the media player
-        player.a(mediaQueue);
+        player.prepare(mediaQueue);
         callback.onComplete();
     }
 
@@ -223,15 +222,15 @@ public class ExoPlayback extends AudioNoisyGuard {
         // On the first call the player and queue from the constructor are kept. Later calls
         // replace both before the listener is attached to the player in use.
         if (!needsNewPlayer) {
-            mediaQueue.c();
-            mediaQueue = new com.google.android.exoplayer2.e.c_2();
+            mediaQueue.clear();
+            mediaQueue = new com.google.android.exoplayer2.source.ConcatenatingMediaSource();
 
-            player.b(playerListener);
-            player.d();
-            player = g_2.a(service, bandwidthMeter);
+            player.removeListener(playerListener);
+            player.release();
+            player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(service).setTrackSelector(bandwidthMeter).build();
         }
 
-        player.a(playerListener);
+        player.addListener(playerListener);
         needsNewPlayer = false;
     }
 
@@ -239,7 +238,7 @@ public class ExoPlayback extends AudioNoisyGuard {
     /**
      * Adds the media source of the track to the media queue.
      */
-    private boolean prepareMediaSource(final QueueItem item, AudioEntry track, Playback.PrepareCallback callback) {
+    private boolean prepareMediaSource(final QueueItem item, AudioEntry track, RendererBase.Callback callback) {
         // new Handler() below binds to the calling thread's looper, so source error events arrive
         // on the main thread.
         ThreadUtils.assertMainThread();
@@ -260,7 +259,7 @@ public class ExoPlayback extends AudioNoisyGuard {
             return false;
         }
 
-        UriEntry sourceUriMetadata = trackResource.getPlaybackUrl();
+        UriEntry sourceUriMetadata = trackResource.getImage();
         // An empty URI fails the load here instead of inside the player.
         if (TextUtils.isEmpty(sourceUriMetadata.getUri().toString())) {
             String message = "Missing media source";
@@ -276,24 +275,24 @@ public class ExoPlayback extends AudioNoisyGuard {
                 dataSourceFactory,
                 extractorsFactory,
                 new Handler(),
-                new com.google.android.exoplayer2.e.e_2.a_2() {
+                new com.google.android.exoplayer2.source.MediaSourceEventListener() {
                     @Override
-                    public void a(IOException error) {
+                    public void onLoadError(int windowIndex, com.google.android.exoplayer2.source.MediaSource.MediaPeriodId mediaPeriodId, com.google.android.exoplayer2.source.LoadEventInfo loadEventInfo, com.google.android.exoplayer2.source.MediaLoadData mediaLoadData, IOException error, boolean wasCanceled) {
                         // This error type gets a fixed message. Any other error uses its own
                         // message, which may be null.
-                        String reportErrorMessage = error instanceof com.google.android.exoplayer2.e.o
+                        String reportErrorMessage = error instanceof com.google.android.exoplayer2.source.UnrecognizedInputFormatException
                                 ? "Unrecognized media format" : error.getMessage();
                         Logger2.error(logTag, error.toString());
                         reportError(reportErrorMessage);
                     }
                 });
-        mediaQueue.a(mediaSource);
+        mediaQueue.addMediaSource(mediaSource);
         return true;
     }
 
     @Override
     public long getPosition() {
-        long position = player.f();
+        long position = player.getDuration();
         if (position > 0) {
             return position;
         }
@@ -362,7 +361,7 @@ public class ExoPlayback extends AudioNoisyGuard {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isSeekable() {
         return true;
     }
 
@@ -416,7 +415,7 @@ public class ExoPlayback extends AudioNoisyGuard {
     }
 
     @Override
-    public synchronized void checkNotMainThread() {
+    public synchronized void updateDeviceQueue() {
         ThreadUtils.assertNotMainThread();
     }
 
@@ -429,9 +428,9 @@ public class ExoPlayback extends AudioNoisyGuard {
      * Removes all queued media sources after the current one.
      */
     private void trimQueue() {
-        int currentIndex = player.e();
-        while (mediaQueue.a() > currentIndex + 1) {
-            mediaQueue.a(currentIndex + 1);
+        int currentIndex = player.getCurrentWindowIndex();
+        while (mediaQueue.getSize() > currentIndex + 1) {
+            mediaQueue.removeMediaSource(currentIndex + 1);
         }
     }
 
@@ -442,7 +441,7 @@ public class ExoPlayback extends AudioNoisyGuard {
     }
 
     @Override
-    public PlaybackInfo getCapsProfile(boolean reload) {
+    public DeviceCapsProfile getCapsProfile(boolean reload) {
         return localDevice;
     }
 
@@ -465,7 +464,7 @@ public class ExoPlayback extends AudioNoisyGuard {
 
     @Override
     public boolean isPlayingAudio() {
-        return player.a() == 3 && player.b();
+        return player.getPlaybackState() == 3 && player.getPlayWhenReady();
     }
 
     @Override
@@ -475,7 +474,7 @@ public class ExoPlayback extends AudioNoisyGuard {
         if (pendingSeekMs > 0) {
             return (int) pendingSeekMs;
         }
-        return (int) Math.min(player.g(), Integer.MAX_VALUE);
+        return (int) Math.min(player.getCurrentPosition(), Integer.MAX_VALUE);
     }
 
 
@@ -486,10 +485,10 @@ public class ExoPlayback extends AudioNoisyGuard {
 
         // If we had a seek operation queued up, we need to apply it here
         if ((currentItem != null && queueItem != null && currentItem.getId() == queueItem.getId())
-                && pendingSeekMs > 0 && Math.abs(player.g() - pendingSeekMs) > 1000) {
-            player.a(pendingSeekMs);
+                && pendingSeekMs > 0 && Math.abs(player.getCurrentPosition() - pendingSeekMs) > 1000) {
+            player.seekTo(pendingSeekMs);
         }
-        player.a(true);
+        player.setPlayWhenReady(true);
 
         // Cleared even when the seek was skipped, so it never carries over to a later item.
         pendingSeekMs = 0;
@@ -503,10 +502,10 @@ public class ExoPlayback extends AudioNoisyGuard {
 
     @Override
     public boolean applyFlags(boolean mute, boolean loop) {
-        player.a(false);
-        player.g();
+        player.setPlayWhenReady(false);
+        player.getCurrentPosition();
         // Saving this value lets a later setQueueItem() for the same item seek back to it.
-        pendingSeekMs = player.g();
+        pendingSeekMs = player.getCurrentPosition();
         return true;
     }
 
@@ -514,13 +513,13 @@ public class ExoPlayback extends AudioNoisyGuard {
     public void seekTo2(int progress) {
         // In states 1 and 4 the position is only kept for the next setQueueItem(). In state 3 with
         // player.b() false, it is both passed to the player and kept.
-        int playerState = player.a();
+        int playerState = player.getPlaybackState();
         if (playerState == 1 || playerState == 4) {
             // save newPosition to pendingSeekMs
             pendingSeekMs = progress;
         } else {
-            player.a((long) progress);
-            if (playerState == 3 && !player.b()) {
+            player.seekTo((long) progress);
+            if (playerState == 3 && !player.getPlayWhenReady()) {
                 pendingSeekMs = progress;
             }
         }
@@ -533,8 +532,8 @@ public class ExoPlayback extends AudioNoisyGuard {
     @Override
     public void setMuted(boolean bln) {
         pendingSeekMs = 0;
-        player.c();
-        player.a(0L);
+        player.stop();
+        player.seekTo(0L);
     }
 
 
@@ -588,7 +587,7 @@ public class ExoPlayback extends AudioNoisyGuard {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     hasAudioFocus = true;
-                    player.a(1.0f);
+                    player.setVolume(1.0f);
                     if (resumeOnFocusGain) {
                         setQueueItem(currentItem);
                     }
@@ -602,12 +601,12 @@ public class ExoPlayback extends AudioNoisyGuard {
                     if (canDuck) {
                         // Ducking keeps playback going at a volume of 0.2. The volume goes back to
                         // 1.0 on gain.
-                        player.a(0.2f);
+                        player.setVolume(0.2f);
                     } else {
                         if (isPlayingAudio()) {
                             applyFlags(false, false);
                         }
-                        player.a(1.0f);
+                        player.setVolume(1.0f);
                         resumeOnFocusGain = true;
                     }
                     break;
@@ -615,59 +614,59 @@ public class ExoPlayback extends AudioNoisyGuard {
                     Logger2.error(logTag, "onAudioFocusChange: Ignoring unsupported focusChange: ", focusChange);
                     // Any unrecognised focus change counts as losing focus.
                     hasAudioFocus = false;
-                    player.a(1.0f);
+                    player.setVolume(1.0f);
             }
         }
     }
 
-    private final PlaybackInfo localDevice;
+    private final DeviceCapsProfile localDevice;
 
     private boolean resumeOnFocusGain = false;
 
     // Receive events from ExoPlayer
-    private com.google.android.exoplayer2.q.a_2 playerListener = new com.google.android.exoplayer2.q.a_2() {
+    private com.google.android.exoplayer2.Player.EventListener playerListener = new com.google.android.exoplayer2.Player.EventListener() {
 
         @Override
-        public void a(com.google.android.exoplayer2.e.n trackGroups, com.google.android.exoplayer2.g.f trackSelections) {
+        public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.w timeline, Object manifest) {
+        public void onTimelineChanged(com.google.android.exoplayer2.Timeline timeline, int reason) {
         }
 
         @Override
-        public void a(boolean isLoading) {
+        public void onLoadingChanged(boolean isLoading) {
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.p parameters) {
+        public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters parameters) {
 
         }
 
         @Override
-        public void a(com.google.android.exoplayer2.e_2 error) {
+        public void onPlayerError(com.google.android.exoplayer2.ExoPlaybackException error) {
             String message;
             // The cause is chosen by error.a (2, 1 or 0). The message falls back to the error's
             // own message and then to a text naming the type, so the report is never empty.
-            int type = error.a;
+            int type = error.type;
             Exception cause2 = null;
             if (type == 2) {
-                cause2 = error.c();
+                cause2 = error.getUnexpectedException();
             } else if (type == 1) {
-                cause2 = error.b();
+                cause2 = error.getRendererException();
             } else if (type == 0) {
-                cause2 = error.a();
+                cause2 = error.getSourceException();
             }
             String message2 = cause2 == null ? null : cause2.getMessage();
-            if (StringUtils.isNullOrEmpty(message2)) {
+            if (Strings.isNullOrEmpty(message2)) {
                 message2 = error.getMessage();
-                if (StringUtils.isNullOrEmpty(message2)) {
-                    message2 = "Unknown playback error: type=" + error.a;
+                if (Strings.isNullOrEmpty(message2)) {
+                    message2 = "Unknown playback error: type=" + error.type;
                 }
             }
             message = message2;
@@ -679,13 +678,13 @@ public class ExoPlayback extends AudioNoisyGuard {
         }
 
         @Override
-        public void a() {
+        public void onPositionDiscontinuity(int reason) {
             // Only sources built by prepareMediaSource() carry a queue item. Other sources are
             // ignored.
-            int index = player.e();
-            if (mediaQueue.a() > index) {
+            int index = player.getCurrentWindowIndex();
+            if (mediaQueue.getSize() > index) {
                 try {
-                    com.google.android.exoplayer2.e.g mediaSource = mediaQueue.b(index);
+                    com.google.android.exoplayer2.source.MediaSource mediaSource = mediaQueue.getMediaSource(index);
                     if (mediaSource instanceof ResourceMediaSource) {
                         ResourceMediaSource rms = (ResourceMediaSource) mediaSource;
                         QueueItem newItem = rms.getQueueItem();
@@ -721,7 +720,7 @@ public class ExoPlayback extends AudioNoisyGuard {
             QueueItem currentItem = this.currentItem;
             AudioEntry track = currentItem == null ? null : currentItem.getTrack();
             // For these tracks the listener is not updated at all while the mapped state is 6.
-            if (track != null && track.getParent().suppressesBufferingState()) {
+            if (track != null && track.getParent().isSpecial()) {
                 return;
             }
         }

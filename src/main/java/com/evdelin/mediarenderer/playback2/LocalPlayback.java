@@ -17,6 +17,7 @@ import com.evdelin.accounts.PlaybackStates;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.fake.MediaStoreLibrary;
 import com.evdelin.media.model.AudioEntry;
+import com.evdelin.media.FormatDetector.FileFormat;
 import com.evdelin.media.model.Track;
 import com.evdelin.mediarenderer.playback.SleepTimer;
 import com.evdelin.mediarenderer.playback3.ListenerDispatcher;
@@ -60,7 +61,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
 
     private int state = PlaybackState.STATE_STOPPED;
 
-    private RendererBase.PlaybackListener listener;
+    private RendererBase.Listener listener;
 
     private MediaPlayer mediaPlayer;
 
@@ -106,7 +107,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
      * set.
      */
     @Override
-    public synchronized void clearQueue() {
+    public synchronized void updateDeviceQueue() {
         ThreadUtils.assertNotMainThread();
 
         if (suspended) {
@@ -217,7 +218,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
                 return;
             }
         }
-        RendererManager.resolveEntry(entry);
+        RendererManager.getRendererByDescriptor(entry.getParent());
         next.refreshMetadata();
 
         Track track = entry.getSelectedResource();
@@ -230,7 +231,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
         if (DEBUG && !TextUtils.equals(entry.getGenreName(), "LOCAL")) {
             BaseApplication.showMessage("1. WRONG RES DEVICE ID=" + entry.getGenreName() + ", EXPECTED=LOCAL");
         }
-        final String source = track.getPlaybackUrl().getValue().toString();
+        final String source = track.getImage().getUri().toString();
 
         if (TextUtils.isEmpty(source)) {
             if (DEBUG) {
@@ -358,7 +359,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
     }
 
     @Override
-    public void setCurrentItem(QueueItem item) {
+    public void loadMedia2(QueueItem item) {
         this.currentItem = item;
     }
 
@@ -394,7 +395,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
     }
 
     @Override
-    public void setCompletionCallback(Callbacks.CompletionCallback callback) {
+    public void connect(Callbacks.CompletionCallback callback) {
         callback.onComplete(0);
     }
 
@@ -446,7 +447,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
     }
 
     @Override
-    public void setCompletionCallback(RendererBase.PrepareCallback callback) {
+    public void setCompletionCallback(RendererBase.Callback callback) {
         callback.onComplete();
     }
 
@@ -457,7 +458,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
      */
     @SuppressLint("StaticFieldLeak")
     @Override
-    public void loadMediaAt(final QueueItem item, final long position, final RendererBase.PrepareCallback callback) {
+    public void loadMediaAt(final QueueItem item, final long position, final RendererBase.Callback callback) {
 
         clearNextPlayer();
         final AudioEntry entry = item.getTrack();
@@ -465,7 +466,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                RendererManager.resolveEntry(entry);
+                RendererManager.getRendererByDescriptor(entry.getParent());
                 item.refreshMetadata();
                 return null;
             }
@@ -490,7 +491,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
      * Early failures are reported through the callback. Audio focus is obtained before
      * pendingResume is set, so a refused focus leaves no resume pending.
      */
-    private void prepareTrack(QueueItem queueItem, AudioEntry entry, long position, RendererBase.PrepareCallback callback) {
+    private void prepareTrack(QueueItem queueItem, AudioEntry entry, long position, RendererBase.Callback callback) {
         if (DEBUG) {
             Logger2.verbose(TAG, "prepare(): track=" + entry.getUri());
         }
@@ -509,7 +510,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
 
         // A local file is checked up front, so a missing, unreadable or empty file fails here with
         // a specific message.
-        Uri uri = track.getPlaybackUrl().getValue();
+        Uri uri = track.getImage().getUri();
         if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             if (!file.exists() || !file.canRead() || file.length() == 0) {
@@ -523,7 +524,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
         // source on the queue item overrides either form.
         if ("content".equals(uri.getScheme())) {
             String mimeType = track.getMimeType();
-            String extension = track.getContainerStatus();
+            FileFormat extension = track.getContainerStatus();
             url = MediaStoreLibrary.toProxyUri(uri, mimeType, extension, false);
         }
 
@@ -569,7 +570,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
      * here applies only while preparing; both it and onPrepared hand errors back to this class
      * afterwards.
      */
-    private void prepareSource(String source, final RendererBase.PrepareCallback callback) throws IOException {
+    private void prepareSource(String source, final RendererBase.Callback callback) throws IOException {
         if (DEBUG) {
             Logger2.debug(TAG, "prepareSource: " + source);
         }
@@ -691,7 +692,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
     }
 
     @Override
-    public void setListener(RendererBase.PlaybackListener listener) {
+    public void setListener(RendererBase.Listener listener) {
         this.listener = listener;
     }
 
@@ -964,8 +965,8 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
     }
 
     @Override
-    public PlaybackInfo getCapsProfile(boolean forceReload) {
-        return PlaybackInfo.allowAll("LOCAL");
+    public DeviceCapsProfile getCapsProfile(boolean forceReload) {
+        return DeviceCapsProfile.allowAll("LOCAL");
     }
 
     @Override

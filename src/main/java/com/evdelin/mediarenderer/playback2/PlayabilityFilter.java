@@ -66,13 +66,13 @@ public class PlayabilityFilter {
             return PlayabilityFilter.Playability.UNPLAYABLE;
         }
         if (minSampleRate != -1 || maxSampleRate != -1) {
-            if (!mediaFile.getSampleRateInfo().isKnown()) {
+            if (!mediaFile.getSampleRateInfo().isValid()) {
                 return PlayabilityFilter.Playability.UNKNOWN;
             }
         }
         // Read even when no limit is set, but only used when one is. Both bounds are inclusive,
         // e.g. min 44100 and max 192000 accept 48000 and reject 384000.
-        int sampleRate = mediaFile.getSampleRateInfo().getValue();
+        int sampleRate = mediaFile.getSampleRateInfo().getHz();
         if (minSampleRate != -1 && sampleRate < minSampleRate) {
             return PlayabilityFilter.Playability.UNPLAYABLE;
         }
@@ -80,11 +80,11 @@ public class PlayabilityFilter {
             return PlayabilityFilter.Playability.UNPLAYABLE;
         }
         if (minBitDepth != -1 || maxBitDepth != -1) {
-            if (!mediaFile.getBitDepthInfo().isKnown()) {
+            if (!mediaFile.getBitDepthInfo().isValid()) {
                 return PlayabilityFilter.Playability.UNKNOWN;
             }
         }
-        int bitDepth = mediaFile.getBitDepthInfo().getValue();
+        int bitDepth = mediaFile.getBitDepthInfo().getBits();
         if (minBitDepth != -1 && bitDepth < minBitDepth) {
             return PlayabilityFilter.Playability.UNPLAYABLE;
         }

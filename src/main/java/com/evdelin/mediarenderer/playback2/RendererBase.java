@@ -6,8 +6,8 @@ import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.queue2.QueueItem;
 import com.evdelin.queue.impl.QueueItemImpl;
 import com.evdelin.util.PlayerControlView;
+import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.ThreadUtils;
-import com.evdelin.util2.option.Option;
 
 import java.util.concurrent.Executor;
 
@@ -72,6 +72,8 @@ public abstract class RendererBase {
 
     public abstract void setSource(String source);
 
+    public abstract void connect(Callbacks.CompletionCallback callback);
+
     public abstract void setCompletionCallback(Callback callback);
     public abstract boolean isActive();
 
@@ -91,7 +93,6 @@ public abstract class RendererBase {
     public abstract void setQueueItem(QueueItem queueItem);
     public abstract void prepare2();
     public abstract void loadMedia2(QueueItem queueItem);
-    public abstract void play2();
     public abstract void setNextUri(String uri);
     public abstract boolean isPaused();
     public abstract void pause2();
@@ -106,7 +107,6 @@ public abstract class RendererBase {
     public abstract boolean hasNext();
     public abstract boolean hasPrevious();
     public abstract void notifyEvent(QueueItemImpl queueItem, Object event);
-    public abstract void setOption(Option option);
     public abstract int getProgress();
     public abstract void setMuted(boolean muted);
     public abstract void setVolume(int proportion);
@@ -114,13 +114,21 @@ public abstract class RendererBase {
     public abstract int getState();
     public abstract boolean isPlayingAudio();
     public abstract long getPosition();
+    public abstract void updateDeviceQueue();
 
     /**
      * True when there is no current item; otherwise follows the track's ready flag.
      */
     protected boolean isReadyToPlay() {
         QueueItem queueItem = getCurrentItem();
-        return queueItem != null ? queueItem.getTrack().isReady().asBoolean() : true;
+        return queueItem != null ? queueItem.getTrack().getSelectedResource().isReady() : true;
     }
 
+    /**
+     * A live station is an item without a known duration.
+     */
+    protected boolean isStation() {
+        QueueItem queueItem = getCurrentItem();
+        return queueItem != null && queueItem.getTrack().getDurationMs() <= 0;
+    }
 }

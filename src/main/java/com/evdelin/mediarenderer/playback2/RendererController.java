@@ -67,7 +67,7 @@ public class RendererController extends RendererBase {
      * Shared by every instance. It is replaced only by a non-null prepare result, returned by
      * getCapsProfile whatever the flag, and cleared by release.
      */
-    private static volatile PlaybackInfo sharedDevice;
+    private static volatile DeviceCapsProfile sharedDevice;
 
     public static final String CONN_STATUS_CHANGE_BROADCAST_ACTION =
             FeedbackReceiver.class.getName() + ".CONN_STATUS_CHANGE_BROADCAST_ACTION";
@@ -256,7 +256,7 @@ public class RendererController extends RendererBase {
         final PlaybackCommander.PrepareForConnectionCommand cmd = commands.new PrepareForConnectionCommand();
         runCommand(cmd, new Callback() {
             @Override public void onComplete() {
-                PlaybackInfo connectionInfo =  cmd.getConnectionInfo();
+                DeviceCapsProfile connectionInfo =  cmd.getConnectionInfo();
                 if (connectionInfo != null) {
                     sharedDevice = connectionInfo;
                 }
@@ -1162,7 +1162,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public PlaybackInfo getCapsProfile(boolean forceRefresh) {
+    public DeviceCapsProfile getCapsProfile(boolean forceRefresh) {
         return sharedDevice;
     }
 

@@ -61,7 +61,7 @@ public class ResourceResolver {
     private static final boolean debugEnabled = BaseApplication.isDebugBuild();
 
     @SuppressLint("StaticFieldLeak")
-    public void prepareAsync(final QueueItem item, final PlaybackInfo playbackInfo,
+    public void prepareAsync(final QueueItem item, final DeviceCapsProfile playbackInfo,
                              final boolean includeTracksWithoutMetadata,
                              final Callbacks.CompletionCallback callback) {
         AsyncTask<Void, Void, Integer> task = new AsyncTask<Void, Void, Integer>() {
@@ -100,7 +100,7 @@ public class ResourceResolver {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public int prepareResources2(QueueItem queueItem, PlaybackInfo playbackInfo,
+    public int prepareResources2(QueueItem queueItem, DeviceCapsProfile playbackInfo,
                                  boolean includeTracksWithoutMetadata) {
         ThreadUtils.assertNotMainThread();
         final AudioEntry item = queueItem.getTrack();
@@ -216,7 +216,7 @@ public class ResourceResolver {
     /**
      * Assumes method is executing in BG thread
      */
-    private void collectCandidateResources(MediaItem item, PlaybackInfo playbackInfo,
+    private void collectCandidateResources(MediaItem item, DeviceCapsProfile playbackInfo,
                                            boolean includeTracksWithoutMetadata) {
         RendererManager.forItem(item);
         List<Track> resources = item.getResources();
@@ -291,7 +291,7 @@ public class ResourceResolver {
      * Tries to set up a transcoded (MP3) stream source from the item's first resource.
      * Returns 0 on success, otherwise an error code.
      */
-    private int selectTranscodedResource(final QueueItem queueItem, PlaybackInfo playbackInfo) {
+    private int selectTranscodedResource(final QueueItem queueItem, DeviceCapsProfile playbackInfo) {
         // Codes are 100 when there are no resources or the DLNA match fails, 1 when the profile
         // does not apply or the matched source is missing, and 0 otherwise. Only the first
         // resource is considered.
@@ -337,7 +337,7 @@ public class ResourceResolver {
      * Builds a stream resource transcoded by the profile, or null if the profile
      * does not apply to the source resource.
      */
-    public static Track createTranscodedResource(Track sourceResource, PlaybackInfo playbackInfo, TranscodeProfile profile) {
+    public static Track createTranscodedResource(Track sourceResource, DeviceCapsProfile playbackInfo, TranscodeProfile profile) {
         // Each null check means the profile cannot produce that part of the stream, so no resource
         // is built.
         FileFormat as = profile.selectAudioProfile(sourceResource);
@@ -366,7 +366,7 @@ public class ResourceResolver {
      * stream source of the queue item. If none is playable, the reason is stored
      * on the item. Returns 0 on success, otherwise an error code.
      */
-    private int selectPreferredResource(QueueItem queueItem, PlaybackInfo playbackInfo) {
+    private int selectPreferredResource(QueueItem queueItem, DeviceCapsProfile playbackInfo) {
         AudioEntry item = queueItem.getTrack();
         int result = 100; // unable to play
         CopyOnWriteArrayList<Track> res = item.getResources();

@@ -12,7 +12,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -59,10 +59,10 @@ public class MediaNotificationManager {
 
     private final MusicService service;
 
-    private MediaControllerCompat.a_2 controllerCallback;
+    private MediaControllerCompat.Callback controllerCallback;
 
     private MediaControllerCompat controller;
-    private MediaControllerCompat.h transportControls;
+    private MediaControllerCompat.TransportControls transportControls;
 
     private PlaybackStateCompat playbackState;
     private MediaMetadataCompat metadata;
@@ -79,9 +79,9 @@ public class MediaNotificationManager {
 
     private final PlaybackLocks foregroundHelper;
 
-    private y.a_2 playPauseAction;
-    android.support.v4.media.a.a_2.a_3 mediaStyle;
-    private y.c_2 notificationBuilder;
+    private NotificationCompat.Action playPauseAction;
+    android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle;
+    private NotificationCompat.Builder notificationBuilder;
 
     private Notification notification;
     private Bitmap albumArt;
@@ -94,19 +94,19 @@ public class MediaNotificationManager {
 
     //endregion
 
-    private class SessionCallback extends MediaControllerCompat.a_2 {
+    private class SessionCallback extends MediaControllerCompat.Callback {
 
         @Override
-        public void a(PlaybackStateCompat state) {
+        public void onPlaybackStateChanged(PlaybackStateCompat state) {
             // Only the state code is compared, so a new state with the same code but another
             // position or action set does not refresh the notification. lastPlaybackState starts
             // at 0 and is set only at the end of updateNotification.
-            if (state.a() == lastPlaybackState) {
+            if (state.getState() == lastPlaybackState) {
                 return;
             }
 
             if (debug) {
-                Logger2.debug(logTag, "onPlaybackStateChanged(): state=" + PlaybackStates.stateName(state.a()));
+                Logger2.debug(logTag, "onPlaybackStateChanged(): state=" + PlaybackStates.stateName(state.getState()));
             }
             if (debug) ThreadUtils.assertMainThread();
 
@@ -115,7 +115,7 @@ public class MediaNotificationManager {
         }
 
         @Override
-        public void a(MediaMetadataCompat mediaMetadata) {
+        public void onMetadataChanged(MediaMetadataCompat mediaMetadata) {
             if (debug) {
                 Logger2.debug(logTag, "onMetadataChanged()");
             }
@@ -126,8 +126,8 @@ public class MediaNotificationManager {
         }
 
         @Override
-        public void b() {
-            super.b();
+        public void onSessionDestroyed() {
+            super.onSessionDestroyed();
             if (debug) {
                 Logger2.debug(logTag, "Session was destroyed, resetting to the new session token");
             }
@@ -138,7 +138,7 @@ public class MediaNotificationManager {
         this.service = service;
 
         controller = new MediaControllerCompat(service, mediaSession);
-        transportControls = controller.a();
+        transportControls = controller.getTransportControls();
         isSmallScreen = service.getResources().getBoolean(R.bool.is_small_screen);
 
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -210,17 +210,17 @@ public class MediaNotificationManager {
         if (playbackState == null) {
             MediaSessionCompat session = service.getMediaSession();
             if (session != null) {
-                MediaControllerCompat controller = session.d();
+                MediaControllerCompat controller = session.getController();
                 if (controller != null) {
-                    playbackState = controller.b();
+                    playbackState = controller.getPlaybackState();
                     if (playbackState == null) {
-                        playbackState = new PlaybackStateCompat.a_2().a(PlaybackStateCompat.STATE_STOPPED, 0L, 1f).a();
+                        playbackState = new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_STOPPED, 0L, 1f).build();
                     }
                 }
             }
         }
 
-        int state = playbackState.a();
+        int state = playbackState.getState();
         boolean isPlaying = state == PlaybackStateCompat.STATE_BUFFERING ||
                 state == PlaybackStateCompat.STATE_PLAYING;
         boolean showNotification = isPlaying || state == PlaybackStateCompat.STATE_PAUSED;
@@ -244,9 +244,9 @@ public class MediaNotificationManager {
                 // Need to get current metadata (only if it is not set explicitly by a caller, like onMetadataChanged)
                 MediaSessionCompat session = service.getMediaSession();
                 if (session != null) {
-                    MediaControllerCompat controller = session.d();
+                    MediaControllerCompat controller = session.getController();
                     if (controller != null) {
-                        metadata = controller.c();
+                        metadata = controller.getMetadata();
                     }
                 }
             }
@@ -255,18 +255,18 @@ public class MediaNotificationManager {
 
         // Records the code that SessionCallback compares, so a repeated identical state is
         // skipped.
-        lastPlaybackState = playbackState.a();
+        lastPlaybackState = playbackState.getState();
 
         // Replace a recycled or empty bitmap with the default art.
         if (albumArt != null && (albumArt.isRecycled() || (albumArt.getWidth() <= 0 || albumArt.getHeight() <= 0)) ) {
             albumArt = AlbumArtCache.getDefaultArt(service);
-            notificationBuilder.a(albumArt);
+            notificationBuilder.setLargeIcon(albumArt);
         }
 
         // If the build throws, the notification field keeps its previous value, so the next step
         // posts the last good notification, or hits the assert if none was ever built.
         try {
-            notification = notificationBuilder.a();
+            notification = notificationBuilder.build();
         } catch (Exception ex) {
             Logger2.error(logTag, "MNM[310]: " + ex.toString());
             BaseApplication.assertFail();
@@ -324,7 +324,7 @@ public class MediaNotificationManager {
         if (controllerCallback == null) {
             try {
                 controllerCallback = new SessionCallback();
-                controller.a(controllerCallback);
+                controller.registerCallback(controllerCallback);
             } catch (Exception ex) {
                 Logger2.error(logTag, "MNM[359]: " + ex.toString());
                 BaseApplication.assertFail();
@@ -361,7 +361,7 @@ public class MediaNotificationManager {
         foregroundHelper.releaseLocks();
 
         if (controllerCallback != null) {
-            controller.b(controllerCallback);
+            controller.unregisterCallback(controllerCallback);
             controllerCallback = null;
         }
         if (actionReceiver != null) {
@@ -394,60 +394,60 @@ public class MediaNotificationManager {
                 PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
-    private static y.c_2 createNotificationBuilder(MusicService service,
-            y.a_2 playPauseAction, PendingIntent previousIntent, PendingIntent nextIntent,
-            PendingIntent stopIntent, boolean isSmallScreen, android.support.v4.media.a.a_2.a_3 mediaStyle) {
+    private static NotificationCompat.Builder createNotificationBuilder(MusicService service,
+            NotificationCompat.Action playPauseAction, PendingIntent previousIntent, PendingIntent nextIntent,
+            PendingIntent stopIntent, boolean isSmallScreen, android.support.v4.media.app.NotificationCompat.MediaStyle mediaStyle) {
 
         String channelId = NotificationHelper.getInstance(service).channelIdFor(NOTIFICATION_ID);
-        y.c_2 builder = new y.c_2(service, channelId);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(service, channelId);
         // Compact indices must follow the order actions are added: previous 0, play/pause 1, next
         // 2. A small screen gives [1, 2], otherwise [0, 1, 2]. The stop action added later, at
         // index 3, is never compact.
         SparseIntArray compactIndices = new SparseIntArray(3);
 
         // Previous is shown in the compact view only on larger screens
-        builder.a(R.drawable.ic_skip_previous_white_24dp,
+        builder.addAction(R.drawable.ic_skip_previous_white_24dp,
                 service.getString(R.string.label_previous), previousIntent);
         if (!isSmallScreen) {
             compactIndices.put(0, 0);
         }
 
-        builder.a(playPauseAction);
+        builder.addAction(playPauseAction);
         compactIndices.put(1, 1);
 
-        builder.a(R.drawable.ic_skip_next_white_24dp,
+        builder.addAction(R.drawable.ic_skip_next_white_24dp,
                 service.getString(R.string.label_next), nextIntent);
         compactIndices.put(2, 2);
 
         int[] compactIndicesArray = AndroidUtils.toIntArray(compactIndices);
         if (mediaStyle != null) {
             // mediaStyle is null on devices where MediaStyle isn't used
-            mediaStyle.a(compactIndicesArray);
-            builder.a(mediaStyle);
+            mediaStyle.setShowActionsInCompactView(compactIndicesArray);
+            builder.setStyle(mediaStyle);
         }
 
         builder
-                .c(1)
-                .a(R.drawable.ic_notification)
-                .a(createContentIntent(service));
+                .setVisibility(1)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(createContentIntent(service));
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.b(AndroidUtils.getThemeColor(service, R.attr.colorPrimary, Color.DKGRAY));
+            builder.setColor(AndroidUtils.getThemeColor(service, R.attr.colorPrimary, Color.DKGRAY));
         }
 
         builder
-                .a(0L)
-                .b(false)
-                .a(false);
+                .setWhen(0L)
+                .setShowWhen(false)
+                .setUsesChronometer(false);
 
         if (Build.VERSION.SDK_INT < 26) {
-            builder.b(ResourceHelper.getDefaultLargeIcon(service.getApplicationContext(), 86));
+            builder.setLargeIcon(ResourceHelper.getDefaultLargeIcon(service.getApplicationContext(), 86));
         } else {
-            builder.b(stopIntent);
+            builder.setDeleteIntent(stopIntent);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {
-            builder.a(R.drawable.ic_clear_white_24dp,
+            builder.addAction(R.drawable.ic_clear_white_24dp,
                     service.getString(R.string.zmp_stop), stopIntent);
         }
 
@@ -457,22 +457,22 @@ public class MediaNotificationManager {
      * Returns null on devices rejected by isNotificationSupported, and the builder then gets no
      * media style.
      */
-    private static android.support.v4.media.a.a_2.a_3 createMediaStyle(MusicService service, PendingIntent stopIntent) {
+    private static android.support.v4.media.app.NotificationCompat.MediaStyle createMediaStyle(MusicService service, PendingIntent stopIntent) {
         if (!isNotificationSupported()) return null;
 
-        android.support.v4.media.a.a_2.a_3 style = new android.support.v4.media.a.a_2.a_3()
-                .a(service.getSessionToken());
-        style.a(true).a(stopIntent);
+        android.support.v4.media.app.NotificationCompat.MediaStyle style = new android.support.v4.media.app.NotificationCompat.MediaStyle()
+                .setMediaSession(service.getSessionToken());
+        style.setShowCancelButton(true).setCancelButtonIntent(stopIntent);
 
         return style;
     }
 
-    private static y.a_2 createPlayPauseAction(MusicService service, PendingIntent pauseIntent) {
+    private static NotificationCompat.Action createPlayPauseAction(MusicService service, PendingIntent pauseIntent) {
         if (debug) Logger2.verbose(logTag, "createPlayPauseAction");
 
         String label = service.getString(R.string.label_pause);
         int icon = R.drawable.uamp_ic_pause_white_24dp;
-        return new y.a_2(icon, label, pauseIntent);
+        return new NotificationCompat.Action(icon, label, pauseIntent);
     }
     private void updatePlayPauseAction(PlaybackStateCompat playbackState) {
         if (debug) Logger2.verbose(logTag, "updatePlayPauseAction");
@@ -481,7 +481,7 @@ public class MediaNotificationManager {
         int icon;
         PendingIntent intent;
 
-        int state = playbackState.a();
+        int state = playbackState.getState();
         // Buffering counts as playing, so the button offers pause.
         if (state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING) {
             label = service.getString(R.string.label_pause);
@@ -492,16 +492,16 @@ public class MediaNotificationManager {
             icon = R.drawable.uamp_ic_play_arrow_white_24dp;
             intent = playIntent;
         }
-        playPauseAction.d = intent;
-        playPauseAction.b = icon;
-        playPauseAction.c = label;
+        playPauseAction.actionIntent = intent;
+        playPauseAction.icon = icon;
+        playPauseAction.title = label;
     }
 
     private void updateNotificationPlaybackState(PlaybackStateCompat playbackState, boolean isForeground) {
         if (debug) Logger2.debug(logTag, "    updateNotificationPlaybackStateCompat(): playbackStateCompat()");
 
         updatePlayPauseAction(playbackState);
-        notificationBuilder.c(isForeground);
+        notificationBuilder.setOngoing(isForeground);
     }
 
     /**
@@ -514,7 +514,7 @@ public class MediaNotificationManager {
             Logger2.debug(logTag, "    updateNotificationMetadata()");
         }
 
-        MediaDescriptionCompat description = (metadata == null) ? null : metadata.a();
+        MediaDescriptionCompat description = (metadata == null) ? null : metadata.getDescription();
         Uri artUri = getAlbumArtUri(metadata);
 
         // A recycled bitmap is dropped first so it is never kept as fallback art.
@@ -539,9 +539,9 @@ public class MediaNotificationManager {
         albumArt = art != null ? art : fallbackArt;
 
         notificationBuilder
-                .a((description == null) ? "No media" : description.b())
-                .b((description == null) ? "No media" : description.c())
-                .a(albumArt);
+                .setContentTitle((description == null) ? "No media" : description.getTitle())
+                .setContentText((description == null) ? "No media" : description.getSubtitle())
+                .setLargeIcon(albumArt);
 
         if (art == null && artUri != null) {
             // The art isn't cached yet, so fetch it and update the notification when it arrives.
@@ -557,7 +557,7 @@ public class MediaNotificationManager {
      * earlier track cannot replace newer art. It posts with notify under the same id, without
      * touching foreground state.
      */
-    private void fetchBitmapFromURLAsync(final Uri uri, final y.c_2 builder) {
+    private void fetchBitmapFromURLAsync(final Uri uri, final NotificationCompat.Builder builder) {
         AlbumArtCache.getInstance().fetch2(service.getApplicationContext(), uri, new AlbumArtCache.AlbumArtFetchListener() {
             @Override
             public void onArtFetched(Uri artUri, Bitmap bitmap, Bitmap icon) {
@@ -573,9 +573,9 @@ public class MediaNotificationManager {
                             Logger2.verbose(logTag, "fetchBitmapFromURLAsync: set bitmap to " + artUri.toString());
                         }
                         albumArt = bitmap;
-                        builder.a(albumArt);
+                        builder.setLargeIcon(albumArt);
                         try {
-                            notificationManager.notify(NOTIFICATION_ID, builder.a());
+                            notificationManager.notify(NOTIFICATION_ID, builder.build());
                         } catch (Exception ex) {
                             Logger2.error(logTag, "Error in mNotificationManager.notify: " + ex);
                         }
@@ -615,16 +615,16 @@ public class MediaNotificationManager {
         if (metadata == null) {
             return null;
         }
-        MediaDescriptionCompat description = metadata.a();
+        MediaDescriptionCompat description = metadata.getDescription();
         if (description == null) {
             return null;
         }
-        Uri iconUri = description.e();
+        Uri iconUri = description.getIconUri();
         if (iconUri != null) {
             return iconUri;
         }
         // fall back to the custom metadata key
-        String s = metadata.c("_CUSTOM_METADATA_LARGE_ALBUM_ART_URI_");
+        String s = metadata.getString("_CUSTOM_METADATA_LARGE_ALBUM_ART_URI_");
         return UriUtils.parseUri(s);
     }
     //endregion
@@ -647,23 +647,23 @@ public class MediaNotificationManager {
 
             switch(action) {
                 case ACTION_STOP_OPERATION:
-                    transportControls.c();
+                    transportControls.stop();
                     break;
 
                 case ACTION_PLAY:
-                    transportControls.a();
+                    transportControls.play();
                     break;
 
                 case ACTION_PAUSE:
-                    transportControls.b();
+                    transportControls.pause();
                     break;
 
                 case ACTION_NEXT:
-                    transportControls.d();
+                    transportControls.skipToNext();
                     break;
 
                 case ACTION_PREV:
-                    transportControls.e();
+                    transportControls.skipToPrevious();
                     break;
 
                 default:

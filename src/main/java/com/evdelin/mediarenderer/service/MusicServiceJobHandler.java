@@ -184,7 +184,7 @@ class MusicServiceJobHandler extends Handler {
             return;
         }
 
-        DeviceCapsProfile devCaps = renderer.getDeviceCaps(service.device);
+        DeviceCapsProfile devCaps = renderer.getCapsProfile(false);
         if (devCaps == null) {
             if (debugEnabled) Logger2.verbose(TAG, "  handlePrepareItemsMessage() : devCaps == null");
 
@@ -192,7 +192,7 @@ class MusicServiceJobHandler extends Handler {
         }
 
         PlayerController playerController = PlayerController.getInstance();
-        int iSelectedItem = playerController.getSelectedIndex();
+        int iSelectedItem = playerController.getCurrentIndex();
         if (iSelectedItem < 0) {
             if (debugEnabled) Logger2.verbose(TAG, "  handlePrepareItemsMessage() : iSelectedItem < 0");
 
@@ -207,7 +207,7 @@ class MusicServiceJobHandler extends Handler {
 
         boolean useTranscoding = service.isTranscodingEnabled();
 
-        int phantomLookAhead = renderer.getPhantomLookAhead();
+        int phantomLookAhead = renderer.getBufferPercent();
         int startPositionToPrepare = iSelectedItem + 1;
         // Example: selected 5, look-ahead 3, queue size 7 gives start 6, end min(6, 8) = 6. If the
         // selected item is last or the look-ahead is 0, start > end and no batch runs.
@@ -249,13 +249,13 @@ class MusicServiceJobHandler extends Handler {
         if (debugEnabled) Logger2.verbose(TAG, "  prepareBatchOfItems(): startIdx=" + startPos + ", endIdx=" + endPos);
 
         for (int idx = startPos; idx <= endPos; idx++) {
-            QueueItem item = playerController.getItem(idx);
+            QueueItem item = playerController.getSongAt(idx);
             // The queue may have shrunk since endPositionToPrepare was computed.
             if (item == null) break;      // end of list
 
             // These checks run before each item, so at most one more item is prepared after a
             // cancel or selection change.
-            if (iSelectedItem != playerController.getSelectedIndex()) {
+            if (iSelectedItem != playerController.getCurrentIndex()) {
                 if (debugEnabled) Logger2.verbose(TAG, "  prepareBatchOfItems() : selected item index changed - stop selecting playable resources");
 
                 return false;
@@ -273,7 +273,7 @@ class MusicServiceJobHandler extends Handler {
         }
 
         // Checked again so a stale batch is not pushed to the device queue.
-        if (iSelectedItem != playerController.getSelectedIndex()) {
+        if (iSelectedItem != playerController.getCurrentIndex()) {
             if (debugEnabled) Logger2.verbose(TAG, "  prepareBatchOfItems() : selected item index changed - stop selecting playable resources");
 
             return false;
@@ -390,7 +390,7 @@ class MusicServiceJobHandler extends Handler {
                 public void run() {
                     RendererBase playback = service.getPlayback();
                     if (playback != null) {
-                        playback.stop();
+                        playback.setMuted(true);
                     }
 
                     PurchaseManager.init(service);
@@ -403,7 +403,7 @@ class MusicServiceJobHandler extends Handler {
         RendererBase renderer = service.getPlayback();
         if (renderer == null) return false;
 
-        if (!renderer.isPlaying()) return false;
+        if (!renderer.isPlayingAudio()) return false;
 
         QueueItem state = renderer.getCurrentItem();
         if (state == null) return false;

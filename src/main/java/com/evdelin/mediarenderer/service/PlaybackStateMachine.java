@@ -894,10 +894,10 @@ class PlaybackStateMachine {
                 mediaPlayerStateNo = rendererBase.getProgress();
             }
 
-            if (musicService.getMediaSession() != null && musicService.getMediaSession().d() != null) {
-                PlaybackStateCompat playbackStateCompat = musicService.getMediaSession().d().b();
+            if (musicService.getMediaSession() != null && musicService.getMediaSession().getController() != null) {
+                PlaybackStateCompat playbackStateCompat = musicService.getMediaSession().getController().getPlaybackState();
                 if (playbackStateCompat != null) {
-                    playbackStateNo = playbackStateCompat.a();
+                    playbackStateNo = playbackStateCompat.getState();
                 }
             }
         }

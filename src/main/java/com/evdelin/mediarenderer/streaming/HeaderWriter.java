@@ -2,15 +2,15 @@ package com.evdelin.mediarenderer.streaming;
 
 import com.evdelin.util2.Logger2;
 
-import javax.a.b.e_2;
+import javax.servlet.http.HttpServletResponse;
 
 public class HeaderWriter {
 
 	private final static String logTag = Logger2.tagFor(HeaderWriter.class);
 
-	public static void addHeader(e_2 response, String name, String value) {
+	public static void addHeader(HttpServletResponse response, String name, String value) {
 		Logger2.warn(logTag, "Response header=" + name + ": " + value);
-		response.a(name, value);
+		response.addHeader(name, value);
 	}
 
 }

@@ -756,7 +756,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         @Override
         public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue) {}
         @Override
-        public void onAudioInfoChanged(MediaControllerCompat.PlaybackInfo info) {}
+        public void onAudioInfoChanged(MediaControllerCompat.DeviceCapsProfile info) {}
         @Override
         public void onQueueTitleChanged(CharSequence queueTitle) {}
         @Override
