@@ -26,7 +26,8 @@ import java.util.Map;
 import org.eclipse.jetty.server.Connector;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.bio.SocketConnector;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -107,9 +108,9 @@ public class StreamingServerManager {
         // A null server falls through and a new one is built and started.
         if (server == null) {
             // Do nothing
-        } else if (server.ae()) {
+        } else if (server.isStarted()) {
             return; // Already started, do nothing
-        } else if (server.af()) {
+        } else if (server.isStarting()) {
             return; // Already (presumably) starting
         }
         if (verbose) {
@@ -131,9 +132,9 @@ public class StreamingServerManager {
     private synchronized void stop() {
         if (server == null) {
             return;
-        } else if (server.ah()) {
+        } else if (server.isStopped()) {
             return; // Already stopped, do nothing
-        } else if (server.ag()) {
+        } else if (server.isStopping()) {
             return; // Already (presumably) stopping
         }
 
@@ -141,7 +142,7 @@ public class StreamingServerManager {
             Logger2.info(tag, "Stopping StreamingServer...");
         }
         try {
-            server.ac();
+            server.stop();
         } catch (Exception e) {
             Logger2.error(tag, "Couldn't stop StreamingServer: " + e);
             BaseApplication.assertFailWith(e);
@@ -180,30 +181,30 @@ public class StreamingServerManager {
 
             ServletContextHandler mspServletHandler = new ServletContextHandler(
                     ServletContextHandler.NO_SESSIONS);
-            mspServletHandler.e("/msp");
+            mspServletHandler.setContextPath("/msp");
             MediaStreamServlet mspServlet = new MediaStreamServlet(context);
             ServletHolder mspServletHolder = new ServletHolder(mspServlet);
-            mspServletHolder.a(1);
-            mspServletHandler.a(mspServletHolder, "/*");
+            mspServletHolder.setInitOrder(1);
+            mspServletHandler.addServlet(mspServletHolder, "/*");
 
             ServletContextHandler streamServletHandler = new ServletContextHandler(
                     ServletContextHandler.NO_SESSIONS);
-            streamServletHandler.e(StreamServlet.pathPrefix);
+            streamServletHandler.setContextPath(StreamServlet.pathPrefix);
             StreamServlet streamServlet = new StreamServlet(context);
             ServletHolder streamServletHolder = new ServletHolder(streamServlet);
-            streamServletHolder.a(2);
-            streamServletHandler.a(streamServletHolder, "/*");
+            streamServletHolder.setInitOrder(2);
+            streamServletHandler.addServlet(streamServletHolder, "/*");
 
             ContextHandlerCollection contexts = new ContextHandlerCollection();
-            contexts.a(new Handler[] {mspServletHandler, streamServletHandler});
-            server.a(contexts);
+            contexts.setHandlers(new Handler[] {mspServletHandler, streamServletHandler});
+            server.setHandler(contexts);
         } else {
             server = this.server;
         }
 
         // Reusing an existing server skips the start call when either state check is already true.
-        if (!server.af() && !server.ae()) {
-            server.ab();
+        if (!server.isStarting() && !server.isStarted()) {
+            server.start();
         }
         this.server = server;
     }
@@ -253,33 +254,33 @@ public class StreamingServerManager {
     private static void removeConnector(String logTag, Server server, Connector connector) throws IOException {
 
         if (verbose) {
-            Logger2.verbose(logTag, "Removing external connector for addr=" + connector.c());
+            Logger2.verbose(logTag, "Removing external connector for addr=" + ((NetworkConnector) connector).getHost());
         }
 
-        server.b(connector);
+        server.removeConnector(connector);
     }
 
     private static int createConnector(String logTag, Server server, String host, int port) throws IOException {
 
-        SocketConnector localConnector = new SocketConnector();
-        localConnector.a(host);
-        localConnector.a(port);
-        localConnector.U();
-        server.a(localConnector);
+        ServerConnector localConnector = new ServerConnector(server);
+        localConnector.setHost(host);
+        localConnector.setPort(port);
+        localConnector.open();
+        server.addConnector(localConnector);
 
         // A connector added to a server that is already running is started here. A failure is
         // rethrown unchecked and is caught by whichever caller invoked updateConnectors.
-        if (server.ae()) {
+        if (server.isStarted()) {
             // Connector added after server start, ensure started.
             try {
-                localConnector.ab();
+                localConnector.start();
             } catch (Exception e) {
                 Logger2.error(logTag, "Couldn't start connector: " + localConnector + " " + e);
                 throw new RuntimeException(e);
             }
         }
 
-        return localConnector.W();
+        return localConnector.getLocalPort();
     }
 
     /**
@@ -317,14 +318,14 @@ public class StreamingServerManager {
      * @return a map of host addresses to connectors through which external entry will be accepted.
      */
     private static Map<String, Connector> getConnectors(Server server) {
-        Connector[] connectors = server.d();
+        Connector[] connectors = server.getConnectors();
         Map<String, Connector> rval = new HashMap<String, Connector>(connectors.length);
         for (Connector connector : connectors) {
             // The "localhost" connector is left out of the map, so connectivity changes never
             // remove it.
-            if (!"localhost".equals(connector.c())) {
+            if (!"localhost".equals(((NetworkConnector) connector).getHost())) {
                 // External connector
-                rval.put(connector.c(), connector);
+                rval.put(((NetworkConnector) connector).getHost(), connector);
             }
         }
         return rval;

@@ -12,8 +12,8 @@ import com.evdelin.util2.Logger2;
 
 import java.io.OutputStream;
 
-import javax.a.b.c_2;
-import javax.a.b.e_2;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class FfmpegStreamSource implements StreamSource {
 	
@@ -34,7 +34,7 @@ public class FfmpegStreamSource implements StreamSource {
     }
 
     @Override
-    public void addHeaders(c_2 soapRequest, e_2 response) throws Exception {
+    public void addHeaders(HttpServletRequest soapRequest, HttpServletResponse response) throws Exception {
         HeaderWriter.addHeader(response, "Content-Type", "audio/mpeg");
     }
 
@@ -44,7 +44,7 @@ public class FfmpegStreamSource implements StreamSource {
     }
 
     @Override
-    public void writeBody(final c_2 soapRequest, e_2 response, OutputStream ostream) throws Exception {
+    public void writeBody(final HttpServletRequest soapRequest, HttpServletResponse response, OutputStream ostream) throws Exception {
 
         final String inputName;
         if ("file".equals(uri.getScheme())) {
@@ -88,11 +88,11 @@ public class FfmpegStreamSource implements StreamSource {
                                        // Broadcast the new stream title locally
                                        final Intent msg = new Intent(ConfigTokens.primaryToken);
                                        msg.putExtra(ConfigTokens.secondaryToken, title.getValue());
-                                       android.support.v4.a.d_2.a(context).a(msg);
+                                       android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(msg);
                                    }
                                }
 	        	 );
-		    streamer.convert(inputName, outputFormat, rangeEnabled, response.c(), -1);
+		    streamer.convert(inputName, outputFormat, rangeEnabled, response.getOutputStream(), -1);
 		    Logger2.verbose(logTag, "Done: " + inputName);
 	    } catch (Exception e) {
 			e.printStackTrace();

@@ -23,10 +23,10 @@ import java.io.OutputStream;
 import java.util.Hashtable;
 import java.util.concurrent.atomic.AtomicLong;
 
-import javax.a.b.c_2;
-import javax.a.b.e_2;
-import javax.a.b.o;
-import javax.a.q;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpUtils;
+import javax.servlet.ServletException;
 
 import org.eclipse.jetty.io.EofException;
 
@@ -56,10 +56,10 @@ public class StreamServlet extends HttpHeaderLogger {
 			authority = MediaStoreProvider.localBaseUrl();
 		}
 
-		Uri uri = track.getUriEntry().getUri();
+		Uri uri = track.getImage().getUri();
 		String b64OriginalUri = Strings.base64Encode(uri.toString());
 		String b64ContentType = Strings.base64Encode(contentType);
-		String ext = org.apache.a.b.b_2.d(uri.getPath());
+		String ext = org.apache.commons.io.FilenameUtils.getExtension(uri.getPath());
 		if (Strings.isNullOrEmpty(ext)) {
 			ext = track.getContainerStatus().getExtension();
 		}
@@ -82,14 +82,14 @@ public class StreamServlet extends HttpHeaderLogger {
 	}
 
 	@Override
-	public void t_() throws q {
+	public void init() throws ServletException {
 		logTag = Logger2.tagFor(StreamServlet.class);
 	}
 
 	// Handles HEAD requests
 	@Override
-	protected void a(c_2 soapRequest, e_2 response)
-			throws q, IOException {
+	protected void doHead(HttpServletRequest soapRequest, HttpServletResponse response)
+			throws ServletException, IOException {
 		try {
 			final long requestId = requestCounter.getAndIncrement();
 			if (BaseApplication.isDebugBuild()) {
@@ -100,13 +100,13 @@ public class StreamServlet extends HttpHeaderLogger {
 			serveStream(soapRequest, response, false, requestId);
 
             if (BaseApplication.isDebugBuild()) {
-                Logger2.verbose(logTag, "======= Returning from servlet HEAD request with code: " + response.bc_() + ", "
+                Logger2.verbose(logTag, "======= Returning from servlet HEAD request with code: " + response.getStatus() + ", "
                                         + " requestId=" + requestId);
                 logResponseHeaders(logTag, response, requestId);
             }
 		} catch (SecurityException se) {
 			Logger2.error(logTag, "Security exception: " + se);
-			response.c(403);
+			response.sendError(403);
 		} catch (Exception e) {
 			Logger2.error(logTag, "Exception in doHead: " + e);
 			throw new IOException(e.getMessage());
@@ -118,8 +118,8 @@ public class StreamServlet extends HttpHeaderLogger {
 
 	// Handles GET requests
 	@Override
-	protected void b(c_2 soapRequest, e_2 response)
-			throws q, IOException {
+	protected void doGet(HttpServletRequest soapRequest, HttpServletResponse response)
+			throws ServletException, IOException {
 		try {
 			final long requestId = requestCounter.getAndIncrement();
 			if (BaseApplication.isDebugBuild()) {
@@ -127,18 +127,18 @@ public class StreamServlet extends HttpHeaderLogger {
 				logRequestHeaders(logTag, soapRequest, requestId);
 			}
 
-			HttpServerLocks.fire().lock();
+			HttpServerLocks.fire().trigger();
 
 			serveStream(soapRequest, response, true, requestId);
 
             if (BaseApplication.isDebugBuild()) {
-                Logger2.verbose(logTag, "======= Returning from servlet GET request with code: " + response.bc_() + ", "
+                Logger2.verbose(logTag, "======= Returning from servlet GET request with code: " + response.getStatus() + ", "
                                         + " requestId=" + requestId);
                 logResponseHeaders(logTag, response, requestId);
             }
 		} catch (SecurityException se) {
 			Logger2.error(logTag, "Security exception: " + se);
-			response.c(403);
+			response.sendError(403);
 		} catch (EofException e) {
 			Logger2.warn(logTag, "Exception in doGet: " + e);
 			throw e;
@@ -151,43 +151,43 @@ public class StreamServlet extends HttpHeaderLogger {
 		}
 	}
 
-	private void serveStream(c_2 soapRequest, e_2 response, boolean isGet, long requestId)
+	private void serveStream(HttpServletRequest soapRequest, HttpServletResponse response, boolean isGet, long requestId)
 			throws Exception {
 
-		String queryString = soapRequest.o();
+		String queryString = soapRequest.getQueryString();
 		Hashtable<String, String[]> params = null;
 		if (queryString != null) {
-			params = o.a(queryString);
+			params = HttpUtils.parseQueryString(queryString);
 		}
 		if (params == null) {
-			response.c(400); //bad query string
+			response.sendError(400); //bad query string
 			return;
 		}
 
 		String input_uri = cleanParam(params, "iu");
 		Uri iu = UriUtils.parseUri(input_uri);
 		if (iu == null) {
-			response.c(400);
+			response.sendError(400);
 			return;
 		}
 		if (iu.toString().startsWith("http://localhost:0/msp")) {
 			// Resolve provider-internal URIs before streaming
 			BaseApplication.assertFail();
-			BrowseSource browseSource = RendererManager.getBrowseSource(MediaStoreProvider.providerId);
+			BrowseSource browseSource = RendererManager.getRendererByDescriptor(MediaStoreProvider.providerId);
 			UriEntry uriRef = new UriEntry(iu, false);
-			browseSource.assignUri(uriRef, new Holders.ObjectHolder());
+			browseSource.resolveUri(uriRef, new Holders.ObjectHolder());
 			iu = uriRef.getUri();
 		}
 
 		String oct = cleanParam(params, "oct");
 		if (oct == null) {
-			response.c(400);
+			response.sendError(400);
 			return;
 		}
 
 		String ore = firstParam(params, "ore");
 		if (ore == null) {
-			response.c(400);
+			response.sendError(400);
 			return;
 		}
 
@@ -211,8 +211,8 @@ public class StreamServlet extends HttpHeaderLogger {
             return;
         }
 
-		OutputStream ostream = response.c();
-		response.f();
+		OutputStream ostream = response.getOutputStream();
+		response.flushBuffer();
 		streamSource.writeBody(soapRequest, response, ostream);
 		ostream.close();
 	}
@@ -233,16 +233,16 @@ public class StreamServlet extends HttpHeaderLogger {
 		}
 	}
 
-	private void addDlnaHeaders(e_2 response) {
+	private void addDlnaHeaders(HttpServletResponse response) {
 		String contentFeatures = MediaStreamServlet.CONTENT_FEATURES_HEADER;
 		String dlnaFlags = MediaStreamServlet.DLNA_FLAGS_IMAGE;
         addHeader(response, contentFeatures, dlnaFlags);
         addHeader(response, "transferMode.dlna.org", "Streaming");
 	}
 
-	private void addHeader(e_2 response, String name, String value) {
+	private void addHeader(HttpServletResponse response, String name, String value) {
 		Logger2.warn(logTag, "Response header=" + name + ": " + value);
-		response.a(name, value);
+		response.addHeader(name, value);
 	}
 
 	private String cleanParam(Hashtable<String, String[]> params,
