@@ -84,6 +84,13 @@ public class UriUtils {
         return isRemoteUri(uri);
     }
 
+    /**
+     * A renderer can fetch only http and https URIs.
+     */
+    public static boolean isPlayable(Uri uri) {
+        return uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()));
+    }
+
     public static HostPort getHostPort(Uri uri) {
         if (uri == null) {
             return null;

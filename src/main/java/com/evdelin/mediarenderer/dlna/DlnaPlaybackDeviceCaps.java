@@ -1,7 +1,7 @@
 package com.evdelin.mediarenderer.dlna;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.format.MediaFormat;
+import com.evdelin.media.FormatDetector;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.MediaItem;
 import com.evdelin.media.model.Track;
@@ -10,7 +10,7 @@ import com.evdelin.mediarenderer.playback2.DeviceCapsProfile;
 import com.evdelin.http.NetworkUtils2;
 import com.evdelin.http.UriUtils;
 import com.evdelin.queue2.QueueItem;
-import com.evdelin.upnp.dlna.DlnaConstants;
+import com.evdelin.upnp.content.MediaStreamServlet;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -177,7 +177,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
     @Override
     public boolean acceptsUnknown(Track track) {
         // MP4 files with an unknown codec are still accepted.
-        return track.getFileFormat() == MediaFormat.FileFormat.MP4 && track.getCodec() == MediaFormat.Codec.UNKNOWN;
+        return track.getContainerStatus() == FormatDetector.FileFormat.MP4 && track.getEncoding() == FormatDetector.Codec.UNKNOWN;
     }
 
     /**
@@ -227,16 +227,16 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
 
     private void applyMatch(QueueItem item, Track resourceTrack, MatchResult match) {
         AudioEntry track = item.getTrack();
-        long length = resourceTrack.getLength();
+        long length = resourceTrack.getByteSize();
         Long contentLength;
         // Ask the server for the length when it isn't known
         if (length <= 0 && !track.isExplicit()) {
-            long headLength = NetworkUtils2.headResource(resourceTrack.getResource().getUri(), 2, 3000).length;
+            long headLength = NetworkUtils2.headResource(resourceTrack.getImage().getUri(), 2, 3000).contentLength;
             if (headLength > 0) {
                 contentLength = headLength;
                 // The fetched length is cached only on AudioTrack resources.
                 if (resourceTrack instanceof AudioTrack) {
-                    ((AudioTrack) resourceTrack).setLength(headLength);
+                    ((AudioTrack) resourceTrack).setByteSize(headLength);
                 }
             }
             else {
@@ -257,8 +257,8 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
         }
         else {
             protocolInfo = track.isExplicit()
-                ? DlnaConstants.DLNA_FLAGS_IMAGE
-                : DlnaConstants.CONTENT_FEATURES_STREAMING;
+                ? MediaStreamServlet.DLNA_FLAGS_IMAGE
+                : MediaStreamServlet.CONTENT_FEATURES_STREAMING;
         }
 
         // A null override keeps the resource's own mimetype, which carries LPCM rate and channel
@@ -267,7 +267,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
                 ? resourceTrack.getMimeType()
                 : match.mimeOverride;
 
-        item.setSource(new QueueItem.StreamSource(resourceTrack.getResource(), mime, protocolInfo, contentLength));
+        item.setSource(new QueueItem.StreamSource(resourceTrack.getImage(), mime, protocolInfo, contentLength));
     }
 
     private String formatProtocolInfo(String pnName, String dlnaOp, boolean explicit) {
@@ -277,10 +277,10 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
         }
 
         if (explicit) {
-            return "DLNA.ORG_PN=" + pnName + ";" + DlnaConstants.DLNA_FLAGS_IMAGE;
+            return "DLNA.ORG_PN=" + pnName + ";" + MediaStreamServlet.DLNA_FLAGS_IMAGE;
         }
         else {
-            return "DLNA.ORG_PN=" + pnName + ";" + DlnaConstants.CONTENT_FEATURES_STREAMING;
+            return "DLNA.ORG_PN=" + pnName + ";" + MediaStreamServlet.CONTENT_FEATURES_STREAMING;
         }
     }
 
@@ -295,7 +295,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
 
     boolean matchesProfile(Track track, MatchResult match) {
         // Unplayable URIs are rejected before any lookup.
-        if (!UriUtils.isPlayable(track.getResource().getUri())) {
+        if (!UriUtils.isPlayable(track.getImage().getUri())) {
             return false;
         }
 
@@ -324,7 +324,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
         }
 
         // ADTS streams may be accepted under other AAC mime types
-        if (track.getFileFormat() == MediaFormat.FileFormat.ADTS) {
+        if (track.getContainerStatus() == FormatDetector.FileFormat.ADTS) {
             // Candidates are tried in order and the first one accepted wins.
             if (matchAnyMime(track, match, "audio/adts", "audio/vnd.dlna.adts", "audio/aac", "audio/mp4", "audio/m4a")) {
                 return true;
@@ -341,17 +341,17 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
             return candidate;
         }
 
-        if (track.getFileFormat() == MediaFormat.FileFormat.MP3) {
+        if (track.getContainerStatus() == FormatDetector.FileFormat.MP3) {
             return "MP3";
         }
-        else if (track.getFileFormat() == MediaFormat.FileFormat.MP4 && track.getCodec() == MediaFormat.Codec.AAC) {
+        else if (track.getContainerStatus() == FormatDetector.FileFormat.MP4 && track.getEncoding() == FormatDetector.Codec.AAC) {
             // AAC defaults to the _320 profile, whose fallback is the plain AAC_ISO profile.
             return "AAC_ISO_320";
         }
-        else if (track.getFileFormat() == MediaFormat.FileFormat.ADTS && track.getCodec() == MediaFormat.Codec.AAC) {
+        else if (track.getContainerStatus() == FormatDetector.FileFormat.ADTS && track.getEncoding() == FormatDetector.Codec.AAC) {
             return "AAC_ADTS_320";
         }
-        else if (track.getFileFormat() == MediaFormat.FileFormat.WMA) {
+        else if (track.getContainerStatus() == FormatDetector.FileFormat.WMA) {
             return "WMABASE";
         }
 
@@ -377,7 +377,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
 
     static boolean matchHttpMime(Track track, Map<String, String> mimeTypes, MatchResult match) {
         // startsWith("http") admits both http and https; other schemes never match.
-        String scheme = track.getResource().getUri().getScheme();
+        String scheme = track.getImage().getUri().getScheme();
         if (scheme == null) {
             return false;
         }
@@ -444,7 +444,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
     }
 
     boolean matchProfileName(Track track, String userGoal, MatchResult match) {
-        String scheme = track.getResource().getUri().getScheme();
+        String scheme = track.getImage().getUri().getScheme();
         if (scheme == null) {
             return false;
         }

@@ -120,7 +120,7 @@ public class ResourceResolver {
             if (debugEnabled) Logger2.verbose(TAG, "calling doSelectPreferredResource()");
             result = selectPreferredResource(queueItem, playbackInfo);
         }
-        BookmarkManager.getBookmarkPosition(BaseApplication.getMainContext(), item);
+        BookmarkManager.getBookmarkPosition(BaseApplication.getAppContext(), item);
         if (debugEnabled) Logger2.verbose(TAG, "calling checkItemMetadata()");
         checkItemMetadata2(item);
         return result;
@@ -176,12 +176,12 @@ public class ResourceResolver {
         // Only remote resources whose format or MIME type is still unknown are probed.
         return (fileFormat == FileFormat.UNKNOWN ||
                 "audio/unknown".equals(track.getMimeType())) &&
-                UriUtils.isRemoteUri(track.getUriEntry().getUri());
+                UriUtils.isRemoteUri(track.getImage().getUri());
     }
 
     private String probeStreamFormat(Track track) {
         String error = null;
-        NetworkUtils2.ResourceInfo resInfo = NetworkUtils2.getResourceInfo(track.getUriEntry().getUri(), 2, 20000);
+        NetworkUtils2.ResourceInfo resInfo = NetworkUtils2.getResourceInfo(track.getImage().getUri(), 2, 20000);
         if (resInfo.contentType == null) {
             error = "Failed to get content-type from stream";
         } else {
@@ -193,7 +193,7 @@ public class ResourceResolver {
                 FormatCodecPair formatCodecPair = FormatDetector.detect(mimeType);
                 AudioTrack audioTrack = (AudioTrack) track;
                 // The parsed MIME type is stored even when its format is not playable.
-                audioTrack.setMimeType(mimeType.toString());
+                audioTrack.setLabel(mimeType.toString());
                 if (formatCodecPair.format.isPlayable()) {
                     // Playlist formats go only into decode status. Direct streams get NA there and
                     // their format in container status, so resolvePlaylistEntry, which probes only
@@ -218,7 +218,7 @@ public class ResourceResolver {
      */
     private void collectCandidateResources(MediaItem item, DeviceCapsProfile playbackInfo,
                                            boolean includeTracksWithoutMetadata) {
-        RendererManager.forItem(item);
+        RendererManager.getRendererByDescriptor(item.getParent());
         List<Track> resources = item.getResources();
         List<Track> missingMetadata = new ArrayList<>();
         if (resources != null) {
@@ -238,10 +238,10 @@ public class ResourceResolver {
                 if (res.getMetadataStatus() != Track.MetadataStatus.COMPLETE) {
                     // Resources whose authority ends in port 0, such as host:0, are never queued
                     // for metadata extraction.
-                    if (res.getUriEntry().getUri().getAuthority().matches("^.*:0$")) {
+                    if (res.getImage().getUri().getAuthority().matches("^.*:0$")) {
                         if (debugEnabled) {
                             Logger2.error(TAG, "Ignoring resource with URI=" +
-                                    res.getUriEntry().getUri().toString());
+                                    res.getImage().getUri().toString());
                         }
                     } else {
                         // A resource is queued when the flag is set, when the playback device
@@ -249,12 +249,12 @@ public class ResourceResolver {
                         // size and is not explicit.
                         boolean includeInList = includeTracksWithoutMetadata;
                         if (!includeInList) {
-                            includeInList = playbackInfo.accepts(res);
+                            includeInList = playbackInfo.acceptsUnknown(res);
                         }
                         if (!includeInList) {
                             // MP4 resources are included anyway on Cast routes
                             if (res.getContainerStatus() == FileFormat.MP4 &&
-                                    RouteUtil.isCastRoute(playbackInfo.getRouteId())) {
+                                    RouteUtil.isCastRoute(playbackInfo.getDisplayName())) {
                                 includeInList = true;
                             }
                         }
@@ -308,7 +308,7 @@ public class ResourceResolver {
         }
         if (playbackInfo instanceof DlnaPlaybackDeviceCaps) {
             DlnaPlaybackDeviceCaps playbackDeviceCaps = (DlnaPlaybackDeviceCaps) playbackInfo;
-            if (!playbackDeviceCaps.applyMatch(queueItem, sourceResource, targetResource)) {
+            if (!playbackDeviceCaps.tryResource(queueItem, sourceResource, targetResource)) {
                 return 100;
             }
             QueueItem.StreamSource streamSource = queueItem.getSource();
@@ -327,8 +327,8 @@ public class ResourceResolver {
             }
             return 0;
         } else {
-            queueItem.setSource(new QueueItem.StreamSource(targetResource.getUriEntry(), targetResource.getMimeType(), null, targetResource.getContentLength()));
-            item.updateResource(sourceResource, MediaItem.ResolveStatus.OK, null, playbackInfo.getRouteId());
+            queueItem.setSource(new QueueItem.StreamSource(targetResource.getImage(), targetResource.getMimeType(), null, targetResource.getByteSize()));
+            item.updateResource(sourceResource, MediaItem.ResolveStatus.OK, null, playbackInfo.getDisplayName());
             return 0;
         }
     }
@@ -355,7 +355,7 @@ public class ResourceResolver {
         }
         final Uri transcodeUri = StreamServlet.buildStreamUri(sourceResource, playbackInfo, mimeType, profile.isResolved());
         AudioTrack targetResource = new AudioTrack(new UriEntry(transcodeUri, false), mimeType);
-        targetResource.setDataOffset(0L);
+        targetResource.setOffset(0L);
         targetResource.setContainerStatus(as);
         targetResource.setEncoding(videoCodec);
         return targetResource;
@@ -377,7 +377,7 @@ public class ResourceResolver {
                 DlnaPlaybackDeviceCaps playbackDeviceCaps = (DlnaPlaybackDeviceCaps) playbackInfo;
                 // When the DLNA device accepts the item as unknown, success is returned at once
                 // and no stream source is set.
-                if (playbackDeviceCaps.acceptsUnknown(queueItem)) {
+                if (playbackDeviceCaps.selectResource(queueItem)) {
                     BaseApplication.assertCondition(item.getDescription2() != null);
                     return 0;
                 }
@@ -393,7 +393,7 @@ public class ResourceResolver {
                             Logger2.verbose(TAG, "Setting playable audio resource for: " + item.getUri() +
                                     " to " + r.getStatusSummary());
                         }
-                        item.updateResource(r, MediaItem.ResolveStatus.OK, "OK", playbackInfo.getRouteId());
+                        item.updateResource(r, MediaItem.ResolveStatus.OK, "OK", playbackInfo.getDisplayName());
                     } else if (r.getMetadataStatus() == Track.MetadataStatus.ERROR) {
                         // For ERROR resources, the track number holds the code written by
                         // updateResourceMetadata2. It becomes the result and chooses the message
@@ -420,8 +420,8 @@ public class ResourceResolver {
             }
         }
         if (streamResource != null) {
-            queueItem.setSource(new QueueItem.StreamSource(streamResource.getUriEntry(),
-                    streamResource.getMimeType(), null, streamResource.getContentLength()));
+            queueItem.setSource(new QueueItem.StreamSource(streamResource.getImage(),
+                    streamResource.getMimeType(), null, streamResource.getByteSize()));
         }
         if (result == 0) {
             return result;
@@ -435,7 +435,7 @@ public class ResourceResolver {
             resolveStatus = MediaItem.ResolveStatus.NO_PLAYABLE_FORMAT_FOUND;
             if (streamResource != null) {
                 msg = "Audio format not supported by your playback device";
-                if (playbackInfo.isRangeRequired() && !streamResource.isRangeSupported()) {
+                if (playbackInfo.isRequiresHttp() && !streamResource.isRangeSupported()) {
                     msg = msg + ": HTTP Range not supported";
                 }
             } else {
@@ -464,7 +464,7 @@ public class ResourceResolver {
                         " to " + streamResource.getStatusSummary());
             }
             Logger2.error(TAG, msg + ": " + streamResource.getDebugInfo());
-            item.updateResource(streamResource, resolveStatus, msg, playbackInfo.getRouteId());
+            item.updateResource(streamResource, resolveStatus, msg, playbackInfo.getDisplayName());
         } else {
             item.setResolveStatus(resolveStatus, msg);
         }
@@ -481,7 +481,7 @@ public class ResourceResolver {
     public static void updateResourceMetadata2(MediaItem item, Track resource) {
         if (debugEnabled) {
             Logger2.verbose(TAG, "updateResourceMetadata(): " + resource.getStatusSummary() +
-                    " : " + resource.getUriEntry().getUri().toString());
+                    " : " + resource.getImage().getUri().toString());
         }
         // Explicit entries never have metadata extracted.
         if (item instanceof AudioEntry) {
@@ -490,7 +490,7 @@ public class ResourceResolver {
                 return;
             }
         }
-        UriEntry uriEntry = resource.getUriEntry();
+        UriEntry uriEntry = resource.getImage();
         if (!(resource instanceof AudioTrack)) {
             BaseApplication.assertFail();
             return;
@@ -513,7 +513,7 @@ public class ResourceResolver {
         } catch (MalformedURLException exc) {
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(1);
-            audioTrack.setDebugMessage("Malformed URL: " + resource.getUriEntry());
+            audioTrack.setDebugMessage("Malformed URL: " + resource.getImage());
         } catch (SocketTimeoutException exc) {
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(201);
@@ -522,7 +522,7 @@ public class ResourceResolver {
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(200);
             audioTrack.setDebugMessage(exc.toString());
-        } catch (MetadataExtractor.ExtractionException exc) {
+        } catch (MetadataExtractor.MetadataException exc) {
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(101);
             audioTrack.setDebugMessage(exc.toString());
@@ -552,7 +552,7 @@ public class ResourceResolver {
                 audioTrack.setChannels(trackInfo.channels);
             }
             if (trackInfo.dataOffset > 0) {
-                audioTrack.setDataOffset(trackInfo.dataOffset);
+                audioTrack.setOffset(trackInfo.dataOffset);
             }
             // Zero is accepted as a sample count; the neighbouring fields are kept only when
             // positive.
@@ -563,7 +563,7 @@ public class ResourceResolver {
                 audioTrack.setStartOffset(trackInfo.minFrameSize);
             }
             if (trackInfo.maxFrameSize > 0) {
-                audioTrack.setMaxFrameSize(trackInfo.maxFrameSize);
+                audioTrack.setEndOffset(trackInfo.maxFrameSize);
             }
             audioTrack.setRangeSupported(trackInfo.approximate);
             audioTrack.setMetadataStatus(Track.MetadataStatus.COMPLETE);
@@ -586,7 +586,7 @@ public class ResourceResolver {
                     if (item instanceof AudioEntry) {
                         AudioEntry entry = (AudioEntry) item;
                         long duration = entry.getSizeBytes();
-                        long cl = resource.getContentLength();
+                        long cl = resource.getByteSize();
                         if (duration > 0 && cl > 0) {
                             // The value read from getSizeBytes is used as a duration in seconds;
                             // the branch above stores the extracted duration there when the entry
@@ -611,7 +611,7 @@ public class ResourceResolver {
             if (debugEnabled) Logger2.warn(TAG, "  failed to extract metadata");
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(1); // marker for detection of errors in metadata
-            audioTrack.setDebugMessage("Failed to extract metadata: " + resource.getUriEntry());
+            audioTrack.setDebugMessage("Failed to extract metadata: " + resource.getImage());
         }
     }
 
@@ -629,7 +629,7 @@ public class ResourceResolver {
         // Only visible items are refreshed through the renderer manager of their parent.
         if (!item.isVisible()) return;
 
-        RendererManager.forContainer(item.getParent()).refreshItem(item);
+        RendererManager.getRendererByDescriptor(item.getParent()).detachItem(item);
     }
 
     /**
@@ -675,21 +675,21 @@ public class ResourceResolver {
         }
 
         DeviceId browseNode = entry.getParent();
-        boolean isRadioStation = browseNode.isRadioStation();
+        boolean isRadioStation = browseNode.isSpecial();
         if (progressListener != null) {
             int stringId = isRadioStation ? R.string.zmp_tuning_radio_station : R.string.zmp_getting_stream_location;
             progressListener.onProgress(0, 0,
-                    BaseApplication.getMainContext().getString(stringId));
+                    BaseApplication.getAppContext().getString(stringId));
         }
         Holders.Holder<Track> track = new Holders.Holder<>();
         String msg = null;
-        if ("D".equals(entry.getProviderType())) {
-            msg = DarFmStationSearch.resolveStation(entry, track);
+        if (entry.getParent().isBrowse()) {
+            msg = DarFmStationSearch.fetchStreamUrl(entry, track);
             if (msg != null) {
                 return msg;
             }
         } else {
-            msg = parsePlaylist(entry.getParent(), ogResource.getUriEntry().getUri(),
+            msg = parsePlaylist(entry.getParent(), ogResource.getImage().getUri(),
                     format,
                     0, track);
             if (msg != null) {
@@ -709,7 +709,7 @@ public class ResourceResolver {
             if (entry instanceof AudioEntryImpl) {
                 ((MediaContainer) entry).setChildren(newRes);
             } else if (entry instanceof ItemEntry) {
-                ((ItemEntry) entry).setChildren(newRes);
+                ((ItemEntry) entry).setResources(newRes);
             } else {
                 BaseApplication.assertFail();
             }
@@ -718,7 +718,7 @@ public class ResourceResolver {
         // This is reached when no stream was found, including when the playlist could not be
         // fetched.
         int stringId = isRadioStation ? R.string.zmp_station_unavail_try_later : R.string.zmp_stream_unavail_try_later;
-        msg = BaseApplication.getMainContext().getString(stringId);
+        msg = BaseApplication.getAppContext().getString(stringId);
         return msg;
     }
 
@@ -813,7 +813,7 @@ public class ResourceResolver {
                 mime = "audio/vnd.dlna.adts";
             }
         } else {
-            if (debugEnabled && deviceId.isTracing()) {
+            if (debugEnabled && deviceId.isSystem()) {
                 Logger2.error(TAG, "PRS: 799: Not shoutcast or icecast?" + uri.toString());
                 BaseApplication.showMessage("Not shoutcast? See log");
             }
@@ -829,7 +829,7 @@ public class ResourceResolver {
             return;
         }
         AudioTrack audioTrack = (AudioTrack) ogResource;
-        Uri uri = audioTrack.getUriEntry().getUri();
+        Uri uri = audioTrack.getImage().getUri();
 
         NetworkUtils2.HttpResponse response = NetworkUtils2.fetchResponse(uri, 2, 20000, 32, (Map) null);
         // Each failure returns without changing the decode status, so it stays UNKNOWN for the
