@@ -20,11 +20,11 @@ public class CastDebugInfo {
      * k() replaces the title.
      */
     public static void showDebugInfo(Context ctx, String title) {
-        com.google.android.libraries.cast.companionlibrary.cast.e_2 castMgr =
-                com.google.android.libraries.cast.companionlibrary.cast.e_2.E();
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castMgr =
+                com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
         String info;
-        if (castMgr.h()) {
-            title = castMgr.k();
+        if (castMgr.isConnected()) {
+            title = castMgr.getDeviceName();
             info = getDebugInfo();
         } else {
             info = "Not Connected";
@@ -39,18 +39,18 @@ public class CastDebugInfo {
     private static String getDebugInfo() {
         try {
             return dumpCastState();
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException e) {
             throw new Error(e);
-        } catch (com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+        } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
             throw new Error(e);
         }
     }
 
-    private static String dumpCastState() throws com.google.android.libraries.cast.companionlibrary.cast.b.d_2,
-            com.google.android.libraries.cast.companionlibrary.cast.b.b_2 {
+    private static String dumpCastState() throws com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException,
+            com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException {
 
-        com.google.android.libraries.cast.companionlibrary.cast.e_2 castMgr =
-                com.google.android.libraries.cast.companionlibrary.cast.e_2.E();
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castMgr =
+                com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
         String result = "";
 
         // Media queue
@@ -65,19 +65,19 @@ public class CastDebugInfo {
      * truncated limits each item to its id, title and custom data; false adds autoplay, durations,
      * times and the full media dump. A null queue gives a single "mediaQueue: null" line.
      */
-    private static String dumpMediaQueue(com.google.android.libraries.cast.companionlibrary.cast.e_2 castMgr, boolean truncated) {
+    private static String dumpMediaQueue(com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castMgr, boolean truncated) {
         String result = "";
-        com.google.android.libraries.cast.companionlibrary.cast.d_2 mediaQueue = castMgr.ae();
+        com.google.android.libraries.cast.companionlibrary.cast.MediaQueue mediaQueue = castMgr.getMediaQueue();
         if (mediaQueue == null) {
             result += formatEntry("mediaQueue", "null");
             return result;
         } else {
             result += "mediaQueue:\n";
         }
-        result += "  " + formatEntry("getRepeatMode", "" + CastStatusLogger.describeRepeatMode(mediaQueue.c()));
-        result += "  " + formatEntry("getCount", "" + mediaQueue.d());
-        result += "  " + formatEntry("getCurrentItemPosition", "" + mediaQueue.e());
-        MediaQueueItem currentItem = mediaQueue.b();
+        result += "  " + formatEntry("getRepeatMode", "" + CastStatusLogger.describeRepeatMode(mediaQueue.getRepeatMode()));
+        result += "  " + formatEntry("getCount", "" + mediaQueue.getCount());
+        result += "  " + formatEntry("getCurrentItemPosition", "" + mediaQueue.getCurrentItemPosition());
+        MediaQueueItem currentItem = mediaQueue.getCurrentItem();
         result += "  " + formatEntry("getCurrentItem", currentItem == null ? "null"
                 : currentItem.getMedia().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
 
@@ -88,7 +88,7 @@ public class CastDebugInfo {
         }
 
         // A null list omits the whole "All Items" section.
-        List<MediaQueueItem> allItems = mediaQueue.a();
+        List<MediaQueueItem> allItems = mediaQueue.getQueueItems();
         if (allItems != null) {
             result += "  All Items:\n";
             for (MediaQueueItem item : allItems) {

@@ -41,10 +41,10 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.images.WebImage;
-import com.google.android.libraries.cast.companionlibrary.cast.b.a_2;
-import com.google.android.libraries.cast.companionlibrary.cast.b.b_2;
-import com.google.android.libraries.cast.companionlibrary.cast.b.d_2;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +72,7 @@ public class CastRenderer extends RendererBase {
      */
     private String lastContentId;
 
-    private final com.google.android.libraries.cast.companionlibrary.cast.a.d_2 castCallback = new com.google.android.libraries.cast.companionlibrary.cast.a.d_2() {
+    private final com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl castCallback = new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
         @Override
         public void a() {
             if (DEBUG) Logger2.debug(LOG_TAG, "onRemoteMediaPlayerMetadataUpdated");
@@ -132,22 +132,22 @@ public class CastRenderer extends RendererBase {
                 return;
             }
 
-            // -1 is broadcast when the selected route is not ours. Example: value 0.33 with mr.t()
+            // -1 is broadcast when the selected route is not ours. Example: value 0.33 with mr.getVolumeMax()
             // of 20 gives (int) 6.6 = 6.
             int vol = -1;
             try {
                 // If the volume changed is on our route, then notify the UI
-                android.support.v7.e.g.g_2 mr = MediaRouterHelper.getMediaRouter().e();
-                if (routeInfo.getRouteId().equals(mr.c())) {
-                    vol = (int)(value * mr.t());
+                android.support.v7.media.MediaRouter.RouteInfo mr = MediaRouterHelper.getMediaRouter().getSelectedRoute();
+                if (routeInfo.getRouteId().equals(mr.getId())) {
+                    vol = (int)(value * mr.getVolumeMax());
                 }
 
                 if (DEBUG) {
                     Logger2.verbose(LOG_TAG, "  onVolumeChanged: vol = " + vol);
-                    Logger2.verbose(LOG_TAG, "  mr.vol = " + mr.s());
-                    Logger2.verbose(LOG_TAG, "  mr.volMax = " + mr.t());
+                    Logger2.verbose(LOG_TAG, "  mr.vol = " + mr.getVolume());
+                    Logger2.verbose(LOG_TAG, "  mr.volMax = " + mr.getVolumeMax());
                 }
-                VolumeBroadcaster.broadcastVolume(service, vol, mr.t());
+                VolumeBroadcaster.broadcastVolume(service, vol, mr.getVolumeMax());
             } catch (Exception e) {
             }
         }
@@ -243,7 +243,7 @@ public class CastRenderer extends RendererBase {
         // Unregistered first so no further cast events reach this renderer. Afterwards
         // castManager, service and listener are null and most methods return early.
         if (castManager != null) {
-            castManager.b(castCallback);
+            castManager.removeVideoCastConsumer(castCallback);
         }
         CastPrepareHelper.reset();
 
@@ -272,12 +272,12 @@ public class CastRenderer extends RendererBase {
 
     @Override
     public void skipNext() {
-        // Registers the callback on every call. The route is selected only when castManager.h()
-        // and castManager.i() are both false.
+        // Registers the callback on every call. The route is selected only when castManager.isConnected()
+        // and castManager.isConnecting() are both false.
         castManager = e_2.E();
-        castManager.a(castCallback);
+        castManager.addVideoCastConsumer(castCallback);
         castDevice = createCastDevice();
-        if (!castManager.h() && !castManager.i()) {
+        if (!castManager.isConnected() && !castManager.isConnecting()) {
             selectCastRoute(castDevice);
         }
     }
@@ -287,9 +287,9 @@ public class CastRenderer extends RendererBase {
      * earlier call. A new provider is created and registered only when neither exists.
      */
     private CastMediaRouteProvider createCastDevice() {
-        android.support.v7.e.g mediaRouter = MediaRouterHelper.getMediaRouter();
+        android.support.v7.media.MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
         if (mediaRouter != null) {
-            for (android.support.v7.e.g.e_2 route : mediaRouter.b()) {
+            for (android.support.v7.media.MediaRouter.ProviderInfo route : mediaRouter.getProviders()) {
                 if (route.a() instanceof CastMediaRouteProvider) {
                     castDevice = (CastMediaRouteProvider) route.a();
                     break;
@@ -333,19 +333,19 @@ public class CastRenderer extends RendererBase {
         }
 
         try {
-            if (castManager.h() && castManager.L()) {
+            if (castManager.isConnected() && castManager.isRemoteMediaLoaded()) {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "    calling mCastManager.pause()");
-                // Exclusive streams use castManager.T(), others castManager.U().
+                // Exclusive streams use castManager.stop(), others castManager.pause().
                 if (currentItem != null && currentItem.getAudioEntry().getStreamSettings().isExclusive()) {
-                    castManager.T();
+                    castManager.stop();
                 } else {
-                    castManager.U();
+                    castManager.pause();
                 }
 
                 // Save the position locally
-                streamPosition = clampPosition(castManager.R());
+                streamPosition = clampPosition(castManager.getCurrentMediaPosition());
             }
-        } catch (a_2 | d_2 | b_2 | IllegalArgumentException e) {
+        } catch (CastException | TransientNetworkDisconnectionException | NoConnectionException | IllegalArgumentException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception pausing cast playback");
             if (listener != null) {
                 reportError(null, e.getMessage());
@@ -375,15 +375,15 @@ public class CastRenderer extends RendererBase {
     }
 
     /**
-     * Refreshes streamPosition only when castManager.h() and castManager.L() are true. Otherwise,
+     * Refreshes streamPosition only when castManager.isConnected() and castManager.isRemoteMediaLoaded() are true. Otherwise,
      * and after any exception, the last saved value is returned.
      */
     private long updateStreamPosition() {
         try {
-            if (castManager != null && castManager.h() && castManager.L()) {
-                streamPosition = clampPosition(castManager.R());
+            if (castManager != null && castManager.isConnected() && castManager.isRemoteMediaLoaded()) {
+                streamPosition = clampPosition(castManager.getCurrentMediaPosition());
             }
-        }  catch (d_2 | b_2 e) {
+        }  catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception getting media position");
         } catch (Exception e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Unexpected exception getting media position");
@@ -470,21 +470,21 @@ public class CastRenderer extends RendererBase {
         String errMsg = "No connection to cast device";
         try {
             // Without loaded media the state goes to 1 and nothing is reported to the listener.
-            if (!castManager.L()) {
+            if (!castManager.isRemoteMediaLoaded()) {
                 playerState = 1;
                 Logger2.error(LOG_TAG, "Not attempting to call play(). Remote media not loaded.");
                 return;
             } else {
                 playerState = 6;
-                castManager.S();
+                castManager.play();
                 errMsg = null;
             }
-        } catch (a_2 e) {
+        } catch (CastException e) {
             e.printStackTrace();
             errMsg = null;
-        } catch (d_2 e) {
+        } catch (TransientNetworkDisconnectionException e) {
             errMsg = "Network disconnected";
-        } catch (b_2 e) {
+        } catch (NoConnectionException e) {
             // ignored
         } catch (Exception e) {
             errMsg = "Unexpected error: " + e.getMessage();
@@ -515,10 +515,10 @@ public class CastRenderer extends RendererBase {
 
         boolean pauseSucceeded = false;
         try {
-            if (castManager.h()) {
-                if (castManager.L()) {
+            if (castManager.isConnected()) {
+                if (castManager.isRemoteMediaLoaded()) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "  media already loaded");
-                    castManager.U();
+                    castManager.pause();
 
                     // Update the stream position before execution continues
                     updateStreamPosition();
@@ -536,7 +536,7 @@ public class CastRenderer extends RendererBase {
             } else {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "Attempting to pause when not connected");
             }
-        } catch (d_2 | b_2 | a_2 | IllegalArgumentException e) {
+        } catch (TransientNetworkDisconnectionException | NoConnectionException | CastException | IllegalArgumentException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception pausing cast playback: " + e.toString());
             if (listener != null) {
                 reportError(null, "Error pausing playback");
@@ -549,7 +549,7 @@ public class CastRenderer extends RendererBase {
             }
         }
 
-        // false only when castManager.h() was false or an exception was caught. The state is then
+        // false only when castManager.isConnected() was false or an exception was caught. The state is then
         // set to 1 and reported.
         if (!pauseSucceeded) {
             playerState = 1;
@@ -590,7 +590,7 @@ public class CastRenderer extends RendererBase {
                 + ", streamPosition=" + streamPos);
         try {
             // Load the media if it's not loaded already
-            if (castManager.L()) {
+            if (castManager.isRemoteMediaLoaded()) {
                 castManager.i((int) streamPos);
                 streamPosition = streamPos;
             } else {
@@ -603,7 +603,7 @@ public class CastRenderer extends RendererBase {
                     }
                 }
             }
-        } catch (d_2 | b_2 | IllegalArgumentException e) {
+        } catch (TransientNetworkDisconnectionException | NoConnectionException | IllegalArgumentException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception in seek");
             if (listener != null) {
                 reportError(null, "Error updating seek position");
@@ -625,12 +625,12 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean isPlayingAudio() {
         try {
-            if (castManager != null && castManager.h()) {
-                if (castManager.J()) {
+            if (castManager != null && castManager.isConnected()) {
+                if (castManager.isRemoteMediaPlaying()) {
                     return true;
                 }
             }
-        } catch (d_2 | b_2 e) {
+        } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception calling isRemoteMoviePlaying");
         } catch (Exception e) {
             BaseApplication.assertFail();
@@ -752,7 +752,7 @@ public class CastRenderer extends RendererBase {
         }
 
         // Check if disconnected
-        if (!castManager.h()) {
+        if (!castManager.isConnected()) {
             if (DEBUG) Logger2.info(LOG_TAG, "loadMedia(): isConnected=FALSE");
             if (callback != null) {
                 callback.onComplete(23765);
@@ -760,7 +760,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        com.google.android.gms.cast.d_2 remoteMediaPlayer = castManager.H();
+        com.google.android.gms.cast.RemoteMediaPlayer remoteMediaPlayer = castManager.getRemoteMediaPlayer();
         if (remoteMediaPlayer == null) {
             if (DEBUG) Logger2.info(LOG_TAG, "loadMedia(): remoteMediaPlayer=null");
             if (callback != null) {
@@ -840,7 +840,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        if (DEBUG) Logger2.info(LOG_TAG, "loadMediaWithFixedUpUrl(): media.getContentId()=" + media.a());
+        if (DEBUG) Logger2.info(LOG_TAG, "loadMediaWithFixedUpUrl(): media.getContentId()=" + media.getContentId());
 
         // For the item already current, the saved streamPosition is the start, not startPosition.
         // seekTo2 stores its target there first.
@@ -852,10 +852,10 @@ public class CastRenderer extends RendererBase {
                 // Loading is skipped only when media is loaded, the device position equals
                 // streamPosition, V() is 3, and the device content id equals the new one. Any
                 // exception falls through to a full load.
-                if (castManager.L()
-                        && castManager.R() == streamPosition
-                        && castManager.V() == 3
-                        && TextUtils.equals(castManager.W() != null && castManager.W().e() != null ? castManager.W().e().a() : null, media.a())) {
+                if (castManager.isRemoteMediaLoaded()
+                        && castManager.getCurrentMediaPosition() == streamPosition
+                        && castManager.getPlaybackStatus() == 3
+                        && TextUtils.equals(castManager.getMediaStatus() != null && castManager.getMediaStatus().e() != null ? castManager.getMediaStatus().e().a() : null, media.getContentId())) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "  load(): not loading media because it is ready to go");
                     if (callback != null) {
                         callback.onComplete(0);
@@ -863,7 +863,7 @@ public class CastRenderer extends RendererBase {
                     return;
                 }
 
-            } catch (d_2 | b_2 e) {
+            } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 Logger2.errorWithThrowable(LOG_TAG, e, "Error determining if we need to reload media");
                 e.printStackTrace();
             } catch (Exception e) {
@@ -873,14 +873,14 @@ public class CastRenderer extends RendererBase {
         } else {
             // When V() is 2, remoteMediaPlayer.a(...) is sent first. The load follows in its
             // result callback and starts at 0 rather than startPosition.
-            if (castManager.V() == 2) {
+            if (castManager.getPlaybackStatus() == 2) {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "  loadMedia(): pausing playback before loading new media");
 
-                com.google.android.gms.common.api.f apiClient = castManager.A();
+                com.google.android.gms.common.api.GoogleApiClient apiClient = castManager.getGoogleApiClient();
                 final JSONObject finalQueueJson = queueJson;
-                remoteMediaPlayer.a(apiClient, finalQueueJson).a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.d_2.a_2>() {
+                remoteMediaPlayer.a(apiClient, finalQueueJson).a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.RemoteMediaPlayer.a_2>() {
                     @Override
-                    public void a(com.google.android.gms.cast.d_2.a_2 result) {
+                    public void a(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult result) {
                         if (DEBUG) Logger2.verbose(LOG_TAG, "    loadMedia(): pause complete");
                         doLoadMedia(item, media, 0, finalQueueJson, action, callback);
                     }
@@ -916,7 +916,7 @@ public class CastRenderer extends RendererBase {
             if (callback == null) {
                 castManager.a(media, false, (int) qStart, customDeviceData);
             } else {
-                castManager.v();
+                castManager.checkConnectivity();
 
                 if (DEBUG) Logger2.verbose(LOG_TAG, "loadMedia(): about to call remoteMediaPlayer.queueLoad()");
                 MediaQueueItem primaryQueueItem = new MediaQueueItem.a_2(media)
@@ -930,14 +930,14 @@ public class CastRenderer extends RendererBase {
                 // lastContentId, that is, when the same content is loaded again.
                 if (qItem.getAudioEntry().getStreamSettings().isExclusive()
                         && lastContentId != null
-                        && TextUtils.equals(lastContentId, media.a()) ) {
+                        && TextUtils.equals(lastContentId, media.getContentId()) ) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "    with silent track!");
                     // 3 = music track
                     MediaMetadata metadata2 = new MediaMetadata(3);
                     String title = "Loading...";
                     metadata2.a("com.google.android.gms.cast.metadata.TITLE", title);
                     // The silence item takes the real track's first image, if there is one.
-                    List<WebImage> images = media.d().d();
+                    List<WebImage> images = media.getMetadata().d();
                     if (images != null && images.size() > 0) {
                         metadata2.a(images.get(0));
                     }
@@ -964,18 +964,18 @@ public class CastRenderer extends RendererBase {
                 // Both are set before the result arrives, so a failed load still changes
                 // lastContentId.
                 currentDeviceId = BaseApplication.currentInstanceId();
-                lastContentId = media.a();
+                lastContentId = media.getContentId();
                 if (DEBUG) CastStatusLogger.logQueueItems(mediaQueueItems);
                 if (listener != null) {
                     playerState = 6;
                     listener.onEventCode(currentDeviceId, playerState);
                 }
-                castManager.H().a(
-                        castManager.A(), mediaQueueItems, 0, 0,
+                castManager.getRemoteMediaPlayer().a(
+                        castManager.getGoogleApiClient(), mediaQueueItems, 0, 0,
                         qStart, customDeviceData)
-                        .a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.d_2.a_2>() {
+                        .a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.RemoteMediaPlayer.a_2>() {
                             @Override
-                            public void a(com.google.android.gms.cast.d_2.a_2 channelResult) {
+                            public void a(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult channelResult) {
                                 int result = channelResult.b().e();
                                 if (DEBUG) Logger2.verbose(LOG_TAG, "queueLoad().onResult(): action=" + action + ", result=" + result);
                                 // currentItem changes only when the device returns status 0. The
@@ -988,9 +988,9 @@ public class CastRenderer extends RendererBase {
                         });
             }
             errMsg = null;
-        } catch (d_2 e) {
+        } catch (TransientNetworkDisconnectionException e) {
             errMsg = "Network disconnected";
-        } catch (b_2 e) {
+        } catch (NoConnectionException e) {
             // ignored
         } catch (Exception e) {
             errMsg = "Unexpected error: " + e.getMessage();
@@ -1050,28 +1050,28 @@ public class CastRenderer extends RendererBase {
         }
         // 3 = music track
         MediaMetadata metadata = new MediaMetadata(3);
-        metadata.a("com.google.android.gms.cast.metadata.TITLE", title);
-        metadata.a("com.google.android.gms.cast.metadata.ARTIST", artistName);
-        metadata.a("com.google.android.gms.cast.metadata.COMPOSER", composerName);
-        metadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST", albumArtistName);
-        metadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", albumTitle);
+        metadata.getString("com.google.android.gms.cast.metadata.TITLE", title);
+        metadata.getString("com.google.android.gms.cast.metadata.ARTIST", artistName);
+        metadata.getString("com.google.android.gms.cast.metadata.COMPOSER", composerName);
+        metadata.getString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", albumArtistName);
+        metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE", albumTitle);
         // Track numbers of 0 or less are left out.
         if (trackNumber > 0) {
-            metadata.a("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int)trackNumber);
+            metadata.getString("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int)trackNumber);
         }
         if (artFilename != null) {
             // The whole art string is used as an encoded path, with no scheme parsing.
             Uri uriCloudParsed = new Uri.Builder().encodedPath(artFilename).build();
             WebImage image = new WebImage(uriCloudParsed);
-            metadata.a(image);
-            metadata.a(image);
+            metadata.getString(image);
+            metadata.getString(image);
         } else {
             // Placeholder art when the entry has none
             Uri uri2 = UriUtils.parseUri("assets/placeholder-audio.jpg");
             if (uri2 != null) {
                 WebImage image = new WebImage(uri2);
-                metadata.a(image);
-                metadata.a(image);
+                metadata.getString(image);
+                metadata.getString(image);
             }
         }
 
@@ -1096,12 +1096,12 @@ public class CastRenderer extends RendererBase {
             if (service == null || castManager == null) {
                 return;
             }
-            MediaInfo mediaInfo = castManager.M();
+            MediaInfo mediaInfo = castManager.getRemoteMediaInformation();
             if (mediaInfo == null) {
                 return;
             }
 
-            JSONObject customData = mediaInfo.h();
+            JSONObject customData = mediaInfo.getCustomData();
             if (customData != null) {
                 // Overwritten with null when the custom data has no deviceId.
                 currentDeviceId = parseDeviceId(customData);
@@ -1121,7 +1121,7 @@ public class CastRenderer extends RendererBase {
                     } else if (listener != null) {
                         // The silence item's id change is not passed to the listener. The stream
                         // position is still refreshed below.
-                        if (TextUtils.equals("1-second-of-silence.mp3", mediaInfo.a())) {
+                        if (TextUtils.equals("1-second-of-silence.mp3", mediaInfo.getContentId())) {
                             if (DEBUG) Logger2.verbose(LOG_TAG, "Ignore silence metadata");
                         } else {
                             listener.onEventDetail(currentDeviceId, remoteQueueItemId, null, null);
@@ -1133,8 +1133,8 @@ public class CastRenderer extends RendererBase {
 
             // Recorded on every metadata update, so the next load compares against what the device
             // last reported.
-            lastContentId = mediaInfo.a();
-        } catch (d_2 | b_2 e) {
+            lastContentId = mediaInfo.getContentId();
+        } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception processing update metadata");
         } catch (JSONException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception processing update metadata");
@@ -1150,27 +1150,27 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        int playerStatus = castManager.V();
-        int idleReason = castManager.X();
+        int playerStatus = castManager.getPlaybackStatus();
+        int idleReason = castManager.getIdleReason();
         String playerStateName = CastStatusLogger.describePlayerState(playerStatus);
         String idleReasonString = CastStatusLogger.describeIdleReason(idleReason);
         if (DEBUG) Logger2.debug(LOG_TAG, "updatePlaybackStateCompat (playerStatus=", playerStateName, ", idleReason=", idleReasonString, ")");
 
-        if (BaseApplication.isDebugBuild() && castManager.H() != null && castManager.H().d() != null
-                && castManager.H().d().d() != null) {
-            if (DEBUG) Logger2.verbose(LOG_TAG, "  current track=" + castManager.H().d().d().a("com.google.android.gms.cast.metadata.TITLE"));
-            com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        if (BaseApplication.isDebugBuild() && castManager.getRemoteMediaPlayer() != null && castManager.getRemoteMediaPlayer().d() != null
+                && castManager.getRemoteMediaPlayer().d().d() != null) {
+            if (DEBUG) Logger2.verbose(LOG_TAG, "  current track=" + castManager.getRemoteMediaPlayer().d().d().a("com.google.android.gms.cast.metadata.TITLE"));
+            com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
             if (DEBUG && deviceQueue != null) {
                 Logger2.verbose(LOG_TAG,
-                        "   cast MediaQueue: count=" + deviceQueue.d()
-                                + " currItemPos=" + deviceQueue.e()
-                                + "  currItem=" + (deviceQueue.b() == null ? "null" : deviceQueue.b().a().d().a("com.google.android.gms.cast.metadata.TITLE")));
+                        "   cast MediaQueue: count=" + deviceQueue.getCount()
+                                + " currItemPos=" + deviceQueue.getCurrentItemPosition()
+                                + "  currItem=" + (deviceQueue.getCurrentItem() == null ? "null" : deviceQueue.getCurrentItem().a().d().a("com.google.android.gms.cast.metadata.TITLE")));
             }
         }
 
-        // When castManager.h() is false the state is forced to 1 and reported before any media
+        // When castManager.isConnected() is false the state is forced to 1 and reported before any media
         // info is read.
-        if (!castManager.h()) {
+        if (!castManager.isConnected()) {
             if (DEBUG) Logger2.debug(LOG_TAG, "CastManager is disconnected: setting local state to stopped");
             playerState = 1;
             if (listener != null) {
@@ -1183,14 +1183,14 @@ public class CastRenderer extends RendererBase {
         // Any failure leaves contentId null.
         String contentId = null;
         try {
-            MediaInfo mediaInfo = castManager.M();
+            MediaInfo mediaInfo = castManager.getRemoteMediaInformation();
             if (mediaInfo != null) {
-                JSONObject customData = mediaInfo.h();
+                JSONObject customData = mediaInfo.getCustomData();
                 if (customData != null) {
                     currentDeviceId = parseDeviceId(customData);
                 }
 
-                contentId = mediaInfo.a();
+                contentId = mediaInfo.getContentId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1201,18 +1201,18 @@ public class CastRenderer extends RendererBase {
                 if (idleReason == 1) {  // finished
                     streamPosition = 0;
                     if (listener != null) {
-                        com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+                        com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
                         // Example: position 2 in a device queue of 4 gives 2 < 3, so the device
                         // plays on and no completion is reported. A position of -1 or a missing
                         // queue counts as no next item.
-                        int currentItemPos = deviceQueue == null ? -1 : deviceQueue.e();
-                        boolean hasNext = (currentItemPos != -1 && currentItemPos < deviceQueue.d() - 1);
+                        int currentItemPos = deviceQueue == null ? -1 : deviceQueue.getCurrentItemPosition();
+                        boolean hasNext = (currentItemPos != -1 && currentItemPos < deviceQueue.getCount() - 1);
 
                         // Checks run in order: more device items, repeat all, sleep timer, silence
                         // item. listener.onEvent is called only when none applies.
                         if (hasNext) {
                             if (DEBUG) Logger2.verbose(LOG_TAG, "   NOT CALLING onCompletion(), there are more items in the device queue");
-                        } else if (deviceQueue != null && deviceQueue.c() == 1) {  // repeat all
+                        } else if (deviceQueue != null && deviceQueue.getRepeatMode() == 1) {  // repeat all
                             if (DEBUG) Logger2.verbose(LOG_TAG, "   NOT CALLING onCompletion(), device repeat mode is on: REPEAT_MODE_REPEAT_ALL");
                         } else if (sleepTimerExpired) {
                             if (DEBUG) Logger2.verbose(LOG_TAG, "   NOT CALLING onCompletion(): stopping at end of song due to sleep timer expiry");
@@ -1332,27 +1332,27 @@ public class CastRenderer extends RendererBase {
         if (isItemLoading()) {
             return;
         }
-        if (castManager == null || !castManager.h()) {
+        if (castManager == null || !castManager.isConnected()) {
             return;
         }
-        if (castManager.H() == null || castManager.H().c() == null) {
+        if (castManager.getRemoteMediaPlayer() == null || castManager.getRemoteMediaPlayer().c() == null) {
             return;
         }
 
-        final com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        final com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
         if (deviceQueue == null) {
             return;
         }
 
-        List<MediaQueueItem> queueItems = deviceQueue.a();
+        List<MediaQueueItem> queueItems = deviceQueue.getQueueItems();
         if (queueItems == null) {
             queueItems = new ArrayList<>();
         }
-        int currentItemIndex = deviceQueue.e();
+        int currentItemIndex = deviceQueue.getCurrentItemPosition();
         PlayQueue playQueue = PlayerController.getInstance().getPlayQueue();
         int currentQueueIndex = playQueue.getCurrentIndex();
         List<QueueItem> queueItems2 = playQueue.getItems();
-        final MediaQueueItem currentMediaQueueItem = deviceQueue.b();
+        final MediaQueueItem currentMediaQueueItem = deviceQueue.getCurrentItem();
         if (currentMediaQueueItem == null) {
             return;
         }
@@ -1407,7 +1407,7 @@ public class CastRenderer extends RendererBase {
             long itemId = -1;
             MediaInfo mediaInfo = castQueueItemToCheck.a();
             if (mediaInfo != null) {
-                itemId = parseQueueItemId(mediaInfo.h());
+                itemId = parseQueueItemId(mediaInfo.getCustomData());
             }
             long loadingItemId = queueItems2.get(y).getId();
             if (sleeping || itemId != loadingItemId) {
@@ -1422,12 +1422,12 @@ public class CastRenderer extends RendererBase {
         // 100 or fewer local items nothing is removed there.
         int removeHeadSize = queueItems2.size() - getBufferPercent();
         if (removeHeadSize > 0) {
-            removeHeadSize = Math.min(removeHeadSize, deviceQueue.e());
+            removeHeadSize = Math.min(removeHeadSize, deviceQueue.getCurrentItemPosition());
         }
         final List<Integer> removeHead = new ArrayList<>();
         for (int i = 0; i < removeHeadSize; i++) {
             MediaQueueItem item = queueItems.get(i);
-            removeHead.add(item.b());
+            removeHead.add(item.getItemId());
         }
 
         final List<Integer> removeTail = new ArrayList<>();
@@ -1480,7 +1480,7 @@ public class CastRenderer extends RendererBase {
         // Example: a device queue of 40 with 2 head and 5 tail removals leaves 33, so up to 100 -
         // 33 = 67 items fit. That is capped at 25 per pass and by the number built. A result of
         // zero or less appends nothing.
-        int lastBuffer = deviceQueue.d() - (removeHead.size() + removeTail.size());
+        int lastBuffer = deviceQueue.getCount() - (removeHead.size() + removeTail.size());
         final int addTailSize = Math.min(25, Math.min(buildQueue2.size(), getBufferPercent() - lastBuffer));
 
         // With no edits only the repeat mode is brought up to date, and the waits below are
@@ -1501,7 +1501,7 @@ public class CastRenderer extends RendererBase {
                     return;
                 }
 
-                com.google.android.libraries.cast.companionlibrary.cast.d_2 currentDeviceQueue = castManager.ae();
+                com.google.android.libraries.cast.companionlibrary.cast.MediaQueue currentDeviceQueue = castManager.getMediaQueue();
                 if (currentDeviceQueue == null) {
                     latch.countDown();
                     return;
@@ -1514,7 +1514,7 @@ public class CastRenderer extends RendererBase {
                 }
 
                 // Check if the playing track has changed in the meantime
-                if (currentMediaQueueItem != currentDeviceQueue.b()) {
+                if (currentMediaQueueItem != currentDeviceQueue.getCurrentItem()) {
                     latch.countDown();
                     return;
                 }
@@ -1535,7 +1535,7 @@ public class CastRenderer extends RendererBase {
 
                         // Mirror the removal in the local copy of the device queue
                         int lastRemoveItemId = removeHead.get(removeHead.size() - 1);
-                        List<MediaQueueItem> mediaQueue2 = deviceQueue.a();
+                        List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
                             if (mediaQueue2.get(i).b() == lastRemoveItemId) {
                                 ListUtil.removeFromIndex(mediaQueue2, i);
@@ -1543,7 +1543,7 @@ public class CastRenderer extends RendererBase {
                             }
                         }
                     }
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     latch.countDown();
                     return;
                 } catch (Exception e) {
@@ -1558,7 +1558,7 @@ public class CastRenderer extends RendererBase {
 
                         // Mirror the removal in the local copy of the device queue
                         int firstRemoveItemId = removeTail.get(0);
-                        List<MediaQueueItem> mediaQueue2 = deviceQueue.a();
+                        List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
                             if (mediaQueue2.get(i).b() == firstRemoveItemId) {
                                 ListUtil.truncate(mediaQueue2, i);
@@ -1566,7 +1566,7 @@ public class CastRenderer extends RendererBase {
                             }
                         }
                     }
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     latch.countDown();
                     return;
                 } catch (Exception e) {
@@ -1583,9 +1583,9 @@ public class CastRenderer extends RendererBase {
                         castManager.a(newItems.toArray(new MediaQueueItem[newItems.size()]), 0, null);
 
                         // Update the local copy of the device queue
-                        deviceQueue.a().addAll(newItems);
+                        deviceQueue.getQueueItems().addAll(newItems);
                     }
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 } catch (Exception e) {
                     BaseApplication.assertFail();
                 }
@@ -1603,11 +1603,11 @@ public class CastRenderer extends RendererBase {
         // Give the device time to reflect the changes
         ThreadUtils.sleepQuietly(2000);
 
-        // Polls once a second, at most 5 times, until castManager.ae() returns a different queue
+        // Polls once a second, at most 5 times, until castManager.getMediaQueue() returns a different queue
         // object whose count and current index equal those of the locally edited copy. Worst case
         // after posting is 30 + 2 + 5 = 37 seconds.
         for (int oracleTries = 0; oracleTries < 5
-                && (deviceQueue == castManager.ae() || !isSameQueue(deviceQueue, castManager.ae())); oracleTries++) {
+                && (deviceQueue == castManager.getMediaQueue() || !isSameQueue(deviceQueue, castManager.getMediaQueue())); oracleTries++) {
             ThreadUtils.sleepQuietly(1000);
         }
 
@@ -1620,12 +1620,12 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        final com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        final com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
         if (deviceQueue == null) {
             return;
         }
 
-        MediaQueueItem currentMediaQueueItem2 = deviceQueue.b();
+        MediaQueueItem currentMediaQueueItem2 = deviceQueue.getCurrentItem();
         // Repeat all goes to the device only when the sleep timer has not expired, repeat is
         // enabled, a current item exists, and the item has no saved bookmark. In addition, either
         // at least two items must follow the current one, or the device must already hold the
@@ -1634,11 +1634,11 @@ public class CastRenderer extends RendererBase {
         boolean usePlayerAll = !sleepTimerExpired
                 && PlayerController.getInstance().isRepeatEnabled()
                 && currentMediaQueueItem2 != null
-                && (deviceQueue.e() < deviceQueue.d() - 2 || deviceQueue.d() >= PlayerController.getInstance().getQueueLength())
+                && (deviceQueue.getCurrentItemPosition() < deviceQueue.getCount() - 2 || deviceQueue.getCount() >= PlayerController.getInstance().getQueueLength())
                 && (audioEntry == null || !BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), audioEntry));
 
         // Repeat modes: 0 = off, 1 = repeat all; 2 here means "leave unchanged"
-        int currentRepeatMode = deviceQueue.c();
+        int currentRepeatMode = deviceQueue.getRepeatMode();
         int targetRepeatMode = usePlayerAll ? 1 : 0;
         if (targetRepeatMode == currentRepeatMode) {
             targetRepeatMode = 2;
@@ -1658,7 +1658,7 @@ public class CastRenderer extends RendererBase {
             public void run() {
                 try {
                     castManager.a(repeatMode2, (JSONObject) null);
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 } catch (Exception e) {
                     BaseApplication.assertFail();
                 } finally {
@@ -1672,11 +1672,11 @@ public class CastRenderer extends RendererBase {
         }
 
         Logger2.verbose(LOG_TAG, "  updateRepeatMode(): Waiting for mCastManager.MediaQueue to be updated with our changes");
-        // Up to 1 + 5 more seconds for castManager.ae() to return a queue object with the captured
+        // Up to 1 + 5 more seconds for castManager.getMediaQueue() to return a queue object with the captured
         // count and index.
         ThreadUtils.sleepQuietly(1000);
         for (int oracleTries = 0; oracleTries < 5
-                && (deviceQueue == castManager.ae() || !isSameQueue(deviceQueue, castManager.ae())); oracleTries++) {
+                && (deviceQueue == castManager.getMediaQueue() || !isSameQueue(deviceQueue, castManager.getMediaQueue())); oracleTries++) {
             ThreadUtils.sleepQuietly(1000);
         }
     }
@@ -1690,28 +1690,28 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
         if (deviceQueue == null) {
            return;
         }
-        List<MediaQueueItem> mediaQueue2 = deviceQueue.a();
+        List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
         if (mediaQueue2 == null) {
             return;
         }
         int[] arr = ListUtils.mapToIntArray(mediaQueue2, new ListUtils.IntMapper<MediaQueueItem>() {
             @Override
             public int map(MediaQueueItem item) {
-                return item.b();
+                return item.getItemId();
             }
         });
 
-        if (castManager.h() && castManager.H() != null) {
+        if (castManager.isConnected() && castManager.getRemoteMediaPlayer() != null) {
             try {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "clearDeviceQueue(): Removing " + arr.length + " cast device queue items");
                 if (arr.length > 0) {
                     castManager.a(arr , null);
                 }
-            } catch (d_2 | b_2 e) {
+            } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 Logger2.error(LOG_TAG, "Exception in call to queueRemoveItems: " + e);
             }
             catch (Exception e) {
@@ -1724,7 +1724,7 @@ public class CastRenderer extends RendererBase {
      * The same object counts as the same queue, including both null. Otherwise the item count d()
      * and current index e() must match; item contents are not compared.
      */
-    private boolean isSameQueue(com.google.android.libraries.cast.companionlibrary.cast.d_2 queueA, com.google.android.libraries.cast.companionlibrary.cast.d_2 queueB) {
+    private boolean isSameQueue(com.google.android.libraries.cast.companionlibrary.cast.MediaQueue queueA, com.google.android.libraries.cast.companionlibrary.cast.MediaQueue queueB) {
         if (queueA == queueB) {
             return true;
         } else if (queueA == null || queueB == null) {
@@ -1745,7 +1745,7 @@ public class CastRenderer extends RendererBase {
 
         MediaInfo mediaInfo = null;
         try {
-            mediaInfo = castManager.M();
+            mediaInfo = castManager.getRemoteMediaInformation();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1754,7 +1754,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        MediaMetadata metadata = mediaInfo.d();
+        MediaMetadata metadata = mediaInfo.getMetadata();
         if (metadata == null) {
             return;
         }
@@ -1763,16 +1763,16 @@ public class CastRenderer extends RendererBase {
         if (entry instanceof AudioEntryImpl) {
             AudioEntryImpl entry2 = (AudioEntryImpl) entry;
 
-            String title = metadata.a("com.google.android.gms.cast.metadata.TITLE");
+            String title = metadata.getString("com.google.android.gms.cast.metadata.TITLE");
             // An empty or missing title becomes "?".
             if (title == null || title.isEmpty()) {
                 title = "?";
             }
             entry2.setTitle(title);
-            entry2.setArtist(metadata.a("com.google.android.gms.cast.metadata.ARTIST"));
-            entry2.setComposer(metadata.a("com.google.android.gms.cast.metadata.COMPOSER"));
-            entry2.setAlbumTitle(metadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
-            entry2.setAlbumArtist(metadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST"));
+            entry2.setArtist(metadata.getString("com.google.android.gms.cast.metadata.ARTIST"));
+            entry2.setComposer(metadata.getString("com.google.android.gms.cast.metadata.COMPOSER"));
+            entry2.setAlbumTitle(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
+            entry2.setAlbumArtist(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_ARTIST"));
             entry2.setTrackNumber((long)metadata.b("com.google.android.gms.cast.metadata.TRACK_NUMBER"));
 
             List<WebImage> webImages = metadata.d();
@@ -1794,7 +1794,7 @@ public class CastRenderer extends RendererBase {
             entry2.setLargeArtUri(finalArtEntry);
 
             // Milliseconds back to seconds with truncation, e.g. 245999 becomes 245.
-            entry2.setDuration(mediaInfo.e() / 1000L);
+            entry2.setDuration(mediaInfo.getStreamDuration() / 1000L);
         }
     }
 
@@ -1847,7 +1847,7 @@ public class CastRenderer extends RendererBase {
     public boolean hasNext() {
         try {
             if (castManager != null && e_2.E().L()) {
-                castManager.S();
+                castManager.play();
                 return true;
             } else {
                 return false;
@@ -1862,7 +1862,7 @@ public class CastRenderer extends RendererBase {
     public boolean hasPrevious() {
         try {
             if (castManager != null && e_2.E().L()) {
-                castManager.U();
+                castManager.pause();
                 return true;
             } else {
                 return false;
@@ -1912,18 +1912,18 @@ public class CastRenderer extends RendererBase {
         String idleReason = null;
         String contentId = null;
         if (castManager != null) {
-            MediaStatus mediaStatus = castManager.W();
+            MediaStatus mediaStatus = castManager.getMediaStatus();
             if (mediaStatus != null) {
-                playerStateName = CastStatusLogger.describePlayerState(mediaStatus.b());
-                idleReason = CastStatusLogger.describeIdleReason(mediaStatus.c());
-                MediaInfo mediaInfo = mediaStatus.e();
+                playerStateName = CastStatusLogger.describePlayerState(mediaStatus.getPlayerState());
+                idleReason = CastStatusLogger.describeIdleReason(mediaStatus.getIdleReason());
+                MediaInfo mediaInfo = mediaStatus.getMediaInfo();
                 if (mediaInfo != null) {
-                    JSONObject customData = mediaInfo.h();
+                    JSONObject customData = mediaInfo.getCustomData();
                     if (customData != null) {
                         queueItemId = parseQueueItemId(customData);
                     }
-                    contentId = mediaInfo.a();
-                    MediaMetadata mediaMetadata = mediaInfo.d();
+                    contentId = mediaInfo.getContentId();
+                    MediaMetadata mediaMetadata = mediaInfo.getMetadata();
                     if (mediaMetadata != null) {
                         detailMessage = mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE");
                     }

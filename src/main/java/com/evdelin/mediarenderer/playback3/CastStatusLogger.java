@@ -196,25 +196,25 @@ public class CastStatusLogger {
      * is logged and swallowed, so callers never see a failure.
      */
     public static void clearDeviceQueue(VideoCastManager castManager) {
-        if (castManager == null || !castManager.h()) {
+        if (castManager == null || !castManager.isConnected()) {
             return;
         }
         try {
-            MediaQueue mediaQueue = castManager.ae();
+            MediaQueue mediaQueue = castManager.getMediaQueue();
             if (mediaQueue != null) {
-                List<MediaQueueItem> queueItems = mediaQueue.a();
+                List<MediaQueueItem> queueItems = mediaQueue.getQueueItems();
                 if (queueItems != null) {
                     int[] itemIds = ListUtils.mapToIntArray(queueItems,
                             new ListUtils.IntMapper<MediaQueueItem>() {
                                 @Override
                                 public int map(MediaQueueItem item) {
-                                    return item.b();
+                                    return item.getItemId();
                                 }
                             });
                     if (itemIds.length > 0) {
                         // Only in debug builds, and logged at error level.
                         if (debugEnabled) Logger2.error(logTag, "calling castManager.queueRemoveItems: size=" + itemIds.length);
-                        castManager.a(itemIds,null);
+                        castManager.queueRemoveItems(itemIds,null);
                     }
                 }
             }
@@ -235,32 +235,32 @@ public class CastStatusLogger {
             Logger2.verbose("logDeviceQueue", "castManager == null");
             return;
         }
-        MediaQueue mq = castManager.ae();
+        MediaQueue mq = castManager.getMediaQueue();
         if (mq == null) {
             Logger2.verbose("logDeviceQueue", "mq == null");
             return;
         }
-        Logger2.verbose("logDeviceQueue", "size == " + mq.d());
+        Logger2.verbose("logDeviceQueue", "size == " + mq.getCount());
 
-        for (MediaQueueItem mi : mq.a()) {
+        for (MediaQueueItem mi : mq.getQueueItems()) {
             Logger2.verbose("logDeviceQueue", "Items:");
-            Logger2.verbose("logDeviceQueue", "  id == " + mi.b());
-            MediaInfo mediaInfo = mi.a();
+            Logger2.verbose("logDeviceQueue", "  id == " + mi.getItemId());
+            MediaInfo mediaInfo = mi.getMedia();
             // Items without media info or metadata are skipped after their id is logged.
             if (mediaInfo == null) {
                 Logger2.verbose("logDeviceQueue", "    mi == null");
                 continue;
             }
-            Logger2.verbose("logDeviceQueue", "    mi.contentId=" + mediaInfo.a());
-            Logger2.verbose("logDeviceQueue", "    mi.contentId=" + mediaInfo.c());
-            Logger2.verbose("logDeviceQueue", "    mi.duration=" + mediaInfo.e());
-            MediaMetadata mm = mediaInfo.d();
+            Logger2.verbose("logDeviceQueue", "    mi.contentId=" + mediaInfo.getContentId());
+            Logger2.verbose("logDeviceQueue", "    mi.contentId=" + mediaInfo.getContentType());
+            Logger2.verbose("logDeviceQueue", "    mi.duration=" + mediaInfo.getStreamDuration());
+            MediaMetadata mm = mediaInfo.getMetadata();
             if (mm == null) {
                 Logger2.verbose("logDeviceQueue", "    mm == null");
                 continue;
             }
 
-            Logger2.verbose("logDeviceQueue", "    md.KEY_TITLE=" + mm.a(MediaMetadata.KEY_TITLE));
+            Logger2.verbose("logDeviceQueue", "    md.KEY_TITLE=" + mm.getString(MediaMetadata.KEY_TITLE));
         }
         Logger2.verbose("logDeviceQueue", "END: =====================================");
     }
@@ -271,24 +271,24 @@ public class CastStatusLogger {
      * isAppVisible) runs in every case that passes the first check, even if stop or play threw.
      */
     public static void togglePlayback(boolean isStopAction, boolean isAppVisible) {
-        VideoCastManager vcm = VideoCastManager.E();
-        if (!(vcm.h() || vcm.i())) {
+        VideoCastManager vcm = VideoCastManager.getInstance();
+        if (!(vcm.isConnected() || vcm.isConnecting())) {
             return;
         }
 
-        MediaStatus status = vcm.W();
-        if (vcm.h() && vcm.H() != null && status != null && status.o() > 0) {
+        MediaStatus status = vcm.getMediaStatus();
+        if (vcm.isConnected() && vcm.getRemoteMediaPlayer() != null && status != null && status.getQueueItemCount() > 0) {
             try {
                 if (isStopAction) {
-                    vcm.T();
+                    vcm.stop();
                 } else {
                     if (debugEnabled) logDeviceQueue(vcm);
 
-                    vcm.S();
+                    vcm.play();
                 }
-            } catch (com.google.android.libraries.cast.companionlibrary.cast.b.a_2
-                    | com.google.android.libraries.cast.companionlibrary.cast.b.b_2
-                    | com.google.android.libraries.cast.companionlibrary.cast.b.d_2 ex) {
+            } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException
+                    | com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException
+                    | com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException ex) {
                 // Expected companion-library failures are logged in debug builds only, and
                 // execution continues.
                 if (debugEnabled) Logger2.error(logTag, "Exception on vcm.stop() or vcm.play(): " + ex);
@@ -299,7 +299,7 @@ public class CastStatusLogger {
                 BaseApplication.assertFail();
             }
         }
-        vcm.a(isStopAction, true, isAppVisible);
+        vcm.disconnectDevice(isStopAction, true, isAppVisible);
     }
 
     /**
@@ -316,10 +316,10 @@ public class CastStatusLogger {
      * The item's media info must be non-null, because its fields are read directly.
      */
     public static void logQueueItem(MediaQueueItem mqi) {
-        Logger2.verbose(logTag, "  MediaQueueItem: itemId=" + mqi.b());
-        MediaInfo mediaInfo = mqi.a();
-        Logger2.verbose(logTag, "    contentId()=" + mediaInfo.a()
-                + ", contentType()=" + mediaInfo.c());
+        Logger2.verbose(logTag, "  MediaQueueItem: itemId=" + mqi.getItemId());
+        MediaInfo mediaInfo = mqi.getMedia();
+        Logger2.verbose(logTag, "    contentId()=" + mediaInfo.getContentId()
+                + ", contentType()=" + mediaInfo.getContentType());
     }
 
     /**
@@ -327,10 +327,10 @@ public class CastStatusLogger {
      * TextUtils.equals treats two nulls as equal, so a null contentId matches a null device id.
      */
     public static boolean isCurrentContent(VideoCastManager castManager, String contentId) {
-        if (!castManager.h() || castManager.H() == null) {
+        if (!castManager.isConnected() || castManager.getRemoteMediaPlayer() == null) {
             return false;
         }
-        String deviceContentId = MediaRouterHelper.getMediaRouter().e().c();
+        String deviceContentId = MediaRouterHelper.getMediaRouter().getSelectedRoute().getId();
         if (!TextUtils.equals(deviceContentId, contentId)) {
             return false;
         }
@@ -343,8 +343,8 @@ public class CastStatusLogger {
      * matches.
      */
     public static boolean isRouteAvailable(String routeId) {
-        for (android.support.v7.e.g.g_2 routeInfo : MediaRouterHelper.getMediaRouter().a()) {
-            if (routeInfo.g() && routeInfo.c().equals(routeId)) {
+        for (android.support.v7.media.MediaRouter.RouteInfo routeInfo : MediaRouterHelper.getMediaRouter().getRoutes()) {
+            if (routeInfo.isEnabled() && routeInfo.getId().equals(routeId)) {
                 return true;
             }
         }
@@ -352,7 +352,7 @@ public class CastStatusLogger {
     }
 
     public static boolean isMuted(VideoCastManager castManager) {
-        return castManager.z();
+        return castManager.isDeviceMute();
     }
 
 }

@@ -14,7 +14,7 @@ import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
 import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
 import java.net.InetAddress;
 import java.util.Arrays;
@@ -30,7 +30,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
 
     private boolean deviceReady = false;
 
-    private android.support.v7.e.g mediaRouter;
+    private android.support.v7.media.MediaRouter mediaRouter;
 
     // Polling state: number of tries left and the delay between tries
     private long triesRemaining = 0;
@@ -59,11 +59,11 @@ public class CastDeviceConnectTask extends BackgroundTask {
      * 1 s and the current sleep is cut short, so the next poll runs at once rather than after up
      * to 10 s of backoff.
      */
-    android.support.v7.e.g.a_2 routeCallback = new android.support.v7.e.g.a_2() {
+    android.support.v7.media.MediaRouter.Callback routeCallback = new android.support.v7.media.MediaRouter.Callback() {
 
         @Override
-        public void a(android.support.v7.e.g router,
-                      android.support.v7.e.g.g_2 route) {
+        public void onRouteAdded(android.support.v7.media.MediaRouter router,
+                      android.support.v7.media.MediaRouter.RouteInfo route) {
             if (CastDeviceConnectTask.debugEnabled) {
                 Logger2.verbose(logTag2, "onRouteAdded");
             }
@@ -93,7 +93,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
         // polling.
         final RouteRecord routeRecord = RouteUtil.getSelectedRoute(getContext());
         if (routeRecord == null) {
-            cancel();
+            cancelTask();
             return null;
         }
         routeId = routeRecord.getRouteId();
@@ -112,10 +112,10 @@ public class CastDeviceConnectTask extends BackgroundTask {
         disconnectCount = 0;
 
         // The route refresh runs off this thread so the first poll is not held up by it.
-        ThreadUtils.runAsync(new Runnable() {
+        ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                RouteUtil.refreshRoute(BaseApplication.getAppContext(), routeRecord.getRouteId());
+                RouteUtil.pingRoute(BaseApplication.getAppContext(), routeRecord.getRouteId());
             }
         });
 
@@ -123,25 +123,25 @@ public class CastDeviceConnectTask extends BackgroundTask {
         while (triesRemaining-- > 0L) {
             // A false return from publishStatus, runJobInUiThread or sleep ends the task without
             // setting a result message.
-            if (!publishStatus(searchingMessage)) {
+            if (!publishBusyMessage(searchingMessage)) {
                 return null;
             }
             // Each poll runs prepareCastDevice through runJob. deviceReady is set there and read
             // here.
-            if (!runJobInUiThread("prepare_cast_device")) {
+            if (!runInUiThread("prepare_cast_device")) {
                 return null;
             }
             if (deviceReady) {
                 break;
             }
-            if (!sleep(sleepInterval)) {
+            if (!pause(sleepInterval)) {
                 return null;
             }
         }
         // The result message depends on how far the task got. The connection phase and reportError
         // both replace notFoundMessage.
         if (!deviceReady) {
-            setResultMessage(notFoundMessage);
+            abortWithError(notFoundMessage);
         }
         return null;
     }
@@ -153,13 +153,13 @@ public class CastDeviceConnectTask extends BackgroundTask {
         // mediaRouter must be set before startRouteDiscovery, which registers the callback on it.
         mediaRouter = MediaRouterHelper.getMediaRouter();
         startRouteDiscovery();
-        e_2.E().a(castCallback);
+        VideoCastManager.getInstance().addVideoCastConsumer(castCallback);
     }
 
     @Override
     protected void handlePostExecute(Void result) {
         // Cleanup
-        e_2.E().b(castCallback);
+        VideoCastManager.getInstance().removeVideoCastConsumer(castCallback);
         // Both end paths unregister castCallback and end discovery. endRouteDiscovery asserts that
         // discovery is active, so it must run once for each start.
         endRouteDiscovery();
@@ -171,7 +171,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
     @Override
     protected void handleCancelled(Void result) {
         // Cleanup
-        e_2.E().b(castCallback);
+        VideoCastManager.getInstance().removeVideoCastConsumer(castCallback);
         endRouteDiscovery();
         mediaRouter = null;
 
@@ -204,10 +204,10 @@ public class CastDeviceConnectTask extends BackgroundTask {
         return BaseApplication.isUpnpEnabled(getContext());
     }
 
-    private android.support.v7.e.g.g_2 findDiscoveredRoute() {
-        android.support.v7.e.g.g_2 discoveredRoute = null;
+    private android.support.v7.media.MediaRouter.RouteInfo findDiscoveredRoute() {
+        android.support.v7.media.MediaRouter.RouteInfo discoveredRoute = null;
         // Returns the first route whose id equals routeId, or null when none is listed yet.
-        for (android.support.v7.e.g.g_2 route : mediaRouter.a()) {
+        for (android.support.v7.media.MediaRouter.RouteInfo route : mediaRouter.getRoutes()) {
             if (isWantedRoute(route)) {
                 discoveredRoute = route;
                 break;
@@ -220,12 +220,12 @@ public class CastDeviceConnectTask extends BackgroundTask {
         return discoveredRoute;
     }
 
-    private boolean isRouteSelected(android.support.v7.e.g.g_2 discoveredRoute) {
+    private boolean isRouteSelected(android.support.v7.media.MediaRouter.RouteInfo discoveredRoute) {
         boolean isSelected;
         // When no route is selected, the discovered route counts as not selected.
-        android.support.v7.e.g.g_2 selectedRoute = mediaRouter.e();
+        android.support.v7.media.MediaRouter.RouteInfo selectedRoute = mediaRouter.getSelectedRoute();
         if (selectedRoute != null) {
-            isSelected = discoveredRoute.c().equals(selectedRoute.c());
+            isSelected = discoveredRoute.getId().equals(selectedRoute.getId());
         } else {
             isSelected = false;
         }
@@ -235,50 +235,50 @@ public class CastDeviceConnectTask extends BackgroundTask {
         return isSelected;
     }
 
-    private void selectRoute(android.support.v7.e.g.g_2 discoveredRoute) {
+    private void selectRoute(android.support.v7.media.MediaRouter.RouteInfo discoveredRoute) {
         if (debugEnabled) {
             Logger2.verbose(logTag2, "selectRoute_ui(): selecting route");
         }
-        mediaRouter.a(discoveredRoute);
+        mediaRouter.selectRoute(discoveredRoute);
     }
 
-    private CastDevice getCastDevice(android.support.v7.e.g.g_2 discoveredRoute) {
+    private CastDevice getCastDevice(android.support.v7.media.MediaRouter.RouteInfo discoveredRoute) {
         // A null device is reported through reportError, which stops polling after this pass. The
         // route's IP is stored only when the device has an address.
-        CastDevice cd = CastDevice.b(discoveredRoute.w());
+        CastDevice cd = CastDevice.getFromBundle(discoveredRoute.getExtras());
         if (cd == null) {
             Logger2.error(logTag2, "RESOURCE_SELECTION_ERROR: cd is null");
             reportError("Unexpected error (1)");
         } else {
-            InetAddress inetAddress = cd.b();
+            InetAddress inetAddress = cd.getInetAddress();
             if (inetAddress != null) {
                 RouteUtil.setRouteIp(BaseApplication.getAppContext(),
-                        discoveredRoute.c(), inetAddress.getHostAddress());
+                        discoveredRoute.getId(), inetAddress.getHostAddress());
             }
         }
         return cd;
     }
 
-    private boolean isDeviceConnected(e_2 castManager, CastDevice cd) {
+    private boolean isDeviceConnected(VideoCastManager castManager, CastDevice cd) {
         if (debugEnabled) {
             Logger2.verbose(logTag2, "Entered isDeviceConnected_ui()");
         }
         // The device counts as connected only if all three hold: the manager is connected, its
         // device name matches the friendly name ignoring case, and a remote media player exists.
-        if (!castManager.h()) {
+        if (!castManager.isConnected()) {
             if (debugEnabled) {
                 Logger2.verbose(logTag2, "  !castManager.isConnected(): " + "isDeviceConnected=false");
             }
             return false;
         }
-        if (!castManager.k().equalsIgnoreCase(cd.c())) {
+        if (!castManager.getDeviceName().equalsIgnoreCase(cd.getFriendlyName())) {
             if (debugEnabled) {
                 Logger2.verbose(logTag2, "  !castManager.getDeviceName().equalsIgnoreCase(cd.getFriendlyName()): "
                         + "isDeviceConnected=false");
             }
             return false;
         }
-        if (castManager.H() == null) {
+        if (castManager.getRemoteMediaPlayer() == null) {
             if (debugEnabled) {
                 Logger2.verbose(logTag2, "  castManager.getRemoteMediaPlayer() == null: "
                         + "isDeviceConnected=false");
@@ -295,36 +295,36 @@ public class CastDeviceConnectTask extends BackgroundTask {
      * Each call moves the connection on by one step. Later polls call it again until
      * isDeviceConnected succeeds.
      */
-    private void connectToChromecast(e_2 castManager, CastDevice cd,
-                                     android.support.v7.e.g.g_2 discoveredRoute) {
+    private void connectToChromecast(VideoCastManager castManager, CastDevice cd,
+                                     android.support.v7.media.MediaRouter.RouteInfo discoveredRoute) {
         if (debugEnabled) {
             Logger2.verbose(logTag2, "Entered connectToChromecast_ui(): previousAttempts=" + previousAttempts);
         }
 
-        com.google.android.gms.common.api.f apiClient = castManager.A();
-        if ((apiClient == null) || !apiClient.j()) {
+        com.google.android.gms.common.api.GoogleApiClient apiClient = castManager.getGoogleApiClient();
+        if ((apiClient == null) || !apiClient.isConnected()) {
             if (debugEnabled) {
                 Logger2.verbose(logTag2, "  apiClient == null || !apiClient.isConnected() - so call onDeviceSelected()");
             }
-            castManager.a(cd, discoveredRoute);
+            castManager.onDeviceSelected(cd, discoveredRoute);
         } else {
 
             if (debugEnabled) {
-                Logger2.verbose(logTag2, "  apiClient.isConnected()=" + apiClient.j());
+                Logger2.verbose(logTag2, "  apiClient.isConnected()=" + apiClient.isConnected());
             }
             if (debugEnabled) {
-                Logger2.verbose(logTag2, "  apiClient.isConnecting()=" + apiClient.k());
+                Logger2.verbose(logTag2, "  apiClient.isConnecting()=" + apiClient.isConnecting());
             }
 
             // While the client is still connecting, nothing else is done. If it was already
             // connecting before any call from this task, it is disconnected once. After that the
             // task only waits.
-            if (apiClient.k()) {
+            if (apiClient.isConnecting()) {
                 if (previousAttempts == 0) {
                     // Connecting without our having called onDeviceSelected: disconnect once
                     if (disconnectCount == 0) {
                         Logger2.error(logTag2, "  apiClient is connecting but we haven't called onDeviceSelected..." + "something is bad so disconnect");
-                        castManager.j();
+                        castManager.disconnect();
                         ++disconnectCount;
                     } else {
                         if (debugEnabled) {
@@ -345,11 +345,11 @@ public class CastDeviceConnectTask extends BackgroundTask {
             // From here the client is connected, so the status shows the launching text.
             searchingMessage = launchingMessage;
 
-            if (castManager.H() != null) {
+            if (castManager.getRemoteMediaPlayer() != null) {
                 if (debugEnabled) {
                     Logger2.verbose(logTag2, "  apiClient is connected and remoteMediaPlayer is available so app must already be launched");
                 }
-            } else if (castManager.C()) {
+            } else if (castManager.isAppLaunching()) {
                 if (debugEnabled) {
                     Logger2.verbose(logTag2, "  apiClient is connected and app is launching...we should be ready soon");
                 }
@@ -362,14 +362,14 @@ public class CastDeviceConnectTask extends BackgroundTask {
                     // At most two launch calls are made, shown as "Retry 1" and "Retry 2". The
                     // third pass that finds the app not launching reports an error instead.
                     if (launchAttempts++ < 2) {
-                        searchingMessage = "Retry " + launchAttempts + ". Launching media player on " + discoveredRoute.d();
-                        castManager.t();
+                        searchingMessage = "Retry " + launchAttempts + ". Launching media player on " + discoveredRoute.getName();
+                        castManager.launchApp();
                     } else {
                         Logger2.error(logTag2, "Max app launch attempts exceeded: " + 2);
                         reportError("App launch timeout. Wait a minute and try again.");
                     }
-                } catch (com.google.android.libraries.cast.companionlibrary.cast.b.d_2
-                        | com.google.android.libraries.cast.companionlibrary.cast.b.b_2 e) {
+                } catch (com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException
+                        | com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException e) {
                     Logger2.error(logTag2,
                             "launchApp failed: " + e);
                     reportError("Error launching Chromecast app: " + e.toString());
@@ -390,18 +390,18 @@ public class CastDeviceConnectTask extends BackgroundTask {
             return;
         }
 
-        // Paired with e_2.E().e() in endRouteDiscovery.
-        e_2.E().d();
+        // Paired with VideoCastManager.getInstance().e() in endRouteDiscovery.
+        VideoCastManager.getInstance().startCastDiscovery();
 
         final String theAppId =
-                com.google.android.gms.cast.b_2.a(e_2.E().B().c());
+                com.google.android.gms.cast.CastMediaControlIntent.categoryForCast(VideoCastManager.getInstance().getCastConfiguration().getApplicationId());
         final String fallbackAppId =
-                com.google.android.gms.cast.b_2.a("CC1AD845");
+                com.google.android.gms.cast.CastMediaControlIntent.categoryForCast("CC1AD845");
 
         // The selector matches routes that support either app id.
-        android.support.v7.e.f selector
-                = new android.support.v7.e.f.a_2().a(fallbackAppId).a(theAppId).a();
-        mediaRouter.a(selector, routeCallback, 1);
+        android.support.v7.media.MediaRouteSelector selector
+                = new android.support.v7.media.MediaRouteSelector.Builder().addControlCategory(fallbackAppId).addControlCategory(theAppId).build();
+        mediaRouter.addCallback(selector, routeCallback, 1);
 
         routeDiscoveryActive = true;
     }
@@ -414,15 +414,15 @@ public class CastDeviceConnectTask extends BackgroundTask {
             BaseApplication.assertFail();
             return;
         }
-        e_2.E().e();
-        mediaRouter.a(routeCallback);
+        VideoCastManager.getInstance().stopCastDiscovery();
+        mediaRouter.removeCallback(routeCallback);
         routeDiscoveryActive = false;
     }
 
-    private boolean isWantedRoute(android.support.v7.e.g.g_2 route) {
+    private boolean isWantedRoute(android.support.v7.media.MediaRouter.RouteInfo route) {
         // TextUtils.equals treats two nulls as equal, so while routeId is null a route with a null
         // id would match.
-        return TextUtils.equals(route.c(), routeId);
+        return TextUtils.equals(route.getId(), routeId);
     }
 
     /**
@@ -438,7 +438,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
         RouteRecord routeRecord = RouteUtil.getSelectedRoute(getContext());
 
         if (routeRecord == null) {
-            cancel();
+            cancelTask();
             if (debugEnabled) {
                 Logger2.debug(logTag2, "Cancelling because a wanted route has not been saved");
             }
@@ -448,7 +448,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
         routeId = routeRecord.getRouteId();
 
         if (!RouteUtil.isCastRoute(routeId)) {
-            cancel();
+            cancelTask();
             if (debugEnabled) {
                 Logger2.debug(logTag2, "Cancelling because the wanted route is not a cast route");
             }
@@ -461,7 +461,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
             searchingMessage = searchingMessage + " - Wi-Fi is not enabled";
         }
 
-        android.support.v7.e.g.g_2 discoveredRoute = findDiscoveredRoute();
+        android.support.v7.media.MediaRouter.RouteInfo discoveredRoute = findDiscoveredRoute();
         // Case 1
         if (discoveredRoute == null) {
 
@@ -518,7 +518,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
             return;
         }
         // Case 3
-        e_2 castManager = e_2.E();
+        VideoCastManager castManager = VideoCastManager.getInstance();
         if (!isDeviceConnected(castManager, cd)) {
             connectToChromecast(castManager, cd, discoveredRoute);
             return;
@@ -544,11 +544,11 @@ public class CastDeviceConnectTask extends BackgroundTask {
      * through reportError. The exception is the listed codes when they follow this task's own
      * launch calls.
      */
-    private com.google.android.libraries.cast.companionlibrary.cast.a.d_2 castCallback =
-            new com.google.android.libraries.cast.companionlibrary.cast.a.d_2() {
+    private com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl castCallback =
+            new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
 
                 @Override
-                public void b(int errorCode) {
+                public void onApplicationConnectionFailed(int errorCode) {
                     // 2002: launch cancelled
                     if (CastDeviceConnectTask.this.launchAttempts > 0 &&
                             errorCode == 2002) {
@@ -561,12 +561,12 @@ public class CastDeviceConnectTask extends BackgroundTask {
                 }
 
                 @Override
-                public void a(ConnectionResult result) {
-                    reportError("Connection Failed. " + result.e() + ".");
+                public void onConnectionFailed(ConnectionResult result) {
+                    reportError("Connection Failed. " + result.getErrorMessage() + ".");
                 }
 
                 @Override
-                public void a(int statusCode, int errorCode) {
+                public void onFailed(int statusCode, int errorCode) {
                     // 2103: session replaced
                     if (CastDeviceConnectTask.this.launchAttempts > 0 &&
                             (errorCode == 2103 || errorCode == -1)) {

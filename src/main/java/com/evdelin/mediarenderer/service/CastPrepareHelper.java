@@ -12,7 +12,7 @@ import com.evdelin.task.BackgroundTask;
 import com.evdelin.task.TaskRunner;
 import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.Logger2;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
 import java.util.concurrent.Executor;
 
@@ -53,7 +53,7 @@ public class CastPrepareHelper extends TaskRunner {
             return false;
         }
 
-        e_2 castManager = e_2.E();
+        VideoCastManager castManager = VideoCastManager.getInstance();
         if (castManager == null) {
             BaseApplication.assertFail();
             return false;
@@ -63,12 +63,12 @@ public class CastPrepareHelper extends TaskRunner {
         // Ready means the router's selected route has the wanted id and the cast manager is
         // connected with a media player.
         return routeMatches(MediaRouterHelper.getMediaRouter(), wantedRouteId) &&
-                castManager.h() && castManager.H() != null;
+                castManager.isConnected() && castManager.getRemoteMediaPlayer() != null;
     }
 
-    public static boolean routeMatches(android.support.v7.e.g mediaRouter,
+    public static boolean routeMatches(android.support.v7.media.MediaRouter mediaRouter,
                                        String wantedRouteId) {
-        return TextUtils.equals(wantedRouteId, mediaRouter.e().c());
+        return TextUtils.equals(wantedRouteId, mediaRouter.getSelectedRoute().getId());
     }
 
     public static boolean isPreparing() {
