@@ -29,13 +29,12 @@ import com.evdelin.queue2.Entry;
 import com.evdelin.queue2.PlayQueue;
 import com.evdelin.queue2.QueueItem;
 import com.evdelin.queue.impl.QueueItemImpl;
-import com.evdelin.util.PlaybackObserver;
 import com.evdelin.util.VolumeBroadcaster;
 import com.evdelin.util2.ListUtil;
 import com.evdelin.util2.ListUtils;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
-import com.evdelin.util2.CompletionCallback;
+import com.evdelin.util2.Callbacks.CompletionCallback;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
@@ -59,7 +58,7 @@ public class CastRenderer extends RendererBase {
     private static final boolean DEBUG = BaseApplication.isDebugBuild();
 
     private final RouteRecord routeInfo;
-    private e_2 castManager;
+    private VideoCastManager castManager;
     private Listener listener;
     private volatile int playerState;
     private volatile long streamPosition;
@@ -74,38 +73,38 @@ public class CastRenderer extends RendererBase {
 
     private final com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl castCallback = new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
         @Override
-        public void a() {
+        public void onRemoteMediaPlayerMetadataUpdated() {
             if (DEBUG) Logger2.debug(LOG_TAG, "onRemoteMediaPlayerMetadataUpdated");
             updateMetadata2();
         }
         @Override
-        public void b() {
+        public void onRemoteMediaPlayerStatusUpdated() {
             if (DEBUG) Logger2.debug(LOG_TAG, "onRemoteMediaPlayerStatusUpdated");
             updatePlaybackState();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnected() {
+            super.onConnected();
             if (service != null) {
                 service.onCastConnected();
             }
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onDisconnected() {
+            super.onDisconnected();
             if (DEBUG) Logger2.debug(LOG_TAG, "onDisconnected");
             updatePlaybackState();
 
             if (castDevice != null) {
-                selectCastRoute(castDevice);
+                playRequest(castDevice);
             }
         }
 
         @Override
-        public void a(int statusCode) {
-            super.a(statusCode);
+        public void onMediaLoadResult(int statusCode) {
+            super.onMediaLoadResult(statusCode);
 
             if (DEBUG) Logger2.debug(LOG_TAG, "onMediaLoadResult");
 
@@ -126,7 +125,7 @@ public class CastRenderer extends RendererBase {
         }
 
         @Override
-        public void a(double value, boolean z) {
+        public void onVolumeChanged(double value, boolean z) {
             if (DEBUG) Logger2.verbose(LOG_TAG, "onVolumeChanged: value=" + value);
             if (service == null || castManager == null) {
                 return;
@@ -252,7 +251,6 @@ public class CastRenderer extends RendererBase {
             CastStatusLogger.togglePlayback(true, true);
         }
 
-        setPlaybackObserver((PlaybackObserver) null);
         castDevice = null;
         service = null;
         listener = null;
@@ -274,11 +272,11 @@ public class CastRenderer extends RendererBase {
     public void skipNext() {
         // Registers the callback on every call. The route is selected only when castManager.isConnected()
         // and castManager.isConnecting() are both false.
-        castManager = e_2.E();
+        castManager = VideoCastManager.getInstance();
         castManager.addVideoCastConsumer(castCallback);
         castDevice = createCastDevice();
         if (!castManager.isConnected() && !castManager.isConnecting()) {
-            selectCastRoute(castDevice);
+            playRequest(castDevice);
         }
     }
 
@@ -290,8 +288,8 @@ public class CastRenderer extends RendererBase {
         android.support.v7.media.MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
         if (mediaRouter != null) {
             for (android.support.v7.media.MediaRouter.ProviderInfo route : mediaRouter.getProviders()) {
-                if (route.a() instanceof CastMediaRouteProvider) {
-                    castDevice = (CastMediaRouteProvider) route.a();
+                if (route.getProviderInstance() instanceof CastMediaRouteProvider) {
+                    castDevice = (CastMediaRouteProvider) route.getProviderInstance();
                     break;
                 }
             }
@@ -303,7 +301,7 @@ public class CastRenderer extends RendererBase {
                 maxVolumeHint = 20;
             }
             castDevice = CastMediaRouteProvider.create(BaseApplication.getAppContext(), this, getDeviceName(), maxVolumeHint);
-            MediaRouterHelper.registerProvider(castDevice);
+            MediaRouterHelper.enqueueRequest(castDevice);
         } else {
             castDevice.updateRouteId(getDeviceName());
         }
@@ -312,11 +310,11 @@ public class CastRenderer extends RendererBase {
     }
 
     private String getDeviceName() {
-        return routeInfo.getName();
+        return routeInfo.getDisplayName();
     }
 
     private boolean isItemLoading() {
-        return currentItem != null && currentItem.isLoading();
+        return currentItem != null && currentItem.isPlaceholder();
     }
 
     @Override
@@ -336,7 +334,7 @@ public class CastRenderer extends RendererBase {
             if (castManager.isConnected() && castManager.isRemoteMediaLoaded()) {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "    calling mCastManager.pause()");
                 // Exclusive streams use castManager.stop(), others castManager.pause().
-                if (currentItem != null && currentItem.getAudioEntry().getStreamSettings().isExclusive()) {
+                if (currentItem != null && currentItem.getTrack().isExplicit()) {
                     castManager.stop();
                 } else {
                     castManager.pause();
@@ -410,7 +408,7 @@ public class CastRenderer extends RendererBase {
         if (DEBUG) Logger2.verbose(LOG_TAG, "prepareTrack()");
 
         // An item still loading completes at once without a load.
-        if (item.isLoading()) {
+        if (item.isPlaceholder()) {
             callback.onComplete();
             return;
         }
@@ -452,7 +450,7 @@ public class CastRenderer extends RendererBase {
         // Cleared before the early returns, so any call resets the sleep-timer flag.
         sleepTimerExpired = false;
 
-        if (item.isLoading()) {
+        if (item.isPlaceholder()) {
             return;
         }
 
@@ -591,7 +589,7 @@ public class CastRenderer extends RendererBase {
         try {
             // Load the media if it's not loaded already
             if (castManager.isRemoteMediaLoaded()) {
-                castManager.i((int) streamPos);
+                castManager.seek((int) streamPos);
                 streamPosition = streamPos;
             } else {
                 // streamPosition is set before loadMedia because loadMediaWithUrl starts the
@@ -709,7 +707,7 @@ public class CastRenderer extends RendererBase {
             return false;
         }
 
-        final AudioEntry entry = item.getAudioEntry();
+        final AudioEntry entry = item.getTrack();
 
         // Prepare the stream in the background, then continue loading
         new AsyncTask<Void, Void, Void>() {
@@ -717,8 +715,8 @@ public class CastRenderer extends RendererBase {
             protected Void doInBackground(Void... params) {
                 // Stream resolution runs off the main thread. loadMediaWithUrl then runs on the
                 // main thread from onPostExecute, or from onCancelled if the task is cancelled.
-                RendererManager.getRenderer(entry);
-                item.resolveStream();
+                RendererManager.getRendererByDescriptor(entry.getParent());
+                item.refreshMetadata();
                 return null;
             }
 
@@ -789,7 +787,7 @@ public class CastRenderer extends RendererBase {
             // Containers in the first group pass unless the codec is ALAC. RAW always passes, and
             // any other container is refused. More than two channels are refused for every
             // container.
-            switch (track.getContainer()) {
+            switch (track.getContainerStatus()) {
                 case FLAC:
                 case WAV:
                 case MP3:
@@ -797,7 +795,7 @@ public class CastRenderer extends RendererBase {
                 case OPUS:
                 case ADTS:
                 case MP4:
-                    if (track.getCodec() == FormatDetector.Codec.ALAC) {
+                    if (track.getEncoding() == FormatDetector.Codec.ALAC) {
                         isUnplayable = true;
                     }
                     break;
@@ -814,7 +812,7 @@ public class CastRenderer extends RendererBase {
                 if (callback != null) {
                     callback.onComplete(23765);
                 }
-                reportError(null, "Chromecast cannot play format: " + track.getFormatDescription());
+                reportError(null, "Chromecast cannot play format: " + track.getDescription());
                 reportLoadFailure();
                 return;
             }
@@ -823,7 +821,7 @@ public class CastRenderer extends RendererBase {
                 if (callback != null) {
                     callback.onComplete(23765);
                 }
-                reportError(null, "Chromecast cannot play multi-channel: " + track.getFormatDescription());
+                reportError(null, "Chromecast cannot play multi-channel: " + track.getDescription());
                 reportLoadFailure();
                 return;
             }
@@ -855,7 +853,7 @@ public class CastRenderer extends RendererBase {
                 if (castManager.isRemoteMediaLoaded()
                         && castManager.getCurrentMediaPosition() == streamPosition
                         && castManager.getPlaybackStatus() == 3
-                        && TextUtils.equals(castManager.getMediaStatus() != null && castManager.getMediaStatus().e() != null ? castManager.getMediaStatus().e().a() : null, media.getContentId())) {
+                        && TextUtils.equals(castManager.getMediaStatus() != null && castManager.getMediaStatus().getMediaInfo() != null ? castManager.getMediaStatus().getMediaInfo().getContentId() : null, media.getContentId())) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "  load(): not loading media because it is ready to go");
                     if (callback != null) {
                         callback.onComplete(0);
@@ -878,9 +876,9 @@ public class CastRenderer extends RendererBase {
 
                 com.google.android.gms.common.api.GoogleApiClient apiClient = castManager.getGoogleApiClient();
                 final JSONObject finalQueueJson = queueJson;
-                remoteMediaPlayer.a(apiClient, finalQueueJson).a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.RemoteMediaPlayer.a_2>() {
+                remoteMediaPlayer.pause(apiClient, finalQueueJson).setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult>() {
                     @Override
-                    public void a(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult result) {
+                    public void onResult(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult result) {
                         if (DEBUG) Logger2.verbose(LOG_TAG, "    loadMedia(): pause complete");
                         doLoadMedia(item, media, 0, finalQueueJson, action, callback);
                     }
@@ -914,45 +912,45 @@ public class CastRenderer extends RendererBase {
             // Without a callback the single-item castManager.a(...) path is used. That path adds
             // no silence item and does not change currentItem.
             if (callback == null) {
-                castManager.a(media, false, (int) qStart, customDeviceData);
+                castManager.loadMedia(media, false, (int) qStart, customDeviceData);
             } else {
                 castManager.checkConnectivity();
 
                 if (DEBUG) Logger2.verbose(LOG_TAG, "loadMedia(): about to call remoteMediaPlayer.queueLoad()");
-                MediaQueueItem primaryQueueItem = new MediaQueueItem.a_2(media)
-                        .a(true)
-                        .b(15.0D)
-                        .a(0.0D)
-                        .a();
+                MediaQueueItem primaryQueueItem = new MediaQueueItem.Builder(media)
+                        .setAutoplay(true)
+                        .setPreloadTime(15.0D)
+                        .setStartTime(0.0D)
+                        .build();
 
                 MediaQueueItem[] mediaQueueItems = null;
                 // A silence item goes first only for exclusive streams whose content id equals
                 // lastContentId, that is, when the same content is loaded again.
-                if (qItem.getAudioEntry().getStreamSettings().isExclusive()
+                if (qItem.getTrack().isExplicit()
                         && lastContentId != null
                         && TextUtils.equals(lastContentId, media.getContentId()) ) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "    with silent track!");
                     // 3 = music track
                     MediaMetadata metadata2 = new MediaMetadata(3);
                     String title = "Loading...";
-                    metadata2.a("com.google.android.gms.cast.metadata.TITLE", title);
+                    metadata2.putString("com.google.android.gms.cast.metadata.TITLE", title);
                     // The silence item takes the real track's first image, if there is one.
-                    List<WebImage> images = media.getMetadata().d();
+                    List<WebImage> images = media.getMetadata().getImages();
                     if (images != null && images.size() > 0) {
-                        metadata2.a(images.get(0));
+                        metadata2.addImage(images.get(0));
                     }
 
                     // 1 = buffered stream
-                    MediaInfo silenceMedia = new MediaInfo.a_2("1-second-of-silence.mp3")
-                            .a("audio/mpeg")
-                            .a(metadata2)
-                            .a(1)
-                            .a();
-                    MediaQueueItem silenceQueueItem = new MediaQueueItem.a_2(silenceMedia)
-                            .a(true)
-                            .b(15.0D)
-                            .a(0.0D)
-                            .a();
+                    MediaInfo silenceMedia = new MediaInfo.Builder("1-second-of-silence.mp3")
+                            .setContentType("audio/mpeg")
+                            .setMetadata(metadata2)
+                            .setStreamType(1)
+                            .build();
+                    MediaQueueItem silenceQueueItem = new MediaQueueItem.Builder(silenceMedia)
+                            .setAutoplay(true)
+                            .setPreloadTime(15.0D)
+                            .setStartTime(0.0D)
+                            .build();
                     mediaQueueItems = new MediaQueueItem[]{
                             silenceQueueItem,
                             primaryQueueItem
@@ -970,13 +968,13 @@ public class CastRenderer extends RendererBase {
                     playerState = 6;
                     listener.onEventCode(currentDeviceId, playerState);
                 }
-                castManager.getRemoteMediaPlayer().a(
+                castManager.getRemoteMediaPlayer().queueLoad(
                         castManager.getGoogleApiClient(), mediaQueueItems, 0, 0,
                         qStart, customDeviceData)
-                        .a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.RemoteMediaPlayer.a_2>() {
+                        .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult>() {
                             @Override
-                            public void a(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult channelResult) {
-                                int result = channelResult.b().e();
+                            public void onResult(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult channelResult) {
+                                int result = channelResult.getStatus().getStatusCode();
                                 if (DEBUG) Logger2.verbose(LOG_TAG, "queueLoad().onResult(): action=" + action + ", result=" + result);
                                 // currentItem changes only when the device returns status 0. The
                                 // callback gets the raw status either way.
@@ -1013,28 +1011,28 @@ public class CastRenderer extends RendererBase {
     }
 
     private static MediaInfo toCastMediaInfo(QueueItem queueItem, JSONObject queueJson) {
-        final AudioEntry entry = queueItem.getAudioEntry();
+        final AudioEntry entry = queueItem.getTrack();
         String title = entry.getTitle();
-        String artistName = entry.getArtist();
+        String artistName = entry.getCreator();
         // Only the artist falls back to an empty string; the other fields may stay null.
         if (artistName == null) {
             artistName = "";
         }
-        String composerName = entry.getComposerName();
-        String albumArtistName = entry.getAlbumArtist();
-        String albumTitle = entry.getAlbumTitle();
-        UriEntry uri = entry.getArtUri();
+        String composerName = entry.getComposer();
+        String albumArtistName = entry.getSubtitle();
+        String albumTitle = entry.getAlbum();
+        UriEntry uri = entry.getLargeImage();
 
         String artFilename = uri == null ? null : uri.getUri().toString();
-        QueueItem.StreamSource source = queueItem.getStreamSource();
+        QueueItem.StreamSource source = queueItem.getSource();
         // No stream source means no content URI, so callers report a metadata error.
         if (source == null) {
             return null;
         }
         String contentUri = source.getUri().toString();
 
-        long durationSeconds = entry.getDuration();
-        long trackNumber = entry.getTrackNumber();
+        long durationSeconds = entry.getDurationMs() / 1000L;
+        long trackNumber = entry.getIndex();
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "toCastMediaMetadata:");
             Logger2.verbose(LOG_TAG, "  title:", title);
@@ -1044,51 +1042,51 @@ public class CastRenderer extends RendererBase {
             Logger2.verbose(LOG_TAG, "  albumTitle:", albumTitle);
             Logger2.verbose(LOG_TAG, "  artUri:", artFilename);
             Logger2.verbose(LOG_TAG, "  mediaUri:", contentUri);
-            Logger2.verbose(LOG_TAG, "  durationSections:", entry.getDuration());
+            Logger2.verbose(LOG_TAG, "  durationSections:", entry.getDurationMs() / 1000L);
             Logger2.verbose(LOG_TAG, "  trackNumber:", trackNumber);
             Logger2.verbose(LOG_TAG, "  customData:", queueJson == null ? null : queueJson.toString());
         }
         // 3 = music track
         MediaMetadata metadata = new MediaMetadata(3);
-        metadata.getString("com.google.android.gms.cast.metadata.TITLE", title);
-        metadata.getString("com.google.android.gms.cast.metadata.ARTIST", artistName);
-        metadata.getString("com.google.android.gms.cast.metadata.COMPOSER", composerName);
-        metadata.getString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", albumArtistName);
-        metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE", albumTitle);
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        metadata.putString("com.google.android.gms.cast.metadata.ARTIST", artistName);
+        metadata.putString("com.google.android.gms.cast.metadata.COMPOSER", composerName);
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", albumArtistName);
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", albumTitle);
         // Track numbers of 0 or less are left out.
         if (trackNumber > 0) {
-            metadata.getString("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int)trackNumber);
+            metadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int)trackNumber);
         }
         if (artFilename != null) {
             // The whole art string is used as an encoded path, with no scheme parsing.
             Uri uriCloudParsed = new Uri.Builder().encodedPath(artFilename).build();
             WebImage image = new WebImage(uriCloudParsed);
-            metadata.getString(image);
-            metadata.getString(image);
+            metadata.addImage(image);
+            metadata.addImage(image);
         } else {
             // Placeholder art when the entry has none
             Uri uri2 = UriUtils.parseUri("assets/placeholder-audio.jpg");
             if (uri2 != null) {
                 WebImage image = new WebImage(uri2);
-                metadata.getString(image);
-                metadata.getString(image);
+                metadata.addImage(image);
+                metadata.addImage(image);
             }
         }
 
-        MediaInfo.a_2 mediaInfoBuilder = new MediaInfo.a_2(contentUri)
-                .a(source.getMimeType())
-                .a(metadata)
-                .a(queueJson);
+        MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(contentUri)
+                .setContentType(source.getMimeType())
+                .setMetadata(metadata)
+                .setCustomData(queueJson);
 
         // 1 = buffered stream, 2 = live stream
-        int streamTypeInt = !entry.isLive() ? 1 : 2;
-        mediaInfoBuilder.a(streamTypeInt);
+        int streamTypeInt = entry.getDurationMs() > 0 ? 1 : 2;
+        mediaInfoBuilder.setStreamType(streamTypeInt);
         // Seconds to milliseconds, e.g. 245 becomes 245000. A duration of 0 or less is omitted.
         if (durationSeconds > 0) {
-            mediaInfoBuilder.a(durationSeconds * 1000L);
+            mediaInfoBuilder.setStreamDuration(durationSeconds * 1000L);
         }
 
-        return mediaInfoBuilder.a();
+        return mediaInfoBuilder.build();
     }
 
     private void updateMetadata2() {
@@ -1156,15 +1154,15 @@ public class CastRenderer extends RendererBase {
         String idleReasonString = CastStatusLogger.describeIdleReason(idleReason);
         if (DEBUG) Logger2.debug(LOG_TAG, "updatePlaybackStateCompat (playerStatus=", playerStateName, ", idleReason=", idleReasonString, ")");
 
-        if (BaseApplication.isDebugBuild() && castManager.getRemoteMediaPlayer() != null && castManager.getRemoteMediaPlayer().d() != null
-                && castManager.getRemoteMediaPlayer().d().d() != null) {
-            if (DEBUG) Logger2.verbose(LOG_TAG, "  current track=" + castManager.getRemoteMediaPlayer().d().d().a("com.google.android.gms.cast.metadata.TITLE"));
+        if (BaseApplication.isDebugBuild() && castManager.getRemoteMediaPlayer() != null && castManager.getRemoteMediaPlayer().getMediaInfo() != null
+                && castManager.getRemoteMediaPlayer().getMediaInfo().getMetadata() != null) {
+            if (DEBUG) Logger2.verbose(LOG_TAG, "  current track=" + castManager.getRemoteMediaPlayer().getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
             com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
             if (DEBUG && deviceQueue != null) {
                 Logger2.verbose(LOG_TAG,
                         "   cast MediaQueue: count=" + deviceQueue.getCount()
                                 + " currItemPos=" + deviceQueue.getCurrentItemPosition()
-                                + "  currItem=" + (deviceQueue.getCurrentItem() == null ? "null" : deviceQueue.getCurrentItem().a().d().a("com.google.android.gms.cast.metadata.TITLE")));
+                                + "  currItem=" + (deviceQueue.getCurrentItem() == null ? "null" : deviceQueue.getCurrentItem().getMedia().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE")));
             }
         }
 
@@ -1229,7 +1227,7 @@ public class CastRenderer extends RendererBase {
                     // Reset the saved bookmark of the finished item
                     QueueItem item = getCurrentItem();
                     if (item != null) {
-                        BookmarkManager.saveBookmarkPosition(BaseApplication.getAppContext(), item.getAudioEntry(), 0);
+                        BookmarkManager.saveBookmarkPosition(BaseApplication.getAppContext(), item.getTrack(), 0);
                     }
                 } else if (idleReason == 3) {
                     // Nothing to do
@@ -1319,7 +1317,7 @@ public class CastRenderer extends RendererBase {
         if (currentItem == null) {
             return -1;
         }
-        return currentItem.getAudioEntry().getDuration() * 1000L;
+        return currentItem.getTrack().getDurationMs();
     }
 
     /**
@@ -1328,14 +1326,14 @@ public class CastRenderer extends RendererBase {
      * upcoming local items.
      */
     @Override
-    public synchronized void clearQueue() {
+    public synchronized void updateDeviceQueue() {
         if (isItemLoading()) {
             return;
         }
         if (castManager == null || !castManager.isConnected()) {
             return;
         }
-        if (castManager.getRemoteMediaPlayer() == null || castManager.getRemoteMediaPlayer().c() == null) {
+        if (castManager.getRemoteMediaPlayer() == null || castManager.getRemoteMediaPlayer().getMediaStatus() == null) {
             return;
         }
 
@@ -1349,8 +1347,8 @@ public class CastRenderer extends RendererBase {
             queueItems = new ArrayList<>();
         }
         int currentItemIndex = deviceQueue.getCurrentItemPosition();
-        PlayQueue playQueue = PlayerController.getInstance().getPlayQueue();
-        int currentQueueIndex = playQueue.getCurrentIndex();
+        PlayQueue playQueue = PlayerController.getInstance().getCurrentQueue();
+        int currentQueueIndex = PlayerController.getInstance().getCurrentIndex();
         List<QueueItem> queueItems2 = playQueue.getItems();
         final MediaQueueItem currentMediaQueueItem = deviceQueue.getCurrentItem();
         if (currentMediaQueueItem == null) {
@@ -1361,7 +1359,7 @@ public class CastRenderer extends RendererBase {
         // queue is empty and nothing is current, which makes the comparison and append loops below
         // do nothing.
         int nextItemIndex = 1 + currentItemIndex;
-        final QueueItem currentQueueItem = QueueNavigator.getCurrentQueueItem();
+        final QueueItem currentQueueItem = QueueNavigator.getCurrentItem();
 
         int nextItemIndex2;
         if (currentQueueItem != null) {
@@ -1378,7 +1376,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        MediaInfo mediaInfo2 = currentMediaQueueItem.a();
+        MediaInfo mediaInfo2 = currentMediaQueueItem.getMedia();
         if (mediaInfo2 == null) {
             return;
         }
@@ -1387,7 +1385,7 @@ public class CastRenderer extends RendererBase {
         if (currentQueueItem != null) {
             // A device item without qitemId parses as -1, so it counts as changed unless the local
             // id is also -1.
-            long currentCastQItemId = parseQueueItemId(mediaInfo2.h());
+            long currentCastQItemId = parseQueueItemId(mediaInfo2.getCustomData());
             if (currentCastQItemId != currentQueueItem.getId()) {
                 return;
             }
@@ -1405,7 +1403,7 @@ public class CastRenderer extends RendererBase {
         while (x >= 0 && x < queueItems.size() && y >= 0 && y < queueItems2.size()) {
             MediaQueueItem castQueueItemToCheck = queueItems.get(x);
             long itemId = -1;
-            MediaInfo mediaInfo = castQueueItemToCheck.a();
+            MediaInfo mediaInfo = castQueueItemToCheck.getMedia();
             if (mediaInfo != null) {
                 itemId = parseQueueItemId(mediaInfo.getCustomData());
             }
@@ -1433,7 +1431,7 @@ public class CastRenderer extends RendererBase {
         final List<Integer> removeTail = new ArrayList<>();
         // Every device item from the first mismatch to the end is queued for removal.
         for (; x >= 0 && x < queueItems.size(); x++) {
-            removeTail.add(queueItems.get(x).b());
+            removeTail.add(queueItems.get(x).getItemId());
         }
 
         // Reloaded on every pass so the playability check uses the current caps.
@@ -1445,7 +1443,7 @@ public class CastRenderer extends RendererBase {
         // while the sleep timer has expired.
         for (; !sleeping && y >= 0 && y < queueItems2.size(); y++) {
             QueueItem queueItem3 = queueItems2.get(y);
-            final AudioEntry audioEntry = queueItem3.getAudioEntry();
+            final AudioEntry audioEntry = queueItem3.getTrack();
             Track track = audioEntry.getSelectedResource();
             if (track == null
                     || audioEntry.getResolveStatus() != MediaItem.ResolveStatus.OK
@@ -1470,10 +1468,10 @@ public class CastRenderer extends RendererBase {
                 return;
             }
 
-            MediaQueueItem castQueueItem = new MediaQueueItem.a_2(castMedia)
-                    .b(15.0D)
-                    .a(0.0D)
-                    .a();
+            MediaQueueItem castQueueItem = new MediaQueueItem.Builder(castMedia)
+                    .setPreloadTime(15.0D)
+                    .setStartTime(0.0D)
+                    .build();
             buildQueue2.add(castQueueItem);
         }
 
@@ -1486,7 +1484,7 @@ public class CastRenderer extends RendererBase {
         // With no edits only the repeat mode is brought up to date, and the waits below are
         // skipped.
         if (removeHead.size() == 0 && removeTail.size() == 0 && addTailSize == 0) {
-            updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getAudioEntry());
+            updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getTrack());
             return;
         }
 
@@ -1521,7 +1519,7 @@ public class CastRenderer extends RendererBase {
 
                 // The local current item must still be the same object as when the pass began. Any
                 // change here, or in the two checks above, abandons all edits.
-                if (currentQueueItem != QueueNavigator.getCurrentQueueItem()) {
+                if (currentQueueItem != QueueNavigator.getCurrentItem()) {
                     latch.countDown();
                     return;
                 }
@@ -1531,13 +1529,13 @@ public class CastRenderer extends RendererBase {
                     // or tail removal skips every later step, while a failed append still counts
                     // the latch down.
                     if (removeHead.size() > 0) {
-                        castManager.a(ListUtils.toIntArray(removeHead), null);
+                        castManager.queueRemoveItems(ListUtils.toIntArray(removeHead), null);
 
                         // Mirror the removal in the local copy of the device queue
                         int lastRemoveItemId = removeHead.get(removeHead.size() - 1);
                         List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
-                            if (mediaQueue2.get(i).b() == lastRemoveItemId) {
+                            if (mediaQueue2.get(i).getItemId() == lastRemoveItemId) {
                                 ListUtil.removeFromIndex(mediaQueue2, i);
                                 break;
                             }
@@ -1554,13 +1552,13 @@ public class CastRenderer extends RendererBase {
 
                 try {
                     if (removeTail.size() > 0) {
-                        castManager.a(ListUtils.toIntArray(removeTail), null);
+                        castManager.queueRemoveItems(ListUtils.toIntArray(removeTail), null);
 
                         // Mirror the removal in the local copy of the device queue
                         int firstRemoveItemId = removeTail.get(0);
                         List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
-                            if (mediaQueue2.get(i).b() == firstRemoveItemId) {
+                            if (mediaQueue2.get(i).getItemId() == firstRemoveItemId) {
                                 ListUtil.truncate(mediaQueue2, i);
                                 break;
                             }
@@ -1580,7 +1578,7 @@ public class CastRenderer extends RendererBase {
                         // Only the first addTailSize built items are sent; the rest are dropped
                         // from this pass.
                         List<MediaQueueItem> newItems = buildQueue2.subList(0, addTailSize);
-                        castManager.a(newItems.toArray(new MediaQueueItem[newItems.size()]), 0, null);
+                        castManager.queueInsertItems(newItems.toArray(new MediaQueueItem[newItems.size()]), 0, null);
 
                         // Update the local copy of the device queue
                         deviceQueue.getQueueItems().addAll(newItems);
@@ -1612,7 +1610,7 @@ public class CastRenderer extends RendererBase {
         }
 
         // Runs last so the repeat decision sees the edited queue.
-        updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getAudioEntry());
+        updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getTrack());
     }
 
     private void updateRepeatMode(AudioEntry audioEntry) {
@@ -1632,9 +1630,9 @@ public class CastRenderer extends RendererBase {
         // whole local queue. Example: index 7 of 10 gives 7 < 8 and passes. Index 8 of 10 passes
         // only if 10 is at least the local queue length.
         boolean usePlayerAll = !sleepTimerExpired
-                && PlayerController.getInstance().isRepeatEnabled()
+                && PlayerController.getInstance().hasQueue()
                 && currentMediaQueueItem2 != null
-                && (deviceQueue.getCurrentItemPosition() < deviceQueue.getCount() - 2 || deviceQueue.getCount() >= PlayerController.getInstance().getQueueLength())
+                && (deviceQueue.getCurrentItemPosition() < deviceQueue.getCount() - 2 || deviceQueue.getCount() >= PlayerController.getInstance().getQueueSize())
                 && (audioEntry == null || !BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), audioEntry));
 
         // Repeat modes: 0 = off, 1 = repeat all; 2 here means "leave unchanged"
@@ -1657,7 +1655,7 @@ public class CastRenderer extends RendererBase {
             @Override
             public void run() {
                 try {
-                    castManager.a(repeatMode2, (JSONObject) null);
+                    castManager.queueSetRepeatMode(repeatMode2, (JSONObject) null);
                 } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 } catch (Exception e) {
                     BaseApplication.assertFail();
@@ -1709,7 +1707,7 @@ public class CastRenderer extends RendererBase {
             try {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "clearDeviceQueue(): Removing " + arr.length + " cast device queue items");
                 if (arr.length > 0) {
-                    castManager.a(arr , null);
+                    castManager.queueRemoveItems(arr , null);
                 }
             } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 Logger2.error(LOG_TAG, "Exception in call to queueRemoveItems: " + e);
@@ -1729,10 +1727,10 @@ public class CastRenderer extends RendererBase {
             return true;
         } else if (queueA == null || queueB == null) {
             return false;
-        } else if (queueA.d() != queueB.d()) {
+        } else if (queueA.getCount() != queueB.getCount()) {
             return false;
         } else {
-            return queueA.e() == queueB.e();
+            return queueA.getCurrentItemPosition() == queueB.getCurrentItemPosition();
         }
     }
 
@@ -1759,7 +1757,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        AudioEntry entry = qItem.getAudioEntry();
+        AudioEntry entry = qItem.getTrack();
         if (entry instanceof AudioEntryImpl) {
             AudioEntryImpl entry2 = (AudioEntryImpl) entry;
 
@@ -1769,32 +1767,32 @@ public class CastRenderer extends RendererBase {
                 title = "?";
             }
             entry2.setTitle(title);
-            entry2.setArtist(metadata.getString("com.google.android.gms.cast.metadata.ARTIST"));
+            entry2.setCreator(metadata.getString("com.google.android.gms.cast.metadata.ARTIST"));
             entry2.setComposer(metadata.getString("com.google.android.gms.cast.metadata.COMPOSER"));
-            entry2.setAlbumTitle(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
-            entry2.setAlbumArtist(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_ARTIST"));
-            entry2.setTrackNumber((long)metadata.b("com.google.android.gms.cast.metadata.TRACK_NUMBER"));
+            entry2.setAlbum(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
+            entry2.setSubtitle2(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_ARTIST"));
+            entry2.setIndex(metadata.getInt("com.google.android.gms.cast.metadata.TRACK_NUMBER"));
 
-            List<WebImage> webImages = metadata.d();
+            List<WebImage> webImages = metadata.getImages();
             Uri artUri;
             UriEntry uriEntry;
-            if (webImages.size() > 0 && (artUri = webImages.get(0).a()) != null) {
+            if (webImages.size() > 0 && (artUri = webImages.get(0).getUrl()) != null) {
                 uriEntry = new UriEntry(artUri, true);
             } else {
                 uriEntry = null;
             }
-            entry2.setArtUri(uriEntry);
+            entry2.setArtSmallUri(uriEntry);
             UriEntry finalArtEntry = null;
             if (webImages.size() > 1) {
-                Uri largeArtUri = webImages.get(0).a();
+                Uri largeArtUri = webImages.get(0).getUrl();
                 if (largeArtUri != null) {
                     finalArtEntry = new UriEntry(largeArtUri, true);
                 }
             }
-            entry2.setLargeArtUri(finalArtEntry);
+            entry2.setArtLargeUri(finalArtEntry);
 
             // Milliseconds back to seconds with truncation, e.g. 245999 becomes 245.
-            entry2.setDuration(mediaInfo.getStreamDuration() / 1000L);
+            entry2.setDurationMs(mediaInfo.getStreamDuration());
         }
     }
 
@@ -1846,7 +1844,7 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean hasNext() {
         try {
-            if (castManager != null && e_2.E().L()) {
+            if (castManager != null && VideoCastManager.getInstance().isRemoteMediaLoaded()) {
                 castManager.play();
                 return true;
             } else {
@@ -1861,7 +1859,7 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean hasPrevious() {
         try {
-            if (castManager != null && e_2.E().L()) {
+            if (castManager != null && VideoCastManager.getInstance().isRemoteMediaLoaded()) {
                 castManager.pause();
                 return true;
             } else {
@@ -1876,8 +1874,8 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean isSupported(int code) {
         try {
-            if (castManager != null && e_2.E().L()) {
-                castManager.i(code);
+            if (castManager != null && VideoCastManager.getInstance().isRemoteMediaLoaded()) {
+                castManager.seek(code);
                 return true;
             } else {
                 return false;
@@ -1925,7 +1923,7 @@ public class CastRenderer extends RendererBase {
                     contentId = mediaInfo.getContentId();
                     MediaMetadata mediaMetadata = mediaInfo.getMetadata();
                     if (mediaMetadata != null) {
-                        detailMessage = mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE");
+                        detailMessage = mediaMetadata.getString("com.google.android.gms.cast.metadata.TITLE");
                     }
                 }
             }
@@ -1945,7 +1943,7 @@ public class CastRenderer extends RendererBase {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                clearQueue();
+                updateDeviceQueue();
             }
         });
     }
