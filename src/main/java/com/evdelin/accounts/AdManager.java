@@ -81,7 +81,7 @@ public class AdManager {
             final String appId = isTestMode()
                 ? "ca-app-pub-3940256099942544~3347511713"     // This is an app id as well, they look similar to ad ids
                 : app.getDisplayName();
-            MobileAds.a(app.getApplicationContext(), appId);
+            MobileAds.initialize(app.getApplicationContext(), appId);
 
             adsInitialized = true;
         }
@@ -124,12 +124,12 @@ public class AdManager {
         mInterstitialAd.setAdUnitId(adUnitiId);
         mInterstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Load the next interstitial.
-                mInterstitialAd.loadAd(new AdRequest.Builder().a());
+                mInterstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
-        mInterstitialAd.loadAd(new AdRequest.Builder().a());
+        mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
         // Loading is asynchronous, so the ad may not be ready when this returns.
         return mInterstitialAd;
@@ -178,7 +178,7 @@ public class AdManager {
         // Every path from here resets the budget and sets lastAdTime, even when nothing shows, so
         // the minimum interval applies after any attempt. Showing here does not start the ad-free
         // period; that needs markAdShown(true).
-        if (interstitialAd.a()) {
+        if (interstitialAd.isLoaded()) {
             adCount++;
             // adCount only counts ads that were ready here. With adEveryN 10, counts 2, 10, 20 and
             // so on call PurchaseManager.init() instead of showing. With adEveryN 0, any count
@@ -188,14 +188,14 @@ public class AdManager {
 
             } else {
                 // Show the interstitial ad
-                interstitialAd.c();
+                interstitialAd.show();
             }
 
         } else {
             // Make sure the next interstitial is loaded
             PurchaseManager.init(ctx);
-            if (!interstitialAd.b()) {
-                interstitialAd.loadAd(new AdRequest.Builder().a());
+            if (!interstitialAd.isLoading()) {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         }
 
@@ -241,7 +241,7 @@ public class AdManager {
 
         // Returned without loadAd(), so loading is left to the caller.
         final AdView bannerView = new AdView(act);
-        final AdSize adSize = AdSize.g;
+        final AdSize adSize = AdSize.SMART_BANNER;
         bannerView.setAdSize(adSize);
         bannerView.setAdUnitId(adUnitId);
         return bannerView;

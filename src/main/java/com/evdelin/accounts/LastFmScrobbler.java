@@ -6,7 +6,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseConstants;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.browse.model.ModelConstants;
@@ -25,17 +25,17 @@ public class LastFmScrobbler {
    * @param app The application
    * @param audio The audio that just started playback
    */
-  public static void updateNowPlaying(Application app, AudioEntry audio) throws a.a.a.a_2 {
+  public static void updateNowPlaying(Application app, AudioEntry audio) throws de.umass.lastfm.CallException {
     boolean ok = false;
-    a.a.a.d_2.a().a("Raydio Android App");
-    final a.a.a.i session = createSession(app);
+    de.umass.lastfm.Caller.getInstance().setUserAgent("Raydio Android App");
+    final de.umass.lastfm.Session session = createSession(app);
     // Missing credentials end the call after a log line; nothing is thrown.
     if (session == null) {
       Logger2.error(LOG_TAG, "Failed to get lastfm session");
       return;
     }
 
-    final a.a.a.b.c_2 result = a.a.a.j.a(
+    final de.umass.lastfm.scrobble.ScrobbleResult result = de.umass.lastfm.Track.updateNowPlaying(
         audio.getLabel(),
         audio.getUri(),
         session);
@@ -43,7 +43,7 @@ public class LastFmScrobbler {
 
     // The result is only checked in debug builds, and then only logged. Release builds ignore it.
     if (BaseApplication.isDebugBuild()) {
-      ok = result.a() && !result.h();
+      ok = result.isSuccessful() && !result.isIgnored();
       Logger2.verbose(LOG_TAG, "ok: " + ok);
     }
   }
@@ -52,10 +52,10 @@ public class LastFmScrobbler {
    * @param app The application
    * @param audio The audio to scrobble
    */
-  public static void scrobbleTrack(Application app, AudioEntry audio) throws a.a.a.a_2 {
+  public static void scrobbleTrack(Application app, AudioEntry audio) throws de.umass.lastfm.CallException {
     boolean ok = false;
-    a.a.a.d_2.a().a("Raydio Android App");
-    final a.a.a.i session = createSession(app);
+    de.umass.lastfm.Caller.getInstance().setUserAgent("Raydio Android App");
+    final de.umass.lastfm.Session session = createSession(app);
     if (session == null) {
       Logger2.error(LOG_TAG, "Failed to get lastfm session");
       return;
@@ -63,32 +63,32 @@ public class LastFmScrobbler {
 
     // Seconds since the epoch, truncated to an int.
     final int timestamp = (int) (System.currentTimeMillis() / 1000);
-    final a.a.a.b.b_2 scrobbleData = new a.a.a.b.b_2(audio.getLabel(), audio.getUri(), timestamp);
+    final de.umass.lastfm.scrobble.ScrobbleData scrobbleData = new de.umass.lastfm.scrobble.ScrobbleData(audio.getLabel(), audio.getUri(), timestamp);
 
     // Sent only when positive. The long is cast to int.
     if (audio.getModifiedTime() > 0) {
-      scrobbleData.b((int) audio.getModifiedTime());
+      scrobbleData.setTrackNumber((int) audio.getModifiedTime());
     }
 
     final String album = audio.getAlbum();
     if (!TextUtils.isEmpty(album)) {
-      scrobbleData.c(album);
+      scrobbleData.setAlbum(album);
     }
     final String title = audio.getTitle2();
     // Sent only when it differs from the label, which is already passed to the constructor.
     if (!TextUtils.isEmpty(title) && !TextUtils.equals(audio.getLabel(), title)) {
-      scrobbleData.d(title);
+      scrobbleData.setAlbumArtist(title);
     }
     final long originalBitrate = audio.getSizeBytes();
     // Sent only when positive. Values beyond int range wrap in the cast.
     if (originalBitrate > 0) {
-      scrobbleData.a((int) originalBitrate);
+      scrobbleData.setDuration((int) originalBitrate);
     }
 
-    final a.a.a.b.c_2 result = a.a.a.j.a(scrobbleData, session);
+    final de.umass.lastfm.scrobble.ScrobbleResult result = de.umass.lastfm.Track.scrobble(scrobbleData, session);
 
     if (BaseApplication.isDebugBuild()) {
-      ok = result.a() && !result.h();
+      ok = result.isSuccessful() && !result.isIgnored();
       Logger2.verbose(LOG_TAG, "ok: " + ok);
     }
   }
@@ -99,9 +99,9 @@ public class LastFmScrobbler {
    * @param app used for getting context to the preferences
    * @return A new session to Last.fm, or null if username or password are missing
    */
-  public static a.a.a.i createSession(Application app) throws a.a.a.a_2 {
+  public static de.umass.lastfm.Session createSession(Application app) throws de.umass.lastfm.CallException {
     // App key and secret are assembled from parts
-    a.a.a.i session;
+    de.umass.lastfm.Session session;
     final String keyPart1 = "LASTFM_API_KEY_PART_1";
     final String keyPart2 = "LASTFM_API_KEY_PART_2";
     final String keyPart3 = "LASTFM_API_KEY_PART_3";
@@ -134,7 +134,7 @@ public class LastFmScrobbler {
     }
 
     // Create the scrobbling session
-    session = a.a.a.b_2.a(username, password, appKey, appSecret);
+    session = de.umass.lastfm.Authenticator.getMobileSession(username, password, appKey, appSecret);
     return session;
   }
 
@@ -157,7 +157,7 @@ public class LastFmScrobbler {
   }
 
   private static String enabledKey(Context ctx) {
-    return ctx.getString(AppResources.LibraryStrings.content_app_pref_key_lastfmscrobbling);
+    return ctx.getString(R.string.content_app_pref_key_lastfmscrobbling);
   }
 
 
@@ -167,7 +167,7 @@ public class LastFmScrobbler {
   }
 
   private static String usernameKey(Context ctx) {
-    return ctx.getString(AppResources.LibraryStrings.content_app_pref_key_lastfmscrobbling_username);
+    return ctx.getString(R.string.content_app_pref_key_lastfmscrobbling_username);
   }
 
   public static String getPassword(Context ctx) {
@@ -175,6 +175,6 @@ public class LastFmScrobbler {
   }
 
   private static String passwordKey(Context ctx) {
-    return ctx.getString(AppResources.LibraryStrings.content_app_pref_key_lastfmscrobbling_password);
+    return ctx.getString(R.string.content_app_pref_key_lastfmscrobbling_password);
   }
 }

@@ -9,7 +9,7 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ImageView;
 
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.media.model.AudioEntry;
 
 /**
@@ -27,7 +27,7 @@ public class MediaIcons {
     private static final int STATE_ICON_BUFFERING = 4;
     private static final int STATE_ICON_ERROR = 5;
 
-    public static void updateIcon(final android.support.v7.app.e_2 activity, final ImageView imageView, MediaControllerCompat controller, final AudioEntry item) {
+    public static void updateIcon(final android.support.v7.app.AppCompatActivity activity, final ImageView imageView, MediaControllerCompat controller, final AudioEntry item) {
         final boolean isCurrentItem = isCurrentItem(controller, item);
         updateIconWithState(activity, imageView, controller, isCurrentItem, item.getUri());
     }
@@ -35,31 +35,31 @@ public class MediaIcons {
     /**
      * channelUriForDebug is passed along but never affects which drawable is shown.
      */
-    public static void updateIconWithState(final android.support.v7.app.e_2 activity, final ImageView imageView, MediaControllerCompat controller, boolean isCurrentItem, String channelUriForDebug) {
+    public static void updateIconWithState(final android.support.v7.app.AppCompatActivity activity, final ImageView imageView, MediaControllerCompat controller, boolean isCurrentItem, String channelUriForDebug) {
         int stateTag = resolveStateIcon(controller, isCurrentItem);
         applyIcon(activity, imageView, stateTag, channelUriForDebug);
     }
 
-    private static void applyIcon(final android.support.v7.app.e_2 activity, final ImageView imageView, int stateTag, String channelUriForDebug) {
+    private static void applyIcon(final android.support.v7.app.AppCompatActivity activity, final ImageView imageView, int stateTag, String channelUriForDebug) {
         // the last applied state is cached on the view to avoid restarting animations
-        Integer old = (Integer) imageView.getTag(AppResources.IdResources.tag_mediaitem_state_cache);
+        Integer old = (Integer) imageView.getTag(R.id.tag_mediaitem_state_cache);
         if (old != null && old == stateTag)
             return;
 
         switch (stateTag) {
             case STATE_ICON_NOT_CURRENT: {
-                imageView.setImageDrawable(android.support.v4.a.b_2.a(imageView.getContext(), AppResources.DrawableResources.ic_play_arrow_black_36dp));
+                imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_play_arrow_black_36dp));
                 break;
             }
             case STATE_ICON_CURRENT_IDLE: {
-                imageView.setImageDrawable(android.support.v4.a.b_2.a(imageView.getContext(), AppResources.DrawableResources.ic_equalizer1_white_36dp));
+                imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_equalizer1_white_36dp));
                 break;
             }
             case STATE_ICON_ERROR: {
                 // The drawable is wrapped and mutated so the red tint does not change other users
                 // of the same resource.
-                Drawable d = android.support.v4.b.a.a_2.g(android.support.v4.a.b_2.a(imageView.getContext(), AppResources.DrawableResources.ic_equalizer1_white_36dp));
-                android.support.v4.b.a.a_2.a(d.mutate(), android.support.v4.a.b_2.c(imageView.getContext(), android.R.color.holo_red_dark));
+                Drawable d = android.support.v4.graphics.drawable.DrawableCompat.wrap(android.support.v4.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_equalizer1_white_36dp));
+                android.support.v4.graphics.drawable.DrawableCompat.setTint(d.mutate(), android.support.v4.content.ContextCompat.getColor(imageView.getContext(), android.R.color.holo_red_dark));
                 imageView.setImageDrawable(d);
                 break;
             }
@@ -67,7 +67,7 @@ public class MediaIcons {
 
                 // Loaded from the activity, not the view context. The cast fails if the resource
                 // is not an AnimationDrawable.
-                AnimationDrawable d = (AnimationDrawable) android.support.v4.a.b_2.a(activity, AppResources.DrawableResources.buffering_animation);
+                AnimationDrawable d = (AnimationDrawable) android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.buffering_animation);
                 imageView.setImageDrawable(d);
                 // The restart flag rewinds the animation to its first frame before start.
                 d.setVisible(false, true);
@@ -75,7 +75,7 @@ public class MediaIcons {
                 break;
             }
             case STATE_ICON_PLAYING: {
-                Drawable d = android.support.v4.a.b_2.a(imageView.getContext(), AppResources.DrawableResources.ic_equalizer_white_36dp);
+                Drawable d = android.support.v4.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_equalizer_white_36dp);
                 imageView.setImageDrawable(d);
                 d.setVisible(false, true);
                 // Only an animatable drawable is started. A static one is shown as is.
@@ -84,14 +84,14 @@ public class MediaIcons {
                 break;
             }
             default: {
-                imageView.setImageDrawable(android.support.v4.a.b_2.a(imageView.getContext(), AppResources.DrawableResources.ic_play_arrow_black_36dp));
+                imageView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(imageView.getContext(), R.drawable.ic_play_arrow_black_36dp));
                 break;
             }
 
         }
 
         // Written after the drawable is set, so a repeat call with the same state returns early.
-        imageView.setTag(AppResources.IdResources.tag_mediaitem_state_cache, stateTag);
+        imageView.setTag(R.id.tag_mediaitem_state_cache, stateTag);
     }
 
     /**
@@ -100,11 +100,11 @@ public class MediaIcons {
      */
     private static boolean isCurrentItem(MediaControllerCompat controller, AudioEntry item) {
         if (controller != null) {
-            MediaMetadataCompat currentMetadata = controller.c();
+            MediaMetadataCompat currentMetadata = controller.getMetadata();
             if (currentMetadata != null) {
-                MediaDescriptionCompat currentDescription = currentMetadata.a();
+                MediaDescriptionCompat currentDescription = currentMetadata.getDescription();
                 if (currentDescription != null) {
-                    String curId = currentDescription.a();
+                    String curId = currentDescription.getMediaId();
                     String itemId = item.getSourceName();
                     if (curId != null && curId.equals(itemId)) {
                         return true;
@@ -120,14 +120,14 @@ public class MediaIcons {
         // Non-current items, or a missing controller, always get the play arrow.
         int stateTag = STATE_ICON_NOT_CURRENT;
         if (isCurrentItem && controller != null) {
-            PlaybackStateCompat state = controller.b();
+            PlaybackStateCompat state = controller.getPlaybackState();
 
             // A current item with no playback state shows the error icon.
-            if (state == null || state.a() == PlaybackStateCompat.STATE_ERROR) {
+            if (state == null || state.getState() == PlaybackStateCompat.STATE_ERROR) {
                 stateTag = STATE_ICON_ERROR;
-            } else if (state.a() == PlaybackStateCompat.STATE_PLAYING) {
+            } else if (state.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 stateTag = STATE_ICON_PLAYING;
-            } else if (state.a() == PlaybackStateCompat.STATE_BUFFERING) {
+            } else if (state.getState() == PlaybackStateCompat.STATE_BUFFERING) {
                 stateTag = STATE_ICON_BUFFERING;
             } else {
                 stateTag = STATE_ICON_CURRENT_IDLE;

@@ -81,7 +81,7 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
         @Override
         protected String transformPassword(String password) {
             // onCredentialsEntered receives the value returned here, not the typed password.
-            return a.a.b.b_2.a(password);
+            return de.umass.util.StringUtilities.md5(password);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
                         if (NetworkUtils2.isConnected(activity)) {
                             LastFmScrobbler.createSession(activity.getApplication());
                         }
-                    } catch (a.a.a.a_2 e) {
+                    } catch (de.umass.lastfm.CallException e) {
                         Snackbar.a(activity.findViewById(R.id.activity_settings_linearlayout), R.string.zmp_incorrect_username_or_password, Snackbar.LENGTH_LONG).a();
                     } catch (Exception e) {
                         Logger2.error(TAG, "Last.fm auth error: " + e.toString());
