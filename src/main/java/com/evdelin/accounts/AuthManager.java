@@ -3,10 +3,10 @@ package com.evdelin.accounts;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.genre.BroadcastHelper;
 import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.dialog.DialogHelper;
@@ -38,7 +38,7 @@ public class AuthManager {
   private static Exception lastError;
 
   public static synchronized AuthUI getAuthUi() {
-    return AuthUI.b();
+    return AuthUI.getInstance();
   }
 
   /**
@@ -52,32 +52,32 @@ public class AuthManager {
   }
 
   public synchronized static FirebaseUser getCurrentUser() {
-    return getFirebaseAuth().a();
+    return getFirebaseAuth().getCurrentUser();
   }
 
   public synchronized static boolean isSignedIn() {
     final FirebaseUser fbUser = getCurrentUser();
-    final boolean signedIn = fbUser != null && !fbUser.c();
+    final boolean signedIn = fbUser != null && !fbUser.isAnonymous();
     return signedIn;
   }
 
-  public static void startSignIn(final j act) {
+  public static void startSignIn(final FragmentActivity act) {
     // Choose authentication providers.
     List<AuthUI.IdpConfig> selectedProviders = Arrays.asList(
-        new AuthUI.IdpConfig.b_2().b(),
-        new AuthUI.IdpConfig.c_2().b());
+        new AuthUI.IdpConfig.EmailBuilder().build(),
+        new AuthUI.IdpConfig.GoogleBuilder().build());
 
     // Build and launch intent
-    final Intent signInIntent = ((AuthUI.b_2) getAuthUi().d()
+    final Intent signInIntent = ((AuthUI.SignInIntentBuilder) getAuthUi().createSignInIntentBuilder()
         .setAvailableProviders(selectedProviders)
-        .a(AppResources.ThemeIds.DarkAppTheme_NoActionBar))
-        .a();
+        .setTheme(R.style.DarkAppTheme_NoActionBar))
+        .build();
     // onActivityResult should match this request code, 123, before calling handleSignInResult().
     final int RC_SIGN_IN = 123;
     act.startActivityForResult(signInIntent, RC_SIGN_IN);
   }
 
-  public static void handleSignInResult(final j act, int resultCode, Intent data) {
+  public static void handleSignInResult(final FragmentActivity act, int resultCode, Intent data) {
     // Read before the result check, but only used on the failure path.
     final IdpResponse resp = IdpResponse.fromResultIntent(data);
 
@@ -95,10 +95,10 @@ public class AuthManager {
       return;
     }
 
-    final FirebaseUiException err = resp.i();
+    final FirebaseUiException err = resp.getError();
     if (err != null) {
       // From here on there is a non-null error, the checks are for specific error codes
-      if (err.a() == 0) {
+      if (err.getErrorCode() == 0) {
         final String msg = err.getMessage();
         if (msg != null && msg.contains("Fake exception created")) {
           Toast.makeText(act, "Error: " + err.getMessage(), Toast.LENGTH_LONG).show();
@@ -107,15 +107,15 @@ public class AuthManager {
         }
       }
       // Network error
-      if (err.a() == 1) {
+      if (err.getErrorCode() == 1) {
         Toast.makeText(act, "Network error: " + err.getMessage(), Toast.LENGTH_LONG).show();
         return;
       }
       // Anonymous merge conflict
-      if (err.a() == 5) {
+      if (err.getErrorCode() == 5) {
         final String msg = "Sign-in anon merge conflict: " + err.getMessage();
         Logger2.error(LOG_TAG, msg);
-        final AuthCredential coreCreds = resp.j();
+        final AuthCredential coreCreds = resp.getCredentialForLinking();
         if (coreCreds != null) {
           getFirebaseAuth()
               .signInWithCredential(coreCreds)
@@ -127,19 +127,19 @@ public class AuthManager {
               });
         }
 
-      } else if (err.a() != 12501) {
+      } else if (err.getErrorCode() != 12501) {
         Logger2.error(LOG_TAG,
-                "Sign-in error: code=", err.a()
+                "Sign-in error: code=", err.getErrorCode()
                 + ", message=" + err.getMessage()
                 + ", cause=" + err.getCause()
-                + ", resp.getError()=" + resp.i());
+                + ", resp.getError()=" + resp.getError());
       }
     }
 
     // Reached by every failure with a response that did not return above, including codes 5 and
     // 12501.
-    Toast.makeText(act, "Sign-in error: " + resp.i(), Toast.LENGTH_LONG).show();
-    Logger2.error(LOG_TAG, "Sign-in error: ", resp.i());
+    Toast.makeText(act, "Sign-in error: " + resp.getError(), Toast.LENGTH_LONG).show();
+    Logger2.error(LOG_TAG, "Sign-in error: ", resp.getError());
   }
 
   static void onAuthSuccess() {
@@ -152,7 +152,7 @@ public class AuthManager {
    */
   public static void signOut(final Context ctx) {
     getAuthUi()
-        .b(ctx)
+        .signOut(ctx)
         .addOnCompleteListener(new OnCompleteListener<Void>() {
               @Override
               public void onComplete(Task<Void> task) {
@@ -174,24 +174,24 @@ public class AuthManager {
     sb.append("Logged In = ");
     if (fbUser != null) {
       sb.append("TRUE");
-      if (fbUser.c()) {
+      if (fbUser.isAnonymous()) {
         sb.append("\nanonymous=true");
       } else {
         sb.append("\ndisplayName=");
-        sb.append(fbUser.h());
+        sb.append(fbUser.getDisplayName());
       }
       sb.append("\nemail=");
-      sb.append(fbUser.j());
+      sb.append(fbUser.getEmail());
       sb.append("\nproviderId=");
-      sb.append(fbUser.b());
+      sb.append(fbUser.getProviderId());
       sb.append("\nuid=");
-      sb.append(fbUser.a());
-      final FirebaseUserMetadata fum = fbUser.o();
+      sb.append(fbUser.getUid());
+      final FirebaseUserMetadata fum = fbUser.getMetadata();
       if (fum != null) {
         sb.append("\n fum.creationTimestamp=");
-        sb.append(fum.b());
+        sb.append(fum.getCreationTimestamp());
         sb.append("\n fum.lastSignInTimestamp=");
-        sb.append(fum.a());
+        sb.append(fum.getLastSignInTimestamp());
       } else {
         sb.append("\n fum=NULL");
       }

@@ -2,20 +2,23 @@ package com.evdelin.browse;
 
 import android.net.Uri;
 
-import c.aa;
-import c.ab;
-import c.ac;
-import c.ad;
-import c.v;
-import c.x;
+import okhttp3.CacheControl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.genre.ApiUriBuilder;
 import com.evdelin.util.LoadException;
 import com.evdelin.util2.AppSignature;
 import com.evdelin.util2.Logger2;
-import com.google.android.gms.c.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
 
 import java.net.ConnectException;
 import java.util.concurrent.CountDownLatch;
@@ -30,24 +33,30 @@ public class ApiHttpClient {
     private static final String TAG = Logger2.tagFor(ApiUriBuilder.class);
 
     /**
+     * The one client that every request goes through. A run or test here may set its own, with an
+     * OkHttp Dns or interceptor that leads the requests to a stand-in of the web APIs.
+     */
+    public static volatile OkHttpClient client = new OkHttpClient();
+
+    /**
      * Every public request method converts any failure into a LoadException through
      * toServiceException.
      */
-    public static ad get(FirebaseUser firebaseUser, Uri uri)
+    public static ResponseBody get(FirebaseUser firebaseUser, Uri uri)
             throws LoadException
     {
         return getAuthorized(firebaseUser, uri);
     }
 
-    private static ad getAuthorized(FirebaseUser firebaseUser, Uri uri)
+    private static ResponseBody getAuthorized(FirebaseUser firebaseUser, Uri uri)
             throws LoadException
     {
-        final ad responseBody;
+        final ResponseBody responseBody;
         try {
-            aa.a_2 builder =
-                    new aa.a_2()
-                        .a(uri.toString())
-                        .a();
+            Request.Builder builder =
+                    new Request.Builder()
+                        .url(uri.toString())
+                        .get();
             responseBody = execute(firebaseUser, builder);
         } catch (Exception e) {
             throw toServiceException(e);
@@ -55,17 +64,17 @@ public class ApiHttpClient {
         return responseBody;
     }
 
-    public static ad head(FirebaseUser firebaseUser,
+    public static ResponseBody head(FirebaseUser firebaseUser,
                                 Uri uri)
         throws LoadException
     {
 
-        final ad responseBody;
+        final ResponseBody responseBody;
         try {
-            aa.a_2 builder =
-                    new aa.a_2()
-                            .a(uri.toString())
-                            .b();
+            Request.Builder builder =
+                    new Request.Builder()
+                            .url(uri.toString())
+                            .head();
             responseBody = execute(firebaseUser, builder);
         } catch (Exception e) {
             throw toServiceException(e);
@@ -73,19 +82,19 @@ public class ApiHttpClient {
         return responseBody;
     }
 
-    public static ad post(FirebaseUser firebaseUser,
+    public static ResponseBody post(FirebaseUser firebaseUser,
                                 Uri uri,
                                 String contentType,
                                 byte[] content)
             throws LoadException
     {
-        final ad responseBody;
+        final ResponseBody responseBody;
         try {
-            final ab requestBody = ab.a(v.a(contentType), content);
-            aa.a_2 builder =
-                    new aa.a_2()
-                            .a(uri.toString())
-                            .a(requestBody);
+            final RequestBody requestBody = RequestBody.create(MediaType.get(contentType), content);
+            Request.Builder builder =
+                    new Request.Builder()
+                            .url(uri.toString())
+                            .post(requestBody);
             responseBody = execute(firebaseUser, builder);
         } catch (Exception e) {
             throw toServiceException(e);
@@ -93,19 +102,19 @@ public class ApiHttpClient {
         return responseBody;
     }
 
-    public static ad put(FirebaseUser firebaseUser,
+    public static ResponseBody put(FirebaseUser firebaseUser,
                                Uri uri,
                                String contentType,
                                byte[] content)
             throws LoadException
     {
-        final ad responseBody;
+        final ResponseBody responseBody;
         try {
-            final ab requestBody = ab.a(v.a(contentType), content);
-            aa.a_2 builder =
-                    new aa.a_2()
-                            .a(uri.toString())
-                            .c(requestBody);
+            final RequestBody requestBody = RequestBody.create(MediaType.get(contentType), content);
+            Request.Builder builder =
+                    new Request.Builder()
+                            .url(uri.toString())
+                            .put(requestBody);
             responseBody = execute(firebaseUser, builder);
         } catch (Exception e) {
             throw toServiceException(e);
@@ -134,19 +143,19 @@ public class ApiHttpClient {
      * Throws LoadException when the response check fails or the body is null, so callers always
      * receive a non-null body.
      */
-    private static ad execute(FirebaseUser firebaseUser,
-                                    aa.a_2 builder)
+    private static ResponseBody execute(FirebaseUser firebaseUser,
+                                    Request.Builder builder)
             throws Exception
     {
-        final aa request = authorize(firebaseUser, builder);
+        final Request request = authorize(firebaseUser, builder);
 
         // Execute the request
-        x httpClient = new x();
-        ac response = httpClient.a(request).a();
-        if (!response.c()) {
-            throw new LoadException("" + response.b());
+        OkHttpClient httpClient = client;
+        Response response = httpClient.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            throw new LoadException("" + response.code());
         }
-        ad responseBody = response.g();
+        ResponseBody responseBody = response.body();
         if (responseBody == null) {
             throw new LoadException("Empty response");
         }
@@ -157,24 +166,24 @@ public class ApiHttpClient {
      * Without a user, the request is sent with no Authorization header. With a user, the call
      * blocks until the token task completes or 30 seconds pass.
      */
-    private static aa authorize(FirebaseUser firebaseUser,
-                                      aa.a_2 builder)
+    private static Request authorize(FirebaseUser firebaseUser,
+                                      Request.Builder builder)
             throws Exception
     {
-        final aa request;
+        final Request request;
         if (firebaseUser == null) {
             // Not signed in
             request = buildUnauthenticated(builder);
         } else {
             // And signed in. Add authorization data before building
-            g<com.google.firebase.auth.l> tokenResult =
-                    firebaseUser.a(false);
+            Task<GetTokenResult> tokenResult =
+                    firebaseUser.getIdToken(false);
             // The latch turns the asynchronous token task into a blocking wait of up to 30
             // seconds, so this must not run on the main thread.
             CountDownLatch latch = new CountDownLatch(1);
-            tokenResult.a(new com.google.android.gms.c.c_2<com.google.firebase.auth.l>() {
+            tokenResult.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                 @Override
-                public void a(g<com.google.firebase.auth.l> task) {
+                public void onComplete(Task<GetTokenResult> task) {
                     latch.countDown();
                 }
             });
@@ -183,11 +192,11 @@ public class ApiHttpClient {
             }
             // Reached only after completion, so a failed task is reported as an authentication
             // error rather than a timeout.
-            if (!tokenResult.b()) {
+            if (!tokenResult.isSuccessful()) {
                 throw new LoadException("Authentication error - trying signing out and back in again");
             }
-            final com.google.firebase.auth.l getTokenResult = tokenResult.d();
-            String idToken = getTokenResult.a();
+            final GetTokenResult getTokenResult = tokenResult.getResult();
+            String idToken = getTokenResult.getToken();
             // A missing token aborts the request instead of sending it without authorization.
             if(idToken == null) {
                 throw new LoadException("Internal error: 649435");
@@ -197,7 +206,7 @@ public class ApiHttpClient {
         return request;
     }
 
-    private static aa buildUnauthenticated(aa.a_2 builder)
+    private static Request buildUnauthenticated(Request.Builder builder)
             throws Exception
     {
         return buildRequest(builder, null);
@@ -208,7 +217,7 @@ public class ApiHttpClient {
      * in place of the package name. Each has its own fixed suffix, so the two differ even for
      * equal inputs.
      */
-    private static aa buildRequest(aa.a_2 builder, String idToken)
+    private static Request buildRequest(Request.Builder builder, String idToken)
             throws Exception
     {
         final String iid = BaseApplication.currentInstanceId();
@@ -225,21 +234,21 @@ public class ApiHttpClient {
         }
         // Only signed-in requests carry an Authorization header.
         if (idToken != null) {
-            builder.b("Authorization", idToken);
+            builder.addHeader("Authorization", idToken);
         }
         // The version header and both hashes use the same version code. All headers must be added
         // before the builder is built below.
         builder
-                .b("X-FHDM-APP", "ZTR")
-                .b("X-FHDM-V1", "" + BaseApplication.getVersionCode())
-                .b("X-FHDM-H1", hash1)
-                .b("X-FHDM-H2", hash2)
-                .b("X-FHDM-IID", BaseApplication.currentInstanceId())
-                .a(c.d_2.a)
+                .addHeader("X-FHDM-APP", "ZTR")
+                .addHeader("X-FHDM-V1", "" + BaseApplication.getVersionCode())
+                .addHeader("X-FHDM-H1", hash1)
+                .addHeader("X-FHDM-H2", hash2)
+                .addHeader("X-FHDM-IID", BaseApplication.currentInstanceId())
+                .cacheControl(CacheControl.FORCE_NETWORK)
         ;
 
 
         // Build the request
-        return builder.c();
+        return builder.build();
     }
 }

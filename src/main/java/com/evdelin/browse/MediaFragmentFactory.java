@@ -24,22 +24,22 @@ public class MediaFragmentFactory extends LibraryFactory {
             return new ZooterRadioProvider(BaseApplication.getAppContext());
         }
 
-        if (deviceId.isShoutcast()) {
+        if (deviceId.isSystem()) {
             return new ShoutcastProvider(BaseApplication.getAppContext());
-        } else if (deviceId.isZooter()) {
+        } else if (deviceId.isCloud()) {
             return new ZooterRadioProvider(BaseApplication.getAppContext());
-        } else if (deviceId.isInternetRadio()) {
+        } else if (deviceId.isBrowse()) {
             return new InternetRadioProvider(BaseApplication.getAppContext());
-        } else if (deviceId.isRadioDirectory()) {
+        } else if (deviceId.isSearch()) {
             return new RadioDirectorySource(BaseApplication.getAppContext());
-        } else if (deviceId.isLocalMedia()) {
+        } else if (deviceId.isLocal()) {
             // Test builds use FakeMediaProvider for local media instead of MediaStoreProvider.
             if (BaseApplication.isTestBuild()) {
                 return new FakeMediaProvider(BaseApplication.getAppContext());
             }
             return new MediaStoreProvider(BaseApplication.getAppContext());
-        } else if (deviceId.isUnimplemented()) {
-            return new UnimplementedSource();
+        } else if (deviceId.isRemote()) {
+            return new EmptyMediaLibrary();
         }
 
         BaseApplication.assertFail();

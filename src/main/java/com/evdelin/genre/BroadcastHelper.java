@@ -20,25 +20,25 @@ public class BroadcastHelper {
         // A receiver gets all three actions and must check the intent action to tell them apart.
         filter.addAction("zooter.signinstatus.changed");
         filter.addAction("zooter.entitycontent.changed");
-        android.support.v4.a.d_2.a(context).a(receiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
     }
 
     public static void unregisterReceiver(Context context, BroadcastReceiver receiver) {
         if (context == null) return;
 
-        android.support.v4.a.d_2.a(context).a(receiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
     }
 
     public static void sendRefreshBroadcast(int entityType) {
         Intent intent = new Intent("zooter.refresh.action");
         // Only refresh broadcasts carry the entity type extra.
         intent.putExtra("zooter_intextra_entitytype", entityType);
-        android.support.v4.a.d_2.a(BaseApplication.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).sendBroadcast(intent);
     }
 
     public static void sendSignInStatusChanged() {
         Intent intent = new Intent("zooter.signinstatus.changed");
-        android.support.v4.a.d_2.a(BaseApplication.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).sendBroadcast(intent);
     }
 
     /**
@@ -46,6 +46,6 @@ public class BroadcastHelper {
      */
     public static void sendEntityContentChanged() {
         Intent intent = new Intent("zooter.entitycontent.changed");
-        android.support.v4.a.d_2.a(BaseApplication.getAppContext()).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(BaseApplication.getAppContext()).sendBroadcast(intent);
     }
 }

@@ -27,7 +27,7 @@ public class ServiceUri {
     public static Uri.Builder buildUri() {
         return new Uri.Builder()
                 .scheme(scheme)
-                .encodedAuthority(AppSignature.getInstance().decodeStrings(hostEncoded + NumberParser.encodedSuffix))
+                .encodedAuthority(AppSignature.getInstance().decodeStrings(hostEncoded + NumberParser.payloadF))
                 .appendEncodedPath(AppSignature.getInstance().decodeStrings(pathPrefix));
     }
 }

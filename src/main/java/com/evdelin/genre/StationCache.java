@@ -133,7 +133,7 @@ public class StationCache {
 
     public static AudioEntry find(AudioEntry station) {
         // Stations of type "F" are reported as present without looking in the cache.
-        if (RadioProvider.isStationOfType(station, "F")) return station;
+        if (ZooterRadioProvider.isStationOfType(station, "F")) return station;
         return lookup(station);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.cache.query.QuerySource;
@@ -14,10 +14,9 @@ import com.evdelin.http.NetworkUtils2;
 import com.evdelin.http.UriEntry;
 import com.evdelin.http.UriUtils;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.FhdmHttpClient;
+import com.evdelin.browse.ApiHttpClient;
 import com.evdelin.accounts.AuthManager;
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.media.directory.DirectoryStations;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.media.model.AudioEntry;
@@ -31,8 +30,9 @@ import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.media.model2.ServiceId;
 import com.evdelin.media.proto.ZooterApi;
+import com.evdelin.provider.search.InternetRadioProvider;
+import com.evdelin.shoutcast.ShoutcastProvider;
 import com.evdelin.sources.UnimplementedSource;
-import com.evdelin.media.system.SystemStations;
 import com.evdelin.util.CallbackAsyncTask;
 import com.evdelin.util.CallbackAsyncTask.TaskResult;
 import com.evdelin.util.LoadException;
@@ -43,7 +43,7 @@ import com.evdelin.util2.Logger2;
 import com.evdelin.util2.NumberParser;
 import com.evdelin.util2.Strings;
 import com.evdelin.util2.ThreadUtils;
-import com.google.c.ao;
+import com.google.protobuf.StringValue;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.io.IOException;
@@ -72,7 +72,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
    * Casts without checking, unlike the static helpers that test the renderer type first.
    */
   public static ZooterRadioProvider getInstance() {
-    return (ZooterRadioProvider) RendererManager.getRenderer(zooterSource);
+    return (ZooterRadioProvider) RendererManager.getRendererByDescriptor(zooterSource);
   }
 
   public static class StationListener {
@@ -154,7 +154,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
    * sends no broadcasts, only listener callbacks.
    */
   public static void clearFavouritesCache() {
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       return;
     }
@@ -169,7 +169,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
    * listeners.
    */
   public static void clearAllCaches2() {
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       return;
     }
@@ -225,14 +225,14 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   /**
-   * When the favourites container comes back empty, the station cache is refreshed
+   * When the favourites container comes back without an error, the station cache is refreshed
    * from it and the listeners are told that the stations changed.
    */
   @Override
   public EntryCursorBase loadWithCache(ContainerEntry entry, BrowseSource.QueryOptions options) {
     EntryCursorBase entries = super.loadWithCache(entry, options);
     boolean isFav = TextUtils.equals(entry.getTitle(), FAV_STATION);
-    if (isFav && entries.hasEntries() == false) {
+    if (isFav && entries.hasState() == false) {
       StationCache.refresh(entries);
       notifyListenersCleared();
     }
@@ -270,11 +270,11 @@ public class ZooterRadioProvider extends UnimplementedSource {
 
     final FirebaseUser fbUser = AuthManager.getCurrentUser();
     // A null user, or one for which c() is true, is treated as signed out.
-    if (fbUser == null || fbUser.c()) {
+    if (fbUser == null || fbUser.isAnonymous()) {
       throw new LoadException("Not signed in");
     }
 
-    ZooterApi.ZooterStation.Builder stationBuilder = ZooterApi.ZooterStation.builder();
+    ZooterApi.ZooterStation.Builder stationBuilder = ZooterApi.ZooterStation.newBuilder();
     stationBuilder.setId(sid);
     if (info.genreId != 0) {
       stationBuilder.setGenreId(info.genreId);
@@ -286,11 +286,11 @@ public class ZooterRadioProvider extends UnimplementedSource {
     // replace, a null URI leaves the image untouched.
     if (info.imageUri != null || info.replace) {
       String text = info.imageUri == null ? "" : info.imageUri.toString();
-      stationBuilder.setImage(ao.j().a(text).f());
+      stationBuilder.setImage(StringValue.newBuilder().setValue(text).build());
     }
 
     for (BitrateTable.StationUpdate update : updates) {
-      ZooterApi.ZooterItem.Builder itemBuilder = ZooterApi.ZooterItem.builder();
+      ZooterApi.ZooterItem.Builder itemBuilder = ZooterApi.ZooterItem.newBuilder();
       if (update.uri != null) {
         itemBuilder.setUrl(update.uri.toString());
       }
@@ -313,15 +313,15 @@ public class ZooterRadioProvider extends UnimplementedSource {
       }
       stationBuilder.addItem(itemBuilder.build());
     }
-    ad response = FhdmHttpClient.put(fbUser, ApiUriBuilder.newBuilder()
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostD + NumberParser.payloadD))
+    ResponseBody response = ApiHttpClient.put(fbUser, ApiUriBuilder.createBuilder()
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.fourthEncoded + NumberParser.payloadD))
                     .appendPath("" + sid)
                     .build(),
             "application/octet-stream", stationBuilder.build().toByteArray()
     );
     ZooterApi.ZooterResponse zooterResponse;
     try {
-      zooterResponse = ZooterApi.ZooterResponse.parse(response.c());
+      zooterResponse = ZooterApi.ZooterResponse.parseFrom(response.byteStream());
     } catch (IOException ex) {
       throw new LoadException("Parse error: " + NetworkUtils2.maskApiHosts(ex.getMessage()), ex);
     }
@@ -376,13 +376,13 @@ public class ZooterRadioProvider extends UnimplementedSource {
             AudioTrack audioTrack = (AudioTrack)track;
             boolean resourceChanged = false;
             if (update.uri != null) {
-              if (TextUtils.equals(update.uri.toString(), track.getUriEntry().getUri().toString()) == false) {
+              if (TextUtils.equals(update.uri.toString(), track.getImage().getUri().toString()) == false) {
                 audioTrack.setUri(new UriEntry(update.uri, true));
                 resourceChanged = true;
               }
             }
             if (update.mimeType != null) {
-              audioTrack.setMimeType(update.mimeType);
+              audioTrack.setLabel(update.mimeType);
             }
             // The update's containerType goes into the track's decode status and codecType into
             // its container status. buildStation and audioOf pair the fields the same way, so all
@@ -420,7 +420,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
             if (resourceChanged) {
               CopyOnWriteArrayList<Track> affected = new CopyOnWriteArrayList<>();
               affected.add(track);
-              entryImpl.setTracks(affected);
+              entryImpl.setChildren(affected);
               entryImpl.updateResource(null, MediaItem.ResolveStatus.NONE, null, null);
             }
           } else {
@@ -447,7 +447,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       BaseApplication.assertFail();
       return null;
     }
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       BaseApplication.assertFail();
       return null;
@@ -479,20 +479,20 @@ public class ZooterRadioProvider extends UnimplementedSource {
 
   public void pushStationUpdate(AudioEntry entry, String sourceCode) throws LoadException {
     final FirebaseUser fbUser = AuthManager.getCurrentUser();
-    if (fbUser == null || fbUser.c()) {
+    if (fbUser == null || fbUser.isAnonymous()) {
       throw new LoadException("Not signed in");
     }
     final ZooterApi.ZooterEntry zooterEntry = sendStationUpdate(entry, sourceCode);
-    ad response = FhdmHttpClient.post(fbUser, ApiUriBuilder.newBuilder()
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostC + NumberParser.payloadC))
-                    .appendPath(fbUser.a())
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostB + NumberParser.payloadB))
+    ResponseBody response = ApiHttpClient.post(fbUser, ApiUriBuilder.createBuilder()
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
+                    .appendPath(fbUser.getUid())
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.secondEncoded + NumberParser.payloadB))
                     .build(),
             "application/octet-stream", zooterEntry.toByteArray()
     );
     ZooterApi.ZooterResponse zooterResponse;
     try {
-      zooterResponse = ZooterApi.ZooterResponse.parse(response.c());
+      zooterResponse = ZooterApi.ZooterResponse.parseFrom(response.byteStream());
     } catch (IOException ex) {
       throw new LoadException("Failed to parse response from server - " + NetworkUtils2.maskApiHosts(ex.getMessage()), ex);
     }
@@ -527,11 +527,11 @@ public class ZooterRadioProvider extends UnimplementedSource {
         }
         String addCode = existingEntry.getDescription2();
         if (TextUtils.equals(addCode, "S")) {
-          SystemStations.onFavouriteMatched(addTrack);
+          ShoutcastProvider.prepareForPlayback(addTrack);
           return false;
         }
         if (TextUtils.equals(addCode, "D")) {
-          DirectoryStations.onFavouriteMatched(addTrack);
+          InternetRadioProvider.configureDownload(addTrack);
           return false;
         }
         BaseApplication.assertFail();
@@ -606,7 +606,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     if (node == null) {
       return;
     }
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       BaseApplication.assertFail();
       return;
@@ -635,7 +635,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
 
   public MediaNode removeNode(MediaNode node, boolean doFind) throws LoadException {
     final FirebaseUser fbUser = AuthManager.getCurrentUser();
-    if (fbUser == null || fbUser.c()) {
+    if (fbUser == null || fbUser.isAnonymous()) {
       throw new LoadException("Not signed in");
     }
     MediaNode finalNode = null;
@@ -659,16 +659,16 @@ public class ZooterRadioProvider extends UnimplementedSource {
     }
     String stationId = extractStationId(node.getTitle());
 
-    ad response = FhdmHttpClient.head(fbUser, ApiUriBuilder.newBuilder()
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostC + NumberParser.payloadC))
-                    .appendPath(fbUser.a())
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostB + NumberParser.payloadB))
+    ResponseBody response = ApiHttpClient.head(fbUser, ApiUriBuilder.createBuilder()
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
+                    .appendPath(fbUser.getUid())
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.secondEncoded + NumberParser.payloadB))
                     .appendPath(stationId)
                     .build());
 
     ZooterApi.ZooterResponse zooterResponse;
     try {
-      zooterResponse = ZooterApi.ZooterResponse.parse(response.c());
+      zooterResponse = ZooterApi.ZooterResponse.parseFrom(response.byteStream());
     } catch (IOException ex) {
       throw new LoadException("Failed to parse response from server - " + NetworkUtils2.maskApiHosts(ex.getMessage()), ex);
     }
@@ -742,7 +742,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
 
   public void updateStation(ContainerEntry containerEntry, String sourceCode) throws LoadException {
     final FirebaseUser fbUser = AuthManager.getCurrentUser();
-    if (fbUser == null || fbUser.c()) {
+    if (fbUser == null || fbUser.isAnonymous()) {
       throw new LoadException("Not signed in");
     }
     String stationId;
@@ -755,21 +755,21 @@ public class ZooterRadioProvider extends UnimplementedSource {
       stationId = extractStationId(title);
     }
 
-    ZooterApi.ZooterEntry.Builder entryBuilder = ZooterApi.ZooterEntry.builder();
+    ZooterApi.ZooterEntry.Builder entryBuilder = ZooterApi.ZooterEntry.newBuilder();
     entryBuilder.setType("M");
     entryBuilder.setPath(stationId);
     entryBuilder.setMode("C");
 
-    ad response = FhdmHttpClient.post(fbUser, ApiUriBuilder.newBuilder()
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostC + NumberParser.payloadC))
-                    .appendPath(fbUser.a())
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostB + NumberParser.payloadB))
+    ResponseBody response = ApiHttpClient.post(fbUser, ApiUriBuilder.createBuilder()
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
+                    .appendPath(fbUser.getUid())
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.secondEncoded + NumberParser.payloadB))
                     .build(),
             "application/octet-stream", entryBuilder.build().toByteArray()
     );
     ZooterApi.ZooterResponse zooterResponse;
     try {
-      zooterResponse = ZooterApi.ZooterResponse.parse(response.c());
+      zooterResponse = ZooterApi.ZooterResponse.parseFrom(response.byteStream());
     } catch (IOException ex) {
       throw new LoadException("Parse error: " + NetworkUtils2.maskApiHosts(ex.getMessage()), ex);
     }
@@ -823,7 +823,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       BaseApplication.assertFail();
       return null;
     }
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       BaseApplication.assertFail();
       return null;
@@ -890,26 +890,26 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   @Override
-  public boolean canDelete(MediaNode node) {
+  public boolean isDeletable(MediaNode node) {
     return true;
   }
 
   @Override
-  public boolean canDownload(MediaNode node) {
+  public boolean isDownloadable(MediaNode node) {
     return false;
   }
 
   @Override
-  public boolean canShare(MediaNode node) {
+  public boolean isRemovable(MediaNode node) {
     return false;
   }
 
   @Override
-  public boolean requiresSignIn() {
+  public boolean requiresLogin() {
     return true;
   }
 
-  public static class StationTaskRunner extends CallbackAsyncTask<StationTask> {
+  public static class StationTaskRunner extends CallbackAsyncTask<StationTask, Void, TaskResult> {
 
     final StationTask task;
 
@@ -975,7 +975,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   private ZooterApi.ZooterEntry sendStationUpdate(AudioEntry node, String sourceCode) throws LoadException {
     final ZooterApi.ZooterStation stationProto = buildStation(node);
 
-    ZooterApi.ZooterEntry.Builder entryBuilder = ZooterApi.ZooterEntry.builder();
+    ZooterApi.ZooterEntry.Builder entryBuilder = ZooterApi.ZooterEntry.newBuilder();
     entryBuilder.setStation(stationProto);
     entryBuilder.setType(sourceCode);
     // New entries always go to the root path "/", in mode "S", with the source code as their type.
@@ -990,9 +990,9 @@ public class ZooterRadioProvider extends UnimplementedSource {
       throw new LoadException("No stream to add???");
     }
 
-    ZooterApi.ZooterStation.Builder stationBuilder = ZooterApi.ZooterStation.builder();
-    ZooterApi.ZooterItem.Builder itemBuilder = ZooterApi.ZooterItem.builder();
-    itemBuilder.setUrl(track.getUriEntry().getUri().toString());
+    ZooterApi.ZooterStation.Builder stationBuilder = ZooterApi.ZooterStation.newBuilder();
+    ZooterApi.ZooterItem.Builder itemBuilder = ZooterApi.ZooterItem.newBuilder();
+    itemBuilder.setUrl(track.getImage().getUri().toString());
     itemBuilder.setFormat(track.getDecodeStatus().ordinal());
     itemBuilder.setCodecFormat(track.getContainerStatus().ordinal());
     itemBuilder.setCodec(track.getEncoding().ordinal());
@@ -1048,14 +1048,14 @@ public class ZooterRadioProvider extends UnimplementedSource {
     stationBuilder.setGenreId(node.getSortKey());
     UriEntry artUri = node.getSmallImage();
     if (artUri != null) {
-      stationBuilder.setImage(ao.j().a(artUri.getUri().toString()).f());
+      stationBuilder.setImage(StringValue.newBuilder().setValue(artUri.getUri().toString()).build());
     }
     return stationBuilder.build();
   }
 
   private void sendRatingUpdate(AudioEntryImpl node, final int rating) throws LoadException {
     final FirebaseUser fbUser = AuthManager.getCurrentUser();
-    if (fbUser == null || fbUser.c()) {
+    if (fbUser == null || fbUser.isAnonymous()) {
       throw new LoadException("Not signed in");
     }
 
@@ -1063,10 +1063,10 @@ public class ZooterRadioProvider extends UnimplementedSource {
 
     // The URL carries the description code, composer and rating as path segments; the body is the
     // full station.
-    ad response = FhdmHttpClient.put(fbUser, ApiUriBuilder.newBuilder()
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostC + NumberParser.payloadC))
-                    .appendPath(fbUser.a())
-                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostD + NumberParser.payloadD))
+    ResponseBody response = ApiHttpClient.put(fbUser, ApiUriBuilder.createBuilder()
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
+                    .appendPath(fbUser.getUid())
+                    .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.fourthEncoded + NumberParser.payloadD))
                     .appendPath(node.getDescription2())
                     .appendPath(node.getComposer())
                     .appendPath("rating")
@@ -1076,7 +1076,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     );
     ZooterApi.ZooterResponse zooterResponse;
     try {
-      zooterResponse = ZooterApi.ZooterResponse.parse(response.c());
+      zooterResponse = ZooterApi.ZooterResponse.parseFrom(response.byteStream());
     } catch (IOException ex) {
       throw new LoadException("Failed to parse response from server - " + NetworkUtils2.maskApiHosts(ex.getMessage()), ex);
     }
@@ -1088,7 +1088,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       BaseApplication.assertFail();
       return;
     }
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       BaseApplication.assertFail();
       return;
@@ -1116,7 +1116,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   public static void updateStationInBackground(final ContainerEntry containerEntry, final String sourceCode) {
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       BaseApplication.assertFail();
       return;
@@ -1136,7 +1136,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   public static void updateRating(final AudioEntryImpl node, final int rating) {
-    BrowseSource renderer = RendererManager.getRenderer(zooterSource);
+    BrowseSource renderer = RendererManager.getRendererByDescriptor(zooterSource);
     if (renderer instanceof ZooterRadioProvider == false) {
       BaseApplication.assertFail();
       return;
@@ -1187,16 +1187,16 @@ public class ZooterRadioProvider extends UnimplementedSource {
       if (fbUser == null) {
         return Collections.emptyList();
       }
-      ad response = FhdmHttpClient.get(fbUser, ApiUriBuilder.newBuilder()
-                      .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostC + NumberParser.payloadC))
-                      .appendPath(fbUser.a())
-                      .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.encodedHostB + NumberParser.payloadB))
+      ResponseBody response = ApiHttpClient.get(fbUser, ApiUriBuilder.createBuilder()
+                      .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
+                      .appendPath(fbUser.getUid())
+                      .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.secondEncoded + NumberParser.payloadB))
                       .appendQueryParameter("cid", stationId)
                       .appendQueryParameter("cat", mode)
                       .build()
       );
 
-      final ZooterApi.ZooterList list = ZooterApi.ZooterList.parse(response.c());
+      final ZooterApi.ZooterList list = ZooterApi.ZooterList.parseFrom(response.byteStream());
       final ZooterApi.ZooterResponse zooterResponse = list.getResponse();
 
       // A non-zero status throws as LoadException and is rethrown with its message. Any other
@@ -1205,9 +1205,9 @@ public class ZooterRadioProvider extends UnimplementedSource {
         checkResponse(zooterResponse);
       }
 
-      final int size = list.size();
+      final int size = list.getEntryCount();
       for (int i = 0; i < size; ++i) {
-        final ZooterApi.ZooterEntry entry = list.get(i);
+        final ZooterApi.ZooterEntry entry = list.getEntry(i);
         ContainerEntry containerEntry;
         AudioEntry audioEntry;
         if (KEY_CONTAINER.equals(entry.getType())) {
@@ -1283,9 +1283,9 @@ public class ZooterRadioProvider extends UnimplementedSource {
       // list.
       Uri uri = UriUtils.parseUri(item0.getUrl());
       if (uri != null) {
-        containerFormat = FormatDetector.FileFormat.fromIndex(item0.getFileFormatIndex());
-        decodeFormat = FormatDetector.FileFormat.fromIndex(item0.getDecodeFormatIndex());
-        codec = FormatDetector.Codec.fromIndex(item0.getCodecIndex());
+        containerFormat = FormatDetector.FileFormat.fromIndex(item0.getFormat());
+        decodeFormat = FormatDetector.FileFormat.fromIndex(item0.getCodecFormat());
+        codec = FormatDetector.Codec.fromIndex(item0.getCodec());
         bitrate = item0.getBitrate();
       } else {
         return null;
@@ -1326,38 +1326,37 @@ public class ZooterRadioProvider extends UnimplementedSource {
         // Integer division truncates, so 128500 shows as "128kbps". Values under 1000 are treated
         // as unknown and left out of the summary.
         String bitrateValue = (bitrate < 1000) ? null : ((bitrate/1000) + "kbps");
-        int genreCode = station.getGenreCode();
+        int genreCode = station.getGenreId();
         String genreValue = Genre.nameForCode(genreCode);
         genreValue = genreValue == null ? "" : genreValue;
         summary = Strings.joinNonEmpty(" ", codecValue, bitrateValue, genreValue);
       }
       song = new AudioEntryImpl(zooterSource, internalId, tn);
-      song.setSummary(summary);
-      song.setTracks(tracks);
+      song.setSubtitle(summary);
+      song.setChildren(tracks);
       song.setExplicit(true);
-      song.setSortKey(station.getGenreCode());
+      song.setSortKey(station.getGenreId());
 
-      String description = station.getDescription();
+      String description = station.getType();
       if (!TextUtils.isEmpty(description)) {
         song.setDescription2(description);
       }
 
-      String composer = station.getComposer();
+      String composer = station.getSubtitle();
       if (!TextUtils.isEmpty(composer)) {
         song.setComposer2(composer);
       }
 
-      // An int concatenated to "" is never empty, so the subtitle (station id) is always set, even
-      // to "0".
-      String stationId = "" + station.getSortIndex();
+      // An empty station id leaves the subtitle unset.
+      String stationId = "" + station.getId();
       if (!TextUtils.isEmpty(stationId)) {
         song.setSubtitle2(stationId);
       }
 
-      ao image = station.getImage();
+      StringValue image = station.getImage();
       if (image != null) {
         Uri artUri;
-        String surl = image.e();
+        String surl = image.getValue();
         if (!TextUtils.isEmpty(surl)) {
           artUri = UriUtils.parseUri(surl);
           if (artUri != null) {
@@ -1394,11 +1393,11 @@ public class ZooterRadioProvider extends UnimplementedSource {
     track.setDecodeStatus(containerFormat);
     track.setContainerStatus(decodeFormat);
     track.setEncoding(codec);
-    track.setDuration(-2L);
+    track.setSampleCount(-2L);
     track.setBitrate(bitrate);
     tracks.add(track);
-    station.setTracks(tracks);
-    station.setSelectable(false);
+    station.setChildren(tracks);
+    station.setVisible(false);
     station.setExplicit(true);
     // buildStation uses this description code as the station type for entries that are neither
     // system nor browse.

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.cache.query.QuerySource.LoadResult;
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.BrowseSource.QueryOptions;
 import com.evdelin.browse.PreferenceSchema;
@@ -50,11 +50,11 @@ public class ShoutcastProvider extends BrowseSource {
    * and buildUri sends no parameter for it.
    */
   public ShoutcastProvider(Context context) {
-    super(SHOUTCAST_SOURCE, context.getString(AppResources.LibraryStrings.zmp_shoutcast_radio), context.getString(AppResources.LibraryStrings.zmp_shoutcast_radio_desc));
+    super(SHOUTCAST_SOURCE, context.getString(R.string.zmp_shoutcast_radio), context.getString(R.string.zmp_shoutcast_radio_desc));
     this.repository = new StationRepository(SHOUTCAST_SOURCE);
     Context context2 = BaseApplication.getAppContext();
     this.mediaTypeLabels = new ArrayList<>();
-    this.mediaTypeLabels.add(context2.getString(AppResources.LibraryStrings.zmp_format__file));
+    this.mediaTypeLabels.add(context2.getString(R.string.zmp_format__file));
     this.mediaTypeLabels.add("MP3");
     this.mediaTypeLabels.add("AAC");
     this.mediaTypeValues = new ArrayList<>();
@@ -63,7 +63,7 @@ public class ShoutcastProvider extends BrowseSource {
     // parseStations only matches the "aac" substring, so this value is recognised as AAC.
     this.mediaTypeValues.add("audio/aacp");
     this.bitrateLabels = new ArrayList<>();
-    this.bitrateLabels.add(context2.getString(AppResources.LibraryStrings.zmp_bitrate));
+    this.bitrateLabels.add(context2.getString(R.string.zmp_bitrate));
     this.bitrateLabels.add("16 kbps");
     this.bitrateLabels.add("20 kbps");
     this.bitrateLabels.add("24 kbps");
@@ -110,7 +110,7 @@ public class ShoutcastProvider extends BrowseSource {
   }
 
   @Override
-  public String getSecondaryPath() {
+  public String getKey() {
     return null;
   }
 
@@ -123,15 +123,15 @@ public class ShoutcastProvider extends BrowseSource {
   }
 
   protected LoadResult buildRootItems() {
-    String title = this.getContext().getString(AppResources.LibraryStrings.zmp_top_stations_tc);
+    String title = this.getContext().getString(R.string.zmp_top_stations_tc);
     ContainerEntryImpl topStations = new ContainerEntryImpl(this.getSource(), TOP_500_ID.serialize(), 17, title);
     topStations.setExpandable(false);
 
-    title = this.getContext().getString(AppResources.LibraryStrings.zmp_genres_tc);
+    title = this.getContext().getString(R.string.zmp_genres_tc);
     ContainerEntryImpl genres = new ContainerEntryImpl(this.getSource(), SPGS_ID.serialize(), 19, title);
     genres.setExpandable(false);
 
-    title = this.getContext().getString(AppResources.LibraryStrings.search_tc);
+    title = this.getContext().getString(R.string.search_tc);
     ContainerEntryImpl search = new ContainerEntryImpl(this.getSource(), SEARCH_ID.serialize(), 22, title);
     search.setExpandable(false);
 
@@ -303,7 +303,7 @@ public class ShoutcastProvider extends BrowseSource {
       return;
     }
     // Same id form as parseStations builds: "SCS" joined with the station key.
-    stationItem.setId(NameValuePair.join("SCS", composer));
+    stationItem.setInternalId(NameValuePair.join("SCS", composer));
     stationItem.setDeviceId(SHOUTCAST_SOURCE);
     stationItem.setEntityType(102);
     stationItem.setExplicit(true);

@@ -3,15 +3,15 @@ package com.evdelin.shoutcast;
 import android.content.Context;
 import android.net.Uri;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.cache.query.QuerySource.LoadResult;
 import com.evdelin.cache.window.Row;
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.BrowseSource.QueryOptions;
-import com.evdelin.browse.FhdmHttpClient;
+import com.evdelin.browse.ApiHttpClient;
 import com.evdelin.browse.PreferenceStore;
 import com.evdelin.accounts.AuthManager;
 import com.evdelin.h.constants.Constants;
@@ -114,7 +114,7 @@ public class StationRepository {
       // An empty search page is replaced by a one-row message result so the list shows "no
       // matching stations" instead of nothing.
       if (result.getCount() == 0) {
-        result = createMessageResult(ShoutcastProvider.SHOUTCAST_SOURCE, AppResources.LibraryStrings.zmp_no_matching_stations);
+        result = createMessageResult(ShoutcastProvider.SHOUTCAST_SOURCE, R.string.zmp_no_matching_stations);
       }
       return result;
     } catch (Exception e) {
@@ -238,12 +238,12 @@ public class StationRepository {
   }
 
   private JSONObject fetchJson(Uri uri, int timeoutMs) throws LoadException {
-    ad response = null;
+    ResponseBody response = null;
     try {
-      response = FhdmHttpClient.get(AuthManager.getCurrentUser(), uri);
+      response = ApiHttpClient.get(AuthManager.getCurrentUser(), uri);
       // A top-level value that is not an object fails the cast; the generic branch below turns
       // that into a LoadException.
-      JSONObject json = (JSONObject) new JSONTokener(response.f()).nextValue();
+      JSONObject json = (JSONObject) new JSONTokener(response.string()).nextValue();
       // The service reports errors inside the body. The message is preferred and passed through
       // maskApiHosts; without one, only the code is shown.
       if (json.has("ErrorCode")) {
@@ -304,7 +304,7 @@ public class StationRepository {
         // MP3, "128" and "Jazz" give "MP3 128kbps Jazz"; a missing bitrate gives "UNKNOWNkbps".
         String format = codec.name() + " " + bitrate + "kbps " + genre;
         AudioEntryImpl audioEntry = new AudioEntryImpl(this.provider, NameValuePair.join("SCS", key), name);
-        audioEntry.setLabel(null);
+        audioEntry.setSubtitle(null);
         audioEntry.setExplicit(true);
         audioEntry.setComposer2(key);
         audioEntry.setDescription2("S");
@@ -319,7 +319,7 @@ public class StationRepository {
             audioEntry.setArtRemoteSmallUri(uriEntry);
           }
         }
-        audioEntry.setSummary(format);
+        audioEntry.setSubtitle(format);
 
         Uri uri = UriUtils.parseUri("http://yp.shoutcast.com" + basem3u + "?id=" + key);
         if (uri != null) {
@@ -337,7 +337,7 @@ public class StationRepository {
           audioTrack.setMetadataStatus(Track.MetadataStatus.COMPLETE);
           CopyOnWriteArrayList<Track> trackList = new CopyOnWriteArrayList<>();
           trackList.add(audioTrack);
-          audioEntry.setTracks(trackList);
+          audioEntry.setChildren(trackList);
         }
 
         list.add(audioEntry);

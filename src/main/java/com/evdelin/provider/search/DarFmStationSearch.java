@@ -3,7 +3,7 @@ package com.evdelin.provider.search;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import c.ad;
+import okhttp3.ResponseBody;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.cache.query.QuerySource;
@@ -12,9 +12,9 @@ import com.evdelin.http.NetworkUtils2;
 import com.evdelin.http.UriEntry;
 import com.evdelin.http.UriUtils;
 import com.evdelin.media.FormatDetector;
-import com.evdelin.browse.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.FhdmHttpClient;
+import com.evdelin.browse.ApiHttpClient;
 import com.evdelin.browse.PreferenceStore;
 import com.evdelin.accounts.AuthManager;
 import com.evdelin.genre.Genre;
@@ -125,7 +125,7 @@ public class DarFmStationSearch {
             // An empty result is replaced by a single message row, so the list shows a notice
             // instead of nothing.
             if (result.getCount() == 0) {
-                result = makeMessageResult(ShoutcastProvider.SHOUTCAST_SOURCE, AppResources.LibraryStrings.zmp_no_matching_stations);
+                result = makeMessageResult(ShoutcastProvider.SHOUTCAST_SOURCE, R.string.zmp_no_matching_stations);
             }
             return result;
         } catch (Exception e) {
@@ -149,12 +149,12 @@ public class DarFmStationSearch {
      * Search calls pass the current user; stream and detail lookups pass null.
      */
     private static JSONObject requestJson(FirebaseUser firebaseUser, Uri requestUri) throws LoadException {
-        ad response = null;
+        ResponseBody response = null;
         try {
-            response = FhdmHttpClient.get(firebaseUser, requestUri);
+            response = ApiHttpClient.get(firebaseUser, requestUri);
             // A body whose top-level value is not a JSON object fails this cast. The generic catch
             // below then turns it into a LoadException.
-            JSONObject jsonResult = (JSONObject) new JSONTokener(response.f()).nextValue();
+            JSONObject jsonResult = (JSONObject) new JSONTokener(response.string()).nextValue();
             // The server reports failures inside a normal JSON body. ErrorMessage is preferred and
             // is host-masked; otherwise the raw ErrorCode is shown.
             if (jsonResult.has("ErrorCode")) {
@@ -194,7 +194,7 @@ public class DarFmStationSearch {
 
         QuerySource.LoadResult result =  BrowseSource.combineItemList(nextPos, list);
         result.setRequestedPos(nextPos);
-        result.setHasMore(hasMore);
+        result.setStale(hasMore);
         return result;
     }
 

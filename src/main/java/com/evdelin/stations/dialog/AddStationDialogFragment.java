@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +20,10 @@ import com.evdelin.dialog.DialogHelper;
 import com.evdelin.http.UriEntry;
 import com.evdelin.http.UriUtils;
 import com.evdelin.media.FormatDetector;
-import com.evdelin.radio.R;
+import com.evdelin.app.radio.R;
 import com.evdelin.genre.BitrateTable;
 import com.evdelin.genre.Genre;
-import com.evdelin.radio.genre.RadioProvider;
+import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.Track;
 import com.evdelin.media.model2.AudioEntryImpl;
@@ -43,7 +43,7 @@ import java.util.List;
 public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragment {
     /**
      * Static state shared by all instances. It is set by newEditInstance and cleared in onDismiss
-     * and a(), so the next plain dialog opens in add mode.
+     * and dismissAllowingStateLoss(), so the next plain dialog opens in add mode.
      */
     private static AudioEntry editingStation;
     /**
@@ -62,7 +62,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
     private Spinner formatSpinner;
     private Spinner bitrateSpinner;
 
-    private RadioProvider.StationTaskRunner pendingTask;
+    private ZooterRadioProvider.StationTaskRunner pendingTask;
 
     private Callbacks.ErrorCallback taskCallback = new Callbacks.ErrorCallback() {
         @Override public void onFailure(int errorCode, String errorMessage) {
@@ -74,9 +74,9 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
             showBusy(false, null);
             cancelTask();
             if (errorCode == 0) {
-                g(); // 0 means success
+                dismiss(); // 0 means success
             } else {
-                j activity = t();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     DialogHelper.showMessage(activity, errorMessage);
                 }
@@ -87,7 +87,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
     public static AddStationDialogFragment newInstance() {
         Bundle args = new Bundle();
         AddStationDialogFragment fragment = new AddStationDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -101,17 +101,17 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
 
         Bundle args = new Bundle();
         AddStationDialogFragment fragment = new AddStationDialogFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    private void runTask(RadioProvider.StationTaskRunner runner, String message) {
+    private void runTask(ZooterRadioProvider.StationTaskRunner runner, String message) {
         // With a null runner, nothing is pending and the form stays enabled.
         if (runner == null) return;
 
         // While pendingTask is set, OK taps are ignored until the callback clears it.
         this.pendingTask = runner;
-        this.pendingTask.setCallback(taskCallback);
+        this.pendingTask.execute(taskCallback);
 
         showBusy(true, message);
     }
@@ -121,7 +121,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
 
         if (this.pendingTask != null) {
             // Clearing both the target and the field lets a new task be started.
-            this.pendingTask.setTarget(null);
+            this.pendingTask.setListener(null);
             this.pendingTask = null;
         }
     }
@@ -145,19 +145,19 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
         return R.layout.add_station_dialog_fragment;
     }
 
-    @Override public void configureBuilder(d_2.a_2 builder) {
+    @Override public void configureBuilder(AlertDialog.Builder builder) {
         if (editingStation == null) {
-            builder.a(R.string.zmp_add_station);
+            builder.setTitle(R.string.zmp_add_station);
         } else {
-            builder.a(R.string.zmp_edit_station);
+            builder.setTitle(R.string.zmp_edit_station);
         }
         // The OK handler that saves the station is attached in setupView.
-        builder.a(R.string.zmp_ok, null)
-                .b(R.string.zmp_cancel, null);
+        builder.setPositiveButton(R.string.zmp_ok, null)
+                .setNegativeButton(R.string.zmp_cancel, null);
     }
 
     @SuppressLint("SetTextI18n")
-    @Override public void setupView(final d_2 dialog, View layout, Bundle savedInstanceState) {
+    @Override public void setupView(final AlertDialog dialog, View layout, Bundle savedInstanceState) {
         final Context ctx = dialog.getContext();
 
         formLayout = layout.findViewById(R.id.add_station_dlg_frag_form_layout);
@@ -176,11 +176,11 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
             if (art != null) {
                 imageUrlField.setText(art.getUri().toString());
             }
-            track = RadioProvider.findTrackFor(editingStation);
+            track = ZooterRadioProvider.primaryTrackOf(editingStation);
         }
         urlField = layout.findViewById(R.id.add_station_dlg_frag_url);
         if (track != null) {
-            urlField.setText(track.getUriEntry().getUri().toString());
+            urlField.setText(track.getImage().getUri().toString());
         }
 
         formatSpinner = layout.findViewById(R.id.add_station_dlg_frag_format);
@@ -188,7 +188,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
         bitrateSpinner = layout.findViewById(R.id.add_station_dlg_frag_bitrate);
         setupBitrateSpinner(ctx, bitrateSpinner, track);
 
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Taps are ignored while an add or update task is still pending.
                 if (pendingTask != null) {
@@ -249,18 +249,18 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
         super.onDismiss(dialogInterface);
     }
 
-    @Override public void a() {
+    @Override public void dismissAllowingStateLoss() {
         editingStation = null;
         cancelTask();
 
-        super.a();
+        super.dismissAllowingStateLoss();
     }
 
     private void saveStation(Uri uri, String name, String composerName, Uri imageUri, int genre, int format, int bitrate) {
-        // An empty name is taken from the URI. It tries c() of the path, then the raw path, then
+        // An empty name is taken from the URI. It tries the file name of the path, then the raw path, then
         // the authority, and finally "UNKNOWN".
         if (TextUtils.isEmpty(name)) {
-            name = org.apache.a.b.b_2.c(uri.getPath());
+            name = org.apache.commons.io.FilenameUtils.getName(uri.getPath());
 
             if (Strings.isNullOrEmpty(name)) {
                 name = uri.getPath();
@@ -317,13 +317,13 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
 
         if (editingStation == null) {
             AudioEntryImpl station = buildStation(name, composerName, imageUri, genre, uri, mimeType, containerType, codecType, codecKind, bitrate);
-            RadioProvider.StationTaskRunner runner = RadioProvider.sendStationUpdate(station, "M");
+            ZooterRadioProvider.StationTaskRunner runner = ZooterRadioProvider.tryAddToStation(station, "M");
             runTask(runner, "Adding Station");
         } else {
-            Track track = RadioProvider.findTrackFor(editingStation);
+            Track track = ZooterRadioProvider.primaryTrackOf(editingStation);
             // A station with no track counts as a changed URI, so its container and MIME type are
             // sent.
-            boolean uriChanged = (track == null) || !TextUtils.equals(track.getUriEntry().getUri().toString(), uri.toString());
+            boolean uriChanged = (track == null) || !TextUtils.equals(track.getImage().getUri().toString(), uri.toString());
 
             // Container and mime type are left unchanged when the stream URL is the same
             if (!uriChanged) {
@@ -350,16 +350,16 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
             info.imageUri = imageUri;
             info.replace = true;
 
-            RadioProvider.StationTaskRunner runner = RadioProvider.updateStation(editingStation, info, update);
+            ZooterRadioProvider.StationTaskRunner runner = ZooterRadioProvider.updateTrack(editingStation, info, update);
             runTask(runner, "Updating Station");
         }
     }
 
     private AudioEntryImpl buildStation(String name, String composer, Uri imageUri, int genre, Uri uri, String mimeType,
                                         FormatDetector.FileFormat containerType, FormatDetector.FileFormat codecType, FormatDetector.Codec codecKind, int bitrate) {
-        AudioEntryImpl entry = RadioProvider.createAudioEntry(name, genre, uri, mimeType, containerType, codecType, codecKind, bitrate);
+        AudioEntryImpl entry = ZooterRadioProvider.newStation(name, genre, uri, mimeType, containerType, codecType, codecKind, bitrate);
         if (!Strings.isNullOrEmpty(composer)) {
-            entry.setComposerName(composer);
+            entry.setComposer2(composer);
         }
         if (imageUri != null) {
             UriEntry uriEntry = new UriEntry(imageUri, true);

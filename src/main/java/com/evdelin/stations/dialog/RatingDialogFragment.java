@@ -3,8 +3,8 @@ package com.evdelin.stations.dialog;
 import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v7.app.d_2;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,18 +13,18 @@ import android.widget.TextView;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.dialog.BaseDialogFragment;
 import com.evdelin.dialog.DialogHelper;
-import com.evdelin.media.R;
+import com.evdelin.app.radio.R;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.genre.BroadcastHelper;
-import com.evdelin.media.stations.RadioProvider;
+import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.ThreadUtils;
 
 public class RatingDialogFragment extends BaseDialogFragment {
     /**
      * Held statically, not in the arguments Bundle, so only one rating dialog can be open at a
-     * time. newInstance asserts it is unset, and both onDismiss and a() clear it so the next
-     * newInstance passes that check.
+     * time. newInstance asserts it is unset, and both onDismiss and dismissAllowingStateLoss()
+     * clear it so the next newInstance passes that check.
      */
     private static AudioEntryImpl station;
 
@@ -32,11 +32,11 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
     private ViewGroup busyLayout;
     private TextView busyMessage;
-    private RadioProvider.StationTaskRunner pendingRequest;
+    private ZooterRadioProvider.StationTaskRunner pendingRequest;
     /**
      * Runs on the main thread. It hides the busy view and drops the pending request before acting,
-     * so a second result cannot act on a stale request. Code 0 calls g(); any other code shows the
-     * message, but only while t() returns non-null.
+     * so a second result cannot act on a stale request. Code 0 calls dismiss(); any other code shows the
+     * message, but only while getActivity() returns non-null.
      */
     private Callbacks.ErrorCallback requestCallback = new Callbacks.ErrorCallback() {
         @Override
@@ -46,9 +46,9 @@ public class RatingDialogFragment extends BaseDialogFragment {
             clearPendingRequest();
 
             if (callCode == 0) {
-                RatingDialogFragment.this.g();
+                RatingDialogFragment.this.dismiss();
             } else {
-                j activity = RatingDialogFragment.this.t();
+                FragmentActivity activity = RatingDialogFragment.this.getActivity();
                 if (activity != null) {
                     DialogHelper.showMessage(activity, message);
                 }
@@ -71,7 +71,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
 
         Bundle args = new Bundle();
         RatingDialogFragment result = new RatingDialogFragment();
-        result.g(args);
+        result.setArguments(args);
         return result;
     }
 
@@ -79,7 +79,7 @@ public class RatingDialogFragment extends BaseDialogFragment {
         ThreadUtils.isMainThread();
 
         if (pendingRequest != null) {
-            pendingRequest.cancel(null);
+            pendingRequest.setListener(null);
             pendingRequest = null;
         }
     }
@@ -107,18 +107,18 @@ public class RatingDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void configureBuilder(d_2.a_2 builder) {
+    public void configureBuilder(AlertDialog.Builder builder) {
         if (station == null) {
-            builder.a(R.string.zmp_rate_this_station);
+            builder.setTitle(R.string.zmp_rate_this_station);
         } else {
-            builder.a(R.string.zmp_rate_this_station);
+            builder.setTitle(R.string.zmp_rate_this_station);
         }
-        builder.b(R.string.zmp_cancel, null);
+        builder.setNegativeButton(R.string.zmp_cancel, null);
     }
 
     @SuppressLint("SetTextI18n")
     @Override
-    public void setupView(final d_2 dialog, View root, Bundle savedInstanceState) {
+    public void setupView(final AlertDialog dialog, View root, Bundle savedInstanceState) {
         dialog.getContext();
 
         formLayout = (ViewGroup) root.findViewById(R.id.add_station_dlg_frag_form_layout);
@@ -144,10 +144,10 @@ public class RatingDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void a() {
+    public void dismissAllowingStateLoss() {
         station = null;
         clearPendingRequest();
-        super.a();
+        super.dismissAllowingStateLoss();
     }
 
     private void bindRatingButton(View root, int buttonId, final int rating) {
@@ -168,8 +168,8 @@ public class RatingDialogFragment extends BaseDialogFragment {
         station.setStateFlags(rating);
         BroadcastHelper.sendEntityContentChanged();
 
-        RadioProvider.sendRatingUpdate(station, rating);
+        ZooterRadioProvider.updateRating(station, rating);
 
-        g();
+        dismiss();
     }
 }
