@@ -18,6 +18,7 @@ import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.LibraryTestApp;
+import com.evdelin.feedback.FeedbackReceiver;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
 import com.evdelin.media.FormatDetector;
@@ -114,6 +115,16 @@ public class CloudStationsTest {
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthUI.ACTION_SIGN_IN, signIn.intent.getAction());
         assertEquals(123, signIn.requestCode);
+    }
+
+    @Test
+    public void removingAFavouriteStopsAtTheGate() throws Exception {
+        FeedbackReceiver.message = null;
+        ZooterRadioProvider.removeFromFavourites(myStation());
+        for (int i = 0; i < 100 && FeedbackReceiver.message == null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals("Error deleting station: Not signed in", FeedbackReceiver.message);
     }
 
     @Test
