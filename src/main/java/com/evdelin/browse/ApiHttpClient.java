@@ -33,6 +33,12 @@ public class ApiHttpClient {
     private static final String TAG = Logger2.tagFor(ApiUriBuilder.class);
 
     /**
+     * The one client that every request goes through. A run or test here may set its own, with an
+     * OkHttp Dns or interceptor that leads the requests to a stand-in of the web APIs.
+     */
+    public static volatile OkHttpClient client = new OkHttpClient();
+
+    /**
      * Every public request method converts any failure into a LoadException through
      * toServiceException.
      */
@@ -144,7 +150,7 @@ public class ApiHttpClient {
         final Request request = authorize(firebaseUser, builder);
 
         // Execute the request
-        OkHttpClient httpClient = new OkHttpClient();
+        OkHttpClient httpClient = client;
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
             throw new LoadException("" + response.code());
