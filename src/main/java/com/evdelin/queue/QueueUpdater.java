@@ -477,8 +477,6 @@ public class QueueUpdater extends Handler {
         if (result.getCount() > container.getIndex()) {
             container.setIndex(result.getCount());
         }
-        // The offset is taken from the cursor, not computed from the entries kept.
-        container.setOffset(result.getNextOffset());
 
         result.close();
 
