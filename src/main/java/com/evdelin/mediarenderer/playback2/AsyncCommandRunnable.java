@@ -2,7 +2,7 @@ package com.evdelin.mediarenderer.playback2;
 
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
-import com.evdelin.util2.ErrorCallback;
+import com.evdelin.util2.Callbacks.ErrorCallback;
 
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +29,7 @@ class AsyncCommandRunnable extends RendererController.CommandRunnable {
         if (RendererController.DEBUG) Logger2.verbose("ASYNCCMDRUNNABLE", "Start: AsyncUpnpCmdRunnable.run(): Cmd=" + sourceCommand.getName());
         ControlSession session = controller.getControlSession();
         if (session != null) {
-            session.onCommandStarted(sourceCommand.getName());
+            session.disableCmdEvents(sourceCommand.getName());
         }
 
         PlaybackCommander.CommandTask task = controller.commands.new CommandTask(command);
@@ -55,7 +55,7 @@ class AsyncCommandRunnable extends RendererController.CommandRunnable {
             ThreadUtils.postToMainThread(new CommandResultPoster(this, result.code, result.message));
 
             if (session != null) {
-                session.onCommandFinished(sourceCommand.getName());
+                session.enableCmdEvents(sourceCommand.getName());
             }
 
             controller.scheduledCommandCount--;

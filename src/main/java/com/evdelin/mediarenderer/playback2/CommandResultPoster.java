@@ -20,12 +20,12 @@ class CommandResultPoster implements Runnable {
 
         ControlSession session = runnable.controller.getControlSession();
         if (session != null) {
-            session.onCommandScheduled();
+            session.onStateInvalidated();
         }
 
         // Only non-zero codes count as failures for the session.
         if (code != 0 && session != null) {
-            session.onCommandFailed();
+            session.resumeMonitoring();
         }
     }
 }

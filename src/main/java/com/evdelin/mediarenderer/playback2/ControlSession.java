@@ -498,7 +498,7 @@ public class ControlSession {
             if (DEBUG) Logger2.verbose("EVENTING", "Can't get remaining seconds for unknown url");
             return -1;
         }
-        QueueItem.StreamSource res = item.getStreamSource();
+        QueueItem.StreamSource res = item.getSource();
         if (res == null) {
             if (DEBUG) Logger2.verbose("EVENTING", "Can't get remaining seconds for unknown playable resource");
             return -1;
@@ -507,8 +507,8 @@ public class ControlSession {
             if (DEBUG) Logger2.verbose("EVENTING", "Can't get remaining seconds: queue item not yet updated");
             return -1;
         }
-        long totalSecs = item.getMetadata().getDurationSecs();
-        if (totalSecs <= 0 && item.getMetadata().isStream()) {// no duration for a stream
+        long totalSecs = item.getTrack().getDurationMs() / 1000;
+        if (totalSecs <= 0 && item.getTrack().getDurationMs() <= 0) {// no duration for a stream
             return 9999;
         }
         long playedSecs = controller.timekeeper.getElapsedMillis()/1000;
@@ -611,12 +611,12 @@ public class ControlSession {
         }
 
         if (isGetVolumeRequired) {
-            RenderingControlDao rendCtl = deviceServiceManager.getRenderingControlDao();
+            RenderingControlDao rendCtl = deviceServiceManager.getSecondaryService();
             if (rendCtl != null) {
                 try {
                     if (controller.isVolumeRangeValid()) {
                         if (DEBUG) Logger2.verbose(TAG, "  calling GetCurrentVolume action");
-                        newVolume = rendCtl.getCurrentVolume();
+                        newVolume = rendCtl.getVolume();
 
                         if (DEBUG) Logger2.verbose(TAG, "    current volume=" + newVolume);
                         consecutiveErrors = 0;
@@ -636,7 +636,7 @@ public class ControlSession {
         }
 
         if (isGetTransportInfoRequired || isGetPositionInfoRequired || isGetMediaInfoRequired) {
-            AvTransportService avtDao = deviceServiceManager.getAvTransportService();
+            AvTransportService avtDao = deviceServiceManager.getPrimaryService();
             if (avtDao != null) {
                 if (isGetTransportInfoRequired) {
                     // One counter is shared by every action, and any success resets it. Past 30
@@ -644,7 +644,7 @@ public class ControlSession {
                     // disconnects.
                     try {    // Must be called first, so as to update isGetPositionInfoRequired, etc
                         if (DEBUG) Logger2.verbose(TAG, "  calling TransportInfo action");
-                        newTransportState = avtDao.getTransportInfo().a();
+                        newTransportState = avtDao.getTransportInfo().getCurrentTransportState();
                         if (DEBUG) Logger2.verbose(TAG, "    newTransportState=" + newTransportState);
                         consecutiveErrors = 0;
 
@@ -671,9 +671,9 @@ public class ControlSession {
                     try {
                         if (DEBUG) Logger2.verbose(TAG, "  calling getPositionInfo action");
                         positionInfo = avtDao.getPositionInfo();
-                        newTrackPositionMillis = UpnpUtils.getTrackPositionMillis(positionInfo);
+                        newTrackPositionMillis = UpnpUtils.parseTrackDurationMillis(positionInfo);
                         if (uriFromPositionInfo != null && uriFromPositionInfo) {
-                            String newUriPosInfo = positionInfo.d();
+                            String newUriPosInfo = positionInfo.getTrackURI();
                             newCurrentUri = filterUri(newUriPosInfo);
                             isUriFetched = true;
                         }
@@ -716,10 +716,10 @@ public class ControlSession {
                         if (DEBUG) Logger2.verbose(TAG, "  calling getMediaInfo action");
                         MediaInfo mediaInfo = avtDao.getMediaInfo();
                         if (DEBUG) {
-                            Logger2.verbose(TAG, "    getMediaInfo: currentUri=" + mediaInfo.a());
-                            Logger2.verbose(TAG, "    getMediaInfo: nextUri=" + mediaInfo.c());
+                            Logger2.verbose(TAG, "    getMediaInfo: currentUri=" + mediaInfo.getCurrentURI());
+                            Logger2.verbose(TAG, "    getMediaInfo: nextUri=" + mediaInfo.getNextURI());
                         }
-                        newCurrentUri = filterUri(mediaInfo.a());
+                        newCurrentUri = filterUri(mediaInfo.getCurrentURI());
                         isUriFetched = true;
                         // The first MediaInfo query decides the URI source. A usable URI selects
                         // MediaInfo. Otherwise, while playing, PositionInfo is tried, but only
@@ -735,10 +735,10 @@ public class ControlSession {
 
                                 if (positionInfo == null) {
                                     positionInfo = avtDao.getPositionInfo();
-                                    newTrackPositionMillis = UpnpUtils.getTrackPositionMillis(positionInfo);
+                                    newTrackPositionMillis = UpnpUtils.parseTrackDurationMillis(positionInfo);
                                 }
                                 if (newTrackPositionMillis > 0) {
-                                    String newUriPosInfo = positionInfo.d();
+                                    String newUriPosInfo = positionInfo.getTrackURI();
                                     newCurrentUri = filterUri(newUriPosInfo);
                                     if (newCurrentUri != null) {
                                         if (DEBUG) Logger2.warn(TAG, "set mGetCurrentUriFromPositionInfo=true");
@@ -888,21 +888,21 @@ public class ControlSession {
      * the controller.
      */
     public TransportInfo fetchTransportInfo() {
-        AvTransportService avtDao = deviceServiceManager.getAvTransportService();
+        AvTransportService avtDao = deviceServiceManager.getPrimaryService();
         if (avtDao == null) {
             return null;
         }
-        TransportInfo transportInfo = avtDao.queryTransportInfo("getTransportInfoNow");
+        TransportInfo transportInfo = avtDao.getTransportInfoSafe("getTransportInfoNow");
         if (transportInfo == null) {
             // No error, just will leave state as before.
             return null;
         }
-        pendingState = transportInfo.a();
+        pendingState = transportInfo.getCurrentTransportState();
         return transportInfo;
     }
 
     public MediaInfo fetchMediaInfo() {
-        AvTransportService avtDao = deviceServiceManager.getAvTransportService();
+        AvTransportService avtDao = deviceServiceManager.getPrimaryService();
         if (avtDao == null) {
             return null;
         }
@@ -911,19 +911,19 @@ public class ControlSession {
         if (uriFromPositionInfo != null && uriFromPositionInfo) {
             try {
                 PositionInfo pi = avtDao.getPositionInfo();
-                String newUriPosInfo = pi.d();
+                String newUriPosInfo = pi.getTrackURI();
                 String newCurrentUri = filterUri(newUriPosInfo);
                 return (newCurrentUri != null) ? new MediaInfo(newCurrentUri, null) : null;
             } catch (Exception ex) {
                 return null;// stick with the old uri
             }
         }
-        MediaInfo mediaInfo = avtDao.queryMediaInfo("getMediaInfoNow");
+        MediaInfo mediaInfo = avtDao.getMediaInfoSafe("getMediaInfoNow");
         if (mediaInfo == null) {
             // No error, just will leave state as before.
             return null;
         }
-        pendingUri = filterUri(mediaInfo.a());
+        pendingUri = filterUri(mediaInfo.getCurrentURI());
         return mediaInfo;
     }
 
@@ -960,7 +960,7 @@ public class ControlSession {
         EventedValue eventedValue = lastChangeReader.getEventedValue(AVTransportVariable.TransportState.class);
         if (eventedValue != null) {
             //noinspection CastToConcreteClass
-            return (TransportState) eventedValue.b();
+            return (TransportState) eventedValue.getValue();
         }
         return null;
     }
@@ -976,7 +976,7 @@ public class ControlSession {
             EventedValue eventedValue = lastChangeReader.getEventedValue(uriVar);
 
             if (eventedValue != null) {
-                URI uri1 = (URI) eventedValue.b();
+                URI uri1 = (URI) eventedValue.getValue();
                 if (DEBUG) Logger2.debug("EVENTING", "    " + desc + ": " + uriVar.getSimpleName() + "=" + uri1);
                 if (uri1 != null) {
                     uri = uri1.toString();
@@ -998,18 +998,18 @@ public class ControlSession {
         try {
             EventedValue eventedValue = lastChangeReader.getEventedValue(AVTransportVariable.RelativeTimePosition.class);
             if (eventedValue != null) {
-                String positionStr = (String) eventedValue.b();
+                String positionStr = (String) eventedValue.getValue();
                 if (DEBUG) Logger2.debug(TAG, "  relativeTimePos=" + positionStr);
-                long millis = UpnpUtils.parseTimeMillis(positionStr);
+                long millis = UpnpUtils.parseDurationMillis(positionStr);
                 if (millis >= 0) {
                     return millis;
                 }
             }
             eventedValue = lastChangeReader.getEventedValue(AVTransportVariable.AbsoluteTimePosition.class);
             if (eventedValue != null) {
-                String positionStr = (String) eventedValue.b();
+                String positionStr = (String) eventedValue.getValue();
                 if (DEBUG) Logger2.debug(TAG, "  absTimePos=" + positionStr);
-                long millis = UpnpUtils.parseTimeMillis(positionStr);
+                long millis = UpnpUtils.parseDurationMillis(positionStr);
                 if (millis >= 0) {
                     return millis;
                 }
@@ -1067,9 +1067,9 @@ public class ControlSession {
     private int readVolume(LastChangeReader lastChangeReader) {
         EventedValue eventedValue = lastChangeReader.getEventedValue(RenderingControlVariable.Volume.class);
         if (eventedValue != null) {
-            ChannelVolume channelVolume = (ChannelVolume) eventedValue.b();
+            ChannelVolume channelVolume = (ChannelVolume) eventedValue.getValue();
             if (channelVolume != null) {
-                return masterVolume(channelVolume.a(), channelVolume.b());
+                return masterVolume(channelVolume.getChannel(), channelVolume.getVolume());
             }
         }
         return -1;

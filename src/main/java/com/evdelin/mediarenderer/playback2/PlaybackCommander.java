@@ -12,7 +12,7 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.http.UriEntry;
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.media.model.AudioMetadata;
+import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.mediarenderer.dlna.DlnaPlaybackDeviceCaps;
 import com.evdelin.mediarenderer.playback3.QueueNavigator;
@@ -89,7 +89,7 @@ class PlaybackCommander {
         if (monitor == null) {
             return null;
         }
-        return monitor.getTransportInfo();
+        return monitor.fetchTransportInfo();
     }
 
     private MediaInfo getMediaInfo() {
@@ -97,7 +97,7 @@ class PlaybackCommander {
         if (monitor == null) {
             return null;
         }
-        return monitor.getMediaInfo();
+        return monitor.fetchMediaInfo();
     }
 
     private void resetMonitor() {
@@ -105,7 +105,7 @@ class PlaybackCommander {
         if (monitor == null) {
             return;
         }
-        monitor.reset();
+        monitor.resetPending();
     }
 
     private TransportState getTransportState() {
@@ -214,7 +214,7 @@ class PlaybackCommander {
                     UpnpServiceDao.ActionFailedException afEx = (UpnpServiceDao.ActionFailedException) ex;
                     ActionException actionException = afEx.getActionException();
                     if (actionException != null) {
-                        Logger2.warn(getTag(), "  Cmd Error Code=" + actionException.a());
+                        Logger2.warn(getTag(), "  Cmd Error Code=" + actionException.getErrorCode());
                     }
                 }
                 ret = 1;
@@ -282,22 +282,22 @@ class PlaybackCommander {
          * item id is used as the DIDL id, with "0" passed as the second field.
          */
         String buildMetadata(@NonNull QueueItem queueItem) throws Exception {
-            @NonNull AudioMetadata metadata = queueItem.getMetadata();
+            @NonNull AudioEntry metadata = queueItem.getTrack();
 
             AudioItem newItem = null;
-            String creator = metadata.getArtist();
+            String creator = metadata.getCreator();
             // An empty artist is turned into null so that no creator is set on the item.
             // MusicTrack receives the same value for both of its creator arguments.
             if (Strings.isNullOrEmpty(creator)) {
                 creator = null;
             }
-            if (metadata.isRadio()) {
+            if (metadata.getDurationMs() <= 0) {
                 newItem = new AudioBroadcast();
-                newItem.a("" + queueItem.getId());
-                newItem.b("0");
-                newItem.c(metadata.getTitle());
+                newItem.setId("" + queueItem.getId());
+                newItem.setParentID("0");
+                newItem.setTitle(metadata.getTitle());
                 if (creator != null) {
-                    newItem.d(creator);
+                    newItem.setCreator(creator);
                 }
             } else {
                 newItem = new MusicTrack(
@@ -309,14 +309,14 @@ class PlaybackCommander {
                         creator);
             }
 
-            @Nullable UriEntry image = metadata.getImage();
+            @Nullable UriEntry image = metadata.getLargeImage();
             if (image != null) {
-                newItem.a(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(
+                newItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(
                         image.getUri().toString())));
             }
 
 
-            @Nullable QueueItem.StreamSource streamSource = queueItem.getStreamSource();
+            @Nullable QueueItem.StreamSource streamSource = queueItem.getSource();
             // A missing stream source is the only input problem here that aborts the whole
             // metadata build.
             if (streamSource == null) {
@@ -329,11 +329,11 @@ class PlaybackCommander {
             try {
 
                 String duration = null;
-                if (metadata.getDuration() > 0) {
-                    duration = ModelUtil.toTimeString(metadata.getDuration());
+                if (metadata.getDurationMs() / 1000 > 0) {
+                    duration = ModelUtil.toTimeString(metadata.getDurationMs() / 1000);
                 }
 
-                String mediaFormat = streamSource.getAdditionalInfo();
+                String mediaFormat = streamSource.getQualifier();
                 // An empty format becomes the "*" wildcard after the debug assertion, so release
                 // builds still produce a ProtocolInfo.
                 if (TextUtils.isEmpty(mediaFormat)) {
@@ -352,7 +352,7 @@ class PlaybackCommander {
                 // A missing size, or a zero or negative size on a radio stream, is replaced with
                 // UpnpSettings.getMaxDuration(). A non-radio item keeps a zero or negative size as
                 // given.
-                if (itemSize == null || (itemSize <= 0 && metadata.isRadio())) {
+                if (itemSize == null || (itemSize <= 0 && metadata.getDurationMs() <= 0)) {
                     itemSize = UpnpSettings.getMaxDuration();
                 }
                 Uri streamSourceUri = streamSource.getUri();
@@ -362,14 +362,14 @@ class PlaybackCommander {
                         duration,
                         null,
                         streamSourceUri.toString());
-                newItem.a(res);
+                newItem.addResource(res);
             } catch (Exception ex) {
                 Logger2.error(getTag(), "UPC:MTERR: " + ex.toString());
             }
 
             DIDLContent didl = new DIDLContent();
-            didl.a(newItem);
-            String metadataString = new DidlSerializer().writeDocument(didl);
+            didl.addItem(newItem);
+            String metadataString = new DidlSerializer().serialize(didl);
             return metadataString;
         }
     }
@@ -408,8 +408,8 @@ class PlaybackCommander {
                     isEventingEnabled = UpnpSettings.isEventingEnabled(appContext, deviceUdn);
                 }
 
-                deviceMgr.startServices(isEventingEnabled ? monitor.avtEventListener : null,
-                        isEventingEnabled ? monitor.rcEventListener : null);
+                deviceMgr.startServices(isEventingEnabled ? monitor.avtCallback : null,
+                        isEventingEnabled ? monitor.renderingControlCallback : null);
 
                 RenderingControlDao rcService = deviceMgr.getSecondaryService();
                 if (pb != null && rcService != null) {
@@ -446,7 +446,7 @@ class PlaybackCommander {
                     @Nullable DeviceId deviceId = pb.deviceId;
                     String deviceUdn = deviceId == null ? null : deviceId.toString();
                     if (deviceMgr.getDeviceFinder() != null) {
-                        List<ProtocolInfo> protocolInfos = deviceMgr.getDeviceFinder().getSinkProtocolInfo();
+                        List<ProtocolInfo> protocolInfos = deviceMgr.getDeviceFinder().getSupportedProtocols();
                         this.connectionInfo = new DlnaPlaybackDeviceCaps(protocolInfos, deviceUdn);
                     } else {
                         BaseApplication.assertFail();
@@ -541,7 +541,7 @@ class PlaybackCommander {
                         // The value 701 is swallowed as isTransitionNotAvailable. Any other action
                         // failure is rethrown, so CommandTask adds the long-press hint to its
                         // message.
-                        if (actEx.a() == 701) {
+                        if (actEx.getErrorCode() == 701) {
                             isTransitionNotAvailable = true;
                         }
                     }
@@ -578,7 +578,7 @@ class PlaybackCommander {
                 boolean isTransitionNotAvailable = false;
                 ActionException actEx = ex.getActionException();
                 if (actEx != null) {
-                    if (actEx.a() == 701) {
+                    if (actEx.getErrorCode() == 701) {
                         isTransitionNotAvailable = true;
                     }
                 }
@@ -685,9 +685,9 @@ class PlaybackCommander {
             }
 
             if (DEBUG)
-                Logger2.verbose(getTag(), "  PrepareNextTrack: mCurrentMedia =" + currentMedia.getMetadata().getTitle());
+                Logger2.verbose(getTag(), "  PrepareNextTrack: mCurrentMedia =" + currentMedia.getTrack().getTitle());
 
-            if (currentMedia.isFake()) {
+            if (currentMedia.isPlaceholder()) {
                 if (DEBUG)
                     Logger2.verbose(getTag(), "  PrepareNextTrack: current queue item is fake - do nothing");
                 return 0;
@@ -695,7 +695,7 @@ class PlaybackCommander {
 
             // Any saved bookmark, on the current item or on the next one, stops gapless
             // preparation. All the early exits above return 0, which the caller treats as success.
-            if (BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), currentMedia.getMetadata())) {
+            if (BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), currentMedia.getTrack())) {
                 if (DEBUG)
                     Logger2.verbose(getTag(), "  PrepareNextTrack: current queue item has a bookmark - do nothing");
                 return 0;
@@ -706,7 +706,7 @@ class PlaybackCommander {
             @Nullable final QueueItem nextQueueItem = QueueNavigator.getNextItem();
             boolean doNextQueueItemHasBookmark = false;
             if (nextQueueItem != null) {
-                if (BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), nextQueueItem.getMetadata())) {
+                if (BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), nextQueueItem.getTrack())) {
                     doNextQueueItemHasBookmark = true;
                 }
             }
@@ -730,26 +730,26 @@ class PlaybackCommander {
                     }
                 }
 
-                @Nullable QueueItem.StreamSource streamSource = nextQueueItem.getStreamSource();
+                @Nullable QueueItem.StreamSource streamSource = nextQueueItem.getSource();
                 if (streamSource == null) {
                     if (DEBUG)
                         Logger2.info(getTag(), "  PrepareNextTrack: next item does not have a playable resource selected - do nothing");
                     return 0;
                 }
 
-                nextQueueItem.prepareForPlayback();
+                nextQueueItem.refreshMetadata();
             }
 
 
             if (DEBUG) {
                 Logger2.verbose(getTag(), "  PrepareNextTrack: nextQueueItem =" +
-                        (nextQueueItem == null ? "null" : nextQueueItem.getDescription()));
+                        (nextQueueItem == null ? "null" : nextQueueItem.getName()));
             }
 
             QueueItem nextDeviceItem = this.nextItem;
             if (DEBUG) {
                 Logger2.verbose(getTag(), "  PrepareNextTrack: nextDeviceItem =" +
-                        (nextDeviceItem == null ? "null" : nextDeviceItem.getDescription()));
+                        (nextDeviceItem == null ? "null" : nextDeviceItem.getName()));
             }
 
             // With no next queue item, nextItem is cleared locally but nothing is sent to the
@@ -771,7 +771,7 @@ class PlaybackCommander {
                 return 0;
             }
 
-            QueueItem.StreamSource streamSource = nextQueueItem.getStreamSource();
+            QueueItem.StreamSource streamSource = nextQueueItem.getSource();
             if (streamSource == null) {
                 throw new Exception("Internal error: [UPC:768]");
             }
@@ -836,10 +836,10 @@ class PlaybackCommander {
                 return 0;
             }
 
-            RendererManager.getRendererByDescriptor(queueItem.getMetadata());
-            queueItem.prepareForPlayback();
+            RendererManager.getRendererByDescriptor(queueItem.getTrack().getParent());
+            queueItem.refreshMetadata();
 
-            QueueItem.StreamSource streamSource = queueItem.getStreamSource();
+            QueueItem.StreamSource streamSource = queueItem.getSource();
             if (streamSource == null) {
                 throw new Exception("Internal error: [UPC:497]");
             }
@@ -848,27 +848,27 @@ class PlaybackCommander {
             boolean doSet = true;
             @Nullable MediaInfo mi = getMediaInfo();
             if (mi != null) {
-                if (DEBUG) Logger2.verbose(getTag(), "  mi.getCurrentURI()=" + mi.a());
-                if (DEBUG) Logger2.verbose(getTag(), "  mi.getNextURI()           =" + mi.c());
+                if (DEBUG) Logger2.verbose(getTag(), "  mi.getCurrentURI()=" + mi.getCurrentURI());
+                if (DEBUG) Logger2.verbose(getTag(), "  mi.getNextURI()           =" + mi.getNextURI());
                 if (DEBUG) Logger2.verbose(getTag(), "  newRendererUri=" + newRendererUri.toString());
 
                 // This is decided once, from the first MediaInfo seen, and kept on the controller.
                 // Later PrepareTrack runs never revise it.
                 if (pb.serverSupportsNextUri == null) {
-                    pb.serverSupportsNextUri = TextUtils.equals("NOT_IMPLEMENTED", mi.c()) ? false : true;
+                    pb.serverSupportsNextUri = TextUtils.equals("NOT_IMPLEMENTED", mi.getNextURI()) ? false : true;
                 }
 
-                // When the URI already matches mi.a(), the renderer is left alone by default. The
-                // checks below can still force a set when the value of mi.c() disagrees with
+                // When the URI already matches mi.getCurrentURI(), the renderer is left alone by default. The
+                // checks below can still force a set when the value of mi.getNextURI() disagrees with
                 // nextMedia.
-                if (TextUtils.equals(newRendererUri.toString(), mi.a())) {
+                if (TextUtils.equals(newRendererUri.toString(), mi.getCurrentURI())) {
                     doSet = false;
                 } else {
                     if (DEBUG) Logger2.verbose(getTag(), "CurrentURI is different, need to call setAvTransportUri");
                 }
                 if (!doSet) {
-                    String nextUri = mi.c();
-                    // mi.c() is either missing or "NOT_IMPLEMENTED" here. nextMedia is cleared so
+                    String nextUri = mi.getNextURI();
+                    // mi.getNextURI() is either missing or "NOT_IMPLEMENTED" here. nextMedia is cleared so
                     // getNextMedia() returns null afterwards, and the caller sees nothing as
                     // queued on the device.
                     if (nextUri == null || "NOT_IMPLEMENTED".equals(nextUri)) {
@@ -882,15 +882,15 @@ class PlaybackCommander {
                         if (DEBUG) Logger2.verbose(getTag(), "NextURI is set but mNextMedia is null, need to call setAvTransportUri to clear NextURI");
                         doSet = true;
                     } else {
-                        String newNextRendererUri = this.nextMedia.getStreamUri();
+                        String newNextRendererUri = this.nextMedia.getSourceUri();
                         if (DEBUG) Logger2.verbose(getTag(), "  newNextRendererUri=" + newNextRendererUri);
-                        if (!TextUtils.equals(newNextRendererUri, mi.c())) {
+                        if (!TextUtils.equals(newNextRendererUri, mi.getNextURI())) {
                             doSet = true;
                             if (DEBUG) Logger2.verbose(getTag(), "NextURI is different, need to call setAvTransportUri to clear NextURI");
                         }
 
                         @Nullable Context appContext = BaseApplication.getAppContext();
-                        if (BookmarkManager.hasSavedBookmark(appContext, this.nextMedia.getMetadata())) {
+                        if (BookmarkManager.hasSavedBookmark(appContext, this.nextMedia.getTrack())) {
                             doSet = true;
                             if (DEBUG) Logger2.verbose(getTag(), "NextURI has a bookmark, need to call setAvTransportUri to clear NextURI");
                             BaseApplication.assertFail();
@@ -945,7 +945,7 @@ class PlaybackCommander {
             for (; i-- > 0; ) {
                 TransportInfo ti = getTransportInfo();
                 if (ti != null) {
-                    newTransportState = ti.a();
+                    newTransportState = ti.getCurrentTransportState();
                     if (newTransportState != TransportState.NO_MEDIA_PRESENT) {
                         break;
                     }
@@ -957,7 +957,7 @@ class PlaybackCommander {
                 ThreadUtils.sleepQuietly(1000);
                 waitTime += 1000;
             }
-            BaseApplication.assertTrue(i > 0);
+            BaseApplication.assertCondition(i > 0);
             // If the wait ends with the state still NO_MEDIA_PRESENT, this is reported as a
             // failure even though setUri itself returned normally. A null TransportInfo on every
             // poll also ends here.
@@ -966,7 +966,7 @@ class PlaybackCommander {
             }
             ControlSession monitor = getMonitor();
             if (monitor != null) {
-                monitor.reset();
+                monitor.resetPending();
             }
             if (DEBUG) Logger2.verbose(getTag(), "Leaving PrepareTrack.run(): prepared successfully");
             return 0;

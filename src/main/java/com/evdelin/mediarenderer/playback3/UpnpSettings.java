@@ -69,7 +69,7 @@ public class UpnpSettings {
      * suffix and route. TextUtils.equals treats two nulls as equal.
      */
     public static boolean matchesGapless(String routeId, String prefId) {
-        return TextUtils.equals(prefId, PrefStore.getPreferenceId(
+        return TextUtils.equals(prefId, PrefStore.joinKey(
                 "_gapless", routeId));
     }
 
@@ -79,7 +79,7 @@ public class UpnpSettings {
     }
 
     public static boolean matchesVolume(String routeId, String prefId) {
-        return TextUtils.equals(prefId, PrefStore.getPreferenceId(
+        return TextUtils.equals(prefId, PrefStore.joinKey(
                 "_volume", routeId));
     }
 
@@ -89,7 +89,7 @@ public class UpnpSettings {
     }
 
     public static boolean matchesMaxVolume(String routeId, String prefId) {
-        return TextUtils.equals(prefId, PrefStore.getPreferenceId(
+        return TextUtils.equals(prefId, PrefStore.joinKey(
                 "_max_volume", routeId));
     }
 
@@ -102,7 +102,7 @@ public class UpnpSettings {
     }
 
     public static boolean matchesEventing(String routeId, String prefId) {
-        return TextUtils.equals(prefId, PrefStore.getPreferenceId(
+        return TextUtils.equals(prefId, PrefStore.joinKey(
                 "_eventing", routeId));
     }
 
@@ -112,7 +112,7 @@ public class UpnpSettings {
     }
 
     public static boolean matchesDurationTa(String routeId, String prefId) {
-        return TextUtils.equals(prefId, PrefStore.getPreferenceId(
+        return TextUtils.equals(prefId, PrefStore.joinKey(
                 "_duration_ta", routeId));
     }
 
