@@ -940,7 +940,7 @@ public class ControlSession {
         // A task that was cancelled or has finished is replaced rather than left running in
         // parallel.
         if (monitorTask == null || monitorTask.isCancelled() || monitorTask.isDone()) {
-            if (controller.isDeviceReady()) {
+            if (controller.isSeekable()) {
                 if (DEBUG) Logger2.verbose(TAG, "Starting monitor");
                 monitorTask = scheduler.scheduleAtFixedRate(monitorRunnable, 1, 1, TimeUnit.SECONDS);
             }

@@ -18,13 +18,12 @@ import com.evdelin.media.model.MediaItem;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.media.model2.ServiceId;
-import com.evdelin.media.model.status.ResourceStatus;
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.PlaybackStates;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback.SleepTimer;
 import com.evdelin.mediarenderer.playback3.ListenerDispatcher;
-import com.evdelin.mediarenderer.playback3.PlayQueueHelper;
+import com.evdelin.mediarenderer.playback3.QueueNavigator;
 import com.evdelin.mediarenderer.playback3.UpnpSettings;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.queue.PlayerController;
@@ -39,8 +38,8 @@ import com.evdelin.util2.Logger2;
 import com.evdelin.util2.NumberParser;
 import com.evdelin.util2.Strings;
 import com.evdelin.util2.ThreadUtils;
-import com.evdelin.util2.CompletionCallback;
-import com.evdelin.util2.ErrorCallback;
+import com.evdelin.util2.Callbacks.CompletionCallback;
+import com.evdelin.util2.Callbacks.ErrorCallback;
 
 import java.net.URI;
 import java.util.List;
@@ -108,7 +107,7 @@ public class RendererController extends RendererBase {
     }
 
     public String getDeviceName() {
-        return deviceSettings.getName();
+        return deviceSettings.getDisplayName();
     }
 
     @Override
@@ -116,7 +115,7 @@ public class RendererController extends RendererBase {
         // Recomputes availability before the provider is bound, so the provider sees the current
         // instanceState.
         refreshAvailability();
-        attachRouteProvider(obtainSession());
+        playRequest(obtainSession());
     }
 
     /**
@@ -127,16 +126,16 @@ public class RendererController extends RendererBase {
     private UpnpMediaRouteProvider obtainSession() {
         MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
         if (mediaRouter != null) {
-            for (MediaRouter.ProviderInfo providerInfo : mediaRouter.b()) {
-                if (providerInfo.a() instanceof UpnpMediaRouteProvider) {
-                    routeProvider = (UpnpMediaRouteProvider) providerInfo.a();
+            for (MediaRouter.ProviderInfo providerInfo : mediaRouter.getProviders()) {
+                if (providerInfo.getProviderInstance() instanceof UpnpMediaRouteProvider) {
+                    routeProvider = (UpnpMediaRouteProvider) providerInfo.getProviderInstance();
                     break;
                 }
             }
         }
         if (routeProvider == null) {
             routeProvider = UpnpMediaRouteProvider.create(BaseApplication.getAppContext(), this, getDeviceName());
-            MediaRouterHelper.registerProvider(routeProvider);
+            MediaRouterHelper.enqueueRequest(routeProvider);
         } else {
             routeProvider.setRenderer(this);
             routeProvider.setDeviceName(getDeviceName());
@@ -151,7 +150,7 @@ public class RendererController extends RendererBase {
         // Disconnect runs while service is still set, because refreshAvailability needs it to send
         // the state broadcast.
         this.disconnect();
-        setPlayerView(null);
+        playRequest(null);
         if (routeProvider != null) {
             routeProvider.setRenderer(null);
             routeProvider = null;
@@ -159,7 +158,7 @@ public class RendererController extends RendererBase {
         this.service = null;
         this.connectTask = null;
         sharedDevice = null;
-        commands.clearSession();
+        commands.detachPlayback();
     }
 
     /**
@@ -168,7 +167,7 @@ public class RendererController extends RendererBase {
      */
     public void disconnect() {
         ThreadUtils.assertMainThread();
-        cancelPrepare();
+        prepare2();
         // With these at -1, applyVolume refuses changes and renderer volume reports are ignored
         // until setVolumeRange runs again.
         volume = -1;
@@ -197,7 +196,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public boolean isDeviceReady() {
+    public boolean isSeekable() {
         if (DEBUG) Logger2.verbose(tag, "LIFECYCLE: isConnected()");
         ThreadUtils.assertMainThread();
         if (service == null) return false;
@@ -231,7 +230,7 @@ public class RendererController extends RendererBase {
             return;
         }
 
-        if (mediaRendererDao.isConnectedTo(deviceId)) {
+        if (mediaRendererDao.getDevice() != null) {
             callback.onComplete(0);
             return;
         }
@@ -279,7 +278,7 @@ public class RendererController extends RendererBase {
     void updateDeviceState() {
         ControlSession session = getControlSession();
         if (session != null) {
-            session.onDevicePrepared();
+            session.refreshVolumeTime();
         }
         if (DEBUG) {
             ThreadUtils.assertMainThread();
@@ -289,7 +288,7 @@ public class RendererController extends RendererBase {
         }
         String udn = getDeviceUdn();
         internetRadio = UpnpSettings.isDurationTa(service, udn);
-        volumeAdjustable = UpnpSettings.isVolumeControlEnabled(service, udn);
+        volumeAdjustable = UpnpSettings.isVolumeEnabled(service, udn);
         if (routeProvider != null) {
             routeProvider.notifyChanged();
         }
@@ -301,7 +300,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public void cancelPrepare() {
+    public void prepare2() {
         ThreadUtils.assertMainThread();
         if (DEBUG) Logger2.verbose(tag, "LIFECYCLE: cancelPrepare()");
         if (connectTask != null) {
@@ -312,7 +311,7 @@ public class RendererController extends RendererBase {
     @Override
     public long getPosition() {
         if (currentItem == null) return -1;
-        return currentItem.getTrack().getDuration() * 1000;
+        return currentItem.getTrack().getDurationMs();
     }
 
     @Override
@@ -356,9 +355,9 @@ public class RendererController extends RendererBase {
      * above.
      */
     @Override
-    public void populateFakeQueueItem(QueueItemImpl queueItem, Object label) {
+    public void notifyEvent(QueueItemImpl queueItem, Object label) {
         MediaItem track = queueItem.getTrack();
-        if (!(track instanceof AudioTrack)) {
+        if (!(track instanceof AudioEntryImpl)) {
             return;
         }
         if (service == null) {
@@ -367,7 +366,7 @@ public class RendererController extends RendererBase {
         if (getControlSession() == null) {
             return;
         }
-        AudioTrack audioTrack = (AudioTrack) track;
+        AudioEntryImpl audioTrack = (AudioEntryImpl) track;
         audioTrack.setTitle("NOT IN LOCAL PLAYBACK QUEUE");
         if (label != null) {
             audioTrack.setSubtitle(label.toString());
@@ -375,16 +374,16 @@ public class RendererController extends RendererBase {
         MediaInfo mediaInfo;
         if (mediaRendererDao != null) {
             if (DEBUG) Logger2.error(tag, "Getting mediainfo for fake qat: cache this?");
-            AvTransportService avTransport = mediaRendererDao.getAvTransportService();
+            AvTransportService avTransport = mediaRendererDao.getPrimaryService();
             if (avTransport == null) {
                 return;
             }
-            mediaInfo = avTransport.getMediaInfo("getMediaInfoNow");
+            mediaInfo = avTransport.getMediaInfoSafe("getMediaInfoNow");
         } else {
             mediaInfo = null;
         }
         if (mediaInfo != null) {
-            Uri mediaUri = UriUtils.parseUri(mediaInfo.a());
+            Uri mediaUri = UriUtils.parseUri(mediaInfo.getCurrentURI());
             if (mediaUri != null) {
                 RendererUri rendererUri = new RendererUri(mediaUri);
                 String controlPoint = rendererUri.getControlPointName();
@@ -402,52 +401,52 @@ public class RendererController extends RendererBase {
                 }
                 // Truncated to 40 characters. A prefix shorter than 2 characters is prepended
                 // without brackets.
-                String prefix = Strings.truncate(controlPoint, 40);
+                String prefix = Strings.truncate(controlPoint, "", 40);
                 String mimeType = "audio/unknown";
-                String metadata = mediaInfo.b();
+                String metadata = mediaInfo.getCurrentURIMetaData();
                 if (metadata != null) {
                     try {
-                        Item item = (Item) DidlFallbackParser.parse(metadata).e().get(0);
+                        Item item = (Item) DidlFallbackParser.parseWithFallback(metadata).getItems().get(0);
                         if (prefix.length() < 2) {
-                            audioTrack.setTitle(prefix + item.c());
+                            audioTrack.setTitle(prefix + item.getTitle());
                         } else {
-                            audioTrack.setTitle("[" + prefix + "] " + item.c());
+                            audioTrack.setTitle("[" + prefix + "] " + item.getTitle());
                         }
-                        URI albumArtUri = item.d(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
+                        URI albumArtUri = item.getFirstPropertyValue(DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
                         if (albumArtUri != null) {
                             Uri artUri = UriUtils.parseUri(albumArtUri.toString());
                             if (artUri != null) {
                                 UriEntry artEntry = new UriEntry(artUri, true);
-                                audioTrack.setAlbumArtUri(artEntry);
-                                audioTrack.setThumbnailUri(artEntry);
-                                audioTrack.setIconUri(artEntry);
+                                audioTrack.setArtLargeUri(artEntry);
+                                audioTrack.setArtSmallUri(artEntry);
+                                audioTrack.setArtRemoteSmallUri(artEntry);
                             }
                         }
-                        List<Res> resources = item.h();
+                        List<Res> resources = item.getResources();
                         if (resources != null && resources.size() > 0) {
                             Res res = resources.get(0);
-                            long duration = UpnpUtils.parseDuration(res.d());
+                            long duration = UpnpUtils.parseDurationSeconds(res.getDuration());
                             if (duration > 0) {
-                                audioTrack.setDuration(duration);
+                                audioTrack.setDurationMs(duration * 1000);
                             }
-                            ProtocolInfo protocolInfo = res.b();
+                            ProtocolInfo protocolInfo = res.getProtocolInfo();
                             // A resource without protocol info gives null here, which falls back
                             // to audio/unknown below.
-                            mimeType = protocolInfo == null ? null : protocolInfo.b();
+                            mimeType = protocolInfo == null ? null : protocolInfo.getContentFormat();
                         }
-                        String creator = item.d();
+                        String creator = item.getCreator();
                         if (!TextUtils.isEmpty(creator)) {
                             audioTrack.setSubtitle(creator);
                         }
                     } catch (Exception e) {
-                        BaseApplication.reportError("UpnpPlayback (520): " + e.toString());
+                        BaseApplication.reportError(service.getApplication(), "UpnpPlayback (520): " + e.toString());
                     }
                 }
                 String resourceMimeType = mimeType == null ? "audio/unknown" : mimeType;
                 DeviceId rendererId = getDeviceId2Object();
                 String rendererIdString = rendererId == null ? null : rendererId.toString();
-                audioTrack.addResource(new AudioEntryImpl(new UriEntry(mediaUri, true), resourceMimeType),
-                        ResourceStatus.OK, null, rendererIdString);
+                audioTrack.updateResource(new AudioTrack(new UriEntry(mediaUri, true), resourceMimeType),
+                        MediaItem.ResolveStatus.OK, null, rendererIdString);
             }
         }
     }
@@ -516,7 +515,7 @@ public class RendererController extends RendererBase {
                             ", isFromRenderer=" + isFromRenderer,
                     ", volume=" + newVolume);
             Logger2.verbose(tag, "  timekeeper: pos=" + timekeeper.getElapsedMillis()
-                    + ", lastSetPos=" + timekeeper.getLastSetPosition());
+                    + ", lastSetPos=" + timekeeper.getAccumulatedMillis());
         }
 
         // Deal with special cases
@@ -546,7 +545,7 @@ public class RendererController extends RendererBase {
         if (!getsp || isInternetRadio()) {
             QueueItem qi = getCurrentItem();
             if (qi != null) {
-                long duration = qi.getTrack().getDuration();
+                long duration = qi.getTrack().getDurationMs() / 1000;
                 if (duration > 0 && (timekeeper.getElapsedMillis() > ((duration + 1) * 1000))) {
                     newState = 1;
                 }
@@ -635,9 +634,9 @@ public class RendererController extends RendererBase {
 
         // What time is this state change?
         if (stateChangePositionMillis != -1 && !seeking) {
-            if (timekeeper.getLastSetPosition() != stateChangePositionMillis) {
+            if (timekeeper.getAccumulatedMillis() != stateChangePositionMillis) {
                 if (DEBUG) Logger2.verbose("UPDATEPLAYBACKSTATUS", "Updating cos position has changed from " +
-                        timekeeper.getLastSetPosition() +
+                        timekeeper.getAccumulatedMillis() +
                         " to " + stateChangePositionMillis);
                 // Playing and buffering resume the timer from the position; any other state
                 // freezes it there.
@@ -734,7 +733,7 @@ public class RendererController extends RendererBase {
         // A -1 result is dropped when the queue already holds a -1 item for the same URI, so the
         // same foreign track is not reported twice.
         if ((newQiId != null) && (newQiId.longValue() == -1L)) {
-            QueueItem newCurrentQueueItem = PlayerController.getInstance().getCurrentQueue().getSongById(-1L);
+            QueueItem newCurrentQueueItem = PlayerController.getInstance().getCurrentQueue().getItemById(-1L);
             if (newCurrentQueueItem != null) {
                 if (DEBUG) Logger2.verbose("MDCHANGE", "Qti-URI=" + newCurrentQueueItem.getTrack().getUri()
                         + ", strNewRendererUri=" + newRendererUri);
@@ -784,11 +783,11 @@ public class RendererController extends RendererBase {
                             // Drops the device-side next item when the local queue has nothing
                             // after the current one, then tries to queue the next item on the
                             // device.
-                            if (PlayQueueHelper.getNextQueueItem() == null) {
+                            if (QueueNavigator.getNextItem() == null) {
                                 if (DEBUG) Logger2.verbose("MNEXTMEDIA: Setting to null cos nothing more in queue after onMetadataChanged()");
                                 nextItem = null;
                             }
-                            updateDeviceQueueOnMainThread2();
+                            updateDeviceQueue();
                         }
                     }
                 }
@@ -845,7 +844,7 @@ public class RendererController extends RendererBase {
     private void refreshAvailability() {
         int oldState = instanceState;
         MusicService service = this.service;
-        if (!isDeviceReady()) {
+        if (!isSeekable()) {
             AndroidUpnpService upnpService = service == null ? null : service.getUpnpService();
             DeviceId deviceId = getDeviceId2Object();
             if (upnpService == null || deviceId == null) {
@@ -863,7 +862,7 @@ public class RendererController extends RendererBase {
             instanceState = 3;
         }
         if ((instanceState != oldState) && (service != null)) {
-            LocalBroadcastManager.getInstance(service).a(stateIntent);
+            LocalBroadcastManager.getInstance(service).sendBroadcast(stateIntent);
         }
     }
 
@@ -965,7 +964,7 @@ public class RendererController extends RendererBase {
 
                 ControlSession session = getControlSession();
                 if (session != null) {
-                    session.onVolumeChanged();
+                    session.deferVolumeUpdate();
                 }
                 VolumeBroadcaster.broadcastVolume(service, volume, maxVolumeLimit);
             }
@@ -977,7 +976,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public boolean acquireAudioFocus() {
+    public boolean isPaused() {
         if (service == null) {
             return true;
         }
@@ -989,7 +988,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public void updateDeviceQueueOnMainThread2() {
+    public void updateDeviceQueue() {
         if (!setPlaybackStateCheck()) {
             return;
         }
@@ -1006,7 +1005,7 @@ public class RendererController extends RendererBase {
                 if (DEBUG) Logger2.verbose(tag, "updateDeviceQueueFromLocalQueue(): current queue item is fake - do nothing");
                 return;
             }
-            QueueItem nextQueueItem = PlayQueueHelper.getNextQueueItem();
+            QueueItem nextQueueItem = QueueNavigator.getNextItem();
             QueueItem nextDeviceItem = nextItem;
             if (nextQueueItem == null && nextDeviceItem == null) {
                 if (DEBUG) Logger2.verbose(tag, "updateDeviceQueueFromLocalQueue(): nextQueueItem and nextDeviceItem are null - do nothing");
@@ -1038,7 +1037,7 @@ public class RendererController extends RendererBase {
 
     private void updateDeviceQueueFromLocalQueueOnMainThread() {
         ThreadUtils.assertMainThread();
-        if (!isDeviceReady()) {
+        if (!isSeekable()) {
             if (DEBUG) Logger2.verbose("updateDeviceQueueFromLocalQueueOnMainThread: not connected - do nothing");
             return;
         }
@@ -1048,7 +1047,7 @@ public class RendererController extends RendererBase {
         runAsyncCommand(cmd, new ErrorCallback() {
             @Override public void onFailure(int errorCode, String errorMessage) {
                 if (errorCode == 0) {
-                    nextItem = cmd.getNextMedia();
+                    nextItem = cmd.getNextItem();
                     if (DEBUG) Logger2.verbose("MNEXTMEDIA", "After PrepareNextTrack(): mNextMedia=" + nextItem);
                 }
                 updatingDeviceQueue = false;
@@ -1107,7 +1106,7 @@ public class RendererController extends RendererBase {
     private void clearSession() {
         ControlSession session = getControlSession();
         if (session != null) {
-            session.close();
+            session.shutdownMonitor();
         }
         synchronized (sessionLock) {
             controlSession = null;
@@ -1141,7 +1140,7 @@ public class RendererController extends RendererBase {
             @Override public void run() {
                 ControlSession session = controlSession;
                 if (session != null) {
-                    session.onCommandFinished(reason);
+                    session.enableCmdEvents(reason);
                 }
             }
         });
@@ -1150,7 +1149,7 @@ public class RendererController extends RendererBase {
             @Override public void run() {
                 ControlSession session = controlSession;
                 if (session != null) {
-                    session.setNextUri(reason);
+                    session.enableMainEvents(reason);
                 }
             }
         });
@@ -1172,7 +1171,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public void stopPlayback(final boolean notify) {
+    public void setMuted(final boolean notify) {
         if (DEBUG) Logger2.verbose(tag, "LIFECYCLE: stop()");
         ThreadUtils.assertMainThread();
         if (service != null && service.getUpnpService() != null) {
@@ -1196,7 +1195,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public void setPlaybackState(int playbackState) {
+    public void setVolume(int playbackState) {
         updateState(playbackState);
     }
 
@@ -1217,9 +1216,9 @@ public class RendererController extends RendererBase {
                 if (errorCode == 0) {
                     ControlSession session = getControlSession();
                     if (session != null) {
-                        session.onPlayStarted();
+                        session.onPlaySuccess();
                     }
-                    updateDeviceQueueOnMainThread2();
+                    updateDeviceQueue();
                 } else if (errorMessage != null && listener != null) {
                     showError(null,  errorMessage);
                 }
@@ -1264,7 +1263,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public boolean requestSeek(int pos) {
+    public boolean isSupported(int pos) {
         seekTo2(pos);
         return true;
     }
@@ -1282,7 +1281,7 @@ public class RendererController extends RendererBase {
                 if (errorCode == 0) {
                     ControlSession session = getControlSession();
                     if (session != null) {
-                        session.onPaused();
+                        session.onPauseSuccess();
                     }
                 } else if (listener != null) {
                     showError(null, errorMessage);
@@ -1307,7 +1306,7 @@ public class RendererController extends RendererBase {
                 if (errorCode == 0) {
                     ControlSession session = getControlSession();
                     if (session != null) {
-                        session.onSeeked();
+                        session.onStateInvalidated();
                     }
                 } else {
                     if (listener != null) {
@@ -1390,7 +1389,7 @@ public class RendererController extends RendererBase {
             return null;
         }
         if (deviceId == null) {
-            String[] parts = deviceSettings.getId().split(":", 2);
+            String[] parts = deviceSettings.getRouteId().split(":", 2);
             if (parts.length != 2) {
                 Logger2.error(tag, "Badly formed device id. Clearing app data might help.");
                 return null;
@@ -1404,7 +1403,7 @@ public class RendererController extends RendererBase {
      * Returns the full stored id, unlike getDeviceId2Object.
      */
     String getDeviceUdn() {
-        return deviceSettings.getId();
+        return deviceSettings.getRouteId();
     }
 
     /**
@@ -1461,7 +1460,7 @@ public class RendererController extends RendererBase {
 
         ControlSession session = getControlSession();
         if (session != null) {
-            session.onCommandScheduled();
+            session.onStateInvalidated();
         }
         // Incremented on the main thread and decremented by AsyncCommandRunnable on the executor
         // thread.
@@ -1477,7 +1476,7 @@ public class RendererController extends RendererBase {
     public void setSource(String sourceId) {
         ControlSession session = getControlSession();
         if (session != null) {
-            session.setSource(sourceId);
+            session.disableMainEvents(sourceId);
         }
     }
 
@@ -1485,7 +1484,7 @@ public class RendererController extends RendererBase {
     public void setNextUri(String nextUri) {
         ControlSession session = getControlSession();
         if (session != null) {
-            session.setNextUri(nextUri);
+            session.enableMainEvents(nextUri);
         }
     }
 

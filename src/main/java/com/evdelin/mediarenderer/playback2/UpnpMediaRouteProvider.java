@@ -43,7 +43,7 @@ public class UpnpMediaRouteProvider extends MediaRouteProviderBase {
     protected boolean isAvailable() {
         RendererController renderer = this.renderer;
         if (renderer == null) return false;
-        return renderer.isDeviceReady();
+        return renderer.isSeekable();
     }
 
     @Override
