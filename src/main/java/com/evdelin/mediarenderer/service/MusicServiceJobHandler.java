@@ -19,7 +19,7 @@ import com.evdelin.util2.Logger2;
 import com.evdelin.util2.PurchaseManager;
 import com.evdelin.util2.ThreadUtils;
 
-import a.a.a.a_2;
+import de.umass.lastfm.CallException;
 
 class MusicServiceJobHandler extends Handler {
     private static final boolean debugEnabled = BaseApplication.isDebugBuild();
@@ -319,7 +319,7 @@ class MusicServiceJobHandler extends Handler {
             LastFmScrobbler.updateNowPlaying(service.getApplication(),
                     nowPlaying.getTrack());
         }
-        catch (a_2 ex) {
+        catch (CallException ex) {
             LastFmScrobbler.notifyBadCredentials();
         }
         catch (Exception ex)
@@ -373,7 +373,7 @@ class MusicServiceJobHandler extends Handler {
             LastFmScrobbler.scrobbleTrack(service.getApplication(),
                     nowPlaying.getTrack());
         }
-        catch (a_2 ex) {
+        catch (CallException ex) {
             LastFmScrobbler.notifyBadCredentials();
         }
         catch (Exception ex)
