@@ -9,11 +9,11 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.LibraryFactory;
 import com.evdelin.browse.MediaLibraryStore;
+import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model2.Provider;
-import com.evdelin.media.model2.ServiceId;
 import com.evdelin.util2.AndroidUtils;
 import com.evdelin.util2.Holders;
 import com.evdelin.util2.ThreadUtils;
@@ -104,12 +104,12 @@ public class RendererManager {
     }
 
     /**
-     * With no device selected, this falls back to the radio source ZTR:1, and that fallback stays
+     * With no device selected, this falls back to ZooterRadioProvider.zooterSource, and that fallback stays
      * as the current device.
      */
     public static BrowseSource getCurrentRenderer() {
         if (currentDevice == null) {
-            currentDevice = ServiceId.of("ZTR", "1");
+            currentDevice = ZooterRadioProvider.zooterSource;
         }
         return getRendererByDescriptor(currentDevice);
     }

@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.http.UriEntry;
+import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.DeviceId;
@@ -78,7 +79,7 @@ public class MediaLibraryStore {
             }
         }
         if (selectedDevice == null) {
-            DeviceId source = ServiceId.of("ZTR", "1");
+            DeviceId source = ZooterRadioProvider.zooterSource;
             setSelectedDevice(context, source);
             selectedDevice = source;
         }

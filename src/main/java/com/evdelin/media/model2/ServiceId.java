@@ -2,8 +2,12 @@ package com.evdelin.media.model2;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.EmptyMediaLibrary;
+import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model.DeviceId;
+import com.evdelin.provider.search.InternetRadioProvider;
+import com.evdelin.shoutcast.ShoutcastProvider;
+import com.evdelin.sources.RadioDirectorySource;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -105,7 +109,7 @@ public class ServiceId implements DeviceId {
     @Override
     public boolean isSystem() {
         // Compared by identity, not equals(). It only matches the cached instance.
-        return (this == of("SCST", "0"));
+        return (this == ShoutcastProvider.SHOUTCAST_SOURCE);
     }
 
     @Override
@@ -120,17 +124,17 @@ public class ServiceId implements DeviceId {
 
     @Override
     public boolean isCloud() {
-        return this == of("ZTR", "1");
+        return this == ZooterRadioProvider.zooterSource;
     }
 
     @Override
     public boolean isBrowse() {
-        return this == of("DARFM", "0");
+        return this == InternetRadioProvider.rootId;
     }
 
     @Override
     public boolean isSearch() {
-        return this == of("RADIOS", "0");
+        return this == RadioDirectorySource.radiosSource;
     }
 
     /**
