@@ -40,7 +40,7 @@ public class AdManagerTest {
     }
 
     @Test
-    public void interstitialsFollowRegionPurchaseAndTheirCountdown() {
+    public void interstitialsFollowRegionPurchaseAndTheirCountdown() throws InterruptedException {
         Locale.setDefault(Locale.FRANCE);
         AdManager.setAdFreeMinutes(0);
         AdManager.setMinIntervalMinutes(0);
@@ -62,7 +62,9 @@ public class AdManagerTest {
         AdManager.maybeShowInterstitial(app, ad);
         AdManager.maybeShowInterstitial(app, ad);
         assertFalse(ad.isLoading());
-        // The third counted ad spends the budget: no ad is ready, so the next one is loaded.
+        // The third counted ad spends the budget: no ad is ready, so the next one is loaded. (An
+        // interval of 0 still needs the clock to have moved on since the last attempt.)
+        Thread.sleep(5);
         AdManager.maybeShowInterstitial(app, ad);
         assertTrue(ad.isLoading());
 
