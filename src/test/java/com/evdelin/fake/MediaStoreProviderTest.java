@@ -8,13 +8,12 @@ import android.provider.MediaStore;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.LibraryFactory;
+import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
-import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model.SearchSummary;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -62,12 +61,7 @@ public class MediaStoreProviderTest {
         music.flac("Beta/Tune.flac", 2).setLastModified(1_200_000_000_000L);
         music.text("mix.m3u", "#EXTM3U\n#EXTINF:5,Song\nAlpha/02 Song.flac\n#EXTINF:2,Tune\nBeta/Tune.flac\n");
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new LibraryFactory() {
-            @Override
-            public BrowseSource open(MediaLibrary library) {
-                return new MediaStoreProvider(context);
-            }
-        });
+        RendererManager.initSettings(context, new MediaFragmentFactory());
     }
 
     private EntryCursorBase load(ContainerEntry container) {

@@ -5,13 +5,12 @@ import android.os.Looper;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.LibraryFactory;
+import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.cache.window.PagingDataSource;
 import com.evdelin.cache.window.SparseStrings;
 import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
-import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model2.ContainerEntryImpl;
 
@@ -49,14 +48,9 @@ public class PagedContainerTest {
             music.flac("Album/" + (char) ('A' + (i - 10) / 5) + " track " + i + ".flac", 1);
         }
         music.register(true);
-        final Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new LibraryFactory() {
-            @Override
-            public BrowseSource open(MediaLibrary library) {
-                return new MediaStoreProvider(context);
-            }
-        });
+        RendererManager.initSettings(context, new MediaFragmentFactory());
         BrowseSource.QueryOptions options = new BrowseSource.QueryOptions();
         options.limit = 10;
         EntryCursorBase cursor = new MediaLoader(context,
