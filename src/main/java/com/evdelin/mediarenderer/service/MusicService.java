@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
@@ -45,6 +44,7 @@ import com.evdelin.queue2.QueueItem;
 import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.Logger2;
+import com.evdelin.util2.ThreadUtils;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 
@@ -71,6 +71,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
     private static final long STOP_DELAY_MS = 30000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SessionCallback sessionCallback = new SessionCallback();
     private MediaSessionCompat mediaSession;
     private PlaybackStateMachine stateMachine;
     private MusicServiceJobHandler jobHandler;
@@ -106,7 +107,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         super.onCreate();
         mediaSession = new MediaSessionCompat(this, "MusicService");
         setSessionToken(mediaSession.getSessionToken());
-        mediaSession.setCallback(new SessionCallback());
+        mediaSession.setCallback(sessionCallback);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         stateMachine = new PlaybackStateMachine();
@@ -116,7 +117,13 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
 
         registerReceiver(commandReceiver, new IntentFilter(ACTION_CMD));
         StreamingServerManager.getInstance().register(this);
-        StreamingServerManager.getInstance().start(this);
+        final Context appContext = getApplicationContext();
+        ThreadUtils.executeBackground(new Runnable() {
+            @Override
+            public void run() {
+                StreamingServerManager.getInstance().start(appContext);
+            }
+        });
         MediaRouterHelper.attachMediaSession(MediaRouterHelper.getMediaRouter(), mediaSession);
         bindUpnpService();
 
@@ -229,11 +236,11 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
      */
     private void handleCommand(Intent intent) {
         String action = intent.getAction();
-        MediaControllerCompat.TransportControls controls = mediaSession.getController().getTransportControls();
+        SessionCallback controls = sessionCallback;
         if (ACTION_CMD.equals(action)) {
             String command = intent.getStringExtra(CMD_NAME);
             if (CMD_PAUSE.equals(command)) {
-                controls.pause();
+                controls.onPause();
             } else if (CMD_UPDATE_WIDGET.equals(command)) {
                 int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 BaseWidgetProvider widgets = BaseMusicApplication.getWidgetProvider(getApplication());
@@ -243,14 +250,14 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             }
         } else if (ACTION_TOGGLE_PAUSE.equals(action)) {
             if (isActiveState()) {
-                controls.pause();
+                controls.onPause();
             } else {
-                controls.play();
+                controls.onPlay();
             }
         } else if (ACTION_NEXT.equals(action)) {
-            controls.skipToNext();
+            controls.onSkipToNext();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            controls.skipToPrevious();
+            controls.onSkipToPrevious();
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             queueSharedItems(intent);
         }
