@@ -16,6 +16,7 @@ import com.evdelin.media.MetadataExtractor;
 import com.evdelin.media.PlaylistParser;
 import com.evdelin.media.TrackInfo;
 import com.evdelin.audio.stream.StreamUris;
+import com.evdelin.ffmpeg.FfmpegLoader;
 import com.evdelin.http.MimeType;
 import com.evdelin.http.NetworkUtils2;
 import com.evdelin.http.UriEntry;
@@ -300,7 +301,7 @@ public class ResourceResolver {
         if (resources == null || resources.size() <= 0) {
             return 100;
         }
-        TranscodeProfile profile = new TranscodeProfile(true, FileFormat.ANY, Codec.ANY, FileFormat.MP3, Codec.MP3);
+        TranscodeProfile profile = new TranscodeProfile(FfmpegLoader.isAvailable(), FileFormat.ANY, Codec.ANY, FileFormat.MP3, Codec.MP3);
         Track sourceResource = resources.get(0);
         Track targetResource = createTranscodedResource(sourceResource, playbackInfo, profile);
         if (targetResource == null) {

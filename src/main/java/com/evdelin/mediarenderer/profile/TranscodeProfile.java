@@ -41,6 +41,9 @@ public class TranscodeProfile {
     }
 
     public FormatDetector.FileFormat selectAudioProfile(Track track) {
+        if (!enabled) {
+            return null;
+        }
         if (fallbackAudio.isPlayable()) {
             return fallbackAudio;
         }
