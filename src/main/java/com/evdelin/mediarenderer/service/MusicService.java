@@ -78,6 +78,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
     private MediaNotificationManager notificationManager;
     private RendererBase playback;
     private String playbackRouteId;
+    private boolean playbackConnected;
     private AndroidUpnpService upnpService;
     private ServiceConnection upnpConnection;
     private boolean serviceStarted;
@@ -370,7 +371,21 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         }
     }
 
-    private void requestState(PlaybackStateMachine.MusicServiceState state) {
+    /** Playing needs the renderer of the selected route connected first. */
+    private void requestState(final PlaybackStateMachine.MusicServiceState state) {
+        if (state == PlaybackStateMachine.MusicServiceState.MSS_PLAYING) {
+            withConnectedPlayback(new Runnable() {
+                @Override
+                public void run() {
+                    changeState(state);
+                }
+            });
+        } else {
+            changeState(state);
+        }
+    }
+
+    private void changeState(final PlaybackStateMachine.MusicServiceState state) {
         errorMessage = null;
         stateMachine.requestLifecycleAndMediaPlayerStateChange2(state, new PlaybackStateMachine.LifecycleCallback() {
             @Override
@@ -439,12 +454,30 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback = new LocalPlayback(this);
         }
         playbackRouteId = routeId;
+        playbackConnected = false;
         playback.setListener(this);
-        playback.skipNext();
+    }
+
+    /** Makes and connects the renderer of the selected route, then runs the action. */
+    private void withConnectedPlayback(final Runnable action) {
+        createPlayback();
+        if (playbackConnected) {
+            action.run();
+            return;
+        }
+        final RendererBase connecting = playback;
         playback.connect(new Callbacks.CompletionCallback() {
             @Override
             public void onComplete(int code) {
-                if (code != 0) {
+                if (connecting != playback) {
+                    return;
+                }
+                if (code == 0) {
+                    // Connected: the renderer's route becomes the selected route
+                    playbackConnected = true;
+                    playback.skipNext();
+                    action.run();
+                } else {
                     updatePlaybackStateCompat("Cannot connect to " + RouteUtil.getSelectedDisplayName(MusicService.this), code, -1);
                 }
             }
@@ -457,6 +490,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback.release();
             playback = null;
             playbackRouteId = null;
+            playbackConnected = false;
         }
     }
 
