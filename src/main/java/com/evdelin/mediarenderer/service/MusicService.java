@@ -514,6 +514,8 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback.pause2();
         }
         notificationManager.ensureServiceIsInForeground2(true, false);
+        // The notification listens to the session from now on: the state is sent to it again
+        lastState = null;
     }
 
     void stopPlayback() {
