@@ -16,7 +16,7 @@ public class ChromecastSettingsActivity extends com.evdelin.activity.ThemedActiv
         super.onCreate(savedInstanceState);
         setContentView(R.layout.chromecast_settings_activity);
 
-        Toolbar toolbar = findViewById(com.evdelin.resources.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();

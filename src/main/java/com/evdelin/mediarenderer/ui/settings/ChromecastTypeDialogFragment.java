@@ -6,12 +6,12 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 
 /**
  * Asks which Chromecast model a route is and passes the choice back to SelectOutputDeviceActivity.
  */
-public class ChromecastTypeDialogFragment extends android.support.v4.app.i {
+public class ChromecastTypeDialogFragment extends android.support.v4.app.DialogFragment {
     private String routeId = null;
     private boolean finishActivity = false;
 
@@ -30,14 +30,14 @@ public class ChromecastTypeDialogFragment extends android.support.v4.app.i {
      * These keys must match the ones d() reads back.
      */
     @Override
-    public void b(Bundle state) {
-        super.b(state);
+    public void onSaveInstanceState(Bundle state) {
+        super.onSaveInstanceState(state);
         state.putString("routeid", routeId);
         state.putBoolean("finishactivity", finishActivity);
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // A null bundle means first creation, so the values from newInstance are kept. Otherwise
         // the fields are restored with null and false as defaults.
         if (savedInstanceState != null) {
@@ -45,17 +45,17 @@ public class ChromecastTypeDialogFragment extends android.support.v4.app.i {
             finishActivity = savedInstanceState.getBoolean("finishactivity", false);
         }
 
-        android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(t());
-        LayoutInflater inflater = t().getLayoutInflater();
-        View customLayout = inflater.inflate(R2.LayoutRes.select_cast_device_type_dialog_fragment, null);
-        View row1 = customLayout.findViewById(R2.IdRes.select_cast_device_row1);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        LayoutInflater inflater = getActivity().getLayoutInflater();
+        View customLayout = inflater.inflate(R.layout.select_cast_device_type_dialog_fragment, null);
+        View row1 = customLayout.findViewById(R.id.select_cast_device_row1);
         row1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 selectDeviceType("ccv1");
             }
         });
-        View row2 = customLayout.findViewById(R2.IdRes.select_cast_device_row2);
+        View row2 = customLayout.findViewById(R.id.select_cast_device_row2);
         row2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -63,9 +63,9 @@ public class ChromecastTypeDialogFragment extends android.support.v4.app.i {
             }
         });
 
-        builder.b(customLayout);
-        builder.a(R2.StringRes.media_renderer_device_select_chromecast_model);
-        return builder.b();
+        builder.setView(customLayout);
+        builder.setTitle(R.string.media_renderer_device_select_chromecast_model);
+        return builder.create();
     }
 
     /**
@@ -73,10 +73,10 @@ public class ChromecastTypeDialogFragment extends android.support.v4.app.i {
      * way.
      */
     private void selectDeviceType(String typeCode) {
-        if (t() instanceof SelectOutputDeviceActivity) {
-            Activity activity = t();
+        if (getActivity() instanceof SelectOutputDeviceActivity) {
+            Activity activity = getActivity();
             ((SelectOutputDeviceActivity) activity).selectDevice(routeId, typeCode, finishActivity);
         }
-        h().cancel();
+        getDialog().cancel();
     }
 }

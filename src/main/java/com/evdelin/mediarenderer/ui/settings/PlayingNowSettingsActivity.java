@@ -20,7 +20,7 @@ public class PlayingNowSettingsActivity extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playing_now_settings);
 
-        Toolbar toolbar = findViewById(com.evdelin.resources.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();

@@ -3,7 +3,7 @@ package com.evdelin.mediarenderer.ui.settings;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.preference.SummaryPreferenceFragment;
 import com.evdelin.queue.PlayerController;
@@ -16,10 +16,10 @@ public class QueueSettingsFragment extends SummaryPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R2.XmlRes.queue_preferences);
+        addPreferencesFromResource(R.xml.queue_preferences);
         // Summaries are set up only for these two keys.
-        initSummary(a(a(R2.StringRes.pref_key_save_queue_on_exit)));
-        initSummary(a(a(R2.StringRes.pref_key_queue_screen_show_shuffle_repeat_icons)));
+        initSummary(findPreference(getString(R.string.pref_key_save_queue_on_exit)));
+        initSummary(findPreference(getString(R.string.pref_key_queue_screen_show_shuffle_repeat_icons)));
     }
 
     @Override
@@ -29,9 +29,9 @@ public class QueueSettingsFragment extends SummaryPreferenceFragment {
         // Summary setup also passes through applyValue. Only real user changes reach
         // PlayingNowPrefs and the player.
         if (!isSummaryInit) {
-            PlayingNowPrefs.onPreferenceChanged(pref.C());
+            PlayingNowPrefs.onPreferenceChanged(pref.getKey());
 
-            if (pref.C().equals(a(R2.StringRes.pref_key_save_queue_on_exit))) {
+            if (pref.getKey().equals(getString(R.string.pref_key_save_queue_on_exit))) {
                 PlayerController.getInstance().setShuffle(Boolean.valueOf(value.toString()));
             }
         }

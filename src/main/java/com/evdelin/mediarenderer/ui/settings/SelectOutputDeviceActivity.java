@@ -37,7 +37,6 @@ import android.widget.Toast;
 
 import com.evdelin.activity.ThemedActivity;
 import com.evdelin.app.BaseApplication;
-import com.evdelin.common.AppResources;
 import com.evdelin.dialog.DialogHelper;
 import com.evdelin.image.ImageLoader;
 import com.evdelin.mediarenderer.R;
@@ -49,7 +48,6 @@ import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.playback3.CastStatusLogger;
 import com.evdelin.mediarenderer.playback3.UpnpSettings;
-import com.evdelin.upnp.UpnpR;
 import com.evdelin.upnp.medialibrary.settings.SelectDeviceHelpActivity;
 import com.evdelin.util.PromptQueue;
 import com.evdelin.util2.Analytics;
@@ -191,17 +189,17 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             topMessageView.setVisibility(View.GONE);
         }
 
-        backgroundColor = AndroidUtils.getThemeColorWithDefault(this, UpnpR.Attr.colorZmpBackgroundListItem);
-        selectedBackgroundColor = AndroidUtils.getThemeColorWithDefault(this, UpnpR.Attr.colorZmpBackgroundSelectedListItem);
-        inverseBackgroundColor = AndroidUtils.getThemeColorWithDefault(this, UpnpR.Attr.colorZmpBackgroundListItemInverse);
+        backgroundColor = AndroidUtils.getThemeColorWithDefault(this, R.attr.colorZmpBackgroundListItem);
+        selectedBackgroundColor = AndroidUtils.getThemeColorWithDefault(this, R.attr.colorZmpBackgroundSelectedListItem);
+        inverseBackgroundColor = AndroidUtils.getThemeColorWithDefault(this, R.attr.colorZmpBackgroundListItemInverse);
         primaryTextColor = AndroidUtils.getThemeColorWithDefault(this, android.R.attr.textColorPrimary);
         secondaryTextColor = AndroidUtils.getThemeColorWithDefault(this, android.R.attr.textColorSecondary);
         accentColor = AndroidUtils.getThemeColorWithDefault(this, R.attr.colorAccent);
         // Themes without the action bar use the primary and secondary text colors and inverse
         // tints for the selected row instead of the accent.
-        hasActionBar = getThemeRes() != UpnpR.StyleRes.AppTheme_NoActionBar;
+        hasActionBar = getThemeRes() != R.style.AppTheme_NoActionBar;
 
-        a((Toolbar) findViewById(AppResources.Id.toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 
         this.wifiReceiver = new WifiStateReceiver();
 
@@ -219,7 +217,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
         this.debugLayout = findViewById(R.id.select_output_device_debug_layout);
         this.debugText = findViewById(R.id.select_output_device_debug_text);
 
-        android.support.v7.app.ActionBar actionBar = k();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             String titleText;
             if (mode == 2) {
@@ -233,9 +231,9 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             if (setupMode) {
                 titleText = getString(R.string.zmp_setup) + " - " + titleText;
             } else {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
-            actionBar.a(titleText);
+            actionBar.setTitle(titleText);
         }
 
         adapter = new RouteAdapter(this);
@@ -469,13 +467,13 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
         // Debug builds show the router's current route below the list.
         if (BaseApplication.isDebugBuild()) {
             MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
-            MediaRouter.RouteInfo currentRoute = mediaRouter.e();
-            String debugTxt = "ROUTE: " + currentRoute.d();
-            debugTxt += ", isDefault=" + currentRoute.k();
-            debugTxt += ", isBluetooth=" + currentRoute.l();
-            debugTxt += ", connState=" + currentRoute.i();
-            debugTxt += ", isEnabled=" + currentRoute.g();
-            debugTxt += ", isSelected=" + TextUtils.equals(currentRoute.c(), mediaRouter.e().c()) + "\n";
+            MediaRouter.RouteInfo currentRoute = mediaRouter.getSelectedRoute();
+            String debugTxt = "ROUTE: " + currentRoute.getName();
+            debugTxt += ", isDefault=" + currentRoute.isDefault();
+            debugTxt += ", isBluetooth=" + currentRoute.isBluetooth();
+            debugTxt += ", connState=" + currentRoute.getConnectionState();
+            debugTxt += ", isEnabled=" + currentRoute.isEnabled();
+            debugTxt += ", isSelected=" + TextUtils.equals(currentRoute.getId(), mediaRouter.getSelectedRoute().getId()) + "\n";
             debugTxt += "\n";
             debugText.setText(debugTxt);
             debugLayout.setVisibility(View.VISIBLE);
@@ -514,15 +512,15 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
      */
     public void onShowRoutes(View v) {
         MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
-        List<MediaRouter.RouteInfo> routes = mediaRouter.a();
+        List<MediaRouter.RouteInfo> routes = mediaRouter.getRoutes();
         String debugTxt = "";
         for (MediaRouter.RouteInfo route : routes) {
             debugTxt += "ROUTE: " + route + "\n";
-            debugTxt += ", isDefault=" + route.k();
-            debugTxt += ", isBluetooth=" + route.l();
-            debugTxt += ", connState=" + route.i();
-            debugTxt += ", isEnabled=" + route.g();
-            debugTxt += ", isSelected=" + TextUtils.equals(route.c(), mediaRouter.e().c()) + "\n";
+            debugTxt += ", isDefault=" + route.isDefault();
+            debugTxt += ", isBluetooth=" + route.isBluetooth();
+            debugTxt += ", connState=" + route.getConnectionState();
+            debugTxt += ", isEnabled=" + route.isEnabled();
+            debugTxt += ", isSelected=" + TextUtils.equals(route.getId(), mediaRouter.getSelectedRoute().getId()) + "\n";
             debugTxt += "\n";
         }
         DialogHelper.showCopyableDialog(this, "Routes", debugTxt);
@@ -552,10 +550,10 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
         DeviceItem item = null;
         if (RouteUtil.isCastRoute(routeId)) {
             MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
-            List<MediaRouter.RouteInfo> routes = mediaRouter.a();
+            List<MediaRouter.RouteInfo> routes = mediaRouter.getRoutes();
             for (MediaRouter.RouteInfo route : routes) {
                 // If several routes match, the last one wins.
-                if (route.g() && route.c().equals(routeId)) {
+                if (route.isEnabled() && route.getId().equals(routeId)) {
                     item = new ChromecastDeviceItem(route, routeRecord);
                 }
             }
@@ -575,19 +573,19 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
         RouteUtil.setSelectedRouteId(this, item.getInfo().getRouteId());
 
         // Setup mode and offline items only record the choice; nothing is activated.
-        if (!isSetupMode() && !item.isOffline()) {
-            VideoCastManager castHelper = VideoCastManager.E();
+        if (!isSetupMode() && !item.isSelected()) {
+            VideoCastManager castHelper = VideoCastManager.getInstance();
 
             final MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
-            final String routeId = mediaRouter.e().c();
+            final String routeId = mediaRouter.getSelectedRoute().getId();
 
             // When the router's current route is a cast route and castHelper reports h() or i(),
             // setCastConnection(true, false) runs before the new item is activated.
-            if (RouteUtil.isCastRoute(routeId) && (castHelper.h() || castHelper.i())) {
+            if (RouteUtil.isCastRoute(routeId) && (castHelper.isConnected() || castHelper.isConnecting())) {
                 setCastConnection(true, false);
             }
 
-            item.activate(applicationContext);
+            item.connect(applicationContext);
         }
 
         // Outside setup mode, a selection closes the screen. Otherwise the list reloads so the
@@ -705,7 +703,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
         boolean selectRoute = false;
         // false: the dialog is opened to configure, not to select the route.
         ChromecastTypeDialogFragment fragment = ChromecastTypeDialogFragment.newInstance(routeRecord.getRouteId(), selectRoute);
-        fragment.a(i(), "selectcastdevicetype");
+        fragment.show(getSupportFragmentManager(), "selectcastdevicetype");
     }
 
     private void openUpnpSettings(DeviceItem item) {
@@ -733,31 +731,31 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
     public static class DisconnectDialogFragment extends DialogFragment {
 
         @Override
-        public Dialog d(Bundle savedInstanceState) {
-            FragmentActivity activity = t();
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            FragmentActivity activity = getActivity();
             // The dialog needs a host activity.
             if (activity == null) {
                 throw new IllegalStateException();
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.b("Keep playing queued songs on your cast device?")
-                .a("Keep Playing", new DialogInterface.OnClickListener() {
+            builder.setMessage("Keep playing queued songs on your cast device?")
+                .setPositiveButton("Keep Playing", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         applyQueueChoice(false);
                     }
-                }).b("Stop Playing", new DialogInterface.OnClickListener() {
+                }).setNegativeButton("Stop Playing", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         applyQueueChoice(true);
                     }
                 });
-            return builder.b();
+            return builder.create();
         }
 
         private void applyQueueChoice(boolean retry) {
-            FragmentActivity activity = t();
+            FragmentActivity activity = getActivity();
             // Does nothing when the host is not this activity.
             if (activity instanceof SelectOutputDeviceActivity) {
                 SelectOutputDeviceActivity outputDeviceActivity = (SelectOutputDeviceActivity) activity;
@@ -781,7 +779,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
          */
         public void reloadRoutes() {
             if (DEBUG) {
-                ThreadUtils.checkMainThread();
+                ThreadUtils.assertMainThread();
             }
 
             // Reset routes
@@ -794,7 +792,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 for (DeviceItem item : provider.getDevices2()) {
                     // Items from every provider are added even if ids repeat. The set only marks
                     // which stored routes are present.
-                    routesOnNetwork.add(item.getRouteId());
+                    routesOnNetwork.add(item.getTitle());
                     add(item);
                 }
             }
@@ -822,7 +820,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                     if (!isNetworkConnected()) {
                         message = getString(R.string.zmp_unreachable__device);
                     }
-                    item.setMessage(message);
+                    item.setSubtitle(message);
                     add(item);
                 }
             }
@@ -847,7 +845,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 BaseApplication.assertFail();
                 return true;
             }
-            return item.isEnabled();
+            return item.isAvailable();
         }
 
         @SuppressLint("SetTextI18n")
@@ -875,15 +873,15 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             if (BaseApplication.isDebugBuild()) {
                 nameTextView.append(", Id: " + route.getRouteId());
             }
-            String description = item.getDescription();
+            String description = item.getSubtitle();
 
             // From Lollipop on, a local route's description is replaced by the connected Bluetooth
             // route's name when there is one.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (RouteUtil.isLocalRoute(route.getRouteId())) {
-                    MediaRouter.RouteInfo bluetoothRoute = MediaRouterHelper.getMediaRouter().d();
+                    MediaRouter.RouteInfo bluetoothRoute = MediaRouterHelper.getMediaRouter().getBluetoothRoute();
                     if (bluetoothRoute != null) {
-                        description = getString(R.string.zmp_bluetooth_connection) + ": " + bluetoothRoute.d();
+                        description = getString(R.string.zmp_bluetooth_connection) + ": " + bluetoothRoute.getName();
                     }
                 }
             }
@@ -896,13 +894,13 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 descriptionTextView.setText(description);
             }
 
-            convertView.setEnabled(item.isEnabled());
+            convertView.setEnabled(item.isAvailable());
 
             // Get Selected state
             String selectedId = RouteUtil.getSelectedRouteId(getContext());
             // With no stored selection, the local route is shown as selected.
             boolean selected = (selectedId != null && selectedId.equals(route.getRouteId()))
-                                   || (selectedId == null && RouteUtil.isLocalRoute(item.getRouteId()));
+                                   || (selectedId == null && RouteUtil.isLocalRoute(item.getTitle()));
 
             // Common button access
             ImageView exitButton = convertView.findViewById(R.id.list_item_media_route_clear);
@@ -941,7 +939,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 // no-action-bar theme.
                 boolean isDark = !selected
                                      && themeRes == R.style.BlackAppTheme_NoActionBar;
-                int icon = RouteUtil.getRouteIcon(route, item.isOffline(), isDark);
+                int icon = RouteUtil.getRouteIcon(route, item.isSelected(), isDark);
                 routeImage.setImageResource(icon);
                 // Only icons that RouteUtil recognises as route icons are tinted.
                 if (RouteUtil.isRouteIcon(icon)) {
@@ -951,7 +949,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             }
 
             // Clear button
-            exitButton.setVisibility(item.isOffline() && item.isRemovable() ? View.VISIBLE : View.GONE);
+            exitButton.setVisibility(item.isSelected() && item.isNameMissing() ? View.VISIBLE : View.GONE);
             // Shown only for offline removable rows. Removing the selected route moves the
             // selection to the id of the router's c() route before the list refreshes.
             exitButton.setOnClickListener(new View.OnClickListener() {
@@ -961,7 +959,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                     RouteUtil.removeRoute(getContext(), route.getRouteId());
                     if (selectedRoute != null && selectedRoute.getRouteId().equals(route.getRouteId())) {
                         MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
-                        RouteUtil.setSelectedRouteId(getContext(), mediaRouter.c().c());
+                        RouteUtil.setSelectedRouteId(getContext(), mediaRouter.getDefaultRoute().getId());
                     }
                     refreshRoutes();
                 }
@@ -1008,7 +1006,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             // mode, and not for type "ccvunk".
             if (selected
                 && RouteUtil.isCastRoute(route.getRouteId())
-                && !item.isOffline()
+                && !item.isSelected()
                 && !isSetupMode()
                 && !TextUtils.equals(route.getDeviceType(), "ccvunk")
             ) {
@@ -1029,7 +1027,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 String status = getString(R.string.zmp_not_connected);
 
                 // Chromecast status
-                final VideoCastManager castHelper = VideoCastManager.E();
+                final VideoCastManager castHelper = VideoCastManager.getInstance();
                 // isCastReady decides between a Disconnect and a Connect button.
                 if (CastPrepareHelper.isCastReady(getContext())) {
                     connectButton.setText(R.string.zmp_disconnect);
@@ -1037,27 +1035,27 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                         @Override
                         public void onClick(View v) {
                             CastPrepareHelper.reset();
-                            final MediaStatus status = castHelper.W();
+                            final MediaStatus status = castHelper.getMediaStatus();
                             // The dialog is offered only when h() holds, H() is non-null and the
                             // status reports more than zero for o(), the value shown as queued
                             // songs. Otherwise setCastConnection(true, true) runs directly.
-                            if (castHelper.h() && castHelper.H() != null && status != null && status.o() > 0) {
+                            if (castHelper.isConnected() && castHelper.getRemoteMediaPlayer() != null && status != null && status.getQueueItemCount() > 0) {
                                 DialogFragment disconnectDialog = new DisconnectDialogFragment();
-                                disconnectDialog.a(i(), "DisconnectDialogFragment");
+                                disconnectDialog.show(getSupportFragmentManager(), "DisconnectDialogFragment");
                             } else {
                                 setCastConnection(true, true);
                             }
                         }
                     });
                     status = getString(R.string.zmp_connected);
-                    MediaStatus mediaStatus = castHelper.W();
+                    MediaStatus mediaStatus = castHelper.getMediaStatus();
                     if (mediaStatus != null) {
-                        status = status + ", " + getString(R.string.zmp_queued_songs) + ": " + mediaStatus.o();
+                        status = status + ", " + getString(R.string.zmp_queued_songs) + ": " + mediaStatus.getQueueItemCount();
                     }
                 } else {
                     // Shows "connecting" while i() holds or CastPrepareHelper is running; the
                     // button still offers Connect.
-                    if (castHelper.i() || CastPrepareHelper.isRunning2()) {
+                    if (castHelper.isConnecting() || CastPrepareHelper.isPreparing()) {
                         status = getString(R.string.zmp_connecting_ellipses);
                     }
                     connectButton.setText(R.string.zmp_connect);
@@ -1099,7 +1097,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             }
 
             // Disabled rows show a toast instead of being selected.
-            if (!item.isEnabled()) {
+            if (!item.isAvailable()) {
                 Toast.makeText(SelectOutputDeviceActivity.this, R.string.media_renderer_device_not_enabled, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1109,7 +1107,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
             } else {
                 // The route type is logged as a select event and stored as the "player_type" user
                 // property.
-                String routeType = RouteUtil.getRouteType(item.getRouteId());
+                String routeType = RouteUtil.getRouteType(item.getTitle());
                 Analytics analytics = Analytics.create(SelectOutputDeviceActivity.this);
                 analytics.logSelect("Player_" + routeType);
                 setPlayerType(analytics, routeType);
@@ -1135,8 +1133,8 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
         @Override
         public int compare(DeviceItem lhs, DeviceItem rhs) {
             int result;
-            if (lhs.isRemovable() != rhs.isRemovable()) {
-                result = lhs.isRemovable() ? 1 : -1;
+            if (lhs.isNameMissing() != rhs.isNameMissing()) {
+                result = lhs.isNameMissing() ? 1 : -1;
             } else {
                 result = lhs.getInfo().getDisplayName().compareTo(rhs.getInfo().getDisplayName());
             }

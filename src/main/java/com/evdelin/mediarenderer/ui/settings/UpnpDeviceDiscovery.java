@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.fourthline.cling.model.meta.Icon;
-import org.fourthline.cling.model.meta.LocalDevice;
-import org.fourthline.cling.model.meta.RemoteDevice;
-import org.fourthline.cling.model.meta.RemoteDeviceIdentity;
-import org.fourthline.cling.registry.DefaultRegistryListener;
-import org.fourthline.cling.registry.Registry;
+import org.jupnp.model.meta.Icon;
+import org.jupnp.model.meta.LocalDevice;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.registry.DefaultRegistryListener;
+import org.jupnp.registry.Registry;
 
 /**
  * Binds to the UPnP service, listens to its registry, and lists devices that have an AVTransport
@@ -87,7 +87,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         if (DEBUG) Logger2.verbose(TAG, "stopDeviceDiscovery()");
         AndroidUpnpService service = getUpnpService();
         if (service != null) {
-            if (registryListener != null) service.d().b(registryListener);
+            if (registryListener != null) service.getRegistry().removeListener(registryListener);
             context.unbindService(serviceConnection);
             setUpnpService(null);
         } else {
@@ -99,12 +99,12 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
 
     private class UpnpRegistryListener extends DefaultRegistryListener {
         @Override
-        public void a(Registry registry, RemoteDevice device) {
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
             notifyDevicesChanged();
         }
 
         @Override
-        public void a(Registry registry, RemoteDevice device, Exception exception) {
+        public void remoteDeviceDiscoveryFailed(Registry registry, RemoteDevice device, Exception exception) {
             // Toasts must be shown from the main thread.
             ThreadUtils.postToMainThread(new Runnable() {
                 @Override
@@ -116,7 +116,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
                         reason = "Couldn't retrieve device/service descriptors";
                     }
 
-                    String msg = "Discovery failed of '" + device.r() + "': " + reason;
+                    String msg = "Discovery failed of '" + device.getDisplayString() + "': " + reason;
                     Logger2.error(TAG, msg);
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
                 }
@@ -125,17 +125,17 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         }
 
         @Override
-        public void b(Registry registry, RemoteDevice device) {
+        public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
             notifyDevicesChanged();
         }
 
         @Override
-        public void b(Registry registry, LocalDevice device) {
+        public void localDeviceRemoved(Registry registry, LocalDevice device) {
             notifyDevicesChanged();
         }
 
         @Override
-        public void a(Registry registry, LocalDevice device) {
+        public void localDeviceAdded(Registry registry, LocalDevice device) {
             // Ignore
         }
     }
@@ -170,7 +170,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         if (DEBUG) Logger2.verbose(TAG, "startDeviceDiscovery() : with connected service");
         if (registryListener == null) {
             registryListener = new UpnpRegistryListener();
-            service.d().a(registryListener);
+            service.getRegistry().addListener(registryListener);
         }
 
         ThreadUtils.executeBackground(new Runnable() {
@@ -246,7 +246,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
             // it may be unbound meanwhile.
             AndroidUpnpService service = getUpnpService();
             if (service == null) return;
-            int numberOfDevices = service.d().k().size();
+            int numberOfDevices = service.getRegistry().getDevices().size();
             int newNumberOfDevices = numberOfDevices;
             int trace = 0;
             // Keep searching, at most six rounds, until new devices show up
@@ -278,7 +278,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
                 service = getUpnpService();
                 if (service == null) return;
 
-                newNumberOfDevices = service.d().k().size();
+                newNumberOfDevices = service.getRegistry().getDevices().size();
             }
 
             service = getUpnpService();
@@ -301,10 +301,10 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         List<DeviceItem> result = new ArrayList<>();
         AndroidUpnpService service = getUpnpService();
         if (service == null) return result;
-        for (RemoteDevice device : service.d().j()) {
+        for (RemoteDevice device : service.getRegistry().getRemoteDevices()) {
             addDevice(result, device);
 
-            RemoteDevice[] embeddedDevices = device.u();
+            RemoteDevice[] embeddedDevices = device.getEmbeddedDevices();
             for (RemoteDevice embeddedDevice : embeddedDevices) {
                 addDevice(result, embeddedDevice);
             }
@@ -317,12 +317,12 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         String deviceName = UpnpUtils.deviceName(device);
         String descriptorUrl = UpnpUtils.getDescriptorUrl(device);
         // Devices for which b(UpnpUtils.avTransportType) is null are skipped.
-        if (device.b(UpnpUtils.avTransportType) == null) return;
+        if (device.findService(UpnpUtils.avTransportType) == null) return;
 
         String id;
         id = "UPNP";
         // The id is "UPNP:" plus the udn. For example, "uuid:1234" gives "UPNP:uuid:1234".
-        String udn = ((RemoteDeviceIdentity) device.a()).a().a();
+        String udn = ((RemoteDeviceIdentity) device.getIdentity()).getUdn().getIdentifierString();
         id = id + ":" + udn;
 
         Uri iconUri = getIconUri(device);
@@ -341,27 +341,27 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         Icon bestIcon = null;
         int iconWidth = 0;
         int iconDepth = 0;
-        Icon[] icons = device.e();
+        Icon[] icons = device.getIcons();
         if (icons == null) return null;
         // Find the best icon
         for (Icon icon : icons) {
             if (icon == null) continue;
-            if (icon.e() != null) {
-                if (icon.b() > iconWidth) {
+            if (icon.getUri() != null) {
+                if (icon.getWidth() > iconWidth) {
                     bestIcon = icon;
-                    iconWidth = icon.b();
-                    iconDepth = icon.d();
-                } else if (icon.b() == iconWidth) {
-                    if (icon.d() > iconDepth) {
+                    iconWidth = icon.getWidth();
+                    iconDepth = icon.getDepth();
+                } else if (icon.getWidth() == iconWidth) {
+                    if (icon.getDepth() > iconDepth) {
                         bestIcon = icon;
-                        iconDepth = icon.d();
+                        iconDepth = icon.getDepth();
                     }
                 }
             }
         }
 
         if (bestIcon != null) {
-            Uri localUri = UpnpUtils.resolveUri(device, bestIcon.e());
+            Uri localUri = UpnpUtils.resolveUri(device, bestIcon.getUri());
             return localUri;
         } else {
             return null;
@@ -396,18 +396,18 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         try {
             int i = 0;
             for (RouteRecord route : RouteUtil.loadRoutes(context).values()) {
-                MediaSource source = route.getMediaSource();
+                MediaSource source = route.toDeviceId();
                 if (source.isUpnp()) {
-                    String descriptorUrl = source.getId();
+                    String descriptorUrl = source.getLocation();
                     // Only the first 20 saved devices are rediscovered
                     if (i++ < 20) {
                         AndroidUpnpService service = getUpnpService();
-                        if (service != null && !UpnpUtils.isUdnRegistered(service, source.getId())) {
-                            if (DEBUG) Logger2.verbose(TAG, "ReDiscovering " + route.getName());
+                        if (service != null && !UpnpUtils.isUdnRegistered(service, source.getLocation())) {
+                            if (DEBUG) Logger2.verbose(TAG, "ReDiscovering " + route.getDisplayName());
                             UpnpUtils.updateDeviceName(service, descriptorUrl);
                         }
                     } else if (DEBUG) {
-                        Logger2.verbose(TAG, "Too many devices: not rediscovering " + route.getName());
+                        Logger2.verbose(TAG, "Too many devices: not rediscovering " + route.getDisplayName());
                     }
                 }
             }

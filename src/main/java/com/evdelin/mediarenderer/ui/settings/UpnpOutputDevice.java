@@ -2,7 +2,7 @@ package com.evdelin.mediarenderer.ui.settings;
 
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 
-import org.fourthline.cling.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Device list entry that keeps the cling RemoteDevice behind its route.

@@ -23,7 +23,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends com.evdelin.activity.The
         context.startActivity(starter);
     }
     
-    public String getDeviceId() {
+    public String getRouteId() {
         // Null when the activity was started without that extra.
         return getIntent().getStringExtra("KEY_DEVICE_ID");
     }
@@ -32,7 +32,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends com.evdelin.activity.The
      * Returns null when no device id was passed or no loaded route has that id.
      */
     RouteRecord getRoute() {
-        String deviceId = getDeviceId();
+        String deviceId = getRouteId();
         if (deviceId == null) {
             return null;
         }
@@ -45,7 +45,7 @@ public class UpnpPlaybackDeviceSettingsActivity extends com.evdelin.activity.The
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_playback_device_settings);
 
-        Toolbar toolbar = findViewById(com.evdelin.resources.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();

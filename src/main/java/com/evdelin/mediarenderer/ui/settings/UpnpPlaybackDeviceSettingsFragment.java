@@ -6,7 +6,7 @@ import android.support.v7.preference.Preference;
 
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.app.BaseApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.playback3.UpnpSettings;
 import com.evdelin.preference.SummaryPreferenceFragment;
@@ -29,7 +29,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        android.support.v4.app.j activity = t();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         // The host must be an UpnpPlaybackDeviceSettingsActivity. Any other non-null type fails
         // this cast.
         UpnpPlaybackDeviceSettingsActivity upnpActivity = (UpnpPlaybackDeviceSettingsActivity) activity;
@@ -38,7 +38,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
             return;
         }
 
-        e(R2.XmlRes.upnp_playback_device_preferences);
+        addPreferencesFromResource(R.xml.upnp_playback_device_preferences);
 
         String routeId = upnpActivity.getRouteId();
         if (routeId == null) {
@@ -46,39 +46,39 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
             return;
         }
 
-        gaplessKey = a(R2.StringRes.pref_key_upnp_playback_device_gapless);
-        eventModeKey = a(R2.StringRes.pref_key_upnp_playback_device_event_mode_enabled);
-        hardwareVolumeKey = a(R2.StringRes.pref_key_upnp_playback_device_hrdwr_volume_ctrl_enabled);
-        maxVolumeKey = a(R2.StringRes.pref_key_upnp_playback_device_max_volume);
-        durationTrackAdvanceKey = a(R2.StringRes.pref_key_upnp_playback_device_duration_track_advance_enabled);
+        gaplessKey = getString(R.string.pref_key_upnp_playback_device_gapless);
+        eventModeKey = getString(R.string.pref_key_upnp_playback_device_event_mode_enabled);
+        hardwareVolumeKey = getString(R.string.pref_key_upnp_playback_device_hrdwr_volume_ctrl_enabled);
+        maxVolumeKey = getString(R.string.pref_key_upnp_playback_device_max_volume);
+        durationTrackAdvanceKey = getString(R.string.pref_key_upnp_playback_device_duration_track_advance_enabled);
 
         // Suffixes must match those used in applyValue. Defaults: gapless off, eventing on,
         // hardware volume on, duration track advance off.
         bindSetting(activity, routeId, "_gapless",
-                R2.StringRes.pref_key_upnp_playback_device_gapless, false);
+                R.string.pref_key_upnp_playback_device_gapless, false);
         bindSetting(activity, routeId, "_eventing",
-                R2.StringRes.pref_key_upnp_playback_device_event_mode_enabled, true);
+                R.string.pref_key_upnp_playback_device_event_mode_enabled, true);
         bindSetting(activity, routeId, "_volume",
-                R2.StringRes.pref_key_upnp_playback_device_hrdwr_volume_ctrl_enabled, true);
+                R.string.pref_key_upnp_playback_device_hrdwr_volume_ctrl_enabled, true);
         bindSetting(activity, routeId, "_duration_ta",
-                R2.StringRes.pref_key_upnp_playback_device_duration_track_advance_enabled, false);
+                R.string.pref_key_upnp_playback_device_duration_track_advance_enabled, false);
 
-        Preference pref = a(maxVolumeKey);
+        Preference pref = findPreference(maxVolumeKey);
         if (pref instanceof ListPreference) {
             int maxVolume = UpnpSettings.getMaxVolume(activity, routeId);
             // Zero or less means no stored maximum, giving a null summary. For example, 80 gives
             // "80".
             String summary = (maxVolume > 0) ? "" + maxVolume : null;
-            ((ListPreference)pref).b(summary);
+            ((ListPreference)pref).setValue(summary);
             applySummary(pref, summary);
         }
 
-        Preference infoPreference = a(a(R2.StringRes.pref_upnp_renderer_settings_help));
+        Preference infoPreference = findPreference(getString(R.string.pref_upnp_renderer_settings_help));
         if (infoPreference != null) {
-            infoPreference.a(new Preference.c_2() {
+            infoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
-                public boolean a(Preference preference) {
-                    android.support.v4.app.j activity = t();
+                public boolean onPreferenceClick(Preference preference) {
+                    android.support.v4.app.FragmentActivity activity = getActivity();
                     if (activity != null) {
                         HelpActivity.start(activity, "help/upnp_renderer_settings.html");
                     }
@@ -92,7 +92,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
         updateGaplessState(activity, routeId);
     }
 
-    private void bindSetting(android.support.v4.app.j activity, String routeId, String settingSuffix, int idRes, boolean defaultValue) {
+    private void bindSetting(android.support.v4.app.FragmentActivity activity, String routeId, String settingSuffix, int idRes, boolean defaultValue) {
         boolean checked = RouteUtil.getRouteSetting(activity, routeId, settingSuffix, defaultValue);
         setCheckBoxChecked(idRes, checked);
     }
@@ -104,7 +104,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
             return true;
         }
 
-        android.support.v4.app.j activity = t();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (!(activity instanceof UpnpPlaybackDeviceSettingsActivity)) {
             return true;
         }
@@ -114,7 +114,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
             return true;
         }
 
-        String id = pref.C();
+        String id = pref.getKey();
         if (id == null || id.isEmpty()) {
             return true;
         }
@@ -158,7 +158,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
     }
 
     private void saveBooleanSetting(String settingSuffix, Object value) {
-        android.support.v4.app.j activity = t();
+        android.support.v4.app.FragmentActivity activity = getActivity();
         if (!(activity instanceof UpnpPlaybackDeviceSettingsActivity)) {
             return;
         }
@@ -180,17 +180,17 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
      * The gapless preference's state follows the inverse of isDurationTa, and its summary switches
      * to the "disabled" text while isDurationTa is true.
      */
-    private void updateGaplessState(android.support.v4.app.j activity, String routeId) {
+    private void updateGaplessState(android.support.v4.app.FragmentActivity activity, String routeId) {
         boolean isDurationTa = UpnpSettings.isDurationTa(activity, routeId);
-        Preference pref = a(a(R2.StringRes.pref_key_upnp_playback_device_gapless));
+        Preference pref = findPreference(getString(R.string.pref_key_upnp_playback_device_gapless));
         if (pref != null) {
-            pref.a(!isDurationTa);
-            pref.e(isDurationTa ? R2.StringRes.pref_summary_upnp_playback_device_gapless_disabled
-                        : R2.StringRes.pref_summary_upnp_playback_device_gapless);
+            pref.setEnabled(!isDurationTa);
+            pref.setSummary(isDurationTa ? R.string.pref_summary_upnp_playback_device_gapless_disabled
+                        : R.string.pref_summary_upnp_playback_device_gapless);
         }
     }
 
-    private void updateMaxVolumeSummary(android.support.v4.app.j activity, Preference pref, Object value) {
+    private void updateMaxVolumeSummary(android.support.v4.app.FragmentActivity activity, Preference pref, Object value) {
         if (pref instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) pref;
             String entry = getListEntry(listPreference, value);
@@ -198,7 +198,7 @@ public class UpnpPlaybackDeviceSettingsFragment extends SummaryPreferenceFragmen
             if (entry != null) {
                 // Escapes % for format strings. For example, "50%" becomes "50%%".
                 String summaryValue = entry.replace("%", "%%");
-                pref.a(activity.getString(R2.StringRes.pref_summary_upnp_playback_device_max_volume)
+                pref.setSummary(activity.getString(R.string.pref_summary_upnp_playback_device_max_volume)
                         + "\n" + summaryValue);
             } else {
                 // A null entry means the value matched no list entry.

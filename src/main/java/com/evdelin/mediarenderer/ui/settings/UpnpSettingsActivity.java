@@ -18,7 +18,7 @@ public class UpnpSettingsActivity extends com.evdelin.activity.ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upnp_settings);
 
-        Toolbar toolbar = findViewById(com.evdelin.resources.R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();

@@ -6,21 +6,21 @@ import android.support.v7.preference.Preference;
 
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.browse.BaseMusicApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.preference.SummaryPreferenceFragment;
 
 public class UpnpSettingsFragment extends SummaryPreferenceFragment {
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(R2.XmlRes.upnp_preferences);
+        addPreferencesFromResource(R.xml.upnp_preferences);
 
         // This preference must exist in the XML, or the next call throws a NullPointerException.
-        Preference infoPreference = a(a(R2.StringRes.pref_upnp_settings_help));
-        infoPreference.a(new Preference.c_2() {
+        Preference infoPreference = findPreference(getString(R.string.pref_upnp_settings_help));
+        infoPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                android.support.v4.app.j activity = t();
+            public boolean onPreferenceClick(Preference preference) {
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     showHelp(activity);
                 }
@@ -29,11 +29,11 @@ public class UpnpSettingsFragment extends SummaryPreferenceFragment {
         });
 
         // Like the help entry, this lookup has no null check.
-        Preference rendererSpecificPreference = a(a(R2.StringRes.pref_key_upnp_renderer_specific));
-        rendererSpecificPreference.a(new Preference.c_2() {
+        Preference rendererSpecificPreference = findPreference(getString(R.string.pref_key_upnp_renderer_specific));
+        rendererSpecificPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                android.support.v4.app.j activity = t();
+            public boolean onPreferenceClick(Preference preference) {
+                android.support.v4.app.FragmentActivity activity = getActivity();
                 if (activity != null) {
                     BaseMusicApplication.openPlaybackDevices(activity, 2);
                 }
