@@ -2,12 +2,13 @@ package com.evdelin.upnp.action;
 
 import com.evdelin.util2.Logger2;
 
-import org.jupnp.controlpoint.ActionCallback;
 import org.jupnp.controlpoint.ControlPoint;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.RemoteService;
 import org.jupnp.model.meta.Service;
+import org.jupnp.protocol.sync.SendingAction;
 
 /**
  * Fetches the server's search capabilities string. Unlike the UpnpAction subclasses, it sends only
@@ -20,14 +21,14 @@ public class GetSearchCapabilitiesAction {
     Service service;
     private String searchCapabilities = "";
 
-    private ActionCallback callback;
+    private SendingAction callback;
 
     public GetSearchCapabilitiesAction(Service service, ControlPoint controlPoint) {
         this.service = service;
         this.controlPoint = controlPoint;
     }
 
-    public ActionCallback getCallback() {
+    public SendingAction getCallback() {
         return callback;
     }
 
@@ -45,9 +46,10 @@ public class GetSearchCapabilitiesAction {
         // Exit if createInvocation is unable to create the an action invocation
         if (invocation == null) return null;
 
-        // Stored so that getCallback() returns the last callback sent; it is null before the first
+        // Stored so that getCallback() returns the last request sent; it is null before the first
         // send.
-        callback = new ActionCallback.Default(invocation, controlPoint);
+        RemoteService remoteService = (RemoteService) service;
+        callback = controlPoint.getProtocolFactory().createSendingAction(invocation, remoteService.getDevice().normalizeURI(remoteService.getControlURI()));
         callback.run();
 
         // Exception and return if connection error or failure

@@ -265,7 +265,7 @@ public class UpnpMediaLibrary extends BrowseSource {
         }
         LoadResult items;
         try {
-            items = upnpDao.browseRoot(getSource());
+            items = upnpDao.playQueue(getSource());
             if (items.isFailed()) {
                 return items;
             }
@@ -579,7 +579,7 @@ public class UpnpMediaLibrary extends BrowseSource {
         sb.append(getSource()).append(":").append(clearAllCaches());
         sb.append("\n");
         sb.append("  sTS=").append(searchable);
-        sb.append(", tSCFT=").append((info == null ? null : info.getUpdateId() +":"+info.getTitle()));
+        sb.append(", tSCFT=").append((info == null ? null : info.getPlaybackUrl() +":"+info.getTitle()));
         sb.append(", rTCIII=").append(initialised);
         sb.append(", RTCII=").append(albumsId);
         sb.append(", SMFAT=").append(
@@ -595,13 +595,13 @@ public class UpnpMediaLibrary extends BrowseSource {
         } else {
             try {
                 if (upnpDao.isDiscovered(getSource())) {
-                    sb.append("  searchCaps=").append(upnpDao.getSearchCaps(getSource()));
+                    sb.append("  searchCaps=").append(upnpDao.getCurrentUri(getSource()));
                     sb.append("\n");
-                    sb.append("  sortCaps=").append(upnpDao.getSortCaps(getSource()));
+                    sb.append("  sortCaps=").append(upnpDao.getNextUri(getSource()));
                     sb.append("\n");
-                    sb.append("  serverHeader=").append(upnpDao.getServerHeader(getSource()));
+                    sb.append("  serverHeader=").append(upnpDao.getRenderedName(getSource()));
                     sb.append("\n");
-                    sb.append("  serverDescriptor: ").append(upnpDao.getServerDescriptor(getSource()));
+                    sb.append("  serverDescriptor: ").append(upnpDao.getDisplayName(getSource()));
                     sb.append("\n");
                 } else {
                     sb.append("  device not in registry. cannot get caps.");

@@ -5,15 +5,15 @@ import android.net.Uri;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.media.model.DeviceId;
-import com.evdelin.upnp.action.GetMediaInfoAction;
-import com.evdelin.upnp.action.GetPositionInfoAction;
-import com.evdelin.upnp.action.GetTransportInfoAction;
-import com.evdelin.upnp.action.PauseAction;
-import com.evdelin.upnp.action.PlayAction;
-import com.evdelin.upnp.action.SeekAction;
-import com.evdelin.upnp.action.SetNextUriAction;
-import com.evdelin.upnp.action.SetUriAction;
-import com.evdelin.upnp.action.StopAction;
+import com.evdelin.upnp.action.AvTransportActions.GetMediaInfoAction;
+import com.evdelin.upnp.action.AvTransportActions.GetPositionInfoAction;
+import com.evdelin.upnp.action.AvTransportActions.GetTransportInfoAction;
+import com.evdelin.upnp.action.AvTransportActions.PauseAction;
+import com.evdelin.upnp.action.AvTransportActions.PlayAction;
+import com.evdelin.upnp.action.AvTransportActions.SeekAction;
+import com.evdelin.upnp.action.AvTransportActions.SetNextUriAction;
+import com.evdelin.upnp.action.AvTransportActions.SetUriAction;
+import com.evdelin.upnp.action.AvTransportActions.StopAction;
 import com.evdelin.upnp.client.AvTransportLastChangeParser;
 import com.evdelin.upnp.client.LastChangeReader;
 import com.evdelin.upnp.util.RendererState;
@@ -64,7 +64,7 @@ public class AvTransportService extends StateMonitor {
 
     public void setUri(Uri uri, String metaData) throws Exception {
         final SetUriAction action = new SetUriAction(
-                instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c(), uri.toString(), metaData);
+                instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint(), uri.toString(), metaData);
         action.execute();
     }
 
@@ -72,32 +72,32 @@ public class AvTransportService extends StateMonitor {
         // A null uri is sent as an empty string.
         final String sentNextUri = uri == null ? "" : uri.toString();
         final SetNextUriAction action = new SetNextUriAction(
-                instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c(), sentNextUri, metaData);
+                instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint(), sentNextUri, metaData);
         action.execute();
     }
 
-    public void subscribeWithRetries() throws Exception {
-        new PlayAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c()).execute();
+    public void play() throws Exception {
+        new PlayAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint()).execute();
     }
 
     public void pause() throws Exception {
-        new StopAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c()).execute();
+        new PauseAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint()).execute();
     }
 
     public void stop() throws Exception {
-        new PauseAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c()).execute();
+        new StopAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint()).execute();
     }
 
     public void seek(long positionMs) throws Exception {
         // Seeks are always relative-time. The position is truncated to whole seconds, so 90500 ms
         // becomes 90.
         final SeekMode seekMode = SeekMode.REL_TIME;
-        final String seekTarget = ModelUtil.a(positionMs / 1000);
+        final String seekTarget = ModelUtil.toTimeString(positionMs / 1000);
         final SeekAction action =
-                new SeekAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c(), seekMode, seekTarget);
+                new SeekAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint(), seekMode, seekTarget);
 
         // The result flag is only logged in debug builds and is not returned to the caller.
-        final boolean isFailed = action.execute().k().d();
+        final boolean isFailed = action.execute().getOperation().isFailed();
         if (DEBUG5) {
             Logger2.verbose(LOG_TAG2, "isFailed=" + isFailed);
         }
@@ -110,7 +110,7 @@ public class AvTransportService extends StateMonitor {
 
     public MediaInfo getMediaInfo(int maxRetries) throws Exception {
         final GetMediaInfoAction action =
-                new GetMediaInfoAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c());
+                new GetMediaInfoAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint());
         action.setMaxAttempts(maxRetries);
 
         final MediaInfo mediaInfo = action.sendAction();
@@ -132,7 +132,7 @@ public class AvTransportService extends StateMonitor {
 
     public PositionInfo getPositionInfo() throws Exception {
         final GetPositionInfoAction action =
-                new GetPositionInfoAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c());
+                new GetPositionInfoAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint());
 
         final PositionInfo positionInfo = action.sendAction();
         return positionInfo;
@@ -143,7 +143,7 @@ public class AvTransportService extends StateMonitor {
      */
     public TransportInfo getTransportInfo() throws Exception {
         final GetTransportInfoAction action =
-                new GetTransportInfoAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.c());
+                new GetTransportInfoAction(instanceId, getServiceForDevice(getDeviceId()), this.upnpService.getControlPoint());
         final TransportInfo transportInfo = action.sendAction();
         // A null reply is turned into an exception, so this method never returns null.
         if (transportInfo == null) {
@@ -151,9 +151,9 @@ public class AvTransportService extends StateMonitor {
         }
         if (DEBUG5) {
             Logger2.verbose(LOG_TAG2, "TransportInfo (action):");
-            Logger2.verbose(LOG_TAG2, " getCurrentSpeed=" + transportInfo.c());
-            Logger2.verbose(LOG_TAG2, " getTransportState=" + transportInfo.a());
-            Logger2.verbose(LOG_TAG2, " getTransportStatus=" + transportInfo.b());
+            Logger2.verbose(LOG_TAG2, " getCurrentSpeed=" + transportInfo.getCurrentSpeed());
+            Logger2.verbose(LOG_TAG2, " getTransportState=" + transportInfo.getCurrentTransportState());
+            Logger2.verbose(LOG_TAG2, " getTransportStatus=" + transportInfo.getCurrentTransportStatus());
         }
         return transportInfo;
     }
@@ -171,7 +171,7 @@ public class AvTransportService extends StateMonitor {
     }
 
     private void validateSeekModes() throws Exception {
-        RendererState.putStateVariable(findService(findDevice(getDeviceId())).c("A_ARG_TYPE_SeekMode"));
+        RendererState.putStateVariable(findService(findDevice(getDeviceId())).getStateVariable("A_ARG_TYPE_SeekMode"));
     }
 
     /**

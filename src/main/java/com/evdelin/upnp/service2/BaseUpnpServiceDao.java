@@ -70,7 +70,7 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
 
     public Service findService(Device device) throws NoSuchDeviceException, NoSuchServiceException {
         // Throws NoSuchServiceException when the device does not offer this DAO's service type.
-        Service service = device.b(getServiceType());
+        Service service = device.findService(getServiceType());
         if (service == null) throw new NoSuchServiceException();
         return service;
     }
@@ -88,10 +88,10 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
      * @return the {@link Device} with the corresponding DeviceId. Throws NoSuchDeviceException if not found.
      */
     public synchronized Device findDevice(DeviceId deviceId) throws NoSuchDeviceException {
-        UDN udn = new UDN(deviceId.getId());
-        Device device = upnpService.d().a(udn, false);
+        UDN udn = new UDN(deviceId.getName());
+        Device device = upnpService.getRegistry().getDevice(udn, false);
         if (device == null) {
-            throw new NoSuchDeviceException(udn.a());
+            throw new NoSuchDeviceException(udn.getIdentifierString());
         }
         return device;
     }
@@ -107,11 +107,11 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
      */
     @Override
     public synchronized Device discoverDevice(DeviceId deviceId) throws NoSuchDeviceException {
-        UDN udn = new UDN(deviceId.getId());
+        UDN udn = new UDN(deviceId.getName());
         Device device;
 
         // Step 1. Try to find the device in the registry without sending out a discovery request
-        device = upnpService.d().a(udn, false);
+        device = upnpService.getRegistry().getDevice(udn, false);
 
         // Step 2. If not found, lookup blocking
         if (device != null) {
@@ -133,9 +133,9 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
             @Override
             public void run() {
                 if (UpnpCacheSettings.isCacheConnectionInfoEnabled()) {
-                    UpnpUtils.updateDeviceName(upnpService, deviceId.getId());
+                    UpnpUtils.updateDeviceName(upnpService, deviceId.getName());
                 } else {
-                    UpnpUtils.pingDevice(BaseApplication.getAppContext(), deviceId.getId());
+                    UpnpUtils.pingDevice(BaseApplication.getAppContext(), deviceId.getName());
                 }
             }
         });
@@ -150,18 +150,18 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
                     UpnpUtils.registerHeader(upnpService, udnHeader);
                     break;
                 case 1:
-                    upnpService.c().a(getServiceTypeHeader());
+                    upnpService.getControlPoint().search(getServiceTypeHeader());
                     break;
                 case 4:
                     ThreadUtils.executeBackground(new Runnable() {
                         @Override
                         public void run() {
-                            UpnpUtils.pingDevice(BaseApplication.getAppContext(), deviceId.getId());
+                            UpnpUtils.pingDevice(BaseApplication.getAppContext(), deviceId.getName());
                         }
                     });
                     break;
                 case 5:
-                    upnpService.c().a(getServiceTypeHeader());
+                    upnpService.getControlPoint().search(getServiceTypeHeader());
                     break;
                 case 7:
                     UpnpUtils.registerHeader(upnpService, udnHeader);
@@ -172,14 +172,14 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
             // Sleeps before each re-check, so a device that never appears costs ten sleeps, about
             // ten seconds, before the exception.
             ThreadUtils.sleepQuietly(1000);
-            device = upnpService.d().a(udn, false);
+            device = upnpService.getRegistry().getDevice(udn, false);
 
             counter++;
         }
 
         // Throw exception if the device is not available
         if (device == null) {
-            throw new NoSuchDeviceException(udn.a());
+            throw new NoSuchDeviceException(udn.getIdentifierString());
         }
 
         return device;

@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.evdelin.media.FormatDetector;
 import com.evdelin.media.model.DeviceId;
-import com.evdelin.upnp.action.ConnectionCompleteAction;
-import com.evdelin.upnp.action.GetProtocolInfoAction;
-import com.evdelin.upnp.action.PrepareForConnectionAction;
+import com.evdelin.upnp.action.ConnectionManagerActions.ConnectionCompleteAction;
+import com.evdelin.upnp.action.ConnectionManagerActions.GetProtocolInfoAction;
+import com.evdelin.upnp.action.ConnectionManagerActions.PrepareForConnectionAction;
 import com.evdelin.upnp.util.RendererState;
 import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Logger2;
@@ -73,17 +73,17 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
         RendererState.setProtocolInfos(this.supportedProtocols);
 
         // Skip prepare for devices without PrepareForConnection by returning default instance IDs.
-        if (getServiceForDevice(getDeviceId()).b("PrepareForConnection") == null) {
+        if (getServiceForDevice(getDeviceId()).getAction("PrepareForConnection") == null) {
             RendererState.putStateVariableValue("PrepareConn", "NA");
             return DEFAULT_INSTANCE_IDS;
         }
 
         if (device != null) {
-            final DeviceDetails details = device.d();
+            final DeviceDetails details = device.getDetails();
             if (details != null) {
-                final ModelDetails modelDetails = details.d();
+                final ModelDetails modelDetails = details.getModelDetails();
                 if (modelDetails != null) {
-                    final String modelName = modelDetails.a();
+                    final String modelName = modelDetails.getModelName();
                     if (modelName != null) {
                         // SC-61 models use the default instance IDs.
                         if (modelName.contains("SC-61")) {
@@ -103,7 +103,7 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
                 RendererState.putStateVariableValue("PrepareConn", "failed");
                 final PrepareForConnectionAction action =
                         new PrepareForConnectionAction(
-                                getServiceForDevice(getDeviceId()), this.getUpnpService().c(), protocolInfo);
+                                getServiceForDevice(getDeviceId()), this.getUpnpService().getControlPoint(), protocolInfo);
                 action.setMaxAttempts(5);
                 final Integer[] results = action.sendAction();
                 // A reply without exactly three values leaves the default ids in place.
@@ -149,12 +149,12 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
 
     public void connectionComplete() throws Exception {
         // Renderers without ConnectionComplete are skipped without error.
-        if (getServiceForDevice(getDeviceId()).b("ConnectionComplete") == null) {
+        if (getServiceForDevice(getDeviceId()).getAction("ConnectionComplete") == null) {
             return;
         }
 
         new ConnectionCompleteAction(
-                getServiceForDevice(getDeviceId()), this.getUpnpService().c(), this.connectionId).execute();
+                getServiceForDevice(getDeviceId()), this.getUpnpService().getControlPoint(), this.connectionId).execute();
     }
 
     /**
@@ -169,9 +169,9 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
      */
     private void loadSupportedProtocols() throws Exception {
         final GetProtocolInfoAction action = new GetProtocolInfoAction(
-                this.getServiceForDevice(getDeviceId()), this.getUpnpService().c());
+                this.getServiceForDevice(getDeviceId()), this.getUpnpService().getControlPoint());
         action.setMaxAttempts(5);
-        final String[] protocolInfos = ModelUtil.c(action.sendAction());
+        final String[] protocolInfos = ModelUtil.fromCommaSeparatedList(action.sendAction());
         // A null array adds nothing from the reply, but the model-specific additions below still
         // run.
         if (protocolInfos != null) {
@@ -181,8 +181,8 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
                 // are still read.
                 try {
                     final ProtocolInfo protocolInfo = new ProtocolInfo(protocolInfoString);
-                    if (protocolInfo.a() == Protocol.HTTP_GET) {
-                        final String contentFormat = protocolInfo.b();
+                    if (protocolInfo.getProtocol() == Protocol.HTTP_GET) {
+                        final String contentFormat = protocolInfo.getContentFormat();
                         // A content format of "*" is kept as a wildcard.
                         if (contentFormat != null && (contentFormat.startsWith("audio") || contentFormat.equals("*"))) {
                             this.supportedProtocols.add(protocolInfo);
@@ -202,16 +202,16 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
         // Add formats known to be supported by some renderers.
         Device device = getOrDiscoverDevice();
         if (device instanceof RemoteDevice) {
-            final DeviceDetails deviceDetails = ((RemoteDevice) device).d();
+            final DeviceDetails deviceDetails = ((RemoteDevice) device).getDetails();
             if (deviceDetails != null) {
-                final ManufacturerDetails manufacturerDetails = deviceDetails.c();
-                final ModelDetails modelDetails = deviceDetails.d();
+                final ManufacturerDetails manufacturerDetails = deviceDetails.getManufacturerDetails();
+                final ModelDetails modelDetails = deviceDetails.getModelDetails();
                 // A missing manufacturer or model becomes an empty string, and both are
                 // upper-cased in Locale.US. This makes the prefix checks case-insensitive and
                 // never null.
-                String manufacturer = manufacturerDetails == null ? "" : manufacturerDetails.a();
+                String manufacturer = manufacturerDetails == null ? "" : manufacturerDetails.getManufacturer();
                 manufacturer = manufacturer == null ? "" : manufacturer.toUpperCase(Locale.US);
-                String modelName = modelDetails == null ? "" : modelDetails.a();
+                String modelName = modelDetails == null ? "" : modelDetails.getModelName();
                 modelName = modelName == null ? "" : modelName.toUpperCase(Locale.US);
                 // Adds one audio format for certain manufacturer and model prefixes, even if the
                 // renderer did not list that format.

@@ -19,7 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.jupnp.controlpoint.ActionCallback;
+import org.jupnp.protocol.sync.SendingAction;
 import org.jupnp.model.action.ActionException;
 import org.jupnp.model.message.UpnpHeaders;
 import org.jupnp.model.meta.DeviceDetails;
@@ -63,7 +63,7 @@ public class DeviceCapabilities
 		if (searchCapabilitySet == null)
 		{
 			GetSearchCapabilitiesAction getSearch = new GetSearchCapabilitiesAction(
-					service, upnpService.c());
+					service, upnpService.getControlPoint());
 			ActionException ex = getSearch.execute();
 			if (ex != null)
 			{
@@ -91,13 +91,13 @@ public class DeviceCapabilities
 			}
 
 			// Try to parse the server header.
-			ActionCallback callback = getSearch.getCallback();
+			SendingAction callback = getSearch.getCallback();
 			if (callback != null)
 			{
-				UpnpHeaders headers = callback.c().c();
+				UpnpHeaders headers = callback.getOutputMessage().getHeaders();
 				if (headers != null)
 				{
-					String name = headers.a("server");
+					String name = headers.getFirstHeader("server");
 					if (name != null)
 					{
 						serverName = name.toLowerCase(Locale.US);
@@ -105,13 +105,13 @@ public class DeviceCapabilities
 				}
 			}
 
-			DeviceDetails deviceDetails = service.k().d();
+			DeviceDetails deviceDetails = service.getDevice().getDetails();
 			if (deviceDetails != null)
 			{
-				ModelDetails modelDetails = deviceDetails.d();
+				ModelDetails modelDetails = deviceDetails.getModelDetails();
 				if (modelDetails != null)
 				{
-					String name = modelDetails.a();
+					String name = modelDetails.getModelName();
 					if (name != null)
 					{
 						modelName = name;
@@ -238,11 +238,11 @@ public class DeviceCapabilities
 			}
 			else
 			{
-				ContainerEntry parentOfAlbums = mediaBrowser.findContainer(mediaLibrary, "music");
+				ContainerEntry parentOfAlbums = mediaBrowser.findContainerInLibrary(mediaLibrary, "music");
 				// fallback on albums
 				if (parentOfAlbums == null || !parentOfAlbums.isExpandable())
 				{
-					parentOfAlbums = mediaBrowser.findContainer(mediaLibrary, "albums");
+					parentOfAlbums = mediaBrowser.findContainerInLibrary(mediaLibrary, "albums");
 				}
 				if (parentOfAlbums != null && parentOfAlbums.isExpandable())
 				{
@@ -295,7 +295,7 @@ public class DeviceCapabilities
 			throws UpnpServiceDao.ActionFailedException
 	{
 		GetSortCapabilitiesAction action = new GetSortCapabilitiesAction(
-				service, upnpService.c());
+				service, upnpService.getControlPoint());
 		ActionException ex = action.execute();
 		if (ex != null)
 		{

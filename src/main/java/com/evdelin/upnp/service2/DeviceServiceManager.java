@@ -79,7 +79,7 @@ public class DeviceServiceManager extends ServiceContext
 				primaryService.addListener(avListener);
 			}
 			secondaryService = new RenderingControlDao(getContext(), getUpnpService(), getHost(), instanceIds[1]);
-			secondaryService.start();
+			secondaryService.subscribeWithRetries();
 			if (rcListener != null)
 			{
 				secondaryService.subscribe(rcListener);

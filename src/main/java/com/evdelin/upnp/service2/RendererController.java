@@ -3,7 +3,7 @@ package com.evdelin.upnp.service2;
 import com.evdelin.cache.query.QuerySource;
 import com.evdelin.cache.window.Row;
 import com.evdelin.media.model.DeviceId;
-import com.evdelin.browse.QueryOptions;
+import com.evdelin.browse.BrowseSource.QueryOptions;
 import com.evdelin.upnp.medialibrary.UpnpMediaLibrary;
 
 /**
@@ -41,14 +41,14 @@ public interface RendererController extends UpnpServiceDao {
                         int bindToViewPosition,
                         int maxLoadCount) throws UpnpDaoException;
 
-    PlaybackResult load(DeviceId deviceId,
+    PlaybackResult loadWithOptions(DeviceId deviceId,
                         String displayName,
                         int bindToViewPosition,
                         int maxLoadCount,
                         boolean shuffleAllQueue,
                         QueryOptions qo) throws UpnpDaoException;
 
-    PlaybackResult load(DeviceId deviceId,
+    PlaybackResult loadFromLibrary(DeviceId deviceId,
                         String displayName,
                         int bindToViewPosition,
                         int maxLoadCount,
@@ -65,7 +65,7 @@ public interface RendererController extends UpnpServiceDao {
                          boolean shuffleAllQueue,
                          QueryOptions qo) throws UpnpDaoException;
 
-    PlaybackResult queue(DeviceId deviceId,
+    PlaybackResult queueFromLibrary(DeviceId deviceId,
                          String displayName,
                          int bindToViewPosition,
                          int maxLoadCount,

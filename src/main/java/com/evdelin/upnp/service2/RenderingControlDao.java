@@ -76,14 +76,14 @@ public class RenderingControlDao extends StateMonitor {
         Service service = getServiceForDevice(getDeviceId());
 
         // Read Volume range
-        StateVariable volumeVar = service.c("Volume");
+        StateVariable volumeVar = service.getStateVariable("Volume");
         // The bounds are copied only when the variable and its range are both present; otherwise
         // the earlier values, initially -1, stay.
-        if (volumeVar != null && volumeVar.b() != null && volumeVar.b().d() != null) {
-            minVolume = (int)volumeVar.b().d().a();
+        if (volumeVar != null && volumeVar.getTypeDetails() != null && volumeVar.getTypeDetails().getAllowedValueRange() != null) {
+            minVolume = (int)volumeVar.getTypeDetails().getAllowedValueRange().getMinimum();
             // Each bound is also published to RendererState so other code sees the same range.
             RendererState.setMinVolume(minVolume);
-            maxVolume = (int)volumeVar.b().d().b();
+            maxVolume = (int)volumeVar.getTypeDetails().getAllowedValueRange().getMaximum();
             RendererState.setMaxVolume(maxVolume);
         }
 
@@ -91,10 +91,10 @@ public class RenderingControlDao extends StateMonitor {
         try {
             // Any exception while reading VolumeDB is swallowed, so the dB range stays unset and
             // the Volume range read above still stands.
-            StateVariable volumeDbVar = service.c("VolumeDB");
-            if (volumeDbVar != null && volumeDbVar.b() != null && volumeDbVar.b().d() != null) {
-                RendererState.setMinDbVolume((int) volumeDbVar.b().d().a());
-                RendererState.setMaxDbVolume((int)volumeDbVar.b().d().b());
+            StateVariable volumeDbVar = service.getStateVariable("VolumeDB");
+            if (volumeDbVar != null && volumeDbVar.getTypeDetails() != null && volumeDbVar.getTypeDetails().getAllowedValueRange() != null) {
+                RendererState.setMinDbVolume((int) volumeDbVar.getTypeDetails().getAllowedValueRange().getMinimum());
+                RendererState.setMaxDbVolume((int)volumeDbVar.getTypeDetails().getAllowedValueRange().getMaximum());
             }
         } catch (Exception ignored) {
         }
@@ -105,14 +105,14 @@ public class RenderingControlDao extends StateMonitor {
         Service renderingControlService = getServiceForDevice(getDeviceId());
         // Without a GetVolume action this asserts and returns -1 instead of sending; callers can
         // check canGetVolume first.
-        if (renderingControlService.b("GetVolume") == null) {
+        if (renderingControlService.getAction("GetVolume") == null) {
             BaseApplication.assertFail();
             return -1;
         }
         return new RenderingControlActions.GetVolumeAction(
                 instanceId3,
                 getServiceForDevice(getDeviceId()),
-                upnpService.c()
+                upnpService.getControlPoint()
         ).sendAction();
     }
 
@@ -137,7 +137,7 @@ public class RenderingControlDao extends StateMonitor {
         new RenderingControlActions.SetVolumeAction(
                 instanceId3,
                 getServiceForDevice(getDeviceId()),
-                upnpService.c(),
+                upnpService.getControlPoint(),
                 target
         ).execute();
     }

@@ -56,15 +56,15 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
     public synchronized Device findDevice(DeviceId deviceId) throws NoSuchDeviceException {
         // The registry wins when it has the device; the cache is used only when the registry has
         // none.
-        UDN udn = new UDN(deviceId.getId());
-        Device device = this.upnpService.d().a(udn, false);
+        UDN udn = new UDN(deviceId.getName());
+        Device device = this.upnpService.getRegistry().getDevice(udn, false);
         if (device != null) {
             cachedDevice = device;
             return device;
         } else if (cachedDevice != null) {
             return cachedDevice;
         } else {
-            throw new NoSuchDeviceException(udn.a());
+            throw new NoSuchDeviceException(udn.getIdentifierString());
         }
     }
 
@@ -134,7 +134,7 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
         // Any failure, such as a missing device or service, is logged and reported as false.
         try {
             Service contentDirectory = getServiceForDevice(getDeviceId());
-            org.jupnp.model.meta.Action action = contentDirectory.b(actionName);
+            org.jupnp.model.meta.Action action = contentDirectory.getAction(actionName);
             return (action != null);
         } catch (Exception e) {
             Logger2.error("USDSD", "[88]: action=" + actionName + ", e=" + e.toString());

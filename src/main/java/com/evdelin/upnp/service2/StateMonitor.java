@@ -136,10 +136,10 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 			// A fresh latch for each try. The callbacks count down whichever latch is current.
 			subscribeLatch = new CountDownLatch(1);
 
-			upnpService.c().a(subscription);
+			upnpService.getControlPoint().execute(subscription);
 			try
 			{
-				// Note the latch is also released in onFailed() etc.
+				// Note the latch is also released in failed() etc.
 				subscribeLatch.await(5, TimeUnit.SECONDS);
 			}
 			catch (InterruptedException e)
@@ -148,12 +148,12 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 			}
 
 			if (lastResponse != null &&
-					lastResponse.c().contains("No response received"))
+					lastResponse.getStatusMessage().contains("No response received"))
 			{
 				// Retry these errors, exit other errors.
 				Logger2.error("EVENTING", logName + ": Subscription connection error: code=" + i +
-						", msg" + lastResponse.c() +
-						", details=" + lastResponse.e());
+						", msg" + lastResponse.getStatusMessage() +
+						", details=" + lastResponse.getResponseDetails());
 				i++;
 
 				// Sleep before retry, e.g. wait 200-400-600ms.
@@ -234,7 +234,7 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 		}
 
 		@Override
-		protected void onFailed(GENASubscription sub, UpnpResponse responseStatus, Exception ex, String message)
+		protected void failed(GENASubscription sub, UpnpResponse responseStatus, Exception ex, String message)
 		{
 			Logger2.error("EVENTING", label + " subs failed: " + sub + ",resp=" + responseStatus + ",msg=" + message + ",ex=" + ex);
 			lastResponse = responseStatus;
@@ -242,18 +242,18 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 		}
 
 		@Override
-		protected void onEstablished(GENASubscription sub)
+		protected void established(GENASubscription sub)
 		{
 			if (DEBUG4)
 			{
-				Logger2.info("EVENTING", label + " subs established: " + sub + ", reqDuration=" + sub.c() +
-						"realDuration=" + sub.d());
+				Logger2.info("EVENTING", label + " subs established: " + sub + ", reqDuration=" + sub.getRequestedDurationSeconds() +
+						"realDuration=" + sub.getActualDurationSeconds());
 			}
 			releaseLatch();
 		}
 
 		@Override
-		protected void onEnded(GENASubscription sub, CancelReason reason, UpnpResponse responseStatus)
+		protected void ended(GENASubscription sub, CancelReason reason, UpnpResponse responseStatus)
 		{
 			if (DEBUG4)
 			{
@@ -263,7 +263,7 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 		}
 
 		@Override
-		protected void onEventReceived(GENASubscription sub)
+		protected void eventReceived(GENASubscription sub)
 		{
 			if (DEBUG4)
 			{
@@ -274,7 +274,7 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 			{
 				// Parsing runs 10 ms later on ThreadUtils' scheduler, off the event callback
 				// thread.
-				final StateVariableValue value = (StateVariableValue) sub.f().get("LastChange");
+				final StateVariableValue value = (StateVariableValue) sub.getCurrentValues().get("LastChange");
 				ThreadUtils.scheduleDelayed(new Runnable()
 				{
 					@Override
@@ -308,7 +308,7 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 		}
 
 		@Override
-		protected void onEventsMissed(GENASubscription sub, final int count)
+		protected void eventsMissed(GENASubscription sub, final int count)
 		{
 			if (DEBUG4)
 			{

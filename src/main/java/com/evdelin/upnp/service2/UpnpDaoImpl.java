@@ -8,13 +8,13 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.media.FormatDetector;
 import com.evdelin.cache.window.Row;
 import com.evdelin.http.UriEntry;
-import com.evdelin.media.MediaQuery.QueryOptions;
+import com.evdelin.browse.BrowseSource.QueryOptions;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaItem;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model.Track;
-import com.evdelin.media.model.impl.AlbumEntryImpl;
+import com.evdelin.media.model2.Album;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -162,8 +162,8 @@ public class UpnpDaoImpl implements RendererController
 		else if (TextUtils.equals(containerId, "FAKE_ALBUMS"))
 		{
 			// Albums container
-			AlbumEntryImpl albumTrack = new AlbumEntryImpl(deviceId, "FAKE_ALBUM/1", "Dust On My Shoes");
-			albumTrack.setArtist("Mick Thomas");
+			Album albumTrack = new Album(deviceId, "FAKE_ALBUM/1", "Dust On My Shoes");
+			albumTrack.setPlaybackKey("Mick Thomas");
 			albumTrack.setArtLargeUri(new UriEntry(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
 			albumTrack.setArtSmallUri(new UriEntry(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
 			nodes.add(albumTrack);
@@ -172,7 +172,7 @@ public class UpnpDaoImpl implements RendererController
 		{
 			// Actual album
 			AudioEntryImpl audioTrack = new AudioEntryImpl(deviceId, "FAKE_ALBUM/1/1", "As Far as the Eye Can See");
-			audioTrack.setArtist("Mick Thomas");
+			audioTrack.setPlaybackKey("Mick Thomas");
 			audioTrack.setAlbum("Dust On My Shoes");
 			// A single FLAC source at 44.1 kHz and 16 bit, marked as supporting range requests.
 			AudioTrack source = new AudioTrack(
@@ -185,7 +185,7 @@ public class UpnpDaoImpl implements RendererController
 			source.setBitDepthInfo(FormatDetector.BitDepth.SS_16);
 			CopyOnWriteArrayList<Track> tracks = new CopyOnWriteArrayList<>();
 			tracks.add(source);
-			audioTrack.setTracks(tracks);
+			audioTrack.setChildren(tracks);
 			audioTrack.updateResource(source, MediaItem.ResolveStatus.OK, null, null);
 			audioTrack.setArtLargeUri(new UriEntry(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));
 			audioTrack.setArtSmallUri(new UriEntry(Uri.parse("http://192.168.1.7:8200/AlbumArt/114-3288.jpg"), false));

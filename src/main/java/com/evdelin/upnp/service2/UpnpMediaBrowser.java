@@ -32,12 +32,11 @@ import com.evdelin.upnp.medialibrary.items.AudioTrackItem;
 import com.evdelin.upnp.medialibrary.items.BaseEntry;
 import com.evdelin.upnp.medialibrary.items.FolderEntry;
 import com.evdelin.upnp.medialibrary.items.ItemEntry;
-import com.evdelin.upnp.medialibrary.items.UpnpContainerEntry;
-import com.evdelin.upnp.service2.UpnpExceptions.ActionFailedException;
-import com.evdelin.upnp.service2.UpnpExceptions.ActionNotImplementedException;
-import com.evdelin.upnp.service2.UpnpExceptions.NoSuchDeviceException;
-import com.evdelin.upnp.service2.UpnpExceptions.NoSuchServiceException;
-import com.evdelin.upnp.service2.UpnpExceptions.UpnpDaoException;
+import com.evdelin.upnp.service2.UpnpServiceDao.ActionFailedException;
+import com.evdelin.upnp.service2.UpnpServiceDao.ActionNotImplementedException;
+import com.evdelin.upnp.service2.UpnpServiceDao.NoSuchDeviceException;
+import com.evdelin.upnp.service2.UpnpServiceDao.NoSuchServiceException;
+import com.evdelin.upnp.service2.UpnpServiceDao.UpnpDaoException;
 import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.NumberParser;
@@ -130,7 +129,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
    */
   private MediaNode fetchMetadata(DeviceId deviceId, String path) throws UpnpDaoException {
     Service service = getService(deviceId);
-    BrowseAction browse = new BrowseAction(service, upnpService.c());
+    BrowseAction browse = new BrowseAction(service, upnpService.getControlPoint());
     MediaLibraryPath libraryPath = MediaLibraryPath.fromFullPath(path);
 
     // Ensure parent containers in path are browsed
@@ -144,14 +143,14 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     }
     DIDLContent content = browse.getResult();
     // An empty result means no object was returned for this path.
-    if (content.d().size() < 1) {
+    if (content.getContainers().size() < 1) {
       if (DEBUG) {
         Logger2.debug(LOG_TAG, "Browse metadata did not return any containers");
       }
       return null;
     }
-    ContainerRefs refs = getDeviceUrls(service.k());
-    return createMediaEntry(deviceId, libraryPath.getParentPath(), content.c(),
+    ContainerRefs refs = getDeviceUrls(service.getDevice());
+    return createMediaEntry(deviceId, libraryPath.getParentName(), content.getFirstContainer(),
         browse.getRawXml(), refs, null);
   }
 
@@ -228,7 +227,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       // The last request is stored on the caller's options as their label.
       sortOptions.label = browse.getLastRequest();
     }
-    return buildPlaybackResult(service.k(), deviceId, objectId, browseResult,
+    return buildPlaybackResult(service.getDevice(), deviceId, objectId, browseResult,
         browse.getTotalMatches(), browse.getRawXml(), sortOptions, settings);
   }
 
@@ -378,7 +377,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     }
     PlaybackResult combined = new PlaybackResult(itemArray, totalItems);
     // The generator, whether the caller's or a new one, is handed back with the result.
-    combined.setGenerator(callback);
+    combined.setListener(callback);
     return combined;
   }
 
@@ -454,7 +453,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       itemArray[i] = items.get(i);
     }
     PlaybackResult combined = new PlaybackResult(itemArray, totalItems);
-    combined.setGenerator(callback);
+    combined.setListener(callback);
     return combined;
   }
 
@@ -497,7 +496,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
 
     // The long total is narrowed to int here.
     int matchCount = (int) browse.getTotalMatches();
-    PlaybackResult result = buildPlaybackResult(service.k(), deviceId, objectId, browseResult,
+    PlaybackResult result = buildPlaybackResult(service.getDevice(), deviceId, objectId, browseResult,
         matchCount, null, sortOrder, settings);
     // The stale flag is set before the failure check, so a failed result carries it as well.
     result.setStale(browse.isTotalMatchesEstimated());
@@ -604,14 +603,14 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
         Row queueRow = new Row(1);
         queueRow.setValue(0, node);
         rowList.add(row);
-      } else if (node instanceof UpnpContainerEntry) {
+      } else if (node instanceof com.evdelin.upnp.medialibrary.items.ContainerEntry) {
         // If a container, descend recursively
-        UpnpContainerEntry containerEntry = (UpnpContainerEntry) node;
+        com.evdelin.upnp.medialibrary.items.ContainerEntry containerEntry = (com.evdelin.upnp.medialibrary.items.ContainerEntry) node;
         // Ignore separators
         if (isSeparatorEntry(deviceId, containerEntry)) {
           continue;
         }
-        String containerId = containerEntry.getPathInfo().getPrimary();
+        String containerId = containerEntry.buildMediaLibraryPath().getFullPath();
         PlaybackResult childResult = collectRandomTracks(deviceId, containerId, count,
             rowList, depth + 1, shuffle, settings);
         if (childResult.isFailed()) {
@@ -638,7 +637,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       String filter, int index, int count,
       boolean updateCache, SortCriterion... sortCriteria)
       throws ActionFailedException, ActionNotImplementedException {
-    BrowseAction action = new BrowseAction(service, upnpService.c());
+    BrowseAction action = new BrowseAction(service, upnpService.getControlPoint());
     ActionException e = action.browse(containerId, BrowseFlag.DIRECT_CHILDREN,
         filter, index, count, updateCache, sortCriteria);
     if (e != null) {
@@ -754,7 +753,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
    * Searches for music tracks whose title contains the query.
    */
   @Override
-  public PlaybackResult load(DeviceId deviceId, String query, int index,
+  public PlaybackResult loadWithOptions(DeviceId deviceId, String query, int index,
       int count, boolean totalMatches, QueryOptions matchedParms)
       throws UpnpDaoException {
     final String containerId = getSearchPath(deviceId);
@@ -863,7 +862,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     DidlContentList browseResult = search.getResult();
 
     String rawXml = search.getRawXml();
-    PlaybackResult result = buildPlaybackResult(service.k(), deviceId, containerId, browseResult,
+    PlaybackResult result = buildPlaybackResult(service.getDevice(), deviceId, containerId, browseResult,
         search.getTotalMatches(), rawXml, sortOptions, null);
     result.setStale(search.isTotalMatchesEstimated());
     return result;
@@ -873,7 +872,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       String filter, String resultFilter,
       int startIndex, int count, SortCriterion... sortBy)
       throws ActionNotImplementedException, ActionFailedException {
-    SearchAction action = new SearchAction(service, upnpService.c());
+    SearchAction action = new SearchAction(service, upnpService.getControlPoint());
     // When no sort criteria are given, the varargs arrive as an empty array.
     ActionException e = action.search(containerId, filter, resultFilter, startIndex, count, sortBy);
     if (e != null) {
@@ -925,11 +924,11 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
             if (object1 instanceof MusicTrack && object2 instanceof MusicTrack) {
               MusicTrack track1 = (MusicTrack) object1;
               MusicTrack track2 = (MusicTrack) object2;
-              result = Strings.compareNullSafe(track1.w(), track2.w());
+              result = Strings.compareNullSafe(track1.getAlbum(), track2.getAlbum());
               if (result == 0) {
-                result = NumberParser.compareNullable(track1.x(), track2.x());
+                result = NumberParser.compareNullable(track1.getOriginalTrackNumber(), track2.getOriginalTrackNumber());
                 if (result == 0) {
-                  result = Strings.compareNullSafe(object1.c(), object2.c());
+                  result = Strings.compareNullSafe(object1.getTitle(), object2.getTitle());
                 }
               }
             } else if (object1 instanceof MusicTrack) {
@@ -1001,7 +1000,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     }
     // Refresh wipes the history for every container on this device, not just this path, so all
     // parents are browsed again.
-    if (sortOptions != null && sortOptions.refresh) {
+    if (sortOptions != null && sortOptions.forceRefresh) {
       if (DEBUG) {
         Logger2.verbose(LOG_TAG, "  clearing browse history because of refresh param set");
       }
@@ -1106,7 +1105,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
   private DeviceCapabilities getDeviceState(DeviceId deviceId) {
     DeviceCapabilities state;
     synchronized (browseStates) {
-      String key = deviceId.getKey();
+      String key = deviceId.toString();
       state = browseStates.get(key);
       if (state == null) {
         state = new DeviceCapabilities(deviceId);
@@ -1123,9 +1122,9 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     // With an empty parentId, the entry's path is built from the entry alone, with no parent
     // segment.
     if (TextUtils.isEmpty(parentId)) {
-      parentPath = new MediaLibraryPath(entry.a());
+      parentPath = new MediaLibraryPath(entry.getId());
     } else {
-      parentPath = new MediaLibraryPath(parentId, entry.a());
+      parentPath = new MediaLibraryPath(parentId, entry.getId());
     }
     // Order matters here: in Cling, MusicArtist is a PersonContainer, and every branch above the
     // plain Container branch is itself a Container. Moving a general check above a specific one
@@ -1138,21 +1137,21 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       media = new FolderEntry(deviceId, artist, parentPath, refs);
     } else if (entry instanceof PersonContainer) {
       PersonContainer person = (PersonContainer) entry;
-      media = new UpnpContainerEntry(deviceId, person, parentPath, 5, refs);
+      media = new com.evdelin.upnp.medialibrary.items.ContainerEntry(deviceId, person, parentPath, 5, refs);
     } else if (entry instanceof PlaylistContainer) {
       Container playlist = (Container) entry;
-      media = new UpnpContainerEntry(deviceId, playlist, parentPath, 9, refs);
+      media = new com.evdelin.upnp.medialibrary.items.ContainerEntry(deviceId, playlist, parentPath, 9, refs);
     } else if (entry instanceof MusicGenre) {
       Container genre = (Container) entry;
-      media = new UpnpContainerEntry(deviceId, genre, parentPath, 6, refs);
+      media = new com.evdelin.upnp.medialibrary.items.ContainerEntry(deviceId, genre, parentPath, 6, refs);
     } else if (entry instanceof StorageFolder && isSearchSupported(deviceId)) {
       Container folder = (Container) entry;
-      media = new UpnpContainerEntry(deviceId, folder, parentPath, 16, refs);
+      media = new com.evdelin.upnp.medialibrary.items.ContainerEntry(deviceId, folder, parentPath, 16, refs);
     } else if (entry instanceof Container) {
       Container container = (Container) entry;
       // A null title becomes "?????", which matches none of the label tests below, so such a
       // container keeps the default 1.
-      String label = container.c() == null ? "?????" : container.c().toLowerCase();
+      String label = container.getTitle() == null ? "?????" : container.getTitle().toLowerCase();
       int skip = 1;
       ContainerEntry queryItem = options != null ? options.item : null;
       // The first matching label wins. For example, "album artists" contains "artist" and gets 5,
@@ -1177,7 +1176,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       } else if (label.startsWith("date") || label.startsWith("year")) {
         skip = 13;
       }
-      media = new UpnpContainerEntry(deviceId, container, parentPath, skip, refs);
+      media = new com.evdelin.upnp.medialibrary.items.ContainerEntry(deviceId, container, parentPath, skip, refs);
     } else if (entry instanceof AudioItem) {
       AudioItem audio = (AudioItem) entry;
       Res res = getAudioRes(audio);
@@ -1188,7 +1187,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     if (media != null) {
       // The raw XML is attached only in debug builds.
       if (BaseApplication.isDebugBuild()) {
-        media.setRawXml(rawXml);
+        media.setDescription(rawXml);
       }
       return media;
     } else {
@@ -1199,7 +1198,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
   }
 
   private Res getAudioRes(AudioItem entry) {
-    return entry.g();
+    return entry.getFirstResource();
   }
 
   @Override
@@ -1250,8 +1249,8 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     if (item == null) {
       return null;
     }
-    if (item instanceof UpnpContainerEntry) {
-      containerId = ((UpnpContainerEntry) item).getPathInfo().getSecondary();
+    if (item instanceof com.evdelin.upnp.medialibrary.items.ContainerEntry) {
+      containerId = ((com.evdelin.upnp.medialibrary.items.ContainerEntry) item).buildMediaLibraryPath().getFullPath();
     } else {
       throw new UpnpDaoException("Internal error (437)");
     }
@@ -1280,12 +1279,12 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     try {
       if (device instanceof RemoteDevice) {
         RemoteDevice remotedevice = (RemoteDevice) device;
-        RemoteDeviceIdentity identity = (RemoteDeviceIdentity) remotedevice.a();
+        RemoteDeviceIdentity identity = (RemoteDeviceIdentity) remotedevice.getIdentity();
         if (identity != null) {
-          URL url = identity.d();
-          primaryUrl = url != null ? remotedevice.a(url.toURI()) : null;
-          if (remotedevice.d() != null && remotedevice.d().g() != null) {
-            secondaryUrl = remotedevice.a(remotedevice.d().g());
+          URL url = identity.getDescriptorURL();
+          primaryUrl = url != null ? remotedevice.normalizeURI(url.toURI()) : null;
+          if (remotedevice.getDetails() != null && remotedevice.getDetails().getPresentationURI() != null) {
+            secondaryUrl = remotedevice.normalizeURI(remotedevice.getDetails().getPresentationURI());
           }
         }
       }
@@ -1347,7 +1346,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
     return false;
   }
 
-  private boolean isSeparatorEntry(DeviceId deviceId, UpnpContainerEntry entry) {
+  private boolean isSeparatorEntry(DeviceId deviceId, com.evdelin.upnp.medialibrary.items.ContainerEntry entry) {
     // Separators are recognized only on server type 5, by the "#--" label prefix.
     // collectRandomTracks skips them without descending.
     if (getDeviceState(deviceId).getServerType() == 5) {

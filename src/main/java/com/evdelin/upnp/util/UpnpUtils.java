@@ -465,14 +465,14 @@ public class UpnpUtils {
         try {
             for (final MediaLibrary device : MediaLibraryStore.getDevices(BaseApplication.getAppContext()).values()) {
                 final DeviceId id = device.getRootCollection();
-                if (id.hasType("UPNP")) {
+                if (id.matchesProvider("UPNP")) {
                     count++;
                     if (count < 4) {
                         ThreadUtils.executeBackground(new Runnable() {
                             @Override
                             public void run() {
                                 if (debugEnabled) Logger2.verbose(logTag, "Pinging " + device.getDefaultTitle());
-                                final String devId = id.getId();
+                                final String devId = id.getName();
                                 final String ipAddress = pingDevice(context, devId);
                                 if (debugEnabled) Logger2.verbose(logTag, "Ping result=" + ipAddress + " for " + device.getDefaultTitle());
                             }
@@ -492,7 +492,7 @@ public class UpnpUtils {
     }
 
     public static boolean isDeviceRegistered(AndroidUpnpService upnpService, DeviceId deviceId){
-        return isUdnRegistered(upnpService, deviceId.getId());
+        return isUdnRegistered(upnpService, deviceId.getName());
     }
 
     public static boolean isUdnRegistered(AndroidUpnpService upnpService, String udnStr){
@@ -509,7 +509,7 @@ public class UpnpUtils {
         try {
             for (final MediaLibrary device : MediaLibraryStore.getDevices(BaseApplication.getAppContext()).values()) {
                 final DeviceId id = device.getRootCollection();
-                if (id.hasType("UPNP")) {
+                if (id.matchesProvider("UPNP")) {
                     count++;
                     int forth = 20;
                     if (count <= forth) {
@@ -518,7 +518,7 @@ public class UpnpUtils {
                             public void run() {
                                 if (debugEnabled) Logger2.verbose(logTag, "Discovering " + device.getDefaultTitle());
 
-                                final String devId = id.getId();
+                                final String devId = id.getName();
                                 if (UpnpCacheSettings.isCacheConnectionInfoEnabled()) {
                                     updateDeviceName(service, devId);
                                 } else {

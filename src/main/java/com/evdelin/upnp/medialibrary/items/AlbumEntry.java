@@ -28,11 +28,11 @@ public class AlbumEntry extends ContainerEntry
     @Override
     public String getLabel() {
         Container item = getContainer();
-        String label = item.d();
+        String label = item.getCreator();
         String trimmedLabel = label != null ? label.trim() : null;
         if (trimmedLabel == null || TextUtils.isEmpty(trimmedLabel) || TextUtils.equals(trimmedLabel.toLowerCase(Locale.US), "unknown")) {
-            if (item instanceof MusicAlbum && ((MusicAlbum) item).u() != null) {
-                label = ((MusicAlbum) item).u().toString();
+            if (item instanceof MusicAlbum && ((MusicAlbum) item).getFirstArtist() != null) {
+                label = ((MusicAlbum) item).getFirstArtist().toString();
             } else {
                 label = "";
             }
@@ -42,7 +42,7 @@ public class AlbumEntry extends ContainerEntry
 
     @Override
     public String getSummaryTitle() {
-        return getAlbum().v();
+        return getAlbum().getFirstGenre();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class AlbumEntry extends ContainerEntry
 
     @Override
     public short getResultCount() {
-        Integer count = getAlbum().p();
+        Integer count = getAlbum().getChildCount();
         // Null or negative counts give -1. Counts above 32767 wrap, for example 40000 becomes
         // -25536.
         if (count == null || count < 0) {

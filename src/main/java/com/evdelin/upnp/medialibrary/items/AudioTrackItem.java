@@ -45,7 +45,7 @@ public class AudioTrackItem extends ItemEntry
     @Override
     public String getAlbum() {
         return audioItem instanceof MusicTrack
-                ? ((MusicTrack) audioItem).w()
+                ? ((MusicTrack) audioItem).getAlbum()
                 : null;
     }
 
@@ -55,7 +55,7 @@ public class AudioTrackItem extends ItemEntry
         // setSizeBytes(-1) makes it parse again.
         if (duration == -1) {
             if (res != null) {
-                final long d = UpnpUtils.parseDurationSeconds(res.d());
+                final long d = UpnpUtils.parseDurationSeconds(res.getDuration());
                 if (d <= 0) {
                     duration = 0;
                 } else {
@@ -87,7 +87,7 @@ public class AudioTrackItem extends ItemEntry
                 durationText = TimeUtil.formatDuration(duration);
             } else {
                 if (res != null) {
-                    durationText = UpnpUtils.stripExtension(res.d());
+                    durationText = UpnpUtils.stripExtension(res.getDuration());
                 } else {
                     durationText = "";
                 }
@@ -108,7 +108,7 @@ public class AudioTrackItem extends ItemEntry
             return 0;
         }
         // Both a null value and a non-MusicTrack item give 0.
-        Integer orignumtracks = ((MusicTrack)audioItem).x();
+        Integer orignumtracks = ((MusicTrack)audioItem).getOriginalTrackNumber();
         return orignumtracks != null
                 ? orignumtracks
                 : 0;
@@ -116,7 +116,7 @@ public class AudioTrackItem extends ItemEntry
 
     @Override
     public String getMediaClass() {
-        return audioItem.l();
+        return audioItem.getFirstGenre();
     }
 
     @Override
@@ -125,11 +125,11 @@ public class AudioTrackItem extends ItemEntry
         // trimming falls back to the MusicTrack u() value, or "". A usable title is kept
         // untrimmed.
         if (artist == null) {
-            String title = audioItem.d();
+            String title = audioItem.getCreator();
             String trimmedTitle = title != null ? title.trim() : null;
             if (trimmedTitle == null || TextUtils.isEmpty(trimmedTitle) || TextUtils.equals(trimmedTitle.toLowerCase(Locale.US), "unknown")) {
-                if (audioItem instanceof MusicTrack && ((MusicTrack) audioItem).u() != null) {
-                    title = ((MusicTrack) audioItem).u().toString();
+                if (audioItem instanceof MusicTrack && ((MusicTrack) audioItem).getFirstArtist() != null) {
+                    title = ((MusicTrack) audioItem).getFirstArtist().toString();
                 } else {
                     title = "";
                 }

@@ -92,7 +92,7 @@ public abstract class BaseEntry implements MediaNode {
 
     @Override
     public String getUri() {
-        String uri = getDidlObject().c();
+        String uri = getDidlObject().getTitle();
         // Never null: a null value from the DIDL object becomes "?".
         return uri == null ? "?" : uri;
     }
@@ -144,7 +144,7 @@ public abstract class BaseEntry implements MediaNode {
 
     @Override
     public String getDisplayName() {
-        return getDidlObject().d(DIDLObject.Property.DC.DESCRIPTION.class);
+        return getDidlObject().getFirstPropertyValue(DIDLObject.Property.DC.DESCRIPTION.class);
     }
 
     @Override
@@ -194,12 +194,12 @@ public abstract class BaseEntry implements MediaNode {
 
     @SuppressWarnings("unchecked")
     public List<PersonWithRole> getAuthors() {
-        return getDidlObject().e(DIDLObject.Property.UPNP.AUTHOR.class);
+        return getDidlObject().getPropertyValues(DIDLObject.Property.UPNP.AUTHOR.class);
     }
 
     @SuppressWarnings("unchecked")
     public List<PersonWithRole> getArtists() {
-        return getDidlObject().e(DIDLObject.Property.UPNP.ARTIST.class);
+        return getDidlObject().getPropertyValues(DIDLObject.Property.UPNP.ARTIST.class);
     }
 
     /**
@@ -212,8 +212,8 @@ public abstract class BaseEntry implements MediaNode {
         role = role.toLowerCase(Locale.US);
         List<PersonWithRole> filteredList = new ArrayList<>();
         for (PersonWithRole pwr : sourceList) {
-            if (pwr.b() == null
-                    || !TextUtils.equals(pwr.b().toLowerCase(Locale.US), role)) {
+            if (pwr.getRole() == null
+                    || !TextUtils.equals(pwr.getRole().toLowerCase(Locale.US), role)) {
                 continue;
             }
 
@@ -257,6 +257,6 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     protected String getDateText() {
-        return TimeUtil.normalizeYear(getDidlObject().d(DIDLObject.Property.DC.DATE.class));
+        return TimeUtil.normalizeYear(getDidlObject().getFirstPropertyValue(DIDLObject.Property.DC.DATE.class));
     }
 }

@@ -1,6 +1,5 @@
 package com.evdelin.upnp.medialibrary.items;
 
-import com.evdelin.media.model.ContainerNode;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaLibraryPath;
 import com.evdelin.upnp.medialibrary.UpnpMediaLibrary.ContainerRefs;
@@ -12,7 +11,7 @@ import org.jupnp.support.model.container.Container;
 /**
  * Entry for a DIDL container, browsed by listing its children.
  */
-public class ContainerEntry extends BaseEntry implements ContainerNode {
+public class ContainerEntry extends BaseEntry implements com.evdelin.media.model.ContainerEntry {
 
     private Container container;
 
@@ -39,7 +38,7 @@ public class ContainerEntry extends BaseEntry implements ContainerNode {
     @Override
     public boolean isExpandable() {
         // An entry without a container is never expandable.
-        return container != null && container.q();
+        return container != null && container.isSearchable();
     }
 
     @Override

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.audio.AudioFormats.BitDepth;
-import com.evdelin.audio.AudioFormats.Codec;
-import com.evdelin.audio.AudioFormats.FileFormat;
-import com.evdelin.audio.AudioFormats.SampleRate;
+import com.evdelin.media.FormatDetector.BitDepth;
+import com.evdelin.media.FormatDetector.Codec;
+import com.evdelin.media.FormatDetector.FileFormat;
+import com.evdelin.media.FormatDetector.SampleRate;
 import com.evdelin.http.MimeType;
 import com.evdelin.http.UriEntry;
 import com.evdelin.http.UriUtils;
@@ -19,7 +19,7 @@ import com.evdelin.media.model.MediaLibraryPath;
 import com.evdelin.media.model.MediaResource;
 import com.evdelin.media.model.Track;
 import com.evdelin.media.model2.AudioTrack;
-import com.evdelin.media.model.impl.LinkResource;
+import com.evdelin.media.model2.BaseMediaResource;
 import com.evdelin.media.model2.MediaContainer;
 import com.evdelin.upnp.medialibrary.UpnpMediaLibrary;
 import com.evdelin.upnp.medialibrary.UpnpMediaLibrary.ContainerRefs;
@@ -78,7 +78,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
 
     @Override
     public String getUri() {
-        return item.c();
+        return item.getTitle();
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
 
     @Override
     public String getLabel() {
-        return item.d();
+        return item.getCreator();
     }
 
     @Override
@@ -155,7 +155,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
     }
 
     /**
-     * Returns the string stored by setAlbumArt.
+     * Returns the string stored by setPlaybackKey.
      */
     @Override
     public String getArtistName() {
@@ -163,7 +163,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
     }
 
     @Override
-    public void setAlbumArt(String albumArt) {
+    public void setPlaybackKey(String albumArt) {
         this.albumArt = albumArt;
     }
 
@@ -185,15 +185,15 @@ public class ItemEntry extends BaseEntry implements MediaItem {
      * a second pass also takes non-audio ones.
      */
     private void populateResources() {
-        if (item.h() == null) return;
-        for (Res resource : item.h()) {
+        if (item.getResources() == null) return;
+        for (Res resource : item.getResources()) {
             addResource(resource, false);
         }
         // The list is non-null here whenever the first loop ran, because addResource creates it
         // before any check can reject a resource.
         if (resourceEntries != null && resourceEntries.size() == 0
                 && getDidlObject() instanceof AudioItem) {
-            for (Res resource : item.h()) {
+            for (Res resource : item.getResources()) {
                 addResource(resource, true);
             }
             if (resourceEntries.size() == 0) {
@@ -216,7 +216,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
             return;
         }
 
-        String uriStr = resource.n();
+        String uriStr = resource.getValue();
         if (TextUtils.isEmpty(uriStr)) {
             Logger2.error(TAG, "uriString==null");
             BaseApplication.assertFail();
@@ -238,19 +238,19 @@ public class ItemEntry extends BaseEntry implements MediaItem {
 
         AudioTrack audioEntry = new AudioTrack(uriEntry, mimeTypeStr);
 
-        Long size = resource.c();
+        Long size = resource.getSize();
         // Missing or non-positive sizes are left unset.
         if (size != null && size > 0) {
-            audioEntry.setSize(size);
+            audioEntry.setByteSize(size);
         }
 
         applyMimeType(audioEntry, mimeTypeStr);
 
-        applyProtocolInfo(audioEntry, resource.b().c());
+        applyProtocolInfo(audioEntry, resource.getProtocolInfo().getAdditionalInfo());
 
-        audioEntry.setBitDepthInfo(BitDepth.fromLong(resource.g()));
-        audioEntry.setSampleRateInfo(SampleRate.fromLong(resource.f()));
-        Long channels = resource.h();
+        audioEntry.setBitDepthInfo(BitDepth.fromLong(resource.getBitsPerSample()));
+        audioEntry.setSampleRateInfo(SampleRate.fromLong(resource.getSampleFrequency()));
+        Long channels = resource.getNrAudioChannels();
         if (channels != null && channels > 0) {
             audioEntry.setChannels(channels.intValue());
         }
@@ -258,9 +258,9 @@ public class ItemEntry extends BaseEntry implements MediaItem {
         // "*" case in resolveMimeType.
         if ("audio/unknown".equals(mimeTypeStr)) {
             // Try codec string
-            String codecMime = audioEntry.getCodec().getMimeType();
+            String codecMime = audioEntry.getContainerStatus().getMimeType();
             if (codecMime != null) {
-                audioEntry.setMimeType(codecMime);
+                audioEntry.setLabel(codecMime);
             }
         }
 
@@ -269,7 +269,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
          */
         final long bitrateMax = 320000;
         final long bitrateKbpsMax = 320;
-        Long bitrate = resource.e();
+        Long bitrate = resource.getBitrate();
         if (bitrate != null && bitrate > 0) {
             long bps;
             // Worked cases: 1411200 (over 40000) is used as bits per second; 256 (at most 320) is
@@ -297,17 +297,17 @@ public class ItemEntry extends BaseEntry implements MediaItem {
     static String resolveMimeType(DIDLObject didlObject,
                                           Res res, boolean allowNonAudio) {
         String mimeTypeStr;
-        if (res.b() == null) {
+        if (res.getProtocolInfo() == null) {
             mimeTypeStr = null;
         } else {
-            mimeTypeStr = res.b().b();
+            mimeTypeStr = res.getProtocolInfo().getContentFormat();
         }
         // Value as given by the protocol info, used in the log messages below
         final String protocolMimeType = mimeTypeStr;
 
         if (TextUtils.isEmpty(mimeTypeStr)) {
             Logger2.error(TAG, "Missing mime-type or protocol info: "
-                    + res.n());
+                    + res.getValue());
             mimeTypeStr = "";
         }
 
@@ -328,7 +328,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
         // The URI guess is tried only while there is still no audio type, and it replaces the
         // value only when it parses.
         if (!mimeTypeStr.startsWith("audio/")) {
-            String guessedMimeType = MimeType.parse(UriUtils.guessMimeType(res.n()));
+            String guessedMimeType = MimeType.fromPath(res.getValue());
             if (guessedMimeType != null) {
                 mimeTypeStr = guessedMimeType;
             }
@@ -359,13 +359,13 @@ public class ItemEntry extends BaseEntry implements MediaItem {
     }
 
     private void applyMimeType(AudioTrack e, String mimeTypeStr) {
-        e.setMimeType(mimeTypeStr);
+        e.setLabel(mimeTypeStr);
         FileFormat fmt = FileFormat.fromMimeString(mimeTypeStr);
         // When the MIME type is not recognized, the file extension of the URI is tried instead.
         // The codec always follows the resulting format.
         if (fmt == FileFormat.UNKNOWN) {
             // Fall back to file extension when mime-type is not recognizable
-            fmt = FileFormat.fromFileName(e.getUriEntry().getUri().toString());
+            fmt = FileFormat.fromFileName(e.getImage().getUri().toString());
         }
         Codec codec = Codec.fromFormat(fmt);
         e.setContainerStatus(fmt);
@@ -466,7 +466,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
             UriEntry uriEntry = UpnpMediaLibrary.createMediaItem(
                     Uri.parse(url), getUriResolver());
             if (uriEntry == null) continue;
-            MediaResource linkEntry = new LinkResource(
+            MediaResource linkEntry = new BaseMediaResource(
                     uriEntry, mime, alt);
             result.add(linkEntry);
         }
