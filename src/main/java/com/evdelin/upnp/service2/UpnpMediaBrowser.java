@@ -1198,7 +1198,8 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
   }
 
   private Res getAudioRes(AudioItem entry) {
-    return entry.getFirstResource();
+    // jUPnP 2.5.2's getFirstResource() answers null for a non-empty list.
+    return entry.getResources().isEmpty() ? null : entry.getResources().get(0);
   }
 
   @Override
