@@ -10,4 +10,16 @@ public abstract class FirebaseUser {
 
     /** The user's ID token, fetched (or refreshed when forceRefresh is set) in the background. */
     public abstract Task<GetTokenResult> getIdToken(boolean forceRefresh);
+
+    public abstract String getUid();
+
+    public abstract boolean isAnonymous();
+
+    public abstract String getDisplayName();
+
+    public abstract String getEmail();
+
+    public abstract String getProviderId();
+
+    public abstract FirebaseUserMetadata getMetadata();
 }
