@@ -1,18 +1,29 @@
 package com.evdelin.mediarenderer.ui.settings;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
+import com.evdelin.activity.HelpActivity;
 import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback3.CastPlaybackSettings;
+import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.queue.PlayerController;
 
 import org.junit.Before;
@@ -36,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * back by the code that uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
+@Config(application = LibraryTestApp.class, qualifiers = "w400dp-h1600dp")
 public class SettingsScreensTest {
 
     @Before
@@ -50,7 +61,7 @@ public class SettingsScreensTest {
 
     /** The row of the settings list that shows this title. */
     static View row(Activity activity, String title) {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         View row = find(activity.getWindow().getDecorView(), title);
         assertNotNull("no row " + title, row);
         return row;
@@ -76,6 +87,21 @@ public class SettingsScreensTest {
         return null;
     }
 
+    /** Picks the entry at this position in the list dialog that a list setting opened. */
+    static void choose(AppCompatActivity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = activity.getSupportFragmentManager().getFragments().get(0);
+        DialogFragment list = (DialogFragment) settings.getFragmentManager()
+                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
+        ListView items = ((AlertDialog) list.getDialog()).getListView();
+        items.performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String summary(View row) {
+        return ((TextView) row.findViewById(android.R.id.summary)).getText().toString();
+    }
+
     @Test
     public void queueSettingsReachTheQueue() {
         Activity activity = Robolectric.setupActivity(QueueSettingsActivity.class);
@@ -91,5 +117,53 @@ public class SettingsScreensTest {
         assertFalse(PlayerController.getInstance().isBuffering());
         assertFalse(prefs.getBoolean(activity.getString(R.string.pref_key_save_queue_on_exit), true));
         assertFalse(CastPlaybackSettings.isShowShuffleRepeatIcons(RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void playingNowSettingsReachThePlayingNowScreen() {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(2, PlayingNowPrefs.getBackgroundMode(context));
+        assertFalse(BookmarkManager.isEnabled(context));
+        AppCompatActivity activity = Robolectric.setupActivity(PlayingNowSettingsActivity.class);
+
+        row(activity, activity.getString(R.string.routes_pref_title_background_image)).performClick();
+        choose(activity, 2);
+        row(activity, activity.getString(R.string.routes_pref_title_volume_slider_increment)).performClick();
+        choose(activity, 2);
+        row(activity, activity.getString(R.string.pref_title_playing_now_bookmarking_enabled)).performClick();
+
+        // The playing-now screen reads the new values, not the ones it kept.
+        assertEquals(3, PlayingNowPrefs.getBackgroundMode(context));
+        assertEquals(10, PlayingNowPrefs.getVolumeIncrement(context));
+        assertTrue(BookmarkManager.isEnabled(context));
+        assertEquals(activity.getString(R.string.pref_entrytitle_common__hide),
+                summary(row(activity, activity.getString(R.string.routes_pref_title_background_image))));
+        assertEquals(activity.getString(R.string.pref_summary_playing_now_volume_slider_increment) + "\n10",
+                summary(row(activity, activity.getString(R.string.routes_pref_title_volume_slider_increment))));
+    }
+
+    @Test
+    public void chromecastSettingsStoreTheCastPlaybackModes() {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(CastPlaybackSettings.getMaxBitrateKey(context), "2822400").commit();
+        AppCompatActivity activity = Robolectric.setupActivity(ChromecastSettingsActivity.class);
+        assertEquals("Chromecast Settings", activity.getSupportActionBar().getTitle());
+        assertEquals("Songs greater than 2822 kbps will not play gapless",
+                summary(row(activity, activity.getString(R.string.routes_pref_title_cc_max_bitrate))));
+
+        row(activity, activity.getString(R.string.routes_pref_title_cc_gapless_mode)).performClick();
+        // The note on gapless playback shows with the choice.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(activity.getSupportFragmentManager()
+                .findFragmentByTag("ChromecastSettingsFragment.GaplessModeClick"));
+        choose(activity, 2);
+        assertTrue(CastPlaybackSettings.isGaplessEnabled());
+        assertEquals(2822400L, CastPlaybackSettings.getGaplessMaxBitrate());
+
+        row(activity, activity.getString(R.string.routes_pref_title_help)).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("help/chromecast_settings.html", help.getStringExtra("key_path"));
     }
 }
