@@ -288,9 +288,9 @@ public class UpnpAutoConfigureService extends IntentService
             ContainerEntry topItem = (ContainerEntry)childItem;
             // The library path used here was already set by the first matchItems pass over
             // topNodes.
-            Row[] nextChildren = getChildren(topItem.getEntryPath(), topItem.getLibraryPath());
+            Row[] nextChildren = getChildren(topItem.buildMediaLibraryPath(), topItem.getMetadata());
             if(nextChildren != null) {
-                if (matchItems(topItem.getLibraryPath(), nextChildren, limitToParent)) {
+                if (matchItems(topItem.getMetadata(), nextChildren, limitToParent)) {
                     needMore = true;
                     // Stops at the first subtree that completes the three required folders.
                     break;
@@ -325,7 +325,7 @@ public class UpnpAutoConfigureService extends IntentService
                 // skips, because later passes read it.
                 MediaLibraryPath cpath = new MediaLibraryPath(
                         titlePath == null ? "???" : titlePath.getFullPath(), topItem.getUri());
-                topItem.setLibraryPath(cpath);
+                topItem.setMetadata(cpath);
 
                 String lowerCaseTitle = topItem.getUri().toLowerCase();
                 if(requireNameMatch) {
@@ -360,7 +360,7 @@ public class UpnpAutoConfigureService extends IntentService
                 BaseApplication.assertFail();
                 return false;
             }
-            children = getChildren(container.getEntryPath(), container.getLibraryPath());
+            children = getChildren(container.buildMediaLibraryPath(), container.getMetadata());
             if(children == null) {
                 return false;
             }
@@ -375,19 +375,19 @@ public class UpnpAutoConfigureService extends IntentService
                 ContainerEntry topItem = (ContainerEntry)item;
                 MediaLibraryPath cpath;
                 if(container != null) {
-                    if(container.getLibraryPath() == null) {
+                    if(container.getMetadata() == null) {
                         BaseApplication.assertFail();
                         cpath = new MediaLibraryPath("???");
                     }
                     else {
-                        cpath = new MediaLibraryPath(container.getLibraryPath().getFullPath(), topItem.getUri());
+                        cpath = new MediaLibraryPath(container.getMetadata().getFullPath(), topItem.getUri());
                     }
                 }
                 else {
                     cpath = new MediaLibraryPath(
                             getString(R.string.media_library_media_server_titlecase), topItem.getUri());
                 }
-                topItem.setLibraryPath(cpath);
+                topItem.setMetadata(cpath);
                 // A direct match overwrites an earlier find, so the last matching folder wins. The
                 // query checks below only fill slots that are still empty, and one folder can fill
                 // several of them.
@@ -435,18 +435,18 @@ public class UpnpAutoConfigureService extends IntentService
             return false;
         }
 
-        MediaLibraryPath libraryPath = containerEntry.getLibraryPath();
+        MediaLibraryPath libraryPath = containerEntry.getMetadata();
         if(libraryPath == null) {
             BaseApplication.assertFail();
             return false;
         }
 
         if(DEBUG) {
-            Logger2.verbose(TAG, "Saving configuration: " + Strings.joinList(", ", libraryPath.getSegments()));
+            Logger2.verbose(TAG, "Saving configuration: " + Strings.joinArray(", ", libraryPath.getSegments()));
         }
         Provider.Entry section = new Provider.Entry(
                 getString(titleResource),
-                containerEntry.getEntryPath(),
+                containerEntry.buildMediaLibraryPath(),
                 libraryPath);
         deviceInfo.registerSection(codeName, section);
         return true;
@@ -461,9 +461,9 @@ public class UpnpAutoConfigureService extends IntentService
         int secondary = 0;
         if(saveConfiguration("albums", MediaLibrary.titleAlbums, albumsItem)) {
             primary += 1;
-            if(albumsItem.getLibraryPath() != null) {
+            if(albumsItem.getMetadata() != null) {
                 folders.append("Albums:");
-                folders.append(albumsItem.getLibraryPath().getFullPath());
+                folders.append(albumsItem.getMetadata().getFullPath());
                 folders.append(",");
             }
 
@@ -472,8 +472,8 @@ public class UpnpAutoConfigureService extends IntentService
             if(genresItem != null && artistsItem != null) {
                 // The plain music section points at the parent of the albums folder. It is
                 // registered only when all three primary folders were found.
-                MediaLibraryPath entryPath = albumsItem.getEntryPath().getParentPath();
-                MediaLibraryPath titlePath = albumsItem.getLibraryPath().getParentPath();
+                MediaLibraryPath entryPath = albumsItem.buildMediaLibraryPath().getParentPath();
+                MediaLibraryPath titlePath = albumsItem.getMetadata().getParentPath();
                 if(entryPath != null && titlePath != null) {
                     Provider.Entry section = new Provider.Entry(
                             getString(MediaLibrary.titleMusic),
@@ -487,45 +487,45 @@ public class UpnpAutoConfigureService extends IntentService
         }
         if(saveConfiguration("genres", MediaLibrary.titleGenres, genresItem)) {
             primary += 1;
-            if(genresItem.getLibraryPath() != null) {
+            if(genresItem.getMetadata() != null) {
                 folders.append("Genres:");
-                folders.append(genresItem.getLibraryPath().getFullPath());
+                folders.append(genresItem.getMetadata().getFullPath());
                 folders.append(",");
             }
             save = true;
         }
         if(saveConfiguration("artists", MediaLibrary.titleArtists, artistsItem)) {
             primary += 1;
-            if(artistsItem.getLibraryPath() != null) {
+            if(artistsItem.getMetadata() != null) {
                 folders.append("Artists:");
-                folders.append(artistsItem.getLibraryPath().getFullPath());
+                folders.append(artistsItem.getMetadata().getFullPath());
                 folders.append(",");
             }
             save = true;
         }
         if(saveConfiguration("composers", MediaLibrary.titleComposers, composersItem)) {
             secondary += 1;
-            if(composersItem.getLibraryPath() != null) {
+            if(composersItem.getMetadata() != null) {
                 folders.append("Composers:");
-                folders.append(composersItem.getLibraryPath().getFullPath());
+                folders.append(composersItem.getMetadata().getFullPath());
                 folders.append(",");
             }
             save = true;
         }
         if(saveConfiguration("songs", MediaLibrary.titleSongs, songsItem)) {
             secondary += 1;
-            if(songsItem.getLibraryPath() != null) {
+            if(songsItem.getMetadata() != null) {
                 folders.append("Songs:");
-                folders.append(songsItem.getLibraryPath().getFullPath());
+                folders.append(songsItem.getMetadata().getFullPath());
                 folders.append(",");
             }
             save = true;
         }
         if(saveConfiguration("playlists", MediaLibrary.titlePlaylists, playlistsItem)) {
             secondary += 1;
-            if(playlistsItem.getLibraryPath() != null) {
+            if(playlistsItem.getMetadata() != null) {
                 folders.append("Playlists:");
-                folders.append(playlistsItem.getLibraryPath().getFullPath());
+                folders.append(playlistsItem.getMetadata().getFullPath());
                 folders.append(",");
             }
             save = true;
@@ -560,7 +560,7 @@ public class UpnpAutoConfigureService extends IntentService
             return;
         }
 
-        BrowseSource browseSource = RendererManager.getRendererForLibrary(deviceInfo);
+        BrowseSource browseSource = RendererManager.getRenderer(deviceInfo);
         if(!(browseSource instanceof UpnpMediaLibrary)) {
             BaseApplication.assertFail();
             return;

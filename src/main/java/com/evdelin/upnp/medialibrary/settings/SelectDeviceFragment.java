@@ -142,9 +142,9 @@ public class SelectDeviceFragment extends Fragment {
     private boolean shoutcastMenuVisible = true;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        UpnpMediaLibrarySettingsActivity activity = (UpnpMediaLibrarySettingsActivity) t();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        UpnpMediaLibrarySettingsActivity activity = (UpnpMediaLibrarySettingsActivity) getActivity();
         setupMode = activity.isSetupFlow();
         colorBackground = AndroidUtils.getThemeColorWithDefault(activity, R.attr.colorZmpBackgroundListItem);
         colorSelected = AndroidUtils.getThemeColorWithDefault(activity, R.attr.colorZmpBackgroundSelectedListItem);
@@ -155,19 +155,19 @@ public class SelectDeviceFragment extends Fragment {
         // The selected row uses the accent color only when the theme has an action bar.
         hasActionBar = activity.getThemeRes() != R.style.AppTheme_NoActionBar;
         shoutcastMenuVisible = true;
-        shoutcastEnabled = ShoutcastPrefs.isShoutcastEnabled(r());
-        upnpEnabled = MediaLibraryPrefs.isServersEnabled(r());
-        f(true);
+        shoutcastEnabled = ShoutcastPrefs.isShoutcastEnabled(getContext());
+        upnpEnabled = MediaLibraryPrefs.isServersEnabled(getContext());
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentActivity activity = t();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             throw new IllegalStateException();
         }
@@ -197,9 +197,9 @@ public class SelectDeviceFragment extends Fragment {
                 }
                 MediaLibrary device = deviceEntry.getEntry();
                 // If a UPnP device is selected, ensure that we have a locally stored entry for it.
-                if (device.getDeviceId().isType("UPNP")) {
-                    if (MediaLibraryStore.getDevice(t(), device.getDeviceId()) == null) {
-                        MediaLibraryStore.saveDevice(t(), device);
+                if (device.getRootCollection().matchesProvider("UPNP")) {
+                    if (MediaLibraryStore.getDevice(getActivity(), device.getRootCollection()) == null) {
+                        MediaLibraryStore.saveDevice(getActivity(), device);
                     }
                 }
 
@@ -208,28 +208,28 @@ public class SelectDeviceFragment extends Fragment {
                 boolean isOnline = false;
                 boolean isUpnp;
 
-                Analytics analytics = Analytics.create(t());
+                Analytics analytics = Analytics.create(getActivity());
                 // Shoutcast and the local provider return early because selectServer and
                 // selectEntry do their own saving and reporting. Only UPnP and unknown types fall
                 // through to the shared code below.
-                switch (device.getDeviceId().getType()) {
+                switch (device.getRootCollection().getProvider()) {
                     case "UPNP": {
                         analytics.logSelect("Server_UPNP");
-                        saveServerType(analytics, device.getDeviceId().getType());
-                        RendererManager.setCurrentDevice(device.getDeviceId());
+                        saveServerType(analytics, device.getRootCollection().getProvider());
+                        RendererManager.setCurrentDevice(device.getRootCollection());
                         isOnline = deviceEntry.getDevice() != null;
                         isUpnp = true;
                         break;
                     }
                     case "SCST": {
                         analytics.logSelect("Server_SHOUTCAST");
-                        saveServerType(analytics, device.getDeviceId().getType());
-                        selectServer(device.getDeviceId());
+                        saveServerType(analytics, device.getRootCollection().getProvider());
+                        selectServer(device.getRootCollection());
                         return;
                     }
                     case "MEDIASTOREPROVIDER": {
                         analytics.logSelect("Server_LOCAL");
-                        saveServerType(analytics, device.getDeviceId().getType());
+                        saveServerType(analytics, device.getRootCollection().getProvider());
                         selectEntry(device);
                         return;
                     }
@@ -239,12 +239,12 @@ public class SelectDeviceFragment extends Fragment {
                         break;
                     }
                 }
-                selectedServer = device.getDeviceId();
-                MediaLibraryStore.setSelectedDevice(t(), selectedServer);
+                selectedServer = device.getRootCollection();
+                MediaLibraryStore.setSelectedDevice(getActivity(), selectedServer);
                 PromptQueue.getInstance().markPending(1);
                 updateDeviceList();
-                if (t() != null) {
-                    ((UpnpMediaLibrarySettingsActivity) t()).handleDeviceResult(device.getDeviceId(),
+                if (getActivity() != null) {
+                    ((UpnpMediaLibrarySettingsActivity) getActivity()).handleDeviceResult(device.getRootCollection(),
                             isOnline,
                             isUpnp);
                 }
@@ -279,14 +279,14 @@ public class SelectDeviceFragment extends Fragment {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // Visibility is set again here because updateViews can show the refresh button.
         refreshButton.setVisibility(setupMode ? View.GONE : View.VISIBLE);
     }
 
     private void selectEntry(MediaLibrary device) {
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -298,20 +298,20 @@ public class SelectDeviceFragment extends Fragment {
                         && ActivityCompat.checkSelfPermission(activity, permission)
                         == PackageManager.PERMISSION_DENIED);
         if (needsPermission) {
-            a(new String[]{permission}, 1);
+            requestPermissions(new String[]{permission}, 1);
         } else {
-            selectServer(device.getDeviceId());
+            selectServer(device.getRootCollection());
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.select_media_library_menu, menu);
     }
 
     @Override
-    public void a(Menu menu) {
-        if (t() == null) {
+    public void onPrepareOptionsMenu(Menu menu) {
+        if (getActivity() == null) {
             return;
         }
         MenuItem shoutcastItem = menu.findItem(R.id.select_media_library_shoutcast);
@@ -326,8 +326,8 @@ public class SelectDeviceFragment extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        FragmentActivity activity = t();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -356,8 +356,8 @@ public class SelectDeviceFragment extends Fragment {
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
-        FragmentActivity activity = t();
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -394,7 +394,7 @@ public class SelectDeviceFragment extends Fragment {
      * told the device is online and not UPnP. Does nothing without an activity.
      */
     private void selectServer(DeviceId device) {
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -406,11 +406,11 @@ public class SelectDeviceFragment extends Fragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         resumed = true;
         updateDeviceList();
-        UpnpMediaLibrarySettingsActivity activity = (UpnpMediaLibrarySettingsActivity) t();
+        UpnpMediaLibrarySettingsActivity activity = (UpnpMediaLibrarySettingsActivity) getActivity();
         if (activity != null) {
             activity.setToolbarTitle(R.string.media_library_select_media_library_titlecase);
             if (activity.isSetupFlow()) {
@@ -428,15 +428,15 @@ public class SelectDeviceFragment extends Fragment {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStop() {
+        super.onStop();
         // With this cleared, updateDeviceList stops changing the list.
         resumed = false;
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         // The registry listener and timer are dropped so neither calls back into this fragment
         // afterwards.
         releaseUpnpService();
@@ -453,7 +453,7 @@ public class SelectDeviceFragment extends Fragment {
      */
     private void releaseUpnpService() {
         if (upnpService != null) {
-            upnpService.d().b(registryListener);
+            upnpService.getRegistry().removeListener(registryListener);
             synchronized (serviceLock) {
                 upnpService = null;
             }
@@ -540,14 +540,14 @@ public class SelectDeviceFragment extends Fragment {
         // The help button appears on exactly the second refresh. Later refreshes do not rebind it.
         refreshCount++;
         if (refreshCount == 2) {
-            View rootView = H();
+            View rootView = getView();
             if (rootView != null) {
                 Button helpButton = rootView.findViewById(R.id.fragment_upnp_select_device_help_button);
                 helpButton.setVisibility(View.VISIBLE);
                 helpButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FragmentActivity activity = t();
+                        FragmentActivity activity = getActivity();
                         if (activity != null) {
                             SelectDeviceHelpActivity.start(activity, false /* isSetupFlow */);
                         }
@@ -564,7 +564,7 @@ public class SelectDeviceFragment extends Fragment {
      * skipped. Nothing happens unless the fragment is resumed and an activity is available.
      */
     private void updateDeviceList() {
-        final FragmentActivity activity = t();
+        final FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -583,7 +583,7 @@ public class SelectDeviceFragment extends Fragment {
         if (!setupMode) {
             for (MediaLibrary device : MediaLibraryStore.getDevices(activity).values()) {
                 boolean isEnabled = false;
-                if (device.getDeviceId().isType("UPNP")) {
+                if (device.getRootCollection().matchesProvider("UPNP")) {
                     isEnabled = upnpEnabled;
                 }
                 if (isEnabled) {
@@ -606,17 +606,17 @@ public class SelectDeviceFragment extends Fragment {
             // Devices already in the registry are replayed through the listener because they will
             // not raise an add event again. Embedded devices of remote devices are listed
             // separately. The listener is then added so later changes also reach the list.
-            for (final Device device : upnpService.d().k()) {
+            for (final Device device : upnpService.getRegistry().getDevices()) {
                 registryListener.onDeviceAdded(device);
                 if (device instanceof RemoteDevice) {
                     // Also add the embedded devices of remote devices
                     RemoteDevice remoteDevice = (RemoteDevice) device;
-                    for (RemoteDevice childDevice : remoteDevice.u()) {
+                    for (RemoteDevice childDevice : remoteDevice.getEmbeddedDevices()) {
                         registryListener.onDeviceAdded(childDevice);
                     }
                 }
             }
-            upnpService.d().a(registryListener);
+            upnpService.getRegistry().addListener(registryListener);
             UpnpUtils.registerContentDirectory(upnpService);
         }
 
@@ -634,12 +634,12 @@ public class SelectDeviceFragment extends Fragment {
      */
     private boolean isDeletable(MediaLibrary library) {
         final boolean result;
-        DeviceId deviceId = library.getDeviceId();
+        DeviceId deviceId = library.getRootCollection();
         if (deviceId == null) {
             BaseApplication.assertFail();
             result = true;
         } else {
-            if (deviceId.isLocal() || deviceId.isBuiltIn()) {
+            if (deviceId.isLocal() || deviceId.isSpecial()) {
                 result = false;
             } else {
                 result = true;
@@ -649,7 +649,7 @@ public class SelectDeviceFragment extends Fragment {
     }
 
     private void updateViews() {
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             BaseApplication.assertFail();
             return;
@@ -672,7 +672,7 @@ public class SelectDeviceFragment extends Fragment {
             if (upnpRouter != null) {
                 NetworkAddressFactory addressFactory = upnpRouter.getNetworkAddressFactory();
                 if (addressFactory != null) {
-                    Iterator<NetworkInterface> interfaceIterator = addressFactory.f();
+                    Iterator<NetworkInterface> interfaceIterator = addressFactory.getNetworkInterfaces();
                     while (interfaceIterator.hasNext()) {
                         NetworkInterface loopbackInterface = interfaceIterator.next();
                         // Any tun or tap interface name sets the VPN notice. The loop keeps going,
@@ -789,26 +789,26 @@ public class SelectDeviceFragment extends Fragment {
         }
 
         public int compareEntries(DeviceEntry entry1, DeviceEntry entry2) {
-            String type1 = entry1.getEntry().getDeviceId().getType();
-            String type2 = entry2.getEntry().getDeviceId().getType();
+            String type1 = entry1.getEntry().getRootCollection().getProvider();
+            String type2 = entry2.getEntry().getRootCollection().getProvider();
             if (!TextUtils.equals(type1, type2)) {
                 return type1.compareTo(type2);
             }
 
             // Compare by name
-            if (entry1.getEntry().getName() == null && entry2.getEntry().getName() == null) {
+            if (entry1.getEntry().getDefaultTitle() == null && entry2.getEntry().getDefaultTitle() == null) {
                 return 0;
             }
-            if (entry1.getEntry().getName() == null) {
+            if (entry1.getEntry().getDefaultTitle() == null) {
                 // No name? Sort before non-null entries.
                 return -1;
             }
-            if (entry2.getEntry().getName() == null) {
+            if (entry2.getEntry().getDefaultTitle() == null) {
                 // No name? Sort before non-null entries.
                 return 1;
             }
-            String name1 = entry1.getEntry().getName().toLowerCase();
-            String name2 = entry2.getEntry().getName().toLowerCase();
+            String name1 = entry1.getEntry().getDefaultTitle().toLowerCase();
+            String name2 = entry2.getEntry().getDefaultTitle().toLowerCase();
             return name1.compareTo(name2);
         }
     }
@@ -834,9 +834,9 @@ public class SelectDeviceFragment extends Fragment {
 
     private void sendFeedback() {
         StringBuilder diagnostics = buildDiagnostics();
-        Intent intent = new Intent(t(), FeedbackActivity.class);
+        Intent intent = new Intent(getActivity(), FeedbackActivity.class);
         intent.putExtra(Intent.EXTRA_TEXT, diagnostics.toString());
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -847,7 +847,7 @@ public class SelectDeviceFragment extends Fragment {
         final StringBuilder sb = new StringBuilder();
         sb.append("Android UPnP Service").append("\n");
 
-        FragmentActivity activity = t();
+        FragmentActivity activity = getActivity();
 
         if (activity == null) {
             sb.append("getActivity() == null").append("\n");
@@ -874,7 +874,6 @@ public class SelectDeviceFragment extends Fragment {
         if (upnpRouter != null) {
             sb.append("  Router\n");
             sb.append("    enabled=").append(upnpRouter.isEnabled()).append("\n");
-            sb.append(NetworkUtils2.describeNetworkInterface(upnpRouter.getPortMap(), "    "));
             sb.append("    streamServerAddrs=");
             for (InetAddress addr : upnpRouter.getStreamServerAddresses()) {
                 sb.append(addr == null ? "null" : addr.getHostAddress()).append(" ");
@@ -894,7 +893,7 @@ public class SelectDeviceFragment extends Fragment {
             NetworkAddressFactory addressFactory = upnpRouter.getNetworkAddressFactory();
             if (addressFactory != null) {
                 sb.append("    networkAddressFactory: Addresses=");
-                Iterator<InetAddress> addressIterator = addressFactory.g();
+                Iterator<InetAddress> addressIterator = addressFactory.getBindAddresses();
                 while (addressIterator.hasNext()) {
                     InetAddress addr = addressIterator.next();
                     sb.append(addr == null ? "null" : addr.getHostAddress()).append(" ");
@@ -920,7 +919,7 @@ public class SelectDeviceFragment extends Fragment {
 
             sb.append("\n");
             sb.append("    AsyncProtocolExecutor:").append("\n");
-            Executor asyncExecutor = upnpRouter.getProtocolFactory().q();
+            Executor asyncExecutor = upnpRouter.getConfiguration().getAsyncProtocolExecutor();
             if (asyncExecutor instanceof ThreadPoolExecutor) {
                 sb.append("      LargestPoolSize=").append(((ThreadPoolExecutor) asyncExecutor).getLargestPoolSize()).append("\n");
             } else {
@@ -933,16 +932,6 @@ public class SelectDeviceFragment extends Fragment {
             if (multicastReceivers != null) {
                 for (MulticastReceiver receiver : multicastReceivers) {
                     sb.append("    receiver=").append(receiver).append("\n");
-                    sb.append("      isRunning=").append(receiver.b()).append("\n");
-                    Throwable t = receiver.c();
-                    sb.append("      runException=").append(t).append("\n");
-                    if (t != null) {
-                        sb.append("        stackTrace=").append(org.apache.a.c.a.a_2.a(t)).append("\n");
-                    }
-                    if (receiver instanceof MulticastReceiverImpl) {
-                        MulticastSocket socket = ((MulticastReceiverImpl) receiver).f();
-                        sb.append("      socket=").append(NetworkUtils2.describeMulticastSocket(socket)).append("\n");
-                    }
                 }
             } else {
                 sb.append("      multicastReceivers==null").append("\n");
@@ -954,16 +943,6 @@ public class SelectDeviceFragment extends Fragment {
             if (datagramIOs != null) {
                 for (DatagramIO io : datagramIOs) {
                     sb.append("    datagramIO=").append(io).append("\n");
-                    sb.append("      isRunning=").append(io.b()).append("\n");
-                    Throwable t = io.c();
-                    sb.append("      runException=").append(t).append("\n");
-                    if (t != null) {
-                        sb.append("        stackTrace=").append(org.apache.a.c.a.a_2.a(t)).append("\n");
-                    }
-                    if (io instanceof DatagramIOImpl) {
-                        MulticastSocket socket = ((DatagramIOImpl) io).e();
-                        sb.append("      socket=").append(NetworkUtils2.describeMulticastSocket(socket)).append("\n");
-                    }
                 }
             } else {
                 sb.append("      datagramIOs==null").append("\n");
@@ -975,56 +954,17 @@ public class SelectDeviceFragment extends Fragment {
             if (streamServers != null) {
                 for (StreamServer server : streamServers) {
                     sb.append("    streamServer=").append(server).append("\n");
-                    sb.append("      port=").append(server.b());
+                    sb.append("      port=").append(server.getPort());
                 }
             } else {
                 sb.append("      datagramIOs==null").append("\n");
             }
 
-            JettyServletContainer servletContainer = JettyServletContainer.a;
-            if (servletContainer != null) {
-                Server jettyServer = servletContainer.e();
-                if (jettyServer != null) {
-                    sb.append("\n");
-                    sb.append("Jetty Server:").append("\n");
-                    sb.append("        state=").append(jettyServer.aj()).append("\n");
-
-                    sb.append("  Connectors:").append("\n");
-                    if (jettyServer.d() != null) {
-                        for (Connector connector : jettyServer.d()) {
-                            sb.append("    Connector: host=").append(connector.c()).append(", port=").append(connector.d()).append(", localPort=").append(connector.W()).append("\n");
-                            sb.append("      isFailed=").append(connector.ai()).append(", isRunning=").append(connector.ad()).append(", isStarted=").append(connector.ae()).append("\n");
-                        }
-                    } else {
-                        sb.append("server.getConnectors() == null").append("\n");
-                    }
-
-                    sb.append("  Handlers:").append("\n");
-                    if (jettyServer.m() != null) {
-                        for (Handler handler : jettyServer.m()) {
-                            String description = "Unexpected Handler Type";
-                            if (handler instanceof ServletContextHandler) {
-                                description = "ServletContextHandler: ctx=" + ((ServletContextHandler) handler).g();
-                            } else if (handler instanceof ContextHandlerCollection) {
-                                description = "ContextHandlerCollection";
-                            }
-                            sb.append("    Handler: ").append(description).append("\n");
-                            sb.append("      isFailed=").append(handler.ai()).append(", isRunning=").append(handler.ad()).append(", isStarted=").append(handler.ae()).append("\n");
-                        }
-                    } else {
-                        sb.append("server.getChildHandlers() == null").append("\n");
-                    }
-                } else {
-                    sb.append("jettyserver==null").append("\n");
-                }
-            } else {
-                sb.append("jettyservletcontainer==null").append("\n");
-            }
         } else {
             sb.append("    router=null").append("\n");
         }
 
-        NetworkInfo networkInfo = NetworkUtils.a(activity);
+        NetworkInfo networkInfo = NetworkUtils.getConnectedNetworkInfo(activity);
         sb.append("\n  Connected Network: ").append(networkInfo == null ? "null" : "ok").append("\n");
         ConnectivityManager connectivityManager =
                 (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -1036,14 +976,14 @@ public class SelectDeviceFragment extends Fragment {
         NetworkAddressFactory addressFactory = new AndroidNetworkAddressFactory(0);
         sb.append("\nCling networkAddressFactory (new):").append("\n");
         sb.append("  Addresses=");
-        Iterator<InetAddress> addressIterator = addressFactory.g();
+        Iterator<InetAddress> addressIterator = addressFactory.getBindAddresses();
         while (addressIterator.hasNext()) {
             InetAddress addr = addressIterator.next();
             sb.append(addr == null ? "null" : addr.getHostAddress()).append(" ");
         }
         sb.append("\n");
         sb.append("  Interfaces=");
-        Iterator<NetworkInterface> interfaceIterator = addressFactory.f();
+        Iterator<NetworkInterface> interfaceIterator = addressFactory.getNetworkInterfaces();
         while (interfaceIterator.hasNext()) {
             NetworkInterface iface = interfaceIterator.next();
             sb.append(iface == null ? "null" : iface.getName()).append(" ");
@@ -1054,29 +994,15 @@ public class SelectDeviceFragment extends Fragment {
         sb.append(NetworkUtils2.describeAllNetworkInterfaces("  "));
         sb.append("\n");
 
-        Registry registry = upnpService.d();
+        Registry registry = upnpService.getRegistry();
         if (registry != null) {
             sb.append("\n  UPnP Device Registry\n");
-            sb.append("    isPaused=").append(registry.g()).append("\n");
-            if (!registry.g() && registry instanceof RegistryImpl) {
-                sb.append("  Registry Maintainer\n");
-                RegistryMaintainer maintainer = ((RegistryImpl) registry).m();
-                if (maintainer != null) {
-                    sb.append("      isStopped=").append(maintainer.b()).append("\n");
-                    if (maintainer.b()) {
-                        Throwable e = maintainer.a();
-                        sb.append("      exception=").append(e).append("\n");
-                        if (e != null) {
-                            sb.append(org.apache.a.c.a.a_2.a(e)).append("\n");
-                        }
-                    }
-                }
-            }
-            sb.append("    remoteDeviceMaxAge=").append(registry.c().a()).append("\n");
+            sb.append("    isPaused=").append(registry.isPaused()).append("\n");
+            sb.append("    remoteDeviceMaxAge=").append(registry.getConfiguration().getRemoteDeviceMaxAgeSeconds()).append("\n");
             sb.append("\n    Devices (ContentDirectory)\n");
-            for (Device device : registry.k()) {
+            for (Device device : registry.getDevices()) {
                 sb.append("      ").append(UpnpUtils.describeDevice(device)).append("\n");
-                RemoteDevice[] children = ((RemoteDevice) device).u();
+                RemoteDevice[] children = ((RemoteDevice) device).getEmbeddedDevices();
                 if (children != null) {
                     for (RemoteDevice child : children) {
                         sb.append("        ").append(UpnpUtils.describeDevice(child)).append("\n");
@@ -1093,7 +1019,7 @@ public class SelectDeviceFragment extends Fragment {
      * outside setup mode.
      */
     private void setupDiagnosticsButtons() {
-        final View rootView = H();
+        final View rootView = getView();
         if (rootView == null) {
             BaseApplication.assertFail();
             return;
@@ -1104,7 +1030,7 @@ public class SelectDeviceFragment extends Fragment {
         joinMulticastGroupButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final UpnpRouter upnpRouter = UpnpUtils.getUpnpController(upnpService);
+                final UpnpRouter upnpRouter = UpnpUtils.getUpnpRouter(upnpService);
                 if (upnpRouter != null) {
                     try {
                         // A null result means the join succeeded. Any other value is shown as the
@@ -1116,20 +1042,20 @@ public class SelectDeviceFragment extends Fragment {
                         final String message;
                         if (result == null) {
                             message = "OK: Join multicast group complete";
-                            Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         } else {
                             message = "Join failed: " + result;
-                            Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception e) {
                         Toast.makeText(
-                                t(),
+                                getActivity(),
                                 "Join failed: " + e.toString(),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(
-                            t(),
+                            getActivity(),
                             "router=null: mUpnpService=" + (upnpService == null ? "null" : upnpService.getClass().getSimpleName()),
                             Toast.LENGTH_LONG).show();
                 }
@@ -1141,28 +1067,28 @@ public class SelectDeviceFragment extends Fragment {
         resetUpnpStackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final UpnpRouter upnpRouter = UpnpUtils.getUpnpController(upnpService);
+                final UpnpRouter upnpRouter = UpnpUtils.getUpnpRouter(upnpService);
                 if (upnpRouter != null) {
                     try {
                         // The router is stopped before it is started again. The content directory
                         // is re-registered after a 100 ms pause on this click's thread.
                         upnpRouter.shutdown();
-                        upnpRouter.startup();
+                        upnpRouter.enable();
                         final String message = "OK: UPnP stack reset complete";
-                        Toast.makeText(t(), message, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                         if (upnpService != null) {
                             Thread.sleep(100L);
                             UpnpUtils.registerContentDirectory(upnpService);
                         }
                     } catch (Exception e) {
                         Toast.makeText(
-                                t(),
+                                getActivity(),
                                 "Reset failed: " + e.toString(),
                                 Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(
-                            t(),
+                            getActivity(),
                             "router=null: mUpnpService=" + (upnpService == null ? "null" : upnpService.getClass().getSimpleName()),
                             Toast.LENGTH_LONG).show();
                 }
@@ -1208,7 +1134,7 @@ public class SelectDeviceFragment extends Fragment {
                         if (!stackRestarting) {
                             try {
                                 stackRestarting = true;
-                                FragmentActivity activity = t();
+                                FragmentActivity activity = getActivity();
                                 context = (activity == null) ? null : activity.getApplicationContext();
                                 if (context != null) {
                                     if (UpnpCacheSettings.isCacheConnectionInfoEnabled()) {
@@ -1232,7 +1158,7 @@ public class SelectDeviceFragment extends Fragment {
             int initialCount;
             synchronized (serviceLock) {
                 if (upnpService != null) {
-                    initialCount = upnpService.d().k().size();
+                    initialCount = upnpService.getRegistry().getDevices().size();
                 } else {
                     BaseApplication.assertFail();
                     return;
@@ -1289,7 +1215,7 @@ public class SelectDeviceFragment extends Fragment {
                 ThreadUtils.sleepQuietly(1000);
                 synchronized (serviceLock) {
                     if (upnpService != null) {
-                        count = upnpService.d().k().size();
+                        count = upnpService.getRegistry().getDevices().size();
                     } else {
                         return;
                     }
@@ -1315,28 +1241,28 @@ public class SelectDeviceFragment extends Fragment {
      * activity or service.
      */
     private void pingMediaServers() {
-        if (t() == null) {
+        if (getActivity() == null) {
             return;
         }
         if (upnpService == null) {
             return;
         }
-        Toast.makeText(t(), "Ping started. Please wait...", Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), "Ping started. Please wait...", Toast.LENGTH_SHORT).show();
         final StringBuilder report = new StringBuilder();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final Context context = BaseApplication.getAppContext();
                 for (MediaLibrary library : MediaLibraryStore.getDevices(context).values()) {
-                    DeviceId key = library.getDeviceId();
+                    DeviceId key = library.getRootCollection();
                     // Only stored UPnP entries have a descriptor URL to check.
-                    if (!key.isType("UPNP")) {
+                    if (!key.matchesProvider("UPNP")) {
                         continue;
                     }
-                    String udn = key.getUdn();
+                    String udn = key.getName();
                     report.append("Checking Media Server: ").append(udn).append("\n");
-                    report.append("  Name=").append(library.getName()).append("\n");
-                    String descriptorUrl = UpnpCacheSettings.getDescriptorUrl(t(), udn);
+                    report.append("  Name=").append(library.getDefaultTitle()).append("\n");
+                    String descriptorUrl = UpnpCacheSettings.getDescriptorUrl(getActivity(), udn);
                     if (descriptorUrl != null) {
                         report.append("  URL=").append(descriptorUrl).append("\n");
                         boolean isReachable = NetworkUtils2.resourceExistsDefault(Uri.parse(descriptorUrl));
@@ -1347,7 +1273,7 @@ public class SelectDeviceFragment extends Fragment {
                     report.append("\n");
                 }
                 ThreadUtils.sleepQuietly(100);
-                FragmentActivity activity = t();
+                FragmentActivity activity = getActivity();
                 if (activity == null) {
                     // Fragment is no longer attached
                     return;
@@ -1355,7 +1281,7 @@ public class SelectDeviceFragment extends Fragment {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        DialogHelper.showCopyableDialog(t(), "'Ping' Media Servers", report.toString());
+                        DialogHelper.showCopyableDialog(getActivity(), "'Ping' Media Servers", report.toString());
                         UpnpUtils.registerContentDirectory(upnpService);
                     }
                 });
@@ -1399,12 +1325,12 @@ public class SelectDeviceFragment extends Fragment {
             if (o == null || getClass() != o.getClass()) return false;
 
             DeviceEntry entry1 = (DeviceEntry) o;
-            return entry.getDeviceId().equals(entry1.entry.getDeviceId());
+            return entry.getRootCollection().equals(entry1.entry.getRootCollection());
         }
 
         @Override
         public int hashCode() {
-            return entry.getDeviceId().hashCode();
+            return entry.getRootCollection().hashCode();
         }
     }
 
@@ -1435,7 +1361,7 @@ public class SelectDeviceFragment extends Fragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = t().getLayoutInflater().inflate(R.layout.listitem_upnp_device, parent, false);
+                convertView = getActivity().getLayoutInflater().inflate(R.layout.listitem_upnp_device, parent, false);
             }
 
 
@@ -1445,8 +1371,8 @@ public class SelectDeviceFragment extends Fragment {
                 return convertView;
             }
             final MediaLibrary device = deviceEntry.getEntry();
-            String itemTitle = device.getName();
-            String itemDescription = device.getDescription();
+            String itemTitle = device.getDefaultTitle();
+            String itemDescription = device.getAuthority();
 
             final TextView nameTextView = convertView.findViewById(R.id.list_item_upnp_device_name);
             final TextView descriptionTextView = convertView.findViewById(R.id.list_item_upnp_device_description);
@@ -1457,9 +1383,9 @@ public class SelectDeviceFragment extends Fragment {
             // A row is highlighted only when both UDN and type match the selected id. The same UDN
             // with a different type is not highlighted.
             if (selectedServer != null) {
-                DeviceId serverId = device.getDeviceId();
-                if (TextUtils.equals(serverId.getUdn(), selectedServer.getUdn())
-                        && TextUtils.equals(serverId.getType(), selectedServer.getType())) {
+                DeviceId serverId = device.getRootCollection();
+                if (TextUtils.equals(serverId.getName(), selectedServer.getName())
+                        && TextUtils.equals(serverId.getProvider(), selectedServer.getProvider())) {
 
                     convertView.setBackgroundColor(colorSelected);
                     nameTextView.setTextColor(hasActionBar ? colorAccent : colorTextPrimary);
@@ -1487,7 +1413,7 @@ public class SelectDeviceFragment extends Fragment {
                 clearButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MediaLibraryStore.removeDevice(getContext(), device.getDeviceId());
+                        MediaLibraryStore.removeDevice(getContext(), device.getRootCollection());
                         updateDeviceList();
                         updateViews();
                     }
@@ -1497,18 +1423,18 @@ public class SelectDeviceFragment extends Fragment {
                 clearButton.setOnClickListener(null);
             }
 
-            if (device.getDeviceId().isLocal()) {
+            if (device.getRootCollection().isLocal()) {
                 offlineTextView.setVisibility(View.GONE);
                 settingsButton.setVisibility(View.VISIBLE);
                 settingsButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (t() != null) {
+                        if (getActivity() != null) {
                             BaseApplication.assertFail();
                         }
                     }
                 });
-            } else if (!deviceEntry.getEntry().hasSettings()) {
+            } else if (!deviceEntry.getEntry().getRootCollection().matchesProvider("UPNP")) {
                 settingsButton.setVisibility(View.GONE);
                 offlineTextView.setVisibility(View.GONE);
             } else {
@@ -1525,13 +1451,13 @@ public class SelectDeviceFragment extends Fragment {
                             // The live device is checked again at click time because the row may
                             // have gone offline. The server is saved before its settings open, so
                             // the settings screen can find it by id.
-                            if ((t() != null) && (deviceEntry.getDevice() != null)) {
+                            if ((getActivity() != null) && (deviceEntry.getDevice() != null)) {
                                 DeviceId deviceId = UpnpUtils.deviceKey(deviceEntry.getDevice());
-                                if (MediaLibraryStore.getDevice(t(), deviceId) == null) {
+                                if (MediaLibraryStore.getDevice(getActivity(), deviceId) == null) {
                                     // Ensure the device is stored before opening its settings
-                                    MediaLibraryStore.saveDevice(t(), deviceEntry.getEntry());
+                                    MediaLibraryStore.saveDevice(getActivity(), deviceEntry.getEntry());
                                 }
-                                ((UpnpMediaLibrarySettingsActivity) t()).onDeviceSelected(deviceId);
+                                ((UpnpMediaLibrarySettingsActivity) getActivity()).onDeviceSelected(deviceId);
                             }
 
                         }
@@ -1557,16 +1483,16 @@ public class SelectDeviceFragment extends Fragment {
     private class DeviceDiscoveryListener extends DefaultRegistryListener {
 
         @Override
-        public void a(Registry registry, RemoteDevice device) {
+        public void remoteDeviceAdded(Registry registry, RemoteDevice device) {
             onDeviceAdded(device);
         }
 
         @Override
-        public void a(final Registry registry,
+        public void remoteDeviceDiscoveryFailed(final Registry registry,
                       final RemoteDevice device,
                       final Exception ex) {
 
-            final FragmentActivity activity = t();
+            final FragmentActivity activity = getActivity();
             if (activity == null) {
                 return; // Fragment is no longer safe to use
             }
@@ -1574,12 +1500,12 @@ public class SelectDeviceFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity activity = t();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         return; // Fragment is no longer safe to use
                     }
                     String message =
-                            "Discovery failed of '" + device.r() + "': "
+                            "Discovery failed of '" + device.getDisplayString() + "': "
                                     + (ex != null ? ex.toString() : "Couldn't retrieve device/service descriptors");
                     Logger2.error(TAG, message);
                     Toast.makeText(activity,
@@ -1594,12 +1520,12 @@ public class SelectDeviceFragment extends Fragment {
         }
 
         @Override
-        public void b(Registry registry, RemoteDevice device) {
+        public void remoteDeviceRemoved(Registry registry, RemoteDevice device) {
             onDeviceRemoved(device);
         }
 
         @Override
-        public void b(Registry registry, LocalDevice device) {
+        public void localDeviceRemoved(Registry registry, LocalDevice device) {
             onDeviceRemoved(device);
         }
 
@@ -1616,29 +1542,29 @@ public class SelectDeviceFragment extends Fragment {
             if (device == null) {
                 return;
             }
-            if (!device.q()) {
-                Logger2.error(TAG, "Strange, not fully hydrated: " + device.r());
+            if (!device.isFullyHydrated()) {
+                Logger2.error(TAG, "Strange, not fully hydrated: " + device.getDisplayString());
             }
             if (UpnpUtils.getContentDirectoryService(device) == null) {
                 // This device does not support the ContentDirectory service;
                 // ignore it unless it presents itself as a MediaServer
-                if (device.c() == null
-                        || device.c().b() == null
-                        || !device.c().b().toLowerCase().contains("MediaServer".toLowerCase(Locale.US))) {
+                if (device.getType() == null
+                        || device.getType().getType() == null
+                        || !device.getType().getType().toLowerCase().contains("MediaServer".toLowerCase(Locale.US))) {
                     return;
                 }
                 Logger2.error(TAG,
                         "MediaServer found without ContentDirectory service: "
-                                + device.a() + ", isHydrated=" + device.q());
+                                + device.getIdentity() + ", isHydrated=" + device.isFullyHydrated());
 
-                if (t() != null && t().getApplication() != null) {
-                    BaseApplication.reportEvent(t().getApplication(),
+                if (getActivity() != null && getActivity().getApplication() != null) {
+                    BaseApplication.reportEvent(getActivity().getApplication(),
                             "MediaServer missing ContentDirectory Svc",
-                            device.c().toString() + " : " + device.a());
+                            device.getType().toString() + " : " + device.getIdentity());
                 }
             }
 
-            final Activity activity = t();
+            final Activity activity = getActivity();
             if (activity == null) {
                 //  Fragment is no longer safe to use
                 return;
@@ -1648,7 +1574,7 @@ public class SelectDeviceFragment extends Fragment {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity activity = t();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         //  Fragment is no longer safe to use
                         return;
@@ -1686,14 +1612,14 @@ public class SelectDeviceFragment extends Fragment {
          * spinner.
          */
         void onDeviceRemoved(final Device device) {
-            final Activity activity = t();
+            final Activity activity = getActivity();
             if (activity == null) {
                 return; // Fragment is no longer safe to use
             }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    FragmentActivity activity = t();
+                    FragmentActivity activity = getActivity();
                     if (activity == null) {
                         return; // Fragment is no longer safe to use
                     }
@@ -1721,7 +1647,7 @@ public class SelectDeviceFragment extends Fragment {
          * Local devices being added are not listed here.
          */
         @Override
-        public void a(Registry registry, LocalDevice localDevice) {
+        public void localDeviceAdded(Registry registry, LocalDevice localDevice) {
         }
     }
 }

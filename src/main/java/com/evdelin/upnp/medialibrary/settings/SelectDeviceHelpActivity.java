@@ -15,8 +15,7 @@ import android.widget.TextView;
 import com.evdelin.activity.ThemedActivity;
 import com.evdelin.browse.BaseMusicApplication;
 import com.evdelin.http.NetworkUtils2;
-import com.evdelin.resources.AppResources;
-import com.evdelin.upnp.UpnpResources;
+import com.evdelin.upnp.R;
 import com.evdelin.upnp.client.FileLogHandler;
 import com.evdelin.upnp.client.UpnpLogging;
 import com.evdelin.upnp.content.UpnpServiceConfig;
@@ -31,7 +30,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import org.fourthline.cling.android.AndroidUpnpService;
-import org.jupnp.protocol.RetrieveRemoteDescriptors;
 
 public class SelectDeviceHelpActivity extends ThemedActivity {
 
@@ -54,22 +52,22 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
     @SuppressLint("MissingSuperCall")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.setUpLayout(savedInstanceState, UpnpResources.Layout.select_device_help_activity,
-                AppResources.Id.toolbar, UpnpResources.StringRes.zmp_help, false);
+        super.setUpLayout(savedInstanceState, R.layout.select_device_help_activity,
+                R.id.toolbar, R.string.zmp_help, false);
 
-        progressBar = findViewById(UpnpResources.Id.sdha_progress_bar);
+        progressBar = findViewById(R.id.sdha_progress_bar);
         progressBar.setIndeterminate(false);
 
-        summaryView = findViewById(UpnpResources.Id.sdha_discovery_summary);
+        summaryView = findViewById(R.id.sdha_discovery_summary);
 
         // Show either the playback or the server variant of the help text
         boolean forPlayback = getIntent().getBooleanExtra(KEY_PLAYBACK, false);
-        findViewById(UpnpResources.Id.sdha_playback_title).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
-        findViewById(UpnpResources.Id.sdha_server_title).setVisibility(forPlayback ? View.GONE : View.VISIBLE);
-        findViewById(UpnpResources.Id.sdha_cc_title).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
-        findViewById(UpnpResources.Id.sdha_cc_text).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
-        findViewById(UpnpResources.Id.sdha_diagnostics_playback).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
-        findViewById(UpnpResources.Id.sdha_diagnostics_server).setVisibility(forPlayback ? View.GONE : View.VISIBLE);
+        findViewById(R.id.sdha_playback_title).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
+        findViewById(R.id.sdha_server_title).setVisibility(forPlayback ? View.GONE : View.VISIBLE);
+        findViewById(R.id.sdha_cc_title).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
+        findViewById(R.id.sdha_cc_text).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
+        findViewById(R.id.sdha_diagnostics_playback).setVisibility(forPlayback ? View.VISIBLE : View.GONE);
+        findViewById(R.id.sdha_diagnostics_server).setVisibility(forPlayback ? View.GONE : View.VISIBLE);
 
         if (null != savedInstanceState) {
             String lastResultText = savedInstanceState.getString(KEY_RESULT_TEXT);
@@ -281,7 +279,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                 // start upnp device logging to a file
                 logHandler = startDeviceLog(context);
 
-                upnpService.d().h();
+                upnpService.getRegistry().removeAllRemoteDevices();
                 final String detailedLogPath = logHandler.getFilePath();
                 exerciseService(upnpService, detailedLogPath, delaySeconds);
                 // Pauses half a second before the finally block stops and closes the log file.
@@ -312,12 +310,11 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
 
         private FileLogHandler startDeviceLog(Context context) throws IOException {
             FileLogHandler logHandler = UpnpLogging.createFileLogger(context, "upnp-device-log.txt", Level.FINER);
-            // The media server list is written only while an activity is attached.
+            // The report header is written only while an activity is attached.
             if ( null != activity) {
                 BaseMusicApplication app = BaseMusicApplication.getInstance2();
-                logHandler.writeRecord(Level.INFO.intValue(), "SODHA", app.openMediaServers(activity).toString());
+                logHandler.writeRecord(Level.INFO.intValue(), "SODHA", app.buildReportHeader(activity).toString());
             }
-            RetrieveRemoteDescriptors.a(true);
             UpnpServiceConfig.setDebugMode(true);
             return logHandler;
         }
@@ -326,7 +323,6 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
          * Turns debug output off even when the log file was never opened.
          */
         private void stopDeviceLog(FileLogHandler logHandler) throws IOException {
-            RetrieveRemoteDescriptors.a(false);
             UpnpServiceConfig.setDebugMode(false);
             if (null != logHandler) {
                 UpnpLogging.closeFileLogger(logHandler);

@@ -15,7 +15,7 @@ import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaLibraryPath;
-import com.evdelin.media.model.impl.MediaLibraryInfo;
+import com.evdelin.media.model2.Provider;
 import com.evdelin.media.model2.ServiceId;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.upnp.R;
@@ -323,7 +323,7 @@ public class UpnpConfigureDeviceFragment extends PreferenceFragmentCompat implem
                 if (rootPath != null && searchPath != null) {
                     deviceInfo.registerSection(
                             libraryCategory,
-                            new MediaLibraryInfo.Entry(authLibraryCategory, rootPath, searchPath));
+                            new Provider.Entry(authLibraryCategory, rootPath, searchPath));
                 }
                 summary = buildPathSummary(rootPath, searchPath);
             }

@@ -25,9 +25,8 @@ import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaLibrary;
-import com.evdelin.media.model.impl.StandardDeviceId;
+import com.evdelin.media.model2.ServiceId;
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.resources.AppResources;
 import com.evdelin.upnp.R;
 import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Analytics;
@@ -107,12 +106,12 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
                     onSkipClicked();
                 }
             });
-            Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(false);
-                actionBar.a(R.string.zmp_setup);
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setTitle(R.string.zmp_setup);
             }
 
             refreshButton = (Button) findViewById(R.id.activity_setup_wrapper_refresh);
@@ -133,21 +132,21 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
 
             fragmentContainerId = R.id.activity_upnp_ml_settings_fragment_container;
 
-            Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
         // EXTRA_TEXT carries a device id string. With no id, or an empty one, the user first picks
         // a device. With an id, the device is configured directly, or auto-configured when the
         // fragment type is "autoconf".
-        StandardDeviceId deviceId = null;
+        ServiceId deviceId = null;
         String deviceIdString = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if (!TextUtils.isEmpty(deviceIdString)) {
-            deviceId = StandardDeviceId.parse(deviceIdString);
+            deviceId = ServiceId.parse(deviceIdString);
         }
         if (deviceId != null) {
             String arg = getIntent().getStringExtra(FRAGMENT_TYPE_EXTRA);
@@ -205,7 +204,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
             case android.R.id.home:
                 // With back stack entries, Up stays in this activity; with none, it finishes.
                 if (fm.getBackStackEntryCount() > 0) {
-                    fm.c();
+                    fm.popBackStack();
                 } else {
                     finish();
                 }
@@ -222,7 +221,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         SelectDeviceFragment selectDeviceFragment =
                 (SelectDeviceFragment) getSupportFragmentManager().findFragmentByTag("select-device-fragment-tag");
         if (selectDeviceFragment != null) {
-            selectDeviceFragment.setUpnpService(upnpService);
+            selectDeviceFragment.onUpnpServiceConnected(upnpService);
         }
 
         UpnpConfigureDeviceFragment configureDeviceFragment =
@@ -245,7 +244,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         UpnpConfigureDeviceFragment configureDeviceFragment =
                 (UpnpConfigureDeviceFragment) getSupportFragmentManager().findFragmentByTag("configure-device-fragment-tag");
         if (configureDeviceFragment != null) {
-            configureDeviceFragment.onUpnpServiceDisconnected();
+            configureDeviceFragment.releaseUpnpService();
         }
 
         upnpService = null;
@@ -257,7 +256,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         // A fragment already registered under the tag is reused, so a second copy is never added.
         if (selectDeviceFragment == null) {
             selectDeviceFragment = new SelectDeviceFragment();
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             if (isSetupFlow()) {
                 ft.setCustomAnimations(R.anim.fade_in_2000, R.anim.fade_out_slow);
@@ -265,12 +264,12 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
                 ft.setCustomAnimations(R.anim.fade_in_slow, R.anim.fade_out_slow);
             }
 
-            ft.b(fragmentContainerId, selectDeviceFragment, "select-device-fragment-tag");
-            ft.d();
+            ft.replace(fragmentContainerId, selectDeviceFragment, "select-device-fragment-tag");
+            ft.commit();
         }
 
         if (upnpService != null) {
-            selectDeviceFragment.setUpnpService(upnpService);
+            selectDeviceFragment.onUpnpServiceConnected(upnpService);
         }
 
         // Refresh only applies to device selection. The button is null outside the setup flow.
@@ -285,21 +284,21 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         if (fragment == null) {
             fragment = new UpnpConfigureDeviceFragment();
             fragment.setDeviceId(deviceId);
-            FragmentTransaction ft = getSupportFragmentManager().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             if (isSetupFlow()) {
                 ft.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out,
                         android.R.anim.fade_in, android.R.anim.fade_out);
             }
 
-            ft.b(fragmentContainerId, fragment, "configure-device-fragment-tag");
+            ft.replace(fragmentContainerId, fragment, "configure-device-fragment-tag");
 
             // Only allow the configure fragment to go "back" to selection if
             // the select fragment existed when it was instantiated.
             if (findSelectFragment() != null) {
                 ft.addToBackStack((String) null);
             }
-            ft.d();
+            ft.commit();
         } else {
             // An existing configure fragment is pointed at the new device rather than replaced.
             fragment.setDeviceId(deviceId);
@@ -323,8 +322,8 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         if (fragment == null) {
             fragment = UpnpAutoConfigureFragment.newInstance(deviceId);
 
-            FragmentTransaction ft = fm.a();
-            ft.b(fragmentContainerId, fragment, "auto-configure-device-fragment-tag");
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(fragmentContainerId, fragment, "auto-configure-device-fragment-tag");
 
             // The back stack entry is added only when the container already holds a fragment, so
             // Back can return to it.
@@ -332,7 +331,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
                 ft.addToBackStack((String) null);
             }
 
-            ft.d();
+            ft.commit();
         }
 
         if (refreshButton != null) {
@@ -358,9 +357,9 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
 
         if (isSetupFlow()) {
             // Setup titles are prefixed, e.g. "<setup title> - <page title>".
-            ab.a(getString(R.string.zmp_setup) + " - " + getString(stringId));
+            ab.setTitle(getString(R.string.zmp_setup) + " - " + getString(stringId));
         } else {
-            ab.a(stringId);
+            ab.setTitle(stringId);
         }
     }
 
@@ -401,7 +400,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         // Finished auto-configuration and non-UPnP selections move on to the next setup step. A
         // null next intent means there is none, so the activity returns RESULT_OK and finishes.
         if (fragment instanceof UpnpAutoConfigureFragment
-                || !selectedDevice.getType().equals("UPNP")) {
+                || !selectedDevice.getProvider().equals("UPNP")) {
             Intent nextIntent = SetupMode.nextIntent(this);
             if (nextIntent == null) {
                 setResult(Activity.RESULT_OK);
@@ -435,7 +434,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
     private void onRefreshClicked() {
         Fragment f = getSupportFragmentManager().findFragmentByTag("select-device-fragment-tag");
         if (f != null) {
-            ((SelectDeviceFragment) f).refresh();
+            ((SelectDeviceFragment) f).refreshDevices();
         }
     }
 
@@ -459,7 +458,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
     private void logButtonClick(String action) {
         Fragment currentFragment = getSupportFragmentManager().findFragmentById(fragmentContainerId);
         // Falls back to "UNKNOWN FRAGMENT" when the container is empty.
-        String label = currentFragment != null ? currentFragment.n() + "" : "UNKNOWN FRAGMENT";
+        String label = currentFragment != null ? currentFragment.getTag() + "" : "UNKNOWN FRAGMENT";
         BaseApplication.reportEventDetailed(getApplication(), "Setup UI", label + " Button Click", action);
     }
 
@@ -474,14 +473,14 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         }
 
         MediaLibrary ml = null;
-        if (deviceId.isType("UPNP")) {
+        if (deviceId.matchesProvider("UPNP")) {
             Context context = BaseApplication.getAppContext();
             ml = MediaLibraryStore.getDevice(context, deviceId);
         }
 
         // Finishes unless the user picked a UPnP library that is not configured yet. In that case
         // only a root selection opens auto-configuration; otherwise the screen stays as it is.
-        if (!isUserSelection || ml == null || ml.isConfigured()) {
+        if (!isUserSelection || ml == null || ml.isEnabled()) {
             if (isUserSelection && isRoot) {
                 final BrowseSource browseSource =
                         RendererManager.getRendererByDescriptor(deviceId);
@@ -501,7 +500,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
         } else {
             if (isRoot) {
                 // ml is non-null here, because a null library takes the finishing branch above.
-                showAutoConfigureFragment(ml.getDeviceId());
+                showAutoConfigureFragment(ml.getRootCollection());
             }
         }
     }

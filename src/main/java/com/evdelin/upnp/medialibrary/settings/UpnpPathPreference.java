@@ -31,7 +31,7 @@ public class UpnpPathPreference extends DialogPreference {
     }
 
     @Override
-    public int j() {
+    public int getDialogLayoutResource() {
         return R.layout.preference_upnp_path;
     }
 
@@ -41,17 +41,18 @@ public class UpnpPathPreference extends DialogPreference {
      * @param path The path text to set.
      */
     public void setPath(String path) {
-        // b_() is compared before and after, so b() is called only on a change. For example, null
-        // to "/music" changes it only when super.b_() is false.
-        final boolean wasBlocking = b_();
+        // shouldDisableDependents() is compared before and after, so notifyDependencyChange() is
+        // called only on a change. For example, null to "/music" changes it only when
+        // super.shouldDisableDependents() is false.
+        final boolean wasBlocking = shouldDisableDependents();
 
         this.path = path;
 
-        e(path);
+        persistString(path);
 
-        final boolean isBlocking = b_();
+        final boolean isBlocking = shouldDisableDependents();
         if (isBlocking != wasBlocking) {
-            b(isBlocking);
+            notifyDependencyChange(isBlocking);
         }
     }
 
@@ -65,27 +66,27 @@ public class UpnpPathPreference extends DialogPreference {
     }
 
     @Override
-    protected Object a(TypedArray a, int index) {
+    protected Object onGetDefaultValue(TypedArray a, int index) {
         return a.getString(index);
     }
 
     @Override
-    protected void a(boolean restorePersistedValue, Object defaultValue) {
+    protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
         // When restoring, the current path is passed as the fallback; otherwise the declared
         // default is used.
-        setPath(restorePersistedValue ? f(path) : (String) defaultValue);
+        setPath(restorePersistedValue ? getPersistedString(path) : (String) defaultValue);
     }
 
     @Override
-    public boolean b_() {
-        return TextUtils.isEmpty(path) || super.b_();
+    public boolean shouldDisableDependents() {
+        return TextUtils.isEmpty(path) || super.shouldDisableDependents();
     }
 
     @Override
-    protected Parcelable d() {
-        final Parcelable superState = super.d();
-        // When E() is true, only the superclass state is kept.
-        if (E()) {
+    protected Parcelable onSaveInstanceState() {
+        final Parcelable superState = super.onSaveInstanceState();
+        // When isPersistent() is true, only the superclass state is kept.
+        if (isPersistent()) {
             return superState;
         }
 
@@ -95,17 +96,17 @@ public class UpnpPathPreference extends DialogPreference {
     }
 
     @Override
-    protected void a(Parcelable state) {
+    protected void onRestoreInstanceState(Parcelable state) {
         // Only an exact SavedState is unpacked; any other state, subclasses included, goes to the
         // superclass unchanged.
         if (state == null || !state.getClass().equals(SavedState.class)) {
-            // Didn't save state for us in d()
-            super.a(state);
+            // Didn't save state for us in onSaveInstanceState()
+            super.onRestoreInstanceState(state);
             return;
         }
 
         SavedState myState = (SavedState) state;
-        super.a(myState.getSuperState());
+        super.onRestoreInstanceState(myState.getSuperState());
         setPath(myState.path);
     }
 

@@ -85,7 +85,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
         final Bundle b = new Bundle(2);
         b.putString("key", key);
         b.putString(UPNPPATHPREF_DEVID, devid.toString());
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -121,12 +121,12 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Bound through the application context, so unbindUpnpService must unbind through the
         // application context as well.
-        t().getApplicationContext().bindService(
-                new Intent(t(), UpnpUtils.getUpnpServiceClass()),
+        getActivity().getApplicationContext().bindService(
+                new Intent(getActivity(), UpnpUtils.getUpnpServiceClass()),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }
@@ -137,7 +137,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
 
         progressFrame = (FrameLayout)view.findViewById(R.id.preference_upnp_path_progress_frame);
         final RecyclerView rv = (RecyclerView) view.findViewById(R.id.preference_upnp_path_rv);
-        rv.setLayoutManager(new LinearLayoutManager(t()));
+        rv.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new ContainerAdapter();
         adapter.setMultiSelect(false);
@@ -145,8 +145,8 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStart() {
+        super.onStart();
         started = true;
 
         positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
@@ -174,7 +174,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
      * root that is already set means it was loaded, so the load happens only once.
      */
     public void loadRootContainer() {
-        Context context = t();
+        Context context = getActivity();
         if(context == null || !started || upnpService == null) {
             return;
         }
@@ -221,8 +221,8 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         unbindUpnpService();
     }
 
@@ -232,8 +232,8 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
      */
     private void unbindUpnpService() {
         if(upnpService != null) {
-            if(t() != null) {
-                Context appContext = t().getApplicationContext();
+            if(getActivity() != null) {
+                Context appContext = getActivity().getApplicationContext();
                 if(appContext != null) {
                     appContext.unbindService(serviceConnection);
                     upnpService = null;
@@ -251,7 +251,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
             enabledTextColors = positiveButton.getTextColors();
         }
         if(disabledTextColors == null) {
-            disabledTextColors = ColorStateList.valueOf(ContextCompat.getColor(r(),
+            disabledTextColors = ColorStateList.valueOf(ContextCompat.getColor(getContext(),
                     R.color.colorZmpDisabledButtonText));
         }
 
@@ -335,12 +335,12 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
         public List<Item> loadChildren(int startIndex, Item currentItem) {
             PathItem pathItem = (PathItem) currentItem;
 
-            ServiceId serviceId = ServiceId.parse(UpnpPathPreferenceFragment.this.o().getString(UPNPPATHPREF_DEVID));
+            ServiceId serviceId = ServiceId.parse(UpnpPathPreferenceFragment.this.getArguments().getString(UPNPPATHPREF_DEVID));
             if(serviceId == null) {
                 return null;
             }
 
-            BrowseSource connection = RendererManager.getRenderer(serviceId);
+            BrowseSource connection = RendererManager.getRendererByDescriptor(serviceId);
             if (connection == null) {
                 return null;
             }
@@ -359,7 +359,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
             // An error code overrides the extra text. Either one replaces the whole child list
             // with a single message item.
             if(cursor.getErrorCode() != 0) {
-                statusMessage = UpnpPathPreferenceFragment.this.r().getString(cursor.getErrorCode());
+                statusMessage = UpnpPathPreferenceFragment.this.getContext().getString(cursor.getErrorCode());
             }
             if(statusMessage != null) {
                 Item messageItem = new Item(statusMessage);
@@ -375,7 +375,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
                         // A child's title path is the parent's title path plus the child's name,
                         // so the saved title mirrors what the user browsed.
                         MediaLibraryPath titlePath = new MediaLibraryPath(pathItem.getTitle().getFullPath(), entry.getUri());
-                        items.add(new PathItem(entry.getEntryPath(), titlePath));
+                        items.add(new PathItem(entry.buildMediaLibraryPath(), titlePath));
                     }
                 }
             }
