@@ -140,7 +140,7 @@ public abstract class BaseMusicApplication extends BaseApplication {
             // The detail reads "<root collection>: <subtitle>", or "[NONE SELECTED]" when there is
             // no source.
             if (media != null) {
-                detailed = media.getSource().getRootCollection() + ": " + media.getSubtitle();
+                detailed = media.getSource() + ": " + media.getSubtitle();
             } else {
                 detailed = "[NONE SELECTED]";
             }
