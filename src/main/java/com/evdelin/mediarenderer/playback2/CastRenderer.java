@@ -29,22 +29,21 @@ import com.evdelin.queue2.Entry;
 import com.evdelin.queue2.PlayQueue;
 import com.evdelin.queue2.QueueItem;
 import com.evdelin.queue.impl.QueueItemImpl;
-import com.evdelin.util.PlaybackObserver;
 import com.evdelin.util.VolumeBroadcaster;
 import com.evdelin.util2.ListUtil;
 import com.evdelin.util2.ListUtils;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
-import com.evdelin.util2.CompletionCallback;
+import com.evdelin.util2.Callbacks.CompletionCallback;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaQueueItem;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.common.images.WebImage;
-import com.google.android.libraries.cast.companionlibrary.cast.b.a_2;
-import com.google.android.libraries.cast.companionlibrary.cast.b.b_2;
-import com.google.android.libraries.cast.companionlibrary.cast.b.d_2;
-import com.google.android.libraries.cast.companionlibrary.cast.e_2;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.CastException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.NoConnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.exceptions.TransientNetworkDisconnectionException;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +58,7 @@ public class CastRenderer extends RendererBase {
     private static final boolean DEBUG = BaseApplication.isDebugBuild();
 
     private final RouteRecord routeInfo;
-    private e_2 castManager;
+    private VideoCastManager castManager;
     private Listener listener;
     private volatile int playerState;
     private volatile long streamPosition;
@@ -72,40 +71,40 @@ public class CastRenderer extends RendererBase {
      */
     private String lastContentId;
 
-    private final com.google.android.libraries.cast.companionlibrary.cast.a.d_2 castCallback = new com.google.android.libraries.cast.companionlibrary.cast.a.d_2() {
+    private final com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl castCallback = new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
         @Override
-        public void a() {
+        public void onRemoteMediaPlayerMetadataUpdated() {
             if (DEBUG) Logger2.debug(LOG_TAG, "onRemoteMediaPlayerMetadataUpdated");
             updateMetadata2();
         }
         @Override
-        public void b() {
+        public void onRemoteMediaPlayerStatusUpdated() {
             if (DEBUG) Logger2.debug(LOG_TAG, "onRemoteMediaPlayerStatusUpdated");
             updatePlaybackState();
         }
 
         @Override
-        public void c() {
-            super.c();
+        public void onConnected() {
+            super.onConnected();
             if (service != null) {
                 service.onCastConnected();
             }
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onDisconnected() {
+            super.onDisconnected();
             if (DEBUG) Logger2.debug(LOG_TAG, "onDisconnected");
             updatePlaybackState();
 
             if (castDevice != null) {
-                selectCastRoute(castDevice);
+                playRequest(castDevice);
             }
         }
 
         @Override
-        public void a(int statusCode) {
-            super.a(statusCode);
+        public void onMediaLoadResult(int statusCode) {
+            super.onMediaLoadResult(statusCode);
 
             if (DEBUG) Logger2.debug(LOG_TAG, "onMediaLoadResult");
 
@@ -126,28 +125,28 @@ public class CastRenderer extends RendererBase {
         }
 
         @Override
-        public void a(double value, boolean z) {
+        public void onVolumeChanged(double value, boolean z) {
             if (DEBUG) Logger2.verbose(LOG_TAG, "onVolumeChanged: value=" + value);
             if (service == null || castManager == null) {
                 return;
             }
 
-            // -1 is broadcast when the selected route is not ours. Example: value 0.33 with mr.t()
+            // -1 is broadcast when the selected route is not ours. Example: value 0.33 with mr.getVolumeMax()
             // of 20 gives (int) 6.6 = 6.
             int vol = -1;
             try {
                 // If the volume changed is on our route, then notify the UI
-                android.support.v7.e.g.g_2 mr = MediaRouterHelper.getMediaRouter().e();
-                if (routeInfo.getRouteId().equals(mr.c())) {
-                    vol = (int)(value * mr.t());
+                android.support.v7.media.MediaRouter.RouteInfo mr = MediaRouterHelper.getMediaRouter().getSelectedRoute();
+                if (routeInfo.getRouteId().equals(mr.getId())) {
+                    vol = (int)(value * mr.getVolumeMax());
                 }
 
                 if (DEBUG) {
                     Logger2.verbose(LOG_TAG, "  onVolumeChanged: vol = " + vol);
-                    Logger2.verbose(LOG_TAG, "  mr.vol = " + mr.s());
-                    Logger2.verbose(LOG_TAG, "  mr.volMax = " + mr.t());
+                    Logger2.verbose(LOG_TAG, "  mr.vol = " + mr.getVolume());
+                    Logger2.verbose(LOG_TAG, "  mr.volMax = " + mr.getVolumeMax());
                 }
-                VolumeBroadcaster.broadcastVolume(service, vol, mr.t());
+                VolumeBroadcaster.broadcastVolume(service, vol, mr.getVolumeMax());
             } catch (Exception e) {
             }
         }
@@ -243,7 +242,7 @@ public class CastRenderer extends RendererBase {
         // Unregistered first so no further cast events reach this renderer. Afterwards
         // castManager, service and listener are null and most methods return early.
         if (castManager != null) {
-            castManager.b(castCallback);
+            castManager.removeVideoCastConsumer(castCallback);
         }
         CastPrepareHelper.reset();
 
@@ -252,7 +251,6 @@ public class CastRenderer extends RendererBase {
             CastStatusLogger.togglePlayback(true, true);
         }
 
-        setPlaybackObserver((PlaybackObserver) null);
         castDevice = null;
         service = null;
         listener = null;
@@ -272,13 +270,13 @@ public class CastRenderer extends RendererBase {
 
     @Override
     public void skipNext() {
-        // Registers the callback on every call. The route is selected only when castManager.h()
-        // and castManager.i() are both false.
-        castManager = e_2.E();
-        castManager.a(castCallback);
+        // Registers the callback on every call. The route is selected only when castManager.isConnected()
+        // and castManager.isConnecting() are both false.
+        castManager = VideoCastManager.getInstance();
+        castManager.addVideoCastConsumer(castCallback);
         castDevice = createCastDevice();
-        if (!castManager.h() && !castManager.i()) {
-            selectCastRoute(castDevice);
+        if (!castManager.isConnected() && !castManager.isConnecting()) {
+            playRequest(castDevice);
         }
     }
 
@@ -287,11 +285,11 @@ public class CastRenderer extends RendererBase {
      * earlier call. A new provider is created and registered only when neither exists.
      */
     private CastMediaRouteProvider createCastDevice() {
-        android.support.v7.e.g mediaRouter = MediaRouterHelper.getMediaRouter();
+        android.support.v7.media.MediaRouter mediaRouter = MediaRouterHelper.getMediaRouter();
         if (mediaRouter != null) {
-            for (android.support.v7.e.g.e_2 route : mediaRouter.b()) {
-                if (route.a() instanceof CastMediaRouteProvider) {
-                    castDevice = (CastMediaRouteProvider) route.a();
+            for (android.support.v7.media.MediaRouter.ProviderInfo route : mediaRouter.getProviders()) {
+                if (route.getProviderInstance() instanceof CastMediaRouteProvider) {
+                    castDevice = (CastMediaRouteProvider) route.getProviderInstance();
                     break;
                 }
             }
@@ -303,7 +301,7 @@ public class CastRenderer extends RendererBase {
                 maxVolumeHint = 20;
             }
             castDevice = CastMediaRouteProvider.create(BaseApplication.getAppContext(), this, getDeviceName(), maxVolumeHint);
-            MediaRouterHelper.registerProvider(castDevice);
+            MediaRouterHelper.enqueueRequest(castDevice);
         } else {
             castDevice.updateRouteId(getDeviceName());
         }
@@ -312,11 +310,11 @@ public class CastRenderer extends RendererBase {
     }
 
     private String getDeviceName() {
-        return routeInfo.getName();
+        return routeInfo.getDisplayName();
     }
 
     private boolean isItemLoading() {
-        return currentItem != null && currentItem.isLoading();
+        return currentItem != null && currentItem.isPlaceholder();
     }
 
     @Override
@@ -333,19 +331,19 @@ public class CastRenderer extends RendererBase {
         }
 
         try {
-            if (castManager.h() && castManager.L()) {
+            if (castManager.isConnected() && castManager.isRemoteMediaLoaded()) {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "    calling mCastManager.pause()");
-                // Exclusive streams use castManager.T(), others castManager.U().
-                if (currentItem != null && currentItem.getAudioEntry().getStreamSettings().isExclusive()) {
-                    castManager.T();
+                // Exclusive streams use castManager.stop(), others castManager.pause().
+                if (currentItem != null && currentItem.getTrack().isExplicit()) {
+                    castManager.stop();
                 } else {
-                    castManager.U();
+                    castManager.pause();
                 }
 
                 // Save the position locally
-                streamPosition = clampPosition(castManager.R());
+                streamPosition = clampPosition(castManager.getCurrentMediaPosition());
             }
-        } catch (a_2 | d_2 | b_2 | IllegalArgumentException e) {
+        } catch (CastException | TransientNetworkDisconnectionException | NoConnectionException | IllegalArgumentException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception pausing cast playback");
             if (listener != null) {
                 reportError(null, e.getMessage());
@@ -375,15 +373,15 @@ public class CastRenderer extends RendererBase {
     }
 
     /**
-     * Refreshes streamPosition only when castManager.h() and castManager.L() are true. Otherwise,
+     * Refreshes streamPosition only when castManager.isConnected() and castManager.isRemoteMediaLoaded() are true. Otherwise,
      * and after any exception, the last saved value is returned.
      */
     private long updateStreamPosition() {
         try {
-            if (castManager != null && castManager.h() && castManager.L()) {
-                streamPosition = clampPosition(castManager.R());
+            if (castManager != null && castManager.isConnected() && castManager.isRemoteMediaLoaded()) {
+                streamPosition = clampPosition(castManager.getCurrentMediaPosition());
             }
-        }  catch (d_2 | b_2 e) {
+        }  catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception getting media position");
         } catch (Exception e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Unexpected exception getting media position");
@@ -410,7 +408,7 @@ public class CastRenderer extends RendererBase {
         if (DEBUG) Logger2.verbose(LOG_TAG, "prepareTrack()");
 
         // An item still loading completes at once without a load.
-        if (item.isLoading()) {
+        if (item.isPlaceholder()) {
             callback.onComplete();
             return;
         }
@@ -452,7 +450,7 @@ public class CastRenderer extends RendererBase {
         // Cleared before the early returns, so any call resets the sleep-timer flag.
         sleepTimerExpired = false;
 
-        if (item.isLoading()) {
+        if (item.isPlaceholder()) {
             return;
         }
 
@@ -470,21 +468,21 @@ public class CastRenderer extends RendererBase {
         String errMsg = "No connection to cast device";
         try {
             // Without loaded media the state goes to 1 and nothing is reported to the listener.
-            if (!castManager.L()) {
+            if (!castManager.isRemoteMediaLoaded()) {
                 playerState = 1;
                 Logger2.error(LOG_TAG, "Not attempting to call play(). Remote media not loaded.");
                 return;
             } else {
                 playerState = 6;
-                castManager.S();
+                castManager.play();
                 errMsg = null;
             }
-        } catch (a_2 e) {
+        } catch (CastException e) {
             e.printStackTrace();
             errMsg = null;
-        } catch (d_2 e) {
+        } catch (TransientNetworkDisconnectionException e) {
             errMsg = "Network disconnected";
-        } catch (b_2 e) {
+        } catch (NoConnectionException e) {
             // ignored
         } catch (Exception e) {
             errMsg = "Unexpected error: " + e.getMessage();
@@ -515,10 +513,10 @@ public class CastRenderer extends RendererBase {
 
         boolean pauseSucceeded = false;
         try {
-            if (castManager.h()) {
-                if (castManager.L()) {
+            if (castManager.isConnected()) {
+                if (castManager.isRemoteMediaLoaded()) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "  media already loaded");
-                    castManager.U();
+                    castManager.pause();
 
                     // Update the stream position before execution continues
                     updateStreamPosition();
@@ -536,7 +534,7 @@ public class CastRenderer extends RendererBase {
             } else {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "Attempting to pause when not connected");
             }
-        } catch (d_2 | b_2 | a_2 | IllegalArgumentException e) {
+        } catch (TransientNetworkDisconnectionException | NoConnectionException | CastException | IllegalArgumentException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception pausing cast playback: " + e.toString());
             if (listener != null) {
                 reportError(null, "Error pausing playback");
@@ -549,7 +547,7 @@ public class CastRenderer extends RendererBase {
             }
         }
 
-        // false only when castManager.h() was false or an exception was caught. The state is then
+        // false only when castManager.isConnected() was false or an exception was caught. The state is then
         // set to 1 and reported.
         if (!pauseSucceeded) {
             playerState = 1;
@@ -590,8 +588,8 @@ public class CastRenderer extends RendererBase {
                 + ", streamPosition=" + streamPos);
         try {
             // Load the media if it's not loaded already
-            if (castManager.L()) {
-                castManager.i((int) streamPos);
+            if (castManager.isRemoteMediaLoaded()) {
+                castManager.seek((int) streamPos);
                 streamPosition = streamPos;
             } else {
                 // streamPosition is set before loadMedia because loadMediaWithUrl starts the
@@ -603,7 +601,7 @@ public class CastRenderer extends RendererBase {
                     }
                 }
             }
-        } catch (d_2 | b_2 | IllegalArgumentException e) {
+        } catch (TransientNetworkDisconnectionException | NoConnectionException | IllegalArgumentException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception in seek");
             if (listener != null) {
                 reportError(null, "Error updating seek position");
@@ -625,12 +623,12 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean isPlayingAudio() {
         try {
-            if (castManager != null && castManager.h()) {
-                if (castManager.J()) {
+            if (castManager != null && castManager.isConnected()) {
+                if (castManager.isRemoteMediaPlaying()) {
                     return true;
                 }
             }
-        } catch (d_2 | b_2 e) {
+        } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception calling isRemoteMoviePlaying");
         } catch (Exception e) {
             BaseApplication.assertFail();
@@ -709,7 +707,7 @@ public class CastRenderer extends RendererBase {
             return false;
         }
 
-        final AudioEntry entry = item.getAudioEntry();
+        final AudioEntry entry = item.getTrack();
 
         // Prepare the stream in the background, then continue loading
         new AsyncTask<Void, Void, Void>() {
@@ -717,8 +715,8 @@ public class CastRenderer extends RendererBase {
             protected Void doInBackground(Void... params) {
                 // Stream resolution runs off the main thread. loadMediaWithUrl then runs on the
                 // main thread from onPostExecute, or from onCancelled if the task is cancelled.
-                RendererManager.getRenderer(entry);
-                item.resolveStream();
+                RendererManager.getRendererByDescriptor(entry.getParent());
+                item.refreshMetadata();
                 return null;
             }
 
@@ -752,7 +750,7 @@ public class CastRenderer extends RendererBase {
         }
 
         // Check if disconnected
-        if (!castManager.h()) {
+        if (!castManager.isConnected()) {
             if (DEBUG) Logger2.info(LOG_TAG, "loadMedia(): isConnected=FALSE");
             if (callback != null) {
                 callback.onComplete(23765);
@@ -760,7 +758,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        com.google.android.gms.cast.d_2 remoteMediaPlayer = castManager.H();
+        com.google.android.gms.cast.RemoteMediaPlayer remoteMediaPlayer = castManager.getRemoteMediaPlayer();
         if (remoteMediaPlayer == null) {
             if (DEBUG) Logger2.info(LOG_TAG, "loadMedia(): remoteMediaPlayer=null");
             if (callback != null) {
@@ -789,7 +787,7 @@ public class CastRenderer extends RendererBase {
             // Containers in the first group pass unless the codec is ALAC. RAW always passes, and
             // any other container is refused. More than two channels are refused for every
             // container.
-            switch (track.getContainer()) {
+            switch (track.getContainerStatus()) {
                 case FLAC:
                 case WAV:
                 case MP3:
@@ -797,7 +795,7 @@ public class CastRenderer extends RendererBase {
                 case OPUS:
                 case ADTS:
                 case MP4:
-                    if (track.getCodec() == FormatDetector.Codec.ALAC) {
+                    if (track.getEncoding() == FormatDetector.Codec.ALAC) {
                         isUnplayable = true;
                     }
                     break;
@@ -814,7 +812,7 @@ public class CastRenderer extends RendererBase {
                 if (callback != null) {
                     callback.onComplete(23765);
                 }
-                reportError(null, "Chromecast cannot play format: " + track.getFormatDescription());
+                reportError(null, "Chromecast cannot play format: " + track.getDescription());
                 reportLoadFailure();
                 return;
             }
@@ -823,7 +821,7 @@ public class CastRenderer extends RendererBase {
                 if (callback != null) {
                     callback.onComplete(23765);
                 }
-                reportError(null, "Chromecast cannot play multi-channel: " + track.getFormatDescription());
+                reportError(null, "Chromecast cannot play multi-channel: " + track.getDescription());
                 reportLoadFailure();
                 return;
             }
@@ -840,7 +838,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        if (DEBUG) Logger2.info(LOG_TAG, "loadMediaWithFixedUpUrl(): media.getContentId()=" + media.a());
+        if (DEBUG) Logger2.info(LOG_TAG, "loadMediaWithFixedUpUrl(): media.getContentId()=" + media.getContentId());
 
         // For the item already current, the saved streamPosition is the start, not startPosition.
         // seekTo2 stores its target there first.
@@ -852,10 +850,10 @@ public class CastRenderer extends RendererBase {
                 // Loading is skipped only when media is loaded, the device position equals
                 // streamPosition, V() is 3, and the device content id equals the new one. Any
                 // exception falls through to a full load.
-                if (castManager.L()
-                        && castManager.R() == streamPosition
-                        && castManager.V() == 3
-                        && TextUtils.equals(castManager.W() != null && castManager.W().e() != null ? castManager.W().e().a() : null, media.a())) {
+                if (castManager.isRemoteMediaLoaded()
+                        && castManager.getCurrentMediaPosition() == streamPosition
+                        && castManager.getPlaybackStatus() == 3
+                        && TextUtils.equals(castManager.getMediaStatus() != null && castManager.getMediaStatus().getMediaInfo() != null ? castManager.getMediaStatus().getMediaInfo().getContentId() : null, media.getContentId())) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "  load(): not loading media because it is ready to go");
                     if (callback != null) {
                         callback.onComplete(0);
@@ -863,7 +861,7 @@ public class CastRenderer extends RendererBase {
                     return;
                 }
 
-            } catch (d_2 | b_2 e) {
+            } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 Logger2.errorWithThrowable(LOG_TAG, e, "Error determining if we need to reload media");
                 e.printStackTrace();
             } catch (Exception e) {
@@ -873,14 +871,14 @@ public class CastRenderer extends RendererBase {
         } else {
             // When V() is 2, remoteMediaPlayer.a(...) is sent first. The load follows in its
             // result callback and starts at 0 rather than startPosition.
-            if (castManager.V() == 2) {
+            if (castManager.getPlaybackStatus() == 2) {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "  loadMedia(): pausing playback before loading new media");
 
-                com.google.android.gms.common.api.f apiClient = castManager.A();
+                com.google.android.gms.common.api.GoogleApiClient apiClient = castManager.getGoogleApiClient();
                 final JSONObject finalQueueJson = queueJson;
-                remoteMediaPlayer.a(apiClient, finalQueueJson).a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.d_2.a_2>() {
+                remoteMediaPlayer.pause(apiClient, finalQueueJson).setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult>() {
                     @Override
-                    public void a(com.google.android.gms.cast.d_2.a_2 result) {
+                    public void onResult(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult result) {
                         if (DEBUG) Logger2.verbose(LOG_TAG, "    loadMedia(): pause complete");
                         doLoadMedia(item, media, 0, finalQueueJson, action, callback);
                     }
@@ -914,45 +912,45 @@ public class CastRenderer extends RendererBase {
             // Without a callback the single-item castManager.a(...) path is used. That path adds
             // no silence item and does not change currentItem.
             if (callback == null) {
-                castManager.a(media, false, (int) qStart, customDeviceData);
+                castManager.loadMedia(media, false, (int) qStart, customDeviceData);
             } else {
-                castManager.v();
+                castManager.checkConnectivity();
 
                 if (DEBUG) Logger2.verbose(LOG_TAG, "loadMedia(): about to call remoteMediaPlayer.queueLoad()");
-                MediaQueueItem primaryQueueItem = new MediaQueueItem.a_2(media)
-                        .a(true)
-                        .b(15.0D)
-                        .a(0.0D)
-                        .a();
+                MediaQueueItem primaryQueueItem = new MediaQueueItem.Builder(media)
+                        .setAutoplay(true)
+                        .setPreloadTime(15.0D)
+                        .setStartTime(0.0D)
+                        .build();
 
                 MediaQueueItem[] mediaQueueItems = null;
                 // A silence item goes first only for exclusive streams whose content id equals
                 // lastContentId, that is, when the same content is loaded again.
-                if (qItem.getAudioEntry().getStreamSettings().isExclusive()
+                if (qItem.getTrack().isExplicit()
                         && lastContentId != null
-                        && TextUtils.equals(lastContentId, media.a()) ) {
+                        && TextUtils.equals(lastContentId, media.getContentId()) ) {
                     if (DEBUG) Logger2.verbose(LOG_TAG, "    with silent track!");
                     // 3 = music track
                     MediaMetadata metadata2 = new MediaMetadata(3);
                     String title = "Loading...";
-                    metadata2.a("com.google.android.gms.cast.metadata.TITLE", title);
+                    metadata2.putString("com.google.android.gms.cast.metadata.TITLE", title);
                     // The silence item takes the real track's first image, if there is one.
-                    List<WebImage> images = media.d().d();
+                    List<WebImage> images = media.getMetadata().getImages();
                     if (images != null && images.size() > 0) {
-                        metadata2.a(images.get(0));
+                        metadata2.addImage(images.get(0));
                     }
 
                     // 1 = buffered stream
-                    MediaInfo silenceMedia = new MediaInfo.a_2("1-second-of-silence.mp3")
-                            .a("audio/mpeg")
-                            .a(metadata2)
-                            .a(1)
-                            .a();
-                    MediaQueueItem silenceQueueItem = new MediaQueueItem.a_2(silenceMedia)
-                            .a(true)
-                            .b(15.0D)
-                            .a(0.0D)
-                            .a();
+                    MediaInfo silenceMedia = new MediaInfo.Builder("1-second-of-silence.mp3")
+                            .setContentType("audio/mpeg")
+                            .setMetadata(metadata2)
+                            .setStreamType(1)
+                            .build();
+                    MediaQueueItem silenceQueueItem = new MediaQueueItem.Builder(silenceMedia)
+                            .setAutoplay(true)
+                            .setPreloadTime(15.0D)
+                            .setStartTime(0.0D)
+                            .build();
                     mediaQueueItems = new MediaQueueItem[]{
                             silenceQueueItem,
                             primaryQueueItem
@@ -964,19 +962,19 @@ public class CastRenderer extends RendererBase {
                 // Both are set before the result arrives, so a failed load still changes
                 // lastContentId.
                 currentDeviceId = BaseApplication.currentInstanceId();
-                lastContentId = media.a();
+                lastContentId = media.getContentId();
                 if (DEBUG) CastStatusLogger.logQueueItems(mediaQueueItems);
                 if (listener != null) {
                     playerState = 6;
                     listener.onEventCode(currentDeviceId, playerState);
                 }
-                castManager.H().a(
-                        castManager.A(), mediaQueueItems, 0, 0,
+                castManager.getRemoteMediaPlayer().queueLoad(
+                        castManager.getGoogleApiClient(), mediaQueueItems, 0, 0,
                         qStart, customDeviceData)
-                        .a(new com.google.android.gms.common.api.n<com.google.android.gms.cast.d_2.a_2>() {
+                        .setResultCallback(new com.google.android.gms.common.api.ResultCallback<com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult>() {
                             @Override
-                            public void a(com.google.android.gms.cast.d_2.a_2 channelResult) {
-                                int result = channelResult.b().e();
+                            public void onResult(com.google.android.gms.cast.RemoteMediaPlayer.MediaChannelResult channelResult) {
+                                int result = channelResult.getStatus().getStatusCode();
                                 if (DEBUG) Logger2.verbose(LOG_TAG, "queueLoad().onResult(): action=" + action + ", result=" + result);
                                 // currentItem changes only when the device returns status 0. The
                                 // callback gets the raw status either way.
@@ -988,9 +986,9 @@ public class CastRenderer extends RendererBase {
                         });
             }
             errMsg = null;
-        } catch (d_2 e) {
+        } catch (TransientNetworkDisconnectionException e) {
             errMsg = "Network disconnected";
-        } catch (b_2 e) {
+        } catch (NoConnectionException e) {
             // ignored
         } catch (Exception e) {
             errMsg = "Unexpected error: " + e.getMessage();
@@ -1013,28 +1011,28 @@ public class CastRenderer extends RendererBase {
     }
 
     private static MediaInfo toCastMediaInfo(QueueItem queueItem, JSONObject queueJson) {
-        final AudioEntry entry = queueItem.getAudioEntry();
+        final AudioEntry entry = queueItem.getTrack();
         String title = entry.getTitle();
-        String artistName = entry.getArtist();
+        String artistName = entry.getCreator();
         // Only the artist falls back to an empty string; the other fields may stay null.
         if (artistName == null) {
             artistName = "";
         }
-        String composerName = entry.getComposerName();
-        String albumArtistName = entry.getAlbumArtist();
-        String albumTitle = entry.getAlbumTitle();
-        UriEntry uri = entry.getArtUri();
+        String composerName = entry.getComposer();
+        String albumArtistName = entry.getSubtitle();
+        String albumTitle = entry.getAlbum();
+        UriEntry uri = entry.getLargeImage();
 
         String artFilename = uri == null ? null : uri.getUri().toString();
-        QueueItem.StreamSource source = queueItem.getStreamSource();
+        QueueItem.StreamSource source = queueItem.getSource();
         // No stream source means no content URI, so callers report a metadata error.
         if (source == null) {
             return null;
         }
         String contentUri = source.getUri().toString();
 
-        long durationSeconds = entry.getDuration();
-        long trackNumber = entry.getTrackNumber();
+        long durationSeconds = entry.getDurationMs() / 1000L;
+        long trackNumber = entry.getIndex();
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "toCastMediaMetadata:");
             Logger2.verbose(LOG_TAG, "  title:", title);
@@ -1044,51 +1042,51 @@ public class CastRenderer extends RendererBase {
             Logger2.verbose(LOG_TAG, "  albumTitle:", albumTitle);
             Logger2.verbose(LOG_TAG, "  artUri:", artFilename);
             Logger2.verbose(LOG_TAG, "  mediaUri:", contentUri);
-            Logger2.verbose(LOG_TAG, "  durationSections:", entry.getDuration());
+            Logger2.verbose(LOG_TAG, "  durationSections:", entry.getDurationMs() / 1000L);
             Logger2.verbose(LOG_TAG, "  trackNumber:", trackNumber);
             Logger2.verbose(LOG_TAG, "  customData:", queueJson == null ? null : queueJson.toString());
         }
         // 3 = music track
         MediaMetadata metadata = new MediaMetadata(3);
-        metadata.a("com.google.android.gms.cast.metadata.TITLE", title);
-        metadata.a("com.google.android.gms.cast.metadata.ARTIST", artistName);
-        metadata.a("com.google.android.gms.cast.metadata.COMPOSER", composerName);
-        metadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST", albumArtistName);
-        metadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE", albumTitle);
+        metadata.putString("com.google.android.gms.cast.metadata.TITLE", title);
+        metadata.putString("com.google.android.gms.cast.metadata.ARTIST", artistName);
+        metadata.putString("com.google.android.gms.cast.metadata.COMPOSER", composerName);
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_ARTIST", albumArtistName);
+        metadata.putString("com.google.android.gms.cast.metadata.ALBUM_TITLE", albumTitle);
         // Track numbers of 0 or less are left out.
         if (trackNumber > 0) {
-            metadata.a("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int)trackNumber);
+            metadata.putInt("com.google.android.gms.cast.metadata.TRACK_NUMBER", (int)trackNumber);
         }
         if (artFilename != null) {
             // The whole art string is used as an encoded path, with no scheme parsing.
             Uri uriCloudParsed = new Uri.Builder().encodedPath(artFilename).build();
             WebImage image = new WebImage(uriCloudParsed);
-            metadata.a(image);
-            metadata.a(image);
+            metadata.addImage(image);
+            metadata.addImage(image);
         } else {
             // Placeholder art when the entry has none
             Uri uri2 = UriUtils.parseUri("assets/placeholder-audio.jpg");
             if (uri2 != null) {
                 WebImage image = new WebImage(uri2);
-                metadata.a(image);
-                metadata.a(image);
+                metadata.addImage(image);
+                metadata.addImage(image);
             }
         }
 
-        MediaInfo.a_2 mediaInfoBuilder = new MediaInfo.a_2(contentUri)
-                .a(source.getMimeType())
-                .a(metadata)
-                .a(queueJson);
+        MediaInfo.Builder mediaInfoBuilder = new MediaInfo.Builder(contentUri)
+                .setContentType(source.getMimeType())
+                .setMetadata(metadata)
+                .setCustomData(queueJson);
 
         // 1 = buffered stream, 2 = live stream
-        int streamTypeInt = !entry.isLive() ? 1 : 2;
-        mediaInfoBuilder.a(streamTypeInt);
+        int streamTypeInt = entry.getDurationMs() > 0 ? 1 : 2;
+        mediaInfoBuilder.setStreamType(streamTypeInt);
         // Seconds to milliseconds, e.g. 245 becomes 245000. A duration of 0 or less is omitted.
         if (durationSeconds > 0) {
-            mediaInfoBuilder.a(durationSeconds * 1000L);
+            mediaInfoBuilder.setStreamDuration(durationSeconds * 1000L);
         }
 
-        return mediaInfoBuilder.a();
+        return mediaInfoBuilder.build();
     }
 
     private void updateMetadata2() {
@@ -1096,12 +1094,12 @@ public class CastRenderer extends RendererBase {
             if (service == null || castManager == null) {
                 return;
             }
-            MediaInfo mediaInfo = castManager.M();
+            MediaInfo mediaInfo = castManager.getRemoteMediaInformation();
             if (mediaInfo == null) {
                 return;
             }
 
-            JSONObject customData = mediaInfo.h();
+            JSONObject customData = mediaInfo.getCustomData();
             if (customData != null) {
                 // Overwritten with null when the custom data has no deviceId.
                 currentDeviceId = parseDeviceId(customData);
@@ -1121,7 +1119,7 @@ public class CastRenderer extends RendererBase {
                     } else if (listener != null) {
                         // The silence item's id change is not passed to the listener. The stream
                         // position is still refreshed below.
-                        if (TextUtils.equals("1-second-of-silence.mp3", mediaInfo.a())) {
+                        if (TextUtils.equals("1-second-of-silence.mp3", mediaInfo.getContentId())) {
                             if (DEBUG) Logger2.verbose(LOG_TAG, "Ignore silence metadata");
                         } else {
                             listener.onEventDetail(currentDeviceId, remoteQueueItemId, null, null);
@@ -1133,8 +1131,8 @@ public class CastRenderer extends RendererBase {
 
             // Recorded on every metadata update, so the next load compares against what the device
             // last reported.
-            lastContentId = mediaInfo.a();
-        } catch (d_2 | b_2 e) {
+            lastContentId = mediaInfo.getContentId();
+        } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception processing update metadata");
         } catch (JSONException e) {
             Logger2.errorWithThrowable(LOG_TAG, e, "Exception processing update metadata");
@@ -1150,27 +1148,27 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        int playerStatus = castManager.V();
-        int idleReason = castManager.X();
+        int playerStatus = castManager.getPlaybackStatus();
+        int idleReason = castManager.getIdleReason();
         String playerStateName = CastStatusLogger.describePlayerState(playerStatus);
         String idleReasonString = CastStatusLogger.describeIdleReason(idleReason);
         if (DEBUG) Logger2.debug(LOG_TAG, "updatePlaybackStateCompat (playerStatus=", playerStateName, ", idleReason=", idleReasonString, ")");
 
-        if (BaseApplication.isDebugBuild() && castManager.H() != null && castManager.H().d() != null
-                && castManager.H().d().d() != null) {
-            if (DEBUG) Logger2.verbose(LOG_TAG, "  current track=" + castManager.H().d().d().a("com.google.android.gms.cast.metadata.TITLE"));
-            com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        if (BaseApplication.isDebugBuild() && castManager.getRemoteMediaPlayer() != null && castManager.getRemoteMediaPlayer().getMediaInfo() != null
+                && castManager.getRemoteMediaPlayer().getMediaInfo().getMetadata() != null) {
+            if (DEBUG) Logger2.verbose(LOG_TAG, "  current track=" + castManager.getRemoteMediaPlayer().getMediaInfo().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE"));
+            com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
             if (DEBUG && deviceQueue != null) {
                 Logger2.verbose(LOG_TAG,
-                        "   cast MediaQueue: count=" + deviceQueue.d()
-                                + " currItemPos=" + deviceQueue.e()
-                                + "  currItem=" + (deviceQueue.b() == null ? "null" : deviceQueue.b().a().d().a("com.google.android.gms.cast.metadata.TITLE")));
+                        "   cast MediaQueue: count=" + deviceQueue.getCount()
+                                + " currItemPos=" + deviceQueue.getCurrentItemPosition()
+                                + "  currItem=" + (deviceQueue.getCurrentItem() == null ? "null" : deviceQueue.getCurrentItem().getMedia().getMetadata().getString("com.google.android.gms.cast.metadata.TITLE")));
             }
         }
 
-        // When castManager.h() is false the state is forced to 1 and reported before any media
+        // When castManager.isConnected() is false the state is forced to 1 and reported before any media
         // info is read.
-        if (!castManager.h()) {
+        if (!castManager.isConnected()) {
             if (DEBUG) Logger2.debug(LOG_TAG, "CastManager is disconnected: setting local state to stopped");
             playerState = 1;
             if (listener != null) {
@@ -1183,14 +1181,14 @@ public class CastRenderer extends RendererBase {
         // Any failure leaves contentId null.
         String contentId = null;
         try {
-            MediaInfo mediaInfo = castManager.M();
+            MediaInfo mediaInfo = castManager.getRemoteMediaInformation();
             if (mediaInfo != null) {
-                JSONObject customData = mediaInfo.h();
+                JSONObject customData = mediaInfo.getCustomData();
                 if (customData != null) {
                     currentDeviceId = parseDeviceId(customData);
                 }
 
-                contentId = mediaInfo.a();
+                contentId = mediaInfo.getContentId();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1201,18 +1199,18 @@ public class CastRenderer extends RendererBase {
                 if (idleReason == 1) {  // finished
                     streamPosition = 0;
                     if (listener != null) {
-                        com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+                        com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
                         // Example: position 2 in a device queue of 4 gives 2 < 3, so the device
                         // plays on and no completion is reported. A position of -1 or a missing
                         // queue counts as no next item.
-                        int currentItemPos = deviceQueue == null ? -1 : deviceQueue.e();
-                        boolean hasNext = (currentItemPos != -1 && currentItemPos < deviceQueue.d() - 1);
+                        int currentItemPos = deviceQueue == null ? -1 : deviceQueue.getCurrentItemPosition();
+                        boolean hasNext = (currentItemPos != -1 && currentItemPos < deviceQueue.getCount() - 1);
 
                         // Checks run in order: more device items, repeat all, sleep timer, silence
                         // item. listener.onEvent is called only when none applies.
                         if (hasNext) {
                             if (DEBUG) Logger2.verbose(LOG_TAG, "   NOT CALLING onCompletion(), there are more items in the device queue");
-                        } else if (deviceQueue != null && deviceQueue.c() == 1) {  // repeat all
+                        } else if (deviceQueue != null && deviceQueue.getRepeatMode() == 1) {  // repeat all
                             if (DEBUG) Logger2.verbose(LOG_TAG, "   NOT CALLING onCompletion(), device repeat mode is on: REPEAT_MODE_REPEAT_ALL");
                         } else if (sleepTimerExpired) {
                             if (DEBUG) Logger2.verbose(LOG_TAG, "   NOT CALLING onCompletion(): stopping at end of song due to sleep timer expiry");
@@ -1229,7 +1227,7 @@ public class CastRenderer extends RendererBase {
                     // Reset the saved bookmark of the finished item
                     QueueItem item = getCurrentItem();
                     if (item != null) {
-                        BookmarkManager.saveBookmarkPosition(BaseApplication.getAppContext(), item.getAudioEntry(), 0);
+                        BookmarkManager.saveBookmarkPosition(BaseApplication.getAppContext(), item.getTrack(), 0);
                     }
                 } else if (idleReason == 3) {
                     // Nothing to do
@@ -1319,7 +1317,7 @@ public class CastRenderer extends RendererBase {
         if (currentItem == null) {
             return -1;
         }
-        return currentItem.getAudioEntry().getDuration() * 1000L;
+        return currentItem.getTrack().getDurationMs();
     }
 
     /**
@@ -1328,31 +1326,31 @@ public class CastRenderer extends RendererBase {
      * upcoming local items.
      */
     @Override
-    public synchronized void clearQueue() {
+    public synchronized void updateDeviceQueue() {
         if (isItemLoading()) {
             return;
         }
-        if (castManager == null || !castManager.h()) {
+        if (castManager == null || !castManager.isConnected()) {
             return;
         }
-        if (castManager.H() == null || castManager.H().c() == null) {
+        if (castManager.getRemoteMediaPlayer() == null || castManager.getRemoteMediaPlayer().getMediaStatus() == null) {
             return;
         }
 
-        final com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        final com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
         if (deviceQueue == null) {
             return;
         }
 
-        List<MediaQueueItem> queueItems = deviceQueue.a();
+        List<MediaQueueItem> queueItems = deviceQueue.getQueueItems();
         if (queueItems == null) {
             queueItems = new ArrayList<>();
         }
-        int currentItemIndex = deviceQueue.e();
-        PlayQueue playQueue = PlayerController.getInstance().getPlayQueue();
-        int currentQueueIndex = playQueue.getCurrentIndex();
+        int currentItemIndex = deviceQueue.getCurrentItemPosition();
+        PlayQueue playQueue = PlayerController.getInstance().getCurrentQueue();
+        int currentQueueIndex = PlayerController.getInstance().getCurrentIndex();
         List<QueueItem> queueItems2 = playQueue.getItems();
-        final MediaQueueItem currentMediaQueueItem = deviceQueue.b();
+        final MediaQueueItem currentMediaQueueItem = deviceQueue.getCurrentItem();
         if (currentMediaQueueItem == null) {
             return;
         }
@@ -1361,7 +1359,7 @@ public class CastRenderer extends RendererBase {
         // queue is empty and nothing is current, which makes the comparison and append loops below
         // do nothing.
         int nextItemIndex = 1 + currentItemIndex;
-        final QueueItem currentQueueItem = QueueNavigator.getCurrentQueueItem();
+        final QueueItem currentQueueItem = QueueNavigator.getCurrentItem();
 
         int nextItemIndex2;
         if (currentQueueItem != null) {
@@ -1378,7 +1376,7 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        MediaInfo mediaInfo2 = currentMediaQueueItem.a();
+        MediaInfo mediaInfo2 = currentMediaQueueItem.getMedia();
         if (mediaInfo2 == null) {
             return;
         }
@@ -1387,7 +1385,7 @@ public class CastRenderer extends RendererBase {
         if (currentQueueItem != null) {
             // A device item without qitemId parses as -1, so it counts as changed unless the local
             // id is also -1.
-            long currentCastQItemId = parseQueueItemId(mediaInfo2.h());
+            long currentCastQItemId = parseQueueItemId(mediaInfo2.getCustomData());
             if (currentCastQItemId != currentQueueItem.getId()) {
                 return;
             }
@@ -1405,9 +1403,9 @@ public class CastRenderer extends RendererBase {
         while (x >= 0 && x < queueItems.size() && y >= 0 && y < queueItems2.size()) {
             MediaQueueItem castQueueItemToCheck = queueItems.get(x);
             long itemId = -1;
-            MediaInfo mediaInfo = castQueueItemToCheck.a();
+            MediaInfo mediaInfo = castQueueItemToCheck.getMedia();
             if (mediaInfo != null) {
-                itemId = parseQueueItemId(mediaInfo.h());
+                itemId = parseQueueItemId(mediaInfo.getCustomData());
             }
             long loadingItemId = queueItems2.get(y).getId();
             if (sleeping || itemId != loadingItemId) {
@@ -1422,18 +1420,18 @@ public class CastRenderer extends RendererBase {
         // 100 or fewer local items nothing is removed there.
         int removeHeadSize = queueItems2.size() - getBufferPercent();
         if (removeHeadSize > 0) {
-            removeHeadSize = Math.min(removeHeadSize, deviceQueue.e());
+            removeHeadSize = Math.min(removeHeadSize, deviceQueue.getCurrentItemPosition());
         }
         final List<Integer> removeHead = new ArrayList<>();
         for (int i = 0; i < removeHeadSize; i++) {
             MediaQueueItem item = queueItems.get(i);
-            removeHead.add(item.b());
+            removeHead.add(item.getItemId());
         }
 
         final List<Integer> removeTail = new ArrayList<>();
         // Every device item from the first mismatch to the end is queued for removal.
         for (; x >= 0 && x < queueItems.size(); x++) {
-            removeTail.add(queueItems.get(x).b());
+            removeTail.add(queueItems.get(x).getItemId());
         }
 
         // Reloaded on every pass so the playability check uses the current caps.
@@ -1445,7 +1443,7 @@ public class CastRenderer extends RendererBase {
         // while the sleep timer has expired.
         for (; !sleeping && y >= 0 && y < queueItems2.size(); y++) {
             QueueItem queueItem3 = queueItems2.get(y);
-            final AudioEntry audioEntry = queueItem3.getAudioEntry();
+            final AudioEntry audioEntry = queueItem3.getTrack();
             Track track = audioEntry.getSelectedResource();
             if (track == null
                     || audioEntry.getResolveStatus() != MediaItem.ResolveStatus.OK
@@ -1470,23 +1468,23 @@ public class CastRenderer extends RendererBase {
                 return;
             }
 
-            MediaQueueItem castQueueItem = new MediaQueueItem.a_2(castMedia)
-                    .b(15.0D)
-                    .a(0.0D)
-                    .a();
+            MediaQueueItem castQueueItem = new MediaQueueItem.Builder(castMedia)
+                    .setPreloadTime(15.0D)
+                    .setStartTime(0.0D)
+                    .build();
             buildQueue2.add(castQueueItem);
         }
 
         // Example: a device queue of 40 with 2 head and 5 tail removals leaves 33, so up to 100 -
         // 33 = 67 items fit. That is capped at 25 per pass and by the number built. A result of
         // zero or less appends nothing.
-        int lastBuffer = deviceQueue.d() - (removeHead.size() + removeTail.size());
+        int lastBuffer = deviceQueue.getCount() - (removeHead.size() + removeTail.size());
         final int addTailSize = Math.min(25, Math.min(buildQueue2.size(), getBufferPercent() - lastBuffer));
 
         // With no edits only the repeat mode is brought up to date, and the waits below are
         // skipped.
         if (removeHead.size() == 0 && removeTail.size() == 0 && addTailSize == 0) {
-            updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getAudioEntry());
+            updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getTrack());
             return;
         }
 
@@ -1501,7 +1499,7 @@ public class CastRenderer extends RendererBase {
                     return;
                 }
 
-                com.google.android.libraries.cast.companionlibrary.cast.d_2 currentDeviceQueue = castManager.ae();
+                com.google.android.libraries.cast.companionlibrary.cast.MediaQueue currentDeviceQueue = castManager.getMediaQueue();
                 if (currentDeviceQueue == null) {
                     latch.countDown();
                     return;
@@ -1514,14 +1512,14 @@ public class CastRenderer extends RendererBase {
                 }
 
                 // Check if the playing track has changed in the meantime
-                if (currentMediaQueueItem != currentDeviceQueue.b()) {
+                if (currentMediaQueueItem != currentDeviceQueue.getCurrentItem()) {
                     latch.countDown();
                     return;
                 }
 
                 // The local current item must still be the same object as when the pass began. Any
                 // change here, or in the two checks above, abandons all edits.
-                if (currentQueueItem != QueueNavigator.getCurrentQueueItem()) {
+                if (currentQueueItem != QueueNavigator.getCurrentItem()) {
                     latch.countDown();
                     return;
                 }
@@ -1531,19 +1529,19 @@ public class CastRenderer extends RendererBase {
                     // or tail removal skips every later step, while a failed append still counts
                     // the latch down.
                     if (removeHead.size() > 0) {
-                        castManager.a(ListUtils.toIntArray(removeHead), null);
+                        castManager.queueRemoveItems(ListUtils.toIntArray(removeHead), null);
 
                         // Mirror the removal in the local copy of the device queue
                         int lastRemoveItemId = removeHead.get(removeHead.size() - 1);
-                        List<MediaQueueItem> mediaQueue2 = deviceQueue.a();
+                        List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
-                            if (mediaQueue2.get(i).b() == lastRemoveItemId) {
+                            if (mediaQueue2.get(i).getItemId() == lastRemoveItemId) {
                                 ListUtil.removeFromIndex(mediaQueue2, i);
                                 break;
                             }
                         }
                     }
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     latch.countDown();
                     return;
                 } catch (Exception e) {
@@ -1554,19 +1552,19 @@ public class CastRenderer extends RendererBase {
 
                 try {
                     if (removeTail.size() > 0) {
-                        castManager.a(ListUtils.toIntArray(removeTail), null);
+                        castManager.queueRemoveItems(ListUtils.toIntArray(removeTail), null);
 
                         // Mirror the removal in the local copy of the device queue
                         int firstRemoveItemId = removeTail.get(0);
-                        List<MediaQueueItem> mediaQueue2 = deviceQueue.a();
+                        List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
-                            if (mediaQueue2.get(i).b() == firstRemoveItemId) {
+                            if (mediaQueue2.get(i).getItemId() == firstRemoveItemId) {
                                 ListUtil.truncate(mediaQueue2, i);
                                 break;
                             }
                         }
                     }
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                     latch.countDown();
                     return;
                 } catch (Exception e) {
@@ -1580,12 +1578,12 @@ public class CastRenderer extends RendererBase {
                         // Only the first addTailSize built items are sent; the rest are dropped
                         // from this pass.
                         List<MediaQueueItem> newItems = buildQueue2.subList(0, addTailSize);
-                        castManager.a(newItems.toArray(new MediaQueueItem[newItems.size()]), 0, null);
+                        castManager.queueInsertItems(newItems.toArray(new MediaQueueItem[newItems.size()]), 0, null);
 
                         // Update the local copy of the device queue
-                        deviceQueue.a().addAll(newItems);
+                        deviceQueue.getQueueItems().addAll(newItems);
                     }
-                } catch (d_2 | b_2 e) {
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 } catch (Exception e) {
                     BaseApplication.assertFail();
                 }
@@ -1603,16 +1601,16 @@ public class CastRenderer extends RendererBase {
         // Give the device time to reflect the changes
         ThreadUtils.sleepQuietly(2000);
 
-        // Polls once a second, at most 5 times, until castManager.ae() returns a different queue
+        // Polls once a second, at most 5 times, until castManager.getMediaQueue() returns a different queue
         // object whose count and current index equal those of the locally edited copy. Worst case
         // after posting is 30 + 2 + 5 = 37 seconds.
         for (int oracleTries = 0; oracleTries < 5
-                && (deviceQueue == castManager.ae() || !isSameQueue(deviceQueue, castManager.ae())); oracleTries++) {
+                && (deviceQueue == castManager.getMediaQueue() || !isSameQueue(deviceQueue, castManager.getMediaQueue())); oracleTries++) {
             ThreadUtils.sleepQuietly(1000);
         }
 
         // Runs last so the repeat decision sees the edited queue.
-        updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getAudioEntry());
+        updateRepeatMode(currentQueueItem == null ? null : currentQueueItem.getTrack());
     }
 
     private void updateRepeatMode(AudioEntry audioEntry) {
@@ -1620,25 +1618,25 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        final com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        final com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
         if (deviceQueue == null) {
             return;
         }
 
-        MediaQueueItem currentMediaQueueItem2 = deviceQueue.b();
+        MediaQueueItem currentMediaQueueItem2 = deviceQueue.getCurrentItem();
         // Repeat all goes to the device only when the sleep timer has not expired, repeat is
         // enabled, a current item exists, and the item has no saved bookmark. In addition, either
         // at least two items must follow the current one, or the device must already hold the
         // whole local queue. Example: index 7 of 10 gives 7 < 8 and passes. Index 8 of 10 passes
         // only if 10 is at least the local queue length.
         boolean usePlayerAll = !sleepTimerExpired
-                && PlayerController.getInstance().isRepeatEnabled()
+                && PlayerController.getInstance().hasQueue()
                 && currentMediaQueueItem2 != null
-                && (deviceQueue.e() < deviceQueue.d() - 2 || deviceQueue.d() >= PlayerController.getInstance().getQueueLength())
+                && (deviceQueue.getCurrentItemPosition() < deviceQueue.getCount() - 2 || deviceQueue.getCount() >= PlayerController.getInstance().getQueueSize())
                 && (audioEntry == null || !BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), audioEntry));
 
         // Repeat modes: 0 = off, 1 = repeat all; 2 here means "leave unchanged"
-        int currentRepeatMode = deviceQueue.c();
+        int currentRepeatMode = deviceQueue.getRepeatMode();
         int targetRepeatMode = usePlayerAll ? 1 : 0;
         if (targetRepeatMode == currentRepeatMode) {
             targetRepeatMode = 2;
@@ -1657,8 +1655,8 @@ public class CastRenderer extends RendererBase {
             @Override
             public void run() {
                 try {
-                    castManager.a(repeatMode2, (JSONObject) null);
-                } catch (d_2 | b_2 e) {
+                    castManager.queueSetRepeatMode(repeatMode2, (JSONObject) null);
+                } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 } catch (Exception e) {
                     BaseApplication.assertFail();
                 } finally {
@@ -1672,11 +1670,11 @@ public class CastRenderer extends RendererBase {
         }
 
         Logger2.verbose(LOG_TAG, "  updateRepeatMode(): Waiting for mCastManager.MediaQueue to be updated with our changes");
-        // Up to 1 + 5 more seconds for castManager.ae() to return a queue object with the captured
+        // Up to 1 + 5 more seconds for castManager.getMediaQueue() to return a queue object with the captured
         // count and index.
         ThreadUtils.sleepQuietly(1000);
         for (int oracleTries = 0; oracleTries < 5
-                && (deviceQueue == castManager.ae() || !isSameQueue(deviceQueue, castManager.ae())); oracleTries++) {
+                && (deviceQueue == castManager.getMediaQueue() || !isSameQueue(deviceQueue, castManager.getMediaQueue())); oracleTries++) {
             ThreadUtils.sleepQuietly(1000);
         }
     }
@@ -1690,28 +1688,28 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        com.google.android.libraries.cast.companionlibrary.cast.d_2 deviceQueue = castManager.ae();
+        com.google.android.libraries.cast.companionlibrary.cast.MediaQueue deviceQueue = castManager.getMediaQueue();
         if (deviceQueue == null) {
            return;
         }
-        List<MediaQueueItem> mediaQueue2 = deviceQueue.a();
+        List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
         if (mediaQueue2 == null) {
             return;
         }
         int[] arr = ListUtils.mapToIntArray(mediaQueue2, new ListUtils.IntMapper<MediaQueueItem>() {
             @Override
             public int map(MediaQueueItem item) {
-                return item.b();
+                return item.getItemId();
             }
         });
 
-        if (castManager.h() && castManager.H() != null) {
+        if (castManager.isConnected() && castManager.getRemoteMediaPlayer() != null) {
             try {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "clearDeviceQueue(): Removing " + arr.length + " cast device queue items");
                 if (arr.length > 0) {
-                    castManager.a(arr , null);
+                    castManager.queueRemoveItems(arr , null);
                 }
-            } catch (d_2 | b_2 e) {
+            } catch (TransientNetworkDisconnectionException | NoConnectionException e) {
                 Logger2.error(LOG_TAG, "Exception in call to queueRemoveItems: " + e);
             }
             catch (Exception e) {
@@ -1724,15 +1722,15 @@ public class CastRenderer extends RendererBase {
      * The same object counts as the same queue, including both null. Otherwise the item count d()
      * and current index e() must match; item contents are not compared.
      */
-    private boolean isSameQueue(com.google.android.libraries.cast.companionlibrary.cast.d_2 queueA, com.google.android.libraries.cast.companionlibrary.cast.d_2 queueB) {
+    private boolean isSameQueue(com.google.android.libraries.cast.companionlibrary.cast.MediaQueue queueA, com.google.android.libraries.cast.companionlibrary.cast.MediaQueue queueB) {
         if (queueA == queueB) {
             return true;
         } else if (queueA == null || queueB == null) {
             return false;
-        } else if (queueA.d() != queueB.d()) {
+        } else if (queueA.getCount() != queueB.getCount()) {
             return false;
         } else {
-            return queueA.e() == queueB.e();
+            return queueA.getCurrentItemPosition() == queueB.getCurrentItemPosition();
         }
     }
 
@@ -1745,7 +1743,7 @@ public class CastRenderer extends RendererBase {
 
         MediaInfo mediaInfo = null;
         try {
-            mediaInfo = castManager.M();
+            mediaInfo = castManager.getRemoteMediaInformation();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1754,47 +1752,47 @@ public class CastRenderer extends RendererBase {
             return;
         }
 
-        MediaMetadata metadata = mediaInfo.d();
+        MediaMetadata metadata = mediaInfo.getMetadata();
         if (metadata == null) {
             return;
         }
 
-        AudioEntry entry = qItem.getAudioEntry();
+        AudioEntry entry = qItem.getTrack();
         if (entry instanceof AudioEntryImpl) {
             AudioEntryImpl entry2 = (AudioEntryImpl) entry;
 
-            String title = metadata.a("com.google.android.gms.cast.metadata.TITLE");
+            String title = metadata.getString("com.google.android.gms.cast.metadata.TITLE");
             // An empty or missing title becomes "?".
             if (title == null || title.isEmpty()) {
                 title = "?";
             }
             entry2.setTitle(title);
-            entry2.setArtist(metadata.a("com.google.android.gms.cast.metadata.ARTIST"));
-            entry2.setComposer(metadata.a("com.google.android.gms.cast.metadata.COMPOSER"));
-            entry2.setAlbumTitle(metadata.a("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
-            entry2.setAlbumArtist(metadata.a("com.google.android.gms.cast.metadata.ALBUM_ARTIST"));
-            entry2.setTrackNumber((long)metadata.b("com.google.android.gms.cast.metadata.TRACK_NUMBER"));
+            entry2.setCreator(metadata.getString("com.google.android.gms.cast.metadata.ARTIST"));
+            entry2.setComposer(metadata.getString("com.google.android.gms.cast.metadata.COMPOSER"));
+            entry2.setAlbum(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_TITLE"));
+            entry2.setSubtitle2(metadata.getString("com.google.android.gms.cast.metadata.ALBUM_ARTIST"));
+            entry2.setIndex(metadata.getInt("com.google.android.gms.cast.metadata.TRACK_NUMBER"));
 
-            List<WebImage> webImages = metadata.d();
+            List<WebImage> webImages = metadata.getImages();
             Uri artUri;
             UriEntry uriEntry;
-            if (webImages.size() > 0 && (artUri = webImages.get(0).a()) != null) {
+            if (webImages.size() > 0 && (artUri = webImages.get(0).getUrl()) != null) {
                 uriEntry = new UriEntry(artUri, true);
             } else {
                 uriEntry = null;
             }
-            entry2.setArtUri(uriEntry);
+            entry2.setArtSmallUri(uriEntry);
             UriEntry finalArtEntry = null;
             if (webImages.size() > 1) {
-                Uri largeArtUri = webImages.get(0).a();
+                Uri largeArtUri = webImages.get(0).getUrl();
                 if (largeArtUri != null) {
                     finalArtEntry = new UriEntry(largeArtUri, true);
                 }
             }
-            entry2.setLargeArtUri(finalArtEntry);
+            entry2.setArtLargeUri(finalArtEntry);
 
             // Milliseconds back to seconds with truncation, e.g. 245999 becomes 245.
-            entry2.setDuration(mediaInfo.e() / 1000L);
+            entry2.setDurationMs(mediaInfo.getStreamDuration());
         }
     }
 
@@ -1846,8 +1844,8 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean hasNext() {
         try {
-            if (castManager != null && e_2.E().L()) {
-                castManager.S();
+            if (castManager != null && VideoCastManager.getInstance().isRemoteMediaLoaded()) {
+                castManager.play();
                 return true;
             } else {
                 return false;
@@ -1861,8 +1859,8 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean hasPrevious() {
         try {
-            if (castManager != null && e_2.E().L()) {
-                castManager.U();
+            if (castManager != null && VideoCastManager.getInstance().isRemoteMediaLoaded()) {
+                castManager.pause();
                 return true;
             } else {
                 return false;
@@ -1876,8 +1874,8 @@ public class CastRenderer extends RendererBase {
     @Override
     public boolean isSupported(int code) {
         try {
-            if (castManager != null && e_2.E().L()) {
-                castManager.i(code);
+            if (castManager != null && VideoCastManager.getInstance().isRemoteMediaLoaded()) {
+                castManager.seek(code);
                 return true;
             } else {
                 return false;
@@ -1912,20 +1910,20 @@ public class CastRenderer extends RendererBase {
         String idleReason = null;
         String contentId = null;
         if (castManager != null) {
-            MediaStatus mediaStatus = castManager.W();
+            MediaStatus mediaStatus = castManager.getMediaStatus();
             if (mediaStatus != null) {
-                playerStateName = CastStatusLogger.describePlayerState(mediaStatus.b());
-                idleReason = CastStatusLogger.describeIdleReason(mediaStatus.c());
-                MediaInfo mediaInfo = mediaStatus.e();
+                playerStateName = CastStatusLogger.describePlayerState(mediaStatus.getPlayerState());
+                idleReason = CastStatusLogger.describeIdleReason(mediaStatus.getIdleReason());
+                MediaInfo mediaInfo = mediaStatus.getMediaInfo();
                 if (mediaInfo != null) {
-                    JSONObject customData = mediaInfo.h();
+                    JSONObject customData = mediaInfo.getCustomData();
                     if (customData != null) {
                         queueItemId = parseQueueItemId(customData);
                     }
-                    contentId = mediaInfo.a();
-                    MediaMetadata mediaMetadata = mediaInfo.d();
+                    contentId = mediaInfo.getContentId();
+                    MediaMetadata mediaMetadata = mediaInfo.getMetadata();
                     if (mediaMetadata != null) {
-                        detailMessage = mediaMetadata.a("com.google.android.gms.cast.metadata.TITLE");
+                        detailMessage = mediaMetadata.getString("com.google.android.gms.cast.metadata.TITLE");
                     }
                 }
             }
@@ -1945,7 +1943,7 @@ public class CastRenderer extends RendererBase {
         ThreadUtils.executeBackground(new Runnable() {
             @Override
             public void run() {
-                clearQueue();
+                updateDeviceQueue();
             }
         });
     }
