@@ -1,0 +1,154 @@
+package com.evdelin.mediarenderer;
+
+import android.content.Context;
+import android.media.session.MediaSession;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.media.MediaRouter;
+
+import com.evdelin.accounts.RendererManager;
+import com.evdelin.browse.MediaFragmentFactory;
+import com.evdelin.fake.MediaFolder;
+import com.evdelin.fake.MediaStoreProvider;
+import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.playback2.RouteRecord;
+import com.evdelin.mediarenderer.playback2.RouteUtil;
+import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.queue.PlayerController;
+import com.evdelin.queue.impl.BrowseNodeImpl;
+import com.evdelin.queue2.BrowseNode;
+import com.google.android.gms.cast.MediaStatus;
+import com.google.android.libraries.cast.companionlibrary.cast.StandInCastDevice;
+import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playing the queue on a Cast device (the stand-in Cast device), through MusicService's media
+ * session: the selected route is the device's Cast route.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlaybackTestApp.class)
+public class CastPlaybackTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private StandInCastDevice device;
+    private ServiceController<MusicService> service;
+    private MediaControllerCompat controller;
+    private MediaSession.Callback transport;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
+        for (int i = 1; i <= 2; i++) {
+            music.flac(String.format("Album/Track %02d.flac", i), 10);
+        }
+        music.register(true);
+        RendererManager.clearRenderers();
+        RendererManager.initSettings(context, new MediaFragmentFactory());
+        forgetQueue();
+        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
+        PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
+                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+
+        // The device's route, as the output-device screen finds and saves it
+        VideoCastManager.getInstance().startCastDiscovery();
+        MediaRouter.RouteInfo castRoute = null;
+        for (MediaRouter.RouteInfo route : MediaRouter.getInstance(context).getRoutes()) {
+            if (RouteUtil.isCastRoute(route.getId())) {
+                castRoute = route;
+            }
+        }
+        VideoCastManager.getInstance().stopCastDiscovery();
+        device = StandInCastDevice.getDevices().get(0);
+        RouteRecord record = new RouteRecord(castRoute.getId(), castRoute.getName(), "cca1");
+        RouteUtil.saveRoute(context, record);
+        RouteUtil.setSelectedRouteId(context, record.getRouteId());
+
+        service = Robolectric.buildService(MusicService.class).create();
+        controller = new MediaControllerCompat(context, service.get().getSessionToken());
+        transport = SessionTransport.of(service.get().getMediaSession());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        VideoCastManager.getInstance().disconnectDevice(true, true, true);
+        forgetQueue();
+    }
+
+    private static void forgetQueue() throws Exception {
+        Field instance = PlayerController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main thread until the condition holds (the connect task polls on its own thread). */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int state() {
+        return controller.getPlaybackState().getState();
+    }
+
+    private String contentId() {
+        return device.getMediaInfo() == null ? null : device.getMediaInfo().getContentId();
+    }
+
+    @Test
+    public void connectsLoadsAndControlsTheDevice() throws Exception {
+        transport.onPlay();
+        await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(true, VideoCastManager.getInstance().isConnected());
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
+        assertTrue(contentId(), contentId().startsWith("http://"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        String first = contentId();
+
+        transport.onSeekTo(3000);
+        await(() -> device.getPosition() >= 3000);
+        assertTrue(device.getPosition() >= 3000);
+
+        transport.onPause();
+        await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED && state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getPlayerState());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        transport.onSkipToNext();
+        transport.onPlay();
+        await(() -> contentId() != null && !first.equals(contentId()) && device.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+        assertTrue(contentId(), !first.equals(contentId()));
+
+        // Stopping leaves a non-exclusive stream paused on the device, and the session follows it
+        transport.onStop();
+        await(() -> device.getPlayerState() == MediaStatus.PLAYER_STATE_PAUSED && state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, device.getPlayerState());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+}

@@ -1,0 +1,188 @@
+package com.evdelin.mediarenderer;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.session.MediaSession;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.media.MediaRouter;
+
+import com.evdelin.accounts.RendererManager;
+import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
+import com.evdelin.browse.MediaFragmentFactory;
+import com.evdelin.fake.MediaFolder;
+import com.evdelin.fake.MediaStoreProvider;
+import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.playback2.RouteRecord;
+import com.evdelin.mediarenderer.playback2.RouteUtil;
+import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.queue.PlayerController;
+import com.evdelin.queue.impl.BrowseNodeImpl;
+import com.evdelin.queue2.BrowseNode;
+import com.evdelin.upnp.content.UpnpService;
+import com.evdelin.util2.PrefStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.jupnp.support.model.TransportState;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import standin.upnp.RendererStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playing the queue on a UPnP renderer (the stand-in renderer on loopback), through MusicService's
+ * media session: the selected route is the renderer, found through the app's UPnP service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlaybackTestApp.class)
+public class UpnpPlaybackTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private final File[] files = new File[2];
+    private RendererStandIn renderer;
+    private ServiceController<UpnpHttpServiceImpl> upnp;
+    private ServiceController<MusicService> service;
+    private MediaControllerCompat controller;
+    private MediaSession.Callback transport;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
+        for (int i = 1; i <= 2; i++) {
+            files[i - 1] = music.flac(String.format("Album/Track %02d.flac", i), 10);
+        }
+        music.register(true);
+        RendererManager.clearRenderers();
+        RendererManager.initSettings(context, new MediaFragmentFactory());
+        forgetQueue();
+        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
+        PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
+                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+
+        renderer = RendererStandIn.start("Kitchen Speaker");
+        upnp = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
+        IBinder binder = upnp.get().onBind(new Intent());
+        ((UpnpService.LocalBinder) binder).getService().discoverUnicast(renderer.getUdn(), renderer.getDescriptorUrl().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, UpnpHttpServiceImpl.class), binder);
+
+        RouteRecord route = new RouteRecord("UPNP:" + renderer.getUdn(), "Kitchen Speaker", "upnp-avtransport");
+        RouteUtil.saveRoute(context, route);
+        RouteUtil.setSelectedRouteId(context, route.getRouteId());
+        // The renderer's gapless setting, as its settings screen stores it
+        PrefStore.putBoolean2(RouteUtil.getRouteSettingsPrefs(context), "_gapless", route.getRouteId(), true);
+
+        service = Robolectric.buildService(MusicService.class).create();
+        controller = new MediaControllerCompat(context, service.get().getSessionToken());
+        transport = SessionTransport.of(service.get().getMediaSession());
+        await(() -> true);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        upnp.destroy();
+        renderer.stop();
+        forgetQueue();
+    }
+
+    private static void forgetQueue() throws Exception {
+        Field instance = PlayerController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Runs the main thread until the condition holds (the renderer answers on its own threads). */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int state() {
+        return controller.getPlaybackState().getState();
+    }
+
+    @Test
+    public void playsOnTheRendererAndFollowsItsEvents() throws Exception {
+        transport.onPlay();
+        await(() -> renderer.getTransportState() == TransportState.PLAYING && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(TransportState.PLAYING, renderer.getTransportState());
+        assertTrue(renderer.getUri(), renderer.getUri().startsWith("http://"));
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        String first = renderer.getUri();
+        // Gapless: the next item is handed to the renderer as its next URI
+        await(() -> renderer.getNextUri() != null && renderer.getNextUri().startsWith("http://"));
+        assertTrue(renderer.getNextUri(), renderer.getNextUri().startsWith("http://") && !first.equals(renderer.getNextUri()));
+
+        transport.onSeekTo(4000);
+        await(() -> renderer.getPositionMs() >= 4000);
+        assertTrue(renderer.getPositionMs() >= 4000);
+
+        // The route's volume goes to the renderer
+        MediaRouter.RouteInfo route = MediaRouter.getInstance(context).getSelectedRoute();
+        assertTrue(route.getId(), route.getId().endsWith("ZmpUpnpMediaRouteProvider34532"));
+        route.requestSetVolume(30);
+        await(() -> renderer.getVolume() == 30);
+        assertEquals(30, renderer.getVolume());
+
+        // The renderer's PLAYING event reaches the app's control session within its 1 s tick; the
+        // pause is then sent, and the session's PAUSED state comes back from the renderer's event
+        Thread.sleep(1500);
+        transport.onPause();
+        await(() -> renderer.getTransportState() == TransportState.PAUSED_PLAYBACK && state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(TransportState.PAUSED_PLAYBACK, renderer.getTransportState());
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        String second = renderer.getNextUri();
+        transport.onSkipToNext();
+        transport.onPlay();
+        await(() -> second.equals(renderer.getUri()) && renderer.getTransportState() == TransportState.PLAYING);
+        assertEquals(second, renderer.getUri());
+
+        transport.onStop();
+        await(() -> renderer.getTransportState() == TransportState.STOPPED && state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(TransportState.STOPPED, renderer.getTransportState());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
+    @Test
+    public void theRendererFetchesTheResolvedTrackFromTheAppsStreamingServer() throws Exception {
+        transport.onPlay();
+        await(() -> renderer.getTransportState() == TransportState.PLAYING);
+        HttpURLConnection connection = (HttpURLConnection) new URL(renderer.getUri()).openConnection();
+        try (InputStream in = connection.getInputStream()) {
+            assertEquals(200, connection.getResponseCode());
+            assertArrayEquals(Files.readAllBytes(files[0].toPath()), in.readAllBytes());
+        }
+    }
+}
