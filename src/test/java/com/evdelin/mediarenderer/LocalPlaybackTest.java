@@ -38,6 +38,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,7 +76,7 @@ public class LocalPlaybackTest {
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
         queue.playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
                 "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
-        settle(Duration.ZERO);
+        await(() -> PlayerController.getInstance().getQueueSize() == 3);
 
         service = Robolectric.buildService(MusicService.class).create();
         controller = new MediaControllerCompat(context, service.get().getSessionToken());
@@ -94,16 +95,22 @@ public class LocalPlaybackTest {
         instance.set(null, null);
     }
 
-    /** Lets the background work (queue, resolver, player threads) and the main thread run. */
-    private void settle(Duration advance) throws InterruptedException {
-        for (int i = 0; i < 25; i++) {
+    /**
+     * Lets the background work (queue, resolver, player threads) and the main thread run until the
+     * condition holds, for at most 5 s.
+     */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        if (!advance.isZero()) {
-            shadowOf(Looper.getMainLooper()).idleFor(advance);
-            settle(Duration.ZERO);
-        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on, as the tracks play, then runs until the condition holds. */
+    private void advance(Duration time, BooleanSupplier condition) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        await(condition);
     }
 
     /** Hands the intents the app started the service with to it, as Android would. */
@@ -112,7 +119,7 @@ public class LocalPlaybackTest {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service.withIntent(intent).startCommand(0, 1);
         }
-        settle(Duration.ZERO);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int state() {
@@ -128,72 +135,72 @@ public class LocalPlaybackTest {
     @Test
     public void playsPausesSkipsAndStopsAtTheEndOfTheQueue() throws Exception {
         transport.onPlay();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         assertEquals("Track 01", title());
 
         transport.onPause();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
         transport.onSkipToNext();
         transport.onPlay();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Track 02", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
         transport.onSeekTo(4000);
-        settle(Duration.ZERO);
+        await(() -> controller.getPlaybackState().getPosition() == 4000);
         assertEquals(4000, controller.getPlaybackState().getPosition());
 
         // Headphones unplugged: the noisy-audio guard pauses through the service
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
-        settle(Duration.ZERO);
+        shadowOf(Looper.getMainLooper()).idle();
         deliverStartedIntents();
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
         transport.onSkipToPrevious();
         transport.onPlay();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING && "Track 01".equals(title()));
         assertEquals("Track 01", title());
 
         // Gapless: the next track was prepared on a second player, which takes over at the end
-        settle(Duration.ofSeconds(11));
+        advance(Duration.ofSeconds(11), () -> "Track 02".equals(title()));
         assertEquals("Track 02", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
         // With repeat off, the end of the last track is the end of the queue
         PlayerController.getInstance().isFull();
         transport.onSkipToNext();
-        settle(Duration.ZERO);
+        await(() -> "Track 03".equals(title()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Track 03", title());
-        settle(Duration.ofSeconds(11));
+        advance(Duration.ofSeconds(11), () -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
     @Test
     public void theSleepTimerStopsPlayback() throws Exception {
         transport.onPlay();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
         SleepTimer.getInstance().startTimer(context, 1, false);
-        Thread.sleep(1500);
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
     @Test
     public void showsTheMediaNotificationWithItsActions() throws Exception {
         transport.onPlay();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification playing = shadowOf(notifications).getNotification(1002);
         assertEquals("[Previous, Pause, Next, Stop]", actionTitles(playing));
         assertEquals(true, shadowOf(service.get()).isLastForegroundNotificationAttached());
 
         transport.onPause();
-        settle(Duration.ZERO);
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals("[Previous, Play, Next, Stop]", actionTitles(shadowOf(notifications).getNotification(1002)));
     }
 
