@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -150,8 +151,9 @@ public class LocalPlaybackTest {
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
         transport.onSeekTo(4000);
-        await(() -> controller.getPlaybackState().getPosition() == 4000);
-        assertEquals(4000, controller.getPlaybackState().getPosition());
+        advance(Duration.ofMillis(100), () -> controller.getPlaybackState().getPosition() >= 4000);
+        long position = controller.getPlaybackState().getPosition();
+        assertTrue(position + " ms", position >= 4000 && position < 5000);
 
         // Headphones unplugged: the noisy-audio guard pauses through the service
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));

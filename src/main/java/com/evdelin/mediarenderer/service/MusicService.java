@@ -593,8 +593,10 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.getTitle())
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.getArtistName())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.getAlbumName())
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDurationMs());
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.getAlbumName());
+            if (track.getDurationMs() > 0) {
+                metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDurationMs());
+            }
             if (track.getLargeImage() != null && track.getLargeImage().getUri() != null) {
                 metadata.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, track.getLargeImage().getUri().toString());
             }
