@@ -3,6 +3,7 @@ package standin.upnp;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -20,6 +21,7 @@ import org.jupnp.model.meta.LocalDevice;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.ManufacturerDetails;
 import org.jupnp.model.meta.ModelDetails;
+import org.jupnp.model.state.StateVariableValue;
 import org.jupnp.model.types.ErrorCode;
 import org.jupnp.model.types.UDADeviceType;
 import org.jupnp.model.types.UDN;
@@ -73,6 +75,10 @@ public class RendererStandIn {
     private final LastChangeAwareServiceManager<AvTransport> avTransportManager;
     private final LastChangeAwareServiceManager<RenderingControl> renderingControlManager;
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor();
+    // When each service last sent an event: jUPnP drops (rather than delays) a LastChange sent
+    // sooner than 200 ms after the one before, so changes wait in LastChange until then.
+    private volatile long avTransportEventAt;
+    private volatile long renderingControlEventAt;
 
     // Transport state, guarded by this
     private TransportState state = TransportState.NO_MEDIA_PRESENT;
@@ -97,6 +103,12 @@ public class RendererStandIn {
             protected AvTransport createServiceInstance() {
                 return avTransport;
             }
+
+            @Override
+            protected Collection<StateVariableValue> readInitialEventedStateVariableValues() throws Exception {
+                avTransportEventAt = System.currentTimeMillis();
+                return super.readInitialEventedStateVariableValues();
+            }
         };
         avTransportService.setManager(avTransportManager);
 
@@ -105,6 +117,12 @@ public class RendererStandIn {
             @Override
             protected RenderingControl createServiceInstance() {
                 return renderingControl;
+            }
+
+            @Override
+            protected Collection<StateVariableValue> readInitialEventedStateVariableValues() throws Exception {
+                renderingControlEventAt = System.currentTimeMillis();
+                return super.readInitialEventedStateVariableValues();
             }
         };
         renderingControlService.setManager(renderingControlManager);
@@ -187,7 +205,7 @@ public class RendererStandIn {
 
     /**
      * Ends a playing track of known duration (moving to the next URI, or stopping), then sends the
-     * changes collected since the last tick as LastChange events.
+     * changes collected since the last event as LastChange events, at most one each 300 ms.
      */
     private void tick() {
         synchronized (this) {
@@ -204,8 +222,20 @@ public class RendererStandIn {
                 }
             }
         }
-        avTransportManager.fireLastChange();
-        renderingControlManager.fireLastChange();
+        // A failed tick must not end the schedule: the executor drops a task that throws.
+        try {
+            long now = System.currentTimeMillis();
+            if (now - avTransportEventAt >= 300) {
+                avTransportEventAt = now;
+                avTransportManager.fireLastChange();
+            }
+            if (now - renderingControlEventAt >= 300) {
+                renderingControlEventAt = now;
+                renderingControlManager.fireLastChange();
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
     }
 
     private void setTrack(String newUri, String newMetaData) {

@@ -5,7 +5,7 @@ import com.evdelin.upnp.content.UpnpServiceConfig;
 import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 
 import org.jupnp.transport.impl.ServletStreamServerConfigurationImpl;
-import org.jupnp.transport.impl.jetty.JettyServletContainer;
+import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamServer;
 
