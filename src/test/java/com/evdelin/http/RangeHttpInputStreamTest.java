@@ -1,0 +1,64 @@
+package com.evdelin.http;
+
+import android.net.Uri;
+
+import com.evdelin.fake.LibraryTestApp;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.upnp.MediaServerStandIn;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Reading a media server's file in byte-range windows, and asking for its size and type.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LibraryTestApp.class)
+public class RangeHttpInputStreamTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private MediaServerStandIn server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+    }
+
+    @Test
+    public void readsTheWholeFileInRangeWindowsAndHeadsItsSizeAndType() throws Exception {
+        byte[] content = new byte[100];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) (i * 7);
+        File album = new File(folder.getRoot(), "Album");
+        album.mkdirs();
+        Files.write(new File(album, "Track.mp3").toPath(), content);
+        server = MediaServerStandIn.start(folder.getRoot(), "Files");
+        // The media server numbers its objects in folder order: root 0, album 1, track 2.
+        String url = server.getMediaUrl("2");
+
+        RangeHttpInputStream in = new RangeHttpInputStream(url, 16);
+        ByteArrayOutputStream read = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1; b = in.read()) {
+            read.write(b);
+        }
+        assertTrue(in.isRangeSupported());
+        assertArrayEquals(content, read.toByteArray());
+
+        NetworkUtils2.ResourceInfo info = NetworkUtils2.headResource(Uri.parse(url), 2, 1000);
+        assertEquals(100, info.contentLength);
+        assertEquals("audio/mpeg", info.contentType);
+    }
+}
