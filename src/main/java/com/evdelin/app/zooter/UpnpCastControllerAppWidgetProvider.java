@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.app.ag;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
@@ -138,9 +138,9 @@ public class UpnpCastControllerAppWidgetProvider extends BaseWidgetProvider {
         if (musicService != null) {
             MediaSessionCompat session = musicService.getMediaSession();
             if (session != null) {
-                controller = session.d();
+                controller = session.getController();
                 if (controller != null) {
-                    metadata = controller.c();
+                    metadata = controller.getMetadata();
                 }
             }
         }
@@ -148,10 +148,10 @@ public class UpnpCastControllerAppWidgetProvider extends BaseWidgetProvider {
         // Set actual play/stop button state
         boolean isPlaying = false;
         PlaybackStateCompat playbackState;
-        if (controller != null && (playbackState = controller.b()) != null) {
+        if (controller != null && (playbackState = controller.getPlaybackState()) != null) {
             // Buffering counts as playing, so the pause icon shows while a stream loads.
-            if (playbackState.a() == PlaybackStateCompat.STATE_BUFFERING
-                    || playbackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+            if (playbackState.getState() == PlaybackStateCompat.STATE_BUFFERING
+                    || playbackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 isPlaying = true;
             }
         }
@@ -181,8 +181,8 @@ public class UpnpCastControllerAppWidgetProvider extends BaseWidgetProvider {
             views.setViewVisibility(R.id.title, View.VISIBLE);
             views.setViewVisibility(R.id.artist, View.VISIBLE);
 
-            String title = metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE);
-            String artist = metadata.c(MediaMetadataCompat.METADATA_KEY_ARTIST);
+            String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+            String artist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
 
             views.setTextViewText(R.id.title, title);
             views.setTextViewText(R.id.artist, artist);
@@ -202,7 +202,7 @@ public class UpnpCastControllerAppWidgetProvider extends BaseWidgetProvider {
 
         Bitmap albumArt = null;
         if (metadata != null) {
-            albumArt = metadata.e(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
+            albumArt = metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON);
             // A recycled bitmap cannot be drawn or sent to the widget host, so it is treated as
             // missing.
             if (albumArt != null && albumArt.isRecycled()) {
@@ -277,10 +277,10 @@ public class UpnpCastControllerAppWidgetProvider extends BaseWidgetProvider {
 
         Intent startAppIntent = new Intent(context, startActivity);
         if (upActivity != null) {
-            ag taskBuilder = ag.a(context);
-            taskBuilder.a(upActivity);
-            taskBuilder.b(startAppIntent);
-            pendingIntent = taskBuilder.a(0, 0);
+            TaskStackBuilder taskBuilder = TaskStackBuilder.create(context);
+            taskBuilder.addParentStack(upActivity);
+            taskBuilder.addNextIntentWithParentStack(startAppIntent);
+            pendingIntent = taskBuilder.getPendingIntent(0, 0);
         } else {
             // Without an up activity, MainActivity is launched directly with request code 0 and no
             // flags.

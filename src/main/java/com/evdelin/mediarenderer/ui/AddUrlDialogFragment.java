@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.dialog.BaseDialogFragment;
 import com.evdelin.http.UriUtils;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback3.IntentParser;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.queue.PlayerController;
@@ -30,22 +30,22 @@ public class AddUrlDialogFragment extends BaseDialogFragment
     @Override
     public int getLayoutResId()
     {
-        return R2.LayoutRes.add_url_dialog_fragment;
+        return R.layout.add_url_dialog_fragment;
     }
 
     @Override
     public void configureBuilder(AlertDialog.Builder builder)
     {
-        builder.a(R2.StringRes.zmp_add_url);
+        builder.setTitle(R.string.zmp_add_url);
         // The positive button gets a null listener here so setupView can attach its own. A
         // listener set on that button keeps the dialog open after a click.
-        builder.a(android.R.string.ok, null).b(android.R.string.cancel, null);
+        builder.setPositiveButton(android.R.string.ok, null).setNegativeButton(android.R.string.cancel, null);
     }
 
     @Override
     public void setupView(final AlertDialog dialog, View v, Bundle savedInstanceState)
     {
-        urlEditText = (EditText) v.findViewById(R2.IdRes.add_url_dlg_frag_url);
+        urlEditText = (EditText) v.findViewById(R.id.add_url_dlg_frag_url);
 
         Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new View.OnClickListener()
@@ -84,7 +84,7 @@ public class AddUrlDialogFragment extends BaseDialogFragment
                     Logger2.error("AUDF", "AUDF[63]");
                     BaseApplication.assertFail();
                 }
-                g();
+                dismiss();
             }
         });
     }

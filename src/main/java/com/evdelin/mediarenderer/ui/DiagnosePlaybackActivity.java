@@ -42,8 +42,9 @@ import com.evdelin.accounts.RendererManager;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.Track;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.CastRenderer;
+import com.evdelin.mediarenderer.playback2.DeviceCapsProfile;
 import com.evdelin.mediarenderer.playback2.MediaRouterHelper;
 import com.evdelin.mediarenderer.playback2.ResourceResolver;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
@@ -53,7 +54,7 @@ import com.evdelin.queue.PlayerController;
 import com.evdelin.queue2.QueueItem;
 import com.evdelin.util2.AndroidUtils;
 import com.evdelin.util2.Analytics;
-import com.evdelin.util2.DrawableUtils;
+import com.evdelin.util2.TintUtil;
 import com.evdelin.util2.ThreadUtils;
 
 import java.io.File;
@@ -98,26 +99,26 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R2.layout.diagnose_playback_activity);
+    setContentView(R.layout.diagnose_playback_activity);
 
     // Replace default action bar with a proper toolbar
-    Toolbar toolbar = (Toolbar) findViewById(R2.id.toolbar);
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
 
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a("Playback Diagnostics");
-      actionBar.b(true);
-      actionBar.a(true);
+      actionBar.setTitle("Playback Diagnostics");
+      actionBar.setHomeButtonEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     // Red is the fallback if the theme does not define the attribute.
     normalTextColor = AndroidUtils.getThemeColor(this, android.R.attr.textColorPrimary, Color.RED);
-    accentColor = AndroidUtils.getThemeColor(this, R2.attr.colorAccent, Color.RED);
+    accentColor = AndroidUtils.getThemeColor(this, R.attr.colorAccent, Color.RED);
 
     adapter = new ResultsAdapter();
 
-    recyclerView = (RecyclerView) findViewById(R2.id.diagnose_playback_activity_recycler_view);
+    recyclerView = (RecyclerView) findViewById(R.id.diagnose_playback_activity_recycler_view);
     LinearLayoutManager llManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(llManager);
     recyclerView.setAdapter(adapter);
@@ -154,7 +155,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     int id = item.getItemId();
     if (id == android.R.id.home) {
       // Up button in the toolbar
-      android.support.v4.app.a_2.b(this);
+      android.support.v4.app.ActivityCompat.finishAfterTransition(this);
     }
     return super.onOptionsItemSelected(item);
   }
@@ -170,7 +171,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     playbackDevice = RouteUtil.getSelectedRoute(this);
     if (playbackDevice == null) {
       playbackDevice = RouteUtil.getRouteSettings(this,
-          MediaRouterHelper.getMediaRouter().getLiveAudioSelector()).getRoute();
+          MediaRouterHelper.getMediaRouter().getSelectedRoute()).getInfo();
     }
 
     PlayerController controller = PlayerController.getInstance();
@@ -194,7 +195,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     if (track == null) {
       return;
     }
-    mediaServerName = RendererManager.getRenderer(track.getParent()).getName();
+    mediaServerName = RendererManager.getRendererByDescriptor(track.getParent()).getTitle();
     mediaServerName = mediaServerName.replace("This Device", "This device");
   }
 
@@ -255,7 +256,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     if (pendingTests.size() < 1) {
       int len = adapter.getItemCount();
       if (len > 0) {
-        recyclerView.a(len - 1);
+        recyclerView.scrollToPosition(len - 1);
       }
       return;
     } else {
@@ -266,8 +267,8 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
       // completedTests now holds n items, and the new row sits at adapter position n because
       // position 0 is the header.
       int n = completedTests.size();
-      adapter.e(n);
-      recyclerView.a(n);
+      adapter.notifyItemInserted(n);
+      recyclerView.scrollToPosition(n);
       runTestAsync(test);
     }
   }
@@ -286,7 +287,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             @Override
             public void run() {
               if (adapter != null) {
-                adapter.d(completedTests.indexOf(test));
+                adapter.notifyItemChanged(completedTests.indexOf(test) + 1);
                 runNextTest();
               }
             }
@@ -396,22 +397,22 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     public BaseViewHolder createHolder(ViewGroup parent, int viewType) {
       if (viewType == 0) {
         // Header view
-        View view = getLayoutInflater().inflate(R2.layout.diagnose_playback_list_header_item,
+        View view = getLayoutInflater().inflate(R.layout.diagnose_playback_list_header_item,
             parent, false);
         HeaderViewHolder holder = new HeaderViewHolder(view);
 
-        holder.detailsLayout = view.findViewById(R2.id.diagnose_playback_activity_details_layout);
-        holder.messageLayout = view.findViewById(R2.id.diagnose_playback_activity_message_layout);
+        holder.detailsLayout = view.findViewById(R.id.diagnose_playback_activity_details_layout);
+        holder.messageLayout = view.findViewById(R.id.diagnose_playback_activity_message_layout);
 
         holder.headerMessageView = (TextView) view.findViewById(
-            R2.id.diagnose_playback_activity_header_message_textview);
+            R.id.diagnose_playback_activity_header_message_textview);
 
         holder.trackTitleView = (TextView) view.findViewById(
-            R2.id.diagnose_playback_activity_header_tracktitle_textview);
+            R.id.diagnose_playback_activity_header_tracktitle_textview);
         holder.serverNameView = (TextView) view.findViewById(
-            R2.id.diagnose_playback_activity_header_servername_textview);
+            R.id.diagnose_playback_activity_header_servername_textview);
         holder.devicePlaybackView = (TextView) view.findViewById(
-            R2.id.diagnose_playback_activity_header_playbackdevice_textview);
+            R.id.diagnose_playback_activity_header_playbackdevice_textview);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
           @Override
@@ -421,7 +422,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             runNextTest();
           }
         };
-        view.findViewById(R2.id.diagnose_playback_activity_button_start)
+        view.findViewById(R.id.diagnose_playback_activity_button_start)
             .setOnClickListener(clickListener);
 
         clickListener = new View.OnClickListener() {
@@ -431,22 +432,22 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             setMusicVolumeStream();
           }
         };
-        view.findViewById(R2.id.diagnose_playback_activity_button_refresh)
+        view.findViewById(R.id.diagnose_playback_activity_button_refresh)
             .setOnClickListener(clickListener);
 
         return holder;
 
       } else {
         // Default item view
-        View view = getLayoutInflater().inflate(R2.layout.diagnose_playback_list_item, parent,
+        View view = getLayoutInflater().inflate(R.layout.diagnose_playback_list_item, parent,
             false);
 
         ItemViewHolder holder = new ItemViewHolder(view);
-        holder.titleView = (TextView) view.findViewById(R2.id.diagnose_playback_list_item_title_textview);
-        holder.statusView = (TextView) view.findViewById(R2.id.diagnose_playback_list_item_status_textview);
-        holder.suggestionView = (TextView) view.findViewById(R2.id.diagnose_playback_list_item_suggestion_textview);
-        holder.progressView = view.findViewById(R2.id.diagnose_playback_list_item_progress);
-        holder.iconView = (ImageView) view.findViewById(R2.id.diagnose_playback_list_item_status_imageview);
+        holder.titleView = (TextView) view.findViewById(R.id.diagnose_playback_list_item_title_textview);
+        holder.statusView = (TextView) view.findViewById(R.id.diagnose_playback_list_item_status_textview);
+        holder.suggestionView = (TextView) view.findViewById(R.id.diagnose_playback_list_item_suggestion_textview);
+        holder.progressView = view.findViewById(R.id.diagnose_playback_list_item_progress);
+        holder.iconView = (ImageView) view.findViewById(R.id.diagnose_playback_list_item_status_imageview);
 
         return holder;
       }
@@ -543,7 +544,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
         if (test.status == TestStatus.OK) {
           holder.suggestionView.setVisibility(View.GONE);
-          iconResId = R2.drawable.ic_check_circle_black_vd_24dp;
+          iconResId = R.drawable.ic_check_circle_black_vd_24dp;
           // tintColor holds a colour resource id, not a colour value.
           tintColor = android.R.color.holo_green_light;
 
@@ -556,24 +557,24 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
           }
 
           if (test.status == TestStatus.Warning) {
-            iconResId = R2.drawable.ic_error_black_vd_24dp;
+            iconResId = R.drawable.ic_error_black_vd_24dp;
             tintColor = android.R.color.holo_orange_light;
 
           } else if (test.status == TestStatus.Failed) {
-            iconResId = R2.drawable.ic_cancel_black_vd_24dp;
+            iconResId = R.drawable.ic_cancel_black_vd_24dp;
             tintColor = android.R.color.holo_red_light;
           }
         }
 
         if (iconResId != 0) {
           holder.iconView.setVisibility(View.VISIBLE);
-          android.support.d.a.i drawable = android.support.d.a.i.a(getResources(), iconResId,
+          android.support.graphics.drawable.VectorDrawableCompat drawable = android.support.graphics.drawable.VectorDrawableCompat.create(getResources(), iconResId,
               getTheme());
           // When no drawable comes back, the plain resource is shown without a tint.
           if (drawable == null) {
             holder.iconView.setImageResource(iconResId);
           } else {
-            Drawable tinted = DrawableUtils.tintDrawable(DiagnosePlaybackActivity.this,
+            Drawable tinted = TintUtil.tintDrawable(DiagnosePlaybackActivity.this,
                 drawable, tintColor);
             holder.iconView.setImageDrawable(tinted);
           }
@@ -695,7 +696,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         return;
       }
 
-      Uri resourceUrl = selectedResource.getResource().getUri();
+      Uri resourceUrl = selectedResource.getImage().getUri();
       String expectedUriProtocol = "http";
 
 
@@ -704,7 +705,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
       if (content.getParent().isLocal() && RouteUtil.isLocalRoute(route.getRouteId())) {
         // Local media on a local route is expected to have a file URL
         expectedUriProtocol = "file";
-      } else if (content.getParent().hasVariableUrls()) {
+      } else if (content.getParent().isSpecial()) {
         // No fixed URL scheme to check
         expectedUriProtocol = null;
       }
@@ -745,7 +746,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         return;
       }
 
-      Uri uri = mediaFile.getResource().getUri();
+      Uri uri = mediaFile.getImage().getUri();
       File file;
       // A file URL has to exist, be readable and be non-empty, and it then still goes through the
       // same reachability check below as a network URL.
@@ -784,10 +785,10 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
           fail("Internal Error. Cannot get track info");
           return;
         }
-        RendererManager.getRendererForTrack(content);
+        RendererManager.getRendererByDescriptor(content.getParent());
         // The URI is read again after the renderer lookup rather than reusing the value read
         // above.
-        uri = mediaFile.getResource().getUri();
+        uri = mediaFile.getImage().getUri();
       }
 
       if (!NetworkUtils2.resourceExists(uri, 2, 5000)) {
@@ -879,7 +880,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
       }
 
       try {
-        Uri uri = mediaFile.getResource().getUri();
+        Uri uri = mediaFile.getImage().getUri();
         MediaExtractor ext = new MediaExtractor();
         // A URI without a scheme throws here, and the catch below turns that into a failure.
         if (uri.getScheme().equals("file")) {
@@ -1091,9 +1092,9 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         case OGG:
         case FLAC:
         case WAV:
-          CastRenderer castRenderer = CastRenderer.getCastRenderer(getApplicationContext(), true);
+          DeviceCapsProfile castRenderer = CastRenderer.capsProfileFor(getApplicationContext(), true);
 
-          if (castRenderer.buildMediaInfo(incompatibleResource) != null) {
+          if (castRenderer.findPlayableRule(incompatibleResource) != null) {
             pass();
             return;
           } else {

@@ -10,7 +10,7 @@ import android.view.MenuItem;
 
 import com.evdelin.activity.FeedbackActivity;
 import com.evdelin.browse.NavigationDrawerController;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 
 /**
  * Drawer controller with the toggle always enabled. It handles the library, now playing, queue and
@@ -32,17 +32,17 @@ public class NavigationDrawerToggle extends NavigationDrawerController
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    public boolean onNavigationItemSelected(MenuItem item)
     {
-        if (item.getItemId() == R2.IdRes.nav_drawer_music_library)
+        if (item.getItemId() == R.id.nav_drawer_music_library)
         {
             AppCompatActivity a = getActivity();
             if (a != null)
             {
-                android.support.v4.app.a_2.b(a);
+                android.support.v4.app.ActivityCompat.finishAfterTransition(a);
             }
         }
-        else if (item.getItemId() == R2.IdRes.nav_drawer_now_playing)
+        else if (item.getItemId() == R.id.nav_drawer_now_playing)
         {
             AppCompatActivity a = getActivity();
             // Now playing and queue need a PlaybackActivity host. From any other activity, the tap
@@ -52,7 +52,7 @@ public class NavigationDrawerToggle extends NavigationDrawerController
                 ((PlaybackActivity) a).showNowPlaying();
             }
         }
-        else if (item.getItemId() == R2.IdRes.nav_drawer_queue)
+        else if (item.getItemId() == R.id.nav_drawer_queue)
         {
             AppCompatActivity a = getActivity();
             if (a instanceof PlaybackActivity)
@@ -60,7 +60,7 @@ public class NavigationDrawerToggle extends NavigationDrawerController
                 ((PlaybackActivity) a).showQueue();
             }
         }
-        else if (item.getItemId() == R2.IdRes.nav_drawer_send_feedback)
+        else if (item.getItemId() == R.id.nav_drawer_send_feedback)
         {
             AppCompatActivity a = getActivity();
             if (a != null)
@@ -71,9 +71,9 @@ public class NavigationDrawerToggle extends NavigationDrawerController
         else
         {
             // Unhandled items go to the base class and skip the b() call below.
-            return super.onOptionsItemSelected(item);
+            return super.onNavigationItemSelected(item);
         }
-        mDrawerLayout.b();
+        drawerLayout.closeDrawers();
         return false;
     }
 
@@ -83,13 +83,13 @@ public class NavigationDrawerToggle extends NavigationDrawerController
         super.setCheckedItem(activity, id);
         // Now playing and queue highlights are mutually exclusive, so checking one clears the
         // other.
-        if (id == R2.IdRes.nav_drawer_queue)
+        if (id == R.id.nav_drawer_queue)
         {
-            clearItemHighlight(activity, R2.IdRes.nav_drawer_now_playing);
+            clearItemHighlight(activity, R.id.nav_drawer_now_playing);
         }
-        else if (id == R2.IdRes.nav_drawer_now_playing)
+        else if (id == R.id.nav_drawer_now_playing)
         {
-            clearItemHighlight(activity, R2.IdRes.nav_drawer_queue);
+            clearItemHighlight(activity, R.id.nav_drawer_queue);
         }
     }
 

@@ -302,7 +302,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             }
         };
 
-        topUpCallback.attachContextWithMessage(t.getApplicationContext(), toastMsg);
+        topUpCallback.attachWithTag(t.getApplicationContext(), toastMsg);
 
         PlayerController.getInstance().playQueue(
                 t, baseNode, PlayerController.PlayAction.PLAYFIRST,
@@ -384,8 +384,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
         RendererManager.addListener(feedbackListener);
 
         // This pairs with the two calls in onStop; the castCallback added here is removed there.
-        com.google.android.libraries.cast.companionlibrary.cast.e_2.E().a(castCallback);
-        com.google.android.libraries.cast.companionlibrary.cast.e_2.E().d();
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance().addVideoCastConsumer(castCallback);
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance().startCastDiscovery();
         IntentFilter intentFilter = new IntentFilter(RendererController.CONN_STATUS_CHANGE_BROADCAST_ACTION);
         LocalBroadcastManager.getInstance(activity).registerReceiver(updateReceiver, intentFilter);
 
@@ -434,8 +434,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(updateReceiver);
         }
 
-        com.google.android.libraries.cast.companionlibrary.cast.e_2.E().b(castCallback);
-        com.google.android.libraries.cast.companionlibrary.cast.e_2.E().e();
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance().removeVideoCastConsumer(castCallback);
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance().stopCastDiscovery();
 
         RendererManager.removeListener(feedbackListener);
         PlayerController.getInstance().removeListener(playbackListener);
@@ -455,8 +455,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (mediaBrowser != null) {
             mediaBrowser.disconnect();
@@ -509,7 +509,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.playback_fragment_menu_shuffle) {
             updateToggleItem(item,
                     isShuffleOn(),
@@ -528,7 +528,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     protected void updateToggleItem(MenuItem item, boolean selected, final String selectedMsg, final String deselectedMsg) {
@@ -689,7 +689,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(id);
+            actionBar.setTitle(id);
         }
     }
 
@@ -756,7 +756,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         @Override
         public void onQueueChanged(List<MediaSessionCompat.QueueItem> queue) {}
         @Override
-        public void onAudioInfoChanged(MediaControllerCompat.DeviceCapsProfile info) {}
+        public void onAudioInfoChanged(MediaControllerCompat.PlaybackInfo info) {}
         @Override
         public void onQueueTitleChanged(CharSequence queueTitle) {}
         @Override
@@ -827,7 +827,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             if (TextUtils.equals(category, RendererBase.categoryPrepareRenderer) ||
                 TextUtils.equals(category, "MS.FEEDBACK_RECEIVER_CATEGORY_PENDING_ACTION")) {
                 Context context = BaseApplication.getAppContext();
-                LocalBroadcastManager.getInstance(context).a(new Intent(ConfigTokens.tertiaryToken));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(ConfigTokens.tertiaryToken));
             } else if (TextUtils.equals(category, TopUpQueueTask.TAG)) {
                 TopUpQueueTask.requestStop();
             } else if (TextUtils.equals(category, feedbackErrorCategory)) {
@@ -1069,7 +1069,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             return false;
         }
 
-        boolean hasLocalNetwork = BaseApplication.isLocalNetworkConnected(activity);
+        boolean hasLocalNetwork = BaseApplication.isUpnpEnabled(activity);
 
         if (RouteUtil.isRemoteSelected(activity) && !hasLocalNetwork) {
             messageText.setText(R.string.zmp_no_local_network_connection);
@@ -1222,7 +1222,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         int bannerColor = R.attr.colorAccent;
         int bannerIcon = R.drawable.ic_cast_black_vd_18dp;
 
-        com.google.android.libraries.cast.companionlibrary.cast.e_2 castManager = com.google.android.libraries.cast.companionlibrary.cast.e_2.E();
+        com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager castManager = com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager.getInstance();
         RouteRecord checkSelected = RouteUtil.getSelectedRoute(activity);
 
         if (checkSelected != null && RouteUtil.isCastRoute(checkSelected.getRouteId())) {
@@ -1252,11 +1252,11 @@ public abstract class PlaybackFragmentBase extends Fragment {
             deviceIconView.setVisibility(View.VISIBLE);
 
         } else {
-            MediaRouter.RouteInfo selected = MediaRouterHelper.getMediaRouter().e();
+            MediaRouter.RouteInfo selected = MediaRouterHelper.getMediaRouter().getSelectedRoute();
             // This branch also needs API 21 or later. It replaces the display name set above with
             // the route's own text and shows the bluetooth icon.
-            if (selected.l() && Build.VERSION.SDK_INT >= 21) {
-                deviceNameView.setText(selected.d());
+            if (selected.isBluetooth() && Build.VERSION.SDK_INT >= 21) {
+                deviceNameView.setText(selected.getName());
                 bannerColor = R.attr.colorZmpBluetooth;
                 bannerIcon = R.drawable.ic_bluetooth_black_vd_18dp;
                 deviceIconView.setVisibility(View.VISIBLE);
@@ -1334,8 +1334,8 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
     private MediaRouter.Callback mediaRouterCallback = new MediaRouter.Callback() {
         @Override
-        public void d(MediaRouter router, MediaRouter.RouteInfo route) {
-            super.d(router, route);
+        public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
+            super.onRouteChanged(router, route);
             scheduleRefresh();
         }
     };
@@ -1379,44 +1379,43 @@ public abstract class PlaybackFragmentBase extends Fragment {
      * Each handled event calls super and then schedules a coalesced refresh. The boolean variant
      * is ignored on purpose.
      */
-    private com.google.android.libraries.cast.companionlibrary.cast.a.d_2 castCallback = new com.google.android.libraries.cast.companionlibrary.cast.a.d_2() {
+    private com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl castCallback = new com.google.android.libraries.cast.companionlibrary.cast.callbacks.VideoCastConsumerImpl() {
         @Override
-        public void a(ApplicationMetadata applicationMetadata, String sessionId, boolean wasLaunched) {
-            super.a(applicationMetadata, sessionId, wasLaunched);
+        public void onApplicationConnected(ApplicationMetadata applicationMetadata, String sessionId, boolean wasLaunched) {
+            super.onApplicationConnected(applicationMetadata, sessionId, wasLaunched);
             scheduleRefresh();
         }
 
         @Override
-        public void c(int reason) {
-            super.c(reason);
+        public void onApplicationDisconnected(int reason) {
+            super.onApplicationDisconnected(reason);
             scheduleRefresh();
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onDisconnected() {
+            super.onDisconnected();
             scheduleRefresh();
         }
 
         @Override
-        public void a(boolean isAppVisible) {
+        public void onCastAvailabilityChanged(boolean isAppVisible) {
         }
 
         @Override
-        public void a(MediaRouter.RouteInfo routeInfo) {
-            super.a(routeInfo);
+        public void onCastDeviceDetected(MediaRouter.RouteInfo routeInfo) {
+            super.onCastDeviceDetected(routeInfo);
             scheduleRefresh();
         }
 
         @Override
-        public void b(MediaRouter.RouteInfo routeInfo) {
-            super.b(routeInfo);
+        public void onRouteRemoved(MediaRouter.RouteInfo routeInfo) {
+            super.onRouteRemoved(routeInfo);
             scheduleRefresh();
         }
 
-        @Override
+        // The Cast Companion Library has no third route callback: this one is never called
         public void c(MediaRouter.RouteInfo routeInfo) {
-            super.c(routeInfo);
             scheduleRefresh();
         }
     };

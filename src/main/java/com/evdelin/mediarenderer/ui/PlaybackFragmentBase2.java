@@ -32,9 +32,9 @@ import com.evdelin.app.BaseApplication;
 import com.evdelin.image.BlurTransformation;
 import com.evdelin.image.ImageLoader;
 import com.evdelin.genre.FavoritesDialogs;
-import com.evdelin.media.genre.RadioStationProvider;
+import com.evdelin.genre.ZooterRadioProvider;
 import com.evdelin.media.model.AudioEntry;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.queue.PlayerController;
 import com.evdelin.util2.AndroidUtils;
@@ -135,24 +135,24 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
 
         // Registered here and removed again in l(), so favourite changes made elsewhere repaint
         // the heart only while this view exists.
-        RadioStationProvider.clearAllCaches().addListener(favoritesListener);
+        ZooterRadioProvider.getInstance().addListener(favoritesListener);
 
-        titleText = (TextView) rootView.findViewById(R2.IdRes.playback_fragment_title);
-        subtitleText = (TextView) rootView.findViewById(R2.IdRes.playback_fragment_subtitle);
-        albumArtIcon = (ImageView) rootView.findViewById(R2.IdRes.playback_fragment_album_art_icon);
-        albumArtLarge = (ImageView) rootView.findViewById(R2.IdRes.playback_fragment_album_art_large);
-        itemBackground = (ImageView) rootView.findViewById(R2.IdRes.playback_fragment_item_background_imageview);
+        titleText = (TextView) rootView.findViewById(R.id.playback_fragment_title);
+        subtitleText = (TextView) rootView.findViewById(R.id.playback_fragment_subtitle);
+        albumArtIcon = (ImageView) rootView.findViewById(R.id.playback_fragment_album_art_icon);
+        albumArtLarge = (ImageView) rootView.findViewById(R.id.playback_fragment_album_art_large);
+        itemBackground = (ImageView) rootView.findViewById(R.id.playback_fragment_item_background_imageview);
 
-        busyIndicator = rootView.findViewById(R2.IdRes.include_playback_controls_busy_indicator);
-        playPauseButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_controls_skip_playpause);
-        skipNextButton = (ImageView) rootView.findViewById(R2.IdRes.include_playback_controls_skip_next);
-        skipPreviousButton = (ImageView) rootView.findViewById(R2.IdRes.include_playback_controls_skip_previous);
-        shuffleButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_controls_shuffle_button);
-        repeatButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_controls_repeat_button);
-        shareButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_controls_share_button);
-        favButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_controls_fav_button);
+        busyIndicator = rootView.findViewById(R.id.include_playback_controls_busy_indicator);
+        playPauseButton = (ImageButton) rootView.findViewById(R.id.include_playback_controls_skip_playpause);
+        skipNextButton = (ImageView) rootView.findViewById(R.id.include_playback_controls_skip_next);
+        skipPreviousButton = (ImageView) rootView.findViewById(R.id.include_playback_controls_skip_previous);
+        shuffleButton = (ImageButton) rootView.findViewById(R.id.include_playback_controls_shuffle_button);
+        repeatButton = (ImageButton) rootView.findViewById(R.id.include_playback_controls_repeat_button);
+        shareButton = (ImageButton) rootView.findViewById(R.id.include_playback_controls_share_button);
+        favButton = (ImageButton) rootView.findViewById(R.id.include_playback_controls_fav_button);
 
-        boolean isSmallScreen = getResources().getBoolean(R2.BoolRes.is_small_screen);
+        boolean isSmallScreen = getResources().getBoolean(R.bool.is_small_screen);
         // The small layout drops the skip buttons. Their parents are hidden too, so the containers
         // take no space.
         if (isSmallScreen && supportsSmallScreen()) {
@@ -165,16 +165,16 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                 ((View) skipPreviousButton.getParent()).setVisibility(View.GONE);
             }
 
-            pauseDrawable = ContextCompat.getDrawable(getActivity(), R2.DrawableRes.ic_pause_circle_outline_black_24dp);
-            playDrawable = ContextCompat.getDrawable(getActivity(), R2.DrawableRes.ic_play_circle_outline_black_24dp);
+            pauseDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_pause_circle_outline_black_24dp);
+            playDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_play_circle_outline_black_24dp);
             // In small-screen portrait the icon is GONE. loadArt() and onMediaDescriptionChanged()
             // leave GONE views alone, so it stays hidden.
             if (albumArtIcon != null && getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 albumArtIcon.setVisibility(View.GONE);
             }
         } else {
-            pauseDrawable = ContextCompat.getDrawable(getActivity(), R2.DrawableRes.uamp_ic_pause_white_48dp);
-            playDrawable = ContextCompat.getDrawable(getActivity(), R2.DrawableRes.uamp_ic_play_arrow_white_48dp);
+            pauseDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.uamp_ic_pause_white_48dp);
+            playDrawable = ContextCompat.getDrawable(getActivity(), R.drawable.uamp_ic_play_arrow_white_48dp);
         }
 
         // Hides the parent containers, not just the buttons. updateButtonVisibility() only toggles
@@ -188,9 +188,9 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             }
         }
 
-        final ImageView stopView = (ImageView) rootView.findViewById(R2.IdRes.include_playback_controls_stop);
-        final ImageView playView = (ImageView) rootView.findViewById(R2.IdRes.include_playback_controls_play);
-        final ImageView pauseView = (ImageView) rootView.findViewById(R2.IdRes.include_playback_controls_pause);
+        final ImageView stopView = (ImageView) rootView.findViewById(R.id.include_playback_controls_stop);
+        final ImageView playView = (ImageView) rootView.findViewById(R.id.include_playback_controls_play);
+        final ImageView pauseView = (ImageView) rootView.findViewById(R.id.include_playback_controls_pause);
 
         if (playPauseButton != null) {
             playPauseButton.setOnClickListener(new View.OnClickListener() {
@@ -243,7 +243,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                     if (mediaController == null) {
                         return;
                     }
-                    mediaController.a().d();
+                    mediaController.getTransportControls().skipToNext();
                 }
             });
         }
@@ -260,7 +260,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                     if (mediaController == null) {
                         return;
                     }
-                    mediaController.a().e();
+                    mediaController.getTransportControls().skipToPrevious();
                 }
             });
         }
@@ -277,7 +277,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                     if (mediaController == null) {
                         return;
                     }
-                    mediaController.a().c();
+                    mediaController.getTransportControls().stop();
                 }
             });
         }
@@ -294,7 +294,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                     if (mediaController == null) {
                         return;
                     }
-                    mediaController.a().a();
+                    mediaController.getTransportControls().play();
                 }
             });
         }
@@ -311,7 +311,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                     if (mediaController == null) {
                         return;
                     }
-                    mediaController.a().b();
+                    mediaController.getTransportControls().pause();
                 }
             });
         }
@@ -357,14 +357,14 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                         Context context = view.getContext();
                         String via = null;
                         String station = null;
-                        if (entry.getRadioInfo().isShoutcast()) {
-                            via = context.getString(R2.StringRes.zmp_shoutcast_radio);
+                        if (entry.getParent().isSystem()) {
+                            via = context.getString(R.string.zmp_shoutcast_radio);
                         }
                         if (via != null) {
-                            station = entry.getStationName();
+                            station = entry.getUri();
                         }
                         if (via != null) {
-                            text = view.getContext().getString(R2.StringRes.zmp_listening_to_x_via_x_with_hificast_app,
+                            text = view.getContext().getString(R.string.zmp_listening_to_x_via_x_with_hificast_app,
                                     station, via);
                         }
                     }
@@ -387,8 +387,8 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                     // provider listener later re-syncs it with force=true.
                     if ((entry != null) && (activity != null)) {
                         if (isFavorite) {
-                            RadioStationProvider.removeFromFavourites(entry);
-                            Toast.makeText(activity, activity.getString(R2.StringRes.zmp_removed_from_favs), Toast.LENGTH_SHORT).show();
+                            ZooterRadioProvider.removeFromFavourites(entry);
+                            Toast.makeText(activity, activity.getString(R.string.zmp_removed_from_favs), Toast.LENGTH_SHORT).show();
                         }
                         else {
                             FavoritesDialogs.addToFavorites(activity, entry);
@@ -400,9 +400,9 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             });
         }
 
-        seekBar = (SeekBar) rootView.findViewById(R2.IdRes.playback_seekbar);
-        durationElapsedText = (TextView) rootView.findViewById(R2.IdRes.playback_duration_gone);
-        durationRemainingText = (TextView) rootView.findViewById(R2.IdRes.playback_duration_remaining);
+        seekBar = (SeekBar) rootView.findViewById(R.id.playback_seekbar);
+        durationElapsedText = (TextView) rootView.findViewById(R.id.playback_duration_gone);
+        durationRemainingText = (TextView) rootView.findViewById(R.id.playback_duration_remaining);
 
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -422,14 +422,14 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    if (getActiveController() == null || getActiveController().a() == null) {
+                    if (getActiveController() == null || getActiveController().getTransportControls() == null) {
                         BaseApplication.assertFail();
                         return;
                     }
                     // Seeks only when a duration is known. updateProgress() sets the max to 0 when
                     // there is none.
                     if (seekBar.getMax() > 1 && (seekBar.getMax() != 0)) {
-                        getActiveController().a().a(seekBar.getProgress());
+                        getActiveController().getTransportControls().seekTo(seekBar.getProgress());
                     }
                     // Restarts polling after the drag. This does nothing while isStarted is false.
                     startProgressTimer();
@@ -440,20 +440,20 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         // Drops view references and unregisters the listener added in onViewCreated().
-        super.l();
+        super.onDestroyView();
         if (DEBUG) Logger2.verbose(LOG_TAG, "onDestroyView");
         titleText = null;
         subtitleText = null;
         albumArtIcon = null;
 
-        RadioStationProvider.clearAllCaches().removeListener(favoritesListener);
+        ZooterRadioProvider.getInstance().removeListener(favoritesListener);
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         // Must be set before syncProgressTimer(), because startProgressTimer() returns early while
         // isStarted is false.
         isStarted = true;
@@ -466,8 +466,8 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onPause() {
+        super.onPause();
         // Cleared before stopping, so a state change arriving afterwards cannot reschedule
         // polling.
         isStarted = false;
@@ -488,16 +488,16 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             return;
         }
 
-        PlaybackStateCompat state = mediaController.b();
+        PlaybackStateCompat state = mediaController.getPlaybackState();
 
         PlayerController playerService = PlayerController.getInstance();
         // With an empty queue the controller gets the c() call whatever its state. The toast only
         // appears when the state was error, stopped or paused.
         if (playerService.getQueueSize() <= 0) {
-            mediaController.a().c();
+            mediaController.getTransportControls().stop();
             if (state != null) {
                 boolean startPlaying = false;
-                switch (state.a()) {
+                switch (state.getState()) {
                     case PlaybackStateCompat.STATE_ERROR:
                     case PlaybackStateCompat.STATE_STOPPED:
                     case PlaybackStateCompat.STATE_PAUSED:
@@ -505,32 +505,32 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                         break;
                 }
                 if (startPlaying) {
-                    Toast.makeText(activity.getApplicationContext(), a(R2.StringRes.zmp_playback_queue_is_empty), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity.getApplicationContext(), getString(R.string.zmp_playback_queue_is_empty), Toast.LENGTH_SHORT).show();
                 }
             }
             return;
         }
 
         if (state != null) {
-            MediaControllerCompat.h controls = mediaController.a();
+            MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
             boolean showBusy = true;
 
             // The call depends on the current state: a() from stopped, paused or error, b() from
             // playing or buffering. Any other state sends nothing and shows no busy indicator.
-            switch (state.a()) {
+            switch (state.getState()) {
                 case PlaybackStateCompat.STATE_STOPPED:
                 case PlaybackStateCompat.STATE_PAUSED:
                 case PlaybackStateCompat.STATE_ERROR:
-                    controls.a();
+                    controls.play();
                     startProgressTimer();
                     break;
                 case PlaybackStateCompat.STATE_PLAYING:
                 case PlaybackStateCompat.STATE_BUFFERING:
-                    controls.b();
+                    controls.pause();
                     stopProgressTimer();
                     break;
                 default:
-                    if (DEBUG) Logger2.debug(LOG_TAG, "onClick with state ", state.a());
+                    if (DEBUG) Logger2.debug(LOG_TAG, "onClick with state ", state.getState());
                     showBusy = false;
                     break;
             }
@@ -557,16 +557,16 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             return;
         }
 
-        MediaControllerCompat.h controls = mediaController.a();
+        MediaControllerCompat.TransportControls controls = mediaController.getTransportControls();
         if (controls == null) {
             return;
         }
 
-        controls.c();
+        controls.stop();
 
         // The toast is skipped once the activity is finishing or destroyed.
         if (!activity.isFinishing() && !activity.isDestroyed()) {
-            Toast.makeText(activity, R2.StringRes.zmp_stop, Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, R.string.zmp_stop, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -583,18 +583,18 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         }
 
         if (DEBUG) Logger2.verbose(LOG_TAG, "Refreshing UI from mediaController");
-        if (DEBUG) Logger2.verbose(LOG_TAG, "  mc.metadata=" + mediaController.c());
+        if (DEBUG) Logger2.verbose(LOG_TAG, "  mc.metadata=" + mediaController.getMetadata());
 
         // Metadata first, then state. This way button visibility and art are set before the
         // play/pause icon and progress are updated.
-        onMetadataChanged(mediaController.c());
-        onPlaybackStateChanged(mediaController.b());
+        onMetadataChanged(mediaController.getMetadata());
+        onPlaybackStateChanged(mediaController.getPlaybackState());
     }
 
     @Override
     protected void onMetadataChanged(final MediaMetadataCompat metadata) {
-        MediaDescriptionCompat mediaDescription = (metadata == null) ? null : metadata.a();
-        String artUrl = (metadata == null) ? null : metadata.c("_CUSTOM_METADATA_LARGE_ALBUM_ART_URI_");
+        MediaDescriptionCompat mediaDescription = (metadata == null) ? null : metadata.getDescription();
+        String artUrl = (metadata == null) ? null : metadata.getString("_CUSTOM_METADATA_LARGE_ALBUM_ART_URI_");
         onMediaDescriptionChanged(mediaDescription, artUrl);
 
         final ImageView imageView = albumArtLarge;
@@ -618,7 +618,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         int v = View.VISIBLE;
         // An entry counts as radio when the custom IS_RADIO long is above 0. Radio hides shuffle,
         // repeat and skip, and shows share and favourite instead.
-        boolean isRadio = (metadata != null) && (metadata.d("_CUSTOM_METADATA_IS_RADIO_STATION_") > 0);
+        boolean isRadio = (metadata != null) && (metadata.getLong("_CUSTOM_METADATA_IS_RADIO_STATION_") > 0);
         if (isRadio) {
             v = View.GONE;
         }
@@ -652,7 +652,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
 
     @Override
     protected void onMediaDescriptionChanged(MediaDescriptionCompat description, String artUrl) {
-        final android.support.v7.app.e_2 activity = getPlaybackActivity();
+        final android.support.v7.app.AppCompatActivity activity = getPlaybackActivity();
         if ((activity == null) || activity.isDestroyed()) {
             return;
         }
@@ -670,11 +670,11 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         }
 
         if (titleText != null) {
-            titleText.setText(description.b());
+            titleText.setText(description.getTitle());
         }
         // PlaybackFragmentSmallItem instances keep their own subtitle.
         if ((subtitleText != null) && !(this instanceof PlaybackFragmentSmallItem)) {
-            subtitleText.setText(description.c());
+            subtitleText.setText(description.getSubtitle());
         }
 
         if ((albumArtIcon != null) || (albumArtLarge != null)) {
@@ -684,12 +684,12 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             // shows the description URI and the large view shows artUrl.
             if (artUrl == null) {
                 //Fetch the album art icon
-                albumArtUri = description.e();
+                albumArtUri = description.getIconUri();
             } else {
                 albumArtUri = Uri.parse(artUrl);
             }
 
-            Uri pictureUri2 = description.e();
+            Uri pictureUri2 = description.getIconUri();
             Uri pictureUri = (pictureUri2 != null) ? pictureUri2 : albumArtUri;
 
             loadArt(albumArtIcon, pictureUri);
@@ -725,7 +725,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                         ImageLoader.loadImageWithTransform(context, albumArtUri, itemBackground, DiskCacheStrategy.ALL, blurTransform);
                     }
                     else {
-                        ImageLoader.loadResourceImageWithTransform(context, R2.DrawableRes.ic_radio_black_radio_24dp, itemBackground, blurTransform);
+                        ImageLoader.loadResourceImageWithTransform(context, R.drawable.ic_radio_black_radio_24dp, itemBackground, blurTransform);
                     }
                     itemBackground.setVisibility(View.VISIBLE);
                 }
@@ -754,8 +754,8 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         // With no URI the tinted radio placeholder is shown. unregisterControllerCallback() is
         // still called, so every path through this method ends in it.
         if (uri == null) {
-            imageView.setImageDrawable(ContextCompat.getDrawable(activity, R2.DrawableRes.ic_radio_black_radio_24dp));
-            TintUtil.tintViewCompat(imageView, R2.ColorRes.colorZmpBackgroundListItemInverse);
+            imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_radio_black_radio_24dp));
+            TintUtil.tintViewCompat(imageView, R.attr.colorZmpBackgroundListItemInverse);
             unregisterControllerCallback();
             return;
         }
@@ -809,7 +809,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             updateProgress();
         }
 
-        switch (state.a()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED:
                 drawable = playDrawable;
@@ -838,7 +838,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             case PlaybackStateCompat.STATE_SKIPPING_TO_PREVIOUS:
             case PlaybackStateCompat.STATE_SKIPPING_TO_NEXT:
             case PlaybackStateCompat.STATE_SKIPPING_TO_QUEUE_ITEM:
-                if (DEBUG) Logger2.debug(LOG_TAG, "Unhandled state ", state.a());
+                if (DEBUG) Logger2.debug(LOG_TAG, "Unhandled state ", state.getState());
                 showProgressedBusy = false;
                 break;
             // Buffering is the only state that keeps the busy indicator. The pause icon is chosen,
@@ -852,17 +852,17 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             case PlaybackStateCompat.STATE_ERROR: {
                 // Uses the error message when there is one, otherwise a fixed text. The queue item
                 // id comes from the extras and is -1 when absent.
-                if (state.f() != null) {
-                    Bundle extras = state.h();
+                if (state.getErrorMessage() != null) {
+                    Bundle extras = state.getExtras();
 
                     long queueItemId = -1;
                     if (extras != null) {
                         queueItemId = extras.getLong("MS.PLAYBACK_STATE_EXTRAS_QUEUEAUDIOTRACKID", -1);
                     }
 
-                    showFeedbackForItem(state.f().toString(), state.e(), queueItemId);
+                    showFeedbackForItem(state.getErrorMessage().toString(), state.getErrorCode(), queueItemId);
                 } else {
-                    showFeedbackForItem("Playback error", state.e(), -1);
+                    showFeedbackForItem("Playback error", state.getErrorCode(), -1);
                 }
                 drawable = playDrawable;
                 showProgressedBusy = false;
@@ -871,7 +871,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             default:
                 // States that set no drawable keep the current icon but still show the button in
                 // place of the busy indicator.
-                if (DEBUG) Logger2.debug(LOG_TAG, "Unhandled state ", state.a());
+                if (DEBUG) Logger2.debug(LOG_TAG, "Unhandled state ", state.getState());
                 showProgressedBusy = false;
         }
 
@@ -932,17 +932,17 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         long currentPosition = -1;
         long duration = -1;
         if (lastPlaybackState != null) {
-            currentPosition = lastPlaybackState.b();
-            if (lastPlaybackState.a() == PlaybackStateCompat.STATE_PLAYING) {
+            currentPosition = lastPlaybackState.getPosition();
+            if (lastPlaybackState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 // While playing, the position is extrapolated from the last update. For example,
                 // position 30000 ms, 2000 ms after the update at speed 1.0, gives 32000 ms.
                 currentPosition += (int) (SystemClock.elapsedRealtime() -
-                        lastPlaybackState.g()) * lastPlaybackState.c();
+                        lastPlaybackState.getLastPositionUpdateTime()) * lastPlaybackState.getPlaybackSpeed();
             } else {
                 if (DEBUG) Logger2.verbose(LOG_TAG, "  state != PLAYING");
             }
 
-            Bundle extras = lastPlaybackState.h();
+            Bundle extras = lastPlaybackState.getExtras();
             if (extras != null) {
                 duration = extras.getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION", -1);
             }
@@ -968,10 +968,10 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
 
     protected void syncProgressTimer() {
         MediaControllerCompat mediaController = getActiveController();
-        PlaybackStateCompat state = (mediaController == null) ? null : mediaController.b();
+        PlaybackStateCompat state = (mediaController == null) ? null : mediaController.getPlaybackState();
         // Only playing or buffering starts polling. Other states leave the timer as it is.
-        if (state != null && ((state.a() == PlaybackStateCompat.STATE_PLAYING)
-                || (state.a() == PlaybackStateCompat.STATE_BUFFERING))) {
+        if (state != null && ((state.getState() == PlaybackStateCompat.STATE_PLAYING)
+                || (state.getState() == PlaybackStateCompat.STATE_BUFFERING))) {
             startProgressTimer();
         }
     }
@@ -1019,15 +1019,15 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     public void onShuffleClick(ImageButton imageButton) {
         // toggleShuffle() returns the new setting, and the button is tinted and announced to
         // match.
-        boolean isOn = toggleShuffle();
-        setToggleButton(imageButton, isOn, a(R2.StringRes.zmp_shuffle_is_on),
-                a(R2.StringRes.zmp_shuffle_is_off));
+        boolean isOn = isShuffleOn();
+        setToggleButton(imageButton, isOn, getString(R.string.zmp_shuffle_is_on),
+                getString(R.string.zmp_shuffle_is_off));
     }
     public void onRepeatClick(ImageButton imageButton) {
         PlayerController controller = PlayerController.getInstance();
         boolean isOn = controller.isFull();
-        setToggleButton(imageButton, isOn, a(R2.StringRes.zmp_repeat_is_on),
-                a(R2.StringRes.zmp_repeat_is_off));
+        setToggleButton(imageButton, isOn, getString(R.string.zmp_repeat_is_on),
+                getString(R.string.zmp_repeat_is_off));
     }
 
     protected void setToggleButton(ImageButton imageButton,
@@ -1044,8 +1044,8 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     protected void tintButton(ImageButton button, boolean isPrimaryColor, int defaultImageRes) {
         // Accent colour when on, the normal icon tint when off.
         TintUtil.tintViewFromResource(button,
-                (isPrimaryColor) ? R2.ColorRes.colorAccent
-                                : R2.ColorRes.colorZmpIconTint,
+                (isPrimaryColor) ? R.attr.colorAccent
+                                : R.attr.colorZmpIconTint,
                 defaultImageRes);
     }
 
@@ -1075,12 +1075,12 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         }
 
         if (force) {
-            isFavorite = RadioStationProvider.isFavorite(entry);
+            isFavorite = ZooterRadioProvider.isCached(entry);
         }
-        tintButton(favButton, isFavorite, R2.DrawableRes.ic_favorite_border_black_vd_24dp);
+        tintButton(favButton, isFavorite, R.drawable.ic_favorite_border_black_vd_24dp);
     }
 
-    private RadioStationProvider.StationListener favoritesListener = new RadioStationProvider.StationListener() {
+    private ZooterRadioProvider.StationListener favoritesListener = new ZooterRadioProvider.StationListener() {
         @Override
         public void onChanged() {
             // Listener calls may arrive on any thread, so the repaint is posted to the main

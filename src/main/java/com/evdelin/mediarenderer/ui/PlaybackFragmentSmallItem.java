@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.BaseMusicApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.queue.PlayerController;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.Strings;
@@ -53,7 +53,7 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R2.LayoutRes.playback_fragment_smallitem, container, false);
+        View v = inflater.inflate(R.layout.playback_fragment_smallitem, container, false);
 
         // Tapping the bar opens now playing. It does nothing when t() is null or no playback
         // activity is attached.
@@ -62,7 +62,7 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
             @Override
             public void onClick(View v)
             {
-                if (t() == null)
+                if (getActivity() == null)
                 {
                     return;
                 }
@@ -75,15 +75,15 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
             }
         });
 
-        mainView = v.findViewById(R2.IdRes.playback_fragment_smallitem_main);
-        trackWrapper = v.findViewById(R2.IdRes.playback_fragment_track_wrapper);
-        playbackControlsWrapper = v.findViewById(R2.IdRes.playback_fragment_playback_controls_wrapper);
-        expandArrow = v.findViewById(R2.IdRes.playback_fragment_expand_arrow);
-        separatorView = v.findViewById(R2.IdRes.playback_fragment_smallitem_seperator);
+        mainView = v.findViewById(R.id.playback_fragment_smallitem_main);
+        trackWrapper = v.findViewById(R.id.playback_fragment_track_wrapper);
+        playbackControlsWrapper = v.findViewById(R.id.playback_fragment_playback_controls_wrapper);
+        expandArrow = v.findViewById(R.id.playback_fragment_expand_arrow);
+        separatorView = v.findViewById(R.id.playback_fragment_smallitem_seperator);
 
-        isLandscape = getResources().getBoolean(R2.BoolRes.is_landscape);
+        isLandscape = getResources().getBoolean(R.bool.is_landscape);
 
-        messageWrapper2 = v.findViewById(R2.IdRes.playback_fragment_smallitem_message_wrapper);
+        messageWrapper2 = v.findViewById(R.id.playback_fragment_smallitem_message_wrapper);
         // When the random-tracks button is showing, a tap on the message plays random tracks;
         // otherwise it opens now playing.
         messageWrapper2.setOnClickListener(new View.OnClickListener()
@@ -95,7 +95,7 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
                 if (pa == null) { return; }
                 if (randomTracksButton != null && randomTracksButton.getVisibility() == View.VISIBLE)
                 {
-                    playRandomTracks((FragmentActivity) pa);
+                    playRandomSongs((FragmentActivity) pa);
                 }
                 else
                 {
@@ -181,7 +181,7 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
             AppCompatActivity pa = getPlaybackActivity();
             if (pa != null)
             {
-                playRandomTracks((FragmentActivity) pa);
+                playRandomSongs((FragmentActivity) pa);
             }
         }
     }
@@ -202,7 +202,7 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
             else
             {
                 MediaDescriptionCompat desc = metadata.getDescription();
-                CharSequence subtitle = desc == null ? null : desc.c();
+                CharSequence subtitle = desc == null ? null : desc.getSubtitle();
                 // A null description keeps the previous subtitle, but a null subtitle on a
                 // non-null description clears it.
                 if (desc != null)
@@ -259,13 +259,13 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
     @Override
     protected int getFeedbackWrapperId()
     {
-        return R2.IdRes.playback_fragment_smallitem_feedback_wrapper;
+        return R.id.playback_fragment_smallitem_feedback_wrapper;
     }
 
     @Override
-    public void I()
+    public void onResume()
     {
-        super.I();
+        super.onResume();
         // The label is refreshed only while the button is visible.
         if (randomTracksButton != null && randomTracksButton.getVisibility() == View.VISIBLE)
         {

@@ -17,7 +17,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -51,7 +51,7 @@ import com.evdelin.accounts.GenreHelper;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.MediaResource;
 import com.evdelin.media.model.Track;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback.NextTrackCacheTask;
 import com.evdelin.mediarenderer.playback2.MediaRouterHelper;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
@@ -93,10 +93,15 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
     private boolean isLandscape;
     private boolean isSmallScreen;
+    /**
+     * Set by refreshPreferences: the full format details are fetched only while the format line
+     * shows.
+     */
+    private boolean fullMetadataEnabled;
 
     @Override
     protected int getMenuResId() {
-        return R2.MenuRes.playback_item_fragment_menu;
+        return R.menu.playback_item_fragment_menu;
     }
 
     /**
@@ -123,7 +128,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("mediaqueue.model.QueueAudioTrack.CHANGED".equals(intent.getAction())) {
-                onTrackChanged();
+                refreshUi();
             } else if (VolumeBroadcaster.volumeChangeAction.equals(intent.getAction())) {
                 int vol = intent.getIntExtra(VolumeBroadcaster.extraVolumeLevel, -1);
                 int volMax = intent.getIntExtra(VolumeBroadcaster.extraVolumeMax, -1);
@@ -137,13 +142,13 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Read once here; updateAlbumArtWeight relies on both flags.
-        isLandscape = v().getBoolean(R2.BoolRes.is_landscape);
-        isSmallScreen = v().getBoolean(R2.BoolRes.is_small_screen);
+        isLandscape = getResources().getBoolean(R.bool.is_landscape);
+        isSmallScreen = getResources().getBoolean(R.bool.is_small_screen);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         // Message 1 re-reads the volume and message 2 hides the popup. Bound to the main looper,
         // so both touch views on the UI thread.
@@ -160,14 +165,14 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R2.LayoutRes.playback_fragment_item, container, false);
+        View rootView = inflater.inflate(R.layout.playback_fragment_item, container, false);
 
-        audioFormatSummary = (TextView) rootView.findViewById(R2.IdRes.playback_include_audo_format_summary_line1);
-        composerText = (TextView) rootView.findViewById(R2.IdRes.playback_fragment_composer);
-        albumYearText = (TextView) rootView.findViewById(R2.IdRes.playback_fragment_album_year);
-        moreText = (TextView) rootView.findViewById(R2.IdRes.playback_fragment_item_more);
+        audioFormatSummary = (TextView) rootView.findViewById(R.id.playback_include_audo_format_summary_line1);
+        composerText = (TextView) rootView.findViewById(R.id.playback_fragment_composer);
+        albumYearText = (TextView) rootView.findViewById(R.id.playback_fragment_album_year);
+        moreText = (TextView) rootView.findViewById(R.id.playback_fragment_item_more);
 
         if (moreText != null) {
             moreText.setOnClickListener(new View.OnClickListener() {
@@ -178,33 +183,33 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             });
         }
 
-        Configuration config = v().getConfiguration();
+        Configuration config = getResources().getConfiguration();
         if (debugEnabled) Logger2.verbose(logTag3, "config.screenHeightDp=" + config.screenHeightDp);
 
-        volumeDownButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_item_vol_down_button);
-        tintButton(volumeDownButton, false, R2.DrawableRes.ic_volume_down_black_vd_36dp);
+        volumeDownButton = (ImageButton) rootView.findViewById(R.id.include_playback_item_vol_down_button);
+        tintButton(volumeDownButton, false, R.drawable.ic_volume_down_black_vd_36dp);
         volumeDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adjustVolume(t(), -1);
+                adjustVolume(getActivity(), -1);
             }
         });
-        volumeUpButton = (ImageButton) rootView.findViewById(R2.IdRes.include_playback_item_vol_up_button);
-        tintButton(volumeUpButton, false, R2.DrawableRes.ic_volume_up_black_vd_36dp);
+        volumeUpButton = (ImageButton) rootView.findViewById(R.id.include_playback_item_vol_up_button);
+        tintButton(volumeUpButton, false, R.drawable.ic_volume_up_black_vd_36dp);
         volumeUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                adjustVolume(t(), 1);
+                adjustVolume(getActivity(), 1);
             }
         });
 
-        volumeSeekBar = (SeekBar) rootView.findViewById(R2.IdRes.playback_volume_seekbar);
+        volumeSeekBar = (SeekBar) rootView.findViewById(R.id.playback_volume_seekbar);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only user drags send a level, so setProgress calls from volume refreshes do not
                 // feed back into the route.
-                if (fromUser) setVolumeLevel(t(), progress);
+                if (fromUser) setVolumeLevel(getActivity(), progress);
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -214,41 +219,41 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             }
         });
 
-        volumePopupText = (TextView) rootView.findViewById(R2.IdRes.playback_fragment_item_volume_popup_text);
-        volumePopupFrame = rootView.findViewById(R2.IdRes.playback_fragment_item_volume_popup_frame);
+        volumePopupText = (TextView) rootView.findViewById(R.id.playback_fragment_item_volume_popup_text);
+        volumePopupFrame = rootView.findViewById(R.id.playback_fragment_item_volume_popup_frame);
         // The popup starts hidden and appears only through showVolumePopup.
         volumePopupFrame.setVisibility(View.GONE);
 
-        bookmarkIcon = (ImageView) rootView.findViewById(R2.IdRes.playback_fragment_item_bookmark);
-        TintUtil.tintViewFromResource(bookmarkIcon, R2.ColorRes.colorAccent, R2.DrawableRes.ic_bookmark_border_black_vd_48dp);
+        bookmarkIcon = (ImageView) rootView.findViewById(R.id.playback_fragment_item_bookmark);
+        TintUtil.tintViewFromResource(bookmarkIcon, R.attr.colorAccent, R.drawable.ic_bookmark_border_black_vd_48dp);
         bookmarkIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j activity = getAppCompatActivity();
+                FragmentActivity activity = getPlaybackActivity();
                 if (activity == null) return;
-                AudioEntry audioEntry = PlayerController.getInstance().getCurrentAudioEntry();
+                AudioEntry audioEntry = PlayerController.getInstance().getCurrentCollection();
                 if (audioEntry == null) return;
 
                 // The stored position is divided by 1000 before formatting; 90000 becomes 90.
-                Toast.makeText(activity, a(R2.StringRes.zmp_bookmark) + ": " +
+                Toast.makeText(activity, getString(R.string.zmp_bookmark) + ": " +
                         TimeUtil.formatDuration(BookmarkManager.getBookmarkPosition(activity.getApplicationContext(), audioEntry) / 1000L), Toast.LENGTH_LONG).show();
             }
         });
 
-        j activity = t();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
-            final com.google.android.gms.ads.e_2 banner = AdManager.createBanner(activity);
+            final com.google.android.gms.ads.AdView banner = AdManager.createBanner(activity);
             if (banner != null) {
                 final LinearLayout adContainer = (LinearLayout)
-                        rootView.findViewById(R2.IdRes.playback_fragment_ad_wrapper_linearlayout);
+                        rootView.findViewById(R.id.playback_fragment_ad_wrapper_linearlayout);
                 if (adContainer != null) {
-                    banner.setAdListener(new com.google.android.gms.ads.a_2() {
+                    banner.setAdListener(new com.google.android.gms.ads.AdListener() {
                         // The banner is added at index 0 only if it has no parent yet, since a
                         // view with a parent cannot be added again. The listener then removes
                         // itself so later loads add nothing.
                         @Override
-                        public void b() {
-                            super.b();
+                        public void onAdLoaded() {
+                            super.onAdLoaded();
                             LinearLayout.LayoutParams params
                                     = new LinearLayout.LayoutParams(
                                             LinearLayout.LayoutParams.MATCH_PARENT,
@@ -259,7 +264,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
                             banner.setAdListener(null);
                         }
                     });
-                    banner.a(new com.google.android.gms.ads.c_2.a_2().a());
+                    banner.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
                 }
             }
         }
@@ -269,19 +274,19 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public void a(View rootView, Bundle savedInstanceState) {
-        super.a(rootView, savedInstanceState);
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
+        super.onViewCreated(rootView, savedInstanceState);
 
         setDetailsClickListener(titleText);
         setDetailsClickListener(subtitleText);
 
-        if (albumArtLarge != null && t() != null) {
+        if (albumArtLarge != null && getActivity() != null) {
             // Gestures are wired only when the large album art view exists.
-            gestureDetector = new android.support.v4.view.c_2(t(), new FlingGestureListener());
+            gestureDetector = new android.support.v4.view.GestureDetectorCompat(getActivity(), new FlingGestureListener());
             albumArtLarge.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
-                    return gestureDetector.a(motionEvent);
+                    return gestureDetector.onTouchEvent(motionEvent);
                 }
             });
         }
@@ -299,42 +304,42 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
-        AudioEntry audioEntry = PlayerController.getInstance().getCurrentAudioEntry();
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
+        AudioEntry audioEntry = PlayerController.getInstance().getCurrentCollection();
         // Both bookmark items keep their visibility when no entry or context is available. Set is
         // offered only when bookmarks are enabled, none is saved, and the entry supports one.
         // Clear is offered only when one is saved.
-        if (audioEntry != null && r() != null) {
-            boolean enabled = BookmarkManager.isEnabled(r());
+        if (audioEntry != null && getContext() != null) {
+            boolean enabled = BookmarkManager.isEnabled(getContext());
             boolean hasTimestamp = false;
             if (enabled) {
-                hasTimestamp = BookmarkManager.hasSavedBookmark(r(), audioEntry);
+                hasTimestamp = BookmarkManager.hasSavedBookmark(getContext(), audioEntry);
             }
 
-            MenuItem setItem = menu.findItem(R2.IdRes.playback_fragment_menu_set_bookmarkable);
+            MenuItem setItem = menu.findItem(R.id.playback_fragment_menu_set_bookmarkable);
             if (setItem != null) setItem.setVisible(enabled && !hasTimestamp && BookmarkManager.supportsBookmark(audioEntry));
 
-            MenuItem clearItem = menu.findItem(R2.IdRes.playback_fragment_menu_clear_bookmarkable);
+            MenuItem clearItem = menu.findItem(R.id.playback_fragment_menu_clear_bookmarkable);
             if (clearItem != null) clearItem.setVisible(enabled && hasTimestamp);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        if (item.getItemId() == R2.IdRes.playback_fragment_menu_song_details) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.playback_fragment_menu_song_details) {
             updateShuffleRepeatButtons();
             return true;
-        } else if (item.getItemId() == R2.IdRes.playback_fragment_menu_set_bookmarkable) {
-            j activity = t();
+        } else if (item.getItemId() == R.id.playback_fragment_menu_set_bookmarkable) {
+            FragmentActivity activity = getActivity();
             if (activity == null) return true;
 
-            AudioEntry audioEntry = PlayerController.getInstance().getCurrentAudioEntry();
+            AudioEntry audioEntry = PlayerController.getInstance().getCurrentCollection();
             if (audioEntry == null) return true;
 
             // The bookmark stores the current seek progress. The icon is refreshed so it shows at
@@ -342,11 +347,11 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             BookmarkManager.markBookmarked(activity.getApplicationContext(), audioEntry, getSeekProgress());
             updateBookmarkIcon(audioEntry);
             return true;
-        } else if (item.getItemId() == R2.IdRes.playback_fragment_menu_clear_bookmarkable) {
-            j activity = t();
+        } else if (item.getItemId() == R.id.playback_fragment_menu_clear_bookmarkable) {
+            FragmentActivity activity = getActivity();
             if (activity == null) return true;
 
-            AudioEntry audioEntry = PlayerController.getInstance().getCurrentAudioEntry();
+            AudioEntry audioEntry = PlayerController.getInstance().getCurrentCollection();
             if (audioEntry == null) return true;
 
             BookmarkManager.clearBookmark(activity.getApplicationContext(), audioEntry);
@@ -354,27 +359,27 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             return true;
 
         } else {
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void k() {
-        super.k();
-        setTitle(R2.StringRes.now_playing_tc);
+    public void onStart() {
+        super.onStart();
+        setActionBarTitle(R.string.now_playing_tc);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("mediaqueue.model.QueueAudioTrack.CHANGED");
         filter.addAction(VolumeBroadcaster.volumeChangeAction);
         // Both receivers are registered here and must be removed in d(), which is paired with this
         // method.
-        android.support.v4.a.d_2.a(t()).a(queueVolumeReceiver, filter);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(queueVolumeReceiver, filter);
 
         IntentFilter filter2 = new IntentFilter();
         filter2.addAction(Intent.ACTION_POWER_CONNECTED);
         filter2.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter2.addAction(VolumeBroadcaster.systemVolumeAction);
-        t().registerReceiver(systemEventReceiver, new IntentFilter(filter2));
+        getActivity().registerReceiver(systemEventReceiver, new IntentFilter(filter2));
         updateKeepScreenOn();
 
         // Update if Settings have changed
@@ -387,61 +392,61 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
     }
 
     @Override
-    public void I() {
-        super.I();
+    public void onResume() {
+        super.onResume();
         if (debugEnabled) Logger2.verbose(logTag3, "onResume()");
         refreshVolume();
     }
 
     @Override
-    public void d() {
-        super.d();
-        android.support.v4.a.d_2.a(t()).a(queueVolumeReceiver);
-        t().unregisterReceiver(systemEventReceiver);
+    public void onStop() {
+        super.onStop();
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(queueVolumeReceiver);
+        getActivity().unregisterReceiver(systemEventReceiver);
         // Keep-screen-on is turned off explicitly because power broadcasts are no longer tracked
         // after unregistering.
-        AndroidUtils.setKeepScreenOn(t(), false);
+        AndroidUtils.setKeepScreenOn(getActivity(), false);
         updateDebugInfo();
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onDestroy() {
+        super.onDestroy();
         // Once cleared, scheduleVolumeUpdate stops queuing messages.
         volumeHideHandler = null;
     }
 
     @Override
     protected int getFeedbackWrapperId() {
-        return R2.IdRes.playback_fragment_item_feedback_wrapper;
+        return R.id.playback_fragment_item_feedback_wrapper;
     }
 
     @Override
-    protected int getDetailsWrapperId() {
-        return R2.IdRes.playback_fragment_item_details_wrapper;
+    protected int getContentViewId() {
+        return R.id.playback_fragment_item_details_wrapper;
     }
 
     @Override
     protected void onMetadataChanged(MediaMetadataCompat meta) {
         super.onMetadataChanged(meta);
-        QueueItem item = PlayerController.getInstance().getCurrentQueueItem();
+        QueueItem item = PlayerController.getInstance().getNextSong();
         AudioEntry audioEntry = null;
         if (item != null) {
-            audioEntry = item.getAudioEntry();
+            audioEntry = item.getTrack();
             fetchFullResourceMetadata(audioEntry);
         }
 
         composerVisible = false;
-        int composerMode = PlayingNowPrefs.getComposerMode(r());
+        int composerMode = PlayingNowPrefs.getComposerMode(getContext());
         // Composer mode 2 always shows, 3 never shows, and 1 shows only for a classical genre.
         // Radio entries and other modes never show it.
-        if (audioEntry != null && !audioEntry.getMediaType().isRadio()) {
+        if (audioEntry != null && !audioEntry.getParent().isSpecial()) {
             if (composerMode == 2) {
                 composerVisible = true;
             } else if (composerMode == 3) {
                 composerVisible = false;
             } else if (composerMode == 1) {
-                composerVisible = GenreHelper.isClassical(audioEntry.getGenre());
+                composerVisible = GenreHelper.isClassical(audioEntry.getGenreName());
             }
         }
         int vis;
@@ -464,10 +469,10 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             // Only the first non-audio resource is offered. The tag holds it for
             // openNonAudioResource.
             if (audioEntry != null
-                    && audioEntry.getNonAudioResources() != null
-                    && audioEntry.getNonAudioResources().size() > 0) {
-                MediaResource resource = (MediaResource) audioEntry.getNonAudioResources().get(0);
-                moreText.setTag(R2.IdRes.tag_media_library_non_audio_resource, resource);
+                    && audioEntry.getMediaResources() != null
+                    && audioEntry.getMediaResources().size() > 0) {
+                MediaResource resource = (MediaResource) audioEntry.getMediaResources().get(0);
+                moreText.setTag(R.id.tag_media_library_non_audio_resource, resource);
                 moreText.setText(resource.getPath());
                 moreText.setVisibility(View.VISIBLE);
             } else {
@@ -482,7 +487,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         StringBuilder albumYear = null;
         if (showAlbum || showYear) {
             String album = showAlbum ? audioEntry.getAlbum() : "";
-            String year = showYear ? audioEntry.getYear() : "";
+            String year = showYear ? audioEntry.getReleaseDate() : "";
             albumYear = new StringBuilder(album != null ? album : "");
             if (!Strings.isNullOrEmpty(year)) {
                 if (albumYear.length() > 0) albumYear.append(" - ");
@@ -494,7 +499,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
                 ? View.VISIBLE : View.GONE);
 
         updateFormatSummary(item);
-        if (item != null) updateBookmarkIcon(item.getAudioEntry());
+        if (item != null) updateBookmarkIcon(item.getTrack());
     }
 
     /**
@@ -504,15 +509,15 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
      */
     private void updateFormatSummary(QueueItem queueItem) {
         if (queueItem == null) return;
-        android.support.v7.app.e_2 activity = getAppCompatActivity();
+        android.support.v7.app.AppCompatActivity activity = getPlaybackActivity();
         if (activity == null) return;
-        AudioEntry audioEntry = queueItem.getAudioEntry();
-        Track track = audioEntry.getTrack();
+        AudioEntry audioEntry = queueItem.getTrack();
+        Track track = audioEntry.getSelectedResource();
         if (track == null) return;
 
         StringBuffer displayFormatBuffer = null;
         int formatMode = PlayingNowPrefs.getFormatInfoMode(activity);
-        if (audioEntry.getMediaType().isRadio()) {
+        if (audioEntry.getParent().isSpecial()) {
             if (formatMode == 2 || formatMode == 3) {
                 String text = audioEntry.getComposer();
                 if (text != null) displayFormatBuffer = new StringBuffer(text);
@@ -520,9 +525,9 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         } else {
             if (formatMode != 1) {
                 if (formatMode == 2) {
-                    displayFormatBuffer = new StringBuffer(track.getShortFormat());
+                    displayFormatBuffer = new StringBuffer(track.getShortDescription());
                 } else {
-                    displayFormatBuffer = new StringBuffer(track.getFullFormat());
+                    displayFormatBuffer = new StringBuffer(track.getDescription());
                 }
             }
         }
@@ -546,25 +551,25 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         if (audioEntry == null) return;
         if (metadataTask == null) {
             metadataTask = new NextTrackCacheTask(true);
-            metadataTask.setOnDone(new Callbacks.ErrorCallback() {
+            metadataTask.setListener(new Callbacks.ErrorCallback() {
                 @Override
                 public void onFailure(int errorCode, String errorString) {
-                    metadataTask.setOnDone(null);
+                    metadataTask.setListener(null);
                     // Only result code 6 refreshes the summary, and only while an activity is
                     // attached. The summary is rebuilt from the item current at that moment, which
                     // may differ from the entry that was fetched.
                     if (errorCode == 6
-                            && getAppCompatActivity() != null) {
-                        QueueItem queueItem  = PlayerController.getInstance().getCurrentQueueItem();
+                            && getPlaybackActivity() != null) {
+                        QueueItem queueItem  = PlayerController.getInstance().getNextSong();
                         if (queueItem != null) {
                             if (debugEnabled) {
-                                Track track = queueItem.getAudioEntry().getTrack();
+                                Track track = queueItem.getTrack().getSelectedResource();
                                 if (track != null) {
                                     Logger2.verbose(logTag3,
                                             "Finished getting complete resource metadata for: "  +
-                                                    audioEntry.getId() +
+                                                    audioEntry.getSourceName() +
                                                     ", result=" + errorCode +
-                                                    ", status=" + track.getStatus().name());
+                                                    ", status=" + track.getMetadataStatus().name());
                                 }
                             }
                             updateFormatSummary(queueItem);
@@ -575,9 +580,9 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             });
             if (debugEnabled) {
                 Logger2.verbose(logTag3, "Firing task to get complete resource metadata for: " +
-                        audioEntry.getId());
+                        audioEntry.getSourceName());
             }
-            metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, audioEntry);
+            metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AudioEntry[]{audioEntry});
         }
     }
 
@@ -587,14 +592,14 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
      */
     private void updateDebugInfo() {
         if (metadataTask != null) {
-            metadataTask.setOnDone(null);
+            metadataTask.setListener(null);
             metadataTask.cancel(false);
             metadataTask = null;
         }
     }
 
     public void openNonAudioResource(final View v) {
-        Object obj = v.getTag(R2.IdRes.tag_media_library_non_audio_resource);
+        Object obj = v.getTag(R.id.tag_media_library_non_audio_resource);
         // The tag must hold a MediaResource; anything else asserts and stops.
         if (!(obj instanceof MediaResource)) {
             BaseApplication.assertFail();
@@ -604,21 +609,21 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         MediaResource resource = (MediaResource) obj;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(resource.getImage().toUri());
+        intent.setData(resource.getImage().getUri());
         // A viewer is resolved first, so the dialog is shown when no app can handle the resource.
-        if (intent.resolveActivity(r().getPackageManager()) != null) {
-            a(intent);
+        if (intent.resolveActivity(getContext().getPackageManager()) != null) {
+            startActivity(intent);
         } else {
-            DialogHelper.showDialog(r(), "Sorry Dude", "Could not find an app on your device to view the resource.\n"
+            DialogHelper.showDialog(getContext(), "Sorry Dude", "Could not find an app on your device to view the resource.\n"
                     + "URL =  " + resource.getImage());
         }
     }
 
     private void updateShuffleRepeatButtons() {
-        android.support.v7.app.e_2 activity = getAppCompatActivity();
+        android.support.v7.app.AppCompatActivity activity = getPlaybackActivity();
         if (activity == null) return;
 
-        QueueItem queueItem = PlayerController.getInstance().getCurrentQueueItem();
+        QueueItem queueItem = PlayerController.getInstance().getNextSong();
         if (queueItem != null) {
             MleDetailsActivity.start(activity, queueItem);
         } else {
@@ -629,12 +634,18 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
     @Override
     protected void unregisterControllerCallback() {
         // Only a PlaybackActivity host is told; any other host is ignored.
-        if (!(t() instanceof PlaybackActivity)) return;
-        ((PlaybackActivity) t()).onFragmentLoaded(this);
+        if (!(getActivity() instanceof PlaybackActivity)) return;
+        ((PlaybackActivity) getActivity()).onFragmentLoaded(this);
+    }
+
+    private void refreshPreferences() {
+        FragmentActivity activity = getActivity();
+        if (activity == null) return;
+        fullMetadataEnabled = PlayingNowPrefs.getFormatInfoMode(activity) != 1;
     }
 
     private void updateKeepScreenOn() {
-        j activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // The screen is kept on only while the preference is set and the device is charging.
@@ -645,31 +656,31 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
     private NextTrackCacheTask metadataTask;
 
-    private android.support.v4.view.c_2 gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     private static int bounceCount = 0;
     private void onSwipeLeft() {
         if (debugEnabled) Logger2.verbose("Gestures", "onSwipeImageLeft");
-        if (t() == null) return;
+        if (getActivity() == null) return;
         if (albumArtLarge != null) animateSwipeLeft(albumArtLarge);
     }
 
     private void onSwipeRight() {
         if (debugEnabled) Logger2.verbose("Gestures", "onSwipeRight");
-        if (t() == null) return;
+        if (getActivity() == null) return;
         if (albumArtLarge != null) animateSwipeRight(albumArtLarge);
     }
 
     private void onSwipeUp() {
         if (debugEnabled) Logger2.verbose("Gestures", "onSwipeUp");
-        if (t() == null) return;
+        if (getActivity() == null) return;
         if (albumArtLarge != null) animateBounceUp(albumArtLarge);
     }
 
     private void onSwipeDown() {
         if (debugEnabled) Logger2.verbose("Gestures", "onSwipeDown");
-        android.support.v7.app.e_2 activity = getAppCompatActivity();
-        if (activity != null) android.support.v4.app.a_2.b(activity);
+        android.support.v7.app.AppCompatActivity activity = getPlaybackActivity();
+        if (activity != null) android.support.v4.app.ActivityCompat.finishAfterTransition(activity);
     }
 
     private void onTap() {
@@ -696,11 +707,11 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                MediaControllerCompat controller = getMediaController();
+                MediaControllerCompat controller = getActiveController();
                 if (controller != null) {
-                    MediaControllerCompat.h transportControls = controller.a();
+                    MediaControllerCompat.TransportControls transportControls = controller.getTransportControls();
                     if (transportControls != null) {
-                        transportControls.e();
+                        transportControls.skipToPrevious();
                     }
                 }
 
@@ -743,11 +754,11 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                MediaControllerCompat controller = getMediaController();
+                MediaControllerCompat controller = getActiveController();
                 if (controller != null) {
-                    MediaControllerCompat.h transportControls = controller.a();
+                    MediaControllerCompat.TransportControls transportControls = controller.getTransportControls();
                     if (transportControls != null) {
-                        transportControls.d();
+                        transportControls.skipToNext();
                     }
                 }
 
@@ -799,46 +810,46 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
      * still be null when passed on.
      */
     private void startAlbumArtTransition() {
-        android.support.v7.app.e_2 activity = getAppCompatActivity();
+        android.support.v7.app.AppCompatActivity activity = getPlaybackActivity();
         if (activity == null) return;
         if (albumArtLarge == null) return;
 
-        MediaControllerCompat controller = getMediaController();
+        MediaControllerCompat controller = getActiveController();
         if (controller == null) return;
 
-        MediaMetadataCompat meta = controller.c();
+        MediaMetadataCompat meta = controller.getMetadata();
         if (meta == null) return;
 
-        String url = meta.c("_CUSTOM_METADATA_LARGE_ALBUM_ART_URI_");
+        String url = meta.getString("_CUSTOM_METADATA_LARGE_ALBUM_ART_URI_");
         if (url == null) {
-            MediaDescriptionCompat description = meta.a();
+            MediaDescriptionCompat description = meta.getDescription();
             if (description != null) {
-                Uri uri = description.e();
+                Uri uri = description.getIconUri();
                 if (uri != null) url = uri.toString();
             }
         }
 
-        BaseMusicApplication.getInstance().showFullScreenImage(activity, url, albumArtLarge, "playback_transition_image");
+        BaseMusicApplication.getInstance2().showFullScreenImage(activity, url, albumArtLarge, "playback_transition_image");
     }
 
     /**
      *
      * @param delta Delta: -1,0, +1
      */
-    private void adjustVolume(j activity, int delta) {
+    private void adjustVolume(FragmentActivity activity, int delta) {
         if (debugEnabled) Logger2.verbose(logTag3, "setVolumeFromSeekBar: delta=" + delta);
         if (activity == null) return;
 
         // Until both currentVolume and maxVolume are known (not -1), a press does not step the
         // volume. It calls a(0) on the route and schedules a re-read.
         if (currentVolume < 0) {
-            MediaRouterHelper.getMediaRouter().e().a(0);
+            MediaRouterHelper.getMediaRouter().getSelectedRoute().requestSetVolume(0);
             scheduleVolumeUpdate();
             return;
         }
 
         if (maxVolume < 0) {
-            MediaRouterHelper.getMediaRouter().e().a(0);
+            MediaRouterHelper.getMediaRouter().getSelectedRoute().requestSetVolume(0);
             scheduleVolumeUpdate();
             return;
         }
@@ -846,15 +857,15 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         if (audio == null) return;
 
-        android.support.v7.e.g router = MediaRouterHelper.getMediaRouter();
+        android.support.v7.media.MediaRouter router = MediaRouterHelper.getMediaRouter();
         if (router == null) return;
 
-        android.support.v7.e.g.g_2 route = router.e();
+        android.support.v7.media.MediaRouter.RouteInfo route = router.getSelectedRoute();
         // The route gets b(delta) before the range check below. The check only decides what the
         // popup and local state show. Example: currentVolume 15, maxVolume 15, delta +1 gives
         // newVol 16, so the popup repeats 15 and currentVolume stays 15, but the route still
         // received b(1).
-        route.b(delta);
+        route.requestUpdateVolume(delta);
 
         final int newVol = currentVolume + delta;
         if ((newVol < 0) || (newVol > maxVolume)) {
@@ -872,7 +883,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         }
     }
 
-    private void setVolumeLevel(j activity, int newLevel) {
+    private void setVolumeLevel(FragmentActivity activity, int newLevel) {
         if (debugEnabled) Logger2.verbose(logTag3, "setVolumeFromSeekBar: level=" + newLevel);
         if (activity == null) return;
         if (volumeSeekBar == null) return;
@@ -880,20 +891,20 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         // Until the volume is known, a drag behaves like a button press: a(0) on the route, then a
         // re-read.
         if (currentVolume < 0) {
-            MediaRouterHelper.getMediaRouter().e().a(0);
+            MediaRouterHelper.getMediaRouter().getSelectedRoute().requestSetVolume(0);
             scheduleVolumeUpdate();
             return;
         }
 
         final AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         if (audio == null) return;
-        final android.support.v7.e.g router = MediaRouterHelper.getMediaRouter();
+        final android.support.v7.media.MediaRouter router = MediaRouterHelper.getMediaRouter();
         if (router == null) return;
 
-        android.support.v7.e.g.g_2 route = router.e();
+        android.support.v7.media.MediaRouter.RouteInfo route = router.getSelectedRoute();
         // A level is sent only while the route's t() equals the seek bar max, which
         // updateDurationText keeps in step. On a mismatch nothing is sent.
-        if (route.t() != volumeSeekBar.getMax()) {
+        if (route.getVolumeMax() != volumeSeekBar.getMax()) {
             ToastWrapper.showText(activity, "Internal error: max mismatch", Toast.LENGTH_LONG);
             return;
         }
@@ -903,7 +914,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         final int cap = PlayingNowPrefs.getVolumeIncrement(activity);
         if (delta > cap) newLevel = currentVolume + cap;
 
-        route.a(newLevel);
+        route.requestSetVolume(newLevel);
 
         showVolumePopup(activity, newLevel, currentVolume);
 
@@ -929,13 +940,13 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
      * earlier hide messages, so the popup disappears about 1 s after the latest change, with a
      * further hide queued at 2 s.
      */
-    private void showVolumePopup(j activity, int newVolume, int oldVolume) {
+    private void showVolumePopup(FragmentActivity activity, int newVolume, int oldVolume) {
         if (!PlayingNowPrefs.isShowVolumePopup(activity)) return;
         if (oldVolume < 0) return;
         if (newVolume < 0) return;
 
         volumePopupFrame.setVisibility(View.VISIBLE);
-        volumePopupText.setText(activity.getString(R2.StringRes.zmp_volume) + ": " + newVolume);
+        volumePopupText.setText(activity.getString(R.string.zmp_volume) + ": " + newVolume);
         volumeHideHandler.removeMessages(2);
         volumeHideHandler.sendEmptyMessageDelayed(2, 1000);
         volumeHideHandler.sendEmptyMessageDelayed(2, 2000);
@@ -952,7 +963,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
     private void updateDurationText(int vol, int volMax) {
         if (debugEnabled) Logger2.verbose(logTag3, "upateVolumeInfo: vol=" + vol + ", max=" + volMax);
 
-        j activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         // A negative vol or a volMax below 1 counts as "no values supplied", and both are re-read.
@@ -960,29 +971,29 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         if ((vol < 0) || (volMax < 1)) {
             if (debugEnabled) Logger2.verbose(logTag3, "  getting vol info from route");
 
-            android.support.v7.e.g router = MediaRouterHelper.getMediaRouter();
+            android.support.v7.media.MediaRouter router = MediaRouterHelper.getMediaRouter();
             if (router != null) {
-                android.support.v7.e.g.g_2 route = router.e();
+                android.support.v7.media.MediaRouter.RouteInfo route = router.getSelectedRoute();
                 // When k() or l() is true, the values come from the STREAM_MUSIC levels of
                 // AudioManager. Otherwise they come from the route, and vol is -1 unless the
                 // connection state is 2.
-                if (route.k() || route.l()) {
+                if (route.isDefault() || route.isBluetooth()) {
                     AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
                     if (audio != null) {
                         vol = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                         volMax = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                     }
                 } else {
-                    int connectionState = route.i();
+                    int connectionState = route.getConnectionState();
                     // 2 means the route is connected
                     if (connectionState == 2) {
-                        vol = route.s();
+                        vol = route.getVolume();
                         if (debugEnabled) Logger2.verbose(logTag3, "    connected=true");
                     } else {
                         vol = -1;
                         if (debugEnabled) Logger2.verbose(logTag3, "    connected=false");
                     }
-                    volMax = route.t();
+                    volMax = route.getVolumeMax();
                 }
             }
             if (debugEnabled) Logger2.verbose(logTag3, "    vol=" + vol + ", max=" + volMax);
@@ -1023,15 +1034,15 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
      * INVISIBLE, so it still takes up its space.
      */
     private void updateControlVisibility() {
-        View topView = H();
+        View topView = getView();
         if (topView == null) return;
-        j activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
         int volumeControls = PlayingNowPrefs.getVolumeControls(activity);
         boolean visible = volumeControls != 1;
         ViewGroup buttonGroup = ((ViewGroup) topView.findViewById(
-                R2.IdRes.include_playback_item_lower_buttons_group));
+                R.id.include_playback_item_lower_buttons_group));
 
         if (visible) {
             volumeDownButton.setVisibility(View.VISIBLE);
@@ -1046,14 +1057,14 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
      * Sizes map to weights 2→0, 3→30, 4→60, 5→90. Any other value leaves the layout untouched.
      */
     private void updateAlbumArtWeight() {
-        View topView = H();
+        View topView = getView();
         if (topView == null) return;
 
-        j activity = t();
+        FragmentActivity activity = getActivity();
         if (activity == null) return;
 
-        ImageView image = (ImageView) H()
-                .findViewById(R2.IdRes.playback_fragment_album_art_large);
+        ImageView image = (ImageView) getView()
+                .findViewById(R.id.playback_fragment_album_art_large);
         int imageSize = PlayingNowPrefs.getForegroundImageSize(activity);
         if (imageSize == 1) {
             imageSize = 5;
@@ -1103,12 +1114,12 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         if (weight > -0.5f) {
             LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) image.getLayoutParams();
             if (isLandscape) {
-                float largestWeight = activity.getResources().getInteger(R2.IntegerRes.playback_largeimage_landscape_largest_weight);
+                float largestWeight = activity.getResources().getInteger(R.integer.playback_largeimage_landscape_largest_weight);
                 // The weight is scaled against the landscape resource maximum. Example: a largest
                 // weight of 6 with size 3 gives 6 * 30 / 90 = 2.
                 layout.weight = largestWeight * weight / 90.0f;
-                FrameLayout leftSpacer = (FrameLayout) topView.findViewById(R2.IdRes.playback_fragment_lhs_spacer);
-                FrameLayout rightSpacer = (FrameLayout) topView.findViewById(R2.IdRes.playback_fragment_rhs_spacer);
+                FrameLayout leftSpacer = (FrameLayout) topView.findViewById(R.id.playback_fragment_lhs_spacer);
+                FrameLayout rightSpacer = (FrameLayout) topView.findViewById(R.id.playback_fragment_rhs_spacer);
                 if (leftSpacer != null && rightSpacer != null) {
                     // Only size 2, whose image weight is 0, gives the spacers weight 10 each.
                     // Every other size removes them.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.queue.MediaQueueItemCache;
 import com.evdelin.queue2.BrowseNode;
 import com.evdelin.queue2.Entry;
@@ -36,20 +36,20 @@ public class QueueContainerViewHolder extends QueueViewHolder {
         View view;
         final Context context = parent.getContext();
         final LayoutInflater inflater = LayoutInflater.from(context);
-        int viewId = R2.layout.playback_queueitem_container;
+        int viewId = R.layout.playback_queueitem_container;
         view = inflater.inflate(viewId, parent, false);
 
         final QueueContainerViewHolder holder = new QueueContainerViewHolder(view);
-        holder.busyIndicator = view.findViewById(R2.id.playback_queueitem_container_busy_indicator);
-        holder.titleView = (TextView) view.findViewById(R2.id.playback_media_list_item_title);
-        holder.descriptionView = (TextView) view.findViewById(R2.id.playback_media_list_item_description);
-        holder.handleView = (ImageView) view.findViewById(R2.id.playback_media_list_item_handle);
+        holder.busyIndicator = view.findViewById(R.id.playback_queueitem_container_busy_indicator);
+        holder.titleView = (TextView) view.findViewById(R.id.playback_media_list_item_title);
+        holder.descriptionView = (TextView) view.findViewById(R.id.playback_media_list_item_description);
+        holder.handleView = (ImageView) view.findViewById(R.id.playback_media_list_item_handle);
         holder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Dragging starts when the value equals ACTION_DOWN. Returning false leaves the
                 // touch unconsumed, so other handling of the handle still gets it.
-                if (android.support.v4.view.h.a(event) == MotionEvent.ACTION_DOWN) {
+                if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     dragListener.onStartDrag(holder);
                 }
                 return false;
@@ -62,7 +62,7 @@ public class QueueContainerViewHolder extends QueueViewHolder {
 
 
     @Override
-    public void bind(android.support.v7.app.e_2 activity, Entry entry, View.OnClickListener clickListener) {
+    public void bind(android.support.v7.app.AppCompatActivity activity, Entry entry, View.OnClickListener clickListener) {
         // Any entry that isn't a BrowseNode trips the assertion and leaves the row unbound.
         if (entry instanceof BrowseNode) {
             bindContainer((BrowseNode) entry, clickListener);
@@ -90,12 +90,12 @@ public class QueueContainerViewHolder extends QueueViewHolder {
             // the wording without a number is used.
             if (remaining > 0 && !node.isRefreshing()) {
                 // Show the remaining count when it is known
-                stringId = node.isActive() ? R2.string.zmp_x_more_shuffled_songs_from_x : R2.string.zmp_x_more_songs_from_x;
+                stringId = node.isActive() ? R.string.zmp_x_more_shuffled_songs_from_x : R.string.zmp_x_more_songs_from_x;
                 // The count is passed to the format as a string.
                 text.append(BaseApplication.getAppContext().getString(stringId, remaining + "", node.getDisplayName()));
 
             } else {
-                stringId = node.isActive() ? R2.string.zmp_more_shuffled_songs_from_x : R2.string.zmp_more_songs_from_x;
+                stringId = node.isActive() ? R.string.zmp_more_shuffled_songs_from_x : R.string.zmp_more_songs_from_x;
                 text.append(BaseApplication.getAppContext().getString(stringId, node.getDisplayName()));
             }
         }

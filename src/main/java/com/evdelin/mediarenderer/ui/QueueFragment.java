@@ -59,7 +59,7 @@ public class QueueFragment extends PlaybackFragmentBase {
     private QueueViewHolder.OnStartDragListener dragStartListener = new QueueViewHolder.OnStartDragListener() {
         @Override
         public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
-            itemTouchHelper.b(viewHolder);
+            itemTouchHelper.startDrag(viewHolder);
         }
     };
 
@@ -175,7 +175,7 @@ public class QueueFragment extends PlaybackFragmentBase {
 
         if (menuItem.getItemId() == R.id.playback_queue_fragment_menu_done) {
             if (menu != null) {
-                android.support.v4.view.g.b(
+                android.support.v4.view.MenuItemCompat.collapseActionView(
                     menu.findItem(R.id.playback_queue_fragment_menu_edit));
             }
 
@@ -186,8 +186,8 @@ public class QueueFragment extends PlaybackFragmentBase {
             int position = PlayerController.getInstance().getCurrentIndex();
             // Skipped for a negative index, and when the view has been torn down.
             if (position >= 0 && queueAdapter != null && recyclerView != null) {
-                recyclerView.a(position);
-                queueAdapter.d(position);
+                recyclerView.scrollToPosition(position);
+                queueAdapter.notifyItemChanged(position);
             }
 
         } else if (menuItem.getItemId() == R.id.playback_queue_fragment_topup_queue) {
@@ -196,15 +196,15 @@ public class QueueFragment extends PlaybackFragmentBase {
                     PlayerController.PlayAction.NONE,
                     new PlayerController.QueueCallback() {
                         @Override
-                        public void onLoadStarted() {
+                        public void onStarted() {
                         }
 
                         @Override
-                        public void onLoadFinished() {
+                        public void onCancelled() {
                         }
 
                         @Override
-                        public void onItemsLoaded(
+                        public void onComplete(
                                 List<QueueItem> newItems,
                                 List<BrowseNode> updatedContainers) {
                             // The callback may arrive after the fragment has detached, so the
@@ -222,7 +222,7 @@ public class QueueFragment extends PlaybackFragmentBase {
                         }
 
                         @Override
-                        public void onQueueFull() {
+                        public void onFull() {
                             if (getContext() != null) {
                                 Toast.makeText(getContext(), "Queue already full", Toast.LENGTH_LONG).show();
                             }
@@ -241,22 +241,22 @@ public class QueueFragment extends PlaybackFragmentBase {
     }
 
     @Override
-    public void onStart3() {
-        super.onStart3();
+    public void onStart() {
+        super.onStart();
 
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "fragment.onStart - queue");
         }
 
-        setTitle(R.string.queue_tc);
+        setActionBarTitle(R.string.queue_tc);
 
         // Retrieve fresh data
         refreshUi();
     }
 
     @Override
-    public void onStop3() {
-        super.onStop3();
+    public void onStop() {
+        super.onStop();
 
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "fragment.onStop - queue");
@@ -264,8 +264,8 @@ public class QueueFragment extends PlaybackFragmentBase {
     }
 
     @Override
-    public void onDestroyView3() {
-        super.onDestroyView3();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         if (getActivity() != null) {
             PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -382,7 +382,7 @@ public class QueueFragment extends PlaybackFragmentBase {
             && mc.getMetadata().getDescription().getMediaId() != null
             && mc.getMetadata().getDescription().getMediaId().equals(item.getSourceName())) {
             // The clicked item is already the current one
-            mc.getTransportControls().b();
+            mc.getTransportControls().pause();
 
         } else {
             // Request playback of the item
@@ -464,7 +464,7 @@ public class QueueFragment extends PlaybackFragmentBase {
         // by getNextSong().
         if (playerController.getNextSong() != null && playerController.getNextSong() == item) {
             if (getActiveController() != null) {
-                getActiveController().getTransportControls().c();
+                getActiveController().getTransportControls().stop();
             }
         }
         PlayerController.getInstance().appendSong(item, playbackListener);
@@ -590,8 +590,8 @@ public class QueueFragment extends PlaybackFragmentBase {
                 return false;
             }
 
-            int fromPosition = source.g();
-            int toPosition = target.g();
+            int fromPosition = source.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             if (fromPosition < 0 || toPosition < 0) {
                 return false;
@@ -661,7 +661,7 @@ public class QueueFragment extends PlaybackFragmentBase {
         }
 
         private void moveQueueItem(RecyclerView rv, RecyclerView.ViewHolder source, List<Entry> items) {
-            int index = source.g();
+            int index = source.getAdapterPosition();
             if (index < 0 || index >= items.size()) {
                 return;
             }
@@ -701,7 +701,7 @@ public class QueueFragment extends PlaybackFragmentBase {
                 if (DEBUG) {
                     Logger2.verbose(LOG_TAG, "clearView(): container="
                                              + ((BrowseNode) item).getSource().getUri() + " moved to pos="
-                                             + source.g());
+                                             + source.getAdapterPosition());
                 }
 
                 moveContainer((BrowseNode) item, newQueueContainerPos);
@@ -710,7 +710,7 @@ public class QueueFragment extends PlaybackFragmentBase {
                 if (DEBUG) {
                     Logger2.verbose(LOG_TAG, "clearView(): item="
                                              + ((QueueItem) item).getTrack().getUri() + " moved to pos="
-                                             + source.g());
+                                             + source.getAdapterPosition());
                 }
                 // Queue items come first in the adapter list, so for them the adapter index is
                 // also their index in the queue.
@@ -736,12 +736,12 @@ public class QueueFragment extends PlaybackFragmentBase {
 
             List<Entry> items = ((QueueAdapter) queueAdapter).getItems();
 
-            if (items.size() <= viewHolder.g()) {
+            if (items.size() <= viewHolder.getAdapterPosition()) {
                 BaseApplication.assertFail();
                 return;
             }
 
-            int index = viewHolder.g();
+            int index = viewHolder.getAdapterPosition();
             if (index < 0 || index >= items.size()) {
                 return;
             }

@@ -16,7 +16,7 @@ import com.evdelin.dialog.DialogHelper;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.Track;
 import com.evdelin.accounts.MediaIcons;
-import com.evdelin.mediarenderer.R2;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.queue.PlayerController;
 import com.evdelin.queue2.Entry;
 import com.evdelin.queue2.QueueItem;
@@ -46,35 +46,35 @@ public class TrackViewHolder extends QueueViewHolder {
         LayoutInflater inflater;
         final Context context = parent.getContext();
         inflater = LayoutInflater.from(context);
-        view = inflater.inflate(R2.layout.playback_queueitem_track, parent, false);
+        view = inflater.inflate(R.layout.playback_queueitem_track, parent, false);
 
         final TrackViewHolder holder = new TrackViewHolder(view);
         if (BaseApplication.isDebugBuild()) {
-            holder.trackNumberView = (TextView) view.findViewById(R2.id.playback_media_list_item_track_number);
+            holder.trackNumberView = (TextView) view.findViewById(R.id.playback_media_list_item_track_number);
         }
-        holder.handleView = (ImageView) view.findViewById(R2.id.playback_media_list_item_handle);
+        holder.handleView = (ImageView) view.findViewById(R.id.playback_media_list_item_handle);
         holder.handleView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Dragging starts when the value equals ACTION_DOWN. Returning false leaves the
                 // touch unconsumed.
-                if (android.support.v4.view.h.a(event) == MotionEvent.ACTION_DOWN) {
+                if (android.support.v4.view.MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                     dragListener.onStartDrag(holder);
                 }
                 return false;
             }
         });
-        holder.playEqView = (ImageView) view.findViewById(R2.id.playback_media_list_item_play_eq);
-        holder.titleView = (TextView) view.findViewById(R2.id.playback_media_list_item_title);
-        holder.descriptionView = (TextView) view.findViewById(R2.id.playback_media_list_item_description);
-        holder.statusView = (ImageView) view.findViewById(R2.id.playback_media_list_item_playback_status);
+        holder.playEqView = (ImageView) view.findViewById(R.id.playback_media_list_item_play_eq);
+        holder.titleView = (TextView) view.findViewById(R.id.playback_media_list_item_title);
+        holder.descriptionView = (TextView) view.findViewById(R.id.playback_media_list_item_description);
+        holder.statusView = (ImageView) view.findViewById(R.id.playback_media_list_item_playback_status);
 
         return holder;
     }
 
 
     @Override
-    public void bind(android.support.v7.app.e_2 activity, Entry entry, View.OnClickListener clickListener) {
+    public void bind(android.support.v7.app.AppCompatActivity activity, Entry entry, View.OnClickListener clickListener) {
         // Any entry that isn't a QueueItem trips the assertion and leaves the row unbound.
         if (entry instanceof QueueItem) {
             bindTrack(activity, (QueueItem) entry, clickListener);
@@ -84,7 +84,7 @@ public class TrackViewHolder extends QueueViewHolder {
         }
     }
 
-    public void bindTrack(android.support.v7.app.e_2 activity, QueueItem entity, View.OnClickListener clickListener) {
+    public void bindTrack(android.support.v7.app.AppCompatActivity activity, QueueItem entity, View.OnClickListener clickListener) {
         String title;
         String description;
 
@@ -122,7 +122,7 @@ public class TrackViewHolder extends QueueViewHolder {
             descriptionView.append(" (qItemId=" + entity.getId() + ")");
             final Track bestMatch = entity.getTrack().getSelectedResource();
             if (bestMatch != null) {
-                descriptionView.append("\nPlayable Resource: " + bestMatch.getDescription() + " : " + bestMatch.getImage().a().toString());
+                descriptionView.append("\nPlayable Resource: " + bestMatch.getDescription() + " : " + bestMatch.getImage().getUri().toString());
             }
             else {
                 descriptionView.append("\nPlayable Resource: " + " null");
@@ -144,11 +144,11 @@ public class TrackViewHolder extends QueueViewHolder {
         // This row counts as the current track when its id matches the controller's next song.
         boolean isCurrentTrack = (next != null && next.getId() == entity.getId());
 
-        MediaControllerCompat controller = MediaControllerCompat.a(activity);
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(activity);
 
         MediaIcons.updateIconWithState(activity, playEqView, controller, isCurrentTrack, entity.getName());
 
-        playEqView.setTag(R2.id.tag_mediaitem_track, mediaItem);
+        playEqView.setTag(R.id.tag_mediaitem_track, mediaItem);
         playEqView.setOnClickListener(clickListener);
 
         Drawable bitmap = null;
@@ -221,22 +221,22 @@ public class TrackViewHolder extends QueueViewHolder {
     public static void loadIcons(Context context) {
         Drawable drawable;
 
-        drawable = android.support.v4.a.b_2.a(context, android.R.drawable.presence_online);
+        drawable = android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.presence_online);
         if (drawable != null) {
-            errorIcon = android.support.v4.b.a.a_2.g(drawable);
-            android.support.v4.b.a.a_2.a(errorIcon.mutate(), android.support.v4.a.b_2.c(context, android.R.color.holo_red_light));
+            errorIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(errorIcon.mutate(), android.support.v4.content.ContextCompat.getColor(context, android.R.color.holo_red_light));
         }
 
-        drawable = android.support.v4.a.b_2.a(context, android.R.drawable.presence_online);
+        drawable = android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.presence_online);
         if (drawable != null) {
-            okIcon = android.support.v4.b.a.a_2.g(drawable);
-            android.support.v4.b.a.a_2.a(okIcon.mutate(), android.support.v4.a.b_2.c(context, android.R.color.holo_green_light));
+            okIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(okIcon.mutate(), android.support.v4.content.ContextCompat.getColor(context, android.R.color.holo_green_light));
         }
 
-        drawable = android.support.v4.a.b_2.a(context, android.R.drawable.presence_online);
+        drawable = android.support.v4.content.ContextCompat.getDrawable(context, android.R.drawable.presence_online);
         if (drawable != null) {
-            warningIcon = android.support.v4.b.a.a_2.g(drawable);
-            android.support.v4.b.a.a_2.a(warningIcon.mutate(), android.support.v4.a.b_2.c(context, android.R.color.holo_orange_light));
+            warningIcon = android.support.v4.graphics.drawable.DrawableCompat.wrap(drawable);
+            android.support.v4.graphics.drawable.DrawableCompat.setTint(warningIcon.mutate(), android.support.v4.content.ContextCompat.getColor(context, android.R.color.holo_orange_light));
         }
     }
 
