@@ -15,9 +15,9 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.evdelin.app.radio.R;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.dialog.DialogHelper;
-import com.evdelin.resources.AppResources;
 
 /**
  * Screen for composing a feedback email: the user's text, plus a system info block when the
@@ -32,20 +32,20 @@ public class FeedbackActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView( AppResources.Layout.activity_feedback);
+        setContentView( R.layout.activity_feedback);
 
-        Toolbar toolbar = (Toolbar) findViewById( AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(AppResources.Drawable.ic_clear_white_vd_24dp);
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_clear_white_vd_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        feedbackText = (EditText) findViewById(AppResources.Id.feedback_activity_feedback_tv);
-        sysInfoText = (TextView) findViewById(AppResources.Id.feedback_activity_sysinfo_tv);
-        sysInfoCheckBox = (CheckBox) findViewById(AppResources.Id.feedback_activity_sysinfo_checkbox);
+        feedbackText = (EditText) findViewById(R.id.feedback_activity_feedback_tv);
+        sysInfoText = (TextView) findViewById(R.id.feedback_activity_sysinfo_tv);
+        sysInfoCheckBox = (CheckBox) findViewById(R.id.feedback_activity_sysinfo_checkbox);
 
         // Ticking shows the full system info; unticking puts back the plain "SYSTEM INFO"
         // placeholder.
@@ -79,16 +79,16 @@ public class FeedbackActivity extends ThemedActivity {
         super.onCreateOptionsMenu(menu);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate( AppResources.Menu.feedback_activity_menu, menu);
+        inflater.inflate( R.menu.feedback_activity_menu, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            android.support.v4.app.a_2.b(this);
+            android.support.v4.app.ActivityCompat.finishAfterTransition(this);
             return true;
-        } else if (item.getItemId() == AppResources.Id.feedback_activity_send_feedback) {
+        } else if (item.getItemId() == R.id.feedback_activity_send_feedback) {
             sendFeedback();
             return true;
         }
@@ -134,7 +134,7 @@ public class FeedbackActivity extends ThemedActivity {
      * Nothing is added when that extra is absent.
      */
     private void showSystemInfo() {
-        StringBuilder sysInfo = new StringBuilder(BaseApplication.getSystemInfo(this));
+        StringBuilder sysInfo = new StringBuilder(BaseApplication.getReportTag(this));
         String sysInfoIntentText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         if (sysInfoIntentText != null) {
             sysInfo.append("\n");

@@ -20,7 +20,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
 import com.evdelin.util2.AndroidUtils;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThemeUtils;
@@ -68,7 +68,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR_OVERLAY);
         setTheme(ThemeUtils.getMainTheme(this));
         super.onCreate(savedInstanceState);
-        setContentView(AppResources.Layout.activity_full_screen_image);
+        setContentView(R.layout.activity_full_screen_image);
 
         decorView = getWindow().getDecorView();
         decorView.setOnSystemUiVisibilityChangeListener(
@@ -88,13 +88,13 @@ public class FullScreenImageActivity extends AppCompatActivity {
         enterImmersiveMode();
 
         String imageUrl = getIntent().getStringExtra("image-url");
-        imageView = (ImageView) findViewById(AppResources.Id.full_screen_image_activity_imageview);
+        imageView = (ImageView) findViewById(R.id.full_screen_image_activity_imageview);
 
         transitionName = getIntent().getStringExtra("transition-name");
         // Without an image URL nothing is loaded and no load callback runs.
         if (imageUrl != null) {
             if (transitionName != null) {
-                c_();
+                supportPostponeEnterTransition();
             }
 
             Glide.with(this)
@@ -124,11 +124,11 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            int colorPrimary = AndroidUtils.getThemeColorWithDefault(this, AppResources.Attr.colorPrimary);
-            int colorTransparent = android.support.v4.b.a_2.c(colorPrimary, 128);
-            actionBar.a(new ColorDrawable(colorTransparent));
-            actionBar.d();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            int colorPrimary = AndroidUtils.getThemeColorWithDefault(this, R.attr.colorPrimary);
+            int colorTransparent = android.support.v4.graphics.ColorUtils.setAlphaComponent(colorPrimary, 128);
+            actionBar.setBackgroundDrawable(new ColorDrawable(colorTransparent));
+            actionBar.show();
         }
         // An empty title keeps the overlaid bar free of text.
         setTitle("");
@@ -149,7 +149,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
 
     private void startPostponedTransition() {
         if (transitionName != null) {
-            c();
+            supportStartPostponedEnterTransition();
         }
     }
 
@@ -168,7 +168,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
         }
 
         if (hidden) {
-            actionBar.c();
+            actionBar.hide();
             // The tap listener is replaced only after 200 ms, so the previous listener stays in
             // effect until then. The runnable checks the lifecycle again because the activity may
             // finish in between.
@@ -187,7 +187,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                 }
             }, 200L);
         } else {
-            actionBar.d();
+            actionBar.show();
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -215,7 +215,7 @@ public class FullScreenImageActivity extends AppCompatActivity {
                             if (isDestroyed() || isFinishing()) {
                                 return;
                             }
-                            android.support.v4.app.a_2.b(FullScreenImageActivity.this);
+                            android.support.v4.app.ActivityCompat.finishAfterTransition(FullScreenImageActivity.this);
                         }
                     }, 100L);
                 }

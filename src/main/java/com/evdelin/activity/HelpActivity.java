@@ -10,7 +10,8 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.evdelin.resources.AppResources;
+import com.evdelin.app.radio.R;
+
 
 /**
  * Shows the help HTML bundled in the app's assets in a WebView.
@@ -30,14 +31,14 @@ public class HelpActivity extends ThemedActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView( AppResources.Layout.activity_help);
-        Toolbar toolbar = (Toolbar) findViewById( AppResources.Id.toolbar);
+        setContentView( R.layout.activity_help);
+        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a( AppResources.StringRes.zmp_help);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle( R.string.zmp_help);
         }
 
         String path = getIntent().getStringExtra("key_path");
@@ -46,7 +47,7 @@ public class HelpActivity extends ThemedActivity {
             path = "help/index.html";
         }
 
-        webView = (WebView) findViewById( AppResources.Id.help_webview);
+        webView = (WebView) findViewById( R.id.help_webview);
         webView.setWebViewClient(new HelpWebViewClient());
         webView.loadUrl("file:///android_asset/" + path);
     }
@@ -60,7 +61,7 @@ public class HelpActivity extends ThemedActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            android.support.v4.app.a_2.b(this);
+            android.support.v4.app.ActivityCompat.finishAfterTransition(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

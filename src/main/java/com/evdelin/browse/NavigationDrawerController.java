@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evdelin.app.radio.R;
 import com.evdelin.activity.ActivityCallbackAdapter;
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.accounts.AuthManager;
@@ -70,8 +71,8 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
         if (toolbar == null) {
             drawerToggle = new android.support.v7.app.b_2(
                     activity, drawerLayout,
-                    R.LibraryStrings.navigation_drawer_open,
-                    R.LibraryStrings.navigation_drawer_close);
+                    R.string.navigation_drawer_open,
+                    R.string.navigation_drawer_close);
 
             if (homeIcon != null) {
                 drawerToggle.a(homeIcon);
@@ -80,8 +81,8 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             drawerToggle = new android.support.v7.app.b_2(
                     activity, drawerLayout,
                     toolbar,
-                    R.LibraryStrings.navigation_drawer_open,
-                    R.LibraryStrings.navigation_drawer_close);
+                    R.string.navigation_drawer_open,
+                    R.string.navigation_drawer_close);
             drawerLayout.a(drawerToggle);
 
 
@@ -105,13 +106,13 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
 
         // The layout must hold a NavigationView with this id. Otherwise the code below throws
         // NullPointerException.
-        navigationView = (NavigationView) activity.findViewById(R.IdResources.nav_drawer_nav_view_id);
+        navigationView = (NavigationView) activity.findViewById(R.id.nav_drawer_nav_view_id);
 
         if (Build.VERSION.SDK_INT >= 21) {
             // Patch text and icon colors to the theme's colorAccent
             ColorStateList list = navigationView.getItemIconTintList();
             if (list != null) {
-                int color = AndroidUtils.getThemeColorWithDefault(activity, R.ColorResources.colorAccent);
+                int color = AndroidUtils.getThemeColorWithDefault(activity, R.color.colorAccent);
                 int defaultColor = list.getDefaultColor();
                 // ColorStateList uses the first matching state set, and the empty set matches
                 // everything, so the checked entry must come first. Checked items get colorAccent;
@@ -169,21 +170,21 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
 
         int menuItemId = item.getItemId();
 
-        if (menuItemId == R.IdResources.nav_drawer_music_library) {
+        if (menuItemId == R.id.nav_drawer_music_library) {
             Toast.makeText(activity, "Not Implemented", Toast.LENGTH_SHORT).show();
-        } else if (menuItemId == R.IdResources.nav_drawer_media_servers) {
+        } else if (menuItemId == R.id.nav_drawer_media_servers) {
             BaseMusicApplication.openMediaServers(activity);
-        } else if (menuItemId == R.IdResources.nav_drawer_playback_devices) {
+        } else if (menuItemId == R.id.nav_drawer_playback_devices) {
             BaseMusicApplication.openPlaybackDevices(activity, 0);
-        } else if (menuItemId == R.IdResources.nav_drawer_now_playing) {
+        } else if (menuItemId == R.id.nav_drawer_now_playing) {
             BaseMusicApplication.openNowPlaying(activity, null, null, false);
-        } else if (menuItemId == R.IdResources.nav_drawer_queue) {
+        } else if (menuItemId == R.id.nav_drawer_queue) {
             BaseMusicApplication.openNowPlaying(activity, null, null, true);
-        } else if (menuItemId == R.IdResources.nav_drawer_settings) {
+        } else if (menuItemId == R.id.nav_drawer_settings) {
             BaseMusicApplication.openSettings(activity);
-        } else if (menuItemId == R.IdResources.nav_drawer_send_feedback) {
+        } else if (menuItemId == R.id.nav_drawer_send_feedback) {
             Toast.makeText(activity, "Not Implemented", Toast.LENGTH_SHORT).show();
-        } else if (menuItemId == R.IdResources.nav_drawer_share) {
+        } else if (menuItemId == R.id.nav_drawer_share) {
             Intent sendIntent = AndroidUtils.createShareIntent();
 
             try {
@@ -194,11 +195,11 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
                 final String message = "Could not find app to share with :(";
                 DialogHelper.showMessage(getActivity(), message);
             }
-        } else if (menuItemId == R.IdResources.nav_drawer_exit) {
+        } else if (menuItemId == R.id.nav_drawer_exit) {
             BaseMusicApplication.exitApp();
-        } else if (menuItemId == R.IdResources.nav_drawer_help) {
+        } else if (menuItemId == R.id.nav_drawer_help) {
             HelpActivity.start(getActivity(), "help/index.html");
-        } else if (menuItemId == R.IdResources.nav_drawer_signinout) {
+        } else if (menuItemId == R.id.nav_drawer_signinout) {
             toggleSignIn(activity);
         } else {
             return false;
@@ -262,7 +263,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             } else {
                 // Use own coloring support for pre-lollipop
                 SpannableString spanString = new SpannableString(item.getTitle());
-                int detailsColor = AndroidUtils.getThemeColorWithDefault(activity, R.ColorResources.colorAccent);
+                int detailsColor = AndroidUtils.getThemeColorWithDefault(activity, R.color.colorAccent);
                 spanString.setSpan(new ForegroundColorSpan(detailsColor), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item.setTitle(spanString);
@@ -331,13 +332,13 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             Logger2.error(logTag, "Error getting signed in user: " + e);
         }
 
-        TextView usernameText = (TextView)header.findViewById(R.IdResources.nav_header_username);
-        TextView useremailText = (TextView)header.findViewById(R.IdResources.nav_header_useremail);
+        TextView usernameText = (TextView)header.findViewById(R.id.nav_header_username);
+        TextView useremailText = (TextView)header.findViewById(R.id.nav_header_useremail);
 
         if (usernameText != null && useremailText != null) {
             if (user == null || user.c()) {
                 usernameText.setText(null);
-                useremailText.setText(R.LibraryStrings.zmp_not_signed_in_uc);
+                useremailText.setText(R.string.zmp_not_signed_in_uc);
             } else {
                 String username = user.h();
                 String useremail = user.j();
@@ -346,12 +347,12 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             }
         }
 
-        MenuItem signInOutItem = navigationView.getMenu().findItem(R.IdResources.nav_drawer_signinout);
+        MenuItem signInOutItem = navigationView.getMenu().findItem(R.id.nav_drawer_signinout);
         if (signInOutItem != null) {
             if (user == null || user.c()) {
-                signInOutItem.setTitle(R.LibraryStrings.zmp_sign_in_tc);
+                signInOutItem.setTitle(R.string.zmp_sign_in_tc);
             } else {
-                signInOutItem.setTitle(R.LibraryStrings.zmp_sign_out_tc);
+                signInOutItem.setTitle(R.string.zmp_sign_out_tc);
             }
         }
     }

@@ -7,7 +7,7 @@ import android.renderscript.Element;
 import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicBlur;
 
-import com.bumptech.glide.load.b.a.c_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.evdelin.util.RenderScriptHolder;
 
@@ -37,7 +37,7 @@ public class BlurTransformation extends BitmapTransformation {
 
 
   @Override
-  protected Bitmap transform(c_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+  protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
     // The copy is mutable and in ARGB_8888, matching the 4-byte U8_4 element. The blur is written
     // back into it, and toTransform is never modified.
     Bitmap blurredBitmap = toTransform.copy(Bitmap.Config.ARGB_8888, true);

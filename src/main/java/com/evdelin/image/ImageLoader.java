@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 /**
@@ -15,13 +15,13 @@ import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 public class ImageLoader {
 
 
-  public static void loadImage(Context context, Uri uri, ImageView imageView, b_2 diskCacheStrategy) {
+  public static void loadImage(Context context, Uri uri, ImageView imageView, DiskCacheStrategy diskCacheStrategy) {
     if (imageView != null) {
       Glide
-          .b(context)
-          .a(uri)
-          .a(diskCacheStrategy)
-          .a(imageView);
+          .with(context)
+          .load(uri)
+          .diskCacheStrategy(diskCacheStrategy)
+          .into(imageView);
     }
   }
 
@@ -29,18 +29,18 @@ public class ImageLoader {
   /**
    * A null transform falls back to loadImage with no transformation.
    */
-  public static void loadImageWithTransform(Context context, Uri uri, ImageView imageView, b_2 diskCacheStrategy,
+  public static void loadImageWithTransform(Context context, Uri uri, ImageView imageView, DiskCacheStrategy diskCacheStrategy,
                                             BitmapTransformation transform) {
     if (imageView != null) {
       if (transform == null) {
         loadImage(context, uri, imageView, diskCacheStrategy);
       } else {
         Glide
-            .b(context)
-            .a(uri)
-            .a(diskCacheStrategy)
-            .a(new BitmapTransformation[]{transform})
-            .a(imageView);
+            .with(context)
+            .load(uri)
+            .diskCacheStrategy(diskCacheStrategy)
+            .transform(new BitmapTransformation[]{transform})
+            .into(imageView);
       }
     }
   }
@@ -52,10 +52,10 @@ public class ImageLoader {
   public static void loadImageBasic(Context context, Uri uri, ImageView imageView) {
     if (imageView != null && context != null) {
       Glide
-          .b(context)
-          .a(uri)
-          .b()
-          .a(imageView);
+          .with(context)
+          .load(uri)
+          .fitCenter()
+          .into(imageView);
     }
   }
 
@@ -66,9 +66,9 @@ public class ImageLoader {
   public static void loadImageFromFragment(FragmentActivity activity, Uri uri, ImageView imageView) {
     if (imageView != null && activity != null) {
       Glide
-          .a(activity)
-          .a(uri)
-          .a(imageView);
+          .with(activity)
+          .load(uri)
+          .into(imageView);
     }
   }
 
@@ -76,9 +76,9 @@ public class ImageLoader {
   public static void loadResourceImage(Context context, int resource, ImageView imageView) {
     if (imageView != null) {
       Glide
-          .b(context)
-          .a(resource)
-          .a(imageView);
+          .with(context)
+          .load(resource)
+          .into(imageView);
     }
   }
 
@@ -93,10 +93,10 @@ public class ImageLoader {
         loadResourceImage(context, resource, imageView);
       } else {
         Glide
-            .b(context)
-            .a(resource)
-            .a(new BitmapTransformation[]{transform})
-            .a(imageView);
+            .with(context)
+            .load(resource)
+            .transform(new BitmapTransformation[]{transform})
+            .into(imageView);
       }
     }
   }
@@ -104,14 +104,14 @@ public class ImageLoader {
 
   public static void clearCache(final Context context) {
     // Synchronous call
-    Glide.a(context).i();
+    Glide.get(context).clearMemory();
 
     // Runs on a new thread, so this part may still be in progress when clearCache returns.
     new Thread(new Runnable() {
       @Override
       public void run() {
         // Asynchronous call
-        Glide.a(context).j();
+        Glide.get(context).clearDiskCache();
       }
     }).start();
   }

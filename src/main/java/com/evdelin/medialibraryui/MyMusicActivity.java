@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
+import com.evdelin.medialibraryui.R;
 import com.evdelin.activity.ThemedActivity;
 
 public class MyMusicActivity extends ThemedActivity {
@@ -15,14 +16,14 @@ public class MyMusicActivity extends ThemedActivity {
 
         // The toolbar must be installed before getSupportActionBar(), or that call has no toolbar
         // to return.
-        setContentView(MediaLibraryUiResources.Layout.activity_my_music);
-        Toolbar toolbar = (Toolbar) findViewById(MediaLibraryUiResources.Id.toolbar);
+        setContentView(R.layout.activity_my_music);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar ab = getSupportActionBar();
         // getSupportActionBar() may return null, so the call below is guarded.
         if (ab != null) {
-            ab.a(true);
+            ab.setDisplayHomeAsUpEnabled(true);
         }
     }
 

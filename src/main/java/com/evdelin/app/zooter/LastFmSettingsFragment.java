@@ -23,24 +23,24 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
     private static final String TAG = Logger2.tagFor(LastFmSettingsFragment.class);
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.upnpcast_preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.upnpcast_preferences);
 
         Preference pref;
-        pref = a(a(R.string.content_app_pref_key_lastfmscrobbling));
-        pref.a(new Preference.OnPreferenceClickListener() {
+        pref = findPreference(getString(R.string.content_app_pref_key_lastfmscrobbling));
+        pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // Reads the persisted switch value, defaulting to false when unset. The dialog
                 // opens only when the value is true, so turning scrobbling off never prompts.
-                if (PreferenceManager.a(preference.H())
-                        .getBoolean(LastFmSettingsFragment.this.a(R.string.content_app_pref_key_lastfmscrobbling), false)) {
-                    FragmentActivity activity = t();
+                if (PreferenceManager.getDefaultSharedPreferences(preference.getContext())
+                        .getBoolean(LastFmSettingsFragment.this.getString(R.string.content_app_pref_key_lastfmscrobbling), false)) {
+                    FragmentActivity activity = getActivity();
                     // If the fragment has no activity, the click is consumed and nothing opens.
                     if (activity != null) {
                         LastFmLoginDialogFragment dialog = new LastFmLoginDialogFragment();
                         // UpnpCastSettingsFragment uses the same dialog tag.
-                        dialog.a(t().i(), "lastfmusernamepassword");
+                        dialog.show(getActivity().getSupportFragmentManager(), "lastfmusernamepassword");
                     }
                 }
 
@@ -62,14 +62,14 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
             // only the stored setting changed.
             LastFmScrobbler.setScrobblingEnabled(activity, false);
 
-            Fragment detailFragment = activity.i().a(R.id.upnpcast_activity_settings_fragment);
+            Fragment detailFragment = activity.getSupportFragmentManager().findFragmentById(R.id.upnpcast_activity_settings_fragment);
             if (detailFragment instanceof PreferenceFragmentCompat) {
                 PreferenceFragmentCompat preferenceFragment = (PreferenceFragmentCompat) detailFragment;
-                PreferenceManager preferenceScreen = preferenceFragment.f();
+                PreferenceManager preferenceScreen = preferenceFragment.getPreferenceManager();
                 if (preferenceScreen != null) {
-                    Preference setting = preferenceScreen.a((CharSequence) activity.getString(R.string.content_app_pref_key_lastfmscrobbling));
+                    Preference setting = preferenceScreen.findPreference((CharSequence) activity.getString(R.string.content_app_pref_key_lastfmscrobbling));
                     if (setting instanceof SwitchPreference) {
-                        ((SwitchPreference) setting).e(false);
+                        ((SwitchPreference) setting).setChecked(false);
                     }
                 }
             }
@@ -81,7 +81,7 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
         @Override
         protected String transformPassword(String password) {
             // onCredentialsEntered receives the value returned here, not the typed password.
-            return a.a.b.b_2.a(password);
+            return lastfm.api.util.PasswordEncoder.encode(password);
         }
 
         @Override
@@ -97,8 +97,8 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
                         if (NetworkUtils2.isConnected(activity)) {
                             LastFmScrobbler.createSession(activity.getApplication());
                         }
-                    } catch (a.a.a.a_2 e) {
-                        Snackbar.a(activity.findViewById(R.id.activity_settings_linearlayout), R.string.zmp_incorrect_username_or_password, Snackbar.LENGTH_LONG).a();
+                    } catch (lastfm.api.core.LastfmException e) {
+                        Snackbar.make(activity.findViewById(R.id.activity_settings_linearlayout), R.string.zmp_incorrect_username_or_password, Snackbar.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Logger2.error(TAG, "Last.fm auth error: " + e.toString());
                     }

@@ -16,18 +16,18 @@ import com.evdelin.util2.Analytics;
 public class LookAndFeelSettingsFragment extends SummaryPreferenceFragment {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        e(R.xml.upnpcast_lookandfeel_preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.upnpcast_lookandfeel_preferences);
 
         Preference pref;
-        pref = a(a(R.string.pref_theme_key));
+        pref = findPreference(getString(R.string.pref_theme_key));
         initSummary(pref);
 
-        Preference pref_help = a(a(R.string.pref_upnpcast_app_lookandfeel_help));
-        pref_help.a(new Preference.OnPreferenceClickListener() {
+        Preference pref_help = findPreference(getString(R.string.pref_upnpcast_app_lookandfeel_help));
+        pref_help.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                FragmentActivity activity = t();
+            public boolean onPreferenceClick(Preference preference) {
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     openHelp(activity);
                 }
@@ -45,15 +45,15 @@ public class LookAndFeelSettingsFragment extends SummaryPreferenceFragment {
 
         // Only non-sticky theme changes recreate the activity and record the analytics property.
         // Sticky applies skip both.
-        if (!sticky && pref.C().equals(a(R.string.pref_theme_key))) {
-            FragmentActivity activity = t();
+        if (!sticky && pref.getKey().equals(getString(R.string.pref_theme_key))) {
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.recreate();
             }
 
             // A null value is recorded as "theme_null".
             String valueString = value == null ? "null" : value.toString();
-            Analytics.create(t()).setUserProperty2("experiment3", "theme_" + valueString);
+            Analytics.create(getActivity()).setUserProperty2("experiment3", "theme_" + valueString);
         }
 
         // Always reports true, whatever the superclass returned.

@@ -1,7 +1,7 @@
 package com.evdelin.app.zooter;
 
 import android.os.Bundle;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -17,33 +17,33 @@ public class UpnpCastGeneralSettingsActivity extends ThemedActivity {
         setContentView(R.layout.activity_settings);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        final android.support.v7.app.a_2 actionBar = k();
+        final android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // The toolbar is installed above, so an action bar is expected; the null check keeps
             // onCreate from failing without one.
-            actionBar.a(true);
-            actionBar.a(R.string.zmp_general_settings_titlecase);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.zmp_general_settings_titlecase);
         }
 
         // Skipped when state is being restored, so recreation does not add a second fragment.
         if (savedInstanceState == null) {
-            i().a()
-                    .b(R.id.upnpcast_activity_general_settings_fragment, new LastFmSettingsFragment())
-                    .d();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.upnpcast_activity_general_settings_fragment, new LastFmSettingsFragment())
+                    .commit();
         }
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        n fm = i();
+        FragmentManager fm = getSupportFragmentManager();
         int id = item.getItemId();
 
         // Home is consumed here (returns true) and finishes the activity only when fm.e() is 0.
         if (id == android.R.id.home) {
-            if (fm.e() > 0) {
-                fm.c();
+            if (fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             } else {
                 finish();
             }

@@ -21,9 +21,9 @@ public class UpnpCastLookAndFeelSettingsActivity extends ThemedActivity {
 
         // Skipped when state is being restored, so recreation does not add a second fragment.
         if (savedInstanceState == null) {
-            i().a()
-                    .b(R.id.upnpcast_activity_lookandfeel_settings_fragment, new LookAndFeelSettingsFragment())
-                    .d();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.upnpcast_activity_lookandfeel_settings_fragment, new LookAndFeelSettingsFragment())
+                    .commit();
         }
     }
 

@@ -31,21 +31,21 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
         setContentView(R.layout.activity_settings);
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.a(R.string.settings_tc);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(R.string.settings_tc);
         }
 
         // The fragment is placed only on a fresh start. After a recreate, the framework restores
         // the fragment already in this container.
         if (savedInstanceState == null) {
-            i()
-                    .a()
-                    .b(R.id.upnpcast_activity_settings_fragment, new UpnpCastSettingsFragment())
-                    .d();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.upnpcast_activity_settings_fragment, new UpnpCastSettingsFragment())
+                    .commit();
         }
 
         setMusicVolumeStream();
@@ -53,11 +53,11 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = i();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (fragmentManager.e() > 0) {
-                    fragmentManager.c();
+                if (fragmentManager.getBackStackEntryCount() > 0) {
+                    fragmentManager.popBackStack();
                 } else {
                     finish();
                 }
@@ -104,7 +104,7 @@ public class UpnpCastSettingsActivity extends ThemedActivity {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (touchHandler != null) {
-            touchHandler.a(ev);
+            touchHandler.onTouchEvent(ev);
         }
         return super.onTouchEvent(ev);
     }

@@ -32,8 +32,8 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
     private SwitchPreference sleepTimerPreference;
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        final FragmentActivity activity = t();
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        final FragmentActivity activity = getActivity();
         // Without an activity, the failure is reported and no preferences are inflated or wired.
         if (activity == null) {
             BaseApplication.assertFail();
@@ -41,89 +41,89 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
         }
 
         // Every key lookup below depends on this XML, so it must be inflated first.
-        e(R.xml.upnpcast_preferences);
+        addPreferencesFromResource(R.xml.upnpcast_preferences);
 
         Preference preference;
-        preference = a(a(R.string.pref_key_media_browser_settings));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.pref_key_media_browser_settings));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(t(), MediaLibrarySettingsActivity.class);
-                UpnpCastSettingsFragment.this.a(intent);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), MediaLibrarySettingsActivity.class);
+                UpnpCastSettingsFragment.this.startActivity(intent);
                 return true;
             }
         });
-        preference = a(a(R.string.pref_key_playing_now_settings));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.pref_key_playing_now_settings));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(t(), PlayingNowSettingsActivity.class);
-                UpnpCastSettingsFragment.this.a(intent);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), PlayingNowSettingsActivity.class);
+                UpnpCastSettingsFragment.this.startActivity(intent);
                 return true;
             }
         });
-        preference = a(a(R.string.pref_key_queue_settings));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.pref_key_queue_settings));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(t(), QueueSettingsActivity.class);
-                UpnpCastSettingsFragment.this.a(intent);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), QueueSettingsActivity.class);
+                UpnpCastSettingsFragment.this.startActivity(intent);
                 return true;
             }
         });
-        preference = a(a(R.string.pref_key_chromecast_settings));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.pref_key_chromecast_settings));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(t(), ChromecastSettingsActivity.class);
-                UpnpCastSettingsFragment.this.a(intent);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), ChromecastSettingsActivity.class);
+                UpnpCastSettingsFragment.this.startActivity(intent);
                 return true;
             }
         });
-        preference = a(a(R.string.pref_key_upnpcast_app_upnp_settings));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.pref_key_upnpcast_app_upnp_settings));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(t(), UpnpSettingsActivity.class);
-                UpnpCastSettingsFragment.this.a(intent);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), UpnpSettingsActivity.class);
+                UpnpCastSettingsFragment.this.startActivity(intent);
                 return true;
             }
         });
-        preference = a(a(R.string.pref_key_upnpcast_app_lookandfeel_settings));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.pref_key_upnpcast_app_lookandfeel_settings));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                Intent intent = new Intent(t(), UpnpCastLookAndFeelSettingsActivity.class);
-                UpnpCastSettingsFragment.this.a(intent);
+            public boolean onPreferenceClick(Preference preference) {
+                Intent intent = new Intent(getActivity(), UpnpCastLookAndFeelSettingsActivity.class);
+                UpnpCastSettingsFragment.this.startActivity(intent);
                 return true;
             }
         });
-        Preference prefUpgradeToPremium = a(a(R.string.pref_key_upgrade_to_premium));
-        prefUpgradeToPremium.a(new Preference.OnPreferenceClickListener() {
+        Preference prefUpgradeToPremium = findPreference(getString(R.string.pref_key_upgrade_to_premium));
+        prefUpgradeToPremium.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                PurchaseManager.init(t());
+            public boolean onPreferenceClick(Preference preference) {
+                PurchaseManager.init(getActivity());
                 return true;
             }
         });
         // The premium summary is set only here, when the screen is built. A purchase started from
         // this screen does not change it until the screen is built again.
-        if (PurchaseManager.isPurchased(t(), BaseApplication.getAnalyticsIdOf(t().getApplication()))) {
-            prefUpgradeToPremium.a(activity.getString(R.string.zmp_you_have_already_upgraded_to_premium));
+        if (PurchaseManager.isPurchased(getActivity(), BaseApplication.getAnalyticsIdOf(getActivity().getApplication()))) {
+            prefUpgradeToPremium.setSummary(activity.getString(R.string.zmp_you_have_already_upgraded_to_premium));
         } else {
-            prefUpgradeToPremium.a((CharSequence) null);
+            prefUpgradeToPremium.setSummary((CharSequence) null);
         }
 
         // Same rule as LastFmSettingsFragment: the login dialog opens only when the switch reads
         // true. It uses the same dialog tag, but the LastFmLoginDialog class.
-        preference = a(a(R.string.content_app_pref_key_lastfmscrobbling));
-        preference.a(new Preference.OnPreferenceClickListener() {
+        preference = findPreference(getString(R.string.content_app_pref_key_lastfmscrobbling));
+        preference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
-                if (PreferenceManager.a(preference.H()).getBoolean(UpnpCastSettingsFragment.this.a(R.string.content_app_pref_key_lastfmscrobbling), false)) {
-                    if (t() != null) {
+            public boolean onPreferenceClick(Preference preference) {
+                if (PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(UpnpCastSettingsFragment.this.getString(R.string.content_app_pref_key_lastfmscrobbling), false)) {
+                    if (getActivity() != null) {
                         LastFmLoginDialog dialog = new LastFmLoginDialog();
-                        dialog.a(t().i(), "lastfmusernamepassword");
+                        dialog.show(getActivity().getSupportFragmentManager(), "lastfmusernamepassword");
                     }
                 }
 
@@ -132,14 +132,14 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
         });
         // The cast requires the XML to bind this key to a SwitchPreference. Any other type throws
         // ClassCastException here.
-        sleepTimerPreference = (SwitchPreference) a(a(R.string.pref_renderer_sleep_timer_key));
-        sleepTimerPreference.a(new Preference.OnPreferenceClickListener() {
+        sleepTimerPreference = (SwitchPreference) findPreference(getString(R.string.pref_renderer_sleep_timer_key));
+        sleepTimerPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // The timer dialog opens only when the stored value is true and the host is an
                 // AppCompatActivity.
-                if (PreferenceManager.a(preference.H()).getBoolean(UpnpCastSettingsFragment.this.a(R.string.pref_renderer_sleep_timer_key), false)) {
-                    FragmentActivity activity = t();
+                if (PreferenceManager.getDefaultSharedPreferences(preference.getContext()).getBoolean(UpnpCastSettingsFragment.this.getString(R.string.pref_renderer_sleep_timer_key), false)) {
+                    FragmentActivity activity = getActivity();
                     if (activity instanceof AppCompatActivity) {
                         SleepTimerDialog.show((AppCompatActivity) activity);
                     }
@@ -148,12 +148,12 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
                 return true;
             }
         });
-        sleepTimerPreference.a(new Preference.OnPreferenceChangeListener() {
+        sleepTimerPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
-            public boolean a(Preference pref, Object newValue) {
+            public boolean onPreferenceChange(Preference pref, Object newValue) {
                 // If attempting to disable sleep timer, stop the sleep timer
                 if (newValue instanceof Boolean && !((Boolean) newValue)) {
-                    SleepTimer.getInstance().stopTimer(t().getApplicationContext());
+                    SleepTimer.getInstance().stopTimer(getActivity().getApplicationContext());
                     // Refreshed at once, without waiting for the status listener.
                     updateSleepTimerSummary();
                 }
@@ -163,7 +163,7 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
             }
         });
 
-        preference = a(a(R.string.pref_bcp47_lang_key));
+        preference = findPreference(getString(R.string.pref_bcp47_lang_key));
         initSummary(preference);
     }
 
@@ -174,12 +174,12 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
         // A language override is applied only for a non-sticky change with a non-null value. The
         // recreate reloads the screen under the new locale. A null value changes nothing, but the
         // superclass result is still returned.
-        if (!sticky && pref.C().equals(a(R.string.pref_bcp47_lang_key))) {
+        if (!sticky && pref.getKey().equals(getString(R.string.pref_bcp47_lang_key))) {
             if (value != null) {
-                Context c = r();
+                Context c = getContext();
                 LocaleManager.setLocaleOverride(c, value.toString());
 
-                FragmentActivity activity = t();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.recreate();
                 }
@@ -191,11 +191,11 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onResume() {
+        super.onResume();
         updateSleepTimerSummary();
-        // d() clears this listener, so the two calls must stay paired.
-        SleepTimer.getInstance().setStatusListener(t().getApplicationContext(), new Callbacks.CompletionCallback() {
+        // onPause() clears this listener, so the two calls must stay paired.
+        SleepTimer.getInstance().setStatusListener(getActivity().getApplicationContext(), new Callbacks.CompletionCallback() {
             @Override
             public void onComplete(int returnCode) {
                 updateSleepTimerSummary();
@@ -204,10 +204,10 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
     }
 
     @Override
-    public void d() {
+    public void onPause() {
         // The listener is cleared, with null context and callback, before the superclass call.
         SleepTimer.getInstance().setStatusListener(null, null);
-        super.d();
+        super.onPause();
     }
 
     /**
@@ -227,13 +227,13 @@ public class UpnpCastSettingsFragment extends SummaryPreferenceFragment {
         // With no remaining-time text, a dashed placeholder is shown.
         if (remainingTime == null) {
             remainingTimeSummary = "-- -- : -- --";
-            sleepTimerPreference.a(remainingTimeSummary);
+            sleepTimerPreference.setSummary(remainingTimeSummary);
         } else {
             remainingTimeSummary = remainingTime;
-            sleepTimerPreference.a(remainingTimeSummary);
+            sleepTimerPreference.setSummary(remainingTimeSummary);
         }
 
-        sleepTimerPreference.e(remainingTime != null);
+        sleepTimerPreference.setChecked(remainingTime != null);
 
         if (remainingTime != null) {
             sleepTimer.isStoppingAtSongEnd();

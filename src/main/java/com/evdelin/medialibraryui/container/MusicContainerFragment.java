@@ -30,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.evdelin.medialibraryui.R;
 import com.evdelin.activity.FeedbackActivity;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.BrowseSource;
@@ -53,7 +54,6 @@ import com.evdelin.cache.window.PagingDataSource;
 import com.evdelin.cache.wrap.QueryResult;
 import com.evdelin.dialog.DialogHelper;
 import com.evdelin.image.ImageLoader;
-import com.evdelin.medialibraryui.MediaLibraryUiResources;
 import com.evdelin.medialibraryui.settings.MediaLibrarySettingsHelper;
 import com.evdelin.util2.Analytics;
 import com.evdelin.util2.Logger2;
@@ -127,28 +127,28 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         if (DEBUG) Logger2.verbose(LOG_TAG, "LIFECYCLE: onCreateView()");
 
         View view = inflater
-                .inflate(MediaLibraryUiResources.Layout.fragment_mymusic_container, container, false);
+                .inflate(R.layout.fragment_mymusic_container, container, false);
 
-        mRecyclerView = view.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_recycler_view);
+        mRecyclerView = view.findViewById(R.id.mymusic_fragment_recycler_view);
         mRecyclerView.setAdapter(createAdapter(mRecyclerView));
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        mFastScroller = view.findViewById(MediaLibraryUiResources.Id.fastscroller);
+        mFastScroller = view.findViewById(R.id.fastscroller);
         if (mFastScroller != null) {
             mFastScroller.setRecyclerView(mRecyclerView);
             if (mFastScroller.getHandle() == null) {
-                mFastScroller.setupViews(MediaLibraryUiResources.Layout.recycler_view_fast_scroller,
-                        MediaLibraryUiResources.Id.fastscroller_bubble,
-                        MediaLibraryUiResources.Id.fastscroller_handle);
+                mFastScroller.setupViews(R.layout.recycler_view_fast_scroller,
+                        R.id.fastscroller_bubble,
+                        R.id.fastscroller_handle);
             }
             // Hidden until updateFastScroller knows the item count.
             setFastScrollerVisible(view, false);
         }
 
-        mProgressFrame = view.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_progress_frame);
-        mProgressText = mProgressFrame.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_progress_text);
-        mMessageFrame = view.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_message_frame);
-        mMessageText = mMessageFrame.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_message);
-        mMessageButton = mMessageFrame.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_message_button);
+        mProgressFrame = view.findViewById(R.id.mymusic_fragment_progress_frame);
+        mProgressText = mProgressFrame.findViewById(R.id.mymusic_fragment_progress_text);
+        mMessageFrame = view.findViewById(R.id.mymusic_fragment_message_frame);
+        mMessageText = mMessageFrame.findViewById(R.id.mymusic_fragment_message);
+        mMessageButton = mMessageFrame.findViewById(R.id.mymusic_fragment_message_button);
         mMessageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -158,18 +158,18 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                 // The tag is the message resource id stored by showMessageWithSecondary. A null or
                 // unrecognised id, including 0 from showMessageText, falls back to a forced
                 // reload.
-                Integer type = (Integer) v.getTag(MediaLibraryUiResources.Id.tag_medialibraryui_message_id);
+                Integer type = (Integer) v.getTag(R.id.tag_medialibraryui_message_id);
                 if (type == null) {
                     requestReload(true);
-                } else if (type == MediaLibraryUiResources.String.media_library_select_media_library) {
+                } else if (type == R.string.media_library_select_media_library) {
                     if (getListener() != null) {
                         getListener().onSelectMediaLibrary();
                     }
-                } else if (type == MediaLibraryUiResources.String.media_library_select_foldername_folder) {
+                } else if (type == R.string.media_library_select_foldername_folder) {
                     if (getListener() != null) {
                         getListener().onSelectFolder();
                     }
-                } else if (type == MediaLibraryUiResources.String.zmp_grant_media_store_provider_permission) {
+                } else if (type == R.string.zmp_grant_media_store_provider_permission) {
                     // A true result means a permission dialog is now showing. The reload then
                     // comes from onRequestPermissionsResult through the listener once the user
                     // grants it. Otherwise the permission is already held or has no name, so
@@ -178,7 +178,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                         return;
                     }
                     requestReload(true);
-                } else if (type == MediaLibraryUiResources.String.zmp_add_station) {
+                } else if (type == R.string.zmp_add_station) {
                     openAddStation();
                 } else {
                     requestReload(true);
@@ -186,7 +186,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
             }
         });
 
-        mSecondaryButton = mMessageFrame.findViewById(MediaLibraryUiResources.Id.mymusic_fragment_secondary_message_button);
+        mSecondaryButton = mMessageFrame.findViewById(R.id.mymusic_fragment_secondary_message_button);
         mSecondaryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,10 +196,10 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                 }
                 // The secondary button only ever carries an id set by setSecondaryButton.
                 // zmp_sign_in_tc is the only id it acts on.
-                Integer type = (Integer) v.getTag(MediaLibraryUiResources.Id.tag_medialibraryui_message_id);
+                Integer type = (Integer) v.getTag(R.id.tag_medialibraryui_message_id);
                 if (type == null) {
                     BaseApplication.assertFail();
-                } else if (type == MediaLibraryUiResources.String.zmp_sign_in_tc) {
+                } else if (type == R.string.zmp_sign_in_tc) {
                     AuthManager.startSignIn(activity);
                 } else {
                     BaseApplication.assertFail();
@@ -446,7 +446,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
             // The first headerCount items take a whole row and the rest take one column each. With
             // 3 columns and 1 header, item 0 spans 3 and items 1 to 3 share the next row.
             final int headerCount = getHeaderCount();
-            final int columns = getResources().getInteger(MediaLibraryUiResources.Integer.mymusic_grid_columns);
+            final int columns = getResources().getInteger(R.integer.mymusic_grid_columns);
             GridLayoutManager glManager = new GridLayoutManager(getActivity(), columns);
             layoutManager = glManager;
             glManager.setSpanSizeLookup(
@@ -486,7 +486,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
 
         if (mFastScroller != null) {
             mFastScroller.setVisibility(isVisible ? View.VISIBLE : View.GONE);
-            view.findViewById(MediaLibraryUiResources.Id.fastscroller_track)
+            view.findViewById(R.id.fastscroller_track)
                 .setVisibility(isVisible ? View.VISIBLE : View.GONE);
             // The platform scrollbar is disabled while the fast scroller is visible, so only one
             // of them shows at a time.
@@ -533,12 +533,12 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         mMessageButton.setVisibility(View.VISIBLE);
         // The message button's click handler dispatches on this tag, so it must be set every time
         // the message changes.
-        mMessageButton.setTag(MediaLibraryUiResources.Id.tag_medialibraryui_message_id, messageId);
+        mMessageButton.setTag(R.id.tag_medialibraryui_message_id, messageId);
 
         if (buttonText == null) {
             // With no button text, the button is labelled as reload, matching the fallback in its
             // click handler.
-            mMessageButton.setText(MediaLibraryUiResources.String.zmp_reload);
+            mMessageButton.setText(R.string.zmp_reload);
         } else {
             mMessageButton.setText(buttonText);
         }
@@ -580,7 +580,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         } else {
             mSecondaryButton.setVisibility(View.VISIBLE);
             mSecondaryButton.setText(message_ResId2);
-            mSecondaryButton.setTag(MediaLibraryUiResources.Id.tag_medialibraryui_message_id, message_ResId2);
+            mSecondaryButton.setTag(R.id.tag_medialibraryui_message_id, message_ResId2);
         }
     }
 
@@ -596,7 +596,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         if (id != null && id.isType("UPNP")) {
             BrowseSource source = RendererManager.getRenderer(id);
             String text = mProgressText.getContext().getString(
-                    MediaLibraryUiResources.String.zmp_connecting_to_x,
+                    R.string.zmp_connecting_to_x,
                     source.getTitle());
             mProgressText.setText(text);
             mProgressText.setVisibility(View.VISIBLE);
@@ -627,26 +627,26 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         // Checks run in a fixed order: null cursor, missing data source, permission denied, error
         // text, error resource id. Only a result that passes all of them reaches onDataLoaded.
         if (cursor == null) {
-            showErrorMessage(MediaLibraryUiResources.String.media_library_error_getting_data1);
+            showErrorMessage(R.string.media_library_error_getting_data1);
             return;
         }
         QueryResult result = parseCursor(cursor);
         PagingDataSource pagingDataSource = result.getDataSource();
         if (pagingDataSource == null) {
-            showErrorMessage(MediaLibraryUiResources.String.media_library_error_getting_data1);
+            showErrorMessage(R.string.media_library_error_getting_data1);
             return;
         }
         // This check must stay ahead of the generic getErrorResId() != 0 check below, because the
         // permission-denied id is also nonzero. Unlike the other errors, it does not clear
         // filters.
-        if (pagingDataSource.getErrorResId() == MediaLibraryUiResources.String.zmp_permission_denied_media_store_provider) {
+        if (pagingDataSource.getErrorResId() == R.string.zmp_permission_denied_media_store_provider) {
             // Ask for the permission only the first time it is reported as denied
             if (sPermissionPromptShown) {
                 requestStoragePermission();
                 sPermissionPromptShown = false;
             }
             showMessageResWithSecondary(pagingDataSource.getErrorResId(),
-                                        MediaLibraryUiResources.String.zmp_grant_media_store_provider_permission);
+                                        R.string.zmp_grant_media_store_provider_permission);
             return;
         }
         if (pagingDataSource.getErrorMessage() != null) {
@@ -714,8 +714,8 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         }
         // Several fragments may contribute to the same menu. Inflate it only if the sort item is
         // not already present.
-        if (menu.findItem(MediaLibraryUiResources.Id.music_container_sort) == null) {
-            inflater.inflate(MediaLibraryUiResources.Menu.music_container_menu, menu);
+        if (menu.findItem(R.id.music_container_sort) == null) {
+            inflater.inflate(R.menu.music_container_menu, menu);
         }
     }
 
@@ -731,7 +731,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         }
 
         ContainerEntry container = getContainer();
-        MenuItem albumSort = menu.findItem(MediaLibraryUiResources.Id.music_container_sort);
+        MenuItem albumSort = menu.findItem(R.id.music_container_sort);
         if (albumSort != null) {
             BrowseSource mlds = RendererManager.getRenderer(container.getDeviceId());
             FeatureFlags cacheType = mlds.removeCachedEntries(container);
@@ -740,49 +740,49 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                 cacheType = null;
             }
             if (cacheType != null) {
-                menu.findItem(MediaLibraryUiResources.Id.music_container_sort).setVisible(true);
-                menu.findItem(MediaLibraryUiResources.Id.album_sort_default).setVisible(cacheType.isPlaybackAllowed());
-                menu.findItem(MediaLibraryUiResources.Id.album_sort_filename).setVisible(cacheType.isRemoteAllowed());
-                menu.findItem(MediaLibraryUiResources.Id.album_sort_tracknumber).setVisible(cacheType.isOfflineAllowed());
+                menu.findItem(R.id.music_container_sort).setVisible(true);
+                menu.findItem(R.id.album_sort_default).setVisible(cacheType.isPlaybackAllowed());
+                menu.findItem(R.id.album_sort_filename).setVisible(cacheType.isRemoteAllowed());
+                menu.findItem(R.id.album_sort_tracknumber).setVisible(cacheType.isOfflineAllowed());
                 String currentSortOrder = MediaLibraryStore.getSortOrder(activity, container);
                 if (TextUtils.equals(currentSortOrder, "artist")) {
-                    menu.findItem(MediaLibraryUiResources.Id.album_sort_artist).setChecked(true);
+                    menu.findItem(R.id.album_sort_artist).setChecked(true);
                 } else if (TextUtils.equals(currentSortOrder, "title")) {
-                    menu.findItem(MediaLibraryUiResources.Id.album_sort_title).setChecked(true);
+                    menu.findItem(R.id.album_sort_title).setChecked(true);
                 } else if (TextUtils.equals(currentSortOrder, "fname")) {
-                    menu.findItem(MediaLibraryUiResources.Id.album_sort_filename).setChecked(true);
+                    menu.findItem(R.id.album_sort_filename).setChecked(true);
                 } else if (TextUtils.equals(currentSortOrder, "tracknum")) {
-                    menu.findItem(MediaLibraryUiResources.Id.album_sort_tracknumber).setChecked(true);
+                    menu.findItem(R.id.album_sort_tracknumber).setChecked(true);
                 } else {
                     // Default sorting changes according to Media Library
                     if (cacheType.isPlaybackAllowed()) {
-                        menu.findItem(MediaLibraryUiResources.Id.album_sort_default).setChecked(true);
+                        menu.findItem(R.id.album_sort_default).setChecked(true);
                     } else {
-                        menu.findItem(MediaLibraryUiResources.Id.album_sort_title).setChecked(true);
+                        menu.findItem(R.id.album_sort_title).setChecked(true);
                     }
                 }
             } else {
-                menu.findItem(MediaLibraryUiResources.Id.music_container_sort).setVisible(false);
+                menu.findItem(R.id.music_container_sort).setVisible(false);
             }
         }
 
-        MenuItem filter = menu.findItem(MediaLibraryUiResources.Id.music_container_filter);
+        MenuItem filter = menu.findItem(R.id.music_container_filter);
         if (filter != null) {
             // The filter item appears only when the source supplied a filter spec. Its title
             // toggles between applying and clearing a filter.
             filter.setVisible(mFilterSpec != null);
             String title;
             if (mAppliedFilter == null) {
-                title = activity.getString(MediaLibraryUiResources.String.zmp_filter);
+                title = activity.getString(R.string.zmp_filter);
             } else {
-                title = activity.getString(MediaLibraryUiResources.String.zmp_clear_filter_tc);
+                title = activity.getString(R.string.zmp_clear_filter_tc);
             }
             filter.setTitle(title);
         }
 
         // This method only ever shows the add-station item and never hides it.
         if (ZooterRadioProvider.canAddStation(container)) {
-            MenuItem station = menu.findItem(MediaLibraryUiResources.Id.music_container_add_station);
+            MenuItem station = menu.findItem(R.id.music_container_add_station);
             if (station != null) {
                 station.setVisible(true);
             }
@@ -800,32 +800,32 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
             return false;
         }
 
-        if (item.getItemId() == MediaLibraryUiResources.Id.mymusic_refresh_menu_item_id) {
+        if (item.getItemId() == R.id.mymusic_refresh_menu_item_id) {
             ImageLoader.clearCache(activity.getApplicationContext());
             // A refresh clears cached images and deactivates the current renderer before forcing a
             // reload.
             RendererManager.getCurrentRenderer().setActive(false);
             requestReload(true);
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.music_container_add_station) {
+        } else if (item.getItemId() == R.id.music_container_add_station) {
             openAddStation();
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.album_sort_default) {
+        } else if (item.getItemId() == R.id.album_sort_default) {
             applySortOrder(item, "default");
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.album_sort_title) {
+        } else if (item.getItemId() == R.id.album_sort_title) {
             applySortOrder(item, "title");
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.album_sort_artist) {
+        } else if (item.getItemId() == R.id.album_sort_artist) {
             applySortOrder(item, "artist");
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.album_sort_filename) {
+        } else if (item.getItemId() == R.id.album_sort_filename) {
             applySortOrder(item, "fname");
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.album_sort_tracknumber) {
+        } else if (item.getItemId() == R.id.album_sort_tracknumber) {
             applySortOrder(item, "tracknum");
             return true;
-        } else if (item.getItemId() == MediaLibraryUiResources.Id.music_container_filter) {
+        } else if (item.getItemId() == R.id.music_container_filter) {
             if (mFilterSpec != null) {
                 // No applied filter: a pending filter is built for this container key and enabled.
                 // An applied filter: it is cleared and any pending one is dropped. Either way, the
@@ -859,7 +859,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         int backStackCount = fragmentManager.getBackStackEntryCount();
         // The fragment in the holder is in focus when there is a back stack, or at root level when
         // the media library is not the default view.
-        if (fragmentManager.findFragmentById(MediaLibraryUiResources.Id.mymusic_frag_holder) == this) {
+        if (fragmentManager.findFragmentById(R.id.mymusic_frag_holder) == this) {
             // If the top level fragment, then it's in focus.
             if (backStackCount > 0) {
                 return true;

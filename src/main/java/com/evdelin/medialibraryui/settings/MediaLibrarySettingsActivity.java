@@ -6,9 +6,8 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.evdelin.medialibraryui.R;
 import com.evdelin.activity.ThemedActivity;
-import com.evdelin.medialibraryui.MediaLibraryUiResources;
-import com.evdelin.resources.AppResources;
 import com.evdelin.util2.Analytics;
 
 /**
@@ -20,25 +19,25 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(MediaLibraryUiResources.Layout.media_library_settings_activity);
+        setContentView(R.layout.media_library_settings_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(AppResources.Id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = this.k();
+        ActionBar actionBar = this.getSupportActionBar();
         if (null != actionBar) {
-            actionBar.a(true); //show back arrow
-            actionBar.a(com.evdelin.medialibraryui.MediaLibraryUiResources.String.activity_title_media_browser_settings);
+            actionBar.setDisplayHomeAsUpEnabled(true); //show back arrow
+            actionBar.setTitle(com.evdelin.medialibraryui.R.string.activity_title_media_browser_settings);
         }
 
         // Add the fragment only on first creation. When savedInstanceState is non-null, the
         // settings fragment comes back with the restored activity state, so creating it again
         // would stack a second copy.
         if (savedInstanceState == null) {
-            FragmentManager fragmentManager = this.i();
-            fragmentManager.a().b(MediaLibraryUiResources.Id.media_library_settings_fragment,
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
+            fragmentManager.beginTransaction().replace(R.id.media_library_settings_fragment,
                     new MediaLibrarySettingsFragment())
-                    .d();
+                    .commit();
         }
     }
 
@@ -52,13 +51,13 @@ public class MediaLibrarySettingsActivity extends ThemedActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        FragmentManager fragmentManager = this.i();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         int id = item.getItemId();
         // Home is consumed here and returns true either way, so the superclass never handles it as
         // well.
         if (id == android.R.id.home) {
-            if (fragmentManager.e() > 0) { //check if fragments on back stack
-                fragmentManager.c();
+            if (fragmentManager.getBackStackEntryCount() > 0) { //check if fragments on back stack
+                fragmentManager.popBackStack();
             } else {
                 this.finish();
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
 
-import com.evdelin.medialibraryui.MediaLibraryUiResources;
+import com.evdelin.medialibraryui.R;
 import com.evdelin.preference.SummaryPreferenceFragment;
 import com.evdelin.util2.Analytics;
 
@@ -32,20 +32,20 @@ public class MediaLibrarySettingsFragment extends SummaryPreferenceFragment {
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-        e(MediaLibraryUiResources.Xml.media_library_preferences);
+        addPreferencesFromResource(R.xml.media_library_preferences);
 
         // Only keys listed here get initSummary. A preference added to the XML without a line here
         // is left out of it.
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_library_layout_type_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_library_listview_album_layout_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_listitem_prefix_title_with_tracknum_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_listheader_buttonstyle_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_listheader_image_visibility_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_listheader_default_image_source_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_albumheader_buttonstyle_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_albumheader_image_visibility_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_albumheader_extradetails_showhide_key)));
-        initSummary(a(a(MediaLibraryUiResources.String.pref_media_libraryui_list_showcomposer_key)));
+        initSummary(findPreference(getString(R.string.pref_media_library_layout_type_key)));
+        initSummary(findPreference(getString(R.string.pref_media_library_listview_album_layout_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_listitem_prefix_title_with_tracknum_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_listheader_buttonstyle_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_listheader_image_visibility_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_listheader_default_image_source_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_albumheader_buttonstyle_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_albumheader_image_visibility_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_albumheader_extradetails_showhide_key)));
+        initSummary(findPreference(getString(R.string.pref_media_libraryui_list_showcomposer_key)));
     }
 
     @Override
@@ -57,15 +57,15 @@ public class MediaLibrarySettingsFragment extends SummaryPreferenceFragment {
         // next call, and raises its change count by one.
         if (!persist) {
             // Clear any cached values.
-            MediaLibrarySettingsHelper.resetCachedSettings(preference.C());
+            MediaLibrarySettingsHelper.resetCachedSettings(preference.getKey());
         }
         // When activity is null, the layout-type check and tracking are skipped, but the method
         // still returns true.
-        Activity activity = t();
+        Activity activity = getActivity();
         if (activity != null) {
-            String keyLayoutType = preference.C();
+            String keyLayoutType = preference.getKey();
             if (keyLayoutType.equals(activity.getString(
-                    MediaLibraryUiResources.String.pref_media_library_layout_type_key))) {
+                    R.string.pref_media_library_layout_type_key))) {
                 // newValue must be non-null for the layout type key, because toString() is called
                 // on it.
                 trackLayoutChange(Analytics.create(activity), newValue.toString());

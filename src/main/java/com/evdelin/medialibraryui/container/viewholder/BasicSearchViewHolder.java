@@ -8,9 +8,9 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.evdelin.medialibraryui.R;
 import com.evdelin.browse.PreferenceSchema;
 import com.evdelin.browse.PreferenceStore;
-import com.evdelin.medialibraryui.MediaLibraryUiResources;
 import com.evdelin.medialibraryui.container.MediaLibraryContainerFragment;
 import com.evdelin.util2.AndroidUtils;
 import com.evdelin.util2.Logger2;
@@ -29,7 +29,7 @@ public class BasicSearchViewHolder extends SectionViewHolder {
      * Views are looked up once here so every later bind() reuses the same references.
      */
     public static BasicSearchViewHolder create(ViewGroup parent) {
-        BasicSearchViewHolder holder = new BasicSearchViewHolder(inflate2(parent, MediaLibraryUiResources.Layout.rv_mymusic_container_basic_search));
+        BasicSearchViewHolder holder = new BasicSearchViewHolder(inflate2(parent, R.layout.rv_mymusic_container_basic_search));
         holder.bindViews();
         return holder;
     }
@@ -39,9 +39,9 @@ public class BasicSearchViewHolder extends SectionViewHolder {
     }
 
     private void bindViews() {
-        searchTerm = ((EditText)itemView.findViewById(MediaLibraryUiResources.Id.rv_mymusic_basic_search_term));
-        goButton = ((ImageButton)itemView.findViewById(MediaLibraryUiResources.Id.rv_mymusic_basic_search_go));
-        TintUtil.tintViewFromResource(goButton, android.R.attr.textColorSecondary, MediaLibraryUiResources.Drawable.ic_search_white_24dp);
+        searchTerm = ((EditText)itemView.findViewById(R.id.rv_mymusic_basic_search_term));
+        goButton = ((ImageButton)itemView.findViewById(R.id.rv_mymusic_basic_search_go));
+        TintUtil.tintViewFromResource(goButton, android.R.attr.textColorSecondary, R.drawable.ic_search_white_24dp);
     }
 
     public void bind(final MediaLibraryContainerFragment container, final PreferenceStore prefs, PreferenceSchema toggleSchema) {

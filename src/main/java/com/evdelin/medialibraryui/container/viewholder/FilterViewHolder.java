@@ -8,10 +8,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.Spinner;
 
+import com.evdelin.medialibraryui.R;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.PreferenceSchema;
 import com.evdelin.browse.PreferenceStore;
-import com.evdelin.medialibraryui.MediaLibraryUiResources;
 import com.evdelin.medialibraryui.container.MediaLibraryContainerFragment;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.TintUtil;
@@ -24,7 +24,7 @@ public class FilterViewHolder extends SectionViewHolder {
     public static final String TAG = Logger2.tagFor(FilterViewHolder.class);
 
     public static FilterViewHolder create(ViewGroup parent) {
-        FilterViewHolder holder = new FilterViewHolder(inflate2(parent, MediaLibraryUiResources.Layout.rv_mymusic_container_filter));
+        FilterViewHolder holder = new FilterViewHolder(inflate2(parent, R.layout.rv_mymusic_container_filter));
         holder.bindViews();
         return holder;
     }
@@ -34,8 +34,8 @@ public class FilterViewHolder extends SectionViewHolder {
     }
 
     private void bindViews() {
-        ImageButton closeButton = (ImageButton) itemView.findViewById(MediaLibraryUiResources.Id.rv_mymusic_filter_close);
-        TintUtil.tintViewFromResource(closeButton, android.R.attr.textColorSecondary, MediaLibraryUiResources.Drawable.ic_close_black_24dp);
+        ImageButton closeButton = (ImageButton) itemView.findViewById(R.id.rv_mymusic_filter_close);
+        TintUtil.tintViewFromResource(closeButton, android.R.attr.textColorSecondary, R.drawable.ic_close_black_24dp);
     }
 
     /**
@@ -52,8 +52,8 @@ public class FilterViewHolder extends SectionViewHolder {
         View v = itemView;
         // Only two spinner slots exist; further list filters are skipped.
         int[] spinners = new int[]{
-                MediaLibraryUiResources.Id.rv_mymusic_filter_spinner1,
-                MediaLibraryUiResources.Id.rv_mymusic_filter_spinner2
+                R.id.rv_mymusic_filter_spinner1,
+                R.id.rv_mymusic_filter_spinner2
         };
 
         int resultCount = 0;
@@ -120,7 +120,7 @@ public class FilterViewHolder extends SectionViewHolder {
                 BaseApplication.assertFail();
             }
         }
-        View closeBtn = v.findViewById(MediaLibraryUiResources.Id.rv_mymusic_filter_close);
+        View closeBtn = v.findViewById(R.id.rv_mymusic_filter_close);
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
