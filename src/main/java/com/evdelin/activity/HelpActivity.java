@@ -12,7 +12,6 @@ import android.webkit.WebViewClient;
 
 import com.evdelin.app.radio.R;
 
-
 /**
  * Shows the help HTML bundled in the app's assets in a WebView.
  */

@@ -81,7 +81,7 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
         @Override
         protected String transformPassword(String password) {
             // onCredentialsEntered receives the value returned here, not the typed password.
-            return lastfm.api.util.PasswordEncoder.encode(password);
+            return de.umass.util.StringUtilities.md5(password);
         }
 
         @Override
@@ -97,7 +97,7 @@ public class LastFmSettingsFragment extends PreferenceFragmentCompat {
                         if (NetworkUtils2.isConnected(activity)) {
                             LastFmScrobbler.createSession(activity.getApplication());
                         }
-                    } catch (lastfm.api.core.LastfmException e) {
+                    } catch (de.umass.lastfm.CallException e) {
                         Snackbar.make(activity.findViewById(R.id.activity_settings_linearlayout), R.string.zmp_incorrect_username_or_password, Snackbar.LENGTH_LONG).show();
                     } catch (Exception e) {
                         Logger2.error(TAG, "Last.fm auth error: " + e.toString());

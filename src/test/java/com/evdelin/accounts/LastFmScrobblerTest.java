@@ -1,0 +1,104 @@
+package com.evdelin.accounts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
+
+import com.evdelin.app.radio.R;
+import com.evdelin.app.zooter.dialog.LastFmLoginDialog;
+import com.evdelin.fake.LibraryTestApp;
+import com.evdelin.media.model2.AudioEntryImpl;
+import com.evdelin.media.model2.ServiceId;
+import com.evdelin.standin.LastFmStandIn;
+
+import de.umass.lastfm.Caller;
+import de.umass.util.StringUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LibraryTestApp.class)
+public class LastFmScrobblerTest {
+    private LastFmStandIn lastFm;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startLastFm() throws Exception {
+        lastFm = new LastFmStandIn();
+        lastFm.addUser("alice", "s3cret");
+        Caller.getInstance().setApiRootUrl(lastFm.apiRoot());
+    }
+
+    @After
+    public void stopLastFm() {
+        lastFm.stop();
+    }
+
+    @Test
+    public void credentialsFromTheLoginDialogScrobbleThePlayingTrack() {
+        enterCredentials("alice", "s3cret");
+        assertEquals("alice", LastFmScrobbler.getUsername(app));
+        // Last.fm takes the password as its MD5 digest: the plain text is not stored.
+        assertEquals(StringUtilities.md5("s3cret"), LastFmScrobbler.getPassword(app));
+
+        AudioEntryImpl track = new AudioEntryImpl(ServiceId.of("local", "Music"), "7", "So What");
+        track.setSubtitle("Miles Davis");
+        track.setAlbum("Kind of Blue");
+        track.setSizeBytes(562);      // duration in seconds
+        track.setModifiedTime(1);     // track number
+        LastFmScrobbler.updateNowPlaying(app, track);
+        LastFmScrobbler.scrobbleTrack(app, track);
+
+        assertEquals("So What", lastFm.nowPlaying().get(0).get("track"));
+        Map<String, String> scrobble = lastFm.scrobbles().get(0);
+        assertEquals("alice", scrobble.get("user"));
+        assertEquals("Miles Davis", scrobble.get("artist"));
+        assertEquals("So What", scrobble.get("track"));
+        assertEquals("Kind of Blue", scrobble.get("album"));
+        assertEquals("562", scrobble.get("duration"));
+        assertEquals("1", scrobble.get("trackNumber"));
+        long now = System.currentTimeMillis() / 1000;
+        assertTrue(Math.abs(now - Long.parseLong(scrobble.get("timestamp"))) < 60);
+    }
+
+    @Test
+    public void anEmptyUserNameIsRefused() {
+        enterCredentials("", "s3cret");
+        assertNull(LastFmScrobbler.getUsername(app));
+        assertNull(LastFmScrobbler.createSession(app));
+
+        AudioEntryImpl track = new AudioEntryImpl(ServiceId.of("local", "Music"), "7", "So What");
+        LastFmScrobbler.scrobbleTrack(app, track);
+        assertTrue(lastFm.scrobbles().isEmpty());
+    }
+
+    /** Opens the Last.fm login dialog as the settings screen does, types and confirms. */
+    private void enterCredentials(String username, String password) {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        new LastFmLoginDialog().show(activity.getSupportFragmentManager(), "lastfmusernamepassword");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ((LastFmLoginDialog) activity.getSupportFragmentManager()
+                .findFragmentByTag("lastfmusernamepassword")).getDialog();
+        ((EditText) dialog.findViewById(R.id.dlg_helper_usernamepwdlg_username)).setText(username);
+        ((EditText) dialog.findViewById(R.id.dlg_helper_usernamepwdlg_password)).setText(password);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
