@@ -11,7 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -39,9 +39,9 @@ import com.google.firebase.auth.FirebaseUser;
  * backPressed and destroy.
  */
 public class NavigationDrawerController extends ActivityCallbackAdapter
-        implements NavigationView.a_2 {
+        implements NavigationView.OnNavigationItemSelectedListener {
     protected DrawerLayout drawerLayout;
-    private android.support.v7.app.b_2 drawerToggle;
+    private android.support.v7.app.ActionBarDrawerToggle drawerToggle;
     private NavigationView navigationView;
     private Toolbar toolbar;
     private Drawable homeIcon;
@@ -57,45 +57,45 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
     }
 
     @Override
-    public void create(final e_2 activity, Bundle savedInstanceState) {
+    public void create(final AppCompatActivity activity, Bundle savedInstanceState) {
         super.create(activity, savedInstanceState);
 
-        android.support.v7.app.a_2 actionbar = activity.k();
+        android.support.v7.app.ActionBar actionbar = activity.getSupportActionBar();
         if (actionbar != null) {
-            actionbar.a(true);
-            actionbar.b(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setHomeButtonEnabled(true);
         }
 
         // Without a toolbar, the toggle is built without one and is not passed to drawerLayout.a.
         // It is switched off further down by setToggleEnabled(false).
         if (toolbar == null) {
-            drawerToggle = new android.support.v7.app.b_2(
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                     activity, drawerLayout,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
 
             if (homeIcon != null) {
-                drawerToggle.a(homeIcon);
+                drawerToggle.setHomeAsUpIndicator(homeIcon);
             }
         } else {
-            drawerToggle = new android.support.v7.app.b_2(
+            drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(
                     activity, drawerLayout,
                     toolbar,
                     R.string.navigation_drawer_open,
                     R.string.navigation_drawer_close);
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
 
 
             // Reuse the toolbar's navigation icon
             Drawable homeDrawable = toolbar.getNavigationIcon();
             if (homeDrawable != null) {
-                drawerToggle.a(homeDrawable);
+                drawerToggle.setHomeAsUpIndicator(homeDrawable);
             }
         }
 
         // Add a listener to the toggle - to respond to the navigation burger /
         // back arrow icon being pressed
-        drawerToggle.a(new View.OnClickListener() {
+        drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 MenuKeyEvent event = new MenuKeyEvent(android.R.id.home);
@@ -112,7 +112,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             // Patch text and icon colors to the theme's colorAccent
             ColorStateList list = navigationView.getItemIconTintList();
             if (list != null) {
-                int color = AndroidUtils.getThemeColorWithDefault(activity, R.color.colorAccent);
+                int color = AndroidUtils.getThemeColorWithDefault(activity, R.attr.colorAccent);
                 int defaultColor = list.getDefaultColor();
                 // ColorStateList uses the first matching state set, and the empty set matches
                 // everything, so the checked entry must come first. Checked items get colorAccent;
@@ -152,18 +152,18 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
     }
 
     @Override
-    public void destroy(e_2 activity) {
+    public void destroy(AppCompatActivity activity) {
         unregisterSignInReceiver(activity);
         super.destroy(activity);
     }
 
     /**
-     * Ignored when no activity is attached. Unknown ids return before drawerLayout.b(). Every path
+     * Ignored when no activity is attached. Unknown ids return before drawerLayout.closeDrawers(). Every path
      * returns false, handled items included.
      */
     @Override
-    public boolean a(MenuItem item) {
-        final e_2 activity = getActivity();
+    public boolean onNavigationItemSelected(MenuItem item) {
+        final AppCompatActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
@@ -206,46 +206,46 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
         }
 
         // Close the navigation drawer when an item is selected.
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
         return false;
     }
 
     @Override
-    public boolean optionsItemSelected(e_2 activity, MenuItem item) {
+    public boolean optionsItemSelected(AppCompatActivity activity, MenuItem item) {
         // super runs for its side effects and its result is ignored. Only the toggle decides the
         // return value.
         super.optionsItemSelected(activity, item);
 
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        return drawerToggle != null && drawerToggle.a(item);
+        return drawerToggle != null && drawerToggle.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean backPressed(e_2 activity) {
+    public boolean backPressed(AppCompatActivity activity) {
         // Returns false on every call, whatever the drawer state.
         super.backPressed(activity);
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
 
         return false;
     }
 
     @Override
-    public void configurationChanged(e_2 activity, Configuration newConfig) {
+    public void configurationChanged(AppCompatActivity activity, Configuration newConfig) {
         super.configurationChanged(activity, newConfig);
 
         if (drawerToggle != null) {
-            drawerToggle.a(newConfig);
+            drawerToggle.onConfigurationChanged(newConfig);
         }
     }
 
     @Override
-    public void postCreate(e_2 activity, Bundle savedInstanceState) {
+    public void postCreate(AppCompatActivity activity, Bundle savedInstanceState) {
         super.postCreate(activity, savedInstanceState);
 
         if (drawerToggle != null) {
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
@@ -254,7 +254,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
      * uses checked state, tinted by the colour list from create. Older versions colour and bold
      * the title with spans, which clearItemHighlight removes.
      */
-    public void setCheckedItem(e_2 activity, int resId) {
+    public void setCheckedItem(AppCompatActivity activity, int resId) {
         if (navigationView != null) {
             // Use native coloring support for lollipop
             MenuItem item = navigationView.getMenu().findItem(resId);
@@ -263,7 +263,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             } else {
                 // Use own coloring support for pre-lollipop
                 SpannableString spanString = new SpannableString(item.getTitle());
-                int detailsColor = AndroidUtils.getThemeColorWithDefault(activity, R.color.colorAccent);
+                int detailsColor = AndroidUtils.getThemeColorWithDefault(activity, R.attr.colorAccent);
                 spanString.setSpan(new ForegroundColorSpan(detailsColor), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spanString.setSpan(new StyleSpan(Typeface.BOLD), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item.setTitle(spanString);
@@ -271,7 +271,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
         }
     }
 
-    protected void clearItemHighlight(e_2 activity, int resId) {
+    protected void clearItemHighlight(AppCompatActivity activity, int resId) {
         if (navigationView != null) {
             // Only pre-21 titles carry spans. Replacing the title with plain text drops the colour
             // and bold; checked state set on 21+ is not cleared here.
@@ -290,8 +290,8 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
      * Returns without change when there is no action bar or no toggle yet, so this must run after
      * create.
      */
-    public void setToggleEnabled(e_2 activity, boolean enabled) {
-        android.support.v7.app.a_2 actionbar = activity.k();
+    public void setToggleEnabled(AppCompatActivity activity, boolean enabled) {
+        android.support.v7.app.ActionBar actionbar = activity.getSupportActionBar();
         if (actionbar == null) {
             return;
         }
@@ -301,26 +301,26 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
         }
 
         if (enabled) {
-            if (drawerToggle.c()) {
-                drawerToggle.a(false);
+            if (drawerToggle.isDrawerIndicatorEnabled()) {
+                drawerToggle.setDrawerIndicatorEnabled(false);
             }
         } else {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
 
-            drawerToggle.a();
+            drawerToggle.syncState();
         }
     }
 
     /**
      * Returns quietly when the view or header is absent. A failed user lookup is logged and then
-     * shown as signed out, like a null user or one whose c() is true.
+     * shown as signed out, like a null user or one who is anonymous.
      */
     private void updateUserHeader() {
         if (navigationView == null) {
             return;
         }
 
-        View header = navigationView.c(0);
+        View header = navigationView.getHeaderView(0);
         if (header == null) {
             return;
         }
@@ -336,12 +336,12 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
         TextView useremailText = (TextView)header.findViewById(R.id.nav_header_useremail);
 
         if (usernameText != null && useremailText != null) {
-            if (user == null || user.c()) {
+            if (user == null || user.isAnonymous()) {
                 usernameText.setText(null);
                 useremailText.setText(R.string.zmp_not_signed_in_uc);
             } else {
-                String username = user.h();
-                String useremail = user.j();
+                String username = user.getDisplayName();
+                String useremail = user.getEmail();
                 usernameText.setText(username);
                 useremailText.setText(useremail);
             }
@@ -349,7 +349,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
 
         MenuItem signInOutItem = navigationView.getMenu().findItem(R.id.nav_drawer_signinout);
         if (signInOutItem != null) {
-            if (user == null || user.c()) {
+            if (user == null || user.isAnonymous()) {
                 signInOutItem.setTitle(R.string.zmp_sign_in_tc);
             } else {
                 signInOutItem.setTitle(R.string.zmp_sign_out_tc);
@@ -362,7 +362,7 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
      * is not wrapped. The header is refreshed by signInReceiver on "zooter.signinstatus.changed",
      * not here.
      */
-    private void toggleSignIn(e_2 activity) {
+    private void toggleSignIn(AppCompatActivity activity) {
         FirebaseUser user = null;
         try {
             user = AuthManager.getCurrentUser();
@@ -370,9 +370,9 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
             Logger2.error(logTag, "Error getting signed in user: " + e);
         }
 
-        if (user == null || user.c()) {
+        if (user == null || user.isAnonymous()) {
             try {
-                AuthManager.signIn(activity);
+                AuthManager.startSignIn(activity);
             } catch (Exception e) {
                 Logger2.error(logTag, "Error signing in: " + e);
             }
@@ -393,11 +393,11 @@ public class NavigationDrawerController extends ActivityCallbackAdapter
         }
     };
 
-    private void registerSignInReceiver(e_2 activity) {
+    private void registerSignInReceiver(AppCompatActivity activity) {
         BroadcastHelper.registerReceiver(activity, signInReceiver);
     }
 
-    private void unregisterSignInReceiver(e_2 activity) {
+    private void unregisterSignInReceiver(AppCompatActivity activity) {
         BroadcastHelper.unregisterReceiver(activity, signInReceiver);
     }
 }

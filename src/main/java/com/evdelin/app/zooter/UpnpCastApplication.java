@@ -10,8 +10,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.j;
-import android.support.v7.preference.i;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -62,7 +62,7 @@ import java.net.NetworkInterface;
 import java.util.Iterator;
 import java.util.Random;
 
-import org.fourthline.cling.transport.impl.NetworkAddressFactoryImpl;
+import org.jupnp.transport.impl.NetworkAddressFactoryImpl;
 
 /**
  * Application entry point that wires the UPnP, Cast, widget and diagnostic screens into the shared
@@ -91,8 +91,8 @@ public class UpnpCastApplication extends BaseMusicApplication {
      * and that result gates the theme, multi-CP and settings steps below.
      */
     public void initialize() {
-        if (isTestMode()) {
-            SharedPreferences prefs = i.a(getApplicationContext());
+        if (isTestBuild()) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // nextInt() % 3 lies in -2..2 and abs folds it to 0..2, e.g. -5 % 3 = -2 gives 2,
             // which picks "light". Math.abs cannot see MIN_VALUE here because the remainder is
             // already small.
@@ -111,7 +111,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
         }
 
         RendererManager.initContext(getApplicationContext());
-        RendererManager.initMediaSourceFactory(getApplicationContext(), new UpnpCastMediaSourceFactory());
+        RendererManager.initSettings(getApplicationContext(), new UpnpCastMediaSourceFactory());
 
         // Widgets and notifications can read the launcher component, so it is set before
         // configureCast and the rest of startup.
@@ -147,7 +147,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
         Analytics analytics = Analytics.create(this);
 
         String layoutType = MediaLibrarySettingsHelper.getLayoutType(this);
-        MediaLibrarySettingsFragment.trackLayout(analytics, layoutType);
+        MediaLibrarySettingsFragment.trackLayoutChange(analytics, layoutType);
         String mode = CastPlaybackSettings.getGaplessMode(this);
         // A null gapless mode is recorded as "[DEFAULT]" so the event always carries a value.
         if (mode == null)
@@ -171,7 +171,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
      */
     private void applyDarkTheme() {
         String darkThemeKey = getString(R.string.pref_theme_entryvalue__dark);
-        i.a(this).edit()
+        PreferenceManager.getDefaultSharedPreferences(this).edit()
                 .putString(getString(R.string.pref_theme_key), darkThemeKey)
                 .apply();
     }
@@ -210,7 +210,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
 
     @SuppressLint("ObsoleteSdkInt")
     @Override
-    public void openNowPlayingScreen(android.support.v7.app.e_2 activity, View anchorView, String transitionName, boolean showQueue) {
+    public void openNowPlayingScreen(android.support.v7.app.AppCompatActivity activity, View anchorView, String transitionName, boolean showQueue) {
         // options stays null below KITKAT, so the plain startActivity path at the end is used.
         Bundle options = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -222,14 +222,14 @@ public class UpnpCastApplication extends BaseMusicApplication {
 
             if (anchorView == null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    options = android.support.v4.app.c_2.a(activity).a();
+                    options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity).toBundle();
                 } else {
                     // Before LOLLIPOP, options are built from the full bounds of the bottom
                     // playback holder (0, 0, width, height) instead of the window.
                     View bottomController = activity.findViewById(R.id.upnp_cast_activity_main_playback_fragment_holder);
                     if (bottomController != null) {
-                        options = android.support.v4.app.c_2.a(
-                                bottomController, 0, 0, bottomController.getWidth(), bottomController.getHeight()).a();
+                        options = android.support.v4.app.ActivityOptionsCompat.makeScaleUpAnimation(
+                                bottomController, 0, 0, bottomController.getWidth(), bottomController.getHeight()).toBundle();
                     } else {
                         // Leaves options null, so the screen still opens without a transition.
                         BaseApplication.assertFail();
@@ -237,7 +237,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
                 }
             } else {
                 if (!TextUtils.isEmpty(transitionName)) {
-                    options = android.support.v4.app.c_2.a(activity, anchorView, transitionName).a();
+                    options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, anchorView, transitionName).toBundle();
                 } else {
                     // A shared-element transition needs a name; without one, options stay null and
                     // the plain start is used.
@@ -256,17 +256,17 @@ public class UpnpCastApplication extends BaseMusicApplication {
     }
 
     @Override
-    public void openSettingsScreen(android.support.v7.app.e_2 activity) {
+    public void openSettingsScreen(android.support.v7.app.AppCompatActivity activity) {
         activity.startActivity(new Intent(activity, UpnpCastSettingsActivity.class));
     }
 
     @Override
-    public void openLibraryItemScreen(android.support.v7.app.e_2 activity, MediaNode mediaNode) {
+    public void openLibraryItemScreen(android.support.v7.app.AppCompatActivity activity, MediaNode mediaNode) {
         MleDetailsActivity.start(activity, mediaNode);
     }
 
     @Override
-    public void showFullScreenImage(j context, String imageUrl, View anchorImage, String transitionName) {
+    public void showFullScreenImage(FragmentActivity context, String imageUrl, View anchorImage, String transitionName) {
         // No context means there is nothing to launch from, so the call is silently dropped.
         if (context == null) {
             return;
@@ -282,7 +282,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
     }
 
     @Override
-    public void onActivityClosed(android.support.v7.app.e_2 activity) {
+    public void onActivityClosed(android.support.v7.app.AppCompatActivity activity) {
         Intent intent = new Intent(activity, DiagnosePlaybackActivity.class);
         activity.startActivity(intent);
     }
@@ -331,14 +331,14 @@ public class UpnpCastApplication extends BaseMusicApplication {
     }
 
     @Override
-    public String buildReport(android.support.v7.app.e_2 activity) {
+    public String buildReport(android.support.v7.app.AppCompatActivity activity) {
         // Any failure while building the report becomes part of the returned text, so a
         // diagnostics request never throws.
         try {
             return buildSystemInfoText(activity);
         } catch (Exception e) {
             String systemInfo = "Error getting system info: " +  e.toString();
-            systemInfo += "\n" + org.apache.a.c.a.a_2.a(e);
+            systemInfo += "\n" + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e);
             return systemInfo;
         }
     }
@@ -358,7 +358,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
         ExitActivity.launch(context);
     }
 
-    private String buildSystemInfoText(android.support.v7.app.e_2 activity) {
+    private String buildSystemInfoText(android.support.v7.app.AppCompatActivity activity) {
         // The base report comes first, and the UPnP, renderer, library and queue sections are
         // appended after it.
         StringBuilder info = new StringBuilder(super.buildReport(activity));
@@ -370,15 +370,15 @@ public class UpnpCastApplication extends BaseMusicApplication {
         // (possibly "null") and the rest of the report is still built.
         try {
             NetworkAddressFactoryImpl networkAddressFactory =
-                    new UpnpServiceConfig.InterfaceFilteringAddressFactory(0);
-            Iterator<NetworkInterface> iterator = networkAddressFactory.f();
+                    new UpnpServiceConfig.InterfaceFilteringAddressFactory(0, NetworkAddressFactoryImpl.DEFAULT_MULTICAST_RESPONSE_LISTEN_PORT);
+            Iterator<NetworkInterface> iterator = networkAddressFactory.getNetworkInterfaces();
             while (iterator.hasNext()) {
                 // Each entry ends with ';', e.g. "wlan0;eth0;".
                 info.append(iterator.next().getName()).append(";");
             }
             info.append("\n");
             info.append("Usable Bind Addresses=");
-            Iterator<InetAddress> iterator1 = networkAddressFactory.g();
+            Iterator<InetAddress> iterator1 = networkAddressFactory.getBindAddresses();
             while (iterator1.hasNext()) {
                 info.append(iterator1.next().toString()).append(";");
             }

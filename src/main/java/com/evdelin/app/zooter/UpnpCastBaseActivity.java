@@ -112,10 +112,10 @@ public abstract class UpnpCastBaseActivity extends MediaLibraryBaseFragment {
     }
 
     private boolean shuffleAll(AppCompatActivity activity) {
-        FragmentManager fm = activity.i();
+        FragmentManager fm = activity.getSupportFragmentManager();
         // Shuffle needs a PlaybackFragmentBase in the playback holder. If the holder is empty or
         // holds another type, this returns false and nothing plays.
-        Fragment frag = fm.a(R.id.upnp_cast_activity_main_playback_fragment_holder);
+        Fragment frag = fm.findFragmentById(R.id.upnp_cast_activity_main_playback_fragment_holder);
 
         if (frag instanceof PlaybackFragmentBase) {
             PlaybackFragmentBase playbackFragment = (PlaybackFragmentBase) frag;
@@ -138,7 +138,7 @@ public abstract class UpnpCastBaseActivity extends MediaLibraryBaseFragment {
     public void onActivityAttached(AppCompatActivity activity) {
         // Nothing happens unless the host fragment is a BaseDrawerFragment with a drawer. This
         // runs both on attach and on every change in tab visibility.
-        Fragment drawerFragment = getHostFragment();
+        Fragment drawerFragment = getFragment();
         if (!(drawerFragment instanceof BaseDrawerFragment)) {
             return;
         }

@@ -19,9 +19,9 @@ public class UpnpCastDrawerToggle extends NavigationDrawerController {
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.nav_drawer_music_library) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return false;
         }
 
@@ -34,7 +34,7 @@ public class UpnpCastDrawerToggle extends NavigationDrawerController {
             if (activity instanceof MainActivity) {
                 MediaLibraryBaseFragment mml = ((MainActivity) activity).mediaLibrary;
                 if (mml != null) {
-                    container = mml.getActiveContainer();
+                    container = mml.getCurrentBrowseFragment();
                 }
             }
 
@@ -46,11 +46,11 @@ public class UpnpCastDrawerToggle extends NavigationDrawerController {
                 activity.startActivity(intent);
             }
 
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
             return false;
         }
 
         // Any other item is left to the base controller.
-        return super.a(item);
+        return super.onNavigationItemSelected(item);
     }
 }

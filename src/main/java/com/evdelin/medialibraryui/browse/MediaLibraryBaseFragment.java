@@ -10,20 +10,21 @@ import android.os.Parcelable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
-import android.support.v4.app.q;
-import android.support.v4.app.r;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
-import android.support.v7.app.e_2;
-import android.support.v7.preference.i;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.transition.Fade;
 import android.transition.Transition;
 import android.transition.TransitionManager;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +59,7 @@ import com.evdelin.util2.Analytics;
 import com.evdelin.util2.FragmentUtil;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,12 +73,12 @@ import java.util.List;
  * getServer and onActivityAttached.
  */
 public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
-        implements v.a_2<EntryCursorBase>, MusicContainerFragment.MusicContainerListener {
+        implements LoaderManager.LoaderCallbacks<EntryCursorBase>, MusicContainerFragment.MusicContainerListener {
 
     private static final String LOG_TAG = "a";
     private static final boolean DEBUG = BaseApplication.isDebugBuild();
 
-    private h adBanner;
+    private InterstitialAd adBanner;
     private BackStackListener backStackListener;
     private PrefsChangeListener prefsListener;
 
@@ -127,7 +128,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     /**
      * Builds the view, reads the layout preference and registers listeners, then either restores
      * from savedInstanceState or starts the first load. Whatever parentFragment.u() returns must
-     * be an e_2, or the cast throws.
+     * be an AppCompatActivity, or the cast throws.
      */
     public View createMainView(final Fragment parentFragment, LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
@@ -140,7 +141,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
 
         // Created here, and again in onItemAction if onFragmentDetached has cleared it.
-        adBanner = AdManager.createBanner(BaseApplication.getInstance());
+        adBanner = AdManager.loadInterstitial(BaseApplication.getInstance());
 
         appBarLayout = (AppBarLayout) view.findViewById(R.id.mymusic_appbarlayout);
         contentLayout
@@ -162,9 +163,9 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         viewPager = (ViewPager) view.findViewById(R.id.mymusic_viewpager);
         tabLayout = (TabLayout) view.findViewById(R.id.mymusic_tablayout);
 
-        final e_2 activity = (e_2) parentFragment
-                .u();
-        SharedPreferences prefs = i.a(activity);
+        final AppCompatActivity activity = (AppCompatActivity) parentFragment
+                .requireActivity();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
         layoutTypeKey = activity.getString(R.string.pref_media_library_layout_type_key);
         // With no stored value the server tabs layout is used.
@@ -175,7 +176,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                 R.string.pref_media_library_layout_type_entry_value_server_tabs);
 
         // Register prefs listener so we know when to refresh
-        SharedPreferences myPrefs = i.a(activity);
+        SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Kept in a field because SharedPreferences holds its change listeners only weakly, and so
         // that onFragmentDetached can unregister the same instance.
         prefsListener = new PrefsChangeListener();
@@ -183,12 +184,12 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
         backStackListener = new BackStackListener();
         // Removed again in onFragmentDetached.
-        parentFragment.x().a(backStackListener);
+        parentFragment.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
 
         if (savedInstanceState != null) {
             // Restored container fragments are pointed back at this instance so their item actions
             // arrive here.
-            List<Fragment> fragments = parentFragment.x().f();
+            List<Fragment> fragments = parentFragment.getChildFragmentManager().getFragments();
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof MusicContainerFragment) {
@@ -251,9 +252,9 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
         final String action = data.getAction();
         if (TextUtils.equals(Intent.ACTION_SEARCH, action)) {
-            j activity = fragment.t();
-            if (activity instanceof e_2) {
-                handleSearch2(fragment, (e_2) activity, data);
+            FragmentActivity activity = fragment.getActivity();
+            if (activity instanceof AppCompatActivity) {
+                handleSearch2(fragment, (AppCompatActivity) activity, data);
             }
         }
     }
@@ -264,7 +265,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         // update id is absent, and the restore then reads 0.
         super.onFragmentViewCreated(fragment, outState);
 
-        j activity = fragment.t();
+        FragmentActivity activity = fragment.getActivity();
         if (activity != null) {
             outState.putLong("deviceprefsupdateid",
                     MediaLibraryStore.getUpdateId(activity));
@@ -283,7 +284,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             Logger2.verbose(LOG_TAG, "LIFECYCLE: onResume(): mPopBrowseFragmentsOnResume=" + popOnResume);
         }
 
-        e_2 activity = (e_2) fragment.t();
+        AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
 
         if (activity == null) {
             return;
@@ -310,15 +311,15 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         // the ad logic in onItemAction.
         if (BaseApplication.isTestBuild()) {
             if (resumeSearchCount++ < 2) {
-                if (fragment.x().e() == 0) {
+                if (fragment.getChildFragmentManager().getBackStackEntryCount() == 0) {
                     BrowseSource renderer = getLibrary();
                     List<MediaNode> entries = renderer.fetchItems(getMusicRootContainer(), 0, 2, false, null)
-                            .take(2);
+                            .startLoadTask(2);
                     if (entries.size() > 1) {
                         MediaNode node = entries.get(1);
                         if (node instanceof ContainerEntry) {
                             entries = renderer.fetchItems((ContainerEntry) node, 0, 1, false, null)
-                                    .take(1);
+                                    .startLoadTask(1);
                             if (entries.size() > 0) {
                                 MediaNode container = entries.get(0);
                                 onItemAction(null, null, container);
@@ -339,7 +340,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     public boolean onFragmentOptionsItemSelected(Fragment fragment, MenuItem item) {
         super.onFragmentOptionsItemSelected(fragment, item);
 
-        e_2 activity = (e_2) fragment.t();
+        AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
 
         if (activity == null) {
             return false;
@@ -349,7 +350,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             // Home pops all browse fragments only when some are stacked; otherwise false leaves
             // the item to the host.
             if (item.getItemId() == android.R.id.home) {
-                int count = fragment.x().e();
+                int count = fragment.getChildFragmentManager().getBackStackEntryCount();
                 if (count > 0) {
                     popBrowseFragments(fragment, activity);
                     return true;
@@ -372,7 +373,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         return false;
     }
 
-    public abstract void onActivityAttached(e_2 activity);
+    public abstract void onActivityAttached(AppCompatActivity activity);
 
     private void updateTitle() {
         // The null subtitle also clears any text logPermissionEvent put there.
@@ -401,21 +402,21 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * applied by the next call.
      */
     public void updateActionBar() {
-        e_2 activity = getAttachedActivity();
+        AppCompatActivity activity = getAttachedActivity();
         if (activity == null) {
             return;
         }
-        android.support.v7.app.a_2 actionBar;
-        actionBar = activity.k();
+        android.support.v7.app.ActionBar actionBar;
+        actionBar = activity.getSupportActionBar();
         if (actionBar == null) {
             return;
         }
-        actionBar.a(actionBarTitle);
-        actionBar.b(actionBarSubtitle);
+        actionBar.setTitle(actionBarTitle);
+        actionBar.setSubtitle(actionBarSubtitle);
     }
 
     @Override
-    public void a(android.support.v4.a.c_2 loader, final EntryCursorBase entryCursor) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, final EntryCursorBase entryCursor) {
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "onLoadFinished()");
         }
@@ -436,7 +437,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             return;
         }
 
-        final int loaderId = loader.i();
+        final int loaderId = loader.getId();
 
         Handler m = new Handler();
         m.post(new Runnable() {
@@ -450,7 +451,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                     return;
                 }
 
-                e_2 activity = (e_2) fragment.t();
+                AppCompatActivity activity = (AppCompatActivity) fragment.getActivity();
                 if (activity == null) {
                     if (DEBUG) {
                         Logger2.verbose(LOG_TAG, "onLoadFinished():Runnable: activity is null");
@@ -466,8 +467,8 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                 if (entryCursor == null) {
                     showMessage(fragment, activity, "Error");
                     return;
-                } else if (entryCursor.getErrorMessage() != null) {
-                    showMessage(fragment, activity, entryCursor.getErrorMessage());
+                } else if (entryCursor.getExtra() != null) {
+                    showMessage(fragment, activity, entryCursor.getExtra());
                     return;
                 } else if (entryCursor.getErrorCode() != 0) {
                     showMessageResource(fragment, activity, entryCursor.getErrorCode());
@@ -486,7 +487,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     }
 
     @Override
-    public void a(android.support.v4.a.c_2 loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "onLoaderReset()");
         }
@@ -494,13 +495,13 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     }
 
     @Override
-    public android.support.v4.a.c_2<EntryCursorBase> a(int loaderId, Bundle args) {
+    public android.support.v4.content.Loader<EntryCursorBase> onCreateLoader(int loaderId, Bundle args) {
 
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "onCreateLoader(): id=" + loaderId);
         }
 
-        e_2 activity = getAttachedActivity();
+        AppCompatActivity activity = getAttachedActivity();
         if (activity == null) {
             return new EntryLoader(BaseApplication.getAppContext(),
                     "Internal error. Null activity (MML:1080)");
@@ -536,7 +537,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         BrowseSource renderer = getLibrary();
 
         ContainerEntry topLevelFolder = null;
-        if (renderer.getSource().isOfType("UPNP")) {
+        if (renderer.getSource().matchesProvider("UPNP")) {
             DeviceId actualServerId = renderer.getSource();
             MediaLibrary server = MediaLibraryStore
                     .getDevice(BaseApplication.getAppContext(), actualServerId);
@@ -565,13 +566,13 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             Logger2.verbose(LOG_TAG, "LIFECYCLE: onDestroy()");
         }
 
-        j activity = parentFragment.t();
+        FragmentActivity activity = parentFragment.getActivity();
         if (activity == null) {
             return;
         }
 
         // Container fragments are unhooked so they no longer call back into this instance.
-        List<Fragment> fragments = parentFragment.x().f();
+        List<Fragment> fragments = parentFragment.getChildFragmentManager().getFragments();
         if (fragments != null) {
             for (Fragment fragment : fragments) {
                 if (fragment instanceof MusicContainerFragment) {
@@ -581,11 +582,11 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             }
         }
 
-        SharedPreferences myPrefs = i.a(activity);
+        SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
         myPrefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
 
         prefsListener = null;
-        parentFragment.x().b(backStackListener);
+        parentFragment.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
         backStackListener = null;
         viewPager = null;
         fragmentHolder = null;
@@ -624,7 +625,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             popOnResume = true;
 
             cursor = null;
-            getAttachedActivity().j().a(TOP_LEVEL_LOADER_ID);
+            getAttachedActivity().getSupportLoaderManager().destroyLoader(TOP_LEVEL_LOADER_ID);
 
             if (isLayoutType && layoutTypeKey != null) {
                 // Only the layout key re-reads layoutType. If that preference was removed it
@@ -638,7 +639,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * In the tabs layout the browse stack is cleared first so the results sit directly over the
      * tabs. In the folder layout the results are pushed over whatever is open.
      */
-    private void handleSearch2(Fragment parentFragment, e_2 activity, Intent data) {
+    private void handleSearch2(Fragment parentFragment, AppCompatActivity activity, Intent data) {
         String query = data.getStringExtra("query");
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "handleSearch(): query=" + query);
@@ -675,8 +676,8 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "  adding searchResults fragment");
         }
-        addBrowseFragment(parentFragment.x().a(), browseFragment)
-                .e();
+        addBrowseFragment(parentFragment.getChildFragmentManager().beginTransaction(), browseFragment)
+                .commitAllowingStateLoss();
 
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "  showingBrowseFragments");
@@ -691,23 +692,23 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * the title and tab visibility. Otherwise the holder is shown and the topmost fragment is
      * refreshed.
      */
-    private class BackStackListener implements n.c_2 {
+    private class BackStackListener implements FragmentManager.OnBackStackChangedListener {
 
         @Override
-        public void a() {
+        public void onBackStackChanged() {
 
             Fragment parentFragment = getFragment();
             if (parentFragment == null) {
                 return;
             }
 
-            e_2 activity = (e_2) parentFragment.t();
+            AppCompatActivity activity = (AppCompatActivity) parentFragment.getActivity();
             if (activity == null) {
                 return;
             }
 
-            n fm = parentFragment.x();
-            int backStackSize = fm.e();
+            FragmentManager fm = parentFragment.getChildFragmentManager();
+            int backStackSize = fm.getBackStackEntryCount();
 
             if (backStackSize == 0) {
                 if (DEBUG) {
@@ -745,13 +746,13 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * One ItemSection page per container. Pages are made on first use and nothing is saved or
      * restored through the adapter, so every load builds a new adapter.
      */
-    private class TabsPagerAdapter extends q {
+    private class TabsPagerAdapter extends FragmentStatePagerAdapter {
 
         private final String className = TabsPagerAdapter.class.getName();
         private List<MediaLibraryContainerFragment> fragments;
         private List<ContainerEntry> containers;
 
-        TabsPagerAdapter(n fm, List<ContainerEntry> containers) {
+        TabsPagerAdapter(FragmentManager fm, List<ContainerEntry> containers) {
             super(fm);
             this.containers = containers;
             // Runs before any page exists, so ItemSection fragments left by an earlier adapter are
@@ -759,24 +760,24 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             removeOrphanFragments(fm);
         }
 
-        private void removeOrphanFragments(n fm) {
+        private void removeOrphanFragments(FragmentManager fm) {
             // Remove fragments left over in the fragment manager
-            List<Fragment> orphanFragments = fm.f();
+            List<Fragment> orphanFragments = fm.getFragments();
             if (orphanFragments == null || orphanFragments.size() < 1) {
                 return;
             }
 
-            r trans = fm.a();
+            FragmentTransaction trans = fm.beginTransaction();
             for (Fragment fragment : orphanFragments) {
                 if (fragment instanceof ItemSection) {
                     if (DEBUG) {
                         Logger2.verbose(LOG_TAG, "   removing orphan fragment: " +
                                 ((ItemSection) fragment).getFragmentName());
                     }
-                    trans.a(fragment);
+                    trans.remove(fragment);
                 }
             }
-            trans.e();
+            trans.commitAllowingStateLoss();
         }
 
         void restoreContainers(Bundle outState) {
@@ -786,18 +787,18 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return getFragmentCount();
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE
             return -2;
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             MediaLibraryContainerFragment fragment = getFragmentAt(position);
             if (fragment != null) {
                 return fragment.getFragmentName();
@@ -806,16 +807,16 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
 
         @Override
-        public Parcelable a() {
+        public Parcelable saveState() {
             return null;
         }
 
         @Override
-        public void a(Parcelable parcelable, ClassLoader classLoader) {
+        public void restoreState(Parcelable parcelable, ClassLoader classLoader) {
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             MediaLibraryContainerFragment fragment = getFragmentAt(position);
             if (fragment != null) {
                 fragment.setListener(MediaLibraryBaseFragment.this);
@@ -868,7 +869,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     /**
      * The fade runs only when the holder was hidden, so repeated calls don't animate.
      */
-    private void showBrowseFragments(Fragment parentFragment, e_2 activity) {
+    private void showBrowseFragments(Fragment parentFragment, AppCompatActivity activity) {
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "showBrowseFragments");
         }
@@ -890,15 +891,15 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         messageFrame.setVisibility(View.GONE);
         progressFrame.setVisibility(View.GONE);
 
-        appBarLayout.a(true, true);
+        appBarLayout.setExpanded(true, true);
 
         // In the tabs layout the tab visibility callback always gets true; in the folder layout,
         // only when depth is above 0.
-        if (activity.k() != null) {
+        if (activity.getSupportActionBar() != null) {
             if (isServerTabsLayout()) {
                 onTabsVisibilityChanged(activity, true);
             } else {
-                int depth = parentFragment.x().e();
+                int depth = parentFragment.getChildFragmentManager().getBackStackEntryCount();
                 if (depth > 0) {
                     onTabsVisibilityChanged(activity, true);
                 }
@@ -909,7 +910,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     /**
      * Shows tab strip and pager, hides holder, message and progress, then resets the title.
      */
-    private void showTabs(e_2 activity) {
+    private void showTabs(AppCompatActivity activity) {
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "showTabs");
         }
@@ -938,7 +939,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         updateTitle();
     }
 
-    private void hideBrowseFragments(e_2 activity) {
+    private void hideBrowseFragments(AppCompatActivity activity) {
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "hideBrowseFragments");
         }
@@ -976,13 +977,13 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * Skipped while the activity is finishing or destroyed. After the pop, an integrity check runs
      * in the background.
      */
-    private void popBrowseFragments(Fragment parentFragment, e_2 activity) {
+    private void popBrowseFragments(Fragment parentFragment, AppCompatActivity activity) {
 
         if (activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
-        n fm = parentFragment.x();
+        FragmentManager fm = parentFragment.getChildFragmentManager();
 
         FragmentUtil.popAllBackStack(fm);
         ThreadUtils.executeBackground(BaseMusicApplication
@@ -995,7 +996,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * message never appears next to stale tabs. Paging sources need UPnP enabled; other sources
      * that require login need playback enabled.
      */
-    private void loadContent(Fragment parentFragment, e_2 activity,
+    private void loadContent(Fragment parentFragment, AppCompatActivity activity,
                              boolean forceRefresh) {
         cursor = null;
 
@@ -1003,7 +1004,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
         viewPager.setAdapter(null);
         viewPager.removeAllViews();
-        tabLayout.b();
+        tabLayout.removeAllTabs();
         tabLayoutWrapper.setVisibility(View.GONE);
 
         BrowseSource library = getLibrary();
@@ -1024,7 +1025,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         showContent(parentFragment, activity, library.getSource(), forceRefresh);
     }
 
-    private void showContent(Fragment parentFragment, e_2 activity, DeviceId serverId,
+    private void showContent(Fragment parentFragment, AppCompatActivity activity, DeviceId serverId,
                              boolean forceRefresh) {
 
         if (isServerTabsLayout()) {
@@ -1037,8 +1038,8 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     /**
      * After the tabs are rebuilt, stacked browse fragments stay in front of them.
      */
-    private void showBrowseOrTabs(Fragment parentFragment, e_2 activity) {
-        int depth = parentFragment.x().e();
+    private void showBrowseOrTabs(Fragment parentFragment, AppCompatActivity activity) {
+        int depth = parentFragment.getChildFragmentManager().getBackStackEntryCount();
         if (depth > 0) {
             showBrowseFragments(parentFragment, activity);
         } else {
@@ -1046,7 +1047,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
     }
 
-    private void addMusicFolderFragment(Fragment parentFragment, e_2 activity,
+    private void addMusicFolderFragment(Fragment parentFragment, AppCompatActivity activity,
                                         boolean forceRefresh) {
         // The existing stack is popped before the root fragment goes into the holder; loadPending
         // carries forceRefresh.
@@ -1057,14 +1058,14 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                 getMusicRootContainer(),
                 null, false, true);
         browseFragment.setListener(this);
-        browseFragment.loadPending = forceRefresh;
-        parentFragment.x().a()
-                .b(R.id.mymusic_frag_holder, browseFragment)
-                .e();
+        browseFragment.mLoadPending = forceRefresh;
+        parentFragment.getChildFragmentManager().beginTransaction()
+                .replace(R.id.mymusic_frag_holder, browseFragment)
+                .commitAllowingStateLoss();
         showBrowseFragments(parentFragment, activity);
     }
 
-    private void refreshServerTabs2(e_2 activity, DeviceId serverId, boolean forceRefresh) {
+    private void refreshServerTabs2(AppCompatActivity activity, DeviceId serverId, boolean forceRefresh) {
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "refreshServerTabs()");
         }
@@ -1072,12 +1073,12 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         loadServerTabs(activity, serverId, forceRefresh);
     }
 
-    private void loadServerTabs(e_2 activity, DeviceId serverId, boolean forceRefresh) {
+    private void loadServerTabs(AppCompatActivity activity, DeviceId serverId, boolean forceRefresh) {
         Bundle bundle = new Bundle();
         // Key read by the loader factory for TOP_LEVEL_LOADER_ID.
         bundle.putBoolean("__forceRefresh", forceRefresh);
 
-        activity.j().b(TOP_LEVEL_LOADER_ID, bundle, this);
+        activity.getSupportLoaderManager().restartLoader(TOP_LEVEL_LOADER_ID, bundle, this);
     }
 
     private void onFolderChildrenLoaded(EntryCursor entryCursor) {
@@ -1089,11 +1090,11 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             return;
         }
 
-        j attachedActivity = parentFragment.t();
+        FragmentActivity attachedActivity = parentFragment.getActivity();
         if (attachedActivity == null) {
             return;
         }
-        e_2 activity = (e_2) attachedActivity;
+        AppCompatActivity activity = (AppCompatActivity) attachedActivity;
 
         List<ContainerEntry> containers = new ArrayList<>();
         List<MediaNode> entries = entryCursor.getEntries();
@@ -1125,7 +1126,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         // Empty means no container among 15 or fewer entries. With favorites the message has no
         // button (id 0); otherwise it has a retry button.
         if (containers.size() == 0) {
-            if (getServer().hasFavorites()) {
+            if (getServer().isCloud()) {
                 showMessageResourceWithButton(parentFragment, activity,
                         R.string.zmp_zooter_no_favs, 0);
             } else {
@@ -1133,7 +1134,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             }
             return;
         } else {
-            TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(parentFragment.x(), containers);
+            TabsPagerAdapter pagerAdapter = new TabsPagerAdapter(parentFragment.getChildFragmentManager(), containers);
 
             viewPager.setAdapter(pagerAdapter);
             // Give the TabLayout the ViewPager
@@ -1149,13 +1150,13 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
     }
 
-    private void showMessageResource(Fragment parentFragment, e_2 activity,
+    private void showMessageResource(Fragment parentFragment, AppCompatActivity activity,
                                      int messageResourceId) {
         showMessageResourceWithButton(parentFragment, activity, messageResourceId,
                 R.string.media_library_try_again);
     }
 
-    private void showMessageResourceWithButton(Fragment parentFragment, e_2
+    private void showMessageResourceWithButton(Fragment parentFragment, AppCompatActivity
             activity,
                                                int messageResourceId,
                                                int buttonResourceId) {
@@ -1163,7 +1164,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                 buttonResourceId);
     }
 
-    private void showMessage(Fragment parentFragment, e_2 activity, String message) {
+    private void showMessage(Fragment parentFragment, AppCompatActivity activity, String message) {
         showMessageWithButton(parentFragment, activity, message,
                 R.string.media_library_try_again);
     }
@@ -1173,7 +1174,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
      * the button id, 0 for none, for onMessageButtonClick. Tracking runs only when a button is
      * shown.
      */
-    private void showMessageWithButton(Fragment parentFragment, e_2 activity, String
+    private void showMessageWithButton(Fragment parentFragment, AppCompatActivity activity, String
             message, int buttonResourceId) {
         popBrowseFragments(parentFragment, activity);
         hideBrowseFragments(activity);
@@ -1202,7 +1203,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             return;
         }
 
-        e_2 activity = (e_2) parentFragment.t();
+        AppCompatActivity activity = (AppCompatActivity) parentFragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -1227,7 +1228,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         loadContent(parentFragment, activity, true);
     }
 
-    protected void onTabsVisibilityChanged(e_2 activity, boolean isVisible) {
+    protected void onTabsVisibilityChanged(AppCompatActivity activity, boolean isVisible) {
     }
 
     @Override
@@ -1250,7 +1251,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
 
         if (adBanner == null) {
-            adBanner = AdManager.createBanner(BaseApplication.getInstance());
+            adBanner = AdManager.loadInterstitial(BaseApplication.getInstance());
         } else {
             AdManager.maybeShowInterstitial(context, adBanner);
         }
@@ -1263,7 +1264,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             return;
         }
 
-        e_2 activity = (e_2) parentFragment.t();
+        AppCompatActivity activity = (AppCompatActivity) parentFragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -1298,7 +1299,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         // The back button is hidden only in the folder layout, with an empty back stack, for an
         // item count outside {2, 4, 6, 9, 14, 60}. For example, a count of 5 there gives no back
         // button and a count of 4 gives one. The tabs layout always gives one.
-        if (!isServerTabsLayout() && parentFragment.x().e() == 0
+        if (!isServerTabsLayout() && parentFragment.getChildFragmentManager().getBackStackEntryCount() == 0
                 && (itemCount = entry.getItemCount()) != 2 && itemCount != 4 && itemCount != 6
                 && itemCount != 9 && itemCount != 14 && itemCount != 60) {
             allowBackButton = false;
@@ -1314,17 +1315,17 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                 container, path, allowBackButton, viewTransitionName, false);
         browseFragment.setListener(this);
 
-        n fm = parentFragment.x();
+        FragmentManager fm = parentFragment.getChildFragmentManager();
 
-        r trans = fm.a();
+        FragmentTransaction trans = fm.beginTransaction();
 
-        if (fm.e() > 0) {
-            trans.a(R.anim.fade_in_medium,
+        if (fm.getBackStackEntryCount() > 0) {
+            trans.setCustomAnimations(R.anim.fade_in_medium,
                     R.anim.fade_out_medium,
                     R.anim.fade_in_medium,
                     R.anim.fade_out_medium);
         } else {
-            trans.a(R.anim.fade_in_medium,
+            trans.setCustomAnimations(R.anim.fade_in_medium,
                     R.anim.fade_out_medium,
                     R.anim.fade_in_medium,
                     R.anim.fade_out_medium);
@@ -1334,7 +1335,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         // A failed commit is logged and asserted rather than thrown, and the holder is still shown
         // afterwards.
         try {
-            trans.e();
+            trans.commitAllowingStateLoss();
         } catch (Exception e) {
             Logger2.error(LOG_TAG, "MML[862]: " + e.toString());
             BaseApplication.assertFailWith(e);
@@ -1342,7 +1343,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         showBrowseFragments(parentFragment, activity);
     }
 
-    private r addBrowseFragment(r transaction,
+    private FragmentTransaction addBrowseFragment(FragmentTransaction transaction,
                                 MediaLibraryContainerFragment newFragment) {
 
         // The same fresh tag is used in both chained calls; the caller commits the returned
@@ -1352,8 +1353,8 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             Logger2.verbose(LOG_TAG, "Adding browse fragment: name=" + newFragment.getFragmentName() + ", tag=" + tag);
         }
         transaction
-                .a(R.id.mymusic_frag_holder, newFragment, tag)
-                .a(tag);
+                .add(R.id.mymusic_frag_holder, newFragment, tag)
+                .addToBackStack(tag);
         return transaction;
     }
 
@@ -1368,19 +1369,19 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             return null;
         }
 
-        n fm = parent.x();
-        int bsSize = fm.e();
+        FragmentManager fm = parent.getChildFragmentManager();
+        int bsSize = fm.getBackStackEntryCount();
         if (bsSize == 0) {
             if (viewPager != null) {
-                p adapter = viewPager.getAdapter();
+                PagerAdapter adapter = viewPager.getAdapter();
                 if (adapter instanceof TabsPagerAdapter) {
                     return ((TabsPagerAdapter) adapter).getFragmentAt(viewPager.getCurrentItem());
                 }
             }
         } else {
-            n.a_2 bse = fm.b(bsSize - 1);
+            FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt(bsSize - 1);
             if (bse != null) {
-                Fragment frag = fm.a(bse.j());
+                Fragment frag = fm.findFragmentByTag(bse.getName());
                 if (frag != null && frag instanceof MediaLibraryContainerFragment) {
                     return (MediaLibraryContainerFragment) frag;
                 }
@@ -1398,7 +1399,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             return;
         }
 
-        e_2 activity = (e_2) parentFragment.t();
+        AppCompatActivity activity = (AppCompatActivity) parentFragment.getActivity();
         if (activity == null) {
             return;
         }
@@ -1426,23 +1427,23 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         setActionBarTitles(callerType, message);
     }
 
-    protected e_2 getAttachedActivity() {
+    protected AppCompatActivity getAttachedActivity() {
         Fragment parentFragment = getFragment();
         if (parentFragment == null) {
             return null;
         }
-        return (e_2) parentFragment.t();
+        return (AppCompatActivity) parentFragment.getActivity();
     }
 
     /**
      * Throws Error, not Exception, so catch (Exception) blocks don't catch it.
      */
-    protected e_2 requireActivity() {
+    protected AppCompatActivity requireActivity() {
         Fragment parentFragment = getFragment();
         if (parentFragment == null) {
             throw new Error("requireActivity");
         }
-        e_2 activity = (e_2) parentFragment.t();
+        AppCompatActivity activity = (AppCompatActivity) parentFragment.getActivity();
         if (activity == null) {
             throw new Error("requireActivity");
         }
@@ -1451,6 +1452,22 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
     protected abstract DeviceId getServer();
 
+    /**
+     * Tabs whose source offers no search return false, which hides the search action.
+     */
+    protected boolean isSearchable() {
+        return true;
+    }
+
+    @Override
+    public void onFragmentPrepareOptionsMenu(Fragment fragment, Menu menu) {
+        super.onFragmentPrepareOptionsMenu(fragment, menu);
+        MenuItem search = menu.findItem(R.id.upnp_cast_main_app_bar_search);
+        if (search != null) {
+            search.setVisible(isSearchable());
+        }
+    }
+
     protected BrowseSource getLibrary() {
         // Looked up again on each call, so a changed server is picked up at once.
         DeviceId serverId = getServer();
@@ -1458,12 +1475,12 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
     }
 
     private void refreshTopBrowseFragment(Fragment parentFragment) {
-        n fm = parentFragment.x();
-        int backStackSize = fm.e();
+        FragmentManager fm = parentFragment.getChildFragmentManager();
+        int backStackSize = fm.getBackStackEntryCount();
         if (backStackSize > 0) {
-            n.a_2 bse = fm.b(backStackSize - 1);
+            FragmentManager.BackStackEntry bse = fm.getBackStackEntryAt(backStackSize - 1);
             if (bse != null) {
-                Fragment f = fm.a(bse.j());
+                Fragment f = fm.findFragmentByTag(bse.getName());
                 if (f != null && f instanceof MediaLibraryContainerFragment) {
                     MediaLibraryContainerFragment section = ((MediaLibraryContainerFragment) f);
                     section.requestStoragePermission();
@@ -1483,14 +1500,14 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         sb.append("mMessageWrapper.getVisibility=").append(messageFrame.getVisibility()).append("\n");
         sb.append("mProgressWrapper.getVisibility=").append(progressFrame.getVisibility()).append("\n");
 
-        n fm = parent.x();
-        sb.append("fm.isStateSaved()=").append(fm.h()).append("\n");
-        sb.append("fm.isDestroyed()=").append(fm.g()).append("\n");
-        sb.append("fm backstack:").append(fm.h()).append("\n");
-        for (int i = fm.e() - 1; i >= 0; i--) {
-            n.a_2 entry = fm.b(i);
+        FragmentManager fm = parent.getChildFragmentManager();
+        sb.append("fm.isStateSaved()=").append(fm.isStateSaved()).append("\n");
+        sb.append("fm.isDestroyed()=").append(fm.isDestroyed()).append("\n");
+        sb.append("fm backstack:").append(fm.getBackStackEntryCount()).append("\n");
+        for (int i = fm.getBackStackEntryCount() - 1; i >= 0; i--) {
+            FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
             if (entry != null) {
-                sb.append("  ").append(entry.a()).append("\n");
+                sb.append("  ").append(entry.getName()).append("\n");
             }
         }
         return sb.toString();

@@ -111,12 +111,12 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (DEBUG) Logger2.verbose(LOG_TAG, "LIFECYCLE: onCreate() : " + n());
+        if (DEBUG) Logger2.verbose(LOG_TAG, "LIFECYCLE: onCreate() : " + getTag());
 
         // The receiver is registered on the application context so it outlives view recreation.
         // onDestroy unregisters it with the same context.
         mReloadRequired = true;
-        f(true);
+        setHasOptionsMenu(true);
 
         BroadcastHelper.registerReceiver(BaseApplication.getAppContext(), mRefreshReceiver );
     }
@@ -215,14 +215,14 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         super.onViewCreated(view, savedInstanceState);
     }
 
-    private boolean requestStoragePermission() {
+    public boolean requestStoragePermission() {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return false;
         }
         // The permission name comes from the renderer's description. A null keeps the previous
         // mPermissionName, which is used only for analytics labels.
-        String permission = RendererManager.getRenderer(getMediaLibrary()).getDescription();
+        String permission = RendererManager.getRendererByDescriptor(getMediaLibrary()).getDescription();
         if (permission != null) {
             mPermissionName = permission;
         }
@@ -357,7 +357,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "LIFECYCLE: tryAndLoadMusicData: mStarted=" + mStarted +
                     ", mReloadRequired=" + mReloadRequired + ", FRAG=" + getFragmentName() +
-                    ", ID=" + getContainer().getId() + ", this=" + this);
+                    ", ID=" + getContainer().getSourceName() + ", this=" + this);
             if (isResumed() && ! mStarted) {
                 Logger2.verbose(
                         LOG_TAG, "LIFECYCLE: tryAndLoadMusicData: " +
@@ -470,7 +470,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
     }
 
     protected void updateFastScroller(int itemCount) {
-        boolean enabled = getContainer().getDeviceId().isIndexed();
+        boolean enabled = getContainer().getParent().isPrimary();
         // Shown only for indexed devices with more than 50 items. For example, 51 items shows it
         // and 50 hides it.
         boolean fastScrollerVisible = enabled && itemCount > 50;
@@ -593,8 +593,8 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         DeviceId id = getMediaLibrary();
         // The "connecting to" text appears only for UPNP libraries. For all others the text stays
         // hidden.
-        if (id != null && id.isType("UPNP")) {
-            BrowseSource source = RendererManager.getRenderer(id);
+        if (id != null && id.matchesProvider("UPNP")) {
+            BrowseSource source = RendererManager.getRendererByDescriptor(id);
             String text = mProgressText.getContext().getString(
                     R.string.zmp_connecting_to_x,
                     source.getTitle());
@@ -631,32 +631,32 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
             return;
         }
         QueryResult result = parseCursor(cursor);
-        PagingDataSource pagingDataSource = result.getDataSource();
+        PagingDataSource pagingDataSource = result.getRowCursor();
         if (pagingDataSource == null) {
             showErrorMessage(R.string.media_library_error_getting_data1);
             return;
         }
-        // This check must stay ahead of the generic getErrorResId() != 0 check below, because the
+        // This check must stay ahead of the generic getErrorCode() != 0 check below, because the
         // permission-denied id is also nonzero. Unlike the other errors, it does not clear
         // filters.
-        if (pagingDataSource.getErrorResId() == R.string.zmp_permission_denied_media_store_provider) {
+        if (pagingDataSource.getErrorCode() == R.string.zmp_permission_denied_media_store_provider) {
             // Ask for the permission only the first time it is reported as denied
             if (sPermissionPromptShown) {
                 requestStoragePermission();
                 sPermissionPromptShown = false;
             }
-            showMessageResWithSecondary(pagingDataSource.getErrorResId(),
+            showMessageResWithSecondary(pagingDataSource.getErrorCode(),
                                         R.string.zmp_grant_media_store_provider_permission);
             return;
         }
-        if (pagingDataSource.getErrorMessage() != null) {
+        if (pagingDataSource.getExtra() != null) {
             clearFilters();
-            showMessageText(pagingDataSource.getErrorMessage());
+            showMessageText(pagingDataSource.getExtra());
             return;
         }
-        if (pagingDataSource.getErrorResId() != 0) {
+        if (pagingDataSource.getErrorCode() != 0) {
             clearFilters();
-            showErrorMessage(pagingDataSource.getErrorResId());
+            showErrorMessage(pagingDataSource.getErrorCode());
             return;
         }
 
@@ -669,7 +669,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
 
     protected void clearFilters() {
         // After an error, filters are cleared, but only for containers of entity type 22.
-        if (getContainer().getEntityType() != 22) {
+        if (getContainer().getItemCount() != 22) {
             return;
         }
 
@@ -733,10 +733,10 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         ContainerEntry container = getContainer();
         MenuItem albumSort = menu.findItem(R.id.music_container_sort);
         if (albumSort != null) {
-            BrowseSource mlds = RendererManager.getRenderer(container.getDeviceId());
-            FeatureFlags cacheType = mlds.removeCachedEntries(container);
+            BrowseSource mlds = RendererManager.getRendererByDescriptor(container.getParent());
+            FeatureFlags cacheType = mlds.getActions(container);
             // For fragment type 16 on an indexed source, the sort menu is always hidden.
-            if (mlds.getSource().isIndexed() && getFragmentType() == 16) {
+            if (mlds.getSource().isPrimary() && getFragmentType() == 16) {
                 cacheType = null;
             }
             if (cacheType != null) {
@@ -781,7 +781,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         }
 
         // This method only ever shows the add-station item and never hides it.
-        if (ZooterRadioProvider.canAddStation(container)) {
+        if (ZooterRadioProvider.isMyStations(container)) {
             MenuItem station = menu.findItem(R.id.music_container_add_station);
             if (station != null) {
                 station.setVisible(true);
@@ -921,9 +921,9 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                     // triggers a reload.
                     int refreshEntityType = intent.getIntExtra("zooter_intextra_entitytype", 0);
                     Logger2.verbose(LOG_TAG, "    refreshEntityType=" + refreshEntityType +
-                            ", containerEntityType=" + getContainer().getEntityType());
+                            ", containerEntityType=" + getContainer().getItemCount());
 
-                    if (refreshEntityType == getContainer().getEntityType()) {
+                    if (refreshEntityType == getContainer().getItemCount()) {
                         mReloadRequired = true;
                         mLoadPending = true;
                         tryAndLoadMusicData();
@@ -951,7 +951,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
             return true;
         }
         // A standalone device is never treated as the default view.
-        if (getContainer().getDeviceId().isStandalone()) {
+        if (getContainer().getParent().isSpecial()) {
             return false;
         }
         return TextUtils.equals(MediaLibrarySettingsHelper.getLayoutType(activity),
@@ -963,7 +963,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         if (activity == null) {
             return;
         }
-        BrowseSource mediaLibraryDescriptiorSource = RendererManager.getRenderer(getContainer().getDeviceId());
+        BrowseSource mediaLibraryDescriptiorSource = RendererManager.getRendererByDescriptor(getContainer().getParent());
         mFilterSpec = mediaLibraryDescriptiorSource.getInfo(getContainer());
         if (mFilterSpec != null) {
             PreferenceStore pendingFilter = new PreferenceStore(activity.getApplicationContext(),
@@ -976,10 +976,10 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
     }
 
     protected FragmentManager getParentFragmentManager() {
-        Fragment parentFragment = z();
+        Fragment parentFragment = getParentFragment();
         // Returns null when there is no parent fragment. isActiveFragment treats that as not in
         // focus.
-        return parentFragment == null ? null : parentFragment.x();
+        return parentFragment == null ? null : parentFragment.getChildFragmentManager();
     }
 
     /**
@@ -1022,7 +1022,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         // Only audio entries open the dialog; other nodes are ignored.
         if (entry instanceof AudioEntry) {
             AddStationDialogFragment.newEditInstance((AudioEntry) entry)
-                    .a(x(), "addstationdialogfragment");
+                    .show(getChildFragmentManager(), "addstationdialogfragment");
         }
     }
 

@@ -78,8 +78,8 @@ public class MediaLibrarySettingsHelper {
 
         String type = getLayoutPreference(context, quickBrowserList);
 
-        // Enabled only when the setting matches the list layout entry value.
-        if (!TextUtils.equals(type, getListLayoutValue(context))) {
+        // Enabled only when the setting matches the grid layout entry value.
+        if (!TextUtils.equals(type, context.getString(R.string.pref_media_library_listview_layout_entry_value_grid))) {
             return false;
         }
 

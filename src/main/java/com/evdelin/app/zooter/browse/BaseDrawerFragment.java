@@ -64,7 +64,7 @@ public abstract class BaseDrawerFragment extends Fragment {
         // The drawer layout belongs to the activity, not to this fragment's view.
         DrawerLayout drawer = activity.findViewById(R.id.nav_drawer_layout_id);
         NavigationDrawerController drawerController = new UpnpCastDrawerToggle(drawer, toolbar);
-        drawerController.initialize(activity, savedInstanceState);
+        drawerController.create(activity, savedInstanceState);
         // Every subclass marks the music library entry, whatever tab it shows.
         drawerController.setCheckedItem(activity, R.id.nav_drawer_music_library);
         mDrawer = drawerController;
@@ -91,7 +91,7 @@ public abstract class BaseDrawerFragment extends Fragment {
         if (activity != null) {
             // The drawer sees the item first, so its toggle wins over a presenter item with the
             // same id.
-            if (mDrawer != null && mDrawer.handleOptionsItem(activity, item)) {
+            if (mDrawer != null && mDrawer.optionsItemSelected(activity, item)) {
                 return true; // Success
             }
             if (mPresenter.onFragmentOptionsItemSelected(this, item)) {
@@ -113,11 +113,13 @@ public abstract class BaseDrawerFragment extends Fragment {
 
     public NavigationDrawerController getDrawer() { return mDrawer; }
 
+    public MediaLibraryBaseFragment getPresenter() { return mPresenter; }
+
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
-        mPresenter.onFragmentViewCreated(this, savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mPresenter.onFragmentViewCreated(this, outState);
     }
 
     @Override

@@ -14,12 +14,12 @@ import com.evdelin.media.model.DeviceId;
 public class FavouritesTabFactory extends UpnpCastBaseActivity {
 
     @Override
-    protected DeviceId getDeviceId() {
+    protected DeviceId getServer() {
         return ZooterRadioProvider.zooterSource;
     }
 
     @Override
-    protected ContainerEntry getContainer() {
+    protected ContainerEntry getMusicRootContainer() {
         return ZooterRadioProvider.favouritesStation();
     }
 
@@ -30,9 +30,9 @@ public class FavouritesTabFactory extends UpnpCastBaseActivity {
 
 
     @Override
-    protected String getTitle() {
+    protected String getDefaultTitle() {
         // With no host activity there are no resources, so an untranslated title is returned.
-        AppCompatActivity activity = getHostActivity();
+        AppCompatActivity activity = getAttachedActivity();
         if (activity == null) {
             return "Favourites";
         }

@@ -10,7 +10,7 @@ import com.evdelin.sources.RadioDirectorySource;
 public class LibraryTabFactory extends UpnpCastBaseActivity {
 
     @Override
-    protected DeviceId getDeviceId() {
+    protected DeviceId getServer() {
         return RadioDirectorySource.radiosSource;
     }
 

@@ -127,7 +127,7 @@ public class FilterViewHolder extends SectionViewHolder {
                 // Prefs are disabled and the pending filter cleared before the reload, so the
                 // reload sees no filter.
                 prefs.disable();
-                container.pendingFilter = null;
+                container.mPendingFilter = null;
                 container.requestReload(true);
             }
         });

@@ -1,0 +1,57 @@
+package com.evdelin.activity;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.evdelin.app.radio.R;
+import com.evdelin.fake.LibraryTestApp;
+import com.evdelin.util.MenuKeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The full-screen image: it opens without system bars, a tap shows them, a tap on the image then
+ * hides them again, and Home closes the screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LibraryTestApp.class)
+public class FullScreenImageActivityTest {
+
+    private static boolean fullScreen(FullScreenImageActivity activity) {
+        return (activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+    }
+
+    @Test
+    public void tapsLeaveAndReenterFullScreenAndHomeCloses() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FullScreenImageActivity.class)
+                .putExtra("image-url", "file:///android_asset/none.png");
+        FullScreenImageActivity activity = Robolectric.buildActivity(FullScreenImageActivity.class, intent)
+                .setup().get();
+        ImageView image = activity.findViewById(R.id.full_screen_image_activity_imageview);
+        assertTrue(fullScreen(activity));
+
+        image.performClick();
+        assertFalse(fullScreen(activity));
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        image.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(200, TimeUnit.MILLISECONDS);
+        assertTrue(fullScreen(activity));
+
+        activity.onOptionsItemSelected(new MenuKeyEvent(android.R.id.home));
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        assertTrue(activity.isFinishing());
+    }
+}
