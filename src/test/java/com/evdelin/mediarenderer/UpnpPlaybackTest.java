@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -184,5 +185,25 @@ public class UpnpPlaybackTest {
             assertEquals(200, connection.getResponseCode());
             assertArrayEquals(Files.readAllBytes(files[0].toPath()), in.readAllBytes());
         }
+    }
+
+    @Test
+    public void switchingTheSavedRouteBackToThisPhonePlaysHere() throws Exception {
+        transport.onPlay();
+        await(() -> renderer.getTransportState() == TransportState.PLAYING);
+        transport.onStop();
+        await(() -> renderer.getTransportState() == TransportState.STOPPED);
+
+        // The output-device screen saves this phone's route as the selected one
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        MediaRouter router = MediaRouter.getInstance(context);
+        RouteUtil.setSelectedRouteId(context, router.getDefaultRoute().getId());
+        assertEquals(true, RouteUtil.isLocalSelected(context));
+
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals(true, router.getSelectedRoute().isDefault());
+        assertEquals(TransportState.STOPPED, renderer.getTransportState());
     }
 }
