@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
@@ -45,6 +44,7 @@ import com.evdelin.queue2.QueueItem;
 import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Callbacks;
 import com.evdelin.util2.Logger2;
+import com.evdelin.util2.ThreadUtils;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 
@@ -71,12 +71,14 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
     private static final long STOP_DELAY_MS = 30000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SessionCallback sessionCallback = new SessionCallback();
     private MediaSessionCompat mediaSession;
     private PlaybackStateMachine stateMachine;
     private MusicServiceJobHandler jobHandler;
     private MediaNotificationManager notificationManager;
     private RendererBase playback;
     private String playbackRouteId;
+    private boolean playbackConnected;
     private AndroidUpnpService upnpService;
     private ServiceConnection upnpConnection;
     private boolean serviceStarted;
@@ -106,7 +108,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         super.onCreate();
         mediaSession = new MediaSessionCompat(this, "MusicService");
         setSessionToken(mediaSession.getSessionToken());
-        mediaSession.setCallback(new SessionCallback());
+        mediaSession.setCallback(sessionCallback);
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
         stateMachine = new PlaybackStateMachine();
@@ -116,7 +118,13 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
 
         registerReceiver(commandReceiver, new IntentFilter(ACTION_CMD));
         StreamingServerManager.getInstance().register(this);
-        StreamingServerManager.getInstance().start(this);
+        final Context appContext = getApplicationContext();
+        ThreadUtils.executeBackground(new Runnable() {
+            @Override
+            public void run() {
+                StreamingServerManager.getInstance().start(appContext);
+            }
+        });
         MediaRouterHelper.attachMediaSession(MediaRouterHelper.getMediaRouter(), mediaSession);
         bindUpnpService();
 
@@ -229,11 +237,11 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
      */
     private void handleCommand(Intent intent) {
         String action = intent.getAction();
-        MediaControllerCompat.TransportControls controls = mediaSession.getController().getTransportControls();
+        SessionCallback controls = sessionCallback;
         if (ACTION_CMD.equals(action)) {
             String command = intent.getStringExtra(CMD_NAME);
             if (CMD_PAUSE.equals(command)) {
-                controls.pause();
+                controls.onPause();
             } else if (CMD_UPDATE_WIDGET.equals(command)) {
                 int[] ids = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
                 BaseWidgetProvider widgets = BaseMusicApplication.getWidgetProvider(getApplication());
@@ -243,14 +251,14 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             }
         } else if (ACTION_TOGGLE_PAUSE.equals(action)) {
             if (isActiveState()) {
-                controls.pause();
+                controls.onPause();
             } else {
-                controls.play();
+                controls.onPlay();
             }
         } else if (ACTION_NEXT.equals(action)) {
-            controls.skipToNext();
+            controls.onSkipToNext();
         } else if (ACTION_PREVIOUS.equals(action)) {
-            controls.skipToPrevious();
+            controls.onSkipToPrevious();
         } else if (Intent.ACTION_SEND_MULTIPLE.equals(action)) {
             queueSharedItems(intent);
         }
@@ -363,7 +371,21 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         }
     }
 
-    private void requestState(PlaybackStateMachine.MusicServiceState state) {
+    /** Playing needs the renderer of the selected route connected first. */
+    private void requestState(final PlaybackStateMachine.MusicServiceState state) {
+        if (state == PlaybackStateMachine.MusicServiceState.MSS_PLAYING) {
+            withConnectedPlayback(new Runnable() {
+                @Override
+                public void run() {
+                    changeState(state);
+                }
+            });
+        } else {
+            changeState(state);
+        }
+    }
+
+    private void changeState(final PlaybackStateMachine.MusicServiceState state) {
         errorMessage = null;
         stateMachine.requestLifecycleAndMediaPlayerStateChange2(state, new PlaybackStateMachine.LifecycleCallback() {
             @Override
@@ -432,12 +454,30 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback = new LocalPlayback(this);
         }
         playbackRouteId = routeId;
+        playbackConnected = false;
         playback.setListener(this);
-        playback.skipNext();
+    }
+
+    /** Makes and connects the renderer of the selected route, then runs the action. */
+    private void withConnectedPlayback(final Runnable action) {
+        createPlayback();
+        if (playbackConnected) {
+            action.run();
+            return;
+        }
+        final RendererBase connecting = playback;
         playback.connect(new Callbacks.CompletionCallback() {
             @Override
             public void onComplete(int code) {
-                if (code != 0) {
+                if (connecting != playback) {
+                    return;
+                }
+                if (code == 0) {
+                    // Connected: the renderer's route becomes the selected route
+                    playbackConnected = true;
+                    playback.skipNext();
+                    action.run();
+                } else {
                     updatePlaybackStateCompat("Cannot connect to " + RouteUtil.getSelectedDisplayName(MusicService.this), code, -1);
                 }
             }
@@ -450,6 +490,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback.release();
             playback = null;
             playbackRouteId = null;
+            playbackConnected = false;
         }
     }
 
@@ -473,6 +514,8 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback.pause2();
         }
         notificationManager.ensureServiceIsInForeground2(true, false);
+        // The notification listens to the session from now on: the state is sent to it again
+        lastState = null;
     }
 
     void stopPlayback() {
@@ -550,8 +593,10 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
                     .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
                     .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.getTitle())
                     .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.getArtistName())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.getAlbumName())
-                    .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDurationMs());
+                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.getAlbumName());
+            if (track.getDurationMs() > 0) {
+                metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDurationMs());
+            }
             if (track.getLargeImage() != null && track.getLargeImage().getUri() != null) {
                 metadata.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, track.getLargeImage().getUri().toString());
             }
