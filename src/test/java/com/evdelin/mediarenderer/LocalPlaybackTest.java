@@ -190,6 +190,17 @@ public class LocalPlaybackTest {
         SleepTimer.getInstance().startTimer(context, 1, false);
         await(() -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+
+        // Playing to the end of the song: the track plays on after the time, then playback stops
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        SleepTimer.getInstance().startTimer(context, 1, true);
+        await(() -> SleepTimer.getInstance().isStoppingAtSongEnd());
+        assertEquals(true, SleepTimer.getInstance().isStoppingAtSongEnd());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        advance(Duration.ofSeconds(11), () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals("Track 01", title());
     }
 
     @Test
