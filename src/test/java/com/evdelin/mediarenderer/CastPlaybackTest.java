@@ -130,6 +130,9 @@ public class CastPlaybackTest {
         assertTrue(contentId(), contentId().startsWith("http://"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
         String first = contentId();
+        // The device's queue is kept in step with the local one: the next track is appended
+        await(() -> device.getQueue().getCount() == 2);
+        assertEquals(2, device.getQueue().getCount());
 
         transport.onSeekTo(3000);
         await(() -> device.getPosition() >= 3000);
