@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -20,6 +21,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
+import com.evdelin.accounts.ConfigTokens;
 import com.evdelin.accounts.PlaybackStates;
 import com.evdelin.browse.BaseMusicApplication;
 import com.evdelin.browse.BaseWidgetProvider;
@@ -103,6 +105,26 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         }
     };
 
+    /** Cancel pressed on the renderer's preparing message, and the stream's own song titles. */
+    private final BroadcastReceiver localReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (ConfigTokens.tertiaryToken.equals(intent.getAction())) {
+                if (playback != null) {
+                    playback.prepare2();
+                }
+            } else if (ConfigTokens.primaryToken.equals(intent.getAction())) {
+                MediaMetadataCompat current = mediaSession.getController().getMetadata();
+                if (current != null) {
+                    mediaSession.setMetadata(new MediaMetadataCompat.Builder(current)
+                            .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE,
+                                    intent.getStringExtra(ConfigTokens.secondaryToken))
+                            .build());
+                }
+            }
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -117,6 +139,9 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         notificationManager = new MediaNotificationManager(this, mediaSession);
 
         registerReceiver(commandReceiver, new IntentFilter(ACTION_CMD));
+        IntentFilter localFilter = new IntentFilter(ConfigTokens.tertiaryToken);
+        localFilter.addAction(ConfigTokens.primaryToken);
+        LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localFilter);
         StreamingServerManager.getInstance().register(this);
         final Context appContext = getApplicationContext();
         ThreadUtils.executeBackground(new Runnable() {
@@ -178,6 +203,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         }
         notificationManager.stop();
         unregisterReceiver(commandReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
         StreamingServerManager.getInstance().unregister(this);
         if (upnpConnection != null) {
             unbindService(upnpConnection);
