@@ -25,6 +25,7 @@ import com.evdelin.accounts.ConfigTokens;
 import com.evdelin.accounts.PlaybackStates;
 import com.evdelin.browse.BaseMusicApplication;
 import com.evdelin.browse.BaseWidgetProvider;
+import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.ffmpeg.FfmpegLoader;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.Track;
@@ -42,6 +43,7 @@ import com.evdelin.mediarenderer.playback3.IntentParser;
 import com.evdelin.mediarenderer.playback3.QueueNavigator;
 import com.evdelin.queue.PlayerController;
 import com.evdelin.queue2.BrowseNode;
+import com.evdelin.queue2.PlayQueue;
 import com.evdelin.queue2.QueueItem;
 import com.evdelin.upnp.util.UpnpUtils;
 import com.evdelin.util2.Callbacks;
@@ -74,6 +76,27 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final SessionCallback sessionCallback = new SessionCallback();
+
+    /**
+     * The queue's play action (a newly played list plays from its first song; a cleared queue
+     * stops) and its other changes reach the session.
+     */
+    private final PlayerController.QueueListener queueListener = new PlayerController.QueueListener() {
+        @Override
+        public void onQueueChanged(PlayQueue queue, PlayerController.PlayAction action) {
+            if (action == PlayerController.PlayAction.PLAYFIRST || action == PlayerController.PlayAction.PLAYSELECTED) {
+                sessionCallback.onPlay();
+            } else if (action == PlayerController.PlayAction.STOP) {
+                sessionCallback.onStop();
+            } else {
+                refreshMetadataAndState();
+            }
+        }
+
+        @Override
+        public void onSongsChanged(List<BrowseNode> items) {
+        }
+    };
     private MediaSessionCompat mediaSession;
     private PlaybackStateMachine stateMachine;
     private MusicServiceJobHandler jobHandler;
@@ -165,6 +188,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
                 });
             }
         });
+        PlayerController.getInstance().addListener(queueListener);
         SleepTimer.getInstance().setListener(this, new Callbacks.CompletionCallback() {
             @Override
             public void onComplete(final int code) {
@@ -194,6 +218,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         handler.removeCallbacks(stopServiceTask);
         SleepTimer.getInstance().setListener(this, null);
         PlayerController.getInstance().setCompletionCallback(null);
+        PlayerController.getInstance().removeListener(queueListener);
         if (playback != null) {
             playback.setMuted(false);
         }
@@ -368,6 +393,13 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             if (QueueNavigator.selectPrevious(playback)) {
                 onItemSelected();
             }
+        }
+
+        @Override
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            // The media id is the song's source name, as the metadata and the queue screen have it
+            QueueNavigator.selectByUri(mediaId, playback);
+            requestState(PlaybackStateMachine.MusicServiceState.MSS_PLAYING);
         }
 
         @Override
@@ -609,24 +641,16 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         QueueItem item = getNowPlayingItem();
         AudioEntry track = item == null ? null : item.getTrack();
         MediaMetadataCompat current = mediaSession.getController().getMetadata();
-        String mediaId = item == null ? null : String.valueOf(item.getId());
         if (track == null) {
             if (current != null) {
                 mediaSession.setMetadata(null);
             }
-        } else if (current == null || !mediaId.equals(current.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID))) {
-            MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder()
-                    .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
-                    .putString(MediaMetadataCompat.METADATA_KEY_TITLE, track.getTitle())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, track.getArtistName())
-                    .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, track.getAlbumName());
-            if (track.getDurationMs() > 0) {
-                metadata.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, track.getDurationMs());
+        } else {
+            // The metadata the screens, notification and widget read (title, art, radio keys)
+            MediaMetadataCompat metadata = MediaLibraryStore.toMediaMetadata(track, item.getName());
+            if (!MediaLibraryStore.isSameMetadata(current, metadata)) {
+                mediaSession.setMetadata(metadata);
             }
-            if (track.getLargeImage() != null && track.getLargeImage().getUri() != null) {
-                metadata.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, track.getLargeImage().getUri().toString());
-            }
-            mediaSession.setMetadata(metadata.build());
         }
 
         int state = PlaybackStateCompat.STATE_NONE;

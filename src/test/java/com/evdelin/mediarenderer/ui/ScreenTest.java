@@ -1,0 +1,131 @@
+package com.evdelin.mediarenderer.ui;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdelin.accounts.RendererManager;
+import com.evdelin.browse.MediaFragmentFactory;
+import com.evdelin.fake.MediaFolder;
+import com.evdelin.fake.MediaStoreProvider;
+import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.SessionShadows;
+import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.queue.PlayerController;
+import com.evdelin.queue.impl.BrowseNodeImpl;
+import com.evdelin.queue2.BrowseNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the playback screens stand on, as the app has it: the phone's music (three FLAC files in
+ * the media store stand-in), the queue, and MusicService bound by the screens' media browser.
+ * Tests name {@code @Config(application = ScreensTestApp.class, shadows = ...)} (see SessionShadows).
+ */
+public abstract class ScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    protected Context context;
+    protected ServiceController<MusicService> service;
+    protected MediaControllerCompat session;
+
+    @Before
+    public void setUpPlayer() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
+        for (int i = 1; i <= 3; i++) {
+            music.flac(String.format("Album/Track %02d.flac", i), 10);
+        }
+        music.register(true);
+        RendererManager.clearRenderers();
+        RendererManager.initSettings(context, new MediaFragmentFactory());
+        forgetQueue();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+
+        service = Robolectric.buildService(MusicService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MusicService.class),
+                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        SessionShadows.use(service.get().getMediaSession());
+        session = service.get().getMediaSession().getController();
+    }
+
+    @After
+    public void tearDownPlayer() throws Exception {
+        SessionShadows.use(null);
+        service.destroy();
+        forgetQueue();
+    }
+
+    /** Queues all the music, as a tap on the library's "All music" does. */
+    protected void queueAllMusic() throws Exception {
+        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
+        PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
+                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+        await(() -> PlayerController.getInstance().getQueueSize() == 3);
+    }
+
+    private static void forgetQueue() throws Exception {
+        Field instance = PlayerController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Lets background work and the main thread run until the condition holds, for at most 5 s. */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected int state() {
+        return session.getPlaybackState() == null ? -1 : session.getPlaybackState().getState();
+    }
+
+    /** The text a view of the screen shows, or null when it is hidden. */
+    protected static String shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        return view.isShown() ? ((TextView) view).getText().toString() : null;
+    }
+
+    /** The shown view with this text, or null. */
+    protected static TextView text(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = text(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
