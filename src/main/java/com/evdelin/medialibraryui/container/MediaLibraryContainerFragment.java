@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,8 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
     private ContainerEntry container;
     private MediaLibraryPath path;
     private boolean forceRefresh;
+    /** The entity type of the listed entries, known from the first load on; -1 before it. */
+    private int listType = -1;
 
     /**
      * The container itself is kept in the fragment; the arguments hold what describes it.
@@ -96,7 +99,6 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         view.setTransitionName(getArguments().getString("transitionName"));
-        setupLayoutManager();
     }
 
     @Override
@@ -133,7 +135,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
 
     @Override
     public boolean useGridLayout() {
-        return MediaLibrarySettingsHelper.isGridLayoutEnabled(getActivity(), container.getItemCount());
+        return MediaLibrarySettingsHelper.isGridLayoutEnabled(getActivity(), listType);
     }
 
     @Override
@@ -173,6 +175,11 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
     @Override
     protected void onDataLoaded(Loader<EntryCursorBase> loader, EntryCursorBase cursor) {
         mAppliedFilter = mPendingFilter;
+        if (listType < 0) {
+            // The layout (grid or list) follows the kind of entries listed.
+            listType = cursor.moveToPosition(0) ? ((MediaNode) cursor.getObject(0)).getItemCount() : 0;
+            setupLayoutManager();
+        }
         ContainerAdapter adapter = new ContainerAdapter(mRecyclerView);
         adapter.cache = parseCursor(cursor);
         mRecyclerView.setAdapter(adapter);
@@ -299,11 +306,17 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
             }
         }
 
+        /** An empty line takes no room, so a title alone sits in the middle of its row. */
+        private void setText(TextView view, String text) {
+            view.setText(text);
+            view.setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
+        }
+
         @Override
         public void bindPlaceholderRow(BaseViewHolder holder, int position) {
             holder.title.setText("…");
-            holder.subtitle.setText(null);
-            holder.details.setText(null);
+            setText(holder.subtitle, null);
+            setText(holder.details, null);
             holder.icon.setImageDrawable(null);
             holder.itemView.setOnClickListener(null);
             holder.menuButton.setVisibility(View.GONE);
@@ -323,8 +336,8 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
             }
             final MediaNode entry = (MediaNode) rows.getObject(0);
             holder.title.setText(entry.getUri());
-            holder.subtitle.setText(entry.getLabel());
-            holder.details.setText(entry instanceof ContainerEntry ? null : entry.getDisplayName());
+            setText(holder.subtitle, entry.getLabel());
+            setText(holder.details, entry instanceof ContainerEntry ? null : entry.getDisplayName());
             holder.icon.setImageResource(IconResolver.iconFor(entry));
             UriEntry art = MediaEntry.selectArt(entry, false);
             if (art != null && art.getUri() != null) {
