@@ -11,7 +11,7 @@ public class UpnpCastMediaSourceFactory extends MediaFragmentFactory {
     public BrowseSource open(MediaLibrary library) {
         // Libraries whose root collection has type "UPNP" get a UPnP source. All others go to the
         // base factory.
-        if (library.getRootCollection().isType("UPNP")) {
+        if (library.getRootCollection().matchesProvider("UPNP")) {
             return UpnpMediaLibrary.create(library);
         }
 
