@@ -1,0 +1,113 @@
+package com.evdelin.upnp.service2;
+
+import android.content.Intent;
+
+import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
+import com.evdelin.cache.query.QuerySource.LoadResult;
+import com.evdelin.cache.window.Row;
+import com.evdelin.fake.LibraryTestApp;
+import com.evdelin.media.model.DeviceId;
+import com.evdelin.media.model.MediaNode;
+import com.evdelin.media.model2.ServiceId;
+import com.evdelin.upnp.content.UpnpService;
+import com.evdelin.upnp.medialibrary.items.AudioTrackItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.upnp.MediaServerStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The ContentDirectory DAO browses and searches a media server found on the network, and turns
+ * the DIDL-Lite it answers into the app's items.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = LibraryTestApp.class)
+public class UpnpMediaBrowserTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ServiceController<UpnpHttpServiceImpl> controller;
+    private MediaServerStandIn server;
+    private UpnpMediaBrowser browser;
+    private DeviceId serverId;
+
+    @Before
+    public void setUp() throws Exception {
+        write("Artist A/Album One/01 First.mp3");
+        write("Artist A/Album One/02 Second.flac");
+        write("Artist B/Other Album/Third Song.mp3");
+        server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
+
+        controller = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
+        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) controller.get().onBind(new Intent());
+        binder.getService().discoverUnicast(server.getUdn(), server.getDescriptorUrl().toString());
+        browser = new UpnpMediaBrowser(RuntimeEnvironment.getApplication(), binder);
+        serverId = ServiceId.of("UPNP", server.getUdn());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        controller.destroy();
+    }
+
+    @Test
+    public void browsesFoldersDownToTracksWithTheirResources() throws Exception {
+        LoadResult root = browser.loadFromLibrary(serverId, "0", 0, 20, false, null, null);
+        assertEquals(2, root.getCount());
+        assertEquals(List.of("Artist A", "Artist B"), titles(root));
+
+        MediaNode artist = (MediaNode) root.getRows()[0].getObject(0);
+        String artistPath = ((com.evdelin.upnp.medialibrary.items.ContainerEntry) artist).buildMediaLibraryPath().getFullPath();
+        LoadResult albums = browser.loadFromLibrary(serverId, artistPath, 0, 20, false, null, null);
+        MediaNode album = (MediaNode) albums.getRows()[0].getObject(0);
+        String albumPath = ((com.evdelin.upnp.medialibrary.items.ContainerEntry) album).buildMediaLibraryPath().getFullPath();
+        LoadResult tracks = browser.loadFromLibrary(serverId, albumPath, 0, 20, false, null, null);
+
+        assertEquals(List.of("01 First", "02 Second"), titles(tracks));
+        AudioTrackItem second = (AudioTrackItem) tracks.getRows()[1].getObject(0);
+        assertEquals(1, second.getResources().size());
+        assertTrue(second.getResources().get(0).getImage().getUri().toString().startsWith("http://127.0.0.1:"));
+    }
+
+    @Test
+    public void searchFindsTracksByTitleAndAlbumsByTitleOrArtist() throws Exception {
+        assertEquals(List.of("Third Song"), titles(browser.loadWithOptions(serverId, "song", 0, 20, false, null)));
+        assertEquals(List.of("Album One"), titles(browser.queue(serverId, "artist a", 0, 20, false, null)));
+        assertEquals(0, browser.loadWithOptions(serverId, "nothing like this", 0, 20, false, null).getCount());
+    }
+
+    private List<String> titles(LoadResult result) {
+        List<String> titles = new ArrayList<>();
+        for (Row row : result.getRows()) {
+            MediaNode node = (MediaNode) row.getObject(0);
+            // The items answer the DIDL title from getUri().
+            titles.add(node.getUri());
+        }
+        return titles;
+    }
+
+    private void write(String path) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[64]);
+    }
+}
