@@ -180,7 +180,7 @@ public class AlbumProvider extends MediaStorePositionLabels {
         String[] titlesArray = titles.toArray(new String[titles.size()]);
 
         String whereClause = MediaStore.Audio.Albums._ID + " IN ("
-                + Strings.truncate("?", ", ", titlesArray.length) + ")";
+                + org.apache.commons.lang3.StringUtils.repeat("?", ", ", titlesArray.length) + ")";
 
         // No sort order and no options are given, so all matching rows are fetched from offset 0.
         // Their order is restored afterwards by sortByKeys.

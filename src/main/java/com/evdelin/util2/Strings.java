@@ -262,7 +262,7 @@ public class Strings {
 
   public static String truncate(String str, String suffix, int desiredLength) {
     // A null result is turned into "".
-    String result = org.apache.commons.lang3.StringUtils.repeat(str, suffix, desiredLength);
+    String result = org.apache.commons.lang3.StringUtils.abbreviate(str, suffix, desiredLength);
     if (result == null) {
       return "";
     } else {
