@@ -1,0 +1,227 @@
+package com.evdelin.mediarenderer;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.media.session.MediaSession;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+
+import com.evdelin.accounts.RendererManager;
+import com.evdelin.browse.MediaFragmentFactory;
+import com.evdelin.fake.MediaFolder;
+import com.evdelin.fake.MediaStoreProvider;
+import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.playback.SleepTimer;
+import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.queue.PlayerController;
+import com.evdelin.queue.impl.BrowseNodeImpl;
+import com.evdelin.queue2.BrowseNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Playing the queue on this phone, through MusicService's media session as the app starts it: the
+ * phone's music (the media store stand-in over FLAC files the test writes) is queued and played by
+ * Robolectric's MediaPlayer, whose tracks end on the clock.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlaybackTestApp.class)
+public class LocalPlaybackTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Context context;
+    private ServiceController<MusicService> service;
+    private MediaControllerCompat controller;
+    private MediaSession.Callback transport;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
+        for (int i = 1; i <= 3; i++) {
+            music.flac(String.format("Album/Track %02d.flac", i), 10);
+        }
+        music.register(true);
+        RendererManager.clearRenderers();
+        RendererManager.initSettings(context, new MediaFragmentFactory());
+        forgetQueue();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+
+        PlayerController queue = PlayerController.getInstance();
+        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
+        queue.playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
+                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+        await(() -> PlayerController.getInstance().getQueueSize() == 3);
+
+        service = Robolectric.buildService(MusicService.class).create();
+        controller = new MediaControllerCompat(context, service.get().getSessionToken());
+        transport = SessionTransport.of(service.get().getMediaSession());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        service.destroy();
+        forgetQueue();
+    }
+
+    private static void forgetQueue() throws Exception {
+        Field instance = PlayerController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /**
+     * Lets the background work (queue, resolver, player threads) and the main thread run until the
+     * condition holds, for at most 5 s.
+     */
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the clock on, as the tracks play, then runs until the condition holds. */
+    private void advance(Duration time, BooleanSupplier condition) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        await(condition);
+    }
+
+    /** Hands the intents the app started the service with to it, as Android would. */
+    private void deliverStartedIntents() throws InterruptedException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            service.withIntent(intent).startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int state() {
+        return controller.getPlaybackState().getState();
+    }
+
+    /** The title of the queue item the session reports as playing. */
+    private String title() {
+        long id = controller.getPlaybackState().getActiveQueueItemId();
+        return PlayerController.getInstance().getSongById(id).getTrack().getUri();
+    }
+
+    @Test
+    public void playsPausesSkipsAndStopsAtTheEndOfTheQueue() throws Exception {
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("Track 01", title());
+
+        transport.onPause();
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        transport.onSkipToNext();
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Track 02", title());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        transport.onSeekTo(4000);
+        advance(Duration.ofMillis(100), () -> controller.getPlaybackState().getPosition() >= 4000);
+        long position = controller.getPlaybackState().getPosition();
+        assertTrue(position + " ms", position >= 4000 && position < 5000);
+
+        // Headphones unplugged: the noisy-audio guard pauses through the service
+        context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+        shadowOf(Looper.getMainLooper()).idle();
+        deliverStartedIntents();
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+
+        transport.onSkipToPrevious();
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING && "Track 01".equals(title()));
+        assertEquals("Track 01", title());
+
+        // Gapless: the next track was prepared on a second player, which takes over at the end
+        advance(Duration.ofSeconds(11), () -> "Track 02".equals(title()));
+        assertEquals("Track 02", title());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        // With repeat off, the end of the last track is the end of the queue
+        PlayerController.getInstance().isFull();
+        transport.onSkipToNext();
+        await(() -> "Track 03".equals(title()) && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals("Track 03", title());
+        advance(Duration.ofSeconds(11), () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
+    @Test
+    public void theSleepTimerStopsPlayback() throws Exception {
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        SleepTimer.getInstance().startTimer(context, 1, false);
+        await(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+
+        // Playing to the end of the song: the track plays on after the time, then playback stops
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        SleepTimer.getInstance().startTimer(context, 1, true);
+        await(() -> SleepTimer.getInstance().isStoppingAtSongEnd());
+        assertEquals(true, SleepTimer.getInstance().isStoppingAtSongEnd());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        advance(Duration.ofSeconds(11), () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+        assertEquals("Track 01", title());
+    }
+
+    @Test
+    public void showsTheMediaNotificationWithItsActions() throws Exception {
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification playing = shadowOf(notifications).getNotification(1002);
+        assertEquals("[Previous, Pause, Next, Stop]", actionTitles(playing));
+        assertEquals(true, shadowOf(service.get()).isLastForegroundNotificationAttached());
+
+        transport.onPause();
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertEquals("[Previous, Play, Next, Stop]", actionTitles(shadowOf(notifications).getNotification(1002)));
+    }
+
+    private static String actionTitles(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions) {
+            titles.add(action.title.toString());
+        }
+        return titles.toString();
+    }
+}
