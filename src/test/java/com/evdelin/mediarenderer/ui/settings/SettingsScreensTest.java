@@ -22,8 +22,11 @@ import com.evdelin.activity.HelpActivity;
 import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.mediarenderer.R;
+import com.evdelin.mediarenderer.playback2.RouteRecord;
+import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.playback3.CastPlaybackSettings;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
+import com.evdelin.mediarenderer.playback3.UpnpSettings;
 import com.evdelin.queue.PlayerController;
 
 import org.junit.Before;
@@ -165,5 +168,60 @@ public class SettingsScreensTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("help/chromecast_settings.html", help.getStringExtra("key_path"));
+    }
+
+    @Test
+    public void upnpRendererSettingsAreKeptPerRenderer() {
+        Context context = RuntimeEnvironment.getApplication();
+        String kitchen = "UPNP:uuid:kitchen";
+        RouteUtil.saveRoute(context, new RouteRecord(kitchen, "Kitchen", "upnp-avtransport"));
+        // As the output-device screen opens it for a renderer.
+        Activity host = Robolectric.setupActivity(Activity.class);
+        UpnpPlaybackDeviceSettingsActivity.start(host, kitchen);
+        Intent start = shadowOf(host).getNextStartedActivity();
+        AppCompatActivity activity = Robolectric.buildActivity(
+                UpnpPlaybackDeviceSettingsActivity.class, start).setup().get();
+        assertEquals("Kitchen Settings", activity.getSupportActionBar().getTitle());
+
+        row(activity, activity.getString(R.string.routes_pref_title_upnp_gapless)).performClick();
+        row(activity, activity.getString(R.string.routes_pref_title_upnp_eventing)).performClick();
+        row(activity, activity.getString(R.string.routes_pref_title_upnp_max_volume)).performClick();
+        choose(activity, 2);
+
+        assertTrue(UpnpSettings.isGaplessEnabled(context, kitchen));
+        assertFalse(UpnpSettings.isEventingEnabled(context, kitchen));
+        assertTrue(UpnpSettings.isVolumeEnabled(context, kitchen));
+        assertEquals(50, UpnpSettings.getMaxVolume(context, kitchen));
+        assertEquals(activity.getString(R.string.pref_summary_upnp_playback_device_max_volume) + "\n50%",
+                summary(row(activity, activity.getString(R.string.routes_pref_title_upnp_max_volume))));
+        // Another renderer keeps its defaults.
+        assertFalse(UpnpSettings.isGaplessEnabled(context, "UPNP:uuid:hall"));
+        assertTrue(UpnpSettings.isEventingEnabled(context, "UPNP:uuid:hall"));
+
+        // Songs that advance by their duration leave no gapless choice.
+        View gapless = row(activity, activity.getString(R.string.routes_pref_title_upnp_gapless));
+        assertTrue(gapless.isEnabled());
+        row(activity, activity.getString(R.string.routes_pref_title_upnp_duration_track_advance)).performClick();
+        assertTrue(UpnpSettings.isDurationTa(context, kitchen));
+        gapless = row(activity, activity.getString(R.string.routes_pref_title_upnp_gapless));
+        assertFalse(gapless.isEnabled());
+        assertEquals(activity.getString(R.string.pref_summary_upnp_playback_device_gapless_disabled), summary(gapless));
+    }
+
+    @Test
+    public void upnpSettingsReachTheRenderers() {
+        Context context = RuntimeEnvironment.getApplication();
+        AppCompatActivity activity = Robolectric.setupActivity(UpnpSettingsActivity.class);
+        assertEquals("UPnP Settings", activity.getSupportActionBar().getTitle());
+        assertFalse(UpnpSettings.isMultiCpModeEnabled(context));
+
+        row(activity, activity.getString(R.string.routes_pref_title_multi_cp_mode)).performClick();
+        row(activity, activity.getString(R.string.routes_pref_title_incompatible_audio_notification)).performClick();
+
+        assertTrue(UpnpSettings.isMultiCpModeEnabled(context));
+        assertFalse(UpnpSettings.isIncompatibleAudioNotificationEnabled(context));
+        row(activity, activity.getString(R.string.routes_pref_title_help)).performClick();
+        Intent help = shadowOf(activity).getNextStartedActivity();
+        assertEquals("help/upnp_settings.html", help.getStringExtra("key_path"));
     }
 }
