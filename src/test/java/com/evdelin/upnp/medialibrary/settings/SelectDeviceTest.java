@@ -112,6 +112,19 @@ public class SelectDeviceTest {
         assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("auto-configure-device-fragment-tag"));
     }
 
+    @Test
+    public void helpFromTheMenuOpensTheServerHelp() {
+        ActivityController<UpnpMediaLibrarySettingsActivity> controller =
+                Robolectric.buildActivity(UpnpMediaLibrarySettingsActivity.class).setup();
+        shadowOf(controller.get()).clickMenuItem(R.id.smlm_help);
+        Intent help = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(SelectDeviceHelpActivity.class.getName(), help.getComponent().getClassName());
+
+        SelectDeviceHelpActivity screen = Robolectric.buildActivity(SelectDeviceHelpActivity.class, help).setup().get();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.sdha_server_title).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.sdha_playback_title).getVisibility());
+    }
+
     private static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
