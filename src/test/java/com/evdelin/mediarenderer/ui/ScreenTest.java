@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.mediarenderer.SessionShadows;
+import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.queue.PlayerController;
 import com.evdelin.queue.impl.BrowseNodeImpl;
@@ -76,6 +78,14 @@ public abstract class ScreenTest {
         SessionShadows.use(null);
         service.destroy();
         forgetQueue();
+        // The settings the screens cache (work still running may read them again), and the library
+        // shown
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        PlayingNowPrefs.onPreferenceChanged(null);
+        BookmarkManager.resetEnabledCache();
+        Field current = RendererManager.class.getDeclaredField("currentDevice");
+        current.setAccessible(true);
+        current.set(null, null);
     }
 
     /** Queues all the music, as a tap on the library's "All music" does. */
