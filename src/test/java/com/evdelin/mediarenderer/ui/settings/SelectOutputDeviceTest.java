@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.media.MediaRouter;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -274,5 +275,30 @@ public class SelectOutputDeviceTest {
         assertNull(RouteUtil.getSelectedRouteId(context));
         assertTrue(BaseMusicApplication.getTracker().getSelectedRoute().isDefault());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void theSelectedCastDeviceConnectsAndDisconnects() throws Exception {
+        SelectOutputDeviceActivity activity = open(0);
+        await(() -> row(activity, "Living Room speaker") != null);
+        tap(activity, "Living Room speaker");
+        screen.pause().stop().destroy();
+
+        SelectOutputDeviceActivity again = open(0);
+        await(() -> row(again, "Living Room speaker") != null);
+        View cast = row(again, "Living Room speaker");
+        assertEquals("Connected, Queued songs: 0", text(cast, R.id.list_item_media_route_status_summary));
+        Button button = cast.findViewById(R.id.list_item_media_route_connect_button);
+        assertEquals("Disconnect", button.getText().toString());
+
+        button.performClick();
+        await(() -> "Not connected".equals(text(row(again, "Living Room speaker"), R.id.list_item_media_route_status_summary)));
+        assertFalse(VideoCastManager.getInstance().isConnected());
+        button = row(again, "Living Room speaker").findViewById(R.id.list_item_media_route_connect_button);
+        assertEquals("Connect", button.getText().toString());
+
+        button.performClick();
+        await(() -> VideoCastManager.getInstance().isConnected());
+        await(() -> text(row(again, "Living Room speaker"), R.id.list_item_media_route_status_summary).startsWith("Connected"));
     }
 }
