@@ -1,0 +1,102 @@
+package com.evdelin.upnp.medialibrary.settings;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.evdelin.accounts.RendererManager;
+import com.evdelin.app.zooter.UpnpCastMediaSourceFactory;
+import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
+import com.evdelin.browse.MediaLibraryStore;
+import com.evdelin.media.model.MediaLibrary;
+import com.evdelin.media.model2.Provider;
+import com.evdelin.media.model2.ServiceId;
+import com.evdelin.upnp.content.UpnpService;
+import com.evdelin.upnp.service.UpnpAutoConfigureService;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.upnp.MediaServerStandIn;
+import com.evdelin.mediarenderer.PlaybackTestApp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Setting up a newly picked server: the auto-configure screen runs the service that finds the
+ * server's music folders and stores them with the server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = PlaybackTestApp.class)
+public class AutoConfigureTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ServiceController<UpnpHttpServiceImpl> service;
+    private MediaServerStandIn server;
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        if (service != null) service.destroy();
+    }
+
+    @Test
+    public void findsTheServersMusicFoldersAndStoresThem() throws Exception {
+        write("Music/Albums/Album One/01 Song.mp3");
+        write("Music/Artists/Band/Song.mp3");
+        write("Music/Genres/Rock/Song.mp3");
+        write("Photos/readme.mp3");
+        server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
+
+        Application app = RuntimeEnvironment.getApplication();
+        RendererManager.initSettings(app, new UpnpCastMediaSourceFactory());
+        service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
+        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);
+        binder.getService().discoverUnicast(server.getUdn(), server.getDescriptorUrl().toString());
+        ServiceId id = ServiceId.of("UPNP", server.getUdn());
+        MediaLibraryStore.saveDevice(app, new Provider(id, "Shelf", "Stand-in Media Server"));
+
+        Intent screen = new Intent(app, UpnpMediaLibrarySettingsActivity.class)
+                .putExtra(Intent.EXTRA_TEXT, id.toString())
+                .putExtra(UpnpMediaLibrarySettingsActivity.FRAGMENT_TYPE_EXTRA, "autoconf");
+        Robolectric.buildActivity(UpnpMediaLibrarySettingsActivity.class, screen).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        while (started != null && !UpnpAutoConfigureService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        assertNotNull(started);
+        Robolectric.buildService(UpnpAutoConfigureService.class, started).create().startCommand(0, 1);
+
+        MediaLibrary.Section albums = null;
+        for (int i = 0; i < 300 && albums == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+            albums = MediaLibraryStore.getDevice(app, id).findSection("albums");
+        }
+        assertNotNull(albums);
+        assertEquals("Albums", albums.getSearchPath().getName());
+        assertEquals("Artists", MediaLibraryStore.getDevice(app, id).findSection("artists").getSearchPath().getName());
+    }
+
+    private void write(String path) throws Exception {
+        File file = new File(folder.getRoot(), path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[64]);
+    }
+}
