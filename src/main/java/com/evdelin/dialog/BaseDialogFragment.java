@@ -29,7 +29,7 @@ public abstract class BaseDialogFragment extends AppCompatDialogFragment {
     // The view is already set, so overrides only add to the same builder.
     configureBuilder(builder);
 
-    AlertDialog dialog = builder.create();
+    AlertDialog dialog = builder.show();
 
     // setupView runs after the dialog is built, so it receives the final dialog instance.
     if (view != null) {

@@ -17,6 +17,7 @@ import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.mediarenderer.service.MusicService;
@@ -56,7 +57,7 @@ public abstract class ScreenTest {
     public void setUpPlayer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= tracks(); i++) {
             music.flac(String.format("Album/Track %02d.flac", i), 10);
         }
         music.register(true);
@@ -80,7 +81,9 @@ public abstract class ScreenTest {
         forgetQueue();
         // The settings the screens cache (work still running may read them again), and the library
         // shown
-        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .remove(context.getString(R.string.pref_key_playing_now_bookmarking_enabled))
+                .remove(context.getString(R.string.pref_key_playing_now_volume_controls)).commit();
         PlayingNowPrefs.onPreferenceChanged(null);
         BookmarkManager.resetEnabledCache();
         Field current = RendererManager.class.getDeclaredField("currentDevice");
@@ -88,12 +91,17 @@ public abstract class ScreenTest {
         current.set(null, null);
     }
 
+    /** How many songs the music folder has. */
+    protected int tracks() {
+        return 3;
+    }
+
     /** Queues all the music, as a tap on the library's "All music" does. */
     protected void queueAllMusic() throws Exception {
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
         PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
                 "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
-        await(() -> PlayerController.getInstance().getQueueSize() == 3);
+        await(() -> PlayerController.getInstance().getQueueSize() == Math.min(tracks(), 30));
     }
 
     private static void forgetQueue() throws Exception {
@@ -117,7 +125,12 @@ public abstract class ScreenTest {
 
     /** The text a view of the screen shows, or null when it is hidden. */
     protected static String shown(Activity activity, int id) {
-        View view = activity.findViewById(id);
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    /** The text a view under this one shows, or null when it is hidden. */
+    protected static String shown(View root, int id) {
+        View view = root.findViewById(id);
         assertNotNull(view);
         return view.isShown() ? ((TextView) view).getText().toString() : null;
     }
