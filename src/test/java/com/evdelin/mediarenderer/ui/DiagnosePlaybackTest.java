@@ -1,0 +1,66 @@
+package com.evdelin.mediarenderer.ui;
+
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evdelin.mediarenderer.R;
+import com.evdelin.mediarenderer.SessionShadows;
+import com.evdelin.mediarenderer.playback2.RouteRecord;
+import com.evdelin.mediarenderer.playback2.RouteUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The playback diagnostics screen, for the song playing on this phone.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ScreensTestApp.class, qualifiers = "w400dp-h1600dp",
+        shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
+public class DiagnosePlaybackTest extends ScreenTest {
+
+    /** The rows of the list: each test's title and status. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 1; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(shown(row, R.id.diagnose_playback_list_item_title_textview) + ": "
+                    + shown(row, R.id.diagnose_playback_list_item_status_textview));
+        }
+        return rows;
+    }
+
+    @Test
+    public void runsItsChecksOnThePlayingSongAndListsTheResults() throws Exception {
+        queueAllMusic();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        // The selected output device: a UPnP renderer
+        RouteUtil.saveRoute(context, new RouteRecord("UPNP:uuid:living-room", "Living room", "upnp"));
+        RouteUtil.setSelectedRouteId(context, "UPNP:uuid:living-room");
+        DiagnosePlaybackActivity activity = Robolectric.buildActivity(DiagnosePlaybackActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.diagnose_playback_activity_recycler_view);
+        await(() -> list.getChildCount() > 0);
+        assertEquals("Song: Track 01", shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview));
+        assertEquals("Media Server: This device", shown(activity, R.id.diagnose_playback_activity_header_servername_textview));
+        assertEquals("Playback device: Living room", shown(activity, R.id.diagnose_playback_activity_header_playbackdevice_textview));
+
+        assertTrue(activity.findViewById(R.id.diagnose_playback_activity_button_start).performClick());
+        await(() -> text(list, "Finished") != null);
+        // A UPnP renderer gets no device check; each row shows its result once its check is done
+        assertEquals("[Checking media file url: OK, Checking media file access: OK, "
+                + "Getting media file format: OK. Format = FLAC 16bit 44.1kHz Stereo (audio/flac)., Finished: null]",
+                rows(list).toString());
+    }
+}
