@@ -1,18 +1,21 @@
 package com.evdelin.mediarenderer.ui;
 
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.evdelin.activity.ThemedActivity;
 import com.evdelin.mediarenderer.R;
 
 /**
- * The playback screen: now playing or the queue under a toolbar. The extra
- * {@link #EXTRA_SHOW_QUEUE} picks which one shows first. The app opens it from the mini player,
- * the navigation drawer, the notification and the home-screen widget.
+ * The playback screen: now playing or the queue under a toolbar, with the navigation drawer. The
+ * extra {@link #EXTRA_SHOW_QUEUE} picks which one shows first. The app opens it from the mini
+ * player, the navigation drawer, the notification and the home-screen widget.
  */
 public class PlaybackActivity extends ThemedActivity {
     public static final String EXTRA_SHOW_QUEUE = "intent-key-show-queue";
@@ -22,9 +25,14 @@ public class PlaybackActivity extends ThemedActivity {
      */
     public static boolean sharedElementTransitionsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
+    private NavigationDrawerToggle drawer;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setUpLayout(savedInstanceState, R.layout.activity_playback, R.id.toolbar, R.string.now_playing_tc, false);
+        drawer = new NavigationDrawerToggle((DrawerLayout) findViewById(R.id.nav_drawer_layout_id),
+                (Toolbar) findViewById(R.id.toolbar), null);
+        drawer.create(this, savedInstanceState);
         if (savedInstanceState == null) {
             if (getIntent().getBooleanExtra(EXTRA_SHOW_QUEUE, false)) {
                 showQueue();
@@ -36,10 +44,12 @@ public class PlaybackActivity extends ThemedActivity {
 
     public void showNowPlaying() {
         show(new PlaybackItemFragment());
+        drawer.setCheckedItem(this, R.id.nav_drawer_now_playing);
     }
 
     public void showQueue() {
         show(new QueueFragment());
+        drawer.setCheckedItem(this, R.id.nav_drawer_queue);
     }
 
     private void show(Fragment fragment) {
@@ -56,7 +66,34 @@ public class PlaybackActivity extends ThemedActivity {
     }
 
     @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        drawer.postCreate(this, savedInstanceState);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        drawer.configurationChanged(this, newConfig);
+    }
+
+    @Override
+    public void onBackPressed() {
+        drawer.backPressed(this);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        drawer.destroy(this);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (drawer.optionsItemSelected(this, item)) {
+            return true;
+        }
         if (item.getItemId() == android.R.id.home) {
             ActivityCompat.finishAfterTransition(this);
             return true;

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 
+import com.evdelin.activity.FeedbackActivity;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.service.MusicService;
@@ -184,5 +186,28 @@ public class QueueScreenTest extends ScreenTest {
         assertEquals(MusicService.class.getName(), sent.getComponent().getClassName());
         assertEquals("[http://radio.example/stream.mp3]", String.valueOf(sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
         assertEquals("APPEND", sent.getStringExtra("extra_op_type"));
+    }
+
+    @Test
+    public void theDrawerShowsNowPlayingAndTheQueueSendsFeedbackAndGoesBackToTheLibrary() throws Exception {
+        queueAllMusic();
+        PlaybackActivity activity = open();
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_drawer_nav_view_id)).getMenu();
+
+        drawer.performIdentifierAction(R.id.nav_drawer_now_playing, 0);
+        await(() -> activity.findViewById(R.id.playback_fragment_title) != null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_playback_fragment_holder) instanceof PlaybackItemFragment);
+        assertTrue(drawer.findItem(R.id.nav_drawer_now_playing).isChecked());
+
+        drawer.performIdentifierAction(R.id.nav_drawer_queue, 0);
+        await(() -> activity.findViewById(R.id.playback_fragment_queue_item_count) != null);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.activity_playback_fragment_holder) instanceof QueueFragment);
+        assertTrue(drawer.findItem(R.id.nav_drawer_queue).isChecked());
+
+        drawer.performIdentifierAction(R.id.nav_drawer_send_feedback, 0);
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        drawer.performIdentifierAction(R.id.nav_drawer_music_library, 0);
+        assertTrue(activity.isFinishing());
     }
 }
