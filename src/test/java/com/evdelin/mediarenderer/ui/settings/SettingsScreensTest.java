@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.activity.HelpActivity;
+import com.evdelin.app.zooter.UpnpCastApplication;
 import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.mediarenderer.R;
@@ -209,6 +210,7 @@ public class SettingsScreensTest {
     }
 
     @Test
+    @Config(application = UpnpCastApplication.class)
     public void upnpSettingsReachTheRenderers() {
         Context context = RuntimeEnvironment.getApplication();
         AppCompatActivity activity = Robolectric.setupActivity(UpnpSettingsActivity.class);
@@ -223,5 +225,11 @@ public class SettingsScreensTest {
         row(activity, activity.getString(R.string.routes_pref_title_help)).performClick();
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals("help/upnp_settings.html", help.getStringExtra("key_path"));
+
+        // The renderers' own settings: the output-device screen, to configure UPnP renderers.
+        row(activity, activity.getString(R.string.routes_pref_title_upnp_renderer_specific)).performClick();
+        Intent renderers = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectOutputDeviceActivity.class.getName(), renderers.getComponent().getClassName());
+        assertEquals(2, renderers.getIntExtra("mode_key", 0));
     }
 }
