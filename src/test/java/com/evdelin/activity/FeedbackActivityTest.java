@@ -6,14 +6,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdelin.app.radio.R;
-import com.evdelin.fake.LibraryTestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
  * ticked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class FeedbackActivityTest {
 
     private FeedbackActivity open() {
@@ -45,12 +42,13 @@ public class FeedbackActivityTest {
         CheckBox sysInfo = activity.findViewById(R.id.feedback_activity_sysinfo_checkbox);
         sysInfo.performClick();
         String shown = ((TextView) activity.findViewById(R.id.feedback_activity_sysinfo_tv)).getText().toString();
-        assertTrue(shown, shown.contains("IID=") && shown.endsWith("\nPath: Radios"));
+        assertTrue(shown, shown.contains("IID=") && shown.contains("Usable Network Interfaces=")
+                && shown.endsWith("\nPath: Radios"));
 
         Intent email = send(activity, "Station list is empty");
         assertEquals(Intent.ACTION_SENDTO, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
-        assertTrue(email.getStringExtra(Intent.EXTRA_SUBJECT).endsWith(" Feedback"));
+        assertEquals("Raydio Feedback", email.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = email.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.startsWith("Station list is empty\n"));
         assertTrue(body, body.endsWith("SYSTEM INFO\n\n" + shown));

@@ -2,11 +2,12 @@ package com.evdelin.activity;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ImageView;
 
 import com.evdelin.app.radio.R;
-import com.evdelin.fake.LibraryTestApp;
+import com.evdelin.browse.BaseMusicApplication;
 import com.evdelin.util.MenuKeyEvent;
 
 import org.junit.Test;
@@ -14,11 +15,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  * hides them again, and Home closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class FullScreenImageActivityTest {
 
     private static boolean fullScreen(FullScreenImageActivity activity) {
@@ -53,5 +54,22 @@ public class FullScreenImageActivityTest {
         activity.onOptionsItemSelected(new MenuKeyEvent(android.R.id.home));
         shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void opensWithTheAnimationThatTheLookAndFeelSettingAllows() {
+        FullScreenImageActivity from = Robolectric.setupActivity(FullScreenImageActivity.class);
+        View art = from.findViewById(R.id.full_screen_image_activity_imageview);
+        BaseMusicApplication app = (BaseMusicApplication) from.getApplication();
+
+        app.showFullScreenImage(from, "http://radio.test/jazz.png", art, "art");
+        Intent animated = shadowOf(from).getNextStartedActivity();
+        assertEquals("http://radio.test/jazz.png", animated.getStringExtra("image-url"));
+        assertEquals("art", animated.getStringExtra("transition-name"));
+
+        PreferenceManager.getDefaultSharedPreferences(from).edit()
+                .putBoolean(from.getString(R.string.pref_upnpcast_app_animate_to_fullscreen_activity), false).commit();
+        app.showFullScreenImage(from, "http://radio.test/jazz.png", art, "art");
+        assertNull(shadowOf(from).getNextStartedActivity().getStringExtra("transition-name"));
     }
 }

@@ -129,8 +129,11 @@ public class UpnpCastApplication extends BaseMusicApplication {
 
     private void configureCast() {
         BaseApplication.isDebugBuild();
+        // No receiver application id ships with the source ("YOUR_CAST_APP_ID" is not one, and
+        // Cast discovery refuses it): the Default Media Receiver plays the app's streams.
         com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder builder =
-                new com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder("YOUR_CAST_APP_ID");
+                new com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration.Builder(
+                        com.google.android.gms.cast.CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
 
         builder.enableAutoReconnect().enableWifiReconnection();
         if (BaseApplication.isDebugBuild()) {

@@ -2,17 +2,30 @@ package com.evdelin.app.zooter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v14.preference.SwitchPreference;
+import android.support.v4.app.DialogFragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
 
+import com.evdelin.accounts.LastFmScrobbler;
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.app.PreferenceHelper;
 import com.evdelin.app.radio.R;
+import com.evdelin.app.zooter.dialog.LastFmLoginDialog;
 import com.evdelin.app.zooter.settings.AnimationSettings;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.medialibraryui.settings.MediaLibrarySettingsActivity;
 import com.evdelin.medialibraryui.settings.MediaLibrarySettingsHelper;
+import com.evdelin.mediarenderer.ui.settings.ChromecastSettingsActivity;
+import com.evdelin.mediarenderer.ui.settings.PlayingNowSettingsActivity;
+import com.evdelin.mediarenderer.ui.settings.QueueSettingsActivity;
+import com.evdelin.mediarenderer.ui.settings.UpnpSettingsActivity;
+import com.evdelin.util2.LocaleManager;
 import com.evdelin.util2.ThemeUtils;
 
 import org.junit.Test;
@@ -21,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Locale;
 
 import static com.evdelin.app.zooter.Screens.choose;
 import static com.evdelin.app.zooter.Screens.row;
@@ -35,8 +50,50 @@ import static org.robolectric.Shadows.shadowOf;
  * uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 public class ShellSettingsTest {
+
+    @Test
+    public void mainSettingsOpenTheirScreensAndSetTheLanguage() {
+        AppCompatActivity activity = Robolectric.setupActivity(UpnpCastSettingsActivity.class);
+        assertEquals("Settings", activity.getSupportActionBar().getTitle());
+        String[][] screens = {
+                {"Media browser", MediaLibrarySettingsActivity.class.getName()},
+                {"Look and feel", UpnpCastLookAndFeelSettingsActivity.class.getName()},
+                {"Now playing", PlayingNowSettingsActivity.class.getName()},
+                {"Queue", QueueSettingsActivity.class.getName()},
+                {"Chromecast", ChromecastSettingsActivity.class.getName()},
+                {"UPnP/DLNA", UpnpSettingsActivity.class.getName()}};
+        for (String[] screen : screens) {
+            row(activity, screen[0]).performClick();
+            assertEquals(screen[1], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // Turning Last.fm on asks for the account; cancelling turns it off again.
+        row(activity, "Last.fm scrobbling").performClick();
+        row(activity, "Last.fm scrobbling");
+        DialogFragment login = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("lastfmusernamepassword");
+        assertTrue(login instanceof LastFmLoginDialog);
+        ((AlertDialog) login.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(LastFmScrobbler.isScrobblingEnabled(activity));
+        assertFalse(((SwitchPreference) ((PreferenceFragmentCompat) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.upnpcast_activity_settings_fragment))
+                .findPreference(activity.getString(R.string.content_app_pref_key_lastfmscrobbling))).isChecked());
+
+        Locale before = Locale.getDefault();
+        row(activity, "Language").performClick();
+        choose(activity, 3);
+        try {
+            assertEquals("de", PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getString(activity.getString(R.string.pref_bcp47_lang_key), null));
+            assertEquals("de", Locale.getDefault().getLanguage());
+        } finally {
+            LocaleManager.setLocaleOverride(activity, "default");
+            Locale.setDefault(before);
+        }
+    }
 
     @Test
     public void lookAndFeelSetsThemeAndAnimations() {
