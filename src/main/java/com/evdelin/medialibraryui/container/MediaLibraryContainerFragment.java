@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.Loader;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -41,6 +42,9 @@ import com.evdelin.queue.PlayerController;
 import com.evdelin.queue.QueueHelper;
 import com.evdelin.queue.impl.BrowseNodeImpl;
 import com.evdelin.queue2.BrowseNode;
+import com.evdelin.queue2.QueueItem;
+
+import java.util.List;
 
 /**
  * Lists one container of a browse source: a search or filter row when the source offers one, then
@@ -195,20 +199,30 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
         return new ContainerAdapter(recyclerView);
     }
 
-    private void onEntryClicked(View view, MediaNode entry, int position) {
+    private void onEntryClicked(View view, MediaNode entry) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
         if (entry instanceof AudioEntry) {
+            // The list becomes the queue, and the tapped entry plays.
             BrowseSource source = RendererManager.getRendererByDescriptor(container.getParent());
             BrowseNodeImpl node = new BrowseNodeImpl(source, container, container.getUri(),
                     BrowseNode.BrowseType.CHILD_ENTITIES);
-            node.setRequestedIndex(position);
-            QueueHelper.ToastQueueCallback callback = new QueueHelper.ToastQueueCallback();
+            final String mediaId = entry.getSourceName();
+            QueueHelper.ToastQueueCallback callback = new QueueHelper.ToastQueueCallback() {
+                @Override
+                public void onComplete(List<QueueItem> tracks, List<BrowseNode> queues) {
+                    super.onComplete(tracks, queues);
+                    MediaControllerCompat controller = getMediaController();
+                    if (controller != null) {
+                        controller.getTransportControls().playFromMediaId(mediaId, null);
+                    }
+                }
+            };
             callback.attachContext(activity.getApplicationContext());
             PlayerController.getInstance().playQueue(activity, node,
-                    PlayerController.PlayAction.PLAYFIRST, false, callback);
+                    PlayerController.PlayAction.NONE, false, callback);
         } else if (getListener() != null) {
             getListener().onItemAction(view, path, entry);
         }
@@ -346,7 +360,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onEntryClicked(v, entry, position);
+                    onEntryClicked(v, entry);
                 }
             });
             holder.menuButton.setVisibility(entry instanceof AudioEntry ? View.VISIBLE : View.GONE);

@@ -13,8 +13,10 @@ import android.widget.TextView;
 
 import com.evdelin.app.radio.R;
 import com.evdelin.browse.ApiHttpClient;
+import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.browse.MediaLibraryStore;
+import com.evdelin.queue.PlayerController;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -49,11 +52,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Browsing on the main screen: opening a list and going back, search, the list's menu (filter,
+ * Browsing on the main screen: opening a list and going back, playing from a list, search, the list's menu (filter,
  * refresh, sort), the storage permission of the phone's library and the album grid.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w411dp-h1200dp")
+@Config(qualifiers = "w411dp-h1200dp", shadows = {SessionShadows.Session.class,
+        SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class BrowseTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -68,13 +72,15 @@ public class BrowseTest {
         directory = new RadioDirectoryStandIn(new JSONArray(RadioStations.STATIONS));
         ApiHttpClient.client = directory.client();
         music = Screens.bindMusicService();
+        SessionShadows.use(music.get().getMediaSession());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         settle();
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
+        SessionShadows.use(null);
         music.destroy();
         directory.stop();
     }
@@ -92,10 +98,25 @@ public class BrowseTest {
                 "Harbour Jazz", "Indie Garage", "Classic Stones", "Night Jazz Lounge")));
         assertFalse(shown.contains("Shoutcast Radio"));
 
+
         activity.onBackPressed();
         settle();
         assertTrue(texts(activity).containsAll(Arrays.asList("Shoutcast Radio", "Top Stations")));
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void tappingAStationQueuesTheListAndPlaysTheStation() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        row(activity, "Top Stations").performClick();
+        settle();
+        row(activity, "Indie Garage").performClick();
+        for (int i = 0; i < 40 && PlayerController.getInstance().getNextSong() == null; i++) {
+            settle();
+        }
+        PlayerController queue = PlayerController.getInstance();
+        assertEquals(4, queue.getQueueSize());
+        assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
     }
 
     @Test
