@@ -40,7 +40,7 @@ public class UpnpCastGeneralSettingsActivity extends ThemedActivity {
         FragmentManager fm = getSupportFragmentManager();
         int id = item.getItemId();
 
-        // Home is consumed here (returns true) and finishes the activity only when fm.e() is 0.
+        // Home is consumed here (returns true) and finishes the activity only when the back stack is empty.
         if (id == android.R.id.home) {
             if (fm.getBackStackEntryCount() > 0) {
                 fm.popBackStack();

@@ -127,8 +127,8 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
     /**
      * Builds the view, reads the layout preference and registers listeners, then either restores
-     * from savedInstanceState or starts the first load. Whatever parentFragment.u() returns must
-     * be an AppCompatActivity, or the cast throws.
+     * from savedInstanceState or starts the first load. Whatever parentFragment.requireActivity()
+     * returns must be an AppCompatActivity, or the cast throws.
      */
     public View createMainView(final Fragment parentFragment, LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
