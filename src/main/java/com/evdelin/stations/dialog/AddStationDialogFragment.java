@@ -188,8 +188,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
         bitrateSpinner = layout.findViewById(R.id.add_station_dlg_frag_bitrate);
         setupBitrateSpinner(ctx, bitrateSpinner, track);
 
-        // The dialog has its buttons only once it shows.
-        dialog.setOnShowListener(shown -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Taps are ignored while an add or update task is still pending.
                 if (pendingTask != null) {
@@ -240,7 +239,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
                     Toast.makeText(ctx, "Error adding station", Toast.LENGTH_LONG).show();
                 }
             }
-        }));
+        });
     }
 
     @Override public void onDismiss(DialogInterface dialogInterface) {
