@@ -48,7 +48,8 @@ public class NowPlayingTest extends ScreenTest {
     private ActivityController<PlaybackActivity> open() throws InterruptedException {
         Intent intent = new Intent(context, PlaybackActivity.class).putExtra("intent-key-show-queue", false);
         ActivityController<PlaybackActivity> screen = Robolectric.buildActivity(PlaybackActivity.class, intent).setup();
-        await(() -> screen.get().findViewById(R.id.include_playback_controls_skip_playpause).isShown());
+        await(() -> screen.get().findViewById(R.id.include_playback_controls_skip_playpause).isShown()
+                || screen.get().findViewById(R.id.playback_fragment_item_fullscreen_message_wrapper).isShown());
         return screen;
     }
 

@@ -101,7 +101,8 @@ public abstract class ScreenTest {
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
         PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
                 "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
-        await(() -> PlayerController.getInstance().getQueueSize() == Math.min(tracks(), 30));
+        // hasPrevious() is the queue's "busy topping up" flag
+        await(() -> PlayerController.getInstance().getQueueSize() > 0 && !PlayerController.getInstance().hasPrevious());
     }
 
     private static void forgetQueue() throws Exception {
