@@ -14,11 +14,14 @@ import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.feedback.FeedbackReceiver;
+import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.mediarenderer.ui.settings.SelectOutputDeviceActivity;
+import com.evdelin.queue.PlaybackQueueManager;
 import com.evdelin.queue.PlayerController;
+import com.evdelin.shoutcast.ShoutcastProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,5 +175,30 @@ public class NowPlayingTest extends ScreenTest {
         assertEquals("Cancel", shown(activity, R.id.playback_include_feedback_layout_cancel_button));
         click(activity, R.id.playback_include_feedback_layout_cancel_button);
         assertNull(shown(activity, R.id.playback_include_feedback_layout_text));
+    }
+
+    @Test
+    public void aRadioStationOffersShareAndFavourite() throws Exception {
+        AudioEntryImpl station = new AudioEntryImpl(ShoutcastProvider.SHOUTCAST_SOURCE, "1", "Jazz FM");
+        station.setTitle("Jazz FM");
+        PlayerController.getInstance().playQueue(context, PlaybackQueueManager.createBrowseNode(station),
+                PlayerController.PlayAction.NONE, false, null);
+        PlaybackActivity activity = open().get();
+        await(() -> "Jazz FM".equals(shown(activity, R.id.playback_fragment_title)));
+        assertEquals("Jazz FM", shown(activity, R.id.playback_fragment_title));
+        // Radio: share and favourite instead of shuffle, repeat and skipping
+        assertNull(shown(activity, R.id.include_playback_controls_skip_next));
+        assertTrue(activity.findViewById(R.id.include_playback_controls_share_button).isShown());
+        assertTrue(activity.findViewById(R.id.include_playback_controls_fav_button).isShown());
+
+        click(activity, R.id.include_playback_controls_share_button);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Jazz FM via Shoutcast Radio", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Favourites need a signed-in user: the sign-in dialog asks for one
+        click(activity, R.id.include_playback_controls_fav_button);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("ensuresignedindlg") != null);
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ensuresignedindlg"));
     }
 }
