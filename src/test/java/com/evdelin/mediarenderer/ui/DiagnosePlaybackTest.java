@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
  * The playback diagnostics screen, for the song playing on this phone.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApp.class, qualifiers = "w400dp-h1600dp",
+@Config(qualifiers = "w400dp-h1600dp",
         shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class DiagnosePlaybackTest extends ScreenTest {
 

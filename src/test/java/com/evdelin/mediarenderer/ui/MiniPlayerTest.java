@@ -27,8 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The mini player bar of the main screen, with MusicService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApp.class,
-        shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
+@Config(shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class MiniPlayerTest extends ScreenTest {
 
     @Test

@@ -44,8 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The now-playing screen (PlaybackActivity as the app opens it, with MusicService behind it).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApp.class,
-        shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
+@Config(shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class NowPlayingTest extends ScreenTest {
 
     private ActivityController<PlaybackActivity> open() throws InterruptedException {

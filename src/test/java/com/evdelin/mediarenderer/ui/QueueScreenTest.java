@@ -43,8 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  * "All music" queues at once.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApp.class,
-        shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
+@Config(shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class QueueScreenTest extends ScreenTest {
 
     @Override

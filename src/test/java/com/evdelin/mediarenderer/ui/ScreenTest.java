@@ -41,9 +41,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * What the playback screens stand on, as the app has it: the phone's music (three FLAC files in
- * the media store stand-in), the queue, and MusicService bound by the screens' media browser.
- * Tests name {@code @Config(application = ScreensTestApp.class, shadows = ...)} (see SessionShadows).
+ * What the playback screens stand on, as the app has it (its Application, UpnpCastApplication):
+ * the phone's music (FLAC files in the media store stand-in), the queue, and MusicService bound by
+ * the screens' media browser. Tests name the SessionShadows in {@code @Config(shadows = ...)}.
  */
 public abstract class ScreenTest {
     @Rule

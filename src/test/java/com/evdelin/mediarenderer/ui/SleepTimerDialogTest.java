@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
  * The sleep-timer dialog of the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApp.class, qualifiers = "w400dp-h1600dp",
+@Config(qualifiers = "w400dp-h1600dp",
         shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class SleepTimerDialogTest extends ScreenTest {
 

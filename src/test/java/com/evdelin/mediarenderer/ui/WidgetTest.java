@@ -26,8 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The home-screen widget, with MusicService behind it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTestApp.class,
-        shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
+@Config(shadows = {SessionShadows.Session.class, SessionShadows.Controller.class, SessionShadows.Transport.class})
 public class WidgetTest extends ScreenTest {
 
     /** The text the widget shows in this view, or null when it is hidden. */
