@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.evdelin.app.BaseApplication;
-import com.evdelin.fake.AccountsTestApp;
 import com.evdelin.util2.PurchaseManager;
 import com.google.android.gms.ads.InterstitialAd;
 
@@ -18,12 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountsTestApp.class)
 public class AdManagerTest {
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();

@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import com.evdelin.app.radio.R;
 import com.evdelin.app.zooter.dialog.LastFmLoginDialog;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.ServiceId;
 import com.evdelin.standin.LastFmStandIn;
@@ -29,12 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class LastFmScrobblerTest {
     private LastFmStandIn lastFm;
     private final Application app = RuntimeEnvironment.getApplication();

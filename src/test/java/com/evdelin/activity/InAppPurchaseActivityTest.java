@@ -17,7 +17,6 @@ import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StandInBillingService;
 import com.evdelin.accounts.RegionCheck;
 import com.evdelin.app.radio.R;
-import com.evdelin.fake.AccountsTestApp;
 import com.evdelin.util2.PurchaseManager;
 
 import org.junit.After;
@@ -27,14 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AccountsTestApp.class)
 public class InAppPurchaseActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

@@ -27,7 +27,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -43,7 +42,6 @@ import static org.junit.Assert.assertTrue;
  * lists a folder of FLAC files the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class MediaStoreProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

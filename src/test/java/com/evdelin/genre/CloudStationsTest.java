@@ -17,7 +17,6 @@ import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.MediaFragmentFactory;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.feedback.FeedbackReceiver;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
@@ -35,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
  * anyone in).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class CloudStationsTest {
     private Context context;
     private AppCompatActivity activity;

@@ -2,7 +2,6 @@ package com.evdelin.http;
 
 import android.net.Uri;
 
-import com.evdelin.fake.LibraryTestApp;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,7 +24,6 @@ import static org.junit.Assert.assertTrue;
  * Reading a media server's file in byte-range windows, and asking for its size and type.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class RangeHttpInputStreamTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

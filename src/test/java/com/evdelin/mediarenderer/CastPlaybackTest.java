@@ -12,6 +12,7 @@ import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.playback2.CastManager;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.service.MusicService;
@@ -19,6 +20,7 @@ import com.evdelin.queue.PlayerController;
 import com.evdelin.queue.impl.BrowseNodeImpl;
 import com.evdelin.queue2.BrowseNode;
 import com.google.android.gms.cast.MediaStatus;
+import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.google.android.libraries.cast.companionlibrary.cast.StandInCastDevice;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
@@ -32,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
@@ -46,7 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
  * session: the selected route is the device's Cast route.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class)
 public class CastPlaybackTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,6 +71,14 @@ public class CastPlaybackTest {
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
         PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
                 "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+
+        // The Cast manager is made once a process, by the app's start: an earlier test's stays
+        // with that test's application, so this application's is made again, as on a new start
+        CastConfiguration config = VideoCastManager.getInstance().getCastConfiguration();
+        Field cast = VideoCastManager.class.getDeclaredField("sInstance");
+        cast.setAccessible(true);
+        cast.set(null, null);
+        CastManager.getInstance(context, config);
 
         // The device's route, as the output-device screen finds and saves it
         VideoCastManager.getInstance().startCastDiscovery();

@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -50,7 +49,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric's MediaPlayer, whose tracks end on the clock.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class)
 public class LocalPlaybackTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -71,7 +69,7 @@ public class LocalPlaybackTest {
         RendererManager.clearRenderers();
         RendererManager.initSettings(context, new MediaFragmentFactory());
         forgetQueue();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         PlayerController queue = PlayerController.getInstance();
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
@@ -150,10 +148,10 @@ public class LocalPlaybackTest {
         assertEquals("Track 02", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
-        transport.onSeekTo(4000);
-        advance(Duration.ofMillis(100), () -> controller.getPlaybackState().getPosition() >= 4000);
+        transport.onSeekTo(400);
+        advance(Duration.ofMillis(100), () -> controller.getPlaybackState().getPosition() >= 400);
         long position = controller.getPlaybackState().getPosition();
-        assertTrue(position + " ms", position >= 4000 && position < 5000);
+        assertTrue(position + " ms", position >= 400 && position < 600);
 
         // Headphones unplugged: the noisy-audio guard pauses through the service
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
@@ -168,7 +166,7 @@ public class LocalPlaybackTest {
         assertEquals("Track 01", title());
 
         // Gapless: the next track was prepared on a second player, which takes over at the end
-        advance(Duration.ofSeconds(11), () -> "Track 02".equals(title()));
+        advance(Duration.ofMillis(1100), () -> "Track 02".equals(title()));
         assertEquals("Track 02", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
@@ -177,7 +175,7 @@ public class LocalPlaybackTest {
         transport.onSkipToNext();
         await(() -> "Track 03".equals(title()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Track 03", title());
-        advance(Duration.ofSeconds(11), () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        advance(Duration.ofMillis(1100), () -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
     }
 
@@ -198,7 +196,7 @@ public class LocalPlaybackTest {
         await(() -> SleepTimer.getInstance().isStoppingAtSongEnd());
         assertEquals(true, SleepTimer.getInstance().isStoppingAtSongEnd());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        advance(Duration.ofSeconds(11), () -> state() == PlaybackStateCompat.STATE_STOPPED);
+        advance(Duration.ofMillis(1100), () -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
         assertEquals("Track 01", title());
     }

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -59,7 +58,6 @@ import static org.robolectric.Shadows.shadowOf;
  * media session: the selected route is the renderer, found through the app's UPnP service.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class)
 public class UpnpPlaybackTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

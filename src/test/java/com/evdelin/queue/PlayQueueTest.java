@@ -2,11 +2,12 @@ package com.evdelin.queue;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.Message;
+import android.os.SystemClock;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
 import com.evdelin.browse.MediaFragmentFactory;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -24,12 +25,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -43,7 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (the media store stand-in over a folder of FLAC files the test writes).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class PlayQueueTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -172,9 +170,14 @@ public class PlayQueueTest {
         QueueItem selected = controller.getNextSong();
         selected.setPlaybackToken("token-2");
 
-        // The save is scheduled on the queue's worker thread
-        Looper worker = ((PlaybackQueueManager) controller).getJobHandler().getLooper();
-        shadowOf(worker).idleFor(Duration.ofHours(1));
+        // The save is scheduled on the queue's worker thread, 10 s on; it is run now, before the
+        // app's integrity check ends this unverified build (5 s after its start)
+        QueueUpdater worker = ((PlaybackQueueManager) controller).getJobHandler();
+        Message save = shadowOf(worker.getLooper().getQueue()).getHead();
+        assertEquals(10000, save.getWhen() - SystemClock.uptimeMillis());
+        Message now = Message.obtain(save);
+        worker.post(() -> worker.handleMessage(now));
+        shadowOf(worker.getLooper()).idle();
         File saved = new File(context.getFilesDir(), "mql.bin");
         assertEquals(true, saved.length() > 0);
 

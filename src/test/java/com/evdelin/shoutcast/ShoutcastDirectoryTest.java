@@ -5,7 +5,6 @@ import android.content.Context;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.PreferenceStore;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.MediaNode;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +32,6 @@ import static org.junit.Assert.assertTrue;
  * The Shoutcast directory browsed as the browse screen does, against the directory stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class ShoutcastDirectoryTest {
     private Context context;
     private RadioDirectoryStandIn standIn;

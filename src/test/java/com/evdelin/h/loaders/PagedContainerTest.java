@@ -8,7 +8,6 @@ import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.cache.window.PagingDataSource;
 import com.evdelin.cache.window.SparseStrings;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model.MediaNode;
@@ -20,7 +19,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -36,7 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
  * labels, a later row is paged in when the list asks for it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class PagedContainerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

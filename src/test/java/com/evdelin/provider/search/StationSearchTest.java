@@ -5,7 +5,6 @@ import android.content.Context;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.PreferenceStore;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.genre.Genre;
 import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +37,6 @@ import static org.junit.Assert.assertNull;
  * against the directory stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class StationSearchTest {
     private Context context;
     private RadioDirectoryStandIn standIn;

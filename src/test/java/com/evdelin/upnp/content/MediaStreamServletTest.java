@@ -1,6 +1,5 @@
 package com.evdelin.upnp.content;
 
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.util2.Strings;
 
 import org.eclipse.jetty.server.Server;
@@ -15,7 +14,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,7 +28,6 @@ import static org.junit.Assert.assertEquals;
  * The /msp servlet serves a file of this phone by URI, in byte ranges, with validators.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class MediaStreamServletTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

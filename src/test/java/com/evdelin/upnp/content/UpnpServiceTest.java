@@ -3,7 +3,6 @@ package com.evdelin.upnp.content;
 import android.content.Intent;
 
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 
 import org.junit.After;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,7 +31,6 @@ import static org.junit.Assert.assertNull;
  * a descriptor URL and remembers that URL.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class UpnpServiceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

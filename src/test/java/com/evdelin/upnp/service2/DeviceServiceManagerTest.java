@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.media.model2.ServiceId;
 import com.evdelin.upnp.client.LastChangeReader;
 import com.evdelin.upnp.content.UpnpService;
@@ -21,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,7 +34,6 @@ import static org.junit.Assert.assertTrue;
  * LastChange events.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class DeviceServiceManagerTest {
     private ServiceController<UpnpHttpServiceImpl> controller;
     private RendererStandIn renderer;

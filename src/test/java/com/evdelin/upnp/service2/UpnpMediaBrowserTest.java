@@ -5,7 +5,6 @@ import android.content.Intent;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.cache.query.QuerySource.LoadResult;
 import com.evdelin.cache.window.Row;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model2.ServiceId;
@@ -22,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -39,7 +37,6 @@ import static org.junit.Assert.assertTrue;
  * the DIDL-Lite it answers into the app's items.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class)
 public class UpnpMediaBrowserTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

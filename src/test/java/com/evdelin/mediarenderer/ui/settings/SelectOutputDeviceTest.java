@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.BaseMusicApplication;
-import com.evdelin.mediarenderer.PlaybackTestApp;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
@@ -38,7 +37,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.upnp.RendererStandIn;
@@ -55,7 +53,7 @@ import static org.robolectric.Shadows.shadowOf;
  * renderer found on the network, and the stand-in Cast device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 public class SelectOutputDeviceTest {
     private Context context;
     private RendererStandIn renderer;
@@ -108,7 +106,7 @@ public class SelectOutputDeviceTest {
     /** Runs the main thread until the condition holds (discovery answers on its own threads). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());

@@ -21,7 +21,6 @@ import com.evdelin.accounts.RendererManager;
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.app.zooter.UpnpCastApplication;
 import com.evdelin.browse.MediaFragmentFactory;
-import com.evdelin.fake.LibraryTestApp;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
@@ -51,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  * back by the code that uses it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = LibraryTestApp.class, qualifiers = "w400dp-h1600dp")
+@Config(qualifiers = "w400dp-h1600dp")
 public class SettingsScreensTest {
 
     @Before

@@ -24,13 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import standin.upnp.MediaServerStandIn;
-import com.evdelin.mediarenderer.PlaybackTestApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,7 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  * server's music folders and stores them with the server.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class)
 public class AutoConfigureTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -31,13 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import standin.upnp.MediaServerStandIn;
-import com.evdelin.mediarenderer.PlaybackTestApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -48,7 +46,6 @@ import static org.robolectric.Shadows.shadowOf;
  * from the server's own tree.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class)
 public class ConfigureDeviceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();

@@ -28,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -36,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.upnp.MediaServerStandIn;
-import com.evdelin.mediarenderer.PlaybackTestApp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,7 +48,6 @@ import static org.robolectric.Shadows.shadowOf;
  * picking one.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = PlaybackTestApp.class)
 public class SelectDeviceTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
