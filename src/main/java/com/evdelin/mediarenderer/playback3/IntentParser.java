@@ -7,12 +7,20 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.evdelin.app.BaseApplication;
+import com.evdelin.browse.EmptyMediaLibrary;
+import com.evdelin.http.UriEntry;
 import com.evdelin.http.UriUtils;
+import com.evdelin.media.FormatDetector;
+import com.evdelin.media.model.Track;
+import com.evdelin.media.model2.AudioEntryImpl;
+import com.evdelin.media.model2.AudioTrack;
+import com.evdelin.queue.PlaybackQueueManager;
 import com.evdelin.queue2.BrowseNode;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.util2.Logger2;
 
 import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class IntentParser {
 
@@ -181,6 +189,14 @@ public class IntentParser {
             return null;
         }
 
-        return null;
+        // The first URI becomes a one-track container titled by the URI, with the sender's type.
+        // Its format is unknown, so the resolver reads the stream's content type (and follows a
+        // playlist) before it plays.
+        Uri uri = (Uri) relevantUris.get(0);
+        AudioTrack track = new AudioTrack(new UriEntry(uri, true), intent.getType() == null ? "audio/unknown" : intent.getType());
+        track.setDecodeStatus(FormatDetector.FileFormat.UNKNOWN);
+        AudioEntryImpl audioEntry = new AudioEntryImpl(EmptyMediaLibrary.EMPTY_DESCRIPTOR, uri.toString(), uri.toString());
+        audioEntry.setChildren(new CopyOnWriteArrayList<Track>(new Track[]{track}));
+        return PlaybackQueueManager.createBrowseNode(audioEntry);
     }
 }

@@ -144,7 +144,7 @@ public class QueueScreenTest extends ScreenTest {
     }
 
     @Test
-    public void theMenuTogglesShuffleRepeatAndEditModeAndSendsAnAddedUrlToMusicService() throws Exception {
+    public void theMenuTogglesShuffleRepeatAndEditModeAndQueuesAnAddedUrl() throws Exception {
         queueAllMusic();
         PlaybackActivity activity = open();
         Menu menu = shadowOf(activity).getOptionsMenu();
@@ -185,6 +185,14 @@ public class QueueScreenTest extends ScreenTest {
         assertEquals(MusicService.class.getName(), sent.getComponent().getClassName());
         assertEquals("[http://radio.example/stream.mp3]", String.valueOf(sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM)));
         assertEquals("APPEND", sent.getStringExtra("extra_op_type"));
+        int size = PlayerController.getInstance().getQueueSize();
+        service.withIntent(sent).startCommand(0, 1);
+        await(() -> PlayerController.getInstance().getQueueSize() == size + 1);
+        boolean queued = false;
+        for (int i = 0; i <= size; i++) {
+            queued |= "http://radio.example/stream.mp3".equals(PlayerController.getInstance().getSongAt(i).getTrack().getUri());
+        }
+        assertTrue(queued);
     }
 
     @Test
