@@ -12,7 +12,6 @@ import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
-import com.evdelin.mediarenderer.playback2.CastManager;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.service.MusicService;
@@ -20,7 +19,6 @@ import com.evdelin.queue.PlayerController;
 import com.evdelin.queue.impl.BrowseNodeImpl;
 import com.evdelin.queue2.BrowseNode;
 import com.google.android.gms.cast.MediaStatus;
-import com.google.android.libraries.cast.companionlibrary.cast.CastConfiguration;
 import com.google.android.libraries.cast.companionlibrary.cast.StandInCastDevice;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
 
@@ -72,13 +70,7 @@ public class CastPlaybackTest {
         PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
                 "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
 
-        // The Cast manager is made once a process, by the app's start: an earlier test's stays
-        // with that test's application, so this application's is made again, as on a new start
-        CastConfiguration config = VideoCastManager.getInstance().getCastConfiguration();
-        Field cast = VideoCastManager.class.getDeclaredField("sInstance");
-        cast.setAccessible(true);
-        cast.set(null, null);
-        CastManager.getInstance(context, config);
+        CastManagerReset.forThisApplication(context);
 
         // The device's route, as the output-device screen finds and saves it
         VideoCastManager.getInstance().startCastDiscovery();

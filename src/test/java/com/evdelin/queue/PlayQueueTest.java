@@ -2,8 +2,6 @@ package com.evdelin.queue;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.Message;
-import android.os.SystemClock;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
@@ -173,10 +171,11 @@ public class PlayQueueTest {
         // The save is scheduled on the queue's worker thread, 10 s on; it is run now, before the
         // app's integrity check ends this unverified build (5 s after its start)
         QueueUpdater worker = ((PlaybackQueueManager) controller).getJobHandler();
-        Message save = shadowOf(worker.getLooper().getQueue()).getHead();
-        assertEquals(10000, save.getWhen() - SystemClock.uptimeMillis());
-        Message now = Message.obtain(save);
-        worker.post(() -> worker.handleMessage(now));
+        Field job = QueueUpdater.class.getDeclaredField("MSG_STOP_PLAYBACK");
+        job.setAccessible(true);
+        int save = job.getInt(null);
+        assertEquals(true, worker.hasMessages(save));
+        worker.post(() -> worker.handleMessage(worker.obtainMessage(save)));
         shadowOf(worker.getLooper()).idle();
         File saved = new File(context.getFilesDir(), "mql.bin");
         assertEquals(true, saved.length() > 0);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.BaseMusicApplication;
+import com.evdelin.mediarenderer.CastManagerReset;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.upnp.RendererStandIn;
@@ -65,6 +67,7 @@ public class SelectOutputDeviceTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
+        CastManagerReset.forThisApplication(context);
         wifi(true);
         renderer = RendererStandIn.start("Kitchen Speaker");
         rendererRoute = "UPNP:" + renderer.getUdn();
@@ -83,6 +86,7 @@ public class SelectOutputDeviceTest {
         if (screen != null) screen.pause().stop().destroy();
         upnp.destroy();
         renderer.stop();
+        VideoCastManager.getInstance().disconnectDevice(true, true, true);
     }
 
     private void wifi(boolean connected) {
@@ -106,7 +110,7 @@ public class SelectOutputDeviceTest {
     /** Runs the main thread until the condition holds (discovery answers on its own threads). */
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(20);
         }
         assertTrue(condition.getAsBoolean());
