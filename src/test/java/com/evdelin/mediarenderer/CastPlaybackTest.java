@@ -2,7 +2,6 @@ package com.evdelin.mediarenderer;
 
 import android.content.Context;
 import android.media.session.MediaSession;
-import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
@@ -33,12 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
-
+import static com.evdelin.mediarenderer.PlaybackTests.await;
+import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Playing the queue on a Cast device (the stand-in Cast device), through MusicService's media
@@ -96,21 +93,6 @@ public class CastPlaybackTest {
         service.destroy();
         VideoCastManager.getInstance().disconnectDevice(true, true, true);
         forgetQueue();
-    }
-
-    private static void forgetQueue() throws Exception {
-        Field instance = PlayerController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Runs the main thread until the condition holds (the connect task polls on its own thread). */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int state() {

@@ -33,12 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static com.evdelin.mediarenderer.PlaybackTests.await;
+import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,24 +87,6 @@ public class LocalPlaybackTest {
     public void tearDown() throws Exception {
         service.destroy();
         forgetQueue();
-    }
-
-    private static void forgetQueue() throws Exception {
-        Field instance = PlayerController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /**
-     * Lets the background work (queue, resolver, player threads) and the main thread run until the
-     * condition holds, for at most 5 s.
-     */
-    private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Moves the clock on, as the tracks play, then runs until the condition holds. */

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
@@ -17,6 +16,7 @@ import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
+import com.evdelin.mediarenderer.PlaybackTests;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,19 +106,9 @@ public abstract class ScreenTest {
         await(() -> PlayerController.getInstance().getQueueSize() > 0 && !PlayerController.getInstance().hasPrevious());
     }
 
-    private static void forgetQueue() throws Exception {
-        Field instance = PlayerController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** Lets background work and the main thread run until the condition holds, for at most 5 s. */
+    /** Lets background work and the main thread run until the condition holds, for at most 6 s. */
     protected static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        PlaybackTests.await(condition);
     }
 
     protected int state() {
