@@ -8,7 +8,6 @@ import android.provider.MediaStore;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
@@ -59,7 +58,6 @@ public class MediaStoreProviderTest {
         music.flac("Beta/Tune.flac", 2).setLastModified(1_200_000_000_000L);
         music.text("mix.m3u", "#EXTM3U\n#EXTINF:5,Song\nAlpha/02 Song.flac\n#EXTINF:2,Tune\nBeta/Tune.flac\n");
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
     }
 
     private EntryCursorBase load(ContainerEntry container) {

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.feedback.FeedbackReceiver;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
@@ -59,7 +58,6 @@ public class CloudStationsTest {
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
     }
 

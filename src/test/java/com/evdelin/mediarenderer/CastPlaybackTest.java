@@ -7,7 +7,6 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -61,7 +60,6 @@ public class CastPlaybackTest {
         }
         music.register(true);
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         forgetQueue();
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
         PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,

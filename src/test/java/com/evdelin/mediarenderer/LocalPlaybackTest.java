@@ -11,7 +11,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -68,7 +67,6 @@ public class LocalPlaybackTest {
         }
         music.register(true);
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         forgetQueue();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 

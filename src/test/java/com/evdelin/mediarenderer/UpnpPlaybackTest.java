@@ -11,7 +11,6 @@ import android.support.v7.media.MediaRouter;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -78,7 +77,6 @@ public class UpnpPlaybackTest {
         }
         music.register(true);
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         forgetQueue();
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
         PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -53,7 +52,6 @@ public class PlayQueueTest {
         context = RuntimeEnvironment.getApplication();
         music = new MediaFolder(tmp.newFolder("Music"));
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         newController();
     }
 

@@ -5,7 +5,6 @@ import android.content.Context;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.ApiHttpClient;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
 import com.evdelin.media.model.ContainerEntry;
@@ -36,7 +35,6 @@ public class RadioStations {
 
     public static RadioDirectoryStandIn start(Context context) throws Exception {
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         RadioDirectoryStandIn standIn = new RadioDirectoryStandIn(new JSONArray(STATIONS));
         ApiHttpClient.client = standIn.client();
         return standIn;

@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.browse.BrowseSource;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.cache.window.PagingDataSource;
 import com.evdelin.cache.window.SparseStrings;
 import com.evdelin.fake.MediaFolder;
@@ -47,7 +46,6 @@ public class PagedContainerTest {
         music.register(true);
         Context context = RuntimeEnvironment.getApplication();
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         BrowseSource.QueryOptions options = new BrowseSource.QueryOptions();
         options.limit = 10;
         EntryCursorBase cursor = new MediaLoader(context,

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.media.model2.ContainerEntryImpl;
@@ -63,7 +62,6 @@ public abstract class ScreenTest {
         }
         music.register(true);
         RendererManager.clearRenderers();
-        RendererManager.initSettings(context, new MediaFragmentFactory());
         forgetQueue();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 

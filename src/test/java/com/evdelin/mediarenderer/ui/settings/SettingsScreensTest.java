@@ -17,10 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdelin.accounts.BookmarkManager;
-import com.evdelin.accounts.RendererManager;
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.app.zooter.UpnpCastApplication;
-import com.evdelin.browse.MediaFragmentFactory;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
@@ -55,7 +53,6 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        RendererManager.initSettings(RuntimeEnvironment.getApplication(), new MediaFragmentFactory());
         // A new start of the app: the queue is made afresh from the stored settings.
         Field instance = PlayerController.class.getDeclaredField("instance");
         instance.setAccessible(true);

@@ -5,8 +5,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.evdelin.accounts.RendererManager;
-import com.evdelin.app.zooter.UpnpCastMediaSourceFactory;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model.MediaLibrary;
@@ -61,7 +59,6 @@ public class AutoConfigureTest {
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
         Application app = RuntimeEnvironment.getApplication();
-        RendererManager.initSettings(app, new UpnpCastMediaSourceFactory());
         service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
         UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);

@@ -11,8 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.evdelin.accounts.RendererManager;
-import com.evdelin.app.zooter.UpnpCastMediaSourceFactory;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model.MediaLibrary;
@@ -67,7 +65,6 @@ public class ConfigureDeviceTest {
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
         Application app = RuntimeEnvironment.getApplication();
-        RendererManager.initSettings(app, new UpnpCastMediaSourceFactory());
         service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
         UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);

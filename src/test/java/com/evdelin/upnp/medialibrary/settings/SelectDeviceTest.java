@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.evdelin.accounts.RendererManager;
-import com.evdelin.app.zooter.UpnpCastMediaSourceFactory;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model2.Provider;
@@ -63,8 +61,6 @@ public class SelectDeviceTest {
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
         Application app = RuntimeEnvironment.getApplication();
-        // As the application does on start.
-        RendererManager.initSettings(app, new UpnpCastMediaSourceFactory());
         service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
         UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);
