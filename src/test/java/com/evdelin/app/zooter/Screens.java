@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Finds what the user sees on a screen of the app, and picks from its dialogs.
  */
-final class Screens {
+public final class Screens {
     private Screens() {
     }
 
@@ -39,7 +39,7 @@ final class Screens {
      * Creates MusicService and hands it to whoever binds it (the mini player's media browser), as
      * Android would; Robolectric leaves bound services unstarted.
      */
-    static ServiceController<MusicService> bindMusicService() {
+    public static ServiceController<MusicService> bindMusicService() {
         Context context = RuntimeEnvironment.getApplication();
         ServiceController<MusicService> service = Robolectric.buildService(MusicService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -60,7 +60,7 @@ final class Screens {
     }
 
     /** The shown text view with this text, or null. */
-    static TextView text(View view, String text) {
+    public static TextView text(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             return (TextView) view;
         }

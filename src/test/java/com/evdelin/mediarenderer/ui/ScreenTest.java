@@ -1,16 +1,13 @@
 package com.evdelin.mediarenderer.ui;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdelin.accounts.BookmarkManager;
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
@@ -28,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,7 +34,6 @@ import java.util.function.BooleanSupplier;
 
 import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the playback screens stand on, as the app has it (its Application, UpnpCastApplication):
@@ -65,10 +60,7 @@ public abstract class ScreenTest {
         forgetQueue();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
-        service = Robolectric.buildService(MusicService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, MusicService.class),
-                service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        service = Screens.bindMusicService();
         SessionShadows.use(service.get().getMediaSession());
         session = service.get().getMediaSession().getController();
     }
@@ -123,22 +115,5 @@ public abstract class ScreenTest {
         View view = root.findViewById(id);
         assertNotNull(view);
         return view.isShown() ? ((TextView) view).getText().toString() : null;
-    }
-
-    /** The shown view with this text, or null. */
-    protected static TextView text(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = text(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
