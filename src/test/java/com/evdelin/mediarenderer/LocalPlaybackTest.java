@@ -68,6 +68,7 @@ public class LocalPlaybackTest {
         music.register(true);
         RendererManager.clearRenderers();
         forgetQueue();
+        // Songs of 1 s: a test plays to their ends within the 5 s the integrity check leaves the app
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         PlayerController queue = PlayerController.getInstance();
