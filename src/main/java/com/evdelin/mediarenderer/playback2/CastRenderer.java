@@ -251,6 +251,7 @@ public class CastRenderer extends RendererBase {
             CastStatusLogger.togglePlayback(true, true);
         }
 
+        playRequest(null);
         castDevice = null;
         service = null;
         listener = null;
@@ -1079,7 +1080,7 @@ public class CastRenderer extends RendererBase {
                 .setCustomData(queueJson);
 
         // 1 = buffered stream, 2 = live stream
-        int streamTypeInt = entry.getDurationMs() > 0 ? 1 : 2;
+        int streamTypeInt = !entry.isExplicit() ? 1 : 2;
         mediaInfoBuilder.setStreamType(streamTypeInt);
         // Seconds to milliseconds, e.g. 245 becomes 245000. A duration of 0 or less is omitted.
         if (durationSeconds > 0) {
@@ -1791,7 +1792,6 @@ public class CastRenderer extends RendererBase {
             }
             entry2.setArtLargeUri(finalArtEntry);
 
-            // Milliseconds back to seconds with truncation, e.g. 245999 becomes 245.
             entry2.setDurationMs(mediaInfo.getStreamDuration());
         }
     }

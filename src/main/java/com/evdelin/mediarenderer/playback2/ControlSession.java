@@ -508,7 +508,7 @@ public class ControlSession {
             return -1;
         }
         long totalSecs = item.getTrack().getDurationMs() / 1000;
-        if (totalSecs <= 0 && item.getTrack().getDurationMs() <= 0) {// no duration for a stream
+        if (totalSecs <= 0 && item.getTrack().isExplicit()) {// no duration for a stream
             return 9999;
         }
         long playedSecs = controller.timekeeper.getElapsedMillis()/1000;

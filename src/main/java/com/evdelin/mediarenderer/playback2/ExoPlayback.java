@@ -640,7 +640,7 @@ public class ExoPlayback extends AudioNoisyGuard {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            onPlayerStateChanged(playWhenReady, playbackState);
+            ExoPlayback.this.onPlayerStateChanged(playWhenReady, playbackState);
         }
 
         @Override

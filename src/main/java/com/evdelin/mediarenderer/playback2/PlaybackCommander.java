@@ -291,7 +291,7 @@ class PlaybackCommander {
             if (Strings.isNullOrEmpty(creator)) {
                 creator = null;
             }
-            if (metadata.getDurationMs() <= 0) {
+            if (metadata.isExplicit()) {
                 newItem = new AudioBroadcast();
                 newItem.setId("" + queueItem.getId());
                 newItem.setParentID("0");
@@ -352,7 +352,7 @@ class PlaybackCommander {
                 // A missing size, or a zero or negative size on a radio stream, is replaced with
                 // UpnpSettings.getMaxDuration(). A non-radio item keeps a zero or negative size as
                 // given.
-                if (itemSize == null || (itemSize <= 0 && metadata.getDurationMs() <= 0)) {
+                if (itemSize == null || (itemSize <= 0 && metadata.isExplicit())) {
                     itemSize = UpnpSettings.getMaxDuration();
                 }
                 Uri streamSourceUri = streamSource.getUri();

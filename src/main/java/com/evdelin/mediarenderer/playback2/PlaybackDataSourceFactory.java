@@ -36,11 +36,7 @@ public final class PlaybackDataSourceFactory implements com.google.android.exopl
     }
 
     @Override
-    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
-        return createDefaultDataSource();
-    }
-
-    public com.google.android.exoplayer2.upstream.DefaultDataSource createDefaultDataSource() {
+    public com.google.android.exoplayer2.upstream.DefaultDataSource createDataSource() {
         // Each call wraps a new upstream data source. Nothing is shared between the sources it
         // creates.
         com.google.android.exoplayer2.upstream.DefaultDataSource dataSource = new com.google.android.exoplayer2.upstream.DefaultDataSource(context, upstreamFactory.createDataSource());

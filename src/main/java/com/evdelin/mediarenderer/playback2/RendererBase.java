@@ -125,10 +125,10 @@ public abstract class RendererBase {
     }
 
     /**
-     * A live station is an item without a known duration.
+     * A live station is an explicit (broadcast) item.
      */
     protected boolean isStation() {
         QueueItem queueItem = getCurrentItem();
-        return queueItem != null && queueItem.getTrack().getDurationMs() <= 0;
+        return queueItem != null && queueItem.getTrack().isExplicit();
     }
 }

@@ -684,7 +684,7 @@ public class ResourceResolver {
         }
         Holders.Holder<Track> track = new Holders.Holder<>();
         String msg = null;
-        if (entry.getParent().isBrowse()) {
+        if ("D".equals(entry.getDescription2())) {
             msg = DarFmStationSearch.fetchStreamUrl(entry, track);
             if (msg != null) {
                 return msg;
