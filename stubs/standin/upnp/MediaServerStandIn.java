@@ -58,7 +58,7 @@ import org.jupnp.support.model.item.MusicTrack;
  */
 public class MediaServerStandIn {
 
-    private static final Map<String, String> AUDIO_TYPES = new LinkedHashMap<>();
+    static final Map<String, String> AUDIO_TYPES = new LinkedHashMap<>();
 
     static {
         AUDIO_TYPES.put("mp3", "audio/mpeg");

@@ -65,8 +65,6 @@ import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
  */
 public class RendererStandIn {
 
-    private static final String[] SINK_TYPES = {"audio/mpeg", "audio/flac", "audio/mp4", "audio/ogg", "audio/wav", "audio/aac", "audio/L16"};
-
     private final StandInConfiguration configuration = new StandInConfiguration();
     private final UpnpServiceImpl upnpService;
     private final LocalDevice device;
@@ -129,7 +127,7 @@ public class RendererStandIn {
 
         LocalService<ConnectionManagerService> connectionManager = new AnnotationLocalServiceBinder().read(ConnectionManagerService.class);
         final ProtocolInfos sinkInfos = new ProtocolInfos();
-        for (String mimeType : SINK_TYPES) {
+        for (String mimeType : MediaServerStandIn.AUDIO_TYPES.values()) {
             sinkInfos.add(new ProtocolInfo("http-get:*:" + mimeType + ":*"));
         }
         connectionManager.setManager(new DefaultServiceManager<ConnectionManagerService>(connectionManager, ConnectionManagerService.class) {

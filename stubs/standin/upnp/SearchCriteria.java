@@ -11,8 +11,8 @@ import org.jupnp.support.model.item.MusicTrack;
 
 /**
  * Stand-in device support (not part of the app): ContentDirectory search criteria (UPnP CDS
- * grammar: relational expressions joined by "and"/"or", parentheses, and "*") evaluated on DIDL
- * objects, for the stand-in media server.
+ * grammar, the operators the app sends: =, contains, derivedfrom and exists, joined by "and"/"or",
+ * parentheses, and "*") evaluated on DIDL objects, for the stand-in media server.
  */
 class SearchCriteria {
 
@@ -169,23 +169,11 @@ class SearchCriteria {
         switch (operator) {
             case "=":
                 return object -> value.equals(property(object, property));
-            case "!=":
-                return object -> !value.equals(property(object, property));
             case "contains":
                 return object -> property(object, property) != null && property(object, property).contains(value);
-            case "doesnotcontain":
-                return object -> property(object, property) == null || !property(object, property).contains(value);
             case "derivedfrom":
                 return object -> property(object, property) != null
                         && (property(object, property).equals(value) || property(object, property).startsWith(value + "."));
-            case "<":
-                return object -> property(object, property) != null && property(object, property).compareTo(value) < 0;
-            case "<=":
-                return object -> property(object, property) != null && property(object, property).compareTo(value) <= 0;
-            case ">":
-                return object -> property(object, property) != null && property(object, property).compareTo(value) > 0;
-            case ">=":
-                return object -> property(object, property) != null && property(object, property).compareTo(value) >= 0;
             default:
                 throw new IllegalArgumentException("Unsupported operator: " + operator);
         }

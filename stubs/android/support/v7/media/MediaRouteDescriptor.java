@@ -11,7 +11,6 @@ import java.util.List;
 public final class MediaRouteDescriptor {
     final String id;
     final String name;
-    final String description;
     final boolean enabled;
     final int connectionState;
     final List<IntentFilter> controlFilters;
@@ -24,7 +23,6 @@ public final class MediaRouteDescriptor {
     MediaRouteDescriptor(Builder b) {
         id = b.id;
         name = b.name;
-        description = b.description;
         enabled = b.enabled;
         connectionState = b.connectionState;
         controlFilters = new ArrayList<>(b.controlFilters);
@@ -39,26 +37,9 @@ public final class MediaRouteDescriptor {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public int getVolume() {
-        return volume;
-    }
-
-    public int getVolumeMax() {
-        return volumeMax;
-    }
-
     public static final class Builder {
         private final String id;
         private final String name;
-        private String description;
         private boolean enabled = true;
         private int connectionState;
         private final List<IntentFilter> controlFilters = new ArrayList<>();
@@ -74,7 +55,6 @@ public final class MediaRouteDescriptor {
         }
 
         public Builder setDescription(String description) {
-            this.description = description;
             return this;
         }
 

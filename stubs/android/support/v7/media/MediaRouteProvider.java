@@ -1,6 +1,6 @@
 // Stand-in for mediarouter-v7's MediaRouteProvider (the library is not served): a source of routes.
 // It publishes its routes as a descriptor; the router that it is added to builds its routes from
-// it and hands each route's selection, volume and control requests to a RouteController.
+// it and hands the selected route's volume requests to a RouteController.
 package android.support.v7.media;
 
 import android.content.ComponentName;
@@ -9,23 +9,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 public abstract class MediaRouteProvider {
-    private final Context context;
     private final ComponentName componentName;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaRouteProviderDescriptor descriptor;
     private Callback callback;
 
     public MediaRouteProvider(Context context) {
-        this.context = context;
         this.componentName = new ComponentName(context, getClass());
-    }
-
-    public final Context getContext() {
-        return context;
-    }
-
-    public final Handler getHandler() {
-        return handler;
     }
 
     final ComponentName getComponentName() {
@@ -67,15 +57,6 @@ public abstract class MediaRouteProvider {
     }
 
     public static abstract class RouteController {
-        public void onRelease() {
-        }
-
-        public void onSelect() {
-        }
-
-        public void onUnselect() {
-        }
-
         public void onSetVolume(int volume) {
         }
 

@@ -15,14 +15,6 @@ public final class MediaRouteSelector {
         this.controlCategories = Collections.unmodifiableList(controlCategories);
     }
 
-    public List<String> getControlCategories() {
-        return controlCategories;
-    }
-
-    public boolean isEmpty() {
-        return controlCategories.isEmpty();
-    }
-
     public boolean matchControlFilters(List<IntentFilter> filters) {
         if (filters != null) {
             for (IntentFilter filter : filters) {

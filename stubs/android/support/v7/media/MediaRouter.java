@@ -1,8 +1,8 @@
 // Stand-in for mediarouter-v7's MediaRouter (the library is not served). One router a process: it
 // keeps the routes that its providers publish (a built-in provider publishes this phone's default
-// route), matches them against selectors, selects one (creating, selecting and releasing its
-// provider's RouteController), tells its callbacks, hands volume requests to the selected route's
-// controller, and mirrors a remote route's volume onto the media session it is given.
+// route), matches them against selectors, selects one (creating its provider's RouteController),
+// tells its callbacks, hands volume requests to the selected route's controller, and mirrors a
+// remote route's volume onto the media session it is given.
 package android.support.v7.media;
 
 import android.content.Context;
@@ -25,7 +25,6 @@ public final class MediaRouter {
     private final ArrayList<ProviderInfo> providers = new ArrayList<>();
     private final ArrayList<RouteInfo> routes = new ArrayList<>();
     private final ArrayList<CallbackRecord> callbacks = new ArrayList<>();
-    private final ArrayList<Object> remoteControlClients = new ArrayList<>();
     private RouteInfo defaultRoute;
     private RouteInfo selectedRoute;
     private MediaRouteProvider.RouteController selectedController;
@@ -81,23 +80,9 @@ public final class MediaRouter {
         if (!routes.contains(route) || !route.isEnabled() || route == selectedRoute) {
             return;
         }
-        RouteInfo previous = selectedRoute;
-        if (selectedController != null) {
-            selectedController.onUnselect();
-            selectedController.onRelease();
-            selectedController = null;
-        }
         selectedRoute = route;
         selectedController = route.provider.provider.onCreateRouteController(route.descriptorId);
-        if (selectedController != null) {
-            selectedController.onSelect();
-        }
         updateSessionVolume();
-        if (previous != null) {
-            for (CallbackRecord record : snapshot(previous)) {
-                record.callback.onRouteUnselected(this, previous);
-            }
-        }
         for (CallbackRecord record : snapshot(route)) {
             record.callback.onRouteSelected(this, route);
         }
@@ -126,15 +111,6 @@ public final class MediaRouter {
         updateRoutes(info, provider.getDescriptor());
     }
 
-    public void removeProvider(MediaRouteProvider provider) {
-        ProviderInfo info = findProvider(provider);
-        if (info != null) {
-            provider.setCallback(null);
-            updateRoutes(info, null);
-            providers.remove(info);
-        }
-    }
-
     public void addCallback(MediaRouteSelector selector, Callback callback) {
         addCallback(selector, callback, 0);
     }
@@ -158,13 +134,9 @@ public final class MediaRouter {
     }
 
     public void addRemoteControlClient(Object remoteControlClient) {
-        if (!remoteControlClients.contains(remoteControlClient)) {
-            remoteControlClients.add(remoteControlClient);
-        }
     }
 
     public void removeRemoteControlClient(Object remoteControlClient) {
-        remoteControlClients.remove(remoteControlClient);
     }
 
     private ProviderInfo findProvider(MediaRouteProvider provider) {
@@ -205,13 +177,9 @@ public final class MediaRouter {
                     }
                 } else {
                     stale.remove(route);
-                    boolean volumeChanged = route.descriptor.volume != d.volume;
                     route.descriptor = d;
                     for (CallbackRecord record : snapshot(route)) {
                         record.callback.onRouteChanged(this, route);
-                        if (volumeChanged) {
-                            record.callback.onRouteVolumeChanged(this, route);
-                        }
                     }
                 }
             }
@@ -263,9 +231,6 @@ public final class MediaRouter {
         public void onRouteSelected(MediaRouter router, RouteInfo route) {
         }
 
-        public void onRouteUnselected(MediaRouter router, RouteInfo route) {
-        }
-
         public void onRouteAdded(MediaRouter router, RouteInfo route) {
         }
 
@@ -273,9 +238,6 @@ public final class MediaRouter {
         }
 
         public void onRouteChanged(MediaRouter router, RouteInfo route) {
-        }
-
-        public void onRouteVolumeChanged(MediaRouter router, RouteInfo route) {
         }
     }
 
@@ -341,10 +303,6 @@ public final class MediaRouter {
 
         public String getName() {
             return descriptor.name;
-        }
-
-        public String getDescription() {
-            return descriptor.description;
         }
 
         public boolean isEnabled() {

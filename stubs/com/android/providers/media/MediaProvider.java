@@ -10,12 +10,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
-import com.evdelin.audio.mpeg.Mp3Parser;
-import com.evdelin.audio.wav.WavParser;
 import com.evdelin.media.FormatDetector.FileFormat;
+import com.evdelin.media.MetadataExtractor;
 import com.evdelin.media.PlaylistParser;
 import com.evdelin.media.TrackInfo;
-import com.evdelin.stream.flac.FlacMetadataParser;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +31,7 @@ import java.util.Map;
  * <p>
  * On creation it lists the folder named by the system property {@value #MEDIA_DIR_PROPERTY} and
  * its sub-folders the way the device's media scanner does: each audio file becomes a track whose
- * format, duration, sample rate and bit depth are read with the app's own parsers; the title is the
+ * format, duration, sample rate and bit depth are read with the app's MetadataExtractor; the title is the
  * file name, the album the folder name and the artist "&lt;unknown&gt;" (no tag reader exists in
  * the app); a cover.jpg, folder.jpg or AlbumArt.jpg beside the tracks is the album art; each .m3u
  * file becomes a playlist (parsed with the app's PlaylistParser). Genres, which only tags carry,
@@ -175,27 +173,17 @@ public class MediaProvider extends ContentProvider {
         return id;
     }
 
-    /** Format details as the app's own parsers read them; null where they read nothing. */
+    /** Format details as the app's MetadataExtractor reads them; null where it reads no sample rate. */
     private static TrackInfo readInfo(File file, FileFormat format) {
         try (InputStream in = new FileInputStream(file)) {
-            switch (format) {
-                case FLAC:
-                    return FlacMetadataParser.parse(in, false);
-                case WAV:
-                    return WavParser.parse(in, null);
-                case MP3:
-                    Mp3Parser.Mp3Info mp3 = new Mp3Parser().parse(in);
-                    if (mp3 == null || mp3.parseFailed || mp3.sampleRate <= 0) {
-                        return null;
-                    }
-                    TrackInfo info = new TrackInfo();
-                    info.sampleRate = mp3.sampleRate;
-                    info.bitDepth = 16;
-                    info.durationMs = mp3.numSamples > 0 ? mp3.numSamples * 1000 / mp3.sampleRate : -1;
-                    return info;
-                default:
-                    return null;
+            TrackInfo info = new MetadataExtractor().extractFromStream(in, format, new TrackInfo());
+            if (info == null || info.sampleRate <= 0) {
+                return null;
             }
+            if (info.durationMs < 0 && info.sampleCount > 0) {
+                info.durationMs = info.sampleCount * 1000 / info.sampleRate;    // MP3 gives samples
+            }
+            return info;
         } catch (Exception e) {
             return null;
         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play's in-app billing service interface, which no registry serves. It holds
- * only the members that the app calls; billing itself is not rebuilt (StandInBillingService is the
- * service the app finds, and it answers that nothing is bought).
+ * only the members that the app calls; billing itself is not rebuilt (StandInBillingService answers
+ * that nothing is bought; nothing registers it: a test hands its binder to the app's bind).
  */
 package com.android.vending.billing;
 

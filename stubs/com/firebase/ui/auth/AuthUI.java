@@ -33,48 +33,30 @@ public class AuthUI {
 
     /** A sign-in method offered on the sign-in screen. */
     public static class IdpConfig {
-        private final String providerId;
-
-        IdpConfig(String providerId) {
-            this.providerId = providerId;
-        }
-
-        public String getProviderId() {
-            return providerId;
-        }
-
         public static class EmailBuilder {
             public IdpConfig build() {
-                return new IdpConfig("password");
+                return new IdpConfig();
             }
         }
 
         public static class GoogleBuilder {
             public IdpConfig build() {
-                return new IdpConfig("google.com");
+                return new IdpConfig();
             }
         }
     }
 
     public static class SignInIntentBuilder {
-        private List<IdpConfig> providers;
-        private int theme;
-
         public SignInIntentBuilder setAvailableProviders(List<IdpConfig> providers) {
-            this.providers = providers;
             return this;
         }
 
         public SignInIntentBuilder setTheme(int theme) {
-            this.theme = theme;
             return this;
         }
 
         public Intent build() {
-            Intent intent = new Intent(ACTION_SIGN_IN);
-            intent.putExtra("theme", theme);
-            intent.putExtra("providers", providers == null ? 0 : providers.size());
-            return intent;
+            return new Intent(ACTION_SIGN_IN);
         }
     }
 }

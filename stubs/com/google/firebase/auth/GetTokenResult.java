@@ -1,16 +1,8 @@
 package com.google.firebase.auth;
 
 /**
- * Stand-in for Firebase Auth's ID-token result (see FirebaseUser): holds the token.
+ * Stand-in for Firebase Auth's ID-token result (see FirebaseUser): none is ever issued here.
  */
-public class GetTokenResult {
-    private final String token;
-
-    public GetTokenResult(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
-    }
+public abstract class GetTokenResult {
+    public abstract String getToken();
 }

@@ -21,9 +21,9 @@ public class JettyServletContainer implements ServletContainerAdapter {
 
     public static final JettyServletContainer INSTANCE = new JettyServletContainer();
 
-    private Server server;
+    protected Server server;
 
-    private JettyServletContainer() {
+    protected JettyServletContainer() {
         server = new Server();
     }
 
@@ -55,10 +55,15 @@ public class JettyServletContainer implements ServletContainerAdapter {
         }
         ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
         context.setContextPath(contextPath == null || contextPath.isEmpty() ? "/" : contextPath);
+        addServlet(context, "/*", servlet);
+        server.setHandler(context);
+    }
+
+    /** Maps the servlet under the path pattern of the context, asynchronous as jUPnP's servlet needs. */
+    protected static void addServlet(ServletContextHandler context, String pathSpec, Servlet servlet) {
         ServletHolder holder = new ServletHolder(servlet);
         holder.setAsyncSupported(true);
-        context.addServlet(holder, "/*");
-        server.setHandler(context);
+        context.addServlet(holder, pathSpec);
     }
 
     @Override

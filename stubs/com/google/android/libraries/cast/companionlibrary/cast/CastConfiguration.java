@@ -1,18 +1,14 @@
 // Stand-in for the Cast Companion Library's CastConfiguration (the library is not served): the
-// receiver app id and the options the app sets.
+// receiver app id and auto-reconnect (the Wi-Fi reconnection and debug options change nothing here).
 package com.google.android.libraries.cast.companionlibrary.cast;
 
 public class CastConfiguration {
     private final String applicationId;
     private final boolean autoReconnect;
-    private final boolean wifiReconnection;
-    private final boolean debug;
 
     CastConfiguration(Builder builder) {
         applicationId = builder.applicationId;
         autoReconnect = builder.autoReconnect;
-        wifiReconnection = builder.wifiReconnection;
-        debug = builder.debug;
     }
 
     public String getApplicationId() {
@@ -23,19 +19,9 @@ public class CastConfiguration {
         return autoReconnect;
     }
 
-    public boolean isWifiReconnectionEnabled() {
-        return wifiReconnection;
-    }
-
-    public boolean isDebugEnabled() {
-        return debug;
-    }
-
     public static class Builder {
         private final String applicationId;
         private boolean autoReconnect;
-        private boolean wifiReconnection;
-        private boolean debug;
 
         public Builder(String applicationId) {
             this.applicationId = applicationId;
@@ -47,12 +33,10 @@ public class CastConfiguration {
         }
 
         public Builder enableWifiReconnection() {
-            wifiReconnection = true;
             return this;
         }
 
         public Builder enableDebug() {
-            debug = true;
             return this;
         }
 

@@ -61,19 +61,12 @@ public class StandInCastDevice {
     private long mediaSessionId;
     private final Runnable itemEnd = this::onItemEnded;
 
-    /** The stand-in devices on this network: one unless a test adds more. */
+    /** The stand-in devices on this network: one. */
     public static synchronized List<StandInCastDevice> getDevices() {
         if (devices.isEmpty()) {
             devices.add(new StandInCastDevice("standin-cast-1", "Living Room speaker", "Chromecast Audio", "127.0.0.1"));
         }
         return new ArrayList<>(devices);
-    }
-
-    public static synchronized StandInCastDevice add(String id, String friendlyName, String modelName, String host) {
-        getDevices();
-        StandInCastDevice device = new StandInCastDevice(id, friendlyName, modelName, host);
-        devices.add(device);
-        return device;
     }
 
     static synchronized StandInCastDevice find(CastDevice castDevice) {
@@ -346,13 +339,13 @@ public class StandInCastDevice {
         notifyStatus();
     }
 
-    /** Publishes the stand-in devices as Cast routes of the given receiver app ids. */
+    /** Publishes the stand-in devices as Cast routes of the given receiver app id. */
     static class Provider extends MediaRouteProvider {
-        private final String[] appIds;
+        private final String appId;
 
-        Provider(Context context, String... appIds) {
+        Provider(Context context, String appId) {
             super(context);
-            this.appIds = appIds;
+            this.appId = appId;
             publish();
         }
 
@@ -361,9 +354,7 @@ public class StandInCastDevice {
             for (StandInCastDevice device : getDevices()) {
                 IntentFilter filter = new IntentFilter();
                 filter.addCategory(MediaControlIntent.CATEGORY_REMOTE_PLAYBACK);
-                for (String appId : appIds) {
-                    filter.addCategory(CastMediaControlIntent.categoryForCast(appId));
-                }
+                filter.addCategory(CastMediaControlIntent.categoryForCast(appId));
                 Bundle extras = new Bundle();
                 device.castDevice.putInBundle(extras);
                 builder.addRoute(new MediaRouteDescriptor.Builder(

@@ -89,7 +89,7 @@ public class VideoCastManager implements StandInCastDevice.Listener {
     public void startCastDiscovery() {
         if (discoveryCount++ == 0) {
             if (routeProvider == null) {
-                routeProvider = new StandInCastDevice.Provider(context, config.getApplicationId(), "CC1AD845");
+                routeProvider = new StandInCastDevice.Provider(context, config.getApplicationId());
             } else {
                 routeProvider.publish();
             }
