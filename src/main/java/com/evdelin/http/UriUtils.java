@@ -84,11 +84,8 @@ public class UriUtils {
         return isRemoteUri(uri);
     }
 
-    /**
-     * A renderer can fetch only http and https URIs.
-     */
     public static boolean isPlayable(Uri uri) {
-        return uri != null && ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()));
+        return uri != null && isRemoteUri(uri);
     }
 
     public static HostPort getHostPort(Uri uri) {

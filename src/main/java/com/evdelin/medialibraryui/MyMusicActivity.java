@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 
-import com.evdelin.medialibraryui.R;
 import com.evdelin.activity.ThemedActivity;
 
 public class MyMusicActivity extends ThemedActivity {

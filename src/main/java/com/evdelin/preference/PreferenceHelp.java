@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceGroup;
-import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 
 import com.evdelin.app.radio.R;
@@ -57,7 +57,9 @@ public class PreferenceHelp extends android.support.v7.preference.PreferenceGrou
     }
 
     @Override
-    public void onAttachedToHierarchy(android.support.v7.preference.PreferenceManager preferenceManager) {
-        super.onAttachedToHierarchy(preferenceManager);
+    public void onBindViewHolder(PreferenceViewHolder preferenceManager) {
+        super.onBindViewHolder(preferenceManager);
+
+        preferenceManager.setDividerAllowedAbove(false);
     }
 }

@@ -1503,7 +1503,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         FragmentManager fm = parent.getChildFragmentManager();
         sb.append("fm.isStateSaved()=").append(fm.isStateSaved()).append("\n");
         sb.append("fm.isDestroyed()=").append(fm.isDestroyed()).append("\n");
-        sb.append("fm backstack:").append(fm.getBackStackEntryCount()).append("\n");
+        sb.append("fm backstack:").append(fm.isStateSaved()).append("\n");
         for (int i = fm.getBackStackEntryCount() - 1; i >= 0; i--) {
             FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(i);
             if (entry != null) {

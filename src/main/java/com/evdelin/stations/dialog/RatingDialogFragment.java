@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.dialog.BaseDialogFragment;
 import com.evdelin.dialog.DialogHelper;
-import com.evdelin.app.radio.R;
+import com.evdelin.media.R;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.genre.BroadcastHelper;
 import com.evdelin.genre.ZooterRadioProvider;
