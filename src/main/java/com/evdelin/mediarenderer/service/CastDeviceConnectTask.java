@@ -390,7 +390,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
             return;
         }
 
-        // Paired with VideoCastManager.getInstance().e() in endRouteDiscovery.
+        // Paired with VideoCastManager.getInstance().stopCastDiscovery() in endRouteDiscovery.
         VideoCastManager.getInstance().startCastDiscovery();
 
         final String theAppId =

@@ -572,8 +572,6 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             playback.pause2();
         }
         notificationManager.ensureServiceIsInForeground2(true, false);
-        // The notification listens to the session from now on: the state is sent to it again
-        lastState = null;
     }
 
     void stopPlayback() {
@@ -687,7 +685,6 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         }
         lastState = builder.build();
         mediaSession.setPlaybackState(lastState);
-        notificationManager.updateNotification(true);
         BaseWidgetProvider widgets = BaseMusicApplication.getWidgetProvider(getApplication());
         if (widgets != null) {
             widgets.refreshWidgets(this);

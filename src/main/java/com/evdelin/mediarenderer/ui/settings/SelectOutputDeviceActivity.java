@@ -527,9 +527,9 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
     }
 
     /**
-     * Saves deviceType on the stored record when it differs; unless only configuring (finishOnSelect
-     * false), it then activates an enabled cast route whose id matches. An unknown routeId shows an
-     * error and stops. A non-cast or unavailable route keeps the saved type but is not selected.
+     * Saves deviceType on the stored record when it differs, then activates only an enabled cast
+     * route whose id matches. An unknown routeId shows an error and stops. A non-cast or
+     * unavailable route keeps the saved type but is not selected.
      */
     void selectDevice(String routeId, String deviceType, boolean finishOnSelect) {
         if (DEBUG) {
@@ -558,7 +558,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 }
             }
         }
-        if (item != null && finishOnSelect) {
+        if (item != null) {
             selectRoute(item, finishOnSelect);
         }
     }

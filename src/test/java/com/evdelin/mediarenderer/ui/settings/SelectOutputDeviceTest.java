@@ -257,7 +257,7 @@ public class SelectOutputDeviceTest {
     }
 
     @Test
-    public void configuringACastDeviceOnlyStoresItsModel() throws Exception {
+    public void configuringACastDeviceStoresItsModelAndSelectsIt() throws Exception {
         SelectOutputDeviceActivity activity = open(1);
         await(() -> route("Living Room speaker") != null && row(activity, "Living Room speaker") != null);
         String cast = route("Living Room speaker").getId();
@@ -274,8 +274,8 @@ public class SelectOutputDeviceTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("ccv2", RouteUtil.loadRoutes(context).get(cast).getDeviceType());
-        assertNull(RouteUtil.getSelectedRouteId(context));
-        assertTrue(BaseMusicApplication.getTracker().getSelectedRoute().isDefault());
+        assertEquals(cast, RouteUtil.getSelectedRouteId(context));
+        assertEquals(cast, BaseMusicApplication.getTracker().getSelectedRoute().getId());
         assertFalse(activity.isFinishing());
     }
 
