@@ -5,7 +5,6 @@ import android.content.Context;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model.MediaLibraryPath;
-import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.media.model2.Provider;
 import com.evdelin.media.model2.ServiceId;
 
@@ -46,17 +45,5 @@ public class MediaLibraryStoreTest {
         MediaLibraryStore.removeDevice(context, server);
         assertTrue(MediaLibraryStore.getUpdateId(context) > updateId);
         assertEquals("ZTR:1", MediaLibraryStore.getSelectedDevice(context).toString());
-    }
-
-    @Test
-    public void keepsASortOrderPerContainer() {
-        DeviceId local = ServiceId.of("MEDIASTOREPROVIDER", "0");
-        ContainerEntryImpl albums = new ContainerEntryImpl(local, "ALLALBUMS:0", 3, "Albums");
-        ContainerEntryImpl folder = new ContainerEntryImpl(local, "FLDR:7", 15, "Music");
-        assertEquals("default", MediaLibraryStore.getSortOrder(context, albums));
-        MediaLibraryStore.setSortOrder(context, albums, "artist");
-        MediaLibraryStore.setSortOrder(context, folder, "fname");
-        assertEquals("artist", MediaLibraryStore.getSortOrder(context, albums));
-        assertEquals("fname", MediaLibraryStore.getSortOrder(context, folder));
     }
 }

@@ -17,6 +17,7 @@ import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model.SearchSummary;
 import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.media.FormatDetector;
+import com.evdelin.sources.RadioStations;
 import com.evdelin.util2.Holders;
 
 import org.junit.Before;
@@ -65,10 +66,7 @@ public class MediaStoreProviderTest {
     }
 
     private List<MediaNode> browse(ContainerEntry container) {
-        EntryCursorBase cursor = load(container);
-        assertEquals(null, cursor.getExtra());
-        assertEquals(0, cursor.getErrorCode());
-        return cursor.getAllLoadedEntities2();
+        return RadioStations.browse(context, container, new BrowseSource.QueryOptions());
     }
 
     private static List<String> titles(List<MediaNode> nodes) {

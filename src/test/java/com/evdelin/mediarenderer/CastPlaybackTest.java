@@ -6,16 +6,9 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
-import com.evdelin.accounts.RendererManager;
-import com.evdelin.fake.MediaFolder;
-import com.evdelin.fake.MediaStoreProvider;
-import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.service.MusicService;
-import com.evdelin.queue.PlayerController;
-import com.evdelin.queue.impl.BrowseNodeImpl;
-import com.evdelin.queue2.BrowseNode;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.libraries.cast.companionlibrary.cast.StandInCastDevice;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
@@ -54,16 +47,8 @@ public class CastPlaybackTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
-        for (int i = 1; i <= 2; i++) {
-            music.flac(String.format("Album/Track %02d.flac", i), 10);
-        }
-        music.register(true);
-        RendererManager.clearRenderers();
-        forgetQueue();
-        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
-        PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
-                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+        PlaybackTests.music(tmp.newFolder("Music"), 2);
+        PlaybackTests.queueAllMusic(context);
 
         CastManagerReset.forThisApplication(context);
 

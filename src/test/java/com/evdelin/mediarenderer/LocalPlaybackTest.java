@@ -10,15 +10,9 @@ import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import com.evdelin.accounts.RendererManager;
-import com.evdelin.fake.MediaFolder;
-import com.evdelin.fake.MediaStoreProvider;
-import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.mediarenderer.playback.SleepTimer;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.queue.PlayerController;
-import com.evdelin.queue.impl.BrowseNodeImpl;
-import com.evdelin.queue2.BrowseNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +32,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.evdelin.mediarenderer.PlaybackTests.await;
+import static com.evdelin.mediarenderer.PlaybackTests.deliverStartedIntents;
 import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,21 +57,10 @@ public class LocalPlaybackTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
-        for (int i = 1; i <= 3; i++) {
-            music.flac(String.format("Album/Track %02d.flac", i), 10);
-        }
-        music.register(true);
-        RendererManager.clearRenderers();
-        forgetQueue();
+        PlaybackTests.music(tmp.newFolder("Music"), 3);
         // Songs of 1 s: a test plays to their ends within the 5 s the integrity check leaves the app
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-
-        PlayerController queue = PlayerController.getInstance();
-        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
-        queue.playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
-                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
-        await(() -> PlayerController.getInstance().getQueueSize() == 3);
+        queueAllMusic(context);
 
         service = Robolectric.buildService(MusicService.class).create();
         controller = new MediaControllerCompat(context, service.get().getSessionToken());
@@ -92,15 +77,6 @@ public class LocalPlaybackTest {
     private void advance(Duration time, BooleanSupplier condition) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         await(condition);
-    }
-
-    /** Hands the intents the app started the service with to it, as Android would. */
-    private void deliverStartedIntents() throws InterruptedException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, 1);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int state() {
@@ -138,7 +114,7 @@ public class LocalPlaybackTest {
         // Headphones unplugged: the noisy-audio guard pauses through the service
         context.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         shadowOf(Looper.getMainLooper()).idle();
-        deliverStartedIntents();
+        deliverStartedIntents(service);
         await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
@@ -152,8 +128,9 @@ public class LocalPlaybackTest {
         assertEquals("Track 02", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
-        // With repeat off, the end of the last track is the end of the queue
-        PlayerController.getInstance().isFull();
+        // With repeat off, the end of the last track is the end of the queue: isFull() toggles
+        // repeat (on by default) and gives the new value
+        assertEquals(false, PlayerController.getInstance().isFull());
         transport.onSkipToNext();
         await(() -> "Track 03".equals(title()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Track 03", title());

@@ -1,26 +1,16 @@
 package com.evdelin.mediarenderer;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.media.session.MediaSession;
-import android.os.IBinder;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
-import com.evdelin.accounts.RendererManager;
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
-import com.evdelin.fake.MediaFolder;
-import com.evdelin.fake.MediaStoreProvider;
-import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.service.MusicService;
-import com.evdelin.queue.PlayerController;
-import com.evdelin.queue.impl.BrowseNodeImpl;
-import com.evdelin.queue2.BrowseNode;
-import com.evdelin.upnp.content.UpnpService;
 import com.evdelin.util2.PrefStore;
 
 import org.junit.After;
@@ -49,7 +39,6 @@ import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Playing the queue on a UPnP renderer (the stand-in renderer on loopback), through MusicService's
@@ -61,7 +50,7 @@ public class UpnpPlaybackTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Context context;
-    private final File[] files = new File[2];
+    private File[] files;
     private RendererStandIn renderer;
     private ServiceController<UpnpHttpServiceImpl> upnp;
     private ServiceController<MusicService> service;
@@ -71,23 +60,11 @@ public class UpnpPlaybackTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
-        for (int i = 1; i <= 2; i++) {
-            files[i - 1] = music.flac(String.format("Album/Track %02d.flac", i), 10);
-        }
-        music.register(true);
-        RendererManager.clearRenderers();
-        forgetQueue();
-        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
-        PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
-                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
+        files = PlaybackTests.music(tmp.newFolder("Music"), 2);
+        PlaybackTests.queueAllMusic(context);
 
         renderer = RendererStandIn.start("Kitchen Speaker");
-        upnp = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
-        IBinder binder = upnp.get().onBind(new Intent());
-        ((UpnpService.LocalBinder) binder).getService().discoverUnicast(renderer.getUdn(), renderer.getDescriptorUrl().toString());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UpnpHttpServiceImpl.class), binder);
+        upnp = Screens.bindUpnpService(renderer.getUdn(), renderer.getDescriptorUrl());
 
         RouteRecord route = new RouteRecord("UPNP:" + renderer.getUdn(), "Kitchen Speaker", "upnp-avtransport");
         RouteUtil.saveRoute(context, route);

@@ -6,9 +6,6 @@ import android.os.Looper;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
 import com.evdelin.fake.MediaFolder;
-import com.evdelin.fake.MediaStoreProvider;
-import com.evdelin.media.model2.ContainerEntryImpl;
-import com.evdelin.queue.impl.BrowseNodeImpl;
 import com.evdelin.queue2.BrowseNode;
 import com.evdelin.queue2.PlayQueue;
 import com.evdelin.queue2.QueueItem;
@@ -31,6 +28,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import static com.evdelin.mediarenderer.PlaybackTests.allMusic;
+import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,19 +51,12 @@ public class PlayQueueTest {
         context = RuntimeEnvironment.getApplication();
         music = new MediaFolder(tmp.newFolder("Music"));
         RendererManager.clearRenderers();
-        newController();
+        forgetQueue();
     }
 
     @After
     public void tearDown() throws Exception {
-        newController();
-    }
-
-    /** Forgets the shared controller, as a new start of the app does. */
-    private static void newController() throws Exception {
-        Field instance = PlayerController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetQueue();
     }
 
     private void tracks(int count) throws Exception {
@@ -72,12 +64,6 @@ public class PlayQueueTest {
             music.flac(String.format("Album/Track %02d.flac", i), 1);
         }
         music.register(true);
-    }
-
-    private BrowseNode allMusic() {
-        ContainerEntryImpl entry = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
-        return new BrowseNodeImpl(RendererManager.getRendererByDescriptor(entry.getParent()), entry,
-                "All music", BrowseNode.BrowseType.CHILD_ENTITIES);
     }
 
     /** Runs the queue's worker thread and the main thread until neither has work due. */
@@ -178,7 +164,7 @@ public class PlayQueueTest {
         File saved = new File(context.getFilesDir(), "mql.bin");
         assertEquals(true, saved.length() > 0);
 
-        newController();
+        forgetQueue();
         final CountDownLatch restored = new CountDownLatch(1);
         PlayerController next = PlayerController.getInstance();
         next.setCompletionCallback(new Callbacks.CompletionCallback() {
@@ -241,7 +227,7 @@ public class PlayQueueTest {
         assertEquals(false, controller.isFull());
         assertEquals(false, controller.hasQueue());
 
-        newController();
+        forgetQueue();
         PlayerController next = PlayerController.getInstance();
         assertEquals(true, next.isEmpty());
         assertEquals(false, next.hasQueue());

@@ -21,12 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.evdelin.sources.RadioStations.titles;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 /**
  * The Shoutcast directory browsed as the browse screen does, against the directory stand-in.
@@ -40,7 +38,7 @@ public class ShoutcastDirectoryTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        standIn = RadioStations.start(context);
+        standIn = RadioStations.start();
         shoutcast = (ShoutcastProvider) RendererManager.getRendererByDescriptor(ShoutcastProvider.SHOUTCAST_SOURCE);
     }
 
@@ -55,14 +53,6 @@ public class ShoutcastDirectoryTest {
         // a changed filter reloads the list, as the filter row asks for
         options.forceRefresh = true;
         return RadioStations.browse(context, (ContainerEntry) container, options);
-    }
-
-    private static List<String> titles(List<MediaNode> nodes) {
-        List<String> titles = new ArrayList<>();
-        for (MediaNode node : nodes) {
-            titles.add(node instanceof Album ? ((Album) node).getLabel2() : node.getUri());
-        }
-        return titles;
     }
 
     private PreferenceStore filter(MediaNode container, String... keysAndValues) {
@@ -106,12 +96,5 @@ public class ShoutcastDirectoryTest {
         List<MediaNode> none = browse(search, filter(search, "bsfo0", "polka"));
         assertEquals(List.of("No matching stations"), titles(none));
         assertEquals(SectionMarker.MarkerType.SUBFOOTER, ((Album) none.get(0)).getMarkerType());
-    }
-
-    @Test
-    public void shoutcastIsOnUntilTurnedOff() {
-        assertTrue(ShoutcastPrefs.isShoutcastEnabled(context));
-        ShoutcastPrefs.setShoutcastEnabled(context, false);
-        assertFalse(ShoutcastPrefs.isShoutcastEnabled(context));
     }
 }

@@ -9,17 +9,19 @@ import com.evdelin.h.loaders.EntryCursorBase;
 import com.evdelin.h.loaders.MediaLoader;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.MediaNode;
+import com.evdelin.media.model2.Album;
 import com.evdelin.standin.RadioDirectoryStandIn;
 
 import org.json.JSONArray;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
 /**
- * The radio tests' set-up: the app's source factory in the RendererManager, and the directory
- * stand-in, reached through ApiHttpClient's client, serving four stations.
+ * The radio tests' set-up: the RendererManager's sources made afresh, and the directory stand-in,
+ * reached through ApiHttpClient's client, serving four stations.
  */
 public class RadioStations {
     public static final String STATIONS = "["
@@ -33,7 +35,7 @@ public class RadioStations {
             + "{id:'104', name:'Night Jazz Lounge', genre:'Jazz', mediaType:'audio/aacp', bitrate:64, city:'Paris',"
             + " url:'http://radio.test/lounge.aac', encoding:'aac'}]";
 
-    public static RadioDirectoryStandIn start(Context context) throws Exception {
+    public static RadioDirectoryStandIn start() throws Exception {
         RendererManager.clearRenderers();
         RadioDirectoryStandIn standIn = new RadioDirectoryStandIn(new JSONArray(STATIONS));
         ApiHttpClient.client = standIn.client();
@@ -44,6 +46,16 @@ public class RadioStations {
     public static List<MediaNode> browse(Context context, ContainerEntry container, BrowseSource.QueryOptions options) {
         EntryCursorBase cursor = new MediaLoader(context, container, options, true).loadInBackground();
         assertEquals(null, cursor.getExtra());
+        assertEquals(0, cursor.getErrorCode());
         return cursor.getAllLoadedEntities2();
+    }
+
+    /** The titles of browsed entries, as the list shows them. */
+    public static List<String> titles(List<MediaNode> nodes) {
+        List<String> titles = new ArrayList<>();
+        for (MediaNode node : nodes) {
+            titles.add(node instanceof Album ? ((Album) node).getLabel2() : node.getUri());
+        }
+        return titles;
     }
 }

@@ -12,7 +12,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.evdelin.app.radio.R;
-import com.evdelin.browse.ApiHttpClient;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.browse.MediaLibraryStore;
@@ -24,7 +23,6 @@ import com.evdelin.medialibraryui.container.MediaLibraryContainerFragment;
 import com.evdelin.sources.RadioStations;
 import com.evdelin.standin.RadioDirectoryStandIn;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -69,8 +67,7 @@ public class BrowseTest {
 
     @Before
     public void start() throws Exception {
-        directory = new RadioDirectoryStandIn(new JSONArray(RadioStations.STATIONS));
-        ApiHttpClient.client = directory.client();
+        directory = RadioStations.start();
         music = Screens.bindMusicService();
         SessionShadows.use(music.get().getMediaSession());
         controller = Robolectric.buildActivity(MainActivity.class).setup();

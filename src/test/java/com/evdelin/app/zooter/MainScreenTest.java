@@ -17,13 +17,11 @@ import com.evdelin.activity.FeedbackActivity;
 import com.evdelin.activity.HelpActivity;
 import com.evdelin.app.BaseApplication;
 import com.evdelin.app.radio.R;
-import com.evdelin.browse.ApiHttpClient;
 import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.mediarenderer.ui.PlaybackFragmentSmallItem;
 import com.evdelin.sources.RadioStations;
 import com.evdelin.standin.RadioDirectoryStandIn;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -59,8 +57,7 @@ public class MainScreenTest {
 
     @Before
     public void start() throws Exception {
-        directory = new RadioDirectoryStandIn(new JSONArray(RadioStations.STATIONS));
-        ApiHttpClient.client = directory.client();
+        directory = RadioStations.start();
         music = Screens.bindMusicService();
         activity = Robolectric.setupActivity(MainActivity.class);
         settle();

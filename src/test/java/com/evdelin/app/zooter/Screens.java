@@ -16,12 +16,15 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.upnp.content.UpnpService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,8 +51,22 @@ public final class Screens {
         return service;
     }
 
+    /**
+     * Creates the app's UPnP service, hands it to whoever binds it, as Android would, and has it find
+     * this device (a stand-in on loopback) by unicast.
+     */
+    public static ServiceController<UpnpHttpServiceImpl> bindUpnpService(String udn, URL descriptor) {
+        Context context = RuntimeEnvironment.getApplication();
+        ServiceController<UpnpHttpServiceImpl> service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
+        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, UpnpHttpServiceImpl.class), binder);
+        binder.getService().discoverUnicast(udn, descriptor.toString());
+        return service;
+    }
+
     /** The row of a list on screen that shows this text. */
-    static View row(Activity activity, String text) {
+    public static View row(Activity activity, String text) {
         shadowOf(Looper.getMainLooper()).idle();
         View view = text(activity.getWindow().getDecorView(), text);
         assertNotNull("no row " + text, view);
@@ -113,7 +130,7 @@ public final class Screens {
     }
 
     /** Picks the entry at this position in the list dialog that a list setting opened. */
-    static void choose(AppCompatActivity activity, int position) {
+    public static void choose(AppCompatActivity activity, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         Fragment settings = activity.getSupportFragmentManager().getFragments().get(0);
         DialogFragment list = (DialogFragment) settings.getFragmentManager()

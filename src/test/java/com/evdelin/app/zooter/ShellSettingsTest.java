@@ -71,7 +71,7 @@ public class ShellSettingsTest {
 
         // Turning Last.fm on asks for the account; cancelling turns it off again.
         row(activity, "Last.fm scrobbling").performClick();
-        row(activity, "Last.fm scrobbling");
+        shadowOf(Looper.getMainLooper()).idle();
         DialogFragment login = (DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("lastfmusernamepassword");
         assertTrue(login instanceof LastFmLoginDialog);
@@ -153,7 +153,7 @@ public class ShellSettingsTest {
         assertTrue(BaseApplication.isPlaybackEnabled(context));
 
         row(activity, "Last.fm scrobbling").performClick();
-        row(activity, "Last.fm scrobbling");
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("lastfmusernamepassword"));
     }
 }

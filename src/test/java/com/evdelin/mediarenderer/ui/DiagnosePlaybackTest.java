@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static com.evdelin.app.zooter.Screens.text;
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +46,7 @@ public class DiagnosePlaybackTest extends ScreenTest {
 
     @Test
     public void runsItsChecksOnThePlayingSongAndListsTheResults() throws Exception {
-        queueAllMusic();
+        queueAllMusic(context);
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         // The selected output device: a UPnP renderer
         RouteUtil.saveRoute(context, new RouteRecord("UPNP:uuid:living-room", "Living room", "upnp"));

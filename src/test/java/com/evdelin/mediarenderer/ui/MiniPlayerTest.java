@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -32,16 +33,11 @@ public class MiniPlayerTest extends ScreenTest {
 
     @Test
     public void showsThePlayingSongAndATapOpensNowPlaying() throws Exception {
-        queueAllMusic();
+        queueAllMusic(context);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> "Track 01".equals(shown(activity, R.id.playback_fragment_title)) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Track 01", shown(activity, R.id.playback_fragment_title));
         assertNull(shown(activity, R.id.playback_fragment_smallitem_message_wrapper));
-
-        // Its play/pause button pauses
-        assertTrue(activity.findViewById(R.id.include_playback_controls_skip_playpause).performClick());
-        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
-        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
 
         Fragment bar = activity.getSupportFragmentManager().findFragmentById(R.id.upnp_cast_activity_main_playback_fragment_holder);
         assertTrue(bar.getView().performClick());

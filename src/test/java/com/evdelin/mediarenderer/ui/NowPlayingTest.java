@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -63,7 +64,7 @@ public class NowPlayingTest extends ScreenTest {
     public void showsTheSongAndPlaysPausesSkipsSeeksAndStops() throws Exception {
         PlaybackActivity activity = open().get();
         // A list played from the library plays from its first song
-        queueAllMusic();
+        queueAllMusic(context);
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING && "Track 01".equals(shown(activity, R.id.playback_fragment_title)));
         assertEquals("Track 01", shown(activity, R.id.playback_fragment_title));
         assertEquals("FLAC 16bit 44.1kHz", shown(activity, R.id.playback_include_audo_format_summary_line1));
@@ -127,7 +128,7 @@ public class NowPlayingTest extends ScreenTest {
         BookmarkManager.resetEnabledCache();
         AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
-        queueAllMusic();
+        queueAllMusic(context);
         PlaybackActivity activity = open().get();
         await(() -> "Track 01".equals(shown(activity, R.id.playback_fragment_title)));
 

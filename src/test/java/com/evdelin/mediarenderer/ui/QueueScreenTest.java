@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -85,7 +86,7 @@ public class QueueScreenTest extends ScreenTest {
 
     @Test
     public void listsTheQueueMarksTheCurrentSongAndPlaysOrPausesATappedOne() throws Exception {
-        queueAllMusic();
+        queueAllMusic(context);
         PlaybackActivity activity = open();
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Playing from All music", shown(activity, R.id.playback_fragment_queue_playing_from));
@@ -107,7 +108,7 @@ public class QueueScreenTest extends ScreenTest {
 
     @Test
     public void dragMovesSwipeRemovesAndTheContainerRowLoadsMore() throws Exception {
-        queueAllMusic();
+        queueAllMusic(context);
         PlaybackActivity activity = open();
         Fragment queue = activity.getSupportFragmentManager().findFragmentById(R.id.activity_playback_fragment_holder);
         Field helperField = QueueFragment.class.getDeclaredField("itemTouchHelper");
@@ -145,7 +146,7 @@ public class QueueScreenTest extends ScreenTest {
 
     @Test
     public void theMenuTogglesShuffleRepeatAndEditModeAndQueuesAnAddedUrl() throws Exception {
-        queueAllMusic();
+        queueAllMusic(context);
         PlaybackActivity activity = open();
         Menu menu = shadowOf(activity).getOptionsMenu();
 
@@ -197,7 +198,7 @@ public class QueueScreenTest extends ScreenTest {
 
     @Test
     public void theDrawerShowsNowPlayingAndTheQueueSendsFeedbackAndGoesBackToTheLibrary() throws Exception {
-        queueAllMusic();
+        queueAllMusic(context);
         PlaybackActivity activity = open();
         Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_drawer_nav_view_id)).getMenu();
 

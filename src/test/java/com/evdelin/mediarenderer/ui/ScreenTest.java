@@ -9,17 +9,11 @@ import android.widget.TextView;
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.app.zooter.Screens;
 import com.evdelin.accounts.RendererManager;
-import com.evdelin.fake.MediaFolder;
-import com.evdelin.fake.MediaStoreProvider;
-import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.mediarenderer.PlaybackTests;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
 import com.evdelin.mediarenderer.service.MusicService;
-import com.evdelin.queue.PlayerController;
-import com.evdelin.queue.impl.BrowseNodeImpl;
-import com.evdelin.queue2.BrowseNode;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,13 +45,7 @@ public abstract class ScreenTest {
     @Before
     public void setUpPlayer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
-        for (int i = 1; i <= tracks(); i++) {
-            music.flac(String.format("Album/Track %02d.flac", i), 10);
-        }
-        music.register(true);
-        RendererManager.clearRenderers();
-        forgetQueue();
+        PlaybackTests.music(tmp.newFolder("Music"), tracks());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 
         service = Screens.bindMusicService();
@@ -85,15 +73,6 @@ public abstract class ScreenTest {
     /** How many songs the music folder has. */
     protected int tracks() {
         return 3;
-    }
-
-    /** Queues all the music, as a tap on the library's "All music" does. */
-    protected void queueAllMusic() throws Exception {
-        ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
-        PlayerController.getInstance().playQueue(context, new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
-                "All music", BrowseNode.BrowseType.CHILD_ENTITIES), PlayerController.PlayAction.PLAYFIRST, false, null);
-        // hasPrevious() is the queue's "busy topping up" flag
-        await(() -> PlayerController.getInstance().getQueueSize() > 0 && !PlayerController.getInstance().hasPrevious());
     }
 
     /** Lets background work and the main thread run until the condition holds, for at most 6 s. */

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.RadioButton;
 
 import com.evdelin.app.radio.R;
@@ -19,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import static com.evdelin.app.zooter.Screens.text;
+import static com.evdelin.app.zooter.Screens.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -36,16 +35,6 @@ public class SleepTimerDialogTest extends ScreenTest {
     @After
     public void stopTimer() {
         SleepTimer.getInstance().stopTimer(context);
-    }
-
-    /** The settings row with this title. */
-    private static View row(AppCompatActivity activity, String title) throws InterruptedException {
-        await(() -> text(activity.getWindow().getDecorView(), title) != null);
-        View view = text(activity.getWindow().getDecorView(), title);
-        while (!(view.getParent() instanceof android.support.v7.widget.RecyclerView)) {
-            view = (View) view.getParent();
-        }
-        return view;
     }
 
     private static AlertDialog dialog(AppCompatActivity activity) throws InterruptedException {

@@ -1,7 +1,6 @@
 package com.evdelin.mediarenderer.ui;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Intent;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
 import android.widget.TextView;
@@ -9,15 +8,15 @@ import android.widget.TextView;
 import com.evdelin.app.radio.R;
 import com.evdelin.app.zooter.UpnpCastControllerAppWidgetProvider;
 import com.evdelin.mediarenderer.SessionShadows;
-import com.evdelin.mediarenderer.service.MusicService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import static com.evdelin.mediarenderer.PlaybackTests.deliverStartedIntents;
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,17 +39,6 @@ public class WidgetTest extends ScreenTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Hands the intents the widget's buttons started the service with to it, as Android would. */
-    private void deliverStartedIntents() throws InterruptedException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (MusicService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.withIntent(intent).startCommand(0, 1);
-            }
-        }
-        await(() -> true);
-    }
-
     @Test
     public void showsTheCurrentSongAndItsButtonsReachMusicService() throws Exception {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
@@ -59,17 +47,17 @@ public class WidgetTest extends ScreenTest {
         assertEquals("Tap to select music", shows(widgets, id, R.id.message));
         assertEquals(null, shows(widgets, id, R.id.title));
 
-        queueAllMusic();
+        queueAllMusic(context);
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING && "Track 01".equals(shows(widgets, id, R.id.title)));
         assertEquals("Track 01", shows(widgets, id, R.id.title));
 
         assertTrue(widgets.getViewFor(id).findViewById(R.id.control_next).performClick());
-        deliverStartedIntents();
+        deliverStartedIntents(service);
         await(() -> "Track 02".equals(shows(widgets, id, R.id.title)));
         assertEquals("Track 02", shows(widgets, id, R.id.title));
 
         assertTrue(widgets.getViewFor(id).findViewById(R.id.control_play).performClick());
-        deliverStartedIntents();
+        deliverStartedIntents(service);
         await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
     }

@@ -10,7 +10,6 @@ import com.evdelin.media.model.AudioEntry;
 import com.evdelin.media.model.ContainerEntry;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model.Track;
-import com.evdelin.media.model2.Album;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.media.FormatDetector;
@@ -26,9 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
+import static com.evdelin.sources.RadioStations.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -45,7 +44,7 @@ public class StationSearchTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        standIn = RadioStations.start(context);
+        standIn = RadioStations.start();
         BrowseSource radios = RendererManager.getRendererByDescriptor(RadioDirectorySource.radiosSource);
         directories = browse(new ContainerEntryImpl(radios.getSource(), radios.getDisplayName(), 1, "Media Server"));
     }
@@ -66,14 +65,6 @@ public class StationSearchTest {
         }
         options.forceRefresh = true;
         return RadioStations.browse(context, (ContainerEntry) container, options);
-    }
-
-    private static List<String> titles(List<MediaNode> nodes) {
-        List<String> titles = new ArrayList<>();
-        for (MediaNode node : nodes) {
-            titles.add(node instanceof Album ? ((Album) node).getLabel2() : node.getUri());
-        }
-        return titles;
     }
 
     @Test

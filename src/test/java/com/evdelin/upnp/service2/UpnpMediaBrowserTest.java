@@ -2,9 +2,11 @@ package com.evdelin.upnp.service2;
 
 import android.content.Intent;
 
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.cache.query.QuerySource.LoadResult;
 import com.evdelin.cache.window.Row;
+import com.evdelin.fake.MediaFolder;
 import com.evdelin.media.model.DeviceId;
 import com.evdelin.media.model.MediaNode;
 import com.evdelin.media.model2.ServiceId;
@@ -17,13 +19,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,15 +47,15 @@ public class UpnpMediaBrowserTest {
 
     @Before
     public void setUp() throws Exception {
-        write("Artist A/Album One/01 First.mp3");
-        write("Artist A/Album One/02 Second.flac");
-        write("Artist B/Other Album/Third Song.mp3");
+        MediaFolder files = new MediaFolder(folder.getRoot());
+        files.text("Artist A/Album One/01 First.mp3", "\0".repeat(64));
+        files.text("Artist A/Album One/02 Second.flac", "\0".repeat(64));
+        files.text("Artist B/Other Album/Third Song.mp3", "\0".repeat(64));
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
-        controller = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
-        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) controller.get().onBind(new Intent());
-        binder.getService().discoverUnicast(server.getUdn(), server.getDescriptorUrl().toString());
-        browser = new UpnpMediaBrowser(RuntimeEnvironment.getApplication(), binder);
+        controller = Screens.bindUpnpService(server.getUdn(), server.getDescriptorUrl());
+        browser = new UpnpMediaBrowser(RuntimeEnvironment.getApplication(),
+                (UpnpService.LocalBinder) controller.get().onBind(new Intent()));
         serverId = ServiceId.of("UPNP", server.getUdn());
     }
 
@@ -100,11 +99,5 @@ public class UpnpMediaBrowserTest {
             titles.add(node.getUri());
         }
         return titles;
-    }
-
-    private void write(String path) throws Exception {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[64]);
     }
 }

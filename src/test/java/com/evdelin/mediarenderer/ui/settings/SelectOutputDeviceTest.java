@@ -1,13 +1,11 @@
 package com.evdelin.mediarenderer.ui.settings;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.media.MediaRouter;
@@ -16,6 +14,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.BaseMusicApplication;
 import com.evdelin.mediarenderer.CastManagerReset;
@@ -71,12 +70,8 @@ public class SelectOutputDeviceTest {
         wifi(true);
         renderer = RendererStandIn.start("Kitchen Speaker");
         rendererRoute = "UPNP:" + renderer.getUdn();
-        upnp = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
-        IBinder service = upnp.get().onBind(new Intent());
-        binder = (UpnpService.LocalBinder) service;
-        binder.getService().discoverUnicast(renderer.getUdn(), renderer.getDescriptorUrl().toString());
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, UpnpHttpServiceImpl.class), service);
+        upnp = Screens.bindUpnpService(renderer.getUdn(), renderer.getDescriptorUrl());
+        binder = (UpnpService.LocalBinder) upnp.get().onBind(new Intent());
         // A renderer chosen some time ago, no longer on the network
         RouteUtil.saveRoute(context, new RouteRecord("UPNP:uuid:attic", "Attic", "upnp-avtransport"));
     }

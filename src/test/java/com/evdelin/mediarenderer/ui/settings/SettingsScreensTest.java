@@ -4,21 +4,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.content.SharedPreferences;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.activity.HelpActivity;
-import com.evdelin.app.zooter.UpnpCastApplication;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
@@ -35,8 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
-
+import static com.evdelin.app.zooter.Screens.choose;
+import static com.evdelin.app.zooter.Screens.row;
+import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -54,48 +48,7 @@ public class SettingsScreensTest {
     @Before
     public void setUp() throws Exception {
         // A new start of the app: the queue is made afresh from the stored settings.
-        Field instance = PlayerController.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
-    /** The row of the settings list that shows this title. */
-    static View row(Activity activity, String title) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View row = find(activity.getWindow().getDecorView(), title);
-        assertNotNull("no row " + title, row);
-        return row;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            View row = view;
-            while (!(row.getParent() instanceof RecyclerView)) {
-                row = (View) row.getParent();
-            }
-            return row;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Picks the entry at this position in the list dialog that a list setting opened. */
-    static void choose(AppCompatActivity activity, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment settings = activity.getSupportFragmentManager().getFragments().get(0);
-        DialogFragment list = (DialogFragment) settings.getFragmentManager()
-                .findFragmentByTag("android.support.v14.preference.PreferenceFragment.DIALOG");
-        ListView items = ((AlertDialog) list.getDialog()).getListView();
-        items.performItemClick(null, position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        forgetQueue();
     }
 
     private static String summary(View row) {
@@ -206,7 +159,6 @@ public class SettingsScreensTest {
     }
 
     @Test
-    @Config(application = UpnpCastApplication.class)
     public void upnpSettingsReachTheRenderers() {
         Context context = RuntimeEnvironment.getApplication();
         AppCompatActivity activity = Robolectric.setupActivity(UpnpSettingsActivity.class);

@@ -1,16 +1,16 @@
 package com.evdelin.upnp.medialibrary.settings;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
+import com.evdelin.fake.MediaFolder;
 import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model2.Provider;
 import com.evdelin.media.model2.ServiceId;
-import com.evdelin.upnp.content.UpnpService;
 import com.evdelin.upnp.service.UpnpAutoConfigureService;
 
 import org.junit.After;
@@ -22,9 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import standin.upnp.MediaServerStandIn;
 
@@ -52,17 +49,15 @@ public class AutoConfigureTest {
 
     @Test
     public void findsTheServersMusicFoldersAndStoresThem() throws Exception {
-        write("Music/Albums/Album One/01 Song.mp3");
-        write("Music/Artists/Band/Song.mp3");
-        write("Music/Genres/Rock/Song.mp3");
-        write("Photos/readme.mp3");
+        MediaFolder files = new MediaFolder(folder.getRoot());
+        files.text("Music/Albums/Album One/01 Song.mp3", "\0".repeat(64));
+        files.text("Music/Artists/Band/Song.mp3", "\0".repeat(64));
+        files.text("Music/Genres/Rock/Song.mp3", "\0".repeat(64));
+        files.text("Photos/readme.mp3", "\0".repeat(64));
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
-        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);
-        binder.getService().discoverUnicast(server.getUdn(), server.getDescriptorUrl().toString());
+        service = Screens.bindUpnpService(server.getUdn(), server.getDescriptorUrl());
         ServiceId id = ServiceId.of("UPNP", server.getUdn());
         MediaLibraryStore.saveDevice(app, new Provider(id, "Shelf", "Stand-in Media Server"));
 
@@ -86,11 +81,5 @@ public class AutoConfigureTest {
         assertNotNull(albums);
         assertEquals("Albums", albums.getSearchPath().getName());
         assertEquals("Artists", MediaLibraryStore.getDevice(app, id).findSection("artists").getSearchPath().getName());
-    }
-
-    private void write(String path) throws Exception {
-        File file = new File(folder.getRoot(), path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[64]);
     }
 }

@@ -1,7 +1,6 @@
 package com.evdelin.upnp.medialibrary.settings;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,13 +10,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model.MediaLibrary;
 import com.evdelin.media.model2.Provider;
 import com.evdelin.media.model2.ServiceId;
 import com.evdelin.upnp.R;
-import com.evdelin.upnp.content.UpnpService;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,10 +64,7 @@ public class ConfigureDeviceTest {
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
-        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);
-        binder.getService().discoverUnicast(server.getUdn(), server.getDescriptorUrl().toString());
+        service = Screens.bindUpnpService(server.getUdn(), server.getDescriptorUrl());
         ServiceId id = ServiceId.of("UPNP", server.getUdn());
         MediaLibraryStore.saveDevice(app, new Provider(id, "Shelf", "Stand-in Media Server"));
 

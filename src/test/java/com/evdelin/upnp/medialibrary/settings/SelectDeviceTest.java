@@ -1,19 +1,18 @@
 package com.evdelin.upnp.medialibrary.settings;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
 import com.evdelin.media.model2.Provider;
 import com.evdelin.media.model2.ServiceId;
 import com.evdelin.upnp.R;
-import com.evdelin.upnp.content.UpnpService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,10 +60,7 @@ public class SelectDeviceTest {
         server = MediaServerStandIn.start(folder.getRoot(), "Shelf");
 
         Application app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
-        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) service.get().onBind(new Intent());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UpnpHttpServiceImpl.class), binder);
-        binder.getService().discoverUnicast(server.getUdn(), server.getDescriptorUrl().toString());
+        service = Screens.bindUpnpService(server.getUdn(), server.getDescriptorUrl());
     }
 
     @After
