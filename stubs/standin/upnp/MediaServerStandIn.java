@@ -1,3 +1,10 @@
+/**
+ * Stand-in device (not part of the app): a UPnP/DLNA media server for runs on this machine. Its
+ * ContentDirectory serves the audio files of one folder: each sub-folder is a container (a music
+ * album when it holds audio files, a storage folder otherwise), each audio file a music track whose
+ * resource this device serves over HTTP, with byte ranges. Browse and Search answer with DIDL-Lite.
+ * It listens on the loopback interface. Start it with {@link #main}.
+ */
 package standin.upnp;
 
 import java.io.File;
@@ -49,13 +56,6 @@ import org.jupnp.support.model.container.MusicAlbum;
 import org.jupnp.support.model.container.StorageFolder;
 import org.jupnp.support.model.item.MusicTrack;
 
-/**
- * Stand-in device (not part of the app): a UPnP/DLNA media server for runs on this machine. Its
- * ContentDirectory serves the audio files of one folder: each sub-folder is a container (a music
- * album when it holds audio files, a storage folder otherwise), each audio file a music track whose
- * resource this device serves over HTTP, with byte ranges. Browse and Search answer with DIDL-Lite.
- * It listens on the loopback interface. Start it with {@link #main}.
- */
 public class MediaServerStandIn {
 
     static final Map<String, String> AUDIO_TYPES = new LinkedHashMap<>();

@@ -1,3 +1,10 @@
+/**
+ * Stand-in device (not part of the app): a UPnP/DLNA media renderer for runs on this machine. It
+ * plays nothing; it takes AVTransport, RenderingControl and ConnectionManager actions, keeps its
+ * transport state, current and next URI, a play position that runs with the clock while playing,
+ * volume and mute, moves on to the next URI when a track of known duration ends, and sends each
+ * change as a LastChange event. It listens on the loopback interface. Start it with {@link #main}.
+ */
 package standin.upnp;
 
 import java.net.URI;
@@ -56,13 +63,6 @@ import org.jupnp.support.renderingcontrol.lastchange.ChannelVolume;
 import org.jupnp.support.renderingcontrol.lastchange.RenderingControlLastChangeParser;
 import org.jupnp.support.renderingcontrol.lastchange.RenderingControlVariable;
 
-/**
- * Stand-in device (not part of the app): a UPnP/DLNA media renderer for runs on this machine. It
- * plays nothing; it takes AVTransport, RenderingControl and ConnectionManager actions, keeps its
- * transport state, current and next URI, a play position that runs with the clock while playing,
- * volume and mute, moves on to the next URI when a track of known duration ends, and sends each
- * change as a LastChange event. It listens on the loopback interface. Start it with {@link #main}.
- */
 public class RendererStandIn {
 
     private final StandInConfiguration configuration = new StandInConfiguration();

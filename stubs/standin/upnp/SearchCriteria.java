@@ -1,3 +1,8 @@
+/**
+ * Stand-in device support (not part of the app): ContentDirectory search criteria (UPnP CDS
+ * grammar, the operators the app sends: =, contains, derivedfrom and exists, joined by "and"/"or",
+ * parentheses, and "*") evaluated on DIDL objects, for the stand-in media server.
+ */
 package standin.upnp;
 
 import java.util.ArrayList;
@@ -9,11 +14,6 @@ import org.jupnp.support.model.PersonWithRole;
 import org.jupnp.support.model.container.MusicAlbum;
 import org.jupnp.support.model.item.MusicTrack;
 
-/**
- * Stand-in device support (not part of the app): ContentDirectory search criteria (UPnP CDS
- * grammar, the operators the app sends: =, contains, derivedfrom and exists, joined by "and"/"or",
- * parentheses, and "*") evaluated on DIDL objects, for the stand-in media server.
- */
 class SearchCriteria {
 
     interface Expression {

@@ -1,3 +1,9 @@
+/**
+ * Stand-in device support (not part of the app): the jUPnP configuration of a stand-in UPnP device
+ * for runs on this machine. It is the app stack's configuration (an ephemeral port, a thread pool
+ * that grows with its tasks), but binds to the loopback interface only and serves its descriptors,
+ * control and eventing through its own Jetty server.
+ */
 package standin.upnp;
 
 import java.net.Inet4Address;
@@ -11,12 +17,6 @@ import org.jupnp.transport.impl.ServletStreamServerImpl;
 import org.jupnp.transport.spi.NetworkAddressFactory;
 import org.jupnp.transport.spi.StreamServer;
 
-/**
- * Stand-in device support (not part of the app): the jUPnP configuration of a stand-in UPnP device
- * for runs on this machine. It is the app stack's configuration (an ephemeral port, a thread pool
- * that grows with its tasks), but binds to the loopback interface only and serves its descriptors,
- * control and eventing through its own Jetty server.
- */
 public class StandInConfiguration extends AndroidUpnpServiceConfiguration {
 
     final StandInServletContainer container = new StandInServletContainer();

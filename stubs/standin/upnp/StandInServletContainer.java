@@ -1,3 +1,9 @@
+/**
+ * Stand-in device support (not part of the app): one Jetty server per stand-in device, so that a
+ * device and the app's own UPnP stack in the same process never share the stack's Jetty server
+ * (JettyServletContainer.INSTANCE). Besides jUPnP's servlet, it serves the device's own servlets
+ * (addServlet, before the device starts) from the same context, and tells its port.
+ */
 package standin.upnp;
 
 import java.io.IOException;
@@ -7,12 +13,6 @@ import javax.servlet.Servlet;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
 
-/**
- * Stand-in device support (not part of the app): one Jetty server per stand-in device, so that a
- * device and the app's own UPnP stack in the same process never share the stack's Jetty server
- * (JettyServletContainer.INSTANCE). Besides jUPnP's servlet, it serves the device's own servlets
- * (addServlet, before the device starts) from the same context, and tells its port.
- */
 public class StandInServletContainer extends JettyServletContainer {
 
     private final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);

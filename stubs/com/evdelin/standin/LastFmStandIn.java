@@ -1,3 +1,13 @@
+/**
+ * Stand-in for the Last.fm web service (API 2.0), which can't be reached here. It listens over HTTP
+ * on this machine's loopback address and answers the calls that accounts.LastFmScrobbler makes
+ * through last.fm-java: auth.getMobileSession for the accounts it is given, and
+ * track.updateNowPlaying and track.scrobble for the sessions it has issued, in the XML forms that
+ * last.fm-java parses. It records each now-playing update and scrobble it accepts. It takes any
+ * API key and does not check signatures (it holds no secret).
+ * <p>
+ * Point last.fm-java at it with {@code Caller.getInstance().setApiRootUrl(standIn.apiRoot())}.
+ */
 package com.evdelin.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -22,16 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the Last.fm web service (API 2.0), which can't be reached here. It listens over HTTP
- * on this machine's loopback address and answers the calls that accounts.LastFmScrobbler makes
- * through last.fm-java: auth.getMobileSession for the accounts it is given, and
- * track.updateNowPlaying and track.scrobble for the sessions it has issued, in the XML forms that
- * last.fm-java parses. It records each now-playing update and scrobble it accepts. It takes any
- * API key and does not check signatures (it holds no secret).
- * <p>
- * Point last.fm-java at it with {@code Caller.getInstance().setApiRootUrl(standIn.apiRoot())}.
- */
 public class LastFmStandIn {
     private final HttpServer server;
     private final Map<String, String> passwords = new HashMap<>();

@@ -1,3 +1,16 @@
+/**
+ * Stand-in for the two internet-radio directory web APIs that the app browses, which can't be
+ * reached here: the Shoutcast directory (read by shoutcast.StationRepository) and the station
+ * search (read by provider.search.DarFmStationSearch). It serves a small station list that it is
+ * given, over HTTP on this machine's loopback address, and answers the requests those classes make
+ * in the JSON forms that they parse. It tells the requests apart by their query parameters, so it
+ * needs none of the APIs' (encoded) hosts or paths. {@link #client()} is an OkHttp client whose
+ * interceptor leads every request here; hand it to browse.ApiHttpClient.client.
+ * <p>
+ * Each station is a JSON object with: id, name, genre ("Rock" or, for a sub-genre, "Rock/Indie"),
+ * mediaType ("audio/mpeg" or "audio/aacp"), bitrate (kbps), city, artist and title (playing now),
+ * url (the stream), encoding ("mp3", "aac"), logo and description.
+ */
 package com.evdelin.standin;
 
 import android.net.Uri;
@@ -24,19 +37,6 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-/**
- * Stand-in for the two internet-radio directory web APIs that the app browses, which can't be
- * reached here: the Shoutcast directory (read by shoutcast.StationRepository) and the station
- * search (read by provider.search.DarFmStationSearch). It serves a small station list that it is
- * given, over HTTP on this machine's loopback address, and answers the requests those classes make
- * in the JSON forms that they parse. It tells the requests apart by their query parameters, so it
- * needs none of the APIs' (encoded) hosts or paths. {@link #client()} is an OkHttp client whose
- * interceptor leads every request here; hand it to browse.ApiHttpClient.client.
- * <p>
- * Each station is a JSON object with: id, name, genre ("Rock" or, for a sub-genre, "Rock/Indie"),
- * mediaType ("audio/mpeg" or "audio/aacp"), bitrate (kbps), city, artist and title (playing now),
- * url (the stream), encoding ("mp3", "aac"), logo and description.
- */
 public class RadioDirectoryStandIn {
     private final List<JSONObject> stations = new ArrayList<>();
     /** Genre ids by genre name ("Rock", "Rock/Indie"), numbered in order of first appearance. */

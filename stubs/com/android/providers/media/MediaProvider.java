@@ -1,3 +1,18 @@
+/**
+ * Stand-in for the phone's media store (authority "media", the content://media/external/... URIs
+ * of android.provider.MediaStore), which a device supplies and Robolectric does not. It is backed
+ * by an in-memory SQLite database holding only the tables, columns and URIs that the app queries.
+ * <p>
+ * On creation it lists the folder named by the system property {@value #MEDIA_DIR_PROPERTY} and
+ * its sub-folders the way the device's media scanner does: each audio file becomes a track whose
+ * format, duration, sample rate and bit depth are read with the app's MetadataExtractor; the title is the
+ * file name, the album the folder name and the artist "&lt;unknown&gt;" (no tag reader exists in
+ * the app); a cover.jpg, folder.jpg or AlbumArt.jpg beside the tracks is the album art; each .m3u
+ * file becomes a playlist (parsed with the app's PlaylistParser). Genres, which only tags carry,
+ * can be added through insert() on the genres and genre-members URIs, as the media store allows.
+ * Queries need READ_EXTERNAL_STORAGE, as on a device; they take the "limit=offset,count" query
+ * parameter.
+ */
 package com.android.providers.media;
 
 import android.Manifest;
@@ -24,21 +39,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the phone's media store (authority "media", the content://media/external/... URIs
- * of android.provider.MediaStore), which a device supplies and Robolectric does not. It is backed
- * by an in-memory SQLite database holding only the tables, columns and URIs that the app queries.
- * <p>
- * On creation it lists the folder named by the system property {@value #MEDIA_DIR_PROPERTY} and
- * its sub-folders the way the device's media scanner does: each audio file becomes a track whose
- * format, duration, sample rate and bit depth are read with the app's MetadataExtractor; the title is the
- * file name, the album the folder name and the artist "&lt;unknown&gt;" (no tag reader exists in
- * the app); a cover.jpg, folder.jpg or AlbumArt.jpg beside the tracks is the album art; each .m3u
- * file becomes a playlist (parsed with the app's PlaylistParser). Genres, which only tags carry,
- * can be added through insert() on the genres and genre-members URIs, as the media store allows.
- * Queries need READ_EXTERNAL_STORAGE, as on a device; they take the "limit=offset,count" query
- * parameter.
- */
 public class MediaProvider extends ContentProvider {
     public static final String MEDIA_DIR_PROPERTY = "raydio.media.dir";
 

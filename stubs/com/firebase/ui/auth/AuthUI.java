@@ -1,3 +1,8 @@
+/**
+ * Stand-in for FirebaseUI Auth, which is not served here: a sign-in service is not rebuilt. The
+ * sign-in intent it builds names no screen that signs in (its action is {@link #ACTION_SIGN_IN}),
+ * so nobody is ever signed in; sign-out completes at once. Members the app calls only.
+ */
 package com.firebase.ui.auth;
 
 import android.content.Context;
@@ -8,11 +13,6 @@ import com.google.android.gms.tasks.Tasks;
 
 import java.util.List;
 
-/**
- * Stand-in for FirebaseUI Auth, which is not served here: a sign-in service is not rebuilt. The
- * sign-in intent it builds names no screen that signs in (its action is {@link #ACTION_SIGN_IN}),
- * so nobody is ever signed in; sign-out completes at once. Members the app calls only.
- */
 public class AuthUI {
     public static final String ACTION_SIGN_IN = "com.firebase.ui.auth.SIGN_IN";
 

@@ -1,8 +1,8 @@
-package com.firebase.ui.auth;
-
 /**
  * Stand-in for FirebaseUI's sign-in error (see AuthUI): an error code with a message.
  */
+package com.firebase.ui.auth;
+
 public class FirebaseUiException extends Exception {
     private final int errorCode;
 

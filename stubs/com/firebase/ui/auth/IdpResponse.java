@@ -1,13 +1,13 @@
+/**
+ * Stand-in for FirebaseUI's sign-in result (see AuthUI): the sign-in screen never answers here, so
+ * no result intent carries one and fromResultIntent gives null.
+ */
 package com.firebase.ui.auth;
 
 import android.content.Intent;
 
 import com.google.firebase.auth.AuthCredential;
 
-/**
- * Stand-in for FirebaseUI's sign-in result (see AuthUI): the sign-in screen never answers here, so
- * no result intent carries one and fromResultIntent gives null.
- */
 public class IdpResponse {
     private IdpResponse() {
     }

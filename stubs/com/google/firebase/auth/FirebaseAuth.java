@@ -1,12 +1,12 @@
+/**
+ * Stand-in for Firebase Auth, which is not served here: a sign-in service is not rebuilt, so this
+ * one never signs anyone in. There is no current user, and a credential sign-in never completes.
+ */
 package com.google.firebase.auth;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-/**
- * Stand-in for Firebase Auth, which is not served here: a sign-in service is not rebuilt, so this
- * one never signs anyone in. There is no current user, and a credential sign-in never completes.
- */
 public class FirebaseAuth {
     private static final FirebaseAuth instance = new FirebaseAuth();
 

@@ -1,11 +1,11 @@
-package com.google.firebase.auth;
-
-import com.google.android.gms.tasks.Task;
-
 /**
  * Stand-in for Firebase Auth's signed-in user: Firebase is not served here, and this build never
  * signs anyone in, so no user is ever handed out. Holds only the members the app calls.
  */
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+
 public abstract class FirebaseUser {
 
     /** The user's ID token, fetched (or refreshed when forceRefresh is set) in the background. */

@@ -1,8 +1,8 @@
-package com.google.firebase.auth;
-
 /**
  * Stand-in for Firebase Auth's account timestamps (see FirebaseUser): members the app calls only.
  */
+package com.google.firebase.auth;
+
 public interface FirebaseUserMetadata {
     long getLastSignInTimestamp();
 

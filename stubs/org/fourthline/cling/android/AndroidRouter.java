@@ -1,3 +1,8 @@
+/**
+ * Stand-in for Cling's Android binding, which jUPnP does not have: jUPnP's router, enabled at once,
+ * that holds Wi-Fi and multicast locks while enabled and restarts its transports when the
+ * connected network changes.
+ */
 package org.fourthline.cling.android;
 
 import android.content.BroadcastReceiver;
@@ -14,11 +19,6 @@ import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.transport.RouterException;
 import org.jupnp.transport.RouterImpl;
 
-/**
- * Stand-in for Cling's Android binding, which jUPnP does not have: jUPnP's router, enabled at once,
- * that holds Wi-Fi and multicast locks while enabled and restarts its transports when the
- * connected network changes.
- */
 public class AndroidRouter extends RouterImpl {
     private static final String TAG = "AndroidRouter";
 

@@ -1,3 +1,8 @@
+/**
+ * Stand-in for Cling's Android binding, which jUPnP does not have: an Android service that runs a
+ * jUPnP stack with an {@link AndroidRouter} while it exists. The stack is shut down off the main
+ * thread; {@link #getShutdownLatch()} lets the next instance wait for that to finish.
+ */
 package org.fourthline.cling.android;
 
 import android.app.Service;
@@ -13,11 +18,6 @@ import org.jupnp.protocol.ProtocolFactory;
 import org.jupnp.registry.Registry;
 import org.jupnp.transport.Router;
 
-/**
- * Stand-in for Cling's Android binding, which jUPnP does not have: an Android service that runs a
- * jUPnP stack with an {@link AndroidRouter} while it exists. The stack is shut down off the main
- * thread; {@link #getShutdownLatch()} lets the next instance wait for that to finish.
- */
 public abstract class AndroidUpnpServiceImpl extends Service {
 
     private static volatile CountDownLatch shutdownLatch;

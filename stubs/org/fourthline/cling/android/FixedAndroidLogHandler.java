@@ -1,3 +1,7 @@
+/**
+ * Stand-in for Cling's Android binding, which jUPnP does not have: a java.util.logging handler that
+ * writes each record to Android's log, tagged with the last part of its logger name.
+ */
 package org.fourthline.cling.android;
 
 import android.util.Log;
@@ -7,10 +11,6 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 
-/**
- * Stand-in for Cling's Android binding, which jUPnP does not have: a java.util.logging handler that
- * writes each record to Android's log, tagged with the last part of its logger name.
- */
 public class FixedAndroidLogHandler extends Handler {
 
     public FixedAndroidLogHandler() {

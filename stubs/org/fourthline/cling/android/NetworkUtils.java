@@ -1,13 +1,13 @@
+/**
+ * Stand-in for Cling's Android binding, which jUPnP does not have: network state from Android's
+ * ConnectivityManager.
+ */
 package org.fourthline.cling.android;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-/**
- * Stand-in for Cling's Android binding, which jUPnP does not have: network state from Android's
- * ConnectivityManager.
- */
 public class NetworkUtils {
 
     /**

@@ -1,13 +1,13 @@
+/**
+ * Stand-in for seamless-util (not served), which Cling's logging set-up used: swaps the handlers
+ * of java.util.logging's root logger.
+ */
 package org.seamless.util.logging;
 
 import java.util.logging.Handler;
 import java.util.logging.LogManager;
 import java.util.logging.Logger;
 
-/**
- * Stand-in for seamless-util (not served), which Cling's logging set-up used: swaps the handlers
- * of java.util.logging's root logger.
- */
 public class LoggingUtil {
 
     /**

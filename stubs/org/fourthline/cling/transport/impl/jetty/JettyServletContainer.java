@@ -1,3 +1,9 @@
+/**
+ * Stand-in for Cling's Jetty servlet container, on Jetty 9.4: the one Jetty server of the UPnP
+ * stack, listening on the addresses the stack hands it. jUPnP's own JettyServletContainer adds no
+ * connectors (it expects a server configured elsewhere), so a stack using it would receive no
+ * event notifications.
+ */
 package org.fourthline.cling.transport.impl.jetty;
 
 import java.io.IOException;
@@ -11,12 +17,6 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.jupnp.transport.spi.ServletContainerAdapter;
 
-/**
- * Stand-in for Cling's Jetty servlet container, on Jetty 9.4: the one Jetty server of the UPnP
- * stack, listening on the addresses the stack hands it. jUPnP's own JettyServletContainer adds no
- * connectors (it expects a server configured elsewhere), so a stack using it would receive no
- * event notifications.
- */
 public class JettyServletContainer implements ServletContainerAdapter {
 
     public static final JettyServletContainer INSTANCE = new JettyServletContainer();
