@@ -197,6 +197,9 @@ public class IntentParser {
         track.setDecodeStatus(FormatDetector.FileFormat.UNKNOWN);
         AudioEntryImpl audioEntry = new AudioEntryImpl(EmptyMediaLibrary.EMPTY_DESCRIPTOR, uri.toString(), uri.toString());
         audioEntry.setChildren(new CopyOnWriteArrayList<Track>(new Track[]{track}));
-        return PlaybackQueueManager.createBrowseNode(audioEntry);
+        // Not the container's current item: an appended URL must not be selected in the queue.
+        BrowseNode node = PlaybackQueueManager.createBrowseNode(audioEntry);
+        node.setCurrentItem(null);
+        return node;
     }
 }

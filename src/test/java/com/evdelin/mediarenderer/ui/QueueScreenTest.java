@@ -148,6 +148,8 @@ public class QueueScreenTest extends ScreenTest {
     public void theMenuTogglesShuffleRepeatAndEditModeAndQueuesAnAddedUrl() throws Exception {
         queueAllMusic(context);
         PlaybackActivity activity = open();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        String song = playing();
         Menu menu = shadowOf(activity).getOptionsMenu();
 
         // isEmpty() is the queue's shuffle flag and hasQueue() its repeat flag
@@ -194,6 +196,10 @@ public class QueueScreenTest extends ScreenTest {
             queued |= "http://radio.example/stream.mp3".equals(PlayerController.getInstance().getSongAt(i).getTrack().getUri());
         }
         assertTrue(queued);
+        // The added URL waits its turn: the song playing plays on
+        await(() -> ((size + 1) + " songs").equals(shown(activity, R.id.playback_fragment_queue_item_count)));
+        assertEquals(song, playing());
+        assertEquals("Playing from All music", shown(activity, R.id.playback_fragment_queue_playing_from));
     }
 
     @Test
