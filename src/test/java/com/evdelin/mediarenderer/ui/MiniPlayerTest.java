@@ -1,6 +1,10 @@
 package com.evdelin.mediarenderer.ui;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -15,8 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
+
+import static com.evdelin.mediarenderer.PlaybackTests.deliverStartedIntents;
 import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,6 +55,39 @@ public class MiniPlayerTest extends ScreenTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PlaybackActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(false, opened.getBooleanExtra("intent-key-show-queue", true));
+    }
+
+    @Test
+    public void playsAStreamThatABrowserOpensAndASongThatAnotherAppShares() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, -1);
+        });
+        web.start();
+        try {
+            String stream = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + web.getAddress().getPort() + "/live.mp3";
+            Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(stream), "audio/mpeg");
+            ActivityInfo taker = context.getPackageManager().resolveActivity(view, 0).activityInfo;
+            assertEquals(MainActivity.class.getName(), taker.name);
+            ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, view.setClassName(context, taker.name)).setup();
+            deliverStartedIntents(service);
+            await(() -> stream.equals(shown(main.get(), R.id.playback_fragment_title)) && state() == PlaybackStateCompat.STATE_PLAYING);
+            assertEquals(stream, shown(main.get(), R.id.playback_fragment_title));
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+            // The app is on top, so the shared song reaches the same screen
+            Uri song = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 2);
+            Intent send = new Intent(Intent.ACTION_SEND).setType("audio/flac").putExtra(Intent.EXTRA_STREAM, song);
+            assertEquals(MainActivity.class.getName(), context.getPackageManager().resolveActivity(send, 0).activityInfo.name);
+            main.newIntent(send);
+            deliverStartedIntents(service);
+            await(() -> song.toString().equals(shown(main.get(), R.id.playback_fragment_title)) && state() == PlaybackStateCompat.STATE_PLAYING);
+            assertEquals(song.toString(), shown(main.get(), R.id.playback_fragment_title));
+            assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        } finally {
+            web.stop(0);
+        }
     }
 
     @Test
