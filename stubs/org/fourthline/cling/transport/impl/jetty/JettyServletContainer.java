@@ -27,6 +27,11 @@ public class JettyServletContainer implements ServletContainerAdapter {
         server = new Server();
     }
 
+    /** The Jetty server, for the stack's diagnostics. */
+    public synchronized Server getServer() {
+        return server;
+    }
+
     @Override
     public synchronized void setExecutorService(ExecutorService executorService) {
     }

@@ -61,9 +61,16 @@ import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.fourthline.cling.android.AndroidNetworkAddressFactory;
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.fourthline.cling.android.NetworkUtils;
+import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
 import org.jupnp.model.ValidationException;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.DeviceDetails;
@@ -921,6 +928,7 @@ public class SelectDeviceFragment extends Fragment {
             if (multicastReceivers != null) {
                 for (MulticastReceiver receiver : multicastReceivers) {
                     sb.append("    receiver=").append(receiver).append("\n");
+                    // A receiver's run state, run exception and socket have no counterpart in jUPnP.
                 }
             } else {
                 sb.append("      multicastReceivers==null").append("\n");
@@ -932,6 +940,7 @@ public class SelectDeviceFragment extends Fragment {
             if (datagramIOs != null) {
                 for (DatagramIO io : datagramIOs) {
                     sb.append("    datagramIO=").append(io).append("\n");
+                    // A datagram I/O's run state, run exception and socket have no counterpart in jUPnP.
                 }
             } else {
                 sb.append("      datagramIOs==null").append("\n");
@@ -949,6 +958,46 @@ public class SelectDeviceFragment extends Fragment {
                 sb.append("      datagramIOs==null").append("\n");
             }
 
+            JettyServletContainer servletContainer = JettyServletContainer.INSTANCE;
+            if (servletContainer != null) {
+                Server jettyServer = servletContainer.getServer();
+                if (jettyServer != null) {
+                    sb.append("\n");
+                    sb.append("Jetty Server:").append("\n");
+                    sb.append("        state=").append(jettyServer.getState()).append("\n");
+
+                    sb.append("  Connectors:").append("\n");
+                    if (jettyServer.getConnectors() != null) {
+                        for (Connector connector : jettyServer.getConnectors()) {
+                            NetworkConnector networkConnector = (NetworkConnector) connector;
+                            sb.append("    Connector: host=").append(networkConnector.getHost()).append(", port=").append(networkConnector.getPort()).append(", localPort=").append(networkConnector.getLocalPort()).append("\n");
+                            sb.append("      isFailed=").append(connector.isFailed()).append(", isRunning=").append(connector.isRunning()).append(", isStarted=").append(connector.isStarted()).append("\n");
+                        }
+                    } else {
+                        sb.append("server.getConnectors() == null").append("\n");
+                    }
+
+                    sb.append("  Handlers:").append("\n");
+                    if (jettyServer.getChildHandlers() != null) {
+                        for (Handler handler : jettyServer.getChildHandlers()) {
+                            String description = "Unexpected Handler Type";
+                            if (handler instanceof ServletContextHandler) {
+                                description = "ServletContextHandler: ctx=" + ((ServletContextHandler) handler).getContextPath();
+                            } else if (handler instanceof ContextHandlerCollection) {
+                                description = "ContextHandlerCollection";
+                            }
+                            sb.append("    Handler: ").append(description).append("\n");
+                            sb.append("      isFailed=").append(handler.isFailed()).append(", isRunning=").append(handler.isRunning()).append(", isStarted=").append(handler.isStarted()).append("\n");
+                        }
+                    } else {
+                        sb.append("server.getChildHandlers() == null").append("\n");
+                    }
+                } else {
+                    sb.append("jettyserver==null").append("\n");
+                }
+            } else {
+                sb.append("jettyservletcontainer==null").append("\n");
+            }
         } else {
             sb.append("    router=null").append("\n");
         }

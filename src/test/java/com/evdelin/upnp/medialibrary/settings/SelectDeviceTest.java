@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdelin.activity.FeedbackActivity;
 import com.evdelin.app.zooter.Screens;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.browse.MediaLibraryStore;
@@ -112,6 +113,20 @@ public class SelectDeviceTest {
         SelectDeviceHelpActivity screen = Robolectric.buildActivity(SelectDeviceHelpActivity.class, help).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sdha_server_title).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.sdha_playback_title).getVisibility());
+    }
+
+    @Test
+    public void theHiddenDiagnosticReportNamesTheStacksJettyConnector() {
+        UpnpMediaLibrarySettingsActivity activity = Robolectric.buildActivity(UpnpMediaLibrarySettingsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.findViewById(R.id.fragment_upnp_select_device_init_diagnostics_view).performLongClick());
+        assertTrue(activity.findViewById(R.id.fragment_upnp_select_device_send_feedback_button).performClick());
+        Intent feedback = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), feedback.getComponent().getClassName());
+        String report = feedback.getStringExtra(Intent.EXTRA_TEXT);
+        int port = service.get().getRouter().getStreamServers().iterator().next().getPort();
+        assertTrue(report, report.contains("Jetty Server:\n        state=STARTED\n"));
+        assertTrue(report, report.contains(", localPort=" + port + "\n      isFailed=false, isRunning=true, isStarted=true\n"));
     }
 
     private static List<String> names(ListView list) {
