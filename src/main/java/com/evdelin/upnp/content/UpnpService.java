@@ -19,9 +19,14 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.Handler;
+import org.eclipse.jetty.server.NetworkConnector;
+import org.eclipse.jetty.server.Server;
 import org.jupnp.UpnpServiceConfiguration;
 import org.fourthline.cling.android.AndroidRouter;
 import org.fourthline.cling.android.AndroidUpnpServiceImpl;
+import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
 import org.jupnp.model.ValidationException;
 import org.jupnp.model.meta.RemoteDevice;
 import org.jupnp.model.meta.RemoteDeviceIdentity;
@@ -191,11 +196,13 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
                 if (multicastReceivers.size() == 0) {
                     return "Internal error. No multicast receivers have been created.";
                 }
+                // A receiver's run state and run exception have no counterpart in jUPnP.
 
                 Collection<DatagramIO> datagramIos = router.getDatagramIOs();
                 if (datagramIos.size() == 0) {
                     return "Internal error. No datagramIOs have been created.";
                 }
+                // A datagram I/O's run state and run exception have no counterpart in jUPnP.
 
                 Collection<StreamServer> streamServers = router.getStreamServers();
                 if (streamServers.size() == 0) {
@@ -213,12 +220,39 @@ public abstract class UpnpService extends AndroidUpnpServiceImpl {
                             if (servletContainerAdapter == null) {
                                 return "Internal error. StreamServersAdapter == null";
                             }
+
+                            // jUPnP's adapter reports no state: the state is that of the stack's
+                            // Jetty server, the one adapter the app hands jUPnP.
+                            if (servletContainerAdapter instanceof JettyServletContainer) {
+                                Server jettyServer = ((JettyServletContainer) servletContainerAdapter).getServer();
+                                String streamServerStatus = jettyServer.getState();
+                                // The status must equal "STARTED" exactly. A null status also counts
+                                // as not started.
+                                if (streamServerStatus == null || !streamServerStatus.equals("STARTED")) {
+                                    return "Stream Server not started. Status=" + streamServerStatus;
+                                }
+
+                                // Jetty connector and handler checks run only in debug builds.
+                                if (BaseApplication.isDebugBuild()) {
+                                    for (Connector connector : jettyServer.getConnectors()) {
+                                        if (!connector.isRunning()) {
+                                            return "Stream server connector is not running: " + ((NetworkConnector) connector).getHost() + ":" + ((NetworkConnector) connector).getPort();
+                                        }
+                                    }
+                                    for (Handler handler : jettyServer.getChildHandlers()) {
+                                        if (!handler.isRunning()) {
+                                            return "Stream server handler is not running: " + handler.getClass().getSimpleName();
+                                        }
+                                    }
+                                }
+                            }
                         }
                     }
                 }
 
                 Registry registry = upnpService.getRegistry();
-                // jUPnP runs the registry maintainer exactly while the registry is not paused. After
+                // jUPnP runs the registry maintainer exactly while the registry is not paused; the
+                // maintainer's own stopped state and error have no counterpart in jUPnP. After
                 // the restart the state is read again, so the check below sees the current one.
                 if (registry.isPaused()) {
                     if (tryToFix) {

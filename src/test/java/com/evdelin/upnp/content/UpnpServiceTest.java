@@ -5,6 +5,7 @@ import android.content.Intent;
 import com.evdelin.app.zooter.httpserver.UpnpHttpServiceImpl;
 import com.evdelin.upnp.medialibrary.settings.UpnpCacheSettings;
 
+import org.fourthline.cling.transport.impl.jetty.JettyServletContainer;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -67,5 +68,13 @@ public class UpnpServiceTest {
             stored = UpnpCacheSettings.getDescriptorUrl(RuntimeEnvironment.getApplication(), server.getUdn());
         }
         assertEquals(server.getDescriptorUrl().toString(), stored);
+    }
+
+    @Test
+    public void reportsAStreamServerThatHasStopped() throws Exception {
+        controller = Robolectric.buildService(UpnpHttpServiceImpl.class, new Intent()).create();
+        UpnpService.LocalBinder binder = (UpnpService.LocalBinder) controller.get().onBind(new Intent());
+        JettyServletContainer.INSTANCE.getServer().stop();
+        assertEquals("Stream Server not started. Status=STOPPED", binder.getStatus());
     }
 }
