@@ -10,6 +10,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import com.evdelin.accounts.DialogTasks;
@@ -33,7 +34,10 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static com.evdelin.app.zooter.Screens.settle;
 import static com.evdelin.app.zooter.Screens.texts;
@@ -110,7 +114,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void drawerOpensItsScreens() {
+    public void drawerOpensItsScreens() throws Exception {
         DrawerLayout drawer = activity.findViewById(R.id.nav_drawer_layout_id);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         for (int i = 0; i < toolbar.getChildCount(); i++) {
@@ -135,6 +139,18 @@ public class MainScreenTest {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("help/index.html", help.getStringExtra("key_path"));
+        // The help screen finds its page in the app's assets, and each page the index links to.
+        HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.help_webview)).getLastLoadedUrl();
+        String index = new Scanner(page.getAssets().open(url.replace("file:///android_asset/", "")),
+                "UTF-8").useDelimiter("\\A").next();
+        assertTrue(index.contains("<h1>Raydio help</h1>"));
+        Matcher link = Pattern.compile("href=\"([^\"]+)\"").matcher(index);
+        int pages = 0;
+        for (; link.find(); pages++) {
+            page.getAssets().open("help/" + link.group(1)).close();
+        }
+        assertEquals(6, pages);
 
         // Feedback carries the details of the list on screen.
         navigation.getMenu().performIdentifierAction(R.id.nav_drawer_send_feedback, 0);
