@@ -78,6 +78,7 @@ public class SettingsScreensTest {
         assertEquals(2, PlayingNowPrefs.getBackgroundMode(context));
         assertFalse(BookmarkManager.isEnabled(context));
         AppCompatActivity activity = Robolectric.setupActivity(PlayingNowSettingsActivity.class);
+        assertEquals("Now Playing Settings", activity.getSupportActionBar().getTitle());
 
         row(activity, activity.getString(R.string.routes_pref_title_background_image)).performClick();
         choose(activity, 2);
