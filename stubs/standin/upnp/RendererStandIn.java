@@ -171,6 +171,11 @@ public class RendererStandIn {
         return nextUri;
     }
 
+    /** The DIDL-Lite metadata the current URI came with. */
+    public synchronized String getMetaData() {
+        return metaData;
+    }
+
     public synchronized long getPositionMs() {
         return currentPositionMs();
     }

@@ -94,6 +94,9 @@ public class CastPlaybackTest {
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
         assertTrue(contentId(), contentId().startsWith("http://"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        // The song's length (10 s) goes to the device and to the now-playing seek bar
+        assertEquals(10000, device.getMediaInfo().getStreamDuration());
+        assertEquals(10000, controller.getPlaybackState().getExtras().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION"));
         String first = contentId();
         // The device's queue is kept in step with the local one: the next track is appended
         await(() -> device.getQueue().getCount() == 2);

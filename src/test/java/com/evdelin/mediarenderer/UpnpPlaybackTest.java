@@ -97,6 +97,9 @@ public class UpnpPlaybackTest {
         assertEquals(TransportState.PLAYING, renderer.getTransportState());
         assertTrue(renderer.getUri(), renderer.getUri().startsWith("http://"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        // The song's length (10 s) goes to the renderer and to the now-playing seek bar
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("duration=\"00:00:10\""));
+        assertEquals(10000, controller.getPlaybackState().getExtras().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION"));
         String first = renderer.getUri();
         // Gapless: the next item is handed to the renderer as its next URI
         await(() -> renderer.getNextUri() != null && renderer.getNextUri().startsWith("http://"));

@@ -1032,7 +1032,7 @@ public class CastRenderer extends RendererBase {
         }
         String contentUri = source.getUri().toString();
 
-        long durationSeconds = entry.getDurationMs() / 1000L;
+        long durationSeconds = entry.getSizeBytes();
         long trackNumber = entry.getIndex();
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "toCastMediaMetadata:");
@@ -1043,7 +1043,7 @@ public class CastRenderer extends RendererBase {
             Logger2.verbose(LOG_TAG, "  albumTitle:", albumTitle);
             Logger2.verbose(LOG_TAG, "  artUri:", artFilename);
             Logger2.verbose(LOG_TAG, "  mediaUri:", contentUri);
-            Logger2.verbose(LOG_TAG, "  durationSections:", entry.getDurationMs() / 1000L);
+            Logger2.verbose(LOG_TAG, "  durationSections:", entry.getSizeBytes());
             Logger2.verbose(LOG_TAG, "  trackNumber:", trackNumber);
             Logger2.verbose(LOG_TAG, "  customData:", queueJson == null ? null : queueJson.toString());
         }
@@ -1318,7 +1318,7 @@ public class CastRenderer extends RendererBase {
         if (currentItem == null) {
             return -1;
         }
-        return currentItem.getTrack().getDurationMs();
+        return currentItem.getTrack().getSizeBytes() * 1000L;
     }
 
     /**
@@ -1792,7 +1792,7 @@ public class CastRenderer extends RendererBase {
             }
             entry2.setArtLargeUri(finalArtEntry);
 
-            entry2.setDurationMs(mediaInfo.getStreamDuration());
+            entry2.setSizeBytes(mediaInfo.getStreamDuration() / 1000L);
         }
     }
 

@@ -507,7 +507,7 @@ public class ControlSession {
             if (DEBUG) Logger2.verbose("EVENTING", "Can't get remaining seconds: queue item not yet updated");
             return -1;
         }
-        long totalSecs = item.getTrack().getDurationMs() / 1000;
+        long totalSecs = item.getTrack().getSizeBytes();
         if (totalSecs <= 0 && item.getTrack().isExplicit()) {// no duration for a stream
             return 9999;
         }

@@ -329,8 +329,8 @@ class PlaybackCommander {
             try {
 
                 String duration = null;
-                if (metadata.getDurationMs() / 1000 > 0) {
-                    duration = ModelUtil.toTimeString(metadata.getDurationMs() / 1000);
+                if (metadata.getSizeBytes() > 0) {
+                    duration = ModelUtil.toTimeString(metadata.getSizeBytes());
                 }
 
                 String mediaFormat = streamSource.getQualifier();

@@ -311,7 +311,7 @@ public class RendererController extends RendererBase {
     @Override
     public long getPosition() {
         if (currentItem == null) return -1;
-        return currentItem.getTrack().getDurationMs();
+        return currentItem.getTrack().getSizeBytes() * 1000L;
     }
 
     @Override
@@ -427,7 +427,7 @@ public class RendererController extends RendererBase {
                             Res res = resources.get(0);
                             long duration = UpnpUtils.parseDurationSeconds(res.getDuration());
                             if (duration > 0) {
-                                audioTrack.setDurationMs(duration * 1000);
+                                audioTrack.setSizeBytes(duration);
                             }
                             ProtocolInfo protocolInfo = res.getProtocolInfo();
                             // A resource without protocol info gives null here, which falls back
@@ -545,7 +545,7 @@ public class RendererController extends RendererBase {
         if (!getsp || isInternetRadio()) {
             QueueItem qi = getCurrentItem();
             if (qi != null) {
-                long duration = qi.getTrack().getDurationMs() / 1000;
+                long duration = qi.getTrack().getSizeBytes();
                 if (duration > 0 && (timekeeper.getElapsedMillis() > ((duration + 1) * 1000))) {
                     newState = 1;
                 }
