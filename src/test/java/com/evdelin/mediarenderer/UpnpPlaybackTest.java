@@ -137,6 +137,20 @@ public class UpnpPlaybackTest {
     }
 
     @Test
+    public void aSongThatEndsOnTheRendererHandsOnToTheNext() throws Exception {
+        // Without gapless (the renderer's default), the app plays the next song itself
+        PrefStore.putBoolean2(RouteUtil.getRouteSettingsPrefs(context), "_gapless", "UPNP:" + renderer.getUdn(), false);
+        transport.onPlay();
+        await(() -> renderer.getTransportState() == TransportState.PLAYING);
+        String first = renderer.getUri();
+        transport.onSeekTo(9000);
+        await(() -> !first.equals(renderer.getUri()) && renderer.getTransportState() == TransportState.PLAYING);
+        assertTrue(renderer.getUri(), !first.equals(renderer.getUri()) && renderer.getUri().startsWith("http://"));
+        assertEquals(TransportState.PLAYING, renderer.getTransportState());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    @Test
     public void theRendererFetchesTheResolvedTrackFromTheAppsStreamingServer() throws Exception {
         transport.onPlay();
         await(() -> renderer.getTransportState() == TransportState.PLAYING);

@@ -117,11 +117,12 @@ public abstract class RendererBase {
     public abstract void updateDeviceQueue();
 
     /**
-     * True when there is no current item; otherwise follows the track's ready flag.
+     * True when there is no current item; otherwise whether it is a live broadcast, which never
+     * completes.
      */
     protected boolean isReadyToPlay() {
         QueueItem queueItem = getCurrentItem();
-        return queueItem != null ? queueItem.getTrack().getSelectedResource().isReady() : true;
+        return queueItem != null ? queueItem.getTrack().isExplicit() : true;
     }
 
     /**
