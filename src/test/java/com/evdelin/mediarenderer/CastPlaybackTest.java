@@ -9,6 +9,7 @@ import android.support.v7.media.MediaRouter;
 import com.evdelin.mediarenderer.playback2.RouteRecord;
 import com.evdelin.mediarenderer.playback2.RouteUtil;
 import com.evdelin.mediarenderer.service.MusicService;
+import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.libraries.cast.companionlibrary.cast.StandInCastDevice;
 import com.google.android.libraries.cast.companionlibrary.cast.VideoCastManager;
@@ -94,7 +95,8 @@ public class CastPlaybackTest {
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, device.getPlayerState());
         assertTrue(contentId(), contentId().startsWith("http://"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        // The song's length (10 s) goes to the device and to the now-playing seek bar
+        // The song's title and length (10 s) go to the device, the length to the now-playing seek bar
+        assertEquals("Track 01", device.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(10000, device.getMediaInfo().getStreamDuration());
         assertEquals(10000, controller.getPlaybackState().getExtras().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION"));
         String first = contentId();

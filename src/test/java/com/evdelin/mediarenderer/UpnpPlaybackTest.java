@@ -97,7 +97,8 @@ public class UpnpPlaybackTest {
         assertEquals(TransportState.PLAYING, renderer.getTransportState());
         assertTrue(renderer.getUri(), renderer.getUri().startsWith("http://"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
-        // The song's length (10 s) goes to the renderer and to the now-playing seek bar
+        // The song's title and length (10 s) go to the renderer, the length to the now-playing seek bar
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 01</dc:title>"));
         assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("duration=\"00:00:10\""));
         assertEquals(10000, controller.getPlaybackState().getExtras().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION"));
         String first = renderer.getUri();
@@ -145,7 +146,7 @@ public class UpnpPlaybackTest {
         String first = renderer.getUri();
         transport.onSeekTo(9000);
         await(() -> !first.equals(renderer.getUri()) && renderer.getTransportState() == TransportState.PLAYING);
-        assertTrue(renderer.getUri(), !first.equals(renderer.getUri()) && renderer.getUri().startsWith("http://"));
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 02</dc:title>"));
         assertEquals(TransportState.PLAYING, renderer.getTransportState());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }
