@@ -31,6 +31,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.upnp.RendererStandIn;
 
@@ -38,6 +40,7 @@ import static com.evdelin.mediarenderer.PlaybackTests.await;
 import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -149,6 +152,31 @@ public class UpnpPlaybackTest {
         assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 02</dc:title>"));
         assertEquals(TransportState.PLAYING, renderer.getTransportState());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    @Test
+    public void aRendererChosenWhileThePhonePlaysTakesOverFromTheCurrentSong() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The second song plays on this phone
+        String rendererRoute = RouteUtil.getSelectedRouteId(context);
+        RouteUtil.setSelectedRouteId(context, MediaRouter.getInstance(context).getDefaultRoute().getId());
+        transport.onSkipToNext();
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // The output-device screen saves the renderer's route as the selected one
+        RouteUtil.setSelectedRouteId(context, rendererRoute);
+        await(() -> renderer.getTransportState() == TransportState.PLAYING && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 02</dc:title>"));
+        assertEquals(TransportState.PLAYING, renderer.getTransportState());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        // The phone no longer plays
+        for (ShadowMediaPlayer player : players) {
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        }
     }
 
     @Test

@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
@@ -20,6 +22,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
+import android.text.TextUtils;
 
 import com.evdelin.accounts.ConfigTokens;
 import com.evdelin.accounts.PlaybackStates;
@@ -148,6 +151,31 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         }
     };
 
+    /**
+     * A route chosen while playing takes over: its renderer plays from the current song and the old
+     * one is stopped and released. Run after the choosing screen has selected the route.
+     */
+    private final Runnable routeChangeTask = new Runnable() {
+        @Override
+        public void run() {
+            RouteRecord route = RouteUtil.getSelectedRoute(MusicService.this);
+            if (playback != null && !TextUtils.equals(route == null ? null : route.getRouteId(), playbackRouteId)
+                    && stateMachine.getMusicServiceState() == PlaybackStateMachine.MusicServiceState.MSS_PLAYING) {
+                playback.setMuted(false);
+                releasePlayback();
+                requestState(PlaybackStateMachine.MusicServiceState.MSS_PLAYING);
+            }
+        }
+    };
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener routeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
+            handler.removeCallbacks(routeChangeTask);
+            handler.post(routeChangeTask);
+        }
+    };
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -165,6 +193,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         IntentFilter localFilter = new IntentFilter(ConfigTokens.tertiaryToken);
         localFilter.addAction(ConfigTokens.primaryToken);
         LocalBroadcastManager.getInstance(this).registerReceiver(localReceiver, localFilter);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(routeListener);
         StreamingServerManager.getInstance().register(this);
         final Context appContext = getApplicationContext();
         ThreadUtils.executeBackground(new Runnable() {
@@ -229,6 +258,8 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         notificationManager.stop();
         unregisterReceiver(commandReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(localReceiver);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(routeListener);
+        handler.removeCallbacks(routeChangeTask);
         StreamingServerManager.getInstance().unregister(this);
         if (upnpConnection != null) {
             unbindService(upnpConnection);
