@@ -31,6 +31,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.upnp.RendererStandIn;
 
@@ -38,6 +40,7 @@ import static com.evdelin.mediarenderer.PlaybackTests.await;
 import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -97,6 +100,10 @@ public class UpnpPlaybackTest {
         assertEquals(TransportState.PLAYING, renderer.getTransportState());
         assertTrue(renderer.getUri(), renderer.getUri().startsWith("http://"));
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        // The song's title and length (10 s) go to the renderer, the length to the now-playing seek bar
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 01</dc:title>"));
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("duration=\"00:00:10\""));
+        assertEquals(10000, controller.getPlaybackState().getExtras().getLong("MS.PLAYBACK_STATE_EXTRAS_DURATION"));
         String first = renderer.getUri();
         // Gapless: the next item is handed to the renderer as its next URI
         await(() -> renderer.getNextUri() != null && renderer.getNextUri().startsWith("http://"));
@@ -131,6 +138,45 @@ public class UpnpPlaybackTest {
         await(() -> renderer.getTransportState() == TransportState.STOPPED && state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(TransportState.STOPPED, renderer.getTransportState());
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
+    }
+
+    @Test
+    public void aSongThatEndsOnTheRendererHandsOnToTheNext() throws Exception {
+        // Without gapless (the renderer's default), the app plays the next song itself
+        PrefStore.putBoolean2(RouteUtil.getRouteSettingsPrefs(context), "_gapless", "UPNP:" + renderer.getUdn(), false);
+        transport.onPlay();
+        await(() -> renderer.getTransportState() == TransportState.PLAYING);
+        String first = renderer.getUri();
+        transport.onSeekTo(9000);
+        await(() -> !first.equals(renderer.getUri()) && renderer.getTransportState() == TransportState.PLAYING);
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 02</dc:title>"));
+        assertEquals(TransportState.PLAYING, renderer.getTransportState());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    @Test
+    public void aRendererChosenWhileThePhonePlaysTakesOverFromTheCurrentSong() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        // The second song plays on this phone
+        String rendererRoute = RouteUtil.getSelectedRouteId(context);
+        RouteUtil.setSelectedRouteId(context, MediaRouter.getInstance(context).getDefaultRoute().getId());
+        transport.onSkipToNext();
+        transport.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+
+        // The output-device screen saves the renderer's route as the selected one
+        RouteUtil.setSelectedRouteId(context, rendererRoute);
+        await(() -> renderer.getTransportState() == TransportState.PLAYING && state() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(renderer.getMetaData(), renderer.getMetaData().contains("<dc:title>Track 02</dc:title>"));
+        assertEquals(TransportState.PLAYING, renderer.getTransportState());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        // The phone no longer plays
+        for (ShadowMediaPlayer player : players) {
+            assertNotEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        }
     }
 
     @Test
