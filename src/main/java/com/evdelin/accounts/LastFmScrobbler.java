@@ -98,6 +98,7 @@ public class LastFmScrobbler {
    *
    * @param app used for getting context to the preferences
    * @return A new session to Last.fm, or null if username or password are missing
+   * @throws de.umass.lastfm.CallException when Last.fm refuses the username and password
    */
   public static de.umass.lastfm.Session createSession(Application app) throws de.umass.lastfm.CallException {
     // App key and secret are assembled from parts
@@ -135,6 +136,10 @@ public class LastFmScrobbler {
 
     // Create the scrobbling session
     session = de.umass.lastfm.Authenticator.getMobileSession(username, password, appKey, appSecret);
+    // last.fm-java answers refused credentials with null; the callers take them as a CallException
+    if (session == null) {
+      throw new de.umass.lastfm.CallException("Last.fm refused the username or password");
+    }
     return session;
   }
 

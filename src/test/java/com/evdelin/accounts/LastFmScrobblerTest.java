@@ -1,6 +1,8 @@
 package com.evdelin.accounts;
 
+import static com.evdelin.mediarenderer.PlaybackTests.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,8 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import com.evdelin.app.radio.R;
+import com.evdelin.app.zooter.Screens;
+import com.evdelin.app.zooter.UpnpCastSettingsActivity;
 import com.evdelin.app.zooter.dialog.LastFmLoginDialog;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.ServiceId;
@@ -86,9 +90,18 @@ public class LastFmScrobblerTest {
         assertTrue(lastFm.scrobbles().isEmpty());
     }
 
-    /** Opens the Last.fm login dialog as the settings screen does, types and confirms. */
-    private void enterCredentials(String username, String password) {
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    @Test
+    public void aWrongPasswordSaysSo() throws InterruptedException {
+        AppCompatActivity settings = enterCredentials("alice", "wrong");
+        String message = settings.getString(R.string.zmp_incorrect_username_or_password);
+        // The dialog tries the account in the background
+        await(() -> Screens.text(settings.getWindow().getDecorView(), message) != null);
+        assertNotNull(Screens.text(settings.getWindow().getDecorView(), message));
+    }
+
+    /** Opens the Last.fm login dialog on the settings screen, as the screen does, types and confirms. */
+    private AppCompatActivity enterCredentials(String username, String password) {
+        AppCompatActivity activity = Robolectric.buildActivity(UpnpCastSettingsActivity.class).setup().get();
         new LastFmLoginDialog().show(activity.getSupportFragmentManager(), "lastfmusernamepassword");
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ((LastFmLoginDialog) activity.getSupportFragmentManager()
@@ -97,5 +110,6 @@ public class LastFmScrobblerTest {
         ((EditText) dialog.findViewById(R.id.dlg_helper_usernamepwdlg_password)).setText(password);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
     }
 }

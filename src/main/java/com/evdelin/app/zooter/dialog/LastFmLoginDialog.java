@@ -18,7 +18,6 @@ import com.evdelin.accounts.LastFmScrobbler;
 import com.evdelin.util2.Logger2;
 import com.evdelin.util2.ThreadUtils;
 
-import lastfm.api.core.LastfmException;
 import lastfm.api.util.PasswordEncoder;
 
 /**
@@ -56,8 +55,8 @@ public class LastFmLoginDialog extends PreferenceCredentialsDialog {
                         // Force creating a session
                         LastFmScrobbler.createSession(originalActivity.getApplication());
                     }
-                } catch (LastfmException le) {
-                    // A LastfmException is reported as a wrong username or password on the
+                } catch (de.umass.lastfm.CallException le) {
+                    // A CallException is reported as a wrong username or password on the
                     // settings layout. Any other failure is only logged.
                     View anchorView = originalActivity.findViewById(R.id.activity_settings_linearlayout);
                     Snackbar.make( anchorView, R.string.zmp_incorrect_username_or_password,
