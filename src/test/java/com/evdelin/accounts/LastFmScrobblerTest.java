@@ -1,6 +1,8 @@
 package com.evdelin.accounts;
 
 import static com.evdelin.mediarenderer.PlaybackTests.await;
+import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
+import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.DialogInterface;
+import android.media.session.MediaSession;
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
@@ -20,6 +24,9 @@ import com.evdelin.app.zooter.UpnpCastSettingsActivity;
 import com.evdelin.app.zooter.dialog.LastFmLoginDialog;
 import com.evdelin.media.model2.AudioEntryImpl;
 import com.evdelin.media.model2.ServiceId;
+import com.evdelin.mediarenderer.PlaybackTests;
+import com.evdelin.mediarenderer.SessionTransport;
+import com.evdelin.mediarenderer.service.MusicService;
 import com.evdelin.standin.LastFmStandIn;
 
 import de.umass.lastfm.Caller;
@@ -27,17 +34,26 @@ import de.umass.util.StringUtilities;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class LastFmScrobblerTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
     private LastFmStandIn lastFm;
+    private ServiceController<MusicService> service;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
@@ -48,8 +64,12 @@ public class LastFmScrobblerTest {
     }
 
     @After
-    public void stopLastFm() {
+    public void stopLastFm() throws Exception {
         lastFm.stop();
+        if (service != null) {
+            service.destroy();
+            forgetQueue();
+        }
     }
 
     @Test
@@ -97,6 +117,48 @@ public class LastFmScrobblerTest {
         // The dialog tries the account in the background
         await(() -> Screens.text(settings.getWindow().getDecorView(), message) != null);
         assertNotNull(Screens.text(settings.getWindow().getDecorView(), message));
+    }
+
+    @Test
+    public void nothingReachesLastFmWhileScrobblingIsOff() throws Exception {
+        enterCredentials("alice", "s3cret");
+        MediaSession.Callback player = play(10);
+        idleJobs();
+        assertTrue(lastFm.nowPlaying().isEmpty());
+
+        LastFmScrobbler.setScrobblingEnabled(app, true);
+        player.onSkipToNext();
+        await(() -> !lastFm.nowPlaying().isEmpty());
+        assertEquals("Track 02", lastFm.nowPlaying().get(0).get("track"));
+    }
+
+    /**
+     * Plays the phone's music (songs of this length) through MusicService, as the app starts it, and
+     * gives the session's transport controls.
+     */
+    private MediaSession.Callback play(int seconds) throws Exception {
+        PlaybackTests.music(tmp.newFolder("Music"), 3, seconds);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(seconds * 1000, 0));
+        queueAllMusic(app);
+        service = Robolectric.buildService(MusicService.class).create();
+        MediaSession.Callback player = SessionTransport.of(service.get().getMediaSession());
+        player.onPlay();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        return player;
+    }
+
+    private int state() {
+        PlaybackStateCompat state = service.get().getMediaSession().getController().getPlaybackState();
+        return state == null ? -1 : state.getState();
+    }
+
+    /** Lets MusicService's job thread finish what it was handed. */
+    private static void idleJobs() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("MusicServiceJobThread") && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
     }
 
     /** Opens the Last.fm login dialog on the settings screen, as the screen does, types and confirms. */

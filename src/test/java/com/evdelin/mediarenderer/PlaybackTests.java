@@ -40,10 +40,15 @@ public final class PlaybackTests {
      * folder, listed by the media store stand-in. Gives the song files.
      */
     public static File[] music(File folder, int tracks) throws ReflectiveOperationException, IOException {
+        return music(folder, tracks, 10);
+    }
+
+    /** The phone's music, as above, with songs of this many seconds. */
+    public static File[] music(File folder, int tracks, int seconds) throws ReflectiveOperationException, IOException {
         MediaFolder music = new MediaFolder(folder);
         File[] files = new File[tracks];
         for (int i = 1; i <= tracks; i++) {
-            files[i - 1] = music.flac(String.format("Album/Track %02d.flac", i), 10);
+            files[i - 1] = music.flac(String.format("Album/Track %02d.flac", i), seconds);
         }
         music.register(true);
         RendererManager.clearRenderers();

@@ -9,11 +9,11 @@ import java.lang.reflect.Field;
  * The transport controls of a media session. Robolectric's MediaController does not carry them to
  * the session, so this takes the session's own callback, the one its binder calls for them.
  */
-final class SessionTransport {
+public final class SessionTransport {
     private SessionTransport() {
     }
 
-    static MediaSession.Callback of(MediaSessionCompat session) throws Exception {
+    public static MediaSession.Callback of(MediaSessionCompat session) throws Exception {
         MediaSession platform = (MediaSession) session.getMediaSession();
         Field handlerField = MediaSession.class.getDeclaredField("mCallback");
         handlerField.setAccessible(true);

@@ -310,6 +310,12 @@ class MusicServiceJobHandler extends Handler {
             QueueItem nowPlaying = playerController.getSongById(id.longValue());
             if (nowPlaying == null) return;
 
+            if (!LastFmScrobbler.isScrobblingEnabled(service)) {
+                if (debugEnabled) Logger2.verbose(TAG, "... not updating now playing: scrobbling switched off");
+
+                return;
+            }
+
             if (!NetworkUtils2.isConnected(service)) {
                 if (debugEnabled) Logger2.verbose(TAG, "... not updating now playing: network not available");
 
@@ -357,6 +363,12 @@ class MusicServiceJobHandler extends Handler {
             if (currentItem == null || currentItem.getId() != nowPlaying.getId())
             {
                 if (debugEnabled) Logger2.verbose(TAG, "... not scrobbling: different song now playing");
+
+                return;
+            }
+
+            if (!LastFmScrobbler.isScrobblingEnabled(service)) {
+                if (debugEnabled) Logger2.verbose(TAG, "... not scrobbling: scrobbling switched off");
 
                 return;
             }
