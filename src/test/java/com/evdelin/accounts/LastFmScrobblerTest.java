@@ -132,6 +132,20 @@ public class LastFmScrobblerTest {
         assertEquals("Track 02", lastFm.nowPlaying().get(0).get("track"));
     }
 
+    @Test
+    public void aSongPlayedPastItsMiddleIsScrobbled() throws Exception {
+        LastFmScrobbler.setScrobblingEnabled(app, true);
+        enterCredentials("alice", "s3cret");
+        MediaSession.Callback player = play(40);
+        // Paused past the middle of the song and played on: its scrobble is due at once
+        player.onSeekTo(21_000);
+        player.onPause();
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        player.onPlay();
+        await(() -> !lastFm.scrobbles().isEmpty());
+        assertEquals("Track 01", lastFm.scrobbles().get(0).get("track"));
+    }
+
     /**
      * Plays the phone's music (songs of this length) through MusicService, as the app starts it, and
      * gives the session's transport controls.

@@ -449,10 +449,15 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             @Override
             public void onResult(int code, PlaybackStateMachine.MusicServiceState newState) {
                 refreshMetadataAndState();
+                if (jobHandler != null) {
+                    // A scrobble is due only while its track plays on
+                    jobHandler.cancelScrobble2();
+                }
                 if (code == 0 && newState == PlaybackStateMachine.MusicServiceState.MSS_PLAYING && jobHandler != null) {
                     QueueItem item = getNowPlayingItem();
                     if (item != null) {
                         jobHandler.updateNowPlaying(item.getId());
+                        jobHandler.scrobble(item, playback.getState());
                     }
                     jobHandler.requestPrepareItems();
                 }
@@ -742,6 +747,11 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         refreshMetadataAndState();
         if (jobHandler != null) {
             jobHandler.updateNowPlaying(queueItemId);
+            jobHandler.cancelScrobble2();
+            QueueItem item = getNowPlayingItem();
+            if (item != null) {
+                jobHandler.scrobble(item, playback.getState());
+            }
             jobHandler.requestPrepareItems();
         }
     }
