@@ -21,6 +21,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
+import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.ConfigTokens;
 import com.evdelin.accounts.PlaybackStates;
 import com.evdelin.browse.BaseMusicApplication;
@@ -364,11 +365,13 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
 
         @Override
         public void onPause() {
+            saveBookmarkPosition();
             requestState(PlaybackStateMachine.MusicServiceState.MSS_PAUSED);
         }
 
         @Override
         public void onStop() {
+            saveBookmarkPosition();
             requestState(PlaybackStateMachine.MusicServiceState.MSS_STOPPED);
         }
 
@@ -475,7 +478,25 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         } else if (code == 3) {
             playback.fastForward();
         } else {
+            saveBookmarkPosition();
             requestState(PlaybackStateMachine.MusicServiceState.MSS_STOPPED);
+        }
+    }
+
+    /**
+     * A bookmarked track keeps the position at which its playback pauses or stops. Only a playing
+     * or paused renderer has one: a stopped one reads 0.
+     */
+    private void saveBookmarkPosition() {
+        PlaybackStateMachine.MusicServiceState state = stateMachine.getMusicServiceState();
+        if (playback == null || (state != PlaybackStateMachine.MusicServiceState.MSS_PLAYING
+                && state != PlaybackStateMachine.MusicServiceState.MSS_PAUSED)) {
+            return;
+        }
+        QueueItem item = playback.getCurrentItem();
+        int position = playback.getState();
+        if (item != null && position >= 0) {
+            BookmarkManager.saveBookmarkPosition(this, item.getTrack(), position);
         }
     }
 

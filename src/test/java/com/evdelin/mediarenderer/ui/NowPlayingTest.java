@@ -178,6 +178,28 @@ public class NowPlayingTest extends ScreenTest {
     }
 
     @Test
+    public void aBookmarkedSongResumesWhereItWasPausedAndStopped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_playing_now_bookmarking_enabled), true).apply();
+        BookmarkManager.resetEnabledCache();
+        queueAllMusic(context);
+        PlaybackActivity activity = open().get();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.playback_fragment_menu_set_bookmarkable)));
+
+        session.getTransportControls().seekTo(6000);
+        await(() -> session.getPlaybackState().getPosition() >= 6000);
+        click(activity, R.id.include_playback_controls_skip_playpause);
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertTrue(activity.findViewById(R.id.include_playback_controls_skip_playpause).performLongClick());
+        await(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+
+        click(activity, R.id.include_playback_controls_skip_playpause);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING && session.getPlaybackState().getPosition() >= 6000);
+        assertTrue(session.getPlaybackState().getPosition() >= 6000);
+    }
+
+    @Test
     public void aRadioStationOffersShareAndFavourite() throws Exception {
         AudioEntryImpl station = new AudioEntryImpl(ShoutcastProvider.SHOUTCAST_SOURCE, "1", "Jazz FM");
         station.setTitle("Jazz FM");
