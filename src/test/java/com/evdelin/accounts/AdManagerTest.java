@@ -1,5 +1,7 @@
 package com.evdelin.accounts;
 
+import static com.evdelin.mediarenderer.PlaybackTests.await;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,16 +9,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.evdelin.app.BaseApplication;
+import com.evdelin.browse.BrowseSource;
+import com.evdelin.media.model.AudioEntry;
+import com.evdelin.media.model.ContainerEntry;
+import com.evdelin.mediarenderer.PlaybackTests;
+import com.evdelin.mediarenderer.service.MusicService;
+import com.evdelin.queue.PlaybackQueueManager;
+import com.evdelin.queue.PlayerController;
+import com.evdelin.shoutcast.ShoutcastProvider;
+import com.evdelin.sources.RadioStations;
+import com.evdelin.standin.RadioDirectoryStandIn;
 import com.evdelin.util2.PurchaseManager;
 import com.google.android.gms.ads.InterstitialAd;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.Locale;
 
@@ -25,8 +41,16 @@ public class AdManagerTest {
     private final BaseApplication app = (BaseApplication) RuntimeEnvironment.getApplication();
     private final Locale locale = Locale.getDefault();
 
+    private RadioDirectoryStandIn directory;
+    private ServiceController<MusicService> service;
+
     @After
-    public void restore() {
+    public void restore() throws ReflectiveOperationException {
+        if (service != null) {
+            service.destroy();
+            directory.stop();
+            PlaybackTests.forgetQueue();
+        }
         Locale.setDefault(locale);
         RegionCheck.setUseIncludeList(false);
         RegionCheck.setIncludedCountries(",NIL,");
@@ -71,5 +95,41 @@ public class AdManagerTest {
         AdManager.setMinIntervalMinutes(0);
         PurchaseManager.setPurchased(app, "raydio.premium", true);
         assertNull(AdManager.loadInterstitial(app));
+    }
+
+    @Test
+    public void aPlayingStationSpendsTheInterstitialBudget() throws Exception {
+        Locale.setDefault(Locale.FRANCE);
+        RegionCheck.setUseIncludeList(true);
+        RegionCheck.setIncludedCountries(",de,");
+        AdManager.setAdFreeMinutes(0);
+        AdManager.setMinIntervalMinutes(0);
+        InterstitialAd ad = AdManager.loadInterstitial(app);
+        // An attempt starts a new cycle of 9 counted ads
+        AdManager.maybeShowInterstitialCounted(app, ad, 1000);
+        shadowOf(Looper.getMainLooper()).idle();   // the ad service has no ad: the load fails
+
+        // A station of the radio directory played, as a tap on it does
+        directory = RadioStations.start();
+        service = Robolectric.buildService(MusicService.class).create();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(-1, 0));
+        ContainerEntry top = (ContainerEntry) RadioStations.browse(app,
+                ((ShoutcastProvider) RendererManager.getRendererByDescriptor(ShoutcastProvider.SHOUTCAST_SOURCE)).clearAllCaches(),
+                new BrowseSource.QueryOptions()).get(0);
+        AudioEntry station = (AudioEntry) RadioStations.browse(app, top, new BrowseSource.QueryOptions()).get(0);
+        PlayerController.getInstance().playQueue(app, PlaybackQueueManager.createBrowseNode(station),
+                PlayerController.PlayAction.PLAYFIRST, false, null);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        // While it plays, the next counted ad is an attempt: no ad is ready, so the next one loads
+        Thread.sleep(5);
+        AdManager.maybeShowInterstitial(app, ad);
+        assertTrue(ad.isLoading());
+    }
+
+    private int state() {
+        PlaybackStateCompat state = service.get().getMediaSession().getController().getPlaybackState();
+        return state == null ? -1 : state.getState();
     }
 }

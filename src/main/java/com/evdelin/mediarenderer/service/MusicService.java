@@ -462,6 +462,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
                         jobHandler.updateNowPlaying(item.getId());
                         jobHandler.scrobble(item, playback.getState());
                     }
+                    jobHandler.notifyIfPlaying();
                     jobHandler.requestPrepareItems();
                 }
             }
@@ -773,6 +774,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             if (item != null) {
                 jobHandler.scrobble(item, playback.getState());
             }
+            jobHandler.notifyIfPlaying();
             jobHandler.requestPrepareItems();
         }
     }
