@@ -1,6 +1,11 @@
 package com.evdelin.fake;
 
 import android.Manifest;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import com.android.providers.media.MediaProvider;
 
@@ -49,6 +54,27 @@ public class MediaFolder {
         try (FileOutputStream out = new FileOutputStream(f)) {
             out.write(bytes);
         }
+    }
+
+    /**
+     * Files the song of this title under a genre, as its tags would: the media store takes genres by
+     * insert as well.
+     */
+    public static void genre(String name, String title) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri genre = resolver.insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, values("name", name));
+        Cursor song = resolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?", new String[]{title}, null);
+        song.moveToFirst();
+        resolver.insert(MediaStore.Audio.Genres.Members.getContentUri("external", Long.parseLong(genre.getLastPathSegment())),
+                values("audio_id", song.getLong(0)));
+        song.close();
+    }
+
+    private static ContentValues values(String key, Object value) {
+        ContentValues v = new ContentValues();
+        v.put(key, String.valueOf(value));
+        return v;
     }
 
     /** Registers the media store stand-in over this folder, as the phone would have it. */

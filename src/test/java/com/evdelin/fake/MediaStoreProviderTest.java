@@ -1,9 +1,7 @@
 package com.evdelin.fake;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.app.radio.R;
@@ -135,12 +133,7 @@ public class MediaStoreProviderTest {
     @Test
     public void browsesGenresAndSortsByTheStoredOrder() {
         music.register(true);
-        // Genres come from tags; the media store takes them by insert as well
-        Uri genre = context.getContentResolver().insert(MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI, values("name", "Jazz"));
-        long genreId = Long.parseLong(genre.getLastPathSegment());
-        long tuneId = audioId("Tune");
-        context.getContentResolver().insert(MediaStore.Audio.Genres.Members.getContentUri("external", genreId),
-                values("audio_id", tuneId));
+        MediaFolder.genre("Jazz", "Tune");
         List<MediaNode> root = browse(root());
         List<MediaNode> genres = browse((ContainerEntry) root.get(2));
         assertEquals(Arrays.asList("Jazz"), titles(genres));
@@ -212,20 +205,5 @@ public class MediaStoreProviderTest {
             list.add((MediaNode) row.getObject(0));
         }
         return list;
-    }
-
-    private long audioId(String title) {
-        android.database.Cursor c = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Audio.Media._ID}, MediaStore.Audio.Media.TITLE + "=?", new String[]{title}, null);
-        c.moveToFirst();
-        long id = c.getLong(0);
-        c.close();
-        return id;
-    }
-
-    private static ContentValues values(String key, Object value) {
-        ContentValues v = new ContentValues();
-        v.put(key, String.valueOf(value));
-        return v;
     }
 }

@@ -49,14 +49,17 @@ public class MleDetailsActivity extends ThemedActivity {
             AudioEntry entry = (AudioEntry) node;
             appendLine(text, "Album", entry.getAlbum());
             appendLine(text, "Composer", entry.getComposer());
-            appendLine(text, "Genre", entry.getGenreName());
-            appendLine(text, "Year", entry.getReleaseDate());
-            if (entry.getDurationMs() > 0) {
-                appendLine(text, "Duration", TimeUtil.formatDuration(entry.getDurationMs() / 1000L));
+            // As the rest of the app reads them: the genre is the media class, the year the creator,
+            // the length getSizeBytes() in seconds, the format the description of the selected or
+            // else the first resource (getAlbumName())
+            appendLine(text, "Genre", entry.getMediaClass());
+            appendLine(text, "Year", entry.getCreator());
+            if (entry.getSizeBytes() > 0) {
+                appendLine(text, "Duration", TimeUtil.formatDuration(entry.getSizeBytes()));
             }
+            appendLine(text, "Format", entry.getAlbumName());
             Track track = entry.getSelectedResource();
             if (track != null) {
-                appendLine(text, "Format", track.getDescription());
                 appendLine(text, "Type", track.getMimeType());
                 appendLine(text, "Location", track.getImage() == null ? null : String.valueOf(track.getImage().getUri()));
             }

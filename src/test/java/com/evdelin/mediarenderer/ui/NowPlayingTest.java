@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
+import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.feedback.FeedbackReceiver;
 import com.evdelin.media.model2.AudioEntryImpl;
@@ -126,6 +127,7 @@ public class NowPlayingTest extends ScreenTest {
                 .apply();
         PlayingNowPrefs.onPreferenceChanged(null);
         BookmarkManager.resetEnabledCache();
+        MediaFolder.genre("Jazz", "Track 02");
         AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         queueAllMusic(context);
@@ -161,7 +163,8 @@ public class NowPlayingTest extends ScreenTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         MleDetailsActivity detailsScreen = Robolectric.buildActivity(MleDetailsActivity.class, details).setup().get();
         String text = shown(detailsScreen, R.id.activity_mle_details_text);
-        assertTrue(text, text.startsWith("Title: Track 02\n"));
+        // The genre its tags give, its length and format
+        assertTrue(text, text.startsWith("Title: Track 02\nArtist: <unknown>\nAlbum: Album\nGenre: Jazz\nDuration: 0:10\nFormat: FLAC "));
 
         // The "playing to" banner names the route and opens the output-device screen
         assertEquals("This Device", shown(activity, R.id.playback_fragment_playing_to_device_name));
