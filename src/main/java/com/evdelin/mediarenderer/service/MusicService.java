@@ -24,6 +24,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 
+import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.ConfigTokens;
 import com.evdelin.accounts.PlaybackStates;
 import com.evdelin.browse.BaseMusicApplication;
@@ -395,11 +396,13 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
 
         @Override
         public void onPause() {
+            saveBookmarkPosition();
             requestState(PlaybackStateMachine.MusicServiceState.MSS_PAUSED);
         }
 
         @Override
         public void onStop() {
+            saveBookmarkPosition();
             requestState(PlaybackStateMachine.MusicServiceState.MSS_STOPPED);
         }
 
@@ -480,11 +483,17 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             @Override
             public void onResult(int code, PlaybackStateMachine.MusicServiceState newState) {
                 refreshMetadataAndState();
+                if (jobHandler != null) {
+                    // A scrobble is due only while its track plays on
+                    jobHandler.cancelScrobble2();
+                }
                 if (code == 0 && newState == PlaybackStateMachine.MusicServiceState.MSS_PLAYING && jobHandler != null) {
                     QueueItem item = getNowPlayingItem();
                     if (item != null) {
                         jobHandler.updateNowPlaying(item.getId());
+                        jobHandler.scrobble(item, playback.getState());
                     }
+                    jobHandler.notifyIfPlaying();
                     jobHandler.requestPrepareItems();
                 }
             }
@@ -501,7 +510,25 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         } else if (code == 3) {
             playback.fastForward();
         } else {
+            saveBookmarkPosition();
             requestState(PlaybackStateMachine.MusicServiceState.MSS_STOPPED);
+        }
+    }
+
+    /**
+     * A bookmarked track keeps the position at which its playback pauses or stops. Only a playing
+     * or paused renderer has one: a stopped one reads 0.
+     */
+    private void saveBookmarkPosition() {
+        PlaybackStateMachine.MusicServiceState state = stateMachine.getMusicServiceState();
+        if (playback == null || (state != PlaybackStateMachine.MusicServiceState.MSS_PLAYING
+                && state != PlaybackStateMachine.MusicServiceState.MSS_PAUSED)) {
+            return;
+        }
+        QueueItem item = playback.getCurrentItem();
+        int position = playback.getState();
+        if (item != null && position >= 0) {
+            BookmarkManager.saveBookmarkPosition(this, item.getTrack(), position);
         }
     }
 
@@ -773,6 +800,12 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         refreshMetadataAndState();
         if (jobHandler != null) {
             jobHandler.updateNowPlaying(queueItemId);
+            jobHandler.cancelScrobble2();
+            QueueItem item = getNowPlayingItem();
+            if (item != null) {
+                jobHandler.scrobble(item, playback.getState());
+            }
+            jobHandler.notifyIfPlaying();
             jobHandler.requestPrepareItems();
         }
     }

@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
+import com.evdelin.fake.MediaFolder;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.feedback.FeedbackReceiver;
 import com.evdelin.media.model2.AudioEntryImpl;
@@ -126,6 +127,7 @@ public class NowPlayingTest extends ScreenTest {
                 .apply();
         PlayingNowPrefs.onPreferenceChanged(null);
         BookmarkManager.resetEnabledCache();
+        MediaFolder.genre("Jazz", "Track 02");
         AudioManager audio = (AudioManager) context.getSystemService(android.content.Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         queueAllMusic(context);
@@ -161,7 +163,8 @@ public class NowPlayingTest extends ScreenTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         MleDetailsActivity detailsScreen = Robolectric.buildActivity(MleDetailsActivity.class, details).setup().get();
         String text = shown(detailsScreen, R.id.activity_mle_details_text);
-        assertTrue(text, text.startsWith("Title: Track 02\n"));
+        // The genre its tags give, its length and format
+        assertTrue(text, text.startsWith("Title: Track 02\nArtist: <unknown>\nAlbum: Album\nGenre: Jazz\nDuration: 0:10\nFormat: FLAC "));
 
         // The "playing to" banner names the route and opens the output-device screen
         assertEquals("This Device", shown(activity, R.id.playback_fragment_playing_to_device_name));
@@ -175,6 +178,28 @@ public class NowPlayingTest extends ScreenTest {
         assertEquals("Cancel", shown(activity, R.id.playback_include_feedback_layout_cancel_button));
         click(activity, R.id.playback_include_feedback_layout_cancel_button);
         assertNull(shown(activity, R.id.playback_include_feedback_layout_text));
+    }
+
+    @Test
+    public void aBookmarkedSongResumesWhereItWasPausedAndStopped() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean(context.getString(R.string.pref_key_playing_now_bookmarking_enabled), true).apply();
+        BookmarkManager.resetEnabledCache();
+        queueAllMusic(context);
+        PlaybackActivity activity = open().get();
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.playback_fragment_menu_set_bookmarkable)));
+
+        session.getTransportControls().seekTo(6000);
+        await(() -> session.getPlaybackState().getPosition() >= 6000);
+        click(activity, R.id.include_playback_controls_skip_playpause);
+        await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
+        assertTrue(activity.findViewById(R.id.include_playback_controls_skip_playpause).performLongClick());
+        await(() -> state() == PlaybackStateCompat.STATE_STOPPED);
+
+        click(activity, R.id.include_playback_controls_skip_playpause);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING && session.getPlaybackState().getPosition() >= 6000);
+        assertTrue(session.getPlaybackState().getPosition() >= 6000);
     }
 
     @Test
