@@ -383,9 +383,8 @@ public class ResourceResolver {
                     return 0;
                 }
             } else {
-                // The loop has no break. Every playable resource is marked OK, and the last one
-                // becomes the source. result keeps the value set by whichever playable or ERROR
-                // resource comes last.
+                // The first playable resource is marked OK and becomes the source. ERROR resources
+                // before it set result, which the playable one sets back to 0.
                 for (Track r : res) {
                     if (playbackInfo.findPlayableRule(r) != null) {
                         result = 0;
@@ -395,6 +394,7 @@ public class ResourceResolver {
                                     " to " + r.getStatusSummary());
                         }
                         item.updateResource(r, MediaItem.ResolveStatus.OK, "OK", playbackInfo.getDisplayName());
+                        break;
                     } else if (r.getMetadataStatus() == Track.MetadataStatus.ERROR) {
                         // For ERROR resources, the track number holds the code written by
                         // updateResourceMetadata2. It becomes the result and chooses the message
