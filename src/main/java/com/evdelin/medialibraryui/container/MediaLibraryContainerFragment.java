@@ -38,6 +38,7 @@ import com.evdelin.medialibraryui.container.viewholder.FilterViewHolder;
 import com.evdelin.medialibraryui.settings.MediaLibrarySettingsHelper;
 import com.evdelin.medialibraryui.util.IconResolver;
 import com.evdelin.paging.adapter.PagingAdapter;
+import com.evdelin.queue.PlaybackQueueManager;
 import com.evdelin.queue.PlayerController;
 import com.evdelin.queue.QueueHelper;
 import com.evdelin.queue.impl.BrowseNodeImpl;
@@ -205,9 +206,12 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
             return;
         }
         if (entry instanceof AudioEntry) {
-            // The list becomes the queue, and the tapped entry plays.
+            // The list becomes the queue, and the tapped entry plays. The queue can't list a
+            // search again without its text: there the tapped entry alone is queued.
             BrowseSource source = RendererManager.getRendererByDescriptor(container.getParent());
-            BrowseNodeImpl node = new BrowseNodeImpl(source, container, container.getUri(),
+            BrowseNodeImpl node = mFilterSpec instanceof SearchForm
+                    ? PlaybackQueueManager.createBrowseNode((AudioEntry) entry)
+                    : new BrowseNodeImpl(source, container, container.getUri(),
                     BrowseNode.BrowseType.CHILD_ENTITIES);
             final String mediaId = entry.getSourceName();
             QueueHelper.ToastQueueCallback callback = new QueueHelper.ToastQueueCallback() {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -114,6 +117,29 @@ public class BrowseTest {
         PlayerController queue = PlayerController.getInstance();
         assertEquals(4, queue.getQueueSize());
         assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+    }
+
+    @Test
+    public void tappingASearchResultPlaysIt() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        row(activity, "By City").performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).setText("leeds");
+        activity.findViewById(R.id.rv_mymusic_basic_search_go).performClick();
+        settle();
+        row(activity, "Indie Garage").performClick();
+        for (int i = 0; i < 40 && played.isEmpty(); i++) {
+            settle();
+        }
+        // A search can't be listed again without its text: the station alone is queued; its stream plays
+        PlayerController queue = PlayerController.getInstance();
+        assertEquals(1, queue.getQueueSize());
+        assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+        assertEquals(List.of(DataSource.toDataSource("http://radio.test/indie.aac")), played);
     }
 
     @Test
