@@ -832,7 +832,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                 // reload applies the change.
                 if (mAppliedFilter == null) {
                     mPendingFilter = new PreferenceStore(
-                            activity.getApplicationContext(), getContainer().getKey(), mFilterSpec);
+                            activity.getApplicationContext(), getContainer().getSourceName(), mFilterSpec);
                     mPendingFilter.enable();
                 } else {
                     mAppliedFilter.clearAll();
@@ -967,7 +967,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         mFilterSpec = mediaLibraryDescriptiorSource.getInfo(getContainer());
         if (mFilterSpec != null) {
             PreferenceStore pendingFilter = new PreferenceStore(activity.getApplicationContext(),
-                    getContainer().getKey(), mFilterSpec);
+                    getContainer().getSourceName(), mFilterSpec);
             // A pending filter is restored only if one was left enabled for this container key.
             if (pendingFilter.isEnabled()) {
                 mPendingFilter = pendingFilter;

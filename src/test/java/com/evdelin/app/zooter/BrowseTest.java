@@ -143,6 +143,23 @@ public class BrowseTest {
     }
 
     @Test
+    public void eachListKeepsItsOwnSearchText() {
+        row(activity, "By Station Name").performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).setText("jazz");
+        activity.findViewById(R.id.rv_mymusic_basic_search_go).performClick();
+        settle();
+        assertTrue(texts(activity).contains("Harbour Jazz"));
+        activity.onBackPressed();
+        settle();
+
+        row(activity, "By City").performClick();
+        settle();
+        assertEquals("", ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).getText().toString());
+        assertFalse(texts(activity).contains("Harbour Jazz"));
+    }
+
+    @Test
     public void searchOpensTheResultsOfTheLibrary() {
         controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra("query", " jazz "));
         settle();
