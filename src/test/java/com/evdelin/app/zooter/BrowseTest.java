@@ -4,10 +4,14 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -157,6 +161,29 @@ public class BrowseTest {
         settle();
         assertEquals("", ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).getText().toString());
         assertFalse(texts(activity).contains("Harbour Jazz"));
+    }
+
+    @Test
+    public void anOpenedListCoversTheListBelow() {
+        row(activity, "Genres").performClick();
+        settle();
+        row(activity, "Rock").performClick();
+        settle();
+        View indie = row(activity, "Indie");
+        directory.stop();
+        row(activity, "[ALL]").performClick();
+        settle();
+        assertTrue(texts(activity).contains("Error getting Genre Stations: Unable to connect to server"));
+        assertEquals(PixelFormat.OPAQUE, shownList().getView().getBackground().getOpacity());
+
+        // A tap on the empty space around the message, over the row "Indie" below, stays on this list
+        int[] at = new int[2];
+        indie.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 100, at[1] + 10, 0));
+        settle();
+        assertEquals("[ALL]", shownList().getFragmentName());
     }
 
     @Test
