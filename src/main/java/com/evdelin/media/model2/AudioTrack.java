@@ -210,7 +210,7 @@ public class AudioTrack extends BaseMediaResource implements Track {
         if (encoding.isLossy()) {
             if (bitrate > 0) {
                 stringBuilder.append(" ");
-                stringBuilder.append(bitrate);
+                stringBuilder.append(bitrate / 1000);
                 stringBuilder.append("kbps");
             }
         } else {

@@ -2,6 +2,7 @@ package com.evdelin.mediarenderer.ui;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -14,7 +15,10 @@ import com.evdelin.accounts.BookmarkManager;
 import com.evdelin.accounts.RendererManager;
 import com.evdelin.fake.MediaStoreProvider;
 import com.evdelin.feedback.FeedbackReceiver;
+import com.evdelin.http.UriEntry;
+import com.evdelin.media.FormatDetector;
 import com.evdelin.media.model2.AudioEntryImpl;
+import com.evdelin.media.model2.AudioTrack;
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
 import com.evdelin.mediarenderer.playback3.PlayingNowPrefs;
@@ -33,6 +37,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
@@ -200,5 +206,23 @@ public class NowPlayingTest extends ScreenTest {
         click(activity, R.id.include_playback_controls_fav_button);
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("ensuresignedindlg") != null);
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("ensuresignedindlg"));
+    }
+
+    @Test
+    public void aLossySongShowsItsBitrateInKbps() throws Exception {
+        // Its bitrate in bits per second, as the resolver, the directory parser and ItemEntry store it
+        AudioEntryImpl song = new AudioEntryImpl(MediaStoreProvider.providerId, "9", "Blue Tide");
+        song.setTitle("Blue Tide");
+        AudioTrack mp3 = new AudioTrack(new UriEntry(Uri.parse("http://media.test/tide.mp3"), true), "audio/mpeg");
+        mp3.setContainerStatus(FormatDetector.FileFormat.MP3);
+        mp3.setEncoding(FormatDetector.Codec.MP3);
+        mp3.setBitrate(128000);
+        mp3.setChannels(2);
+        song.setChildren(new CopyOnWriteArrayList<>(List.of(mp3)));
+        PlayerController.getInstance().playQueue(context, PlaybackQueueManager.createBrowseNode(song),
+                PlayerController.PlayAction.PLAYFIRST, false, null);
+        PlaybackActivity activity = open().get();
+        await(() -> shown(activity, R.id.playback_include_audo_format_summary_line1) != null);
+        assertEquals("MP3 128kbps Stereo", shown(activity, R.id.playback_include_audo_format_summary_line1));
     }
 }
