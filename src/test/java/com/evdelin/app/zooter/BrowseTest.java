@@ -4,10 +4,15 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.PixelFormat;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,7 +41,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -114,6 +121,69 @@ public class BrowseTest {
         PlayerController queue = PlayerController.getInstance();
         assertEquals(4, queue.getQueueSize());
         assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+    }
+
+    @Test
+    public void tappingASearchResultPlaysIt() throws Exception {
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        row(activity, "By City").performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).setText("leeds");
+        activity.findViewById(R.id.rv_mymusic_basic_search_go).performClick();
+        settle();
+        row(activity, "Indie Garage").performClick();
+        for (int i = 0; i < 40 && played.isEmpty(); i++) {
+            settle();
+        }
+        // A search can't be listed again without its text: the station alone is queued; its stream plays
+        PlayerController queue = PlayerController.getInstance();
+        assertEquals(1, queue.getQueueSize());
+        assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+        assertEquals(List.of(DataSource.toDataSource("http://radio.test/indie.aac")), played);
+    }
+
+    @Test
+    public void eachListKeepsItsOwnSearchText() {
+        row(activity, "By Station Name").performClick();
+        settle();
+        ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).setText("jazz");
+        activity.findViewById(R.id.rv_mymusic_basic_search_go).performClick();
+        settle();
+        assertTrue(texts(activity).contains("Harbour Jazz"));
+        activity.onBackPressed();
+        settle();
+
+        row(activity, "By City").performClick();
+        settle();
+        assertEquals("", ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).getText().toString());
+        assertFalse(texts(activity).contains("Harbour Jazz"));
+    }
+
+    @Test
+    public void anOpenedListCoversTheListBelow() {
+        row(activity, "Genres").performClick();
+        settle();
+        row(activity, "Rock").performClick();
+        settle();
+        View indie = row(activity, "Indie");
+        directory.stop();
+        row(activity, "[ALL]").performClick();
+        settle();
+        assertTrue(texts(activity).contains("Error getting Genre Stations: Unable to connect to server"));
+        assertEquals(PixelFormat.OPAQUE, shownList().getView().getBackground().getOpacity());
+
+        // A tap on the empty space around the message, over the row "Indie" below, stays on this list
+        int[] at = new int[2];
+        indie.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 100, at[1] + 10, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 100, at[1] + 10, 0));
+        settle();
+        assertEquals("[ALL]", shownList().getFragmentName());
     }
 
     @Test
