@@ -5,9 +5,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -34,8 +38,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app as Android would, with Robolectric as its host: the Application that the
  * manifest names, then the launcher activity (or the activity named by -Dlaunch.activity, or the
- * one that takes the intent action named by -Dlaunch.action), with the app's media browser
- * service started for the screens that bind it. Once the screen has settled it
+ * one that takes the intent action named by -Dlaunch.action), with the app's bound services
+ * started for the screens that bind them. Once the screen has settled it
  * prints the title and every visible text and saves the window as target/screen.png.
  * Run: mvn -q test -Dtest=Launch
  */
@@ -47,7 +51,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        startMediaBrowserServices(context);
+        startBoundServices(context);
         Intent intent = launchIntent(context);
         @SuppressWarnings("unchecked")
         Class<? extends Activity> activityClass =
@@ -92,16 +96,21 @@ public class Launch {
 
     /**
      * Android starts a bound service for its client; Robolectric does not. The app's screens bind
-     * its media browser service, so it is created and handed to them as Android would.
+     * its services (the media browser service, the UPnP service), so each service of the manifest
+     * that gives a binder is created and handed to them as Android would.
      */
-    private static void startMediaBrowserServices(Context context) throws Exception {
-        Intent browse = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setPackage(context.getPackageName());
-        for (ResolveInfo info : context.getPackageManager().queryIntentServices(browse, 0)) {
+    private static void startBoundServices(Context context) throws Exception {
+        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_SERVICES);
+        for (ServiceInfo serviceInfo : info.services) {
             @SuppressWarnings("unchecked")
-            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
-            Service service = Robolectric.buildService(serviceClass).create().get();
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, serviceClass), service.onBind(browse));
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(serviceInfo.name);
+            Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE).setClassName(context, serviceInfo.name);
+            Service service = Robolectric.buildService(serviceClass, bind).create().get();
+            IBinder binder = service.onBind(bind);
+            if (binder != null) {
+                shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                        new ComponentName(context, serviceClass), binder);
+            }
         }
     }
 
