@@ -1,6 +1,8 @@
 package com.evdelin.util2;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.util.ArrayMap;
 
 import com.android.vending.billing.IInAppBillingService;
+import com.evdelin.activity.InAppPurchaseActivity;
 import com.evdelin.app.BaseApplication;
 
 import java.util.ArrayList;
@@ -183,7 +186,13 @@ public class PurchaseManager {
     purchaseTask.execute(skuList);
   }
 
+  /** Puts the upgrade offer in front of the user: from an activity, or from the service in a new task. */
   public static void init(Context context) {
+    Intent intent = new Intent(context, InAppPurchaseActivity.class);
+    if (!(context instanceof Activity)) {
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+    context.startActivity(intent);
   }
 
 }

@@ -3,8 +3,10 @@ package com.evdelin.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evdelin.app.zooter.Screens.row;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -17,6 +19,7 @@ import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.billing.StandInBillingService;
 import com.evdelin.accounts.RegionCheck;
 import com.evdelin.app.radio.R;
+import com.evdelin.app.zooter.UpnpCastSettingsActivity;
 import com.evdelin.util2.PurchaseManager;
 
 import org.junit.After;
@@ -54,8 +57,8 @@ public class InAppPurchaseActivityTest {
                 new ComponentName("com.android.vending", "InAppBillingService"), binder);
     }
 
-    private String openPurchaseScreen() {
-        InAppPurchaseActivity activity = Robolectric.buildActivity(InAppPurchaseActivity.class).setup().get();
+    private String openPurchaseScreen(Intent intent) {
+        InAppPurchaseActivity activity = Robolectric.buildActivity(InAppPurchaseActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) activity.findViewById(R.id.iap_offer_text)).getText().toString();
     }
@@ -66,7 +69,12 @@ public class InAppPurchaseActivityTest {
         // A purchase recorded on this phone earlier (since refunded): billing's answer replaces it.
         PurchaseManager.setPurchased(app, "raydio.premium", true);
 
-        assertEquals(app.getString(R.string.zmp_upgrade_to_premium_for_only_x_tc), openPurchaseScreen());
+        // The settings row opens the upgrade screen
+        Activity settings = Robolectric.setupActivity(UpnpCastSettingsActivity.class);
+        row(settings, app.getString(R.string.pref_title_upgrade_to_premium)).performClick();
+        Intent opened = shadowOf(settings).getNextStartedActivity();
+        assertEquals(InAppPurchaseActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(app.getString(R.string.zmp_upgrade_to_premium_for_only_x_tc), openPurchaseScreen(opened));
         assertFalse(PurchaseManager.isFeatureUnlocked());
         assertTrue(RegionCheck.isAllowed());
     }
@@ -84,7 +92,7 @@ public class InAppPurchaseActivityTest {
             }
         });
 
-        assertEquals(app.getString(R.string.zmp_you_have_already_upgraded_to_premium), openPurchaseScreen());
+        assertEquals(app.getString(R.string.zmp_you_have_already_upgraded_to_premium), openPurchaseScreen(null));
         assertTrue(PurchaseManager.isFeatureUnlocked());
         assertFalse(RegionCheck.isAllowed());
     }
