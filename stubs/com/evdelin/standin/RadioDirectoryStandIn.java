@@ -7,6 +7,11 @@
  * needs none of the APIs' (encoded) hosts or paths. {@link #client()} is an OkHttp client whose
  * interceptor leads every request here; hand it to browse.ApiHttpClient.client.
  * <p>
+ * It also answers the directory's tune-in playlist (an M3U listing the station's stream), which the
+ * player fetches with java.net from the tune-in host that the directory's listings point to (their
+ * BaseM3u path). {@link #proxySelector()} leads java.net connections for that path to this stand-in
+ * as their HTTP proxy, and every other connection direct; hand it to ProxySelector.setDefault.
+ * <p>
  * Each station is a JSON object with: id, name, genre ("Rock" or, for a sub-genre, "Rock/Indie"),
  * mediaType ("audio/mpeg" or "audio/aacp"), bitrate (kbps), city, artist and title (playing now),
  * url (the stream), encoding ("mp3", "aac"), logo and description.
@@ -26,8 +31,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,6 +48,8 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
 public class RadioDirectoryStandIn {
+    /** The path of the tune-in playlist, as the directory's listings give it (BaseM3u). */
+    private static final String TUNE_IN = "/tunein.m3u";
     private final List<JSONObject> stations = new ArrayList<>();
     /** Genre ids by genre name ("Rock", "Rock/Indie"), numbered in order of first appearance. */
     private final Map<String, Integer> genreIds = new LinkedHashMap<>();
@@ -75,11 +87,33 @@ public class RadioDirectoryStandIn {
         }).build();
     }
 
+    /** Leads java.net connections for the tune-in playlist here, and every other connection direct. */
+    public ProxySelector proxySelector() {
+        final Proxy here = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        return new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(TUNE_IN.equals(uri.getPath()) ? here : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        };
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
+        Uri request = Uri.parse(exchange.getRequestURI().toString());
+        if (TUNE_IN.equals(request.getPath())) {
+            String stream = streamUrl(request.getQueryParameter("id"));
+            send(exchange, stream == null ? 404 : 200, "audio/x-mpegurl",
+                    (stream == null ? "" : "#EXTM3U\n" + stream + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            return;
+        }
         int status = 200;
         byte[] body;
         try {
-            JSONObject answer = answer(Uri.parse(exchange.getRequestURI().toString()));
+            JSONObject answer = answer(request);
             if (answer == null) {
                 status = 404;
                 answer = new JSONObject().put("ErrorCode", "404").put("ErrorMessage", "Unknown request");
@@ -89,7 +123,11 @@ public class RadioDirectoryStandIn {
             status = 500;
             body = e.toString().getBytes(StandardCharsets.UTF_8);
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        send(exchange, status, "application/json", body);
+    }
+
+    private static void send(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -132,7 +170,7 @@ public class RadioDirectoryStandIn {
                     .put("m", station.optString("mediaType")).put("b", "" + station.optInt("bitrate"))
                     .put("g", station.optString("genre")).put("l", station.optString("logo", null)));
         }
-        return new JSONObject().put("TuneIn", new JSONObject().put("BaseM3u", "/tunein.m3u")).put("Stations", page);
+        return new JSONObject().put("TuneIn", new JSONObject().put("BaseM3u", TUNE_IN)).put("Stations", page);
     }
 
     /** The Shoutcast directory's genre tree: top-level genres, each with its sub-genres. */
@@ -183,6 +221,15 @@ public class RadioDirectoryStandIn {
             }
         }
         return new JSONObject().put("success", false);
+    }
+
+    private String streamUrl(String id) {
+        for (JSONObject station : stations) {
+            if (station.optString("id").equals(id)) {
+                return station.optString("url", null);
+            }
+        }
+        return null;
     }
 
     private static String topGenre(JSONObject station) {

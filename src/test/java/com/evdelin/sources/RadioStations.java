@@ -14,6 +14,7 @@ import com.evdelin.standin.RadioDirectoryStandIn;
 
 import org.json.JSONArray;
 
+import java.net.ProxySelector;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +22,8 @@ import static org.junit.Assert.assertEquals;
 
 /**
  * The radio tests' set-up: the RendererManager's sources made afresh, and the directory stand-in,
- * reached through ApiHttpClient's client, serving four stations.
+ * reached through ApiHttpClient's client (its tune-in playlist through java.net's proxy), serving four
+ * stations.
  */
 public class RadioStations {
     public static final String STATIONS = "["
@@ -36,9 +38,14 @@ public class RadioStations {
             + " url:'http://radio.test/lounge.aac', encoding:'aac'}]";
 
     public static RadioDirectoryStandIn start() throws Exception {
+        return start(STATIONS);
+    }
+
+    public static RadioDirectoryStandIn start(String stations) throws Exception {
         RendererManager.clearRenderers();
-        RadioDirectoryStandIn standIn = new RadioDirectoryStandIn(new JSONArray(STATIONS));
+        RadioDirectoryStandIn standIn = new RadioDirectoryStandIn(new JSONArray(stations));
         ApiHttpClient.client = standIn.client();
+        ProxySelector.setDefault(standIn.proxySelector());
         return standIn;
     }
 

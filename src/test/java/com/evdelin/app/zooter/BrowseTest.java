@@ -27,6 +27,7 @@ import com.evdelin.media.model2.ContainerEntryImpl;
 import com.evdelin.medialibraryui.container.MediaLibraryContainerFragment;
 import com.evdelin.sources.RadioStations;
 import com.evdelin.standin.RadioDirectoryStandIn;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,13 +71,23 @@ public class BrowseTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private RadioDirectoryStandIn directory;
+    /** The stations' streams, on this machine: each answers with an audio type. */
+    private HttpServer streams;
+    private String streamsUrl;
     private ServiceController<MusicService> music;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
-        directory = RadioStations.start();
+        streams = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        streams.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/aacp");
+            exchange.sendResponseHeaders(200, -1);
+        });
+        streams.start();
+        streamsUrl = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + streams.getAddress().getPort() + "/";
+        directory = RadioStations.start(RadioStations.STATIONS.replace("http://radio.test/", streamsUrl));
         music = Screens.bindMusicService();
         SessionShadows.use(music.get().getMediaSession());
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -87,6 +100,7 @@ public class BrowseTest {
         SessionShadows.use(null);
         music.destroy();
         directory.stop();
+        streams.stop(0);
     }
 
     private MediaLibraryContainerFragment shownList() {
@@ -111,16 +125,22 @@ public class BrowseTest {
 
     @Test
     public void tappingAStationQueuesTheListAndPlaysTheStation() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
         row(activity, "Top Stations").performClick();
         settle();
         row(activity, "Indie Garage").performClick();
-        for (int i = 0; i < 40 && PlayerController.getInstance().getNextSong() == null; i++) {
+        for (int i = 0; i < 40 && played.isEmpty(); i++) {
             settle();
         }
         PlayerController queue = PlayerController.getInstance();
         assertEquals(4, queue.getQueueSize());
         assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+        // The directory's tune-in playlist is read: the player gets the station's stream
+        assertEquals(List.of(DataSource.toDataSource(streamsUrl + "indie.aac")), played);
     }
 
     @Test
@@ -143,7 +163,7 @@ public class BrowseTest {
         PlayerController queue = PlayerController.getInstance();
         assertEquals(1, queue.getQueueSize());
         assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
-        assertEquals(List.of(DataSource.toDataSource("http://radio.test/indie.aac")), played);
+        assertEquals(List.of(DataSource.toDataSource(streamsUrl + "indie.aac")), played);
     }
 
     @Test
