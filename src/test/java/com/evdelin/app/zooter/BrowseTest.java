@@ -123,19 +123,25 @@ public class BrowseTest {
         assertFalse(activity.isFinishing());
     }
 
-    @Test
-    public void tappingAStationQueuesTheListAndPlaysTheStation() throws Exception {
+    /** Taps a station and waits until the phone's player is handed a stream; gives what it was handed. */
+    private List<DataSource> tapAndPlay(String station) {
         List<DataSource> played = new ArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(10000, 0);
         });
-        row(activity, "Top Stations").performClick();
-        settle();
-        row(activity, "Indie Garage").performClick();
+        row(activity, station).performClick();
         for (int i = 0; i < 40 && played.isEmpty(); i++) {
             settle();
         }
+        return played;
+    }
+
+    @Test
+    public void tappingAStationQueuesTheListAndPlaysTheStation() throws Exception {
+        row(activity, "Top Stations").performClick();
+        settle();
+        List<DataSource> played = tapAndPlay("Indie Garage");
         PlayerController queue = PlayerController.getInstance();
         assertEquals(4, queue.getQueueSize());
         assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
@@ -145,20 +151,12 @@ public class BrowseTest {
 
     @Test
     public void tappingASearchResultPlaysIt() throws Exception {
-        List<DataSource> played = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            played.add(source);
-            return new ShadowMediaPlayer.MediaInfo(10000, 0);
-        });
         row(activity, "By City").performClick();
         settle();
         ((EditText) activity.findViewById(R.id.rv_mymusic_basic_search_term)).setText("leeds");
         activity.findViewById(R.id.rv_mymusic_basic_search_go).performClick();
         settle();
-        row(activity, "Indie Garage").performClick();
-        for (int i = 0; i < 40 && played.isEmpty(); i++) {
-            settle();
-        }
+        List<DataSource> played = tapAndPlay("Indie Garage");
         // A search can't be listed again without its text: the station alone is queued; its stream plays
         PlayerController queue = PlayerController.getInstance();
         assertEquals(1, queue.getQueueSize());
