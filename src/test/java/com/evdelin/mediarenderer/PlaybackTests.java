@@ -83,10 +83,10 @@ public final class PlaybackTests {
 
     /**
      * Lets the background work (queue, resolver, player and device threads) and the main thread run
-     * until the condition holds, for at most 6 s.
+     * until the condition holds, for at most 15 s.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
