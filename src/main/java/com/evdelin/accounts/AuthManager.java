@@ -126,8 +126,10 @@ public class AuthManager {
                 }
               });
         }
-
-      } else if (err.getErrorCode() != 12501) {
+        return;
+      } else if (err.getErrorCode() == 12501) {
+        return;
+      } else {
         Logger2.error(LOG_TAG,
                 "Sign-in error: code=", err.getErrorCode()
                 + ", message=" + err.getMessage()
@@ -136,8 +138,7 @@ public class AuthManager {
       }
     }
 
-    // Reached by every failure with a response that did not return above, including codes 5 and
-    // 12501.
+    // Reached by every failure with a response that did not return above.
     Toast.makeText(act, "Sign-in error: " + resp.getError(), Toast.LENGTH_LONG).show();
     Logger2.error(LOG_TAG, "Sign-in error: ", resp.getError());
   }
@@ -157,8 +158,8 @@ public class AuthManager {
               @Override
               public void onComplete(Task<Void> task) {
                 Toast.makeText(ctx, "Sign out complete", Toast.LENGTH_LONG).show();
-                clearUserData();
                 ZooterRadioProvider.clearFavouritesCache();
+                refreshAfterAuthChange();
               }
             }
         );
