@@ -64,17 +64,17 @@ public class RegionCheck {
         return cachedResult;
     }
 
-    public static void setUseIncludeList(boolean value) {
+    public synchronized static void setUseIncludeList(boolean value) {
         useIncludeList = value;
         cachedResult = null;
     }
 
-    public static void setExcludedCountries(String excludedCountries) {
+    public synchronized static void setExcludedCountries(String excludedCountries) {
         RegionCheck.excludedCountries = excludedCountries;
         cachedResult = null;
     }
 
-    public static void setIncludedCountries(String includedCountries) {
+    public synchronized static void setIncludedCountries(String includedCountries) {
         RegionCheck.includedCountries = includedCountries;
         cachedResult = null;
     }
