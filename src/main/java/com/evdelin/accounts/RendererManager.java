@@ -78,29 +78,33 @@ public class RendererManager {
     }
 
     public static BrowseSource getRenderer(MediaLibrary renderer) {
-        BrowseSource source = renderers.get(renderer.getRootCollection().toString());
-        if (source != null) {
-            return source;
+        synchronized (renderers) {
+            BrowseSource source = renderers.get(renderer.getRootCollection().toString());
+            if (source != null) {
+                return source;
+            }
+            return createRenderer(renderer);
         }
-        return createRenderer(renderer);
     }
 
     public static BrowseSource getRendererByDescriptor(DeviceId node) {
-        BrowseSource source = renderers.get(node.toString());
-        if (source != null) {
-            return source;
+        synchronized (renderers) {
+            BrowseSource source = renderers.get(node.toString());
+            if (source != null) {
+                return source;
+            }
+            MediaLibrary renderer = null;
+            if (node.matchesProvider("UPNP")) {
+                renderer = MediaLibraryStore.getDevice(appContext, node);
+            }
+            // Non-UPNP or unresolved devices still get a renderer, so this lookup never stops at a
+            // missing library.
+            if (renderer == null) {
+                // placeholder library for devices that cannot be resolved
+                renderer = new Provider(node, "???", "???");
+            }
+            return createRenderer(renderer);
         }
-        MediaLibrary renderer = null;
-        if (node.matchesProvider("UPNP")) {
-            renderer = MediaLibraryStore.getDevice(appContext, node);
-        }
-        // Non-UPNP or unresolved devices still get a renderer, so this lookup never stops at a
-        // missing library.
-        if (renderer == null) {
-            // placeholder library for devices that cannot be resolved
-            renderer = new Provider(node, "???", "???");
-        }
-        return createRenderer(renderer);
     }
 
     /**
