@@ -311,7 +311,7 @@ public abstract class BaseApplication extends Application {
 
   public static void showMessageResource(int resId) {
     NotificationHelper.getInstance(getAppContext())
-        .cancelNotification(getAppContext(), resId);
+        .onAction(getAppContext(), getAppContext().getString(resId));
   }
 
   public static void reportError(Application thisApplication, String label) {
