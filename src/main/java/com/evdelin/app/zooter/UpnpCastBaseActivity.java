@@ -106,6 +106,7 @@ public abstract class UpnpCastBaseActivity extends MediaLibraryBaseFragment {
             return shuffleAll(activity);
         } else if (item.getItemId() == R.id.mml_debug) {
             DialogHelper.showCopyableDialog(activity, "DBG", getDebugState(fragment));
+            handled = true;
         }
 
         return handled;
