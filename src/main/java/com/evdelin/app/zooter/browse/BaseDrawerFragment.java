@@ -43,7 +43,7 @@ public abstract class BaseDrawerFragment extends Fragment {
 
         // The presenter adds menu items, so options callbacks have to reach this fragment.
         setHasOptionsMenu(true);
-        setRetainInstance(true);
+        setRetainInstance(false);
     }
 
     @Override
