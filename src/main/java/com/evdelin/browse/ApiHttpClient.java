@@ -153,6 +153,7 @@ public class ApiHttpClient {
         OkHttpClient httpClient = client;
         Response response = httpClient.newCall(request).execute();
         if (!response.isSuccessful()) {
+            response.close();
             throw new LoadException("" + response.code());
         }
         ResponseBody responseBody = response.body();
