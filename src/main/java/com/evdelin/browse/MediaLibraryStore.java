@@ -188,7 +188,8 @@ public class MediaLibraryStore {
     private static void writeDevice(Context context, MediaLibrary device) throws JSONException {
         JSONObject devices = readDeviceJson(context);
         String id = device.getRootCollection().toString();
-        JSONObject deviceVals = getOrCreateObject(devices, id);
+        JSONObject deviceVals = new JSONObject();
+        devices.put(id, deviceVals);
         deviceVals.put("name", device.getDefaultTitle());
         deviceVals.put("desc", device.getAuthority());
         deviceVals.put("isconf", device.isEnabled());
@@ -234,7 +235,7 @@ public class MediaLibraryStore {
 
     private static JSONObject getOrCreateObject(JSONObject parent, String key) throws JSONException {
         JSONObject jo;
-        if (parent.has("folders")) {
+        if (parent.has(key)) {
             jo=parent.getJSONObject(key);
         } else {
             jo=new JSONObject();
