@@ -372,7 +372,7 @@ public class PagedCursor extends AbstractCursor {
     @Override
     public boolean onMove(int oldPosition, int newPosition) {
         ensureLoaded(newPosition);
-        return true;
+        return isPositionLoaded(newPosition);
     }
 
     @Override
