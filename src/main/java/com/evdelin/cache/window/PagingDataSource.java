@@ -40,7 +40,13 @@ public class PagingDataSource extends PagedCursor {
     /** Construct a new data source with the specified batch size. */
     public PagingDataSource(int minBatchSize) {
         super(minBatchSize);
-        pendingTasks = new TreeSet<>();
+        // Pending tasks are ordered by their task id
+        pendingTasks = new TreeSet<>(new Comparator<LoadPageTask>() {
+            @Override
+            public int compare(LoadPageTask task1, LoadPageTask task2) {
+                return task1.getTaskId() - task2.getTaskId();
+            }
+        });
     }
 
     // Consruction -------------------------------------------------------------------------------
