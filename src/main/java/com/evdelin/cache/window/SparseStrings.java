@@ -29,8 +29,8 @@ public final class SparseStrings implements Serializable {
 	}	
 	
 	synchronized public void put(int pos, String value) {
+		if (!entries.containsKey(pos)) size++;
 		entries.put(pos, value);
-		size++;
 	}
 	
 	public int getSize() {
