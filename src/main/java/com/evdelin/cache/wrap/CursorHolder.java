@@ -27,7 +27,7 @@ public abstract class CursorHolder {
     }
 
     public Cursor getCursor() {
-        return rowCursor;
+        return cursor;
     }
 
     public PagingDataSource getRowCursor() {
