@@ -108,11 +108,16 @@ public class MediaScanner {
         int i = 0;
         String path;
         while ((path = pendingPaths.peek()) != null) {
+            if (connection == null || !connection.isConnected()) {
+                break;
+            }
             pendingPaths.remove(path);
             scanFile(path);
             ++i;
         }
-        connection.disconnect();
+        if (connection != null) {
+            connection.disconnect();
+        }
         // Cleared so that the next enqueue opens a fresh connection.
         connection = null;
         BaseApplication.showMessageWithCode("Scanned " + i + " files", 1008);
