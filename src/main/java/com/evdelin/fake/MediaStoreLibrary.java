@@ -538,12 +538,12 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			final int limit,
 			boolean sizeOnly,
 			@Nullable QueryOptions queryOptions) throws FindHdException {
-		// only files directly in the folder: "<path>/%" but not "<path>/%/%"
-		String[] selectionArgs = new String[]{folderPath + "/%", folderPath + "/%/%"};
-		// LIKE never matches NULL, so the "IS NOT NULL" guard used by the other queries is not
+		// only files directly in the folder: "<path>/*" but not "<path>/*/*"
+		String[] selectionArgs = new String[]{escapeGlob(folderPath) + "/*", escapeGlob(folderPath) + "/*/*"};
+		// GLOB never matches NULL, so the "IS NOT NULL" guard used by the other queries is not
 		// needed here. For example, "/m/a" matches "/m/a/x.flac" but not "/m/a/b/x.flac".
-		String selection = Media.IS_MUSIC + " != 0 AND " + Media.DATA + " LIKE ? AND " +
-				Media.DATA + " NOT LIKE ?";
+		String selection = Media.IS_MUSIC + " != 0 AND " + Media.DATA + " GLOB ? AND " +
+				Media.DATA + " NOT GLOB ?";
 
 		final SortOrder sortOrder = getFolderSortColumns(queryOptions);
 
@@ -603,8 +603,8 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			boolean sizeOnly,
 			@Nullable QueryOptions queryOptions) throws FindHdException {
 		// Matches files at any depth. The appended "/" keeps "/m/a" from matching "/m/ab/x.flac".
-		String[] selectionArgs = new String[]{folderPath + "/%"};
-		String selection = Media.IS_MUSIC + " != 0 AND " + Media.DATA + " LIKE ?";
+		String[] selectionArgs = new String[]{escapeGlob(folderPath) + "/*"};
+		String selection = Media.IS_MUSIC + " != 0 AND " + Media.DATA + " GLOB ?";
 
 		final SortOrder sortOrder = getFolderSortColumns(queryOptions);
 
@@ -635,6 +635,22 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 						return createTrack(provider, cursor, columnIndexes, null);
 					}
 				});
+	}
+
+
+	/**
+	 * Makes a path match itself literally inside a case-sensitive GLOB pattern.
+	 */
+	private static String escapeGlob(@NonNull String s) {
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			if (c == '*' || c == '?' || c == '[') {
+				sb.append('[').append(c).append(']');
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 
@@ -674,8 +690,8 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 	public boolean hasTracksInFolder(
 			@NonNull final MediaStoreProvider provider,
 			@NonNull final String folderPath) throws FindHdException {
-		String[] selectionArgs = new String[]{folderPath + "/%"};
-		String selection = Media.IS_MUSIC + " != 0 AND " + Media.DATA + " LIKE ?";
+		String[] selectionArgs = new String[]{escapeGlob(folderPath) + "/*"};
+		String selection = Media.IS_MUSIC + " != 0 AND " + Media.DATA + " GLOB ?";
 		Uri uri = AUDIO_URI;
 
 		final Context context = provider.getContext();
