@@ -170,6 +170,7 @@ public class MediaStorePositionLabels {
         int totalCount;
         Row[] rows;
         SparseStrings positionLabels = null;
+        try {
         if (cursor.moveToFirst()) {
             COLUMNS_INDEXES idx = rowMapper.readColumnIndexes(cursor);
 
@@ -218,7 +219,9 @@ public class MediaStorePositionLabels {
             totalCount = 0;
         }
         if (D) Logger2.verbose(LOG_TAG, "  totalCount=" + totalCount);
-        cursor.close();
+        } finally {
+            cursor.close();
+        }
 
         // A negative count from queryCount turns the whole load into a failure, even when rows
         // were read.
