@@ -23,20 +23,27 @@ public class Ff
     public static final String ALL_URLS = "*";
 
     /**
-     * Holds fragments across calls until one contains a newline.
+     * Holds fragments across calls until one contains a newline, one buffer per thread so that
+     * concurrent runs do not mix their lines.
      */
-    private static String line = "";
+    private static final ThreadLocal<String> sLine = new ThreadLocal<String>() {
+        @Override
+        protected String initialValue() {
+            return "";
+        }
+    };
     private static final String TAG = Logger2.tagFor(Ff.class);
     /**
      * Joins fragments into one line, for example "Opening " then "file\n" becomes "Opening file".
      * The level of the last fragment applies to the whole line.
      */
     private static void logCallback(int level, String message) {
-        line += message;
+        String pending = sLine.get() + message;
+        sLine.set(pending);
 
         if (message.contains("\n")) {
             // Strips one trailing newline only.
-            message = line.replaceFirst("\n$", "");
+            message = pending.replaceFirst("\n$", "");
 
             // Report errors returned from the server ("Server returned ...")
             if (level <= LOG_LEVEL_error) {
@@ -49,7 +56,7 @@ public class Ff
             }
 
             log(level, "FFMPEG LOG:" + level + ": " + message);
-            line = "";
+            sLine.set("");
         }
     }
 
@@ -107,7 +114,7 @@ public class Ff
         log(LOG_LEVEL_info, "  metadata=" + value);
 
         // An exact URL entry wins over the "*" entry.
-        MetadataCallback callback = mMetadataCallbackMap.get(url);
+        MetadataCallback callback = url != null ? mMetadataCallbackMap.get(url) : null;
         if (callback == null) {
             callback = mMetadataCallbackMap.get(ALL_URLS);
         }
