@@ -4,6 +4,7 @@ import com.evdelin.util2.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -90,8 +91,12 @@ public class FfmpegStreamer {
 
                     // Non-zero also covers -1 from runFfmpeg2 when the native call throws.
                     if (ret != 0) {
-                        // If failure, remove the FIFO pipe.
+                        // If failure, open and close the FIFO for writing so a reader still
+                        // waiting in open sees end of stream, then remove the FIFO pipe.
                         Logger2.error(logTag, "Removing FIFO cos of error");
+                        if (new File(output).exists()) {
+                            new FileOutputStream(output).close();
+                        }
                         if (ffmpeg.nativeRemoveFifo(output) == 0) {
                             return;
                         }
@@ -117,10 +122,10 @@ public class FfmpegStreamer {
             @Override
             public void run() {
                 Logger2.error(logTag, "Start stream copy");
-                try {
-                    // Opening a FIFO for reading blocks until a writer opens it. The read sees end
-                    // of stream once ffmpeg closes it.
-                    copyStream(new FileInputStream(output), responseStream);
+                // Opening a FIFO for reading blocks until a writer opens it. The read sees end
+                // of stream once ffmpeg closes it.
+                try (FileInputStream in = new FileInputStream(output)) {
+                    copyStream(in, responseStream);
                     Logger2.error(logTag, "Finished stream copy");
                 } catch (IOException e) {
                     Logger2.error(logTag, "copyStream threw exception: " + e.toString());
