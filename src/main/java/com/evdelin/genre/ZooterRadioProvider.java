@@ -1196,7 +1196,12 @@ public class ZooterRadioProvider extends UnimplementedSource {
                       .build()
       );
 
-      final ZooterApi.ZooterList list = ZooterApi.ZooterList.parseFrom(response.byteStream());
+      final ZooterApi.ZooterList list;
+      try {
+        list = ZooterApi.ZooterList.parseFrom(response.byteStream());
+      } finally {
+        response.close();
+      }
       final ZooterApi.ZooterResponse zooterResponse = list.getResponse();
 
       // A non-zero status throws as LoadException and is rethrown with its message. Any other
