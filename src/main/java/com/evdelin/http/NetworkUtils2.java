@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
@@ -322,7 +323,16 @@ public class NetworkUtils2 {
                     }
                     body = new byte[bytesToRead];
                     is = urlConnection.getInputStream();
-                    IoUtil.readFully(is, body);
+                    if (contentLengthInt == null) {
+                        int total = 0;
+                        int n;
+                        while (total < body.length && (n = is.read(body, total, body.length - total)) != -1) {
+                            total += n;
+                        }
+                        body = Arrays.copyOf(body, total);
+                    } else {
+                        IoUtil.readFully(is, body);
+                    }
                     Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
                     return new HttpResponse(HttpURLConnection.HTTP_OK, responseMessage, contentType,
                             responseHeaders, body, null);
