@@ -26,7 +26,8 @@ public class RangeHttpInputStream extends InputStream {
      */
     private int bufferPos = -1;
     /**
-     * Stays -1 until a 206 response reports the total length.
+     * Stays -1 until a 206 response reports the total length, or a response without 206 ends
+     * within the buffer.
      */
     private long totalLength = -1;
     private boolean rangeSupported = true;
@@ -48,8 +49,8 @@ public class RangeHttpInputStream extends InputStream {
     public int read() throws IOException {
         long pos = getPosition();
 
-        // End of stream is known only after a 206 response. Without one, totalLength stays -1 and
-        // reads keep fetching.
+        // End of stream is known only after a 206 response, or a response without 206 that ends
+        // within the buffer. Otherwise totalLength stays -1 and reads keep fetching.
         if (totalLength >= 0 && pos >= totalLength) {
             return -1;
         }
@@ -73,10 +74,10 @@ public class RangeHttpInputStream extends InputStream {
     public long skip(long n) throws IOException {
         // Moves within the loaded buffer when the target index lands inside it. Otherwise it moves
         // bufferStart and drops the buffer, so the next read fetches from the new position.
-        if (bufferPos >= 0 && bufferPos + (int) n >= 0 && (bufferPos + (int) n) < buffer.length) {
+        if (bufferPos >= 0 && bufferPos + n >= 0 && (bufferPos + n) < buffer.length) {
             bufferPos += (int) n;
         } else {
-            bufferStart = getPosition() + (int)n;
+            bufferStart = getPosition() + n;
             bufferPos = -1;
         }
 
@@ -135,6 +136,9 @@ public class RangeHttpInputStream extends InputStream {
             // Only 206 counts as range support. For a status of 400 or more, getInputStream throws
             // IOException, which goes to the retry handling.
             rangeSupported = (responseCode == HttpURLConnection.HTTP_PARTIAL);
+            if (!rangeSupported && start > 0) {
+                throw new IOException("Server does not support range requests");
+            }
 
             netStream = connection.getInputStream();
 
@@ -160,13 +164,19 @@ public class RangeHttpInputStream extends InputStream {
                     if (debug) {
                         Logger2.error(logTag, "Did not read all returned bytes. expected=" + shouldRead + ", got=" + didRead);
                     }
+                    if (didRead < shouldRead && didRead < buffer.length) {
+                        throw new IOException("Did not read all returned bytes");
+                    }
                 }
             } else {
                 if (debug) {
                     Logger2.error(logTag, "Server does not support content-range: " + urlObj);
                 }
-                // Just read some of the stream
-                netStream.read(buffer);
+                // Read as much of the stream as fits in the buffer
+                int didRead = IoUtil.readFully(netStream, buffer);
+                if (didRead < buffer.length) {
+                    totalLength = start + Math.max(didRead, 0);
+                }
             }
 
             // Committed only after a successful read. A failed attempt leaves the position
