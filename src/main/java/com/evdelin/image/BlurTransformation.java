@@ -54,6 +54,10 @@ public class BlurTransformation extends BitmapTransformation {
 
     output.copyTo(blurredBitmap);
 
+    input.destroy();
+    output.destroy();
+    theIntrinsic.destroy();
+
     return blurredBitmap;
   }
 
