@@ -67,22 +67,25 @@ public class MetadataExtractor {
         }
 
         TrackInfo metadata = new TrackInfo();
-        TrackInfo result = extractFromStream(stream, format, metadata);
-        // approximate is set only on success. For remote streams it comes from whether the server
-        // supports ranges, and for local files it is always true.
-        if (result != null) {
-            if (stream instanceof RangeHttpInputStream) {
-                result.approximate = ((RangeHttpInputStream) stream).isRangeSupported();
-            } else {
-                result.approximate = true;
-            }
-        }
-
-        // A failure to close is only logged, so the extracted result is still returned.
+        TrackInfo result;
         try {
-            stream.close();
-        } catch (Exception e) {
-            Logger2.warn(TAG, "Failed to close InputStream: " + e.toString());
+            result = extractFromStream(stream, format, metadata);
+            // approximate is set only on success. For remote streams it comes from whether the server
+            // supports ranges, and for local files it is always true.
+            if (result != null) {
+                if (stream instanceof RangeHttpInputStream) {
+                    result.approximate = ((RangeHttpInputStream) stream).isRangeSupported();
+                } else {
+                    result.approximate = true;
+                }
+            }
+        } finally {
+            // A failure to close is only logged, so the extracted result is still returned.
+            try {
+                stream.close();
+            } catch (Exception e) {
+                Logger2.warn(TAG, "Failed to close InputStream: " + e.toString());
+            }
         }
 
         return result;
