@@ -207,7 +207,7 @@ public class AudioEntryImpl extends MediaContainer implements AudioEntry {
     /**
      * Replaces every bit, including those outside stateMask.
      */
-    public void setRawStateFlags(int mediaState) {
+    public synchronized void setRawStateFlags(int mediaState) {
         stateFlags = mediaState;
     }
 
