@@ -120,7 +120,7 @@ public class AudioTrack extends BaseMediaResource implements Track {
         return bitDepthInfo;
     }
 
-    public void setBitDepthInfo(BitDepth bitDepthInfo) {
+    public synchronized void setBitDepthInfo(BitDepth bitDepthInfo) {
         this.bitDepthInfo = bitDepthInfo;
     }
 
