@@ -91,7 +91,7 @@ public class MediaContainer extends MediaEntry implements MediaItem {
      * skips it while it is still null.
      */
     @Override
-    public CopyOnWriteArrayList<com.evdelin.media.model.MediaResource> getMediaResources() {
+    public synchronized CopyOnWriteArrayList<com.evdelin.media.model.MediaResource> getMediaResources() {
         if(tracks == null) {
             tracks = new CopyOnWriteArrayList<>();
         }
