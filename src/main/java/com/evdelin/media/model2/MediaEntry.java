@@ -40,7 +40,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public void refresh() {
+    public synchronized void refresh() {
         ++playCount;
     }
 
