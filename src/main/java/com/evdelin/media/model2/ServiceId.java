@@ -9,7 +9,6 @@ import com.evdelin.provider.search.InternetRadioProvider;
 import com.evdelin.shoutcast.ShoutcastProvider;
 import com.evdelin.sources.RadioDirectorySource;
 
-import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -21,7 +20,7 @@ public class ServiceId implements DeviceId {
      * The identity checks in isSystem() and its siblings depend on every id coming from this
      * cache.
      */
-    private static final Map<String,ServiceId> cache = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<String,ServiceId> cache = new ConcurrentHashMap<>();
     private final String name;
     private final String provider;
 
@@ -36,8 +35,8 @@ public class ServiceId implements DeviceId {
             return rc;
 
         rc = new ServiceId(providerName, caption);
-        cache.put(cacheName, rc);
-        return rc;
+        ServiceId prev = cache.putIfAbsent(cacheName, rc);
+        return prev != null ? prev : rc;
     }
 
     /**
@@ -161,8 +160,8 @@ public class ServiceId implements DeviceId {
         }
         rc = new ServiceId(parts[0], parts[1]);
         // Cached under the raw input, which is the same key form that of() uses.
-        cache.put(bareId, rc);
-        return rc;
+        ServiceId prev = cache.putIfAbsent(bareId, rc);
+        return prev != null ? prev : rc;
     }
 
 }
