@@ -179,9 +179,15 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         SharedPreferences myPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
         // Kept in a field because SharedPreferences holds its change listeners only weakly, and so
         // that onFragmentDetached can unregister the same instance.
+        if (prefsListener != null) {
+            myPrefs.unregisterOnSharedPreferenceChangeListener(prefsListener);
+        }
         prefsListener = new PrefsChangeListener();
         myPrefs.registerOnSharedPreferenceChangeListener(prefsListener);
 
+        if (backStackListener != null) {
+            parentFragment.getChildFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        }
         backStackListener = new BackStackListener();
         // Removed again in onFragmentDetached.
         parentFragment.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
@@ -421,7 +427,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             Logger2.verbose(LOG_TAG, "onLoadFinished()");
         }
 
-        if (entryCursor == cursor) {
+        if (entryCursor != null && entryCursor == cursor) {
             if (DEBUG) {
                 Logger2.verbose(LOG_TAG,
                         "  cursor already used to create tabs ... do nothing");
@@ -915,8 +921,10 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             Logger2.verbose(LOG_TAG, "showTabs");
         }
 
+        boolean wrapperWasGone = tabLayoutWrapper != null
+                && tabLayoutWrapper.getVisibility() == View.GONE;
         if (tabLayoutWrapper != null) {
-            if (tabLayoutWrapper.getVisibility() == View.GONE) {
+            if (wrapperWasGone) {
                 Transition transition = new Fade(Fade.IN);
                 TransitionManager.beginDelayedTransition(appBarLayout, transition);
             }
@@ -924,7 +932,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         }
 
         if (viewPager != null) {
-            if (tabLayoutWrapper != null && tabLayoutWrapper.getVisibility() == View.GONE) {
+            if (wrapperWasGone) {
                 Transition transition = new Fade(Fade.IN);
                 TransitionManager.beginDelayedTransition(contentLayout, transition);
             }
