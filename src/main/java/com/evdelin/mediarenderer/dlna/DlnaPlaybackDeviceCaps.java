@@ -93,7 +93,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
             list.add(alt);
         }
 
-        switch(mime) {
+        switch(lowercase) {
             case "audio/mp4":
             case "audio/x-mp4":
                 list.add("audio/m4a");
