@@ -74,7 +74,9 @@ public class SleepTimer {
     public synchronized void setStatusListener(Context context, Callbacks.CompletionCallback onUpdate) {
         this.statusListener = onUpdate;
         if (statusListener != null && context != null && isEnabled(context)) {
-            scheduleStatusUpdates();
+            if (statusUpdateFuture == null) {
+                scheduleStatusUpdates();
+            }
         } else {
             stopStatusUpdates();
         }
