@@ -480,7 +480,7 @@ public class CastRenderer extends RendererBase {
             }
         } catch (CastException e) {
             e.printStackTrace();
-            errMsg = null;
+            errMsg = "Cast error: " + e.getMessage();
         } catch (TransientNetworkDisconnectionException e) {
             errMsg = "Network disconnected";
         } catch (NoConnectionException e) {
@@ -1605,8 +1605,9 @@ public class CastRenderer extends RendererBase {
         // Polls once a second, at most 5 times, until castManager.getMediaQueue() returns a different queue
         // object whose count and current index equal those of the locally edited copy. Worst case
         // after posting is 30 + 2 + 5 = 37 seconds.
-        for (int oracleTries = 0; oracleTries < 5
-                && (deviceQueue == castManager.getMediaQueue() || !isSameQueue(deviceQueue, castManager.getMediaQueue())); oracleTries++) {
+        final VideoCastManager pollManager = castManager;
+        for (int oracleTries = 0; oracleTries < 5 && pollManager != null
+                && (deviceQueue == pollManager.getMediaQueue() || !isSameQueue(deviceQueue, pollManager.getMediaQueue())); oracleTries++) {
             ThreadUtils.sleepQuietly(1000);
         }
 
@@ -1674,8 +1675,9 @@ public class CastRenderer extends RendererBase {
         // Up to 1 + 5 more seconds for castManager.getMediaQueue() to return a queue object with the captured
         // count and index.
         ThreadUtils.sleepQuietly(1000);
-        for (int oracleTries = 0; oracleTries < 5
-                && (deviceQueue == castManager.getMediaQueue() || !isSameQueue(deviceQueue, castManager.getMediaQueue())); oracleTries++) {
+        final VideoCastManager pollManager = castManager;
+        for (int oracleTries = 0; oracleTries < 5 && pollManager != null
+                && (deviceQueue == pollManager.getMediaQueue() || !isSameQueue(deviceQueue, pollManager.getMediaQueue())); oracleTries++) {
             ThreadUtils.sleepQuietly(1000);
         }
     }
