@@ -40,9 +40,9 @@ public class DeviceCapsProfile {
      * Returns true if any rule evaluates the track's playability as unknown.
      */
     public boolean acceptsUnknown(Track track) {
-        // This path tests isRemoteUri, while findPlayableRule and isAllowed test isNetworkUri.
+        // This path tests isNetworkUri, as findPlayableRule and isAllowed do.
         if (requiresHttp) {
-            if (!UriUtils.isRemoteUri(track.getImage().getUri())) {
+            if (!UriUtils.isNetworkUri(track.getImage().getUri())) {
                 return false;
             }
         }
