@@ -589,6 +589,7 @@ public class ExoPlayback extends AudioNoisyGuard {
                     hasAudioFocus = true;
                     player.setVolume(1.0f);
                     if (resumeOnFocusGain) {
+                        resumeOnFocusGain = false;
                         setQueueItem(currentItem);
                     }
                     break;
@@ -605,9 +606,9 @@ public class ExoPlayback extends AudioNoisyGuard {
                     } else {
                         if (isPlayingAudio()) {
                             applyFlags(false, false);
+                            resumeOnFocusGain = true;
                         }
                         player.setVolume(1.0f);
-                        resumeOnFocusGain = true;
                     }
                     break;
                 default:
