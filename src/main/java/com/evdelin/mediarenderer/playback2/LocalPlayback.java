@@ -305,6 +305,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
                         nextItem = next;
                     } catch (Exception e) {
                         Logger2.errorWithThrowable(TAG, e);
+                        releasePlayer(candidate);
                     }
                 } else {
                     if (DEBUG) {
@@ -561,6 +562,8 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
             prepareSource(source, callback);
         } catch (IOException e) {
             Logger2.errorWithThrowable(TAG, e, "Exception playing song");
+            pendingResume = false;
+            state = PlaybackState.STATE_STOPPED;
             callback.onFailure(e.getMessage());
         }
     }
@@ -604,6 +607,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
                 callback.onFailure("Error preparing track for playback");
                 mediaPlayer.setOnErrorListener(LocalPlayback.this);
                 state = PlaybackState.STATE_STOPPED;
+                pendingResume = false;
                 if (listener != null) {
                     // An unknown error with an I/O extra also raises a warning before the state is
                     // reported.
@@ -948,7 +952,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
     }
 
     /**
-     * nextPlayer and nextItem are left as they are here.
+     * Any queued successor in nextPlayer is released and nextItem cleared as well.
      */
     private void relaxResources2() {
         if (DEBUG) {
@@ -959,6 +963,11 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
             releasePlayer(mediaPlayer);
             mediaPlayer = null;
         }
+        if (nextPlayer != null) {
+            releasePlayer(nextPlayer);
+            nextPlayer = null;
+        }
+        nextItem = null;
         this.currentItem = null;
         this.pausePosition = 0;
         this.startPosition = 0;
