@@ -35,6 +35,10 @@ public class MediaRouterHelper {
         // on, only the session is set.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             if (mediaSession != null) {
+                if (remoteControlClient != null) {
+                    mediaRouter.removeRemoteControlClient(remoteControlClient);
+                    remoteControlClient = null;
+                }
                 if (mediaSession.getMediaSession() == null) {
                     remoteControlClient = (RemoteControlClient) mediaSession.getRemoteControlClient();
                     if (remoteControlClient != null) {
