@@ -720,8 +720,8 @@ class PlaybackCommander {
             // returns success without queueing anything.
             if (nextQueueItem != null) {
                 // Check if resources are required, and select them if necessary
-                if (playback != null) {
-                    DeviceCapsProfile deviceCapsProfile = playback.getCapsProfile(true);
+                if (pb != null) {
+                    DeviceCapsProfile deviceCapsProfile = pb.getCapsProfile(true);
                     if (deviceCapsProfile != null) {
                         boolean doSelectResources = MusicService.isResourceSelectionRequired(nextQueueItem, false, deviceCapsProfile);
                         if (doSelectResources) {
