@@ -159,6 +159,7 @@ public class RendererController extends RendererBase {
         this.connectTask = null;
         sharedDevice = null;
         commands.detachPlayback();
+        singleExecutor.shutdown();
     }
 
     /**
