@@ -226,6 +226,7 @@ public class ResourceResolver {
             // The resolution result is ignored here, and with a null listener no progress is
             // reported.
             resolvePlaylistEntry(item, null);
+            resources = item.getResources();
 
             for (Track res : resources) {
                 if (item instanceof AudioEntry) {
@@ -602,7 +603,7 @@ public class ResourceResolver {
             }
         } else {
             // The report reads the error code and message left by the catch blocks. It must run
-            // before the lines below overwrite them with code 1 and a generic message.
+            // before the lines below, which set code 1 and a generic message when no catch block did.
             if (metadataErrorCount++ < 1) {
                 // Reported only for the first failure
                 BaseApplication.reportEvent(BaseApplication.getInstance(),
@@ -610,9 +611,11 @@ public class ResourceResolver {
                         + audioTrack.getDebugMessage());
             }
             if (debugEnabled) Logger2.warn(TAG, "  failed to extract metadata");
-            audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
-            audioTrack.setTrackNumber(1); // marker for detection of errors in metadata
-            audioTrack.setDebugMessage("Failed to extract metadata: " + resource.getImage());
+            if (audioTrack.getMetadataStatus() != Track.MetadataStatus.ERROR) {
+                audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
+                audioTrack.setTrackNumber(1); // marker for detection of errors in metadata
+                audioTrack.setDebugMessage("Failed to extract metadata: " + resource.getImage());
+            }
         }
     }
 
