@@ -234,7 +234,7 @@ public class RouteUtil {
     public static boolean isCastSelected(Context context) {
         RouteRecord route = getSelectedRoute(context);
         if (route == null) {
-            return true;
+            return false;
         }
         return isCastRoute(route.getRouteId());
     }
