@@ -102,6 +102,8 @@ public final class AlbumArtCache {
 
         final AsyncTask task = new AsyncTask<FutureTarget<Bitmap>, Void, Bitmap[]>() {
 
+            private CountDownLatch ownLatch;
+
             @Override
             protected Bitmap[] doInBackground(FutureTarget<Bitmap>... images) {
                 return fetchImages(images);
@@ -119,7 +121,13 @@ public final class AlbumArtCache {
                 // Background fetches run one after another. Each waits up to 10 seconds for the
                 // previous delivery to release its latch, and goes ahead anyway after a timeout or
                 // interrupt.
-                CountDownLatch latch = pendingLatch;
+                CountDownLatch latch;
+                synchronized (AlbumArtCache.this) {
+                    latch = pendingLatch;
+                    // Released in deliverBitmaps, after the results have been cached.
+                    ownLatch = new CountDownLatch(1);
+                    pendingLatch = ownLatch;
+                }
                 if (latch != null) {
                     if (debugEnabled) Logger2.verbose(logTag, requestId + ".    waiting for previous request to complete");
                     try {
@@ -129,9 +137,6 @@ public final class AlbumArtCache {
                     }
                     if (debugEnabled) Logger2.verbose(logTag, requestId + ".    finished waiting");
                 }
-
-                // Released in deliverBitmaps, after the results have been cached.
-                pendingLatch = new CountDownLatch(1);
 
                 // The array built at executeOnExecutor fixes this order: large first, small
                 // second.
@@ -193,11 +198,13 @@ public final class AlbumArtCache {
 
                 if (debugEnabled) Logger2.verbose(logTag, requestId + ".  onPostExecute():");
 
-                CountDownLatch latch = pendingLatch;
+                CountDownLatch latch = ownLatch;
 
                 if (bitmaps == null) {
                     if (latch != null) {
-                        pendingLatch = null;
+                        synchronized (AlbumArtCache.this) {
+                            if (pendingLatch == latch) pendingLatch = null;
+                        }
                         latch.countDown();
                     }
                     listener.onFetchError(artUri,
@@ -235,7 +242,9 @@ public final class AlbumArtCache {
                 // The latch is released before the listener runs, so a slow or throwing listener
                 // does not hold up the next queued fetch.
                 if (latch != null) {
-                    pendingLatch = null;
+                    synchronized (AlbumArtCache.this) {
+                        if (pendingLatch == latch) pendingLatch = null;
+                    }
                     latch.countDown();
                 }
                 // When nothing could be loaded, both bitmaps are null and the listener gets nulls
