@@ -241,6 +241,10 @@ public class CastStatusLogger {
             return;
         }
         Logger2.verbose("logDeviceQueue", "size == " + mq.getCount());
+        if (mq.getQueueItems() == null) {
+            Logger2.verbose("logDeviceQueue", "items == null");
+            return;
+        }
 
         for (MediaQueueItem mi : mq.getQueueItems()) {
             Logger2.verbose("logDeviceQueue", "Items:");
