@@ -43,7 +43,7 @@ public class QueueNavigator {
     public static boolean hasNext() {
         int currentIndex = PlayerController.getInstance().getCurrentIndex();
         PlayQueue currentQueue = PlayerController.getInstance().getCurrentQueue();
-        return currentIndex >= 0 && currentQueue.size() > 0;
+        return currentIndex >= 0 && currentQueue.size() > 0 && getNextIndex() >= 0;
     }
 
     public static QueueItem getNextItem() {
