@@ -55,6 +55,9 @@ public class TranscodeProfile {
     }
 
     public FormatDetector.Codec selectVideoProfile(Track track) {
+        if (!enabled) {
+            return null;
+        }
         if (fallbackVideo.isPlayable()) {
             return fallbackVideo;
         }
