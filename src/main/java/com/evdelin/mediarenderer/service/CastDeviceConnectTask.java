@@ -34,6 +34,8 @@ public class CastDeviceConnectTask extends BackgroundTask {
 
     // Polling state: number of tries left and the delay between tries
     private long triesRemaining = 0;
+    // Set once an error is reported; read by the poll loop on the worker thread
+    private volatile boolean errorReported = false;
     private long sleepInterval;
     private int previousAttempts = 0;
     private int launchingCount = 0;
@@ -120,7 +122,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
         });
 
         // Poll until the device is ready, the tries run out or the task stops
-        while (triesRemaining-- > 0L) {
+        while (!errorReported && triesRemaining-- > 0L) {
             // A false return from publishStatus, runJobInUiThread or sleep ends the task without
             // setting a result message.
             if (!publishBusyMessage(searchingMessage)) {
@@ -536,6 +538,7 @@ public class CastDeviceConnectTask extends BackgroundTask {
     private void reportError(String errorMessage) {
         Logger2.error(logTag2, "Cast connection error: " + errorMessage);
         notFoundMessage = errorMessage;
+        errorReported = true;
         triesRemaining = 0;
     }
 
