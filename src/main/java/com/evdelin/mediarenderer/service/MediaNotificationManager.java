@@ -575,7 +575,7 @@ public class MediaNotificationManager {
                         albumArt = bitmap;
                         builder.setLargeIcon(albumArt);
                         try {
-                            notificationManager.notify(NOTIFICATION_ID, builder.build());
+                            if (actionReceiver != null) notificationManager.notify(NOTIFICATION_ID, builder.build());
                         } catch (Exception ex) {
                             Logger2.error(logTag, "Error in mNotificationManager.notify: " + ex);
                         }
@@ -593,7 +593,7 @@ public class MediaNotificationManager {
         // with one of the listed prefixes. Every other device gets true.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP
                 || Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP_MR1) {
-            if (Build.MANUFACTURER.toLowerCase(Locale.getDefault()).contains("huawei")) {
+            if (Build.MANUFACTURER.toLowerCase(Locale.ROOT).contains("huawei")) {
                 String[] notificationProblems = {
                         "ALE-", "GEM-", "TAG-", "TIT-", "LUA-", "Y560-",
                         "Hi6210sft"
