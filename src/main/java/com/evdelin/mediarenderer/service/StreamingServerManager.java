@@ -154,13 +154,14 @@ public class StreamingServerManager {
     }
 
     private synchronized void startServer2(Context context) {
-        // Exceptions from initServer are logged and swallowed here, so they do not reach the catch
-        // block in start().
+        // Exceptions from initServer are logged here and rethrown unchecked, so they reach the
+        // catch block in start().
         try {
             initServer(context);
         } catch (Exception exc) {
             exc.printStackTrace();
             Log.e(tag, "StreamingServer: startServer(): " + exc.toString());
+            throw new RuntimeException(exc);
         }
     }
 
@@ -204,7 +205,16 @@ public class StreamingServerManager {
 
         // Reusing an existing server skips the start call when either state check is already true.
         if (!server.isStarting() && !server.isStarted()) {
-            server.start();
+            try {
+                server.start();
+            } catch (Exception e) {
+                if (server != this.server) {
+                    for (Connector connector : server.getConnectors()) {
+                        ((NetworkConnector) connector).close();
+                    }
+                }
+                throw e;
+            }
         }
         this.server = server;
     }
@@ -311,6 +321,10 @@ public class StreamingServerManager {
                 continue; // keep this connector, do nothing
             }
             removeConnector(logTag, server, externalConnectors.get(host));
+        }
+        if (preferredHost == null) {
+            MediaStoreProvider.host = null;
+            MediaStoreProvider.port = MediaStoreProvider.localPort;
         }
     }
 
@@ -493,7 +507,7 @@ public class StreamingServerManager {
         return networkInterface.getInetAddresses();
     }
 
-    private void onConnectivityChange() {
+    private synchronized void onConnectivityChange() {
 
         if (verbose) {
             Logger2.verbose(tag, "  onConnectivityChange");
