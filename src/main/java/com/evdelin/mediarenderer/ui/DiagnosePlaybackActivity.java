@@ -82,6 +82,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
   private final List<DiagnosticTest> pendingTests = new ArrayList<>();
   private final List<DiagnosticTest> completedTests = new ArrayList<>();
   private String mediaServerName = "???";
+  private boolean testsRunning;
 
   /**
    * @param queueItemId If not null, run diagnostics for this queue item, otherwise use
@@ -167,6 +168,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
   private void setMusicVolumeStream() {
     playbackDevice = null;
     mediaServerName = "???";
+    track = null;
 
     playbackDevice = RouteUtil.getSelectedRoute(this);
     if (playbackDevice == null) {
@@ -254,6 +256,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
    */
   private void runNextTest() {
     if (pendingTests.size() < 1) {
+      testsRunning = false;
       int len = adapter.getItemCount();
       if (len > 0) {
         recyclerView.scrollToPosition(len - 1);
@@ -418,7 +421,11 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
           @Override
           public void onClick(View v) {
             // User clicked start button
+            if (testsRunning) {
+              return;
+            }
             queueTests();
+            testsRunning = true;
             runNextTest();
           }
         };
@@ -430,6 +437,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
           public void onClick(View v) {
             // User clicked refresh button
             setMusicVolumeStream();
+            notifyDataSetChanged();
           }
         };
         view.findViewById(R.id.diagnose_playback_activity_button_refresh)
@@ -879,9 +887,10 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         }
       }
 
+      MediaExtractor ext = null;
       try {
         Uri uri = mediaFile.getImage().getUri();
-        MediaExtractor ext = new MediaExtractor();
+        ext = new MediaExtractor();
         // A URI without a scheme throws here, and the catch below turns that into a failure.
         if (uri.getScheme().equals("file")) {
           ext.setDataSource(uri.getPath());
@@ -930,6 +939,10 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
             + "This probably means the file is not playable by your device";
         fail(msg);
         return;
+      } finally {
+        if (ext != null) {
+          ext.release();
+        }
       }
       // A warning set by checkDecoderSupport returns true but must survive, so pass() is skipped.
       // Failures have already returned.
@@ -1023,6 +1036,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
         MediaCodec codec = MediaCodec.createByCodecName(codecName);
         MediaCodecInfo codecInfo = codec.getCodecInfo();
+        codec.release();
         MediaCodecInfo.CodecCapabilities codecCaps = codecInfo.getCapabilitiesForType(mimeType);
         // Missing capabilities are treated as supported, because a decoder was found for the
         // format.
