@@ -165,9 +165,9 @@ public abstract class PlaybackFragmentBase extends Fragment {
             });
         }
 
-        if (!hasMediaServer()) {
+        if (randomTracksButton != null && !hasMediaServer()) {
             randomTracksButton.setVisibility(View.GONE);
-        } else {
+        } else if (randomTracksButton != null) {
             randomTracksButton.setVisibility(View.VISIBLE);
         }
 
