@@ -452,6 +452,12 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        progressExecutor.shutdownNow();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         // Must be set before syncProgressTimer(), because startProgressTimer() returns early while
