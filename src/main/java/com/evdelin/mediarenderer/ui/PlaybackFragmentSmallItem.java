@@ -232,8 +232,9 @@ public class PlaybackFragmentSmallItem extends PlaybackFragmentBase2
             }
             else
             {
-                // In the empty-queue branch, the expand arrow and controls keep whatever
-                // visibility they had before.
+                // In the empty-queue branch, the expand arrow and controls are hidden.
+                expandArrow.setVisibility(View.GONE);
+                playbackControlsWrapper.setVisibility(View.GONE);
                 trackWrapper.setVisibility(View.GONE);
                 messageWrapper2.setVisibility(View.VISIBLE);
                 if (randomTracksButton != null)
