@@ -28,4 +28,7 @@ public final class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         AdLoader.load(adListener);
     }
+
+    public void destroy() {
+    }
 }

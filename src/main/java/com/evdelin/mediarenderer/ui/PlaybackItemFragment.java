@@ -243,6 +243,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         FragmentActivity activity = getActivity();
         if (activity != null) {
             final com.google.android.gms.ads.AdView banner = AdManager.createBanner(activity);
+            adBanner = banner;
             if (banner != null) {
                 final LinearLayout adContainer = (LinearLayout)
                         rootView.findViewById(R.id.playback_fragment_ad_wrapper_linearlayout);
@@ -407,6 +408,15 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         // after unregistering.
         AndroidUtils.setKeepScreenOn(getActivity(), false);
         updateDebugInfo();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (adBanner != null) {
+            adBanner.destroy();
+            adBanner = null;
+        }
     }
 
     @Override
@@ -656,6 +666,8 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
     private NextTrackCacheTask metadataTask;
 
+    private com.google.android.gms.ads.AdView adBanner;
+
     private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     private static int bounceCount = 0;
@@ -763,7 +775,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
                 }
 
                 target.setX(0 + width);
-                target.setAlpha(1f);
+                target.setAlpha(0f);
                 ObjectAnimator comeBackAnim = ObjectAnimator.ofFloat(target, "translationX", 0f);
                 ObjectAnimator fadeIn = ObjectAnimator.ofFloat(target, "alpha", 0f, 1f);
                 AnimatorSet comeBack = new AnimatorSet();
