@@ -82,7 +82,7 @@ public class QueueFragment extends PlaybackFragmentBase {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
 
-        // This listener is registered here and unregistered in onDestroyView3.
+        // This listener is registered here and in onCreateView, and unregistered in onDestroyView3.
         if (getActivity() != null) {
             PreferenceManager.getDefaultSharedPreferences(getActivity())
                     .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
@@ -128,6 +128,9 @@ public class QueueFragment extends PlaybackFragmentBase {
 
         // The list frame is hidden at first.
         queueListFrame.setVisibility(View.GONE);
+
+        PreferenceManager.getDefaultSharedPreferences(getActivity())
+                .registerOnSharedPreferenceChangeListener(preferenceChangeListener);
 
         return rootView;
     }
