@@ -20,7 +20,7 @@ public class TopUpQueueTask extends AsyncTask<Integer, Void, Void> {
      * Static, so requestStop() stops whichever top-up is running. It is reset when each top-up
      * starts.
      */
-    private static boolean stopRequested;
+    private static volatile boolean stopRequested;
 
     @Override
     protected Void doInBackground(Integer... params) {
