@@ -98,7 +98,7 @@ public class TrackViewHolder extends QueueViewHolder {
         // Non-null only in debug builds.
         if (trackNumberView != null) {
             long modifiedTime = mediaItem.getModifiedTime();
-            trackNumberView.setText(modifiedTime > 0L ? "?" : modifiedTime +"");
+            trackNumberView.setText(modifiedTime <= 0L ? "?" : modifiedTime +"");
         }
 
         title = mediaItem.getUri();
