@@ -976,7 +976,7 @@ public class SelectOutputDeviceActivity extends ThemedActivity implements Device
                 && (TextUtils.equals(deviceType, "ccv1")
                     || TextUtils.equals(deviceType, "ccv2"))
             ) {
-                configureButton.setVisibility(View.GONE);
+                configureButton.setVisibility(View.VISIBLE);
                 configureButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
