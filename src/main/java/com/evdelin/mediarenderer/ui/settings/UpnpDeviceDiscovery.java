@@ -46,6 +46,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
     private Listener listener;
     private AndroidUpnpService upnpService;
     private UpnpRegistryListener registryListener;
+    private boolean serviceBound;
     /**
      * Reset in setListener. On every third search, round 2 resets the registry.
      */
@@ -75,6 +76,8 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         if (service == null) {
             if (!context.bindService(new Intent(context, UpnpUtils.getUpnpServiceClass()), serviceConnection, Context.BIND_AUTO_CREATE)) {
                 Logger2.error(TAG, "Failed to bind to upnp service");
+            } else {
+                serviceBound = true;
             }
         } else {
             if (DEBUG) Logger2.verbose(TAG, "    already bound: WTF?");
@@ -88,10 +91,13 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         AndroidUpnpService service = getUpnpService();
         if (service != null) {
             if (registryListener != null) service.getRegistry().removeListener(registryListener);
-            context.unbindService(serviceConnection);
             setUpnpService(null);
         } else {
             if (DEBUG) Logger2.verbose(TAG, "    upnpService is already null: WTF?");
+        }
+        if (serviceBound) {
+            context.unbindService(serviceConnection);
+            serviceBound = false;
         }
         // Cleared so the next onServiceBound registers a fresh listener.
         registryListener = null;
@@ -141,7 +147,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
     }
 
     /**
-     * A disconnect only clears the service. registryListener is left as is.
+     * A disconnect clears the service and registryListener, so a reconnect registers a new one.
      */
     private ServiceConnection serviceConnection = new ServiceConnection() {
         // Called by the Android Runtime when a service is connected
@@ -159,6 +165,7 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
         public void onServiceDisconnected(ComponentName className) {
             if (DEBUG) Logger2.verbose(TAG, "onServiceDisconnected: setting mUpnpService=null");
             setUpnpService(null);
+            registryListener = null;
         }
     };
 
@@ -193,9 +200,12 @@ public class UpnpDeviceDiscovery implements DeviceProvider {
     @Override
     public void start2() {
         // At most one thorough search runs at a time across all instances.
-        if (thoroughSearchRunning) {
-            if (DEBUG) Logger2.verbose(TAG, "Thorough search already in progress");
-            return;
+        synchronized (UpnpDeviceDiscovery.class) {
+            if (thoroughSearchRunning) {
+                if (DEBUG) Logger2.verbose(TAG, "Thorough search already in progress");
+                return;
+            }
+            thoroughSearchRunning = true;
         }
         if (DEBUG) Logger2.verbose(TAG, "Running thorough search");
         // Counts from 1, so the registry reset in round 2 happens on the 3rd, 6th, 9th... call
