@@ -151,15 +151,15 @@ public class MediaQueueItemCache {
 
         // Only a window that starts exactly at the end of the cache is appended; any other start
         // replaces the contents.
-        if (window.start == offset + entities.size()) {
-            // Append entities
-            synchronized (entities) {
+        synchronized (entities) {
+            if (window.start == offset + entities.size()) {
+                // Append entities
                 entities.addAll(ents);
+            } else {
+                // Destroy self & insert replacement
+                BaseApplication.assertCondition(entities.isEmpty());
+                replaceEntities(ents, window.start, window.shuffled);
             }
-        } else {
-            // Destroy self & insert replacement
-            BaseApplication.assertCondition(entities.isEmpty());
-            replaceEntities(ents, window.start, window.shuffled);
         }
     }
 
@@ -224,7 +224,7 @@ public class MediaQueueItemCache {
                 }
 
                 public int compareRank(Entry arg1, Entry arg2) {
-                    return (int) (arg1.getSecondaryId() - arg2.getSecondaryId());
+                    return Long.compare(arg1.getSecondaryId(), arg2.getSecondaryId());
                 }
             });
             shuffled = false;
