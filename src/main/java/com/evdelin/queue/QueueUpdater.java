@@ -362,9 +362,9 @@ public class QueueUpdater extends Handler {
                 }
             }
 
-            // The slice length comes from getFetchSize(), not itemsToAdd, so the handed-on batch
-            // can differ in size from the fetched window.
-            int inputSize = queue.getFetchSize(container);
+            // The slice length comes from getFetchSize(), capped by itemsToAdd, so the handed-on
+            // batch keeps the caps applied above.
+            int inputSize = Math.min(queue.getFetchSize(container), itemsToAdd);
             inputEntries = itemBuffer.slice(container.getOffset(), inputSize,
                     container.isActive());
 
