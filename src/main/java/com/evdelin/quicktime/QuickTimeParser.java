@@ -183,7 +183,10 @@ public class QuickTimeParser {
         while (entrySize - read >= 8) {
             long size = in.readInt() & 0xffffffffL;
             int type = in.readInt();
-            if (size < 8 || size > entrySize - read) break;
+            if (size < 8 || size > entrySize - read) {
+                read += 8;
+                break;
+            }
             byte[] data = new byte[(int) size - 8];
             in.readFully(data);
             read += size;
