@@ -161,10 +161,15 @@ public class RatingDialogFragment extends BaseDialogFragment {
     }
 
     /**
-     * Requires station to be set, which holds between newInstance and dismissal. The local flags
-     * and broadcast go out before the update is sent, so views refresh even if the send is slow.
+     * Station is set between newInstance and dismissal; if it is unset the dialog just closes. The
+     * local flags and broadcast go out before the update is sent, so views refresh even if the send
+     * is slow.
      */
     private void rate(int rating) {
+        if (station == null) {
+            dismiss();
+            return;
+        }
         station.setStateFlags(rating);
         BroadcastHelper.sendEntityContentChanged();
 
