@@ -18,10 +18,14 @@ public class BigEndianStreamReader extends StreamReader {
     }
 
     /**
-     * The int result is widened, so values with the top bit set come back negative.
+     * Built from two 16-bit halves so values with the top bit set stay positive.
      */
     @Override
     public long readUint32(TeeInputStream stream) {
-        return super.readBigEndianUint32(stream);
+        int high = super.readBigEndianUint16(stream);
+        if (high < 0) return -1;
+        int low = super.readBigEndianUint16(stream);
+        if (low < 0) return -1;
+        return ((long) high << 16) | low;
     }
 }
