@@ -68,7 +68,7 @@ public class FlacMetadataParser {
             return null;
         }
 
-        info.lossless = false;
+        info.lossless = true;
         // Stores the number of bytes consumed by metadata parsing so far.
         info.frameCount = stream.bytesRead;
         info.durationMs = computeDuration(info);
@@ -89,7 +89,7 @@ public class FlacMetadataParser {
             return null;
         }
 
-        info.lossless = false;
+        info.lossless = true;
         info.frameCount = stream.bytesRead;
         info.durationMs = computeDuration(info);
         return info;
