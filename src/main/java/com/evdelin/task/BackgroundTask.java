@@ -23,7 +23,8 @@ public abstract class BackgroundTask extends AsyncTask<Void, String, Void> {
     private Context context;
     private JobListener listener;
     private String lastError;
-    private CountDownLatch uiLatch;
+    private volatile String uiJobId;
+    private volatile CountDownLatch uiLatch;
     private CountDownLatch sleepLatch;
 
     /**
@@ -114,6 +115,7 @@ public abstract class BackgroundTask extends AsyncTask<Void, String, Void> {
 
         // Block here until the work is complete (at most 10 seconds). The simplest way to do
         // that is a latch.
+        uiJobId = jobId;
         uiLatch = new CountDownLatch(1);
         publishProgress(params);
         try {
@@ -138,9 +140,11 @@ public abstract class BackgroundTask extends AsyncTask<Void, String, Void> {
             System.arraycopy(values, 3, trimmedValues, 0, values.length - 3);
             runJob(type, id, trimmedValues);
 
-            // This is null once the background side has stopped waiting.
-            if (uiLatch != null) {
-                uiLatch.countDown();
+            // This is null once the background side has stopped waiting, and a late job must not
+            // release a later job's latch.
+            CountDownLatch latch = uiLatch;
+            if (latch != null && id.equals(uiJobId)) {
+                latch.countDown();
             }
         } else {
             String jobId = values[1];
