@@ -125,7 +125,9 @@ public class SearchAction {
 
 
         // Process the raw xml
-        String xml = invocation.getOutput("Result").getValue().toString();
+        Object resultValue = invocation.getOutput("Result") != null
+                ? invocation.getOutput("Result").getValue() : null;
+        String xml = resultValue != null ? resultValue.toString() : null;
         if (BaseApplication.isDebugBuild()) {
             rawXml = xml;
         }
