@@ -93,7 +93,7 @@ class UpnpAction {
         for (i = 0; i < maxAttempts; i++) {
             res = sendAction();
             ActionException error = invocation.getFailure();
-            if (error != null && error.getErrorCode() == 501) {
+            if (error != null && error.getErrorCode() == 501 && i + 1 < maxAttempts) {
                 Logger2.warn(TAG, "Connection error (501): i=" + i
                         + ", " + invocation.getAction().getName());
                 // Retry with a shallow copy of the invocation
