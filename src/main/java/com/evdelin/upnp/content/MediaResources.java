@@ -276,7 +276,7 @@ public class MediaResources {
             int readLength;
             // Partial copy only with a descriptor and a known size that differs from the requested
             // length; stream copies always send everything from the start.
-            if (pfd != null && contentLength != inputLength && contentLength >= 0) {
+            if (pfd != null && contentLength != inputLength && contentLength >= 0 && inputLength != -1) {
                 if (DEBUG) Logger2.debug(LOG_TAG, "  writing partial range using contentPfd");
                 FileInputStream inputStream = new FileInputStream(pfd.getFileDescriptor());
                 FileChannel fileChannel = inputStream.getChannel();
