@@ -38,6 +38,10 @@ public class MediaStreamServlet extends HttpHeaderLogger {
     this.context = context;
   }
 
+  private synchronized long nextRequestId() {
+    return this.requestCounter++;
+  }
+
   @Override
   public void init() throws javax.servlet.ServletException {
   }
@@ -46,8 +50,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
   @Override
   protected void doHead(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
     try {
-      final long requestId = this.requestCounter;
-      this.requestCounter++;
+      final long requestId = nextRequestId();
       if (BaseApplication.isDebugBuild()) {
         Logger2.verbose(TAG, "======= NEW HEAD REQUEST: requestId=" + requestId);
         logRequestHeaders(TAG, request, requestId);
@@ -74,8 +77,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
   @Override
   protected void doGet(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
     try {
-      final long requestId = this.requestCounter;
-      this.requestCounter++;
+      final long requestId = nextRequestId();
       if (BaseApplication.isDebugBuild()) {
         Logger2.verbose(TAG, "======= NEW GET REQUEST: requestId=" + requestId);
         logRequestHeaders(TAG, request, requestId);
@@ -107,8 +109,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
   @Override
   protected void doOptions(javax.servlet.http.HttpServletRequest request, javax.servlet.http.HttpServletResponse response) throws javax.servlet.ServletException, IOException {
     try {
-      final long requestId = this.requestCounter;
-      this.requestCounter++;
+      final long requestId = nextRequestId();
       if (BaseApplication.isDebugBuild()) {
         Logger2.verbose(TAG, "======= NEW OPTIONS REQUEST: requestId=" + requestId);
         logRequestHeaders(TAG, request, requestId);
@@ -289,7 +290,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
           long end = parseRangeBound(part, part.indexOf("-") + 1, part.length());
 
           if (start == -1) {
-            start = length - end;
+            start = Math.max(0, length - end);
             end = length - 1;
           } else if (end == -1 || end > length - 1) {
             end = length - 1;
@@ -392,6 +393,7 @@ public class MediaStreamServlet extends HttpHeaderLogger {
               dos.println("--MULTIPART_BYTERANGES");
               dos.println("Content-Type: " + contentType);
               dos.println("Content-Range: bytes " + r.start + "-" + r.end + "/" + r.total);
+              dos.println();
 
               resource.copy2(output, r.start, r.length);
             }
