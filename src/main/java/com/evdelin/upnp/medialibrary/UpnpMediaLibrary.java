@@ -55,7 +55,7 @@ public class UpnpMediaLibrary extends BrowseSource {
     private volatile ServiceConnection upnpConnection;
     private volatile RendererController upnpDao;
     private volatile Set<String> requestedProperties = null;
-    private LibrarySettings settings;
+    private volatile LibrarySettings settings;
 
     public UpnpMediaLibrary(MediaLibrary library) {
         super(library.getRootCollection(), library.getDefaultTitle(), library.getAuthority());
@@ -209,6 +209,11 @@ public class UpnpMediaLibrary extends BrowseSource {
         if (upnpDao == null) {
             if (DEBUG) {
                 Logger2.debug(sLogTag, "   mUpnpDao = null");
+            }
+            ServiceConnection previous = upnpConnection;
+            if (previous != null) {
+                UpnpUtils.unbindUpnpService(getContext(), previous);
+                upnpConnection = null;
             }
             upnpConnection = UpnpUtils.bindUpnpService(getContext(), new ControllerHolder() {
                 @Override
@@ -628,8 +633,9 @@ public class UpnpMediaLibrary extends BrowseSource {
      * call read them again.
      */
     private synchronized LibrarySettings loadSettings(Context context) {
+        LibrarySettings settings = this.settings;
         if (settings == null) {
-            LibrarySettings settings = new LibrarySettings();
+            settings = new LibrarySettings();
             settings.sortOrder = MediaLibraryPrefs.getSortMethodIndex(context, getSource());
             this.settings = settings;
         }
