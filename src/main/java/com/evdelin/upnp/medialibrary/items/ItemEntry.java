@@ -246,7 +246,9 @@ public class ItemEntry extends BaseEntry implements MediaItem {
 
         applyMimeType(audioEntry, mimeTypeStr);
 
-        applyProtocolInfo(audioEntry, resource.getProtocolInfo().getAdditionalInfo());
+        if (resource.getProtocolInfo() != null) {
+            applyProtocolInfo(audioEntry, resource.getProtocolInfo().getAdditionalInfo());
+        }
 
         audioEntry.setBitDepthInfo(BitDepth.fromLong(resource.getBitsPerSample()));
         audioEntry.setSampleRateInfo(SampleRate.fromLong(resource.getSampleFrequency()));
