@@ -122,10 +122,10 @@ public class SelectDeviceFragment extends Fragment {
     private final Object serviceLock = new Object();
 
     /**
-     * Written by the search thread and read on the main thread in refreshDevices to avoid starting
-     * a second search.
+     * Set on the main thread before the search thread starts, cleared by the search thread, and read
+     * on the main thread in refreshDevices to avoid starting a second search.
      */
-    private boolean thoroughSearchRunning = false;
+    private volatile boolean thoroughSearchRunning = false;
     /**
      * Volatile because the search thread and the background runnable both read and write it.
      */
@@ -512,6 +512,7 @@ public class SelectDeviceFragment extends Fragment {
             if (DEBUG) {
                 Logger2.verbose(TAG, "Running thorough search");
             }
+            thoroughSearchRunning = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1040,7 +1041,9 @@ public class SelectDeviceFragment extends Fragment {
             sb.append("\n    Devices (ContentDirectory)\n");
             for (Device device : registry.getDevices()) {
                 sb.append("      ").append(UpnpUtils.describeDevice(device)).append("\n");
-                RemoteDevice[] children = ((RemoteDevice) device).getEmbeddedDevices();
+                RemoteDevice[] children = (device instanceof RemoteDevice)
+                        ? ((RemoteDevice) device).getEmbeddedDevices()
+                        : null;
                 if (children != null) {
                     for (RemoteDevice child : children) {
                         sb.append("        ").append(UpnpUtils.describeDevice(child)).append("\n");
@@ -1176,8 +1179,12 @@ public class SelectDeviceFragment extends Fragment {
                                 context = (activity == null) ? null : activity.getApplicationContext();
                                 if (context != null) {
                                     if (UpnpCacheSettings.isCacheConnectionInfoEnabled()) {
-                                        if (upnpService != null) {
-                                            UpnpUtils.discoverAllDevices(upnpService, context);
+                                        AndroidUpnpService service;
+                                        synchronized (serviceLock) {
+                                            service = upnpService;
+                                        }
+                                        if (service != null) {
+                                            UpnpUtils.discoverAllDevices(service, context);
                                         }
                                     } else {
                                         UpnpUtils.pingAllDevices(context);
@@ -1224,17 +1231,21 @@ public class SelectDeviceFragment extends Fragment {
                     }
                     case 1:
                     case 2: {
-                        if (upnpService != null) {
-                            UpnpUtils.registerMediaServer(upnpService);
-                        } else {
-                            return;
+                        synchronized (serviceLock) {
+                            if (upnpService != null) {
+                                UpnpUtils.registerMediaServer(upnpService);
+                            } else {
+                                return;
+                            }
                         }
                         // Falls through to the registry reset check
                     }
                     case 3: {
                         // Reset the registry on every third refresh
-                        if (upnpService != null && (refreshCount % 3) == 0) {
-                            UpnpUtils.resetRegistry(upnpService);
+                        synchronized (serviceLock) {
+                            if (upnpService != null && (refreshCount % 3) == 0) {
+                                UpnpUtils.resetRegistry(upnpService);
+                            }
                         }
                         break;
                     }
@@ -1671,7 +1682,7 @@ public class SelectDeviceFragment extends Fragment {
                         MediaLibrary savedEntry = MediaLibraryStore.getDevice(activity, UpnpUtils.deviceKey(device));
                         if (savedEntry != null) {
                             // Create deviceEntry with null device, to indicate that it's currently offline
-                            DeviceEntry offlineEntry = new DeviceEntry(entry, null);
+                            DeviceEntry offlineEntry = new DeviceEntry(savedEntry, null);
                             deviceAdapter.add(offlineEntry);
                         }
                     }
