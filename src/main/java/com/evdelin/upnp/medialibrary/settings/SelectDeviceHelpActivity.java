@@ -92,10 +92,10 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
 
         DiagnosticsTask task = currentTask;
         if (null != task) {
-            task.attachActivity(this);
             // The recreated view lost its text, so the waiting message is shown again while the
             // task runs.
             setMusicVolumeStream();
+            task.attachActivity(this);
         }
     }
 
@@ -178,6 +178,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
         private int delaySeconds = 2;
         private int stepCount = 12;
         private volatile CountDownLatch bindLatch;
+        private String[] pendingResult;
         private volatile AndroidUpnpService upnpService;
         private ServiceConnection serviceConnection = new ServiceConnection() {
             @Override
@@ -214,6 +215,14 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
 
         public synchronized void attachActivity(SelectDeviceHelpActivity activity) {
             this.activity = activity;
+            String[] pending = pendingResult;
+            if ((null != activity) && (null != pending)) {
+                pendingResult = null;
+                if (currentTask == this) {
+                    currentTask = null;
+                }
+                finishWithResult(pending[0], pending[1]);
+            }
         }
 
         /**
@@ -242,8 +251,9 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                 return new String[] { "Cannot run diagnostics. Not connected to local network.", null};
             }
             FileLogHandler logHandler = null;
+            boolean bindStarted = false;
             try {
-                // Published only from the background thread while diagnostics run, so onStart()
+                // Published from the background thread while diagnostics run, so onStart()
                 // can reattach a recreated activity to a task still in progress; the finally block
                 // clears it.
                 currentTask = this;
@@ -254,7 +264,7 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                 }
 
                 // start upnp service. In onServiceConnected(), latch will be decremented.
-                boolean bindStarted = context.bindService(
+                bindStarted = context.bindService(
                         new Intent(context, UpnpUtils.getUpnpServiceClass()),
                         serviceConnection, BIND_AUTO_CREATE);
                 // When binding cannot start, release the latch at once so the wait below ends
@@ -288,17 +298,17 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
             } catch (Exception e) {
                 return new String[] { e.toString(), null};
             } finally {
-                // Cleared in every outcome so a later onStart() never attaches to a finished task.
+                // Cleared in every outcome; a result that finds no attached activity republishes
+                // the task until an activity takes it.
                 currentTask = null;
 
                 try {
                     FileLogHandler handlerToClose = logHandler;
                     stopDeviceLog(handlerToClose);
 
-                    // Unbinds only while a service is held; after onServiceDisconnected() it is
-                    // null and no unbind happens.
-                    AndroidUpnpService service = upnpService;
-                    if (null != service) {
+                    // Unbinds whenever binding started, even if the service never connected or
+                    // has since disconnected.
+                    if (bindStarted) {
                         context.unbindService(serviceConnection);
                         upnpService = null;
                     }
@@ -393,6 +403,9 @@ public class SelectDeviceHelpActivity extends ThemedActivity {
                 } else {
                     activity.showResult("Cancelled", null);
                 }
+            } else {
+                pendingResult = new String[] { text, logPath };
+                currentTask = this;
             }
             // Drops the activity reference once a result has been delivered.
             activity = null;
