@@ -56,6 +56,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
     private Button refreshButton;
 
     private AndroidUpnpService upnpService;
+    private boolean serviceBound;
     /**
      * Binding is asynchronous. Fragments added before the connection get the service here;
      * fragments added afterwards get it in the show methods.
@@ -167,6 +168,7 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
     public void setMusicVolumeStream() {
         Intent serviceIntent = new Intent(this, UpnpUtils.getUpnpServiceClass());
         final boolean bindResult = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindResult;
         if (!bindResult) {
             Logger2.error(TAG, "Failed to bind to upnp service");
         }
@@ -182,8 +184,9 @@ public class UpnpMediaLibrarySettingsActivity extends ThemedActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (serviceConnection != null && upnpService != null) {
+        if (serviceConnection != null && serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
         upnpService = null;
         // Cleared so the destroyed activity holds no references to the service or the wrapper
