@@ -56,10 +56,13 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
     private boolean started = false;
     private FrameLayout progressFrame;
     /**
-     * Non-null only while bound. It is cleared on disconnect and on unbind, and unbindUpnpService
-     * treats it as the "is bound" flag.
+     * Non-null only while connected. It is cleared on disconnect and on unbind.
      */
     private AndroidUpnpService upnpService;
+    /**
+     * True from a successful bindService call until unbindUpnpService unbinds.
+     */
+    private boolean bound = false;
     private ContainerAdapter adapter;
     private AlertDialog dialog;
     private Button positiveButton;
@@ -125,7 +128,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
         super.onCreate(savedInstanceState);
         // Bound through the application context, so unbindUpnpService must unbind through the
         // application context as well.
-        getActivity().getApplicationContext().bindService(
+        bound = getActivity().getApplicationContext().bindService(
                 new Intent(getActivity(), UpnpUtils.getUpnpServiceClass()),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
@@ -227,15 +230,16 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
     }
 
     /**
-     * Unbinds at most once, because upnpService is non-null only while bound and is cleared right
+     * Unbinds at most once, because bound is true only while bound and is cleared right
      * after unbinding.
      */
     private void unbindUpnpService() {
-        if(upnpService != null) {
+        if(bound) {
             if(getActivity() != null) {
                 Context appContext = getActivity().getApplicationContext();
                 if(appContext != null) {
                     appContext.unbindService(serviceConnection);
+                    bound = false;
                     upnpService = null;
                 }
             }
