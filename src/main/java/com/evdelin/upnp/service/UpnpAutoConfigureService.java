@@ -48,7 +48,7 @@ public class UpnpAutoConfigureService extends IntentService
      * True while onHandleIntent runs. onStartCommand drops start requests during that time instead
      * of queuing them.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private MediaLibrary deviceInfo;
     /**
@@ -599,8 +599,8 @@ public class UpnpAutoConfigureService extends IntentService
                         details.append(noti);
                         details.append(childNode.getUri());
                         noc = "";
+                        noti = "/";
                     }
-                    noti = "/";
                 }
                 details.append(noc);
             }
