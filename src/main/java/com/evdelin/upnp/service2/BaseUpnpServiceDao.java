@@ -87,7 +87,7 @@ public abstract class BaseUpnpServiceDao implements UpnpServiceDao {
      * @param deviceId The DeviceId of the UPnP Device to look for
      * @return the {@link Device} with the corresponding DeviceId. Throws NoSuchDeviceException if not found.
      */
-    public synchronized Device findDevice(DeviceId deviceId) throws NoSuchDeviceException {
+    public Device findDevice(DeviceId deviceId) throws NoSuchDeviceException {
         UDN udn = new UDN(deviceId.getName());
         Device device = upnpService.getRegistry().getDevice(udn, false);
         if (device == null) {

@@ -25,7 +25,7 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
      * Set on every successful lookup or discovery and never cleared; holds one device whichever id
      * found it.
      */
-    private Device cachedDevice;
+    private volatile Device cachedDevice;
 
     // ------------------------
     //  Other methods - Construction
@@ -53,7 +53,7 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
      * @return the {@link Device} with the corresponding DeviceId. Throws NoSuchDeviceException if not found.
      */
     @Override
-    public synchronized Device findDevice(DeviceId deviceId) throws NoSuchDeviceException {
+    public Device findDevice(DeviceId deviceId) throws NoSuchDeviceException {
         // The registry wins when it has the device; the cache is used only when the registry has
         // none.
         UDN udn = new UDN(deviceId.getName());
@@ -75,7 +75,7 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
      *
      * @return the {@link Device} with the corresponding DeviceId. Throws NoSuchDeviceException if not found.
      */
-    public synchronized Device getCurrentDevice() throws NoSuchDeviceException {
+    public Device getCurrentDevice() throws NoSuchDeviceException {
         return findDevice(getDeviceId());
     }
 
