@@ -165,13 +165,14 @@ public class ConnectionManagerService extends ConnectionManagerServiceBase {
     }
 
     /**
-     * Appends to supportedProtocols and does not clear previous entries.
+     * Replaces the contents of supportedProtocols with the entries loaded from the renderer.
      */
     private void loadSupportedProtocols() throws Exception {
         final GetProtocolInfoAction action = new GetProtocolInfoAction(
                 this.getServiceForDevice(getDeviceId()), this.getUpnpService().getControlPoint());
         action.setMaxAttempts(5);
         final String[] protocolInfos = ModelUtil.fromCommaSeparatedList(action.sendAction());
+        this.supportedProtocols.clear();
         // A null array adds nothing from the reply, but the model-specific additions below still
         // run.
         if (protocolInfos != null) {
