@@ -61,7 +61,7 @@ public abstract class SingleDeviceUpnpServiceDao extends BaseUpnpServiceDao {
         if (device != null) {
             cachedDevice = device;
             return device;
-        } else if (cachedDevice != null) {
+        } else if (cachedDevice != null && udn.equals(cachedDevice.getIdentity().getUdn())) {
             return cachedDevice;
         } else {
             throw new NoSuchDeviceException(udn.getIdentifierString());
