@@ -69,6 +69,14 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 			Service service = getServiceForDevice(getDeviceId());
 			subscription = new SubscriptionCallback2(service, parser, logName);
 			subscribeWithRetries();
+			if (subscribeLatch.getCount() == 0 && subscription.getSubscription() == null)
+			{
+				// Failed rather than still pending (a late answer still establishes it): clear
+				// both fields so a later call can try again.
+				subscription = null;
+				listener = null;
+				return;
+			}
 			if (DEBUG4)
 			{
 				Logger2.debug("EVENTING", logName + ": startedMonitoringDeviceState()");
@@ -284,7 +292,8 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 						{
 							// Checked again because stopMonitoring() may have cleared the listener
 							// before this runs.
-							if (listener != null)
+							final Callbacks.ResultCallback<LastChangeReader> localListener = listener;
+							if (localListener != null)
 							{
 								String textValue = value.toString();
 
@@ -295,7 +304,7 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 
 								LastChange lastChange = new LastChange(parser, textValue);
 								LastChangeReader reader = new LastChangeReader(instanceId, lastChange);
-								listener.onResult(reader);
+								localListener.onResult(reader);
 							}
 						}
 						catch (Exception ex)
@@ -322,10 +331,11 @@ public abstract class StateMonitor extends SingleDeviceUpnpServiceDao
 					@Override
 					public void run()
 					{
-						if (listener != null)
+						final Callbacks.ResultCallback<LastChangeReader> localListener = listener;
+						if (localListener != null)
 						{
 							// The missed-event count is passed as the error value.
-							listener.onError(count);
+							localListener.onError(count);
 						}
 					}
 				}, 10L);
