@@ -89,9 +89,10 @@ public class RendererState {
         printStr.append("Device: ").append(UpnpUtils.describeDevice(device)).append("\n");
 
         printStr.append("CMS: ").append("PI=");
-        if (protocolInfos != null) {
+        List<ProtocolInfo> infos = protocolInfos;
+        if (infos != null) {
             printStr.append("\n");
-            for (ProtocolInfo pi : protocolInfos) {
+            for (ProtocolInfo pi : infos) {
                 printStr.append("  ").append(pi.toString());
             }
             printStr.append("\n");
