@@ -212,8 +212,11 @@ public class AndroidUtils {
             }
             File cacheFile = new File(folder, fileName);
             FileOutputStream out = new FileOutputStream(cacheFile);
-            out.write(contents);
-            out.close();
+            try {
+                out.write(contents);
+            } finally {
+                out.close();
+            }
             return true;
         } catch (Exception e) {
             // Never expected
