@@ -97,7 +97,7 @@ public class NotificationHelper {
   public String channelIdFor(int notifId) {
     switch(notifId) {
       case 9999:
-        return "debug";
+        return "other";
       case 1001:
         return "lastfm";
       case 1002:
