@@ -64,7 +64,7 @@ public class SpinnerUtils {
             return defaultValue;
         }
         int position = spinner.getSelectedItemPosition();
-        if (position >= adapter.getCount()) {
+        if (position < 0 || position >= adapter.getCount()) {
             BaseApplication.assertFail();
             return defaultValue;
         }
