@@ -163,8 +163,11 @@ public class ListSupport {
                     }
                 }
             }
-            selected.add(item);
+            boolean added = selected.add(item);
             notifyItemChanged(position);
+            if (added) {
+                onItemSelected(position, item);
+            }
             if (item.expanded) {
                 collapseItem(position);
             } else {
