@@ -146,6 +146,16 @@ public class MediaStoreProviderTest {
     }
 
     @Test
+    public void folderWithAnUnderscoreListsOnlyItsOwnTracks() throws Exception {
+        music.flac("Live_1/Opener.flac", 2);
+        music.flac("LiveX1/Other.flac", 2);
+        music.register(true);
+        List<MediaNode> folders = browse(child(browse(root()), context.getString(R.string.zmp_folders_tc)));
+        List<MediaNode> subFolders = browse(child(folders, "Music"));
+        assertEquals(Arrays.asList("Opener"), titles(browse(child(subFolders, "Live_1"))));
+    }
+
+    @Test
     public void searchesTracksAlbumsAndArtists() {
         music.register(true);
         MediaStoreProvider source = (MediaStoreProvider) RendererManager.getRendererByDescriptor(MediaStoreProvider.providerId);
