@@ -12,12 +12,19 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.upnp.MediaServerStandIn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -57,5 +64,42 @@ public class RangeHttpInputStreamTest {
         NetworkUtils2.ResourceInfo info = NetworkUtils2.headResource(Uri.parse(url), 2, 1000);
         assertEquals(100, info.contentLength);
         assertEquals("audio/mpeg", info.contentType);
+    }
+
+    /**
+     * A web server without range support: every request gets the whole body with 200. A length
+     * of 0 sends the body chunked, without Content-Length.
+     */
+    private static HttpServer plainServer(byte[] body, long length) throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        web.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        web.start();
+        return web;
+    }
+
+    private static String urlOf(HttpServer web) {
+        return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + web.getAddress().getPort() + "/file";
+    }
+
+    @Test
+    public void endsAtTheEndOfAShortFileFromAServerWithoutRanges() throws Exception {
+        byte[] content = "0123456789".getBytes(StandardCharsets.US_ASCII);
+        HttpServer web = plainServer(content, content.length);
+        try {
+            RangeHttpInputStream in = new RangeHttpInputStream(urlOf(web), 16);
+            ByteArrayOutputStream read = new ByteArrayOutputStream();
+            for (int b = in.read(); b != -1; b = in.read()) {
+                read.write(b);
+            }
+            assertFalse(in.isRangeSupported());
+            assertArrayEquals(content, read.toByteArray());
+        } finally {
+            web.stop(0);
+        }
     }
 }
