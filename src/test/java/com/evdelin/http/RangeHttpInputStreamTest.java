@@ -102,4 +102,16 @@ public class RangeHttpInputStreamTest {
             web.stop(0);
         }
     }
+
+    @Test
+    public void fetchesAChunkedBodyWithoutPadding() throws Exception {
+        String playlist = "#EXTM3U\nhttp://radio.example/live.mp3\n";
+        HttpServer web = plainServer(playlist.getBytes(StandardCharsets.UTF_8), 0);
+        try {
+            assertEquals(playlist, NetworkUtils2.fetchText(Uri.parse(urlOf(web)), 1, 2000, 10000,
+                    StandardCharsets.UTF_8));
+        } finally {
+            web.stop(0);
+        }
+    }
 }
