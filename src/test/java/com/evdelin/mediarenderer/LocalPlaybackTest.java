@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.media.session.MediaSession;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -36,6 +37,7 @@ import static com.evdelin.mediarenderer.PlaybackTests.deliverStartedIntents;
 import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
 import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +174,25 @@ public class LocalPlaybackTest {
         transport.onPause();
         await(() -> state() == PlaybackStateCompat.STATE_PAUSED);
         assertEquals("[Previous, Play, Next, Stop]", actionTitles(shadowOf(notifications).getNotification(1002)));
+    }
+
+    @Test
+    public void aSongThatFailsToLoadDoesNotStartWhenAudioFocusReturns() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        // The song never gets prepared: the player reports an I/O error instead
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+        transport.onPlay();
+        await(() -> !players.isEmpty() && players.get(0).getState() == ShadowMediaPlayer.State.PREPARING);
+        players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        await(() -> state() == PlaybackStateCompat.STATE_ERROR);
+        assertEquals(PlaybackStateCompat.STATE_ERROR, state());
+
+        // A call ends and the app gets the audio focus back: the failed song is not started
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        await(() -> true);
+        assertNotEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
     }
 
     private static String actionTitles(Notification notification) {
