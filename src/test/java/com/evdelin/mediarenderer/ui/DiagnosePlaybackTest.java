@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evdelin.mediarenderer.R;
 import com.evdelin.mediarenderer.SessionShadows;
+import com.evdelin.queue.PlayerController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +61,22 @@ public class DiagnosePlaybackTest extends ScreenTest {
         assertEquals("[Checking media file url: OK, Checking media file access: OK, "
                 + "Getting media file format: OK. Format = FLAC 16bit 44.1kHz Stereo (audio/flac).]",
                 rows(list).subList(0, 3).toString());
+    }
+
+    @Test
+    public void refreshShowsTheSongThatPlaysNow() throws Exception {
+        queueAllMusic(context);
+        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
+        DiagnosePlaybackActivity activity = Robolectric.buildActivity(DiagnosePlaybackActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.diagnose_playback_activity_recycler_view);
+        await(() -> list.getChildCount() > 0);
+        assertEquals("Song: Track 01", shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview));
+
+        // The next song plays; a tap on refresh shows it in the header
+        session.getTransportControls().skipToNext();
+        await(() -> "Track 02".equals(PlayerController.getInstance().getCurrentCollection().getUri()));
+        assertTrue(activity.findViewById(R.id.diagnose_playback_activity_button_refresh).performClick());
+        await(() -> "Song: Track 02".equals(shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview)));
+        assertEquals("Song: Track 02", shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview));
     }
 }
