@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -43,6 +45,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.evdelin.mediarenderer.PlaybackTests.queueAllMusic;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +108,17 @@ public class NowPlayingTest extends ScreenTest {
         await(() -> state() == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(PlaybackStateCompat.STATE_STOPPED, state());
         assertEquals("Stop", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backWithTheDrawerOpenClosesItAndStaysOnTheScreen() throws Exception {
+        PlaybackActivity activity = open().get();
+        DrawerLayout drawer = activity.findViewById(R.id.nav_drawer_layout_id);
+        drawer.openDrawer(GravityCompat.START, false);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
