@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -162,6 +163,23 @@ public class CloudStationsTest {
 
         assertEquals(2, station.getStateFlags());
         assertEquals(List.of("zooter.entitycontent.changed"), broadcasts);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void ratingAfterTheScreenTurnsClosesTheDialog() {
+        ActivityController<AppCompatActivity> screen = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        AudioEntryImpl station = myStation();
+        RatingDialogFragment.newInstance(station).show(screen.get().getSupportFragmentManager(), "setratingdialogfragment");
+        Dialog before = latestDialog();
+
+        // The activity is recreated with the dialog open, as on a rotation
+        screen.recreate();
+        Dialog dialog = latestDialog();
+        assertTrue(dialog != before && dialog.isShowing());
+        dialog.findViewById(R.id.set_rating_yellow_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
         assertFalse(dialog.isShowing());
     }
 
