@@ -114,6 +114,22 @@ public class AudioHeaderParsersTest {
     }
 
     @Test
+    public void mp4SampleEntryWithZeroPadding() throws Exception {
+        // Eight zero bytes after the codec atom, which end the entry's atom list
+        Bytes entry = soundEntry("mp4a", 2, 16, 44100).add(atom("esds", new Bytes().i32(0))).zeros(8);
+        Bytes file = atom("ftyp", new Bytes().text("M4A ").i32(0))
+                .add(atom("moov", soundTrack(entry, new Bytes().i32(0).i32(1).i32(10).i32(1024),
+                        new Bytes().i32(0).i32(0).i32(2).i32(300).i32(200))))
+                .add(atom("mdat", new Bytes().zeros(32)));
+
+        TrackInfo info = new MetadataExtractor().extractFromStream(file.stream(), FileFormat.MP4, new TrackInfo());
+        assertEquals(Codec.AAC, info.codec);
+        assertEquals(10 * 1024, info.sampleCount);
+        assertEquals(200, info.minFrameSize);
+        assertEquals(300, info.maxFrameSize);
+    }
+
+    @Test
     public void mp4AlacTrackAfterMediaData() throws Exception {
         // The magic cookie holds rates above 65535 that the sample entry cannot
         Bytes cookie = new Bytes().i32(0).i32(4096).i8(0).i8(24).i8(40).i8(10).i8(14).i8(2)
