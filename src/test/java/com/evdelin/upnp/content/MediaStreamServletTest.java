@@ -77,6 +77,18 @@ public class MediaStreamServletTest {
     }
 
     @Test
+    public void servesTheWholeFileForASuffixRangeLongerThanTheFile() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
+        connection.setRequestProperty("Range", "bytes=-200");
+
+        assertEquals(206, connection.getResponseCode());
+        assertEquals("bytes 0-99/100", connection.getHeaderField("Content-Range"));
+        try (InputStream in = connection.getInputStream()) {
+            assertArrayEquals(content, in.readAllBytes());
+        }
+    }
+
+    @Test
     public void answersNotModifiedForTheSameEntityTagAndNotFoundForUnknownPaths() throws Exception {
         HttpURLConnection first = (HttpURLConnection) new URL(fileUrl).openConnection();
         assertEquals(200, first.getResponseCode());
