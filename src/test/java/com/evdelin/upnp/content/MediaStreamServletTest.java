@@ -19,10 +19,12 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The /msp servlet serves a file of this phone by URI, in byte ranges, with validators.
@@ -85,6 +87,19 @@ public class MediaStreamServletTest {
         assertEquals("bytes 0-99/100", connection.getHeaderField("Content-Range"));
         try (InputStream in = connection.getInputStream()) {
             assertArrayEquals(content, in.readAllBytes());
+        }
+    }
+
+    @Test
+    public void separatesEachPartsHeadersFromItsBytesInAMultipartReply() throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
+        connection.setRequestProperty("Range", "bytes=0-1,5-6");
+
+        assertEquals(206, connection.getResponseCode());
+        try (InputStream in = connection.getInputStream()) {
+            String body = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+            assertTrue(body, body.contains("Content-Range: bytes 0-1/100\r\n\r\n\u0000\u0001\r\n"));
+            assertTrue(body, body.contains("Content-Range: bytes 5-6/100\r\n\r\n\u0005\u0006\r\n"));
         }
     }
 
