@@ -133,7 +133,7 @@ public class AlbumProvider extends MediaStorePositionLabels {
         for (Row row : rows) {
             // Column 0 of each row holds the MediaNode built by the first pass.
             MediaNode album = (MediaNode) row.getObject(0);
-            list.add(album.getTitle());
+            list.add(album.getInternalId());
         }
         // The strings attached to the first result are reattached to the second.
         return getAlbumsByTitles(session, list, titlesResult.getCount(), titlesResult.getStrings());
@@ -229,7 +229,7 @@ public class AlbumProvider extends MediaStorePositionLabels {
         HashMap<String, MediaNode> hashMap = new HashMap<>(keys.length);
         for (Row row : loadResult.getRows()) {
             MediaNode entry = (MediaNode) row.getObject(0);
-            hashMap.put(entry.getTitle(), entry);
+            hashMap.put(entry.getInternalId(), entry);
         }
 
         // Sort the Rows into the expected order

@@ -47,7 +47,7 @@ public class FakeMediaProvider extends MediaStoreProvider {
 
     @Override
     public LoadResult browse(ContainerEntry parent, int offset, int limit, boolean refresh, QueryOptions options) {
-        final String containerId = parent.getTitle();
+        final String containerId = parent.getInternalId();
 
         // The split limit of 2 keeps later colons in the id. For example, "ALBUM:a:b" gives
         // ["ALBUM", "a:b"], while an id without a colon is rejected.
@@ -86,7 +86,7 @@ public class FakeMediaProvider extends MediaStoreProvider {
 
     @Override
     protected LoadResult browseInternal(ContainerEntry parent, int offset, int limit, boolean refresh, QueryOptions options) {
-        final String containerId = parent.getTitle();
+        final String containerId = parent.getInternalId();
 
         final String[] kvp = containerId.split(":", 2);
         if (kvp.length != 2) {

@@ -1032,7 +1032,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			return;
 		}
 
-		LabeledLong id = LabeledLong.parse(track.getTitle());
+		LabeledLong id = LabeledLong.parse(track.getInternalId());
 		if(id==null){
 			return;
 		}

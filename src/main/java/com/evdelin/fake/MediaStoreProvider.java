@@ -114,7 +114,7 @@ public class MediaStoreProvider extends BrowseSource {
     public FeatureFlags getActions(MediaNode node) {
         // The all-albums container is matched on its exact serialized id, the other labels by
         // prefix. Any other node, such as ROOT, PLAYLIST, ALBUM or FOLDERS, gets null.
-        String id = node.getTitle();
+        String id = node.getInternalId();
         if (TextUtils.equals(id, allAlbumsContainer.serialize())) {
             return new FeatureFlags(false, true, true, false, false, false, true);
         } else if (id.startsWith("FLDR")) {
@@ -173,7 +173,7 @@ public class MediaStoreProvider extends BrowseSource {
     @Override
     public LoadResult browse(ContainerEntry container, int position, int length,
                               boolean backwards, QueryOptions options) {
-        String containerId = container.getTitle();
+        String containerId = container.getInternalId();
         // A limit of 2 splits at the first ':' only, so the label can contain no ':'. An id with
         // no ':' at all is rejected.
         String[] split = containerId.split(":", 2);
@@ -241,7 +241,7 @@ public class MediaStoreProvider extends BrowseSource {
     @Override
     protected LoadResult browseInternal(ContainerEntry container, int position, int length,
                                         boolean backwards, QueryOptions options) {
-        String containerId = container.getTitle();
+        String containerId = container.getInternalId();
         String[] split = containerId.split(":", 2);
         if (split.length != 2) {
             return new LoadResult("Invalid containerId=" + container);

@@ -203,7 +203,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     try {
       // The title is the station id. "3" and "2" are the two fixed lists; anything else must be
       // "<group>:<id>".
-      final String stationId = parentEntry.getTitle();
+      final String stationId = parentEntry.getInternalId();
       if (stationId.equals(FAV_STATION)) {
         composerList.addAll(fetchFavourites());
       } else if (stationId.equals(MY_STATIONS)) {
@@ -231,7 +231,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   @Override
   public EntryCursorBase loadWithCache(ContainerEntry entry, BrowseSource.QueryOptions options) {
     EntryCursorBase entries = super.loadWithCache(entry, options);
-    boolean isFav = TextUtils.equals(entry.getTitle(), FAV_STATION);
+    boolean isFav = TextUtils.equals(entry.getInternalId(), FAV_STATION);
     if (isFav && entries.hasState() == false) {
       StationCache.refresh(entries);
       notifyListenersCleared();
@@ -501,7 +501,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     // starts with "F" take the server object id, as "F:<objectId>".
     if (zooterResponse.getStatus() == 0) {
       if (entry.getParent().isCloud() && KEY_FAV.equals(sourceCode)) {
-        if (entry.getTitle().startsWith(KEY_FAV)) {
+        if (entry.getInternalId().startsWith(KEY_FAV)) {
           String objId = zooterResponse.getObjectId();
           if (!Strings.isNullOrEmpty(objId) && entry instanceof AudioEntryImpl) {
             ((AudioEntryImpl) entry).setInternalId(buildInternalId(sourceCode, objId));
@@ -657,7 +657,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       BaseApplication.assertFail();
       return null;
     }
-    String stationId = extractStationId(node.getTitle());
+    String stationId = extractStationId(node.getInternalId());
 
     ResponseBody response = ApiHttpClient.head(fbUser, ApiUriBuilder.createBuilder()
                     .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
@@ -722,7 +722,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     if (entry.getParent() != zooterSource) {
       return false;
     }
-    String sid = entry.getTitle();
+    String sid = entry.getInternalId();
     if (TextUtils.equals(sid, FAV_STATION) == false) {
       return false;
     }
@@ -733,7 +733,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     if (entry.getParent() != zooterSource) {
       return false;
     }
-    String sid = entry.getTitle();
+    String sid = entry.getInternalId();
     if (TextUtils.equals(sid, MY_STATIONS) == false) {
       return false;
     }
@@ -746,7 +746,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       throw new LoadException("Not signed in");
     }
     String stationId;
-    String title = containerEntry.getTitle();
+    String title = containerEntry.getInternalId();
     // The two fixed lists use the root path "/"; other containers use the id part of
     // "<group>:<id>".
     if (title.equals(FAV_STATION) || title.equals(MY_STATIONS)) {
@@ -858,7 +858,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
    * Plain prefix test on the title, so "F:12" is a favourite. A null title throws.
    */
   public static boolean isStationOfType(MediaNode entry, String key) {
-    String title = entry.getTitle();
+    String title = entry.getInternalId();
     return title.startsWith(key);
   }
 
@@ -873,7 +873,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       return false;
     }
     try {
-      String title = extractSourceCode(adapterItem.getTitle());
+      String title = extractSourceCode(adapterItem.getInternalId());
       if (KEY_FAV.equals(title)) {
         return false;
       }
@@ -1168,7 +1168,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   private List<MediaNode> fetchContainer(ContainerEntry parentEntry) throws Exception {
-    List<MediaNode> response = fetchStations(extractStationId(parentEntry.getTitle()), extractSourceCode(parentEntry.getTitle()));
+    List<MediaNode> response = fetchStations(extractStationId(parentEntry.getInternalId()), extractSourceCode(parentEntry.getInternalId()));
     return response;
   }
 

@@ -1514,7 +1514,7 @@ public class PlaybackQueueManager extends PlayerController {
         // ID -1 is kept for one placeholder item built from a media ID. It is reused when its
         // track title equals mediaId; otherwise it is replaced and the new one goes to the front.
         QueueItem item = queue.getItemById(-1);
-        if (item != null && TextUtils.equals(item.getTrack().getTitle(), mediaId)) {
+        if (item != null && TextUtils.equals(item.getTrack().getInternalId(), mediaId)) {
             return item;
         }
 

@@ -507,7 +507,7 @@ public class QueueUpdater extends Handler {
                 case SEARCH_TRACKS:
                     // Search containers query by the source's title rather than by the source
                     // itself.
-                    result = client.fetchQuery(source.getTitle(), fetchWindow.start,
+                    result = client.fetchQuery(source.getInternalId(), fetchWindow.start,
                             fetchWindow.count, container.isActive(), options);
                     break;
 

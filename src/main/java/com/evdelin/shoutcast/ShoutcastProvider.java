@@ -206,7 +206,7 @@ public class ShoutcastProvider extends BrowseSource {
   @Override
   public LoadResult browse(ContainerEntry containerInfo, int startPos, int maxResults, boolean recursive, QueryOptions options) {
     // Returns an error result for an id that fails to parse, instead of throwing.
-    NameValuePair itemId = NameValuePair.parse(containerInfo.getTitle());
+    NameValuePair itemId = NameValuePair.parse(containerInfo.getInternalId());
     if (itemId == null) {
       return new LoadResult("Invalid containerId=" + containerInfo);
     }

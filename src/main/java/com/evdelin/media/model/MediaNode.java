@@ -18,7 +18,7 @@ public interface MediaNode {
 
     String getLabel();
 
-    String getTitle();
+    String getInternalId();
 
     String getDisplayName();
 

@@ -54,7 +54,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized String getTitle() {
+    public synchronized String getInternalId() {
         return internalId;
     }
 
@@ -225,7 +225,7 @@ public class MediaEntry implements MediaNode {
     public static String formatDetails(MediaNode self) {
         // Requires self and its parent to be non-null. Missing art prints as "null".
         return "DeviceId: " + self.getParent().toString() + ", " +
-               "InternalId: " + self.getTitle() + "\n" +
+               "InternalId: " + self.getInternalId() + "\n" +
                "ParentPath: " + self.getPlaybackUrl() + ", " +
                "UniqueId: " + self.getSourceName() + ", " +
                "EntityType: " + self.getItemCount() + "\n" +

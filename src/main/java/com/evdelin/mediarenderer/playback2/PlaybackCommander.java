@@ -685,7 +685,7 @@ class PlaybackCommander {
             }
 
             if (DEBUG)
-                Logger2.verbose(getTag(), "  PrepareNextTrack: mCurrentMedia =" + currentMedia.getTrack().getTitle());
+                Logger2.verbose(getTag(), "  PrepareNextTrack: mCurrentMedia =" + currentMedia.getTrack().getInternalId());
 
             if (currentMedia.isPlaceholder()) {
                 if (DEBUG)

@@ -346,7 +346,7 @@ class PlaybackStateMachine {
 
         if (debugLogging) Logger2.verbose(logTag, "calling selectPlayableResource()" +
 
-                ": track=" + currentTrack.getTrack().getTitle());
+                ": track=" + currentTrack.getTrack().getInternalId());
 
         musicService.resolveResource(currentTrack, callback);
     }

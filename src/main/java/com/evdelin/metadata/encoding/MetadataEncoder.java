@@ -87,7 +87,7 @@ public class MetadataEncoder
   private static int writeBaseFields(FlatBufferBuilder builder, MediaNode object)
   {
     int parentOffset = builder.createString(object.getParent().toString());
-    int titleOffset = builder.createString(object.getTitle());
+    int titleOffset = builder.createString(object.getInternalId());
     int libraryUriOffset = builder.createString(object.getUri());
 
     String subtitle = object.getLabel();

@@ -50,7 +50,7 @@ public class InternetRadioProvider extends BrowseSource {
     public LoadResult browse(ContainerEntry parent, int offset, int limit, boolean refresh, QueryOptions options) {
         // The parent title must hold a serialized pair. A title that cannot be parsed returns an
         // error result and does not throw.
-        NameValuePair nameValuePair = NameValuePair.parse(parent.getTitle());
+        NameValuePair nameValuePair = NameValuePair.parse(parent.getInternalId());
         if (nameValuePair == null) {
             return new LoadResult("Invalid containerId=" + parent);
         }

@@ -103,7 +103,7 @@ public class UpnpMediaLibrary extends BrowseSource {
         }
         // Single read of the volatile field so the null check and getTitle use the same object.
         ContainerEntry info = serverInfo;
-        return info == null ? null : info.getTitle();
+        return info == null ? null : info.getInternalId();
     }
 
     @Override
@@ -282,9 +282,9 @@ public class UpnpMediaLibrary extends BrowseSource {
 
     private MediaLibraryPath toPath(MediaNode node) {
         if (node.getPlaybackUrl() == null) {
-            return new MediaLibraryPath(node.getTitle());
+            return new MediaLibraryPath(node.getInternalId());
         }
-        return new MediaLibraryPath(node.getPlaybackUrl(), node.getTitle());
+        return new MediaLibraryPath(node.getPlaybackUrl(), node.getInternalId());
     }
 
     @Override
@@ -584,7 +584,7 @@ public class UpnpMediaLibrary extends BrowseSource {
         sb.append(getSource()).append(":").append(clearAllCaches());
         sb.append("\n");
         sb.append("  sTS=").append(searchable);
-        sb.append(", tSCFT=").append((info == null ? null : info.getPlaybackUrl() +":"+info.getTitle()));
+        sb.append(", tSCFT=").append((info == null ? null : info.getPlaybackUrl() +":"+info.getInternalId()));
         sb.append(", rTCIII=").append(initialised);
         sb.append(", RTCII=").append(albumsId);
         sb.append(", SMFAT=").append(

@@ -58,7 +58,7 @@ public class MetadataRoundTripTest {
         folder.setVisible(true);
         ContainerEntry entry = (ContainerEntry) roundTrip(folder);
         assertSame(SERVER, entry.getParent());
-        assertEquals("f1", entry.getTitle());
+        assertEquals("f1", entry.getInternalId());
         assertEquals("Folder", entry.getUri());
         assertEquals(7, entry.getItemCount());
         assertEquals(ContainerType.SEARCH_ALBUMS, entry.getContainerType());
@@ -79,7 +79,7 @@ public class MetadataRoundTripTest {
         assertEquals(3, decodedSummary.getResultCount());
 
         SearchContainer results = (SearchContainer) roundTrip(new Playlist(SERVER, "p1", "Results"));
-        assertEquals("p1", results.getTitle());
+        assertEquals("p1", results.getInternalId());
         assertEquals("Results", results.getUri());
     }
 

@@ -58,7 +58,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public String getTitle() {
+    public String getInternalId() {
         return creatorField;
     }
 
