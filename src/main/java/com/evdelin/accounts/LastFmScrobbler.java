@@ -37,7 +37,7 @@ public class LastFmScrobbler {
 
     final de.umass.lastfm.scrobble.ScrobbleResult result = de.umass.lastfm.Track.updateNowPlaying(
         audio.getLabel(),
-        audio.getUri(),
+        audio.getTitle(),
         session);
 
 
@@ -63,7 +63,7 @@ public class LastFmScrobbler {
 
     // Seconds since the epoch, truncated to an int.
     final int timestamp = (int) (System.currentTimeMillis() / 1000);
-    final de.umass.lastfm.scrobble.ScrobbleData scrobbleData = new de.umass.lastfm.scrobble.ScrobbleData(audio.getLabel(), audio.getUri(), timestamp);
+    final de.umass.lastfm.scrobble.ScrobbleData scrobbleData = new de.umass.lastfm.scrobble.ScrobbleData(audio.getLabel(), audio.getTitle(), timestamp);
 
     // Sent only when positive. The long is cast to int.
     if (audio.getModifiedTime() > 0) {

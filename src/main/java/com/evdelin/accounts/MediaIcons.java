@@ -29,7 +29,7 @@ public class MediaIcons {
 
     public static void updateIcon(final android.support.v7.app.AppCompatActivity activity, final ImageView imageView, MediaControllerCompat controller, final AudioEntry item) {
         final boolean isCurrentItem = isCurrentItem(controller, item);
-        updateIconWithState(activity, imageView, controller, isCurrentItem, item.getUri());
+        updateIconWithState(activity, imageView, controller, isCurrentItem, item.getTitle());
     }
 
     /**

@@ -149,12 +149,12 @@ public abstract class BrowseSource {
 
             if (result != null) {
                 if (DEBUG) {
-                    Logger2.verbose(TAG, "Cache hit: " + entry.getUri());
+                    Logger2.verbose(TAG, "Cache hit: " + entry.getTitle());
                 }
                 return result;
             } else {
                 if (DEBUG) {
-                    Logger2.verbose(TAG, "Cache miss: " + entry.getUri());
+                    Logger2.verbose(TAG, "Cache miss: " + entry.getTitle());
                 }
             }
         }

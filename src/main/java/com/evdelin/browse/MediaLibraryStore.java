@@ -318,7 +318,7 @@ public class MediaLibraryStore {
 
         MediaMetadataCompat meta = new MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackData.getSourceName())
-            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackData.getUri())
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackData.getTitle())
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, trackData.getLabel())
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trackData.getAlbum())
             .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, trackData.getSizeBytes() * 1000L)

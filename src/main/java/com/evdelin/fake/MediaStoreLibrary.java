@@ -250,10 +250,10 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 							long audioId = CursorUtils.getLongOrDefault(cursor,
 									cursor.getColumnIndex(Members.AUDIO_ID), -1);
 							if (id != audioId) {
-								Logger2.error(getTag(), "Check id vs audioid for " + track.getUri());
+								Logger2.error(getTag(), "Check id vs audioid for " + track.getTitle());
 								Logger2
 										.error(getTag(), " id=" + id + ", audioId=" + audioId);
-								throw new RuntimeException("Check id vs audioid for " + track.getUri() + " :  id=" + id + ", audioId=" + audioId);
+								throw new RuntimeException("Check id vs audioid for " + track.getTitle() + " :  id=" + id + ", audioId=" + audioId);
 							}
 						}
 
@@ -1024,7 +1024,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 	public void fillInMissingMetadata2(
 			@NonNull MediaStoreProvider from,
 			@NonNull AudioEntryImpl track) throws FindHdException {
-		Logger2.verbose(LOG_TAG, "fillInMissingMetadata(): track=" + track.getUri());
+		Logger2.verbose(LOG_TAG, "fillInMissingMetadata(): track=" + track.getTitle());
 
 		if (track.getSmallImage() != null) {
 			Logger2.verbose(LOG_TAG, "fillInMissingMetadata: setting to false cos nothing is missing");

@@ -1005,7 +1005,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     }
     stationBuilder.addItem(itemBuilder.build());
     // The station name is taken from the node's getUri().
-    stationBuilder.setName(node.getUri());
+    stationBuilder.setName(node.getTitle());
 
     String descCode;
     String composer;

@@ -833,7 +833,7 @@ public class PlaybackQueueManager extends PlayerController {
                         QueueItem next = (QueueItem) entry;
 
                         if (verbose) {
-                            Logger2.verbose(logTag, "adding track to queue: name=" + next.getTrack().getUri());
+                            Logger2.verbose(logTag, "adding track to queue: name=" + next.getTrack().getTitle());
                         }
 
                         entries.add(next);
@@ -1550,7 +1550,7 @@ public class PlaybackQueueManager extends PlayerController {
 
     public static BrowseNodeImpl createBrowseNode(AudioEntry audioEntry) {
         BrowseSource source = RendererManager.getRendererByDescriptor(audioEntry.getParent());
-        StringBuilder desc = new StringBuilder(audioEntry.getUri());
+        StringBuilder desc = new StringBuilder(audioEntry.getTitle());
 
         String title = audioEntry.getLabel();
         if (!TextUtils.isEmpty(title)) {

@@ -449,7 +449,7 @@ public class QueueUpdater extends Handler {
                 } else {
                     if (debug) {
                         Logger2.error(TAG, "entity=" + entity);
-                        Logger2.error(TAG, "  title=" + entity.getUri());
+                        Logger2.error(TAG, "  title=" + entity.getTitle());
                         BaseApplication.showMessage("Error (20521). See logcat.");
                     }
                 }
@@ -460,7 +460,7 @@ public class QueueUpdater extends Handler {
             } else {
                 if (debug) {
                     Logger2.error(TAG, "entity=" + entity);
-                    Logger2.error(TAG, "  title=" + entity.getUri());
+                    Logger2.error(TAG, "  title=" + entity.getTitle());
                     BaseApplication.showMessage("Error (20522). See logcat.");
                 }
             }

@@ -70,7 +70,7 @@ public class MediaStoreProviderTest {
     private static List<String> titles(List<MediaNode> nodes) {
         List<String> titles = new ArrayList<>();
         for (MediaNode node : nodes) {
-            titles.add(node.getUri());
+            titles.add(node.getTitle());
         }
         return titles;
     }
@@ -81,7 +81,7 @@ public class MediaStoreProviderTest {
 
     private ContainerEntry child(List<MediaNode> nodes, String title) {
         for (MediaNode node : nodes) {
-            if (node.getUri().equals(title)) {
+            if (node.getTitle().equals(title)) {
                 return (ContainerEntry) node;
             }
         }

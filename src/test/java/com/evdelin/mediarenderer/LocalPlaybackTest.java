@@ -88,7 +88,7 @@ public class LocalPlaybackTest {
     /** The title of the queue item the session reports as playing. */
     private String title() {
         long id = controller.getPlaybackState().getActiveQueueItemId();
-        return PlayerController.getInstance().getSongById(id).getTrack().getUri();
+        return PlayerController.getInstance().getSongById(id).getTrack().getTitle();
     }
 
     @Test

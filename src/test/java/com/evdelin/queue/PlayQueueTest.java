@@ -81,7 +81,7 @@ public class PlayQueueTest {
     private static List<String> titles(PlayQueue queue) {
         List<String> titles = new ArrayList<>();
         for (QueueItem item : queue.getItems()) {
-            titles.add(item.getTrack().getUri());
+            titles.add(item.getTrack().getTitle());
         }
         return titles;
     }
@@ -112,12 +112,12 @@ public class PlayQueueTest {
 
         assertEquals("[Track 01, Track 02, Track 03, Track 04]", titles(controller.getCurrentQueue()).toString());
         assertEquals(0, controller.getCurrentIndex());
-        assertEquals("Track 01", controller.getCurrentCollection().getUri());
+        assertEquals("Track 01", controller.getCurrentCollection().getTitle());
         assertEquals(true, actions.contains("PLAYFIRST"));
         assertEquals("Songs added to queue", ShadowToast.getTextOfLatestToast());
 
         controller.setRepeatMode(2);
-        assertEquals("Track 03", controller.getNextSong().getTrack().getUri());
+        assertEquals("Track 03", controller.getNextSong().getTrack().getTitle());
         QueueItem last = controller.getSongAt(3);
         assertEquals(last, controller.getQueueById(last.getId()));
         assertEquals(3, controller.getCurrentIndex());

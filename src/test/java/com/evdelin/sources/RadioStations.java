@@ -61,7 +61,7 @@ public class RadioStations {
     public static List<String> titles(List<MediaNode> nodes) {
         List<String> titles = new ArrayList<>();
         for (MediaNode node : nodes) {
-            titles.add(node instanceof Album ? ((Album) node).getLabel2() : node.getUri());
+            titles.add(node instanceof Album ? ((Album) node).getLabel2() : node.getTitle());
         }
         return titles;
     }

@@ -88,7 +88,7 @@ public class MediaLoader extends AsyncTaskLoader<EntryCursorBase> {
 	}
 
 	protected String describe() {
-		return request.getUri();
+		return request.getTitle();
 	}
 
 	/** Handles a request to start the Loader. */

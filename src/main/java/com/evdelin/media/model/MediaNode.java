@@ -42,7 +42,7 @@ public interface MediaNode {
 
     String getPlaybackUrl();
 
-    String getUri();
+    String getTitle();
 
     /**
      * Applies fresh data from a browse source to this node, with a holder for child results.

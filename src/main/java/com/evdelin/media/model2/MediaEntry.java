@@ -143,7 +143,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized String getUri() {
+    public synchronized String getTitle() {
         return title;
     }
 
@@ -229,7 +229,7 @@ public class MediaEntry implements MediaNode {
                "ParentPath: " + self.getPlaybackUrl() + ", " +
                "UniqueId: " + self.getSourceName() + ", " +
                "EntityType: " + self.getItemCount() + "\n" +
-               "Title: " + self.getUri() + ", " +
+               "Title: " + self.getTitle() + ", " +
                "Subtitle: " + self.getLabel() + ", " +
                "Composer: " + self.getKey() + "\n" +
                "ArtSmallUri: " + (self.getThumbnail() == null ? "null" : self.getThumbnail().toString()) + ", " +

@@ -675,7 +675,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
         MediaLibraryContainerFragment browseFragment
                 = MediaLibraryContainerFragment.newInstance(filteredFolder,
-                new MediaLibraryPath(filteredFolder.getUri()),
+                new MediaLibraryPath(filteredFolder.getTitle()),
                 false, false);
         browseFragment.setListener(this);
 
@@ -863,7 +863,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
 
             for (ContainerEntry container : containers) {
                 if (DEBUG) {
-                    Logger2.verbose(LOG_TAG, "initFragments(): FRAG=" + container.getUri());
+                    Logger2.verbose(LOG_TAG, "initFragments(): FRAG=" + container.getTitle());
                 }
 
                 MediaLibraryContainerFragment fragment = ItemSection.create(container);
@@ -1117,7 +1117,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
             for (MediaNode entry : entries) {
                 if (entry instanceof ContainerEntry) {
                     if (DEBUG) {
-                        Logger2.verbose(LOG_TAG, "   found container: " + entry.getUri());
+                        Logger2.verbose(LOG_TAG, "   found container: " + entry.getTitle());
                     }
                     containers.add((ContainerEntry) entry);
                     if (k >= 15) {
@@ -1294,11 +1294,11 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
                 containerType == ContainerEntry.ContainerType.SEARCH_TRACKS) {
             // Search result headings get a fixed path label
             String nativePath = activity.getString(R.string.zmp_search_results_tc);
-            path = new MediaLibraryPath(nativePath, container.getUri());
+            path = new MediaLibraryPath(nativePath, container.getTitle());
         } else if (parentPath == null) {
-            path = new MediaLibraryPath(container.getUri());
+            path = new MediaLibraryPath(container.getTitle());
         } else {
-            path = new MediaLibraryPath(parentPath.getFullPath(), container.getUri());
+            path = new MediaLibraryPath(parentPath.getFullPath(), container.getTitle());
         }
 
         // Show the back button for server tabs, nested folders and certain item counts

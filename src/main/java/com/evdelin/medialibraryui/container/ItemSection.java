@@ -9,7 +9,7 @@ public class ItemSection extends MediaLibraryContainerFragment {
      * The library path comes from the entry's URI, so entry must be non-null.
      */
     public static MediaLibraryContainerFragment create(ContainerEntry entry) {
-        return putArguments(new ItemSection(), entry, new MediaLibraryPath(entry.getUri()), false, null, false);
+        return putArguments(new ItemSection(), entry, new MediaLibraryPath(entry.getTitle()), false, null, false);
     }
 
 

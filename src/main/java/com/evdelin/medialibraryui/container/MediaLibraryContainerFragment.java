@@ -108,7 +108,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
 
     @Override
     public String getFragmentName() {
-        return container.getUri();
+        return container.getTitle();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
             BrowseSource source = RendererManager.getRendererByDescriptor(container.getParent());
             BrowseNodeImpl node = mFilterSpec instanceof SearchForm
                     ? PlaybackQueueManager.createBrowseNode((AudioEntry) entry)
-                    : new BrowseNodeImpl(source, container, container.getUri(),
+                    : new BrowseNodeImpl(source, container, container.getTitle(),
                     BrowseNode.BrowseType.CHILD_ENTITIES);
             final String mediaId = entry.getSourceName();
             QueueHelper.ToastQueueCallback callback = new QueueHelper.ToastQueueCallback() {
@@ -353,7 +353,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
                 return;
             }
             final MediaNode entry = (MediaNode) rows.getObject(0);
-            holder.title.setText(entry.getUri());
+            holder.title.setText(entry.getTitle());
             setText(holder.subtitle, entry.getLabel());
             setText(holder.details, entry instanceof ContainerEntry ? null : entry.getDisplayName());
             holder.icon.setImageResource(IconResolver.iconFor(entry));

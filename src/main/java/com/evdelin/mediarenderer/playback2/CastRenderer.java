@@ -1013,7 +1013,7 @@ public class CastRenderer extends RendererBase {
 
     private static MediaInfo toCastMediaInfo(QueueItem queueItem, JSONObject queueJson) {
         final AudioEntry entry = queueItem.getTrack();
-        String title = entry.getUri();
+        String title = entry.getTitle();
         String artistName = entry.getCreator();
         // Only the artist falls back to an empty string; the other fields may stay null.
         if (artistName == null) {

@@ -281,7 +281,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
             @Override
             public void run() {
                 if (DEBUG) {
-                    Logger2.verbose(TAG, "updateDeviceQueueOnUiThread(): next item: " + entry.getUri() + ", mp=" + candidate);
+                    Logger2.verbose(TAG, "updateDeviceQueueOnUiThread(): next item: " + entry.getTitle() + ", mp=" + candidate);
                 }
                 // The queue may have changed, or the current player been released, during
                 // prepare(), so both are rechecked on the main thread; a candidate that no longer
@@ -292,7 +292,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
                     // queue the next track for gapless playback
                     if (DEBUG) {
                         Logger2.verbose(TAG, "   updateDeviceQueueOnUiThread(): queuing next item: " +
-                                entry.getUri() + ", mNextMedia=" + nextItem);
+                                entry.getTitle() + ", mNextMedia=" + nextItem);
                     }
                     // clearNextPlayer has run above whenever anything was queued, so no successor
                     // should be held here.
@@ -494,7 +494,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
      */
     private void prepareTrack(QueueItem queueItem, AudioEntry entry, long position, RendererBase.Callback callback) {
         if (DEBUG) {
-            Logger2.verbose(TAG, "prepare(): track=" + entry.getUri());
+            Logger2.verbose(TAG, "prepare(): track=" + entry.getTitle());
         }
         if (service == null) {
             callback.onFailure("Player disconnected");

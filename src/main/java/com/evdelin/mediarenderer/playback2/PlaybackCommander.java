@@ -295,7 +295,7 @@ class PlaybackCommander {
                 newItem = new AudioBroadcast();
                 newItem.setId("" + queueItem.getId());
                 newItem.setParentID("0");
-                newItem.setTitle(metadata.getUri());
+                newItem.setTitle(metadata.getTitle());
                 if (creator != null) {
                     newItem.setCreator(creator);
                 }
@@ -303,7 +303,7 @@ class PlaybackCommander {
                 newItem = new MusicTrack(
                         "" + queueItem.getId(),
                         "0",
-                        metadata.getUri(),
+                        metadata.getTitle(),
                         creator,
                         metadata.getAlbum(),
                         creator);

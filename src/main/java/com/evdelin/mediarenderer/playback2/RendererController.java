@@ -736,9 +736,9 @@ public class RendererController extends RendererBase {
         if ((newQiId != null) && (newQiId.longValue() == -1L)) {
             QueueItem newCurrentQueueItem = PlayerController.getInstance().getCurrentQueue().getItemById(-1L);
             if (newCurrentQueueItem != null) {
-                if (DEBUG) Logger2.verbose("MDCHANGE", "Qti-URI=" + newCurrentQueueItem.getTrack().getUri()
+                if (DEBUG) Logger2.verbose("MDCHANGE", "Qti-URI=" + newCurrentQueueItem.getTrack().getTitle()
                         + ", strNewRendererUri=" + newRendererUri);
-                if (TextUtils.equals(newCurrentQueueItem.getTrack().getUri(), newRendererUri)) {
+                if (TextUtils.equals(newCurrentQueueItem.getTrack().getTitle(), newRendererUri)) {
                     newQiId = null;
                 }
             }

@@ -391,7 +391,7 @@ public class ResourceResolver {
                         result = 0;
                         streamResource = r;
                         if (debugEnabled) {
-                            Logger2.verbose(TAG, "Setting playable audio resource for: " + item.getUri() +
+                            Logger2.verbose(TAG, "Setting playable audio resource for: " + item.getTitle() +
                                     " to " + r.getStatusSummary());
                         }
                         item.updateResource(r, MediaItem.ResolveStatus.OK, "OK", playbackInfo.getDisplayName());
@@ -462,7 +462,7 @@ public class ResourceResolver {
         Logger2.error(TAG, msg);
         if (streamResource != null) {
             if (debugEnabled) {
-                Logger2.verbose(TAG, "Setting playable audio resource (2) for: " + item.getUri() +
+                Logger2.verbose(TAG, "Setting playable audio resource (2) for: " + item.getTitle() +
                         " to " + streamResource.getStatusSummary());
             }
             Logger2.error(TAG, msg + ": " + streamResource.getDebugInfo());

@@ -678,7 +678,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
                 String reason = null;
                 if (code != 0) {
                     AudioEntry track = item.getTrack();
-                    reason = "Cannot play " + track.getUri();
+                    reason = "Cannot play " + track.getTitle();
                 }
                 callback.onFailure(code, reason);
             }

@@ -492,7 +492,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
       holder.detailsLayout.setVisibility(View.VISIBLE);
       holder.messageLayout.setVisibility(View.GONE);
 
-      holder.trackTitleView.setText(boldLabel("Song: ", content.getUri()));
+      holder.trackTitleView.setText(boldLabel("Song: ", content.getTitle()));
       holder.serverNameView.setText(boldLabel("Media Server: ", serverName));
       holder.devicePlaybackView.setText(boldLabel("Playback device: ", playbackDevice));
     }

@@ -43,7 +43,7 @@ public class MleDetailsActivity extends ThemedActivity {
         }
         StringBuilder text = new StringBuilder();
         // MediaNode.getUri() is the title and getLabel() the subtitle (the artist of a song).
-        appendLine(text, "Title", node.getUri());
+        appendLine(text, "Title", node.getTitle());
         appendLine(text, "Artist", node.getLabel());
         if (node instanceof AudioEntry) {
             AudioEntry entry = (AudioEntry) node;

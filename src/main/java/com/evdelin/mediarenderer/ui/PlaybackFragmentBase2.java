@@ -361,7 +361,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                             via = context.getString(R.string.zmp_shoutcast_radio);
                         }
                         if (via != null) {
-                            station = entry.getUri();
+                            station = entry.getTitle();
                         }
                         if (via != null) {
                             text = view.getContext().getString(R.string.zmp_listening_to_x_via_x_with_hificast_app,

@@ -703,7 +703,7 @@ public class QueueFragment extends PlaybackFragmentBase {
 
                 if (DEBUG) {
                     Logger2.verbose(LOG_TAG, "clearView(): container="
-                                             + ((BrowseNode) item).getSource().getUri() + " moved to pos="
+                                             + ((BrowseNode) item).getSource().getTitle() + " moved to pos="
                                              + source.getAdapterPosition());
                 }
 
@@ -712,7 +712,7 @@ public class QueueFragment extends PlaybackFragmentBase {
             } else if (item instanceof QueueItem) {
                 if (DEBUG) {
                     Logger2.verbose(LOG_TAG, "clearView(): item="
-                                             + ((QueueItem) item).getTrack().getUri() + " moved to pos="
+                                             + ((QueueItem) item).getTrack().getTitle() + " moved to pos="
                                              + source.getAdapterPosition());
                 }
                 // Queue items come first in the adapter list, so for them the adapter index is

@@ -101,7 +101,7 @@ public class TrackViewHolder extends QueueViewHolder {
             trackNumberView.setText(modifiedTime <= 0L ? "?" : modifiedTime +"");
         }
 
-        title = mediaItem.getUri();
+        title = mediaItem.getTitle();
         titleView.setText(title);
 
         description = mediaItem.getLabel();

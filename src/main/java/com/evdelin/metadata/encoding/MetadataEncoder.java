@@ -88,7 +88,7 @@ public class MetadataEncoder
   {
     int parentOffset = builder.createString(object.getParent().toString());
     int titleOffset = builder.createString(object.getInternalId());
-    int libraryUriOffset = builder.createString(object.getUri());
+    int libraryUriOffset = builder.createString(object.getTitle());
 
     String subtitle = object.getLabel();
     int subtitleOffset = subtitle != null ? builder.createString(subtitle) : 0;

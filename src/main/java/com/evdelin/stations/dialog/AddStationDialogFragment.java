@@ -171,7 +171,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
 
         Track track = null;
         if (editingStation != null) {
-            nameField.setText(editingStation.getUri());
+            nameField.setText(editingStation.getTitle());
             UriEntry art = editingStation.getSmallImage();
             if (art != null) {
                 imageUrlField.setText(art.getUri().toString());

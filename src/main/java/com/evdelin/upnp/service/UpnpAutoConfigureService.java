@@ -279,7 +279,7 @@ public class UpnpAutoConfigureService extends IntentService
                 continue;
             }
             if(requireNameMatch) {
-                String title = childItem.getUri().toLowerCase();
+                String title = childItem.getTitle().toLowerCase();
                 boolean match = classifier.isMusic(title);
                 if(!match) {
                     continue;
@@ -324,10 +324,10 @@ public class UpnpAutoConfigureService extends IntentService
                 // The library path is set on every container, even ones the name filter then
                 // skips, because later passes read it.
                 MediaLibraryPath cpath = new MediaLibraryPath(
-                        titlePath == null ? "???" : titlePath.getFullPath(), topItem.getUri());
+                        titlePath == null ? "???" : titlePath.getFullPath(), topItem.getTitle());
                 topItem.setMetadata(cpath);
 
-                String lowerCaseTitle = topItem.getUri().toLowerCase();
+                String lowerCaseTitle = topItem.getTitle().toLowerCase();
                 if(requireNameMatch) {
                     boolean match = classifier.isMusic(lowerCaseTitle);
                     if(!match) {
@@ -370,7 +370,7 @@ public class UpnpAutoConfigureService extends IntentService
             MediaNode item = (MediaNode) mdobject.getObject(0);
             // Spaces are removed and the text lower-cased before classifying, e.g. "All Albums"
             // becomes "allalbums".
-            String id = item.getUri().replace(" ", "").toLowerCase();
+            String id = item.getTitle().replace(" ", "").toLowerCase();
             if (item instanceof ContainerEntry) {
                 ContainerEntry topItem = (ContainerEntry)item;
                 MediaLibraryPath cpath;
@@ -380,12 +380,12 @@ public class UpnpAutoConfigureService extends IntentService
                         cpath = new MediaLibraryPath("???");
                     }
                     else {
-                        cpath = new MediaLibraryPath(container.getMetadata().getFullPath(), topItem.getUri());
+                        cpath = new MediaLibraryPath(container.getMetadata().getFullPath(), topItem.getTitle());
                     }
                 }
                 else {
                     cpath = new MediaLibraryPath(
-                            getString(R.string.media_library_media_server_titlecase), topItem.getUri());
+                            getString(R.string.media_library_media_server_titlecase), topItem.getTitle());
                 }
                 topItem.setMetadata(cpath);
                 // A direct match overwrites an earlier find, so the last matching folder wins. The
@@ -597,7 +597,7 @@ public class UpnpAutoConfigureService extends IntentService
                     MediaNode childNode = (MediaNode) child.getObject(0);
                     if(childNode instanceof ContainerEntry) {
                         details.append(noti);
-                        details.append(childNode.getUri());
+                        details.append(childNode.getTitle());
                         noc = "";
                         noti = "/";
                     }

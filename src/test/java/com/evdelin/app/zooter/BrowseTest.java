@@ -144,7 +144,7 @@ public class BrowseTest {
         List<DataSource> played = tapAndPlay("Indie Garage");
         PlayerController queue = PlayerController.getInstance();
         assertEquals(4, queue.getQueueSize());
-        assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+        assertEquals("Indie Garage", queue.getNextSong().getTrack().getTitle());
         // The directory's tune-in playlist is read: the player gets the station's stream
         assertEquals(List.of(DataSource.toDataSource(streamsUrl + "indie.aac")), played);
     }
@@ -160,7 +160,7 @@ public class BrowseTest {
         // A search can't be listed again without its text: the station alone is queued; its stream plays
         PlayerController queue = PlayerController.getInstance();
         assertEquals(1, queue.getQueueSize());
-        assertEquals("Indie Garage", queue.getNextSong().getTrack().getUri());
+        assertEquals("Indie Garage", queue.getNextSong().getTrack().getTitle());
         assertEquals(List.of(DataSource.toDataSource(streamsUrl + "indie.aac")), played);
     }
 

@@ -82,7 +82,7 @@ public class PagedContainerTest {
         }
         assertEquals("[ready 22, loaded 22]", events.toString());
         assertTrue(cursor.moveToPosition(22));
-        assertEquals("E track 32", ((MediaNode) cursor.getEntry()).getUri());
+        assertEquals("E track 32", ((MediaNode) cursor.getEntry()).getTitle());
         assertEquals(25, cursor.getLoadedCount());
     }
 }

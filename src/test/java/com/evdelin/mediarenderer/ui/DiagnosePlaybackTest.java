@@ -74,7 +74,7 @@ public class DiagnosePlaybackTest extends ScreenTest {
 
         // The next song plays; a tap on refresh shows it in the header
         session.getTransportControls().skipToNext();
-        await(() -> "Track 02".equals(PlayerController.getInstance().getCurrentCollection().getUri()));
+        await(() -> "Track 02".equals(PlayerController.getInstance().getCurrentCollection().getTitle()));
         assertTrue(activity.findViewById(R.id.diagnose_playback_activity_button_refresh).performClick());
         await(() -> "Song: Track 02".equals(shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview)));
         assertEquals("Song: Track 02", shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview));

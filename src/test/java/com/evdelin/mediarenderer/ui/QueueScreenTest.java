@@ -122,16 +122,16 @@ public class QueueScreenTest extends ScreenTest {
         assertTrue(rows.onMove(list, row(activity, 2), row(activity, 1)));
         assertTrue(rows.onMove(list, row(activity, 1), row(activity, 0)));
         rows.clearView(list, row(activity, 0));
-        await(() -> "Track 03".equals(PlayerController.getInstance().getSongAt(0).getTrack().getUri()));
-        assertEquals("Track 03", PlayerController.getInstance().getSongAt(0).getTrack().getUri());
-        assertEquals("Track 01", PlayerController.getInstance().getSongAt(1).getTrack().getUri());
+        await(() -> "Track 03".equals(PlayerController.getInstance().getSongAt(0).getTrack().getTitle()));
+        assertEquals("Track 03", PlayerController.getInstance().getSongAt(0).getTrack().getTitle());
+        assertEquals("Track 01", PlayerController.getInstance().getSongAt(1).getTrack().getTitle());
 
         // Track 03 swiped away
         int size = PlayerController.getInstance().getQueueSize();
         rows.onSwiped(row(activity, 0), ItemTouchHelper.RIGHT);
         await(() -> PlayerController.getInstance().getQueueSize() == size - 1);
         assertEquals((size - 1) + " songs", shown(activity, R.id.playback_fragment_queue_item_count));
-        assertEquals("Track 01", PlayerController.getInstance().getSongAt(0).getTrack().getUri());
+        assertEquals("Track 01", PlayerController.getInstance().getSongAt(0).getTrack().getTitle());
 
         // The row after the songs offers the container's other songs
         RecyclerView.ViewHolder more = row(activity, size - 1);
@@ -193,7 +193,7 @@ public class QueueScreenTest extends ScreenTest {
         await(() -> PlayerController.getInstance().getQueueSize() == size + 1);
         boolean queued = false;
         for (int i = 0; i <= size; i++) {
-            queued |= "http://radio.example/stream.mp3".equals(PlayerController.getInstance().getSongAt(i).getTrack().getUri());
+            queued |= "http://radio.example/stream.mp3".equals(PlayerController.getInstance().getSongAt(i).getTrack().getTitle());
         }
         assertTrue(queued);
         // The added URL waits its turn: the song playing plays on

@@ -59,7 +59,7 @@ public class MetadataRoundTripTest {
         ContainerEntry entry = (ContainerEntry) roundTrip(folder);
         assertSame(SERVER, entry.getParent());
         assertEquals("f1", entry.getInternalId());
-        assertEquals("Folder", entry.getUri());
+        assertEquals("Folder", entry.getTitle());
         assertEquals(7, entry.getItemCount());
         assertEquals(ContainerType.SEARCH_ALBUMS, entry.getContainerType());
         assertTrue(entry.isExpandable());
@@ -73,14 +73,14 @@ public class MetadataRoundTripTest {
         summary.setAlbum("Album");
         summary.setTrackNumber((short) 3);
         SearchSummary decodedSummary = (SearchSummary) roundTrip(summary);
-        assertEquals("Song", decodedSummary.getUri());
+        assertEquals("Song", decodedSummary.getTitle());
         assertEquals("Artist", decodedSummary.getSummaryTitle());
         assertEquals("Album", decodedSummary.getSummaryDetail());
         assertEquals(3, decodedSummary.getResultCount());
 
         SearchContainer results = (SearchContainer) roundTrip(new Playlist(SERVER, "p1", "Results"));
         assertEquals("p1", results.getInternalId());
-        assertEquals("Results", results.getUri());
+        assertEquals("Results", results.getTitle());
     }
 
     @Test

@@ -75,7 +75,7 @@ public class StationSearchTest {
         assertEquals(List.of("By Station Name", "By City", "By Artist", "By Song Title", "Genres"), titles(menu));
         List<MediaNode> genres = browse(menu.get(4));
         assertEquals(21, genres.size());
-        assertEquals("Electronic / Dance", genres.get(10).getUri());
+        assertEquals("Electronic / Dance", genres.get(10).getTitle());
     }
 
     @Test
@@ -95,7 +95,7 @@ public class StationSearchTest {
 
         MediaNode rock = null;
         for (MediaNode genre : browse(menu.get(4))) {
-            if (genre.getUri().equals(Genre.ROCK.getName())) {
+            if (genre.getTitle().equals(Genre.ROCK.getName())) {
                 rock = genre;
             }
         }

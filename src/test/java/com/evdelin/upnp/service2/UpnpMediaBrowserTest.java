@@ -96,7 +96,7 @@ public class UpnpMediaBrowserTest {
         for (Row row : result.getRows()) {
             MediaNode node = (MediaNode) row.getObject(0);
             // The items answer the DIDL title from getUri().
-            titles.add(node.getUri());
+            titles.add(node.getTitle());
         }
         return titles;
     }

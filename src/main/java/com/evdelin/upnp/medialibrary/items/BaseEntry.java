@@ -91,7 +91,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public String getUri() {
+    public String getTitle() {
         String uri = getDidlObject().getTitle();
         // Never null: a null value from the DIDL object becomes "?".
         return uri == null ? "?" : uri;

@@ -77,7 +77,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
     }
 
     @Override
-    public String getUri() {
+    public String getTitle() {
         return item.getTitle();
     }
 

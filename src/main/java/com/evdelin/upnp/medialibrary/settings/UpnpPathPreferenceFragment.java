@@ -378,7 +378,7 @@ public class UpnpPathPreferenceFragment extends PreferenceDialogFragmentCompat {
                         ContainerEntry entry = (ContainerEntry)item;
                         // A child's title path is the parent's title path plus the child's name,
                         // so the saved title mirrors what the user browsed.
-                        MediaLibraryPath titlePath = new MediaLibraryPath(pathItem.getTitle().getFullPath(), entry.getUri());
+                        MediaLibraryPath titlePath = new MediaLibraryPath(pathItem.getTitle().getFullPath(), entry.getTitle());
                         items.add(new PathItem(entry.buildMediaLibraryPath(), titlePath));
                     }
                 }
