@@ -206,11 +206,11 @@ public class BookmarkManager {
   private static String typeKey(final AudioEntry audio) {
     // Keys depend only on the source name, so entries with the same source name share one
     // bookmark.
-    return "s:" + audio.getSourceName();
+    return "s:" + audio.getUniqueId();
   }
 
   private static String positionKey(final AudioEntry audio) {
-    return "p:" + audio.getSourceName();
+    return "p:" + audio.getUniqueId();
   }
 
   private static SharedPreferences getPrefs(Context ctx) {

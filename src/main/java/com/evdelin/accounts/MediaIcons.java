@@ -105,7 +105,7 @@ public class MediaIcons {
                 MediaDescriptionCompat currentDescription = currentMetadata.getDescription();
                 if (currentDescription != null) {
                     String curId = currentDescription.getMediaId();
-                    String itemId = item.getSourceName();
+                    String itemId = item.getUniqueId();
                     if (curId != null && curId.equals(itemId)) {
                         return true;
                     }

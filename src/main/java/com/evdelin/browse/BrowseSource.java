@@ -143,7 +143,7 @@ public abstract class BrowseSource {
         if (isCacheable(entry)) {
             // Cache lookup keyed by container type, source name and filter text
             cacheKey = Uri.encode(entry.getContainerType().toString()) + ":"
-                    + Uri.encode(entry.getSourceName()) + ":"
+                    + Uri.encode(entry.getUniqueId()) + ":"
                     + Uri.encode(entry.getFilterText());
             final EntryCursorBase result = cache.get(cacheKey);
 
@@ -173,7 +173,7 @@ public abstract class BrowseSource {
     }
 
     protected void removeCachedEntries(ContainerEntry entry) {
-        String sourceName = entry.getSourceName();
+        String sourceName = entry.getUniqueId();
         // The cache is walked through its snapshot, which is a copy, so entries can be removed
         // inside the loop. Uri.encode escapes any ':' in the key parts, so token 1 is always the
         // encoded source name.
@@ -568,7 +568,7 @@ public abstract class BrowseSource {
      * name is registered.
      */
     public void registerObserver(ContentObserver observer, ContainerEntry container) {
-        final String key = container.getSourceName();
+        final String key = container.getUniqueId();
         ContentObserverSet oldSet = observers.get(key);
         if (oldSet == null) {
             oldSet = new ContentObserverSet();
@@ -583,7 +583,7 @@ public abstract class BrowseSource {
     }
 
     public void unregisterObserver(ContentObserver observer, ContainerEntry container) {
-        final String key = container.getSourceName();
+        final String key = container.getUniqueId();
         ContentObserverSet oldSet = observers.get(key);
         if (oldSet == null) {
             return;

@@ -317,7 +317,7 @@ public class MediaLibraryStore {
         }
 
         MediaMetadataCompat meta = new MediaMetadataCompat.Builder()
-            .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackData.getSourceName())
+            .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackData.getUniqueId())
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, trackData.getTitle())
             .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, trackData.getLabel())
             .putString(MediaMetadataCompat.METADATA_KEY_ALBUM, trackData.getAlbum())

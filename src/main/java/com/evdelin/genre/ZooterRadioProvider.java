@@ -522,7 +522,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     // returns false.
     if (isStationOfType(addTrack, KEY_FAV)) {
       for (AudioEntry existingEntry : entries) {
-        if (existingEntry.getSourceName().equals(addTrack.getSourceName()) == false) {
+        if (existingEntry.getUniqueId().equals(addTrack.getUniqueId()) == false) {
           continue;
         }
         String addCode = existingEntry.getDescription2();
@@ -645,7 +645,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       // Look up the matching favourites entry in the station cache.
       finalNode = StationCache.find((AudioEntry)node);
       if (finalNode == null) {
-        Logger2.error(logTag, "Could not find FAV entity for track: " + node.getSourceName());
+        Logger2.error(logTag, "Could not find FAV entity for track: " + node.getUniqueId());
         return null;
       }
     }

@@ -139,7 +139,7 @@ public class MediaQueueSerializer {
     }
 
     private int writeTrackInfo(FlatBufferBuilder builder, QueueItemImpl qAudioTrack) {
-        int sourceName = builder.createString(qAudioTrack.getTrack().getSourceName());
+        int sourceName = builder.createString(qAudioTrack.getTrack().getUniqueId());
         String playbackToken = qAudioTrack.getPlaybackToken();
         int playbackTokenOffset = 0;
         if (playbackToken != null) {
@@ -172,7 +172,7 @@ public class MediaQueueSerializer {
 
     private int writeContainerInfo(FlatBufferBuilder builder, BrowseNodeImpl impl) {
 
-        int source = builder.createString(impl.getSource().getSourceName());
+        int source = builder.createString(impl.getSource().getUniqueId());
         int browseType = builder.createString(impl.getBrowseType().name());
         int index = impl.getIndex();
         int trackNumber = impl.getSavedIndex();
@@ -347,6 +347,6 @@ public class MediaQueueSerializer {
     }
 
     private void addMle(MediaNode metadata) {
-        mles.put(metadata.getSourceName(), metadata);
+        mles.put(metadata.getUniqueId(), metadata);
     }
 }

@@ -845,7 +845,7 @@ public class PlaybackQueueManager extends PlayerController {
                         if (currentTrack != null) {
                             BrowseNode browseNode = currentTrack.getBrowseNode();
                             if (browseNode != null && browseNode == container) {
-                                if (TextUtils.equals(currentTrack.getTrack().getSourceName(), next.getTrack().getSourceName())) {
+                                if (TextUtils.equals(currentTrack.getTrack().getUniqueId(), next.getTrack().getUniqueId())) {
                                     updateExistingTrack = next;
                                 }
                             }

@@ -152,7 +152,7 @@ public class QueueDeserializer {
                 throw new IOException("Failed to deserialise MLE");
             }
 
-            collectionsById.put(decoded.getSourceName(), decoded);
+            collectionsById.put(decoded.getUniqueId(), decoded);
         }
     }
 

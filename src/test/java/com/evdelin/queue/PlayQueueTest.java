@@ -180,7 +180,7 @@ public class PlayQueueTest {
         QueueItem item = next.getNextSong();
         assertEquals(selected.getId(), item.getId());
         assertEquals("token-2", item.getPlaybackToken());
-        assertEquals(selected.getTrack().getSourceName(), item.getTrack().getSourceName());
+        assertEquals(selected.getTrack().getUniqueId(), item.getTrack().getUniqueId());
         assertEquals(null, next.getSongAt(0).getPlaybackToken());
         BrowseNode container = next.getSongs().get(0);
         assertEquals("All music", container.getName());

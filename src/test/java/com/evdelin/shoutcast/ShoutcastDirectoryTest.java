@@ -56,7 +56,7 @@ public class ShoutcastDirectoryTest {
     }
 
     private PreferenceStore filter(MediaNode container, String... keysAndValues) {
-        PreferenceStore store = new PreferenceStore(context, container.getSourceName(), shoutcast.getInfo((ContainerEntry) container));
+        PreferenceStore store = new PreferenceStore(context, container.getUniqueId(), shoutcast.getInfo((ContainerEntry) container));
         for (int i = 0; i < keysAndValues.length; i += 2) {
             store.setValue(keysAndValues[i], keysAndValues[i + 1]);
         }

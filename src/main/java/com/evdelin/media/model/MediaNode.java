@@ -24,7 +24,7 @@ public interface MediaNode {
 
     String getSortName();
 
-    String getSourceName();
+    String getUniqueId();
 
     boolean isVisible();
 

@@ -75,7 +75,7 @@ public class MediaEntry implements MediaNode {
      * Returns a unique, well-known id.
      */
     @Override
-    public synchronized String getSourceName() {
+    public synchronized String getUniqueId() {
         // For example, device id "p:n" and internal id "42" give "p:n:S:42". Throws if the device
         // id is null.
         return deviceId.toString() + ":S:" + internalId;
@@ -170,7 +170,7 @@ public class MediaEntry implements MediaNode {
     public String getSortName() {
         // For example, "Track, p:n:S:42". Inherits the null device id failure from
         // getSourceName().
-        return getClass().getSimpleName() + ", " + getSourceName();
+        return getClass().getSimpleName() + ", " + getUniqueId();
     }
 
     /**
@@ -227,7 +227,7 @@ public class MediaEntry implements MediaNode {
         return "DeviceId: " + self.getParent().toString() + ", " +
                "InternalId: " + self.getInternalId() + "\n" +
                "ParentPath: " + self.getPlaybackUrl() + ", " +
-               "UniqueId: " + self.getSourceName() + ", " +
+               "UniqueId: " + self.getUniqueId() + ", " +
                "EntityType: " + self.getItemCount() + "\n" +
                "Title: " + self.getTitle() + ", " +
                "Subtitle: " + self.getLabel() + ", " +

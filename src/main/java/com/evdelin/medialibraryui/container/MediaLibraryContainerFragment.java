@@ -213,7 +213,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
                     ? PlaybackQueueManager.createBrowseNode((AudioEntry) entry)
                     : new BrowseNodeImpl(source, container, container.getTitle(),
                     BrowseNode.BrowseType.CHILD_ENTITIES);
-            final String mediaId = entry.getSourceName();
+            final String mediaId = entry.getUniqueId();
             QueueHelper.ToastQueueCallback callback = new QueueHelper.ToastQueueCallback() {
                 @Override
                 public void onComplete(List<QueueItem> tracks, List<BrowseNode> queues) {

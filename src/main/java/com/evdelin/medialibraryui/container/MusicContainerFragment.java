@@ -357,7 +357,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         if (DEBUG) {
             Logger2.verbose(LOG_TAG, "LIFECYCLE: tryAndLoadMusicData: mStarted=" + mStarted +
                     ", mReloadRequired=" + mReloadRequired + ", FRAG=" + getFragmentName() +
-                    ", ID=" + getContainer().getSourceName() + ", this=" + this);
+                    ", ID=" + getContainer().getUniqueId() + ", this=" + this);
             if (isResumed() && ! mStarted) {
                 Logger2.verbose(
                         LOG_TAG, "LIFECYCLE: tryAndLoadMusicData: " +
@@ -832,7 +832,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                 // reload applies the change.
                 if (mAppliedFilter == null) {
                     mPendingFilter = new PreferenceStore(
-                            activity.getApplicationContext(), getContainer().getSourceName(), mFilterSpec);
+                            activity.getApplicationContext(), getContainer().getUniqueId(), mFilterSpec);
                     mPendingFilter.enable();
                 } else {
                     mAppliedFilter.clearAll();
@@ -967,7 +967,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         mFilterSpec = mediaLibraryDescriptiorSource.getInfo(getContainer());
         if (mFilterSpec != null) {
             PreferenceStore pendingFilter = new PreferenceStore(activity.getApplicationContext(),
-                    getContainer().getSourceName(), mFilterSpec);
+                    getContainer().getUniqueId(), mFilterSpec);
             // A pending filter is restored only if one was left enabled for this container key.
             if (pendingFilter.isEnabled()) {
                 mPendingFilter = pendingFilter;

@@ -134,7 +134,7 @@ public class QueueNavigator {
         // unchanged, but listeners are still notified.
         int selectIndex = 0;
         for (AudioEntry track : controller.getCurrentQueue().getTracks()) {
-            if (track.getSourceName().equals(targetUri)) {
+            if (track.getUniqueId().equals(targetUri)) {
                 controller.setRepeatMode(selectIndex);
                 break;
             }

@@ -577,7 +577,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
                                 if (track != null) {
                                     Logger2.verbose(logTag3,
                                             "Finished getting complete resource metadata for: "  +
-                                                    audioEntry.getSourceName() +
+                                                    audioEntry.getUniqueId() +
                                                     ", result=" + errorCode +
                                                     ", status=" + track.getMetadataStatus().name());
                                 }
@@ -590,7 +590,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
             });
             if (debugEnabled) {
                 Logger2.verbose(logTag3, "Firing task to get complete resource metadata for: " +
-                        audioEntry.getSourceName());
+                        audioEntry.getUniqueId());
             }
             metadataTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new AudioEntry[]{audioEntry});
         }

@@ -116,7 +116,7 @@ public class QueueContainerViewHolder extends QueueViewHolder {
                     + ", CacheSize=" + cache.getEntities().size()
                     + ", CacheShuffled=" + cache.isShuffled();
 
-            description += "\n" + node.getSource().getSourceName();
+            description += "\n" + node.getSource().getUniqueId();
 
             descriptionView.setText(description);
             descriptionView.setVisibility(View.VISIBLE);

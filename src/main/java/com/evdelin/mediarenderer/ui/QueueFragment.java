@@ -383,13 +383,13 @@ public class QueueFragment extends PlaybackFragmentBase {
             && mc.getMetadata() != null
             && mc.getMetadata().getDescription() != null
             && mc.getMetadata().getDescription().getMediaId() != null
-            && mc.getMetadata().getDescription().getMediaId().equals(item.getSourceName())) {
+            && mc.getMetadata().getDescription().getMediaId().equals(item.getUniqueId())) {
             // The clicked item is already the current one
             mc.getTransportControls().pause();
 
         } else {
             // Request playback of the item
-            mc.getTransportControls().playFromMediaId(item.getSourceName(), null);
+            mc.getTransportControls().playFromMediaId(item.getUniqueId(), null);
         }
     }
 

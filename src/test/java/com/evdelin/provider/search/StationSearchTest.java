@@ -58,7 +58,7 @@ public class StationSearchTest {
         BrowseSource.QueryOptions options = new BrowseSource.QueryOptions();
         BrowseSource source = RendererManager.getRendererByDescriptor(container.getParent());
         if (source.getInfo((ContainerEntry) container) != null) {
-            options.filter = new PreferenceStore(context, container.getSourceName(), source.getInfo((ContainerEntry) container));
+            options.filter = new PreferenceStore(context, container.getUniqueId(), source.getInfo((ContainerEntry) container));
         }
         for (int i = 0; i < keysAndValues.length; i += 2) {
             options.filter.setValue(keysAndValues[i], keysAndValues[i + 1]);

@@ -73,7 +73,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public String getSourceName() {
+    public String getUniqueId() {
         // Two entries get the same source name only when both the device id and the path name
         // match.
         return parent.toString() + ":S:" + creatorField;
