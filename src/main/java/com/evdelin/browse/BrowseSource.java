@@ -262,7 +262,7 @@ public abstract class BrowseSource {
      * Items of type 10 and 12 are not counted as visible.
      */
     public boolean isVisibleItem(MediaNode item) {
-        int type = item.getItemCount();
+        int type = item.getEntityType();
         return type != 10 && type != 12;
     }
 

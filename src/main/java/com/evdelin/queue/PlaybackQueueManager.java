@@ -950,7 +950,7 @@ public class PlaybackQueueManager extends PlayerController {
     private QueueCallback addNestedContainer(Context context, BrowseNode parent, BrowseNode container, QueueCallback callback, List<BrowseNode> containers) {
         // Nested containers are only followed when the parent's source reports an item count of
         // 60; otherwise they are ignored and the callback passes through unchanged.
-        if (parent.getSource().getItemCount() != 60) {
+        if (parent.getSource().getEntityType() != 60) {
             return callback;
         }
 

@@ -142,7 +142,7 @@ public class ShoutcastProvider extends BrowseSource {
   @Override
   public boolean canMove(MediaNode item, MediaNode targetContainer, int targetInsertIndex) {
     // items of type 51 and 52 cannot be moved
-    return item.getItemCount() != 51 && item.getItemCount() != 52;
+    return item.getEntityType() != 51 && item.getEntityType() != 52;
   }
 
   @Override
@@ -184,7 +184,7 @@ public class ShoutcastProvider extends BrowseSource {
   @Override
   public PreferenceSchema getInfo(ContainerEntry item) {
     // 17: top stations, 18: sub-genre, 22: search
-    switch (item.getItemCount()) {
+    switch (item.getEntityType()) {
       case 17:
       case 18:
         // StationRepository.buildUri reads these keys as mediatype ("0") and bitrate ("1").

@@ -34,7 +34,7 @@ public interface MediaNode {
 
     int getPosition();
 
-    int getItemCount();
+    int getEntityType();
 
     void refresh();
 

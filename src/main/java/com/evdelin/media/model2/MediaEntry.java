@@ -82,7 +82,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized int getItemCount() {
+    public synchronized int getEntityType() {
         return entityType;
     }
 
@@ -228,7 +228,7 @@ public class MediaEntry implements MediaNode {
                "InternalId: " + self.getInternalId() + "\n" +
                "ParentPath: " + self.getPlaybackUrl() + ", " +
                "UniqueId: " + self.getUniqueId() + ", " +
-               "EntityType: " + self.getItemCount() + "\n" +
+               "EntityType: " + self.getEntityType() + "\n" +
                "Title: " + self.getTitle() + ", " +
                "Subtitle: " + self.getLabel() + ", " +
                "Composer: " + self.getKey() + "\n" +

@@ -1308,7 +1308,7 @@ public abstract class MediaLibraryBaseFragment extends FragmentCallbacks
         // item count outside {2, 4, 6, 9, 14, 60}. For example, a count of 5 there gives no back
         // button and a count of 4 gives one. The tabs layout always gives one.
         if (!isServerTabsLayout() && parentFragment.getChildFragmentManager().getBackStackEntryCount() == 0
-                && (itemCount = entry.getItemCount()) != 2 && itemCount != 4 && itemCount != 6
+                && (itemCount = entry.getEntityType()) != 2 && itemCount != 4 && itemCount != 6
                 && itemCount != 9 && itemCount != 14 && itemCount != 60) {
             allowBackButton = false;
         } else {

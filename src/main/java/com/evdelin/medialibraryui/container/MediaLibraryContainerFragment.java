@@ -113,7 +113,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
 
     @Override
     protected int getFragmentType() {
-        return container.getItemCount();
+        return container.getEntityType();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
         mAppliedFilter = mPendingFilter;
         if (listType < 0) {
             // The layout (grid or list) follows the kind of entries listed.
-            listType = cursor.moveToPosition(0) ? ((MediaNode) cursor.getObject(0)).getItemCount() : 0;
+            listType = cursor.moveToPosition(0) ? ((MediaNode) cursor.getObject(0)).getEntityType() : 0;
             setupLayoutManager();
         }
         ContainerAdapter adapter = new ContainerAdapter(mRecyclerView);

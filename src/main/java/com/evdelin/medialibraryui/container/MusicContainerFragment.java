@@ -669,7 +669,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
 
     protected void clearFilters() {
         // After an error, filters are cleared, but only for containers of entity type 22.
-        if (getContainer().getItemCount() != 22) {
+        if (getContainer().getEntityType() != 22) {
             return;
         }
 
@@ -921,9 +921,9 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
                     // triggers a reload.
                     int refreshEntityType = intent.getIntExtra("zooter_intextra_entitytype", 0);
                     Logger2.verbose(LOG_TAG, "    refreshEntityType=" + refreshEntityType +
-                            ", containerEntityType=" + getContainer().getItemCount());
+                            ", containerEntityType=" + getContainer().getEntityType());
 
-                    if (refreshEntityType == getContainer().getItemCount()) {
+                    if (refreshEntityType == getContainer().getEntityType()) {
                         mReloadRequired = true;
                         mLoadPending = true;
                         tryAndLoadMusicData();

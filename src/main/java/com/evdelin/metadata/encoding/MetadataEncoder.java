@@ -112,7 +112,7 @@ public class MetadataEncoder
     Metadata.startMetadata(builder);
     Metadata.addTitle(builder, parentOffset);
     Metadata.addSubtitle(builder, titleOffset);
-    Metadata.addYear(builder, object.getItemCount());
+    Metadata.addYear(builder, object.getEntityType());
     Metadata.addArtist(builder, libraryUriOffset);
     Metadata.addAlbum(builder, subtitleOffset);
     Metadata.addComposer(builder, playerOffset);

@@ -206,7 +206,7 @@ public class InternetRadioProvider extends BrowseSource {
     @Override
     public boolean canMove(MediaNode item, MediaNode item2, int offset) {
         // entity types 51 and 52 cannot be moved
-        int entityType = item.getItemCount();
+        int entityType = item.getEntityType();
         return entityType != 51 && entityType != 52;
     }
 
@@ -228,7 +228,7 @@ public class InternetRadioProvider extends BrowseSource {
     @Override
     public PreferenceSchema getInfo(ContainerEntry node) {
         // Only nodes whose item count is 22 get a search form. Every other node gets null.
-        if (node.getItemCount() == 22) {
+        if (node.getEntityType() == 22) {
             return SearchForm.create("Search...");
         }
         return null;

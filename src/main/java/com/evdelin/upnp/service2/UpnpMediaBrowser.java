@@ -261,7 +261,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
             new SortCriterion(true, "upnp:originalTrackNumber")};
       }
 
-    } else if (item != null && item.getItemCount() == 16) {
+    } else if (item != null && item.getEntityType() == 16) {
       // Check for sorting by album + originalTrackNumber + dc:title
       if (getDeviceState(deviceId).supportsSortCapabilities(upnpService, service,
           "upnp:album", "upnp:originalTrackNumber",
@@ -1158,7 +1158,7 @@ public class UpnpMediaBrowser extends BaseUpnpServiceDao implements RendererCont
       // not 3, and "music albums" gets 3 because "album" is tested before "music". A four-digit
       // label such as "1999" gets 14 only when the query item count is 13; otherwise it falls
       // through to the default 1.
-      if (queryItem != null && queryItem.getItemCount() == 13
+      if (queryItem != null && queryItem.getEntityType() == 13
           && (label.matches("^\\d{4}$") || label.contains("unknown"))) {
         skip = 14;
       } else if (label.contains("playlists")) {

@@ -60,7 +60,7 @@ public class MetadataRoundTripTest {
         assertSame(SERVER, entry.getParent());
         assertEquals("f1", entry.getInternalId());
         assertEquals("Folder", entry.getTitle());
-        assertEquals(7, entry.getItemCount());
+        assertEquals(7, entry.getEntityType());
         assertEquals(ContainerType.SEARCH_ALBUMS, entry.getContainerType());
         assertTrue(entry.isExpandable());
         assertEquals("jazz", entry.getFilterText());

@@ -80,7 +80,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public int getItemCount() {
+    public int getEntityType() {
         // Returns the type code fixed at construction (2 for AlbumEntry, 4 for FolderEntry, 102
         // for AudioTrackItem).
         return typeCode;
