@@ -40,7 +40,7 @@ public interface MediaNode {
 
     DeviceId getParent();
 
-    String getPlaybackUrl();
+    String getParentPath();
 
     String getTitle();
 

@@ -63,7 +63,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized String getPlaybackUrl() {
+    public synchronized String getParentPath() {
         return parentPath;
     }
 
@@ -226,7 +226,7 @@ public class MediaEntry implements MediaNode {
         // Requires self and its parent to be non-null. Missing art prints as "null".
         return "DeviceId: " + self.getParent().toString() + ", " +
                "InternalId: " + self.getInternalId() + "\n" +
-               "ParentPath: " + self.getPlaybackUrl() + ", " +
+               "ParentPath: " + self.getParentPath() + ", " +
                "UniqueId: " + self.getUniqueId() + ", " +
                "EntityType: " + self.getEntityType() + "\n" +
                "Title: " + self.getTitle() + ", " +

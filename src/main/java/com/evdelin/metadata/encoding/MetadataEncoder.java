@@ -103,7 +103,7 @@ public class MetadataEncoder
     int imageSmallOffset = object.getSmallImage() != null ? builder.createString(
         object.getSmallImage().encode()) : 0;
 
-    int uriOffset = object.getPlaybackUrl() != null ? builder.createString(object.getPlaybackUrl()) : 0;
+    int uriOffset = object.getParentPath() != null ? builder.createString(object.getParentPath()) : 0;
     int descriptionOffset = object.getDisplayName() != null ? builder.createString(
         object.getDisplayName()) : 0;
 

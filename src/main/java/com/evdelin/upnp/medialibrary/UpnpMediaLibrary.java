@@ -281,10 +281,10 @@ public class UpnpMediaLibrary extends BrowseSource {
     }
 
     private MediaLibraryPath toPath(MediaNode node) {
-        if (node.getPlaybackUrl() == null) {
+        if (node.getParentPath() == null) {
             return new MediaLibraryPath(node.getInternalId());
         }
-        return new MediaLibraryPath(node.getPlaybackUrl(), node.getInternalId());
+        return new MediaLibraryPath(node.getParentPath(), node.getInternalId());
     }
 
     @Override
@@ -584,7 +584,7 @@ public class UpnpMediaLibrary extends BrowseSource {
         sb.append(getSource()).append(":").append(clearAllCaches());
         sb.append("\n");
         sb.append("  sTS=").append(searchable);
-        sb.append(", tSCFT=").append((info == null ? null : info.getPlaybackUrl() +":"+info.getInternalId()));
+        sb.append(", tSCFT=").append((info == null ? null : info.getParentPath() +":"+info.getInternalId()));
         sb.append(", rTCIII=").append(initialised);
         sb.append(", RTCII=").append(albumsId);
         sb.append(", SMFAT=").append(

@@ -63,7 +63,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public String getPlaybackUrl() {
+    public String getParentPath() {
         return titleField;
     }
 
