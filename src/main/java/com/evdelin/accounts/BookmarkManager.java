@@ -115,7 +115,7 @@ public class BookmarkManager {
 
   public static boolean supportsBookmark(AudioEntry audio) {
     // getParent() must not be null.
-    return !audio.getParent().isSpecial();
+    return !audio.getDeviceId().isSpecial();
   }
 
   // ------------------------------------------------------------------------------------------------------------------------

@@ -198,7 +198,7 @@ public class RendererManager {
      * mid-list fails an assertion, then continues with a fresh auth holder.
      */
     private static BrowseSource playItem(BrowseSource source, MediaNode item, Holders.ObjectHolder auth) {
-        BrowseSource nextSource = getRendererByDescriptor(item.getParent());
+        BrowseSource nextSource = getRendererByDescriptor(item.getDeviceId());
         if (source != null) {
             if (source == nextSource) {
                 item.applyUpdate(source, auth);

@@ -38,7 +38,7 @@ public class BackgroundTasks {
             }
 
             if (media.isVisible()) {
-                RendererManager.getRendererByDescriptor(media.getParent()).detachItem(media);
+                RendererManager.getRendererByDescriptor(media.getDeviceId()).detachItem(media);
             }
 
             if (media instanceof AudioEntry) {

@@ -134,7 +134,7 @@ public abstract class BrowseSource {
             // always misses and the fresh result is stored again.
             cache.evictAll();
             // Clear all caches from roots on refresh
-            if (entry.getParent().isSearch()) {
+            if (entry.getDeviceId().isSearch()) {
                 clearAllCaches();
             }
         }

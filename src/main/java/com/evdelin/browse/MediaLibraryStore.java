@@ -330,7 +330,7 @@ public class MediaLibraryStore {
             .putString(METADATA_KEY_MIME_TYPE, mimeType)
             .putString(METADATA_KEY_LARGE_ALBUM_ART_URI, (largeThumbnail == null)? null: largeThumbnail.toString())
             .putString(METADATA_KEY_CURRENT_RADIO_TRACK_INFO, trackData.getKey())
-            .putLong(METADATA_KEY_IS_RADIO_STATION, (trackData.getParent().isSpecial()? 1L: 0L))
+            .putLong(METADATA_KEY_IS_RADIO_STATION, (trackData.getDeviceId().isSpecial()? 1L: 0L))
             .putLong(METADATA_KEY_LOCAL_VERSION, trackData.getPosition())
             .build();
 

@@ -500,7 +500,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     // checkResponse has already thrown for any other status. Only cloud favourites whose title
     // starts with "F" take the server object id, as "F:<objectId>".
     if (zooterResponse.getStatus() == 0) {
-      if (entry.getParent().isCloud() && KEY_FAV.equals(sourceCode)) {
+      if (entry.getDeviceId().isCloud() && KEY_FAV.equals(sourceCode)) {
         if (entry.getInternalId().startsWith(KEY_FAV)) {
           String objId = zooterResponse.getObjectId();
           if (!Strings.isNullOrEmpty(objId) && entry instanceof AudioEntryImpl) {
@@ -512,7 +512,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   public static boolean applyTrackUpdateAll(List<AudioEntry> entries, AudioEntry addTrack) {
-    if (addTrack.getParent().isCloud() == false) {
+    if (addTrack.getDeviceId().isCloud() == false) {
       BaseApplication.assertFail();
       return false;
     }
@@ -539,7 +539,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       }
     } else if (isStationOfType(addTrack, KEY_MY_STATIONS)) {
       for (AudioEntry existingEntry : entries) {
-        if (existingEntry.getParent().isCloud() && TextUtils.equals(existingEntry.getSubtitle(), addTrack.getSubtitle())) {
+        if (existingEntry.getDeviceId().isCloud() && TextUtils.equals(existingEntry.getSubtitle(), addTrack.getSubtitle())) {
           return true;
         }
       }
@@ -641,7 +641,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     MediaNode finalNode = null;
     // A node that is not already a cloud favourite is swapped for its matching favourites entry.
     // If none is cached, nothing is sent and null comes back.
-    if (node instanceof AudioEntry && doFind && (!node.getParent().isCloud() || !isStationOfType(node, KEY_FAV))) {
+    if (node instanceof AudioEntry && doFind && (!node.getDeviceId().isCloud() || !isStationOfType(node, KEY_FAV))) {
       // Look up the matching favourites entry in the station cache.
       finalNode = StationCache.find((AudioEntry)node);
       if (finalNode == null) {
@@ -653,7 +653,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       node = finalNode;
     }
 
-    if (node.getParent().isCloud() == false) {
+    if (node.getDeviceId().isCloud() == false) {
       BaseApplication.assertFail();
       return null;
     }
@@ -719,7 +719,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   public static boolean isFavouritesStation(ContainerEntry entry) {
     // The parent is compared by reference, so an equal but separate DeviceId instance does not
     // count as this source.
-    if (entry.getParent() != zooterSource) {
+    if (entry.getDeviceId() != zooterSource) {
       return false;
     }
     String sid = entry.getInternalId();
@@ -730,7 +730,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   }
 
   public static boolean isMyStations(ContainerEntry entry) {
-    if (entry.getParent() != zooterSource) {
+    if (entry.getDeviceId() != zooterSource) {
       return false;
     }
     String sid = entry.getInternalId();
@@ -865,7 +865,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
   @Override
   public boolean canMove(MediaNode adapterSource, MediaNode adapterItem, int flags) {
     // Favourites entries cannot be moved, and malformed ids also refuse the move.
-    if (adapterItem.getParent().isCloud() == false) {
+    if (adapterItem.getDeviceId().isCloud() == false) {
       BaseApplication.assertFail();
       return false;
     }
@@ -1012,14 +1012,14 @@ public class ZooterRadioProvider extends UnimplementedSource {
     String type;
     // System and browse parents must have a composer, get codes "S" and "D" and mode "O". Other
     // parents keep their own description code and use mode "U".
-    if (node.getParent().isSystem()) {
+    if (node.getDeviceId().isSystem()) {
       descCode = "S";
       composer = node.getComposer();
       if (TextUtils.isEmpty(composer)) {
         throw new IllegalStateException("ZML[381]");
       }
       type = "O";
-    } else if (node.getParent().isBrowse()) {
+    } else if (node.getDeviceId().isBrowse()) {
       descCode = "D";
       composer = node.getComposer();
       if (TextUtils.isEmpty(composer)) {

@@ -1549,7 +1549,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     public static BrowseNodeImpl createBrowseNode(AudioEntry audioEntry) {
-        BrowseSource source = RendererManager.getRendererByDescriptor(audioEntry.getParent());
+        BrowseSource source = RendererManager.getRendererByDescriptor(audioEntry.getDeviceId());
         StringBuilder desc = new StringBuilder(audioEntry.getTitle());
 
         String title = audioEntry.getLabel();
@@ -1557,7 +1557,7 @@ public class PlaybackQueueManager extends PlayerController {
             desc.append(" - ").append(title);
         }
 
-        ContainerEntryImpl containerEntry = new ContainerEntryImpl(audioEntry.getParent(), ContainerEntry.ContainerType.NONE, "", 0, desc.toString());
+        ContainerEntryImpl containerEntry = new ContainerEntryImpl(audioEntry.getDeviceId(), ContainerEntry.ContainerType.NONE, "", 0, desc.toString());
 
         BrowseNodeImpl node = new BrowseNodeImpl(source, containerEntry, desc.toString(), BrowseNode.BrowseType.ITEM);
 

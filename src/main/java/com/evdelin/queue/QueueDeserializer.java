@@ -177,7 +177,7 @@ public class QueueDeserializer {
         ContainerEntry sourceCollection = findContainer(track.getTitle());
 
 
-        BrowseSource browseItem = toLibraryItem(sourceCollection.getParent());
+        BrowseSource browseItem = toLibraryItem(sourceCollection.getDeviceId());
 
         String entityName = span.getLabel();
         String queryType = track.getArtist();

@@ -184,7 +184,7 @@ public class MediaStoreProviderTest {
         MediaStoreProvider.port = 8123;
         MediaStoreProvider.localPort = 8124;
         try {
-            intro.applyUpdate(RendererManager.getRendererByDescriptor(intro.getParent()), new Holders.ObjectHolder());
+            intro.applyUpdate(RendererManager.getRendererByDescriptor(intro.getDeviceId()), new Holders.ObjectHolder());
             assertEquals("phone.lan:8123", intro.getResources().get(1).getImage().getUri().getAuthority());
             assertEquals(Uri.fromFile(file), intro.getResources().get(0).getImage().getUri());
 

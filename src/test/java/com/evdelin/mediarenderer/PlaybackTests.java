@@ -59,7 +59,7 @@ public final class PlaybackTests {
     /** The library's "All music" list of the phone's music. */
     public static BrowseNode allMusic() {
         ContainerEntryImpl all = new ContainerEntryImpl(MediaStoreProvider.providerId, "ALLMUSIC:0", 8, "All music");
-        return new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getParent()), all,
+        return new BrowseNodeImpl(RendererManager.getRendererByDescriptor(all.getDeviceId()), all,
                 "All music", BrowseNode.BrowseType.CHILD_ENTITIES);
     }
 

@@ -56,7 +56,7 @@ public class MediaLoader extends AsyncTaskLoader<EntryCursorBase> {
 	@Override
 	public EntryCursorBase loadInBackground() {
 		if (DEBUG) Logger2.verbose(TAG, "Entering loadInBackground(): " + describe());
-		BrowseSource library = RendererManager.getRendererByDescriptor(request.getParent());
+		BrowseSource library = RendererManager.getRendererByDescriptor(request.getDeviceId());
 		// A missing library becomes an error cursor instead of a null result.
 		if (library == null) {
 			return new EntryCursorBase("Internal Error: Media library not available");
@@ -109,7 +109,7 @@ public class MediaLoader extends AsyncTaskLoader<EntryCursorBase> {
 		// Registration is retried on each start until the library is available.
 		if (!registered) {
 			// Only register for this renderer.
-			BrowseSource library = RendererManager.getRendererByDescriptor(request.getParent());
+			BrowseSource library = RendererManager.getRendererByDescriptor(request.getDeviceId());
 			if (library != null) {
 				library.registerObserver(observer, request);
 				registered = true;
@@ -135,7 +135,7 @@ public class MediaLoader extends AsyncTaskLoader<EntryCursorBase> {
 		// If the library is gone at reset, registered stays true and unregistering is tried again
 		// at the next reset.
 		if (registered) {
-			BrowseSource library = RendererManager.getRendererByDescriptor(request.getParent());
+			BrowseSource library = RendererManager.getRendererByDescriptor(request.getDeviceId());
 			if (library != null) {
 				library.unregisterObserver(observer, request);
 				registered = false;

@@ -38,7 +38,7 @@ public interface MediaNode {
 
     void refresh();
 
-    DeviceId getParent();
+    DeviceId getDeviceId();
 
     String getParentPath();
 

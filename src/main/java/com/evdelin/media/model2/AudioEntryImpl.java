@@ -213,7 +213,7 @@ public class AudioEntryImpl extends MediaContainer implements AudioEntry {
 
     @Override
     public void clearFailedSelection() {
-        if (getParent().isRemote()) {
+        if (getDeviceId().isRemote()) {
             setComposer(null);
         }
     }

@@ -45,7 +45,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized DeviceId getParent() {
+    public synchronized DeviceId getDeviceId() {
         return deviceId;
     }
 
@@ -224,7 +224,7 @@ public class MediaEntry implements MediaNode {
      */
     public static String formatDetails(MediaNode self) {
         // Requires self and its parent to be non-null. Missing art prints as "null".
-        return "DeviceId: " + self.getParent().toString() + ", " +
+        return "DeviceId: " + self.getDeviceId().toString() + ", " +
                "InternalId: " + self.getInternalId() + "\n" +
                "ParentPath: " + self.getParentPath() + ", " +
                "UniqueId: " + self.getUniqueId() + ", " +

@@ -128,7 +128,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
 
     @Override
     protected DeviceId getMediaLibrary() {
-        return container.getParent();
+        return container.getDeviceId();
     }
 
     @Override
@@ -208,7 +208,7 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
         if (entry instanceof AudioEntry) {
             // The list becomes the queue, and the tapped entry plays. The queue can't list a
             // search again without its text: there the tapped entry alone is queued.
-            BrowseSource source = RendererManager.getRendererByDescriptor(container.getParent());
+            BrowseSource source = RendererManager.getRendererByDescriptor(container.getDeviceId());
             BrowseNodeImpl node = mFilterSpec instanceof SearchForm
                     ? PlaybackQueueManager.createBrowseNode((AudioEntry) entry)
                     : new BrowseNodeImpl(source, container, container.getTitle(),

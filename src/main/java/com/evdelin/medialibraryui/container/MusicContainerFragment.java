@@ -470,7 +470,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
     }
 
     protected void updateFastScroller(int itemCount) {
-        boolean enabled = getContainer().getParent().isPrimary();
+        boolean enabled = getContainer().getDeviceId().isPrimary();
         // Shown only for indexed devices with more than 50 items. For example, 51 items shows it
         // and 50 hides it.
         boolean fastScrollerVisible = enabled && itemCount > 50;
@@ -733,7 +733,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         ContainerEntry container = getContainer();
         MenuItem albumSort = menu.findItem(R.id.music_container_sort);
         if (albumSort != null) {
-            BrowseSource mlds = RendererManager.getRendererByDescriptor(container.getParent());
+            BrowseSource mlds = RendererManager.getRendererByDescriptor(container.getDeviceId());
             FeatureFlags cacheType = mlds.getActions(container);
             // For fragment type 16 on an indexed source, the sort menu is always hidden.
             if (mlds.getSource().isPrimary() && getFragmentType() == 16) {
@@ -951,7 +951,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
             return true;
         }
         // A standalone device is never treated as the default view.
-        if (getContainer().getParent().isSpecial()) {
+        if (getContainer().getDeviceId().isSpecial()) {
             return false;
         }
         return TextUtils.equals(MediaLibrarySettingsHelper.getLayoutType(activity),
@@ -963,7 +963,7 @@ public abstract class MusicContainerFragment extends Fragment implements LoaderM
         if (activity == null) {
             return;
         }
-        BrowseSource mediaLibraryDescriptiorSource = RendererManager.getRendererByDescriptor(getContainer().getParent());
+        BrowseSource mediaLibraryDescriptiorSource = RendererManager.getRendererByDescriptor(getContainer().getDeviceId());
         mFilterSpec = mediaLibraryDescriptiorSource.getInfo(getContainer());
         if (mFilterSpec != null) {
             PreferenceStore pendingFilter = new PreferenceStore(activity.getApplicationContext(),

@@ -79,7 +79,7 @@ public class NextTrackCacheTask extends CallbackAsyncTask {
         }
         int result = 0;
         if (song.isVisible()) {
-            BrowseSource renderer = RendererManager.getRendererByDescriptor(song.getParent());
+            BrowseSource renderer = RendererManager.getRendererByDescriptor(song.getDeviceId());
             if (renderer != null) {
                 renderer.detachItem(song);
                 result = 6;

@@ -716,7 +716,7 @@ public class CastRenderer extends RendererBase {
             protected Void doInBackground(Void... params) {
                 // Stream resolution runs off the main thread. loadMediaWithUrl then runs on the
                 // main thread from onPostExecute, or from onCancelled if the task is cancelled.
-                RendererManager.getRendererByDescriptor(entry.getParent());
+                RendererManager.getRendererByDescriptor(entry.getDeviceId());
                 item.refreshMetadata();
                 return null;
             }

@@ -162,7 +162,7 @@ public class ExoPlayback extends AudioNoisyGuard {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... args) {
-                RendererManager.getRendererByDescriptor(track.getParent());
+                RendererManager.getRendererByDescriptor(track.getDeviceId());
                 item.refreshMetadata();
                 return null;
             }
@@ -721,7 +721,7 @@ public class ExoPlayback extends AudioNoisyGuard {
             QueueItem currentItem = this.currentItem;
             AudioEntry track = currentItem == null ? null : currentItem.getTrack();
             // For these tracks the listener is not updated at all while the mapped state is 6.
-            if (track != null && track.getParent().isSpecial()) {
+            if (track != null && track.getDeviceId().isSpecial()) {
                 return;
             }
         }

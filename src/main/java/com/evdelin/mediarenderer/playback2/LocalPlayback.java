@@ -204,8 +204,8 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
                 }
                 return;
             }
-            if (!TextUtils.equals(current.getTrack().getParent().toString(),
-                    entry.getParent().toString())) {
+            if (!TextUtils.equals(current.getTrack().getDeviceId().toString(),
+                    entry.getDeviceId().toString())) {
                 if (DEBUG) {
                     Logger2.verbose(TAG, "updateDeviceQueue(): next track is from a different device: do nothing");
                 }
@@ -218,7 +218,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
                 return;
             }
         }
-        RendererManager.getRendererByDescriptor(entry.getParent());
+        RendererManager.getRendererByDescriptor(entry.getDeviceId());
         next.refreshMetadata();
 
         Track track = entry.getSelectedResource();
@@ -467,7 +467,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                RendererManager.getRendererByDescriptor(entry.getParent());
+                RendererManager.getRendererByDescriptor(entry.getDeviceId());
                 item.refreshMetadata();
                 return null;
             }

@@ -836,7 +836,7 @@ class PlaybackCommander {
                 return 0;
             }
 
-            RendererManager.getRendererByDescriptor(queueItem.getTrack().getParent());
+            RendererManager.getRendererByDescriptor(queueItem.getTrack().getDeviceId());
             queueItem.refreshMetadata();
 
             QueueItem.StreamSource streamSource = queueItem.getSource();

@@ -219,7 +219,7 @@ public class ResourceResolver {
      */
     private void collectCandidateResources(MediaItem item, DeviceCapsProfile playbackInfo,
                                            boolean includeTracksWithoutMetadata) {
-        RendererManager.getRendererByDescriptor(item.getParent());
+        RendererManager.getRendererByDescriptor(item.getDeviceId());
         List<Track> resources = item.getResources();
         List<Track> missingMetadata = new ArrayList<>();
         if (resources != null) {
@@ -633,7 +633,7 @@ public class ResourceResolver {
         // Only visible items are refreshed through the renderer manager of their parent.
         if (!item.isVisible()) return;
 
-        RendererManager.getRendererByDescriptor(item.getParent()).detachItem(item);
+        RendererManager.getRendererByDescriptor(item.getDeviceId()).detachItem(item);
     }
 
     /**
@@ -678,7 +678,7 @@ public class ResourceResolver {
             return null;
         }
 
-        DeviceId browseNode = entry.getParent();
+        DeviceId browseNode = entry.getDeviceId();
         boolean isRadioStation = browseNode.isSpecial();
         if (progressListener != null) {
             int stringId = isRadioStation ? R.string.zmp_tuning_radio_station : R.string.zmp_getting_stream_location;
@@ -693,7 +693,7 @@ public class ResourceResolver {
                 return msg;
             }
         } else {
-            msg = parsePlaylist(entry.getParent(), ogResource.getImage().getUri(),
+            msg = parsePlaylist(entry.getDeviceId(), ogResource.getImage().getUri(),
                     format,
                     0, track);
             if (msg != null) {

@@ -197,7 +197,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
     if (track == null) {
       return;
     }
-    mediaServerName = RendererManager.getRendererByDescriptor(track.getParent()).getTitle();
+    mediaServerName = RendererManager.getRendererByDescriptor(track.getDeviceId()).getTitle();
     mediaServerName = mediaServerName.replace("This Device", "This device");
   }
 
@@ -710,10 +710,10 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
       // A local library played on a local route must use a file URL; otherwise an http one is
       // expected. startsWith lets "https" pass the "http" check.
-      if (content.getParent().isLocal() && RouteUtil.isLocalRoute(route.getRouteId())) {
+      if (content.getDeviceId().isLocal() && RouteUtil.isLocalRoute(route.getRouteId())) {
         // Local media on a local route is expected to have a file URL
         expectedUriProtocol = "file";
-      } else if (content.getParent().isSpecial()) {
+      } else if (content.getDeviceId().isSpecial()) {
         // No fixed URL scheme to check
         expectedUriProtocol = null;
       }
@@ -793,7 +793,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
           fail("Internal Error. Cannot get track info");
           return;
         }
-        RendererManager.getRendererByDescriptor(content.getParent());
+        RendererManager.getRendererByDescriptor(content.getDeviceId());
         // The URI is read again after the renderer lookup rather than reusing the value read
         // above.
         uri = mediaFile.getImage().getUri();

@@ -64,7 +64,7 @@ public class MleDetailsActivity extends ThemedActivity {
                 appendLine(text, "Location", track.getImage() == null ? null : String.valueOf(track.getImage().getUri()));
             }
         }
-        appendLine(text, "Source", String.valueOf(node.getParent()));
+        appendLine(text, "Source", String.valueOf(node.getDeviceId()));
         ((TextView) findViewById(R.id.activity_mle_details_text)).setText(text.toString());
     }
 

@@ -357,7 +357,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
                         Context context = view.getContext();
                         String via = null;
                         String station = null;
-                        if (entry.getParent().isSystem()) {
+                        if (entry.getDeviceId().isSystem()) {
                             via = context.getString(R.string.zmp_shoutcast_radio);
                         }
                         if (via != null) {

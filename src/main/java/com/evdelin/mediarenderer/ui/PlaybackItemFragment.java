@@ -450,7 +450,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         int composerMode = PlayingNowPrefs.getComposerMode(getContext());
         // Composer mode 2 always shows, 3 never shows, and 1 shows only for a classical genre.
         // Radio entries and other modes never show it.
-        if (audioEntry != null && !audioEntry.getParent().isSpecial()) {
+        if (audioEntry != null && !audioEntry.getDeviceId().isSpecial()) {
             if (composerMode == 2) {
                 composerVisible = true;
             } else if (composerMode == 3) {
@@ -527,7 +527,7 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
 
         StringBuffer displayFormatBuffer = null;
         int formatMode = PlayingNowPrefs.getFormatInfoMode(activity);
-        if (audioEntry.getParent().isSpecial()) {
+        if (audioEntry.getDeviceId().isSpecial()) {
             if (formatMode == 2 || formatMode == 3) {
                 String text = audioEntry.getComposer();
                 if (text != null) displayFormatBuffer = new StringBuffer(text);

@@ -86,7 +86,7 @@ public class MetadataEncoder
    */
   private static int writeBaseFields(FlatBufferBuilder builder, MediaNode object)
   {
-    int parentOffset = builder.createString(object.getParent().toString());
+    int parentOffset = builder.createString(object.getDeviceId().toString());
     int titleOffset = builder.createString(object.getInternalId());
     int libraryUriOffset = builder.createString(object.getTitle());
 

@@ -79,7 +79,7 @@ public class QueueItemImpl extends BaseEntry implements QueueItem {
         // check and its use.
         final QueueItem.StreamSource streamSource = getSource();
         if (streamSource != null) {
-            streamSource.loadInto(RendererManager.getRendererByDescriptor(getTrack().getParent()));
+            streamSource.loadInto(RendererManager.getRendererByDescriptor(getTrack().getDeviceId()));
         }
     }
 

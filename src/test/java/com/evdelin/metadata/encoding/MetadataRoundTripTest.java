@@ -57,7 +57,7 @@ public class MetadataRoundTripTest {
         folder.setArtSmallUri(art("http://h/small.jpg"));
         folder.setVisible(true);
         ContainerEntry entry = (ContainerEntry) roundTrip(folder);
-        assertSame(SERVER, entry.getParent());
+        assertSame(SERVER, entry.getDeviceId());
         assertEquals("f1", entry.getInternalId());
         assertEquals("Folder", entry.getTitle());
         assertEquals(7, entry.getEntityType());

@@ -56,7 +56,7 @@ public class StationSearchTest {
 
     private List<MediaNode> browse(MediaNode container, String... keysAndValues) {
         BrowseSource.QueryOptions options = new BrowseSource.QueryOptions();
-        BrowseSource source = RendererManager.getRendererByDescriptor(container.getParent());
+        BrowseSource source = RendererManager.getRendererByDescriptor(container.getDeviceId());
         if (source.getInfo((ContainerEntry) container) != null) {
             options.filter = new PreferenceStore(context, container.getUniqueId(), source.getInfo((ContainerEntry) container));
         }
@@ -107,7 +107,7 @@ public class StationSearchTest {
         List<MediaNode> menu = browse(directories.get(1));
         AudioEntryImpl jazz = (AudioEntryImpl) browse(menu.get(0), "bsfo0", "harbour").get(0);
 
-        RendererManager.getRendererByDescriptor(jazz.getParent()).detachItem(jazz);
+        RendererManager.getRendererByDescriptor(jazz.getDeviceId()).detachItem(jazz);
         assertEquals("http://radio.test/jazz.png", jazz.getThumbnail().getUri().toString());
         assertEquals("Jazz by the sea", jazz.getDisplayName());
 

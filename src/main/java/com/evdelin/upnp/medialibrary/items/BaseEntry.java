@@ -53,7 +53,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public DeviceId getParent() {
+    public DeviceId getDeviceId() {
         return parent;
     }
 
