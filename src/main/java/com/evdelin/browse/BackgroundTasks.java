@@ -37,7 +37,7 @@ public class BackgroundTasks {
                 return null;
             }
 
-            if (media.isVisible()) {
+            if (media.isMissingMetadata()) {
                 RendererManager.getRendererByDescriptor(media.getDeviceId()).detachItem(media);
             }
 

@@ -26,7 +26,7 @@ public interface MediaNode {
 
     String getUniqueId();
 
-    boolean isVisible();
+    boolean isMissingMetadata();
 
     void setVisible(boolean isVisible);
 

@@ -192,7 +192,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized boolean isVisible() {
+    public synchronized boolean isMissingMetadata() {
         return missingMetadata;
     }
 
@@ -235,6 +235,6 @@ public class MediaEntry implements MediaNode {
                "ArtSmallUri: " + (self.getThumbnail() == null ? "null" : self.getThumbnail().toString()) + ", " +
                "ArtRemoteSmallUri: " + (self.getLargeImage() == null ? "null" : self.getLargeImage().toString()) + "\n" +
                "ArtLargeUri: " + (self.getSmallImage() == null ? "null" : self.getSmallImage().toString()) + "\n" +
-               "MissingMetadata: " + self.isVisible() + "\n";
+               "MissingMetadata: " + self.isMissingMetadata() + "\n";
     }
 }

@@ -78,7 +78,7 @@ public class NextTrackCacheTask extends CallbackAsyncTask {
             return 0;
         }
         int result = 0;
-        if (song.isVisible()) {
+        if (song.isMissingMetadata()) {
             BrowseSource renderer = RendererManager.getRendererByDescriptor(song.getDeviceId());
             if (renderer != null) {
                 renderer.detachItem(song);

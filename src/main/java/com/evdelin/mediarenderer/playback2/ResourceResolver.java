@@ -628,10 +628,10 @@ public class ResourceResolver {
     private void checkItemMetadata2(MediaNode item) {
         if (debugEnabled) {
             Logger2.verbose(TAG, "checkItemMetadata(): isMissingMetadata=" +
-                    item.isVisible());
+                    item.isMissingMetadata());
         }
         // Only visible items are refreshed through the renderer manager of their parent.
-        if (!item.isVisible()) return;
+        if (!item.isMissingMetadata()) return;
 
         RendererManager.getRendererByDescriptor(item.getDeviceId()).detachItem(item);
     }

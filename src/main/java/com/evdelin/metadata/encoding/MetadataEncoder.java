@@ -119,7 +119,7 @@ public class MetadataEncoder
     Metadata.addPublisher(builder, thumbnailOffset);
     Metadata.addIsrc(builder, imageOffset);
     Metadata.addBarcode(builder, imageSmallOffset);
-    Metadata.addCompilation(builder, object.isVisible());
+    Metadata.addCompilation(builder, object.isMissingMetadata());
     Metadata.addNotes(builder, uriOffset);
     Metadata.addLyrics(builder, descriptionOffset);
     return Metadata.endMetadata(builder);

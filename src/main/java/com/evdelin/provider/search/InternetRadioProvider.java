@@ -292,7 +292,7 @@ public class InternetRadioProvider extends BrowseSource {
     public void detachItem(MediaNode item) {
         // Details are loaded only for audio entries that are still visible. Because the item is
         // hidden right after, a repeated call does not load them again.
-        if (item instanceof AudioEntryImpl && item.isVisible()) {
+        if (item instanceof AudioEntryImpl && item.isMissingMetadata()) {
             final AudioEntryImpl audioEntry = (AudioEntryImpl) item;
             radioQueries.loadDetails(audioEntry);
         }

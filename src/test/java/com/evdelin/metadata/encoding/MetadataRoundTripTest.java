@@ -66,7 +66,7 @@ public class MetadataRoundTripTest {
         assertEquals("jazz", entry.getFilterText());
         assertEquals("Sub", entry.getLabel());
         assertEquals("http://h/small.jpg", entry.getThumbnail().getUri().toString());
-        assertTrue(entry.isVisible());
+        assertTrue(entry.isMissingMetadata());
 
         com.evdelin.media.model2.Track summary = new com.evdelin.media.model2.Track(SERVER, "t1", "Song");
         summary.setArtist("Artist");

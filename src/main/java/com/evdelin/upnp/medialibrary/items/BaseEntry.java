@@ -244,7 +244,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public boolean isVisible() {
+    public boolean isMissingMetadata() {
         return false;
     }
 
