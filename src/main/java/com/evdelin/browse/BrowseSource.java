@@ -269,7 +269,7 @@ public abstract class BrowseSource {
     public void detachItem(MediaNode item) {
         BaseApplication.assertFail();
         if (item instanceof MediaEntry) {
-            item.setVisible(false);
+            item.setMissingMetadata(false);
         }
     }
 

@@ -865,7 +865,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			result.setArtRemoteSmallUri(album.getLargeImage());
 			result.setArtLargeUri(album.getSmallImage());
 		} else {
-			result.setVisible(true);
+			result.setMissingMetadata(true);
 		}
 
 		return result;
@@ -1028,7 +1028,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 
 		if (track.getSmallImage() != null) {
 			Logger2.verbose(LOG_TAG, "fillInMissingMetadata: setting to false cos nothing is missing");
-			track.setVisible(false);
+			track.setMissingMetadata(false);
 			return;
 		}
 
@@ -1073,7 +1073,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 
 		// Visibility is cleared even when no album was found, so the track is not looked up again.
 		Logger2.verbose(LOG_TAG, "fillInMissingMetadata: setting to false");
-		track.setVisible(false);
+		track.setMissingMetadata(false);
 	}
 
 

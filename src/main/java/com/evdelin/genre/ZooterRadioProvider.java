@@ -1402,7 +1402,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     track.setBitrate(bitrate);
     tracks.add(track);
     station.setChildren(tracks);
-    station.setVisible(false);
+    station.setMissingMetadata(false);
     station.setExplicit(true);
     // buildStation uses this description code as the station type for entries that are neither
     // system nor browse.

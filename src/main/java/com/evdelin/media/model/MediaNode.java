@@ -28,7 +28,7 @@ public interface MediaNode {
 
     boolean isMissingMetadata();
 
-    void setVisible(boolean isVisible);
+    void setMissingMetadata(boolean isVisible);
 
     String getKind();
 

@@ -197,7 +197,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized void setVisible(boolean visible) {
+    public synchronized void setMissingMetadata(boolean visible) {
         missingMetadata = visible;
     }
 

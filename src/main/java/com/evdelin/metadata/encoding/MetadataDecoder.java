@@ -394,7 +394,7 @@ public class MetadataDecoder
     object.setArtSmallUri(UriEntry.parse(itemCore.getPublisher()));
     object.setArtRemoteSmallUri(UriEntry.parse(itemCore.getIsrc()));
     object.setArtLargeUri(UriEntry.parse(itemCore.getBarcode()));
-    object.setVisible(itemCore.isCompilation());
+    object.setMissingMetadata(itemCore.isCompilation());
     object.setParentPath(itemCore.getNotes());
     object.setDescription(itemCore.getLyrics());
   }

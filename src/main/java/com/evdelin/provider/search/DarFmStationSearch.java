@@ -270,7 +270,7 @@ public class DarFmStationSearch {
                 stub.setChildren(children);
             }
 
-            stub.setVisible(true);
+            stub.setMissingMetadata(true);
             list.add(stub);
         }
         return list;

@@ -297,6 +297,6 @@ public class InternetRadioProvider extends BrowseSource {
             radioQueries.loadDetails(audioEntry);
         }
 
-        item.setVisible(false);
+        item.setMissingMetadata(false);
     }
 }

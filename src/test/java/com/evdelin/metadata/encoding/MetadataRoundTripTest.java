@@ -55,7 +55,7 @@ public class MetadataRoundTripTest {
         folder.setFilterText("jazz");
         folder.setSubtitle("Sub");
         folder.setArtSmallUri(art("http://h/small.jpg"));
-        folder.setVisible(true);
+        folder.setMissingMetadata(true);
         ContainerEntry entry = (ContainerEntry) roundTrip(folder);
         assertSame(SERVER, entry.getDeviceId());
         assertEquals("f1", entry.getInternalId());

@@ -249,7 +249,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public void setVisible(boolean isVisible) {
+    public void setMissingMetadata(boolean isVisible) {
     }
 
     @Override
