@@ -305,7 +305,7 @@ public class MediaLibraryStore {
      */
     public static MediaMetadataCompat toMediaMetadata(AudioEntry trackData, String playingFrom) {
         Uri thumbnailUri = (trackData.getThumbnail()==null)? null: trackData.getThumbnail().getUri();
-        Uri largeThumbnail = (trackData.getSmallImage()==null)? null: trackData.getSmallImage().getUri();
+        Uri largeThumbnail = (trackData.getArtLargeUri()==null)? null: trackData.getArtLargeUri().getUri();
         Track selectedResource = trackData.getSelectedResource();
 
         UriEntry mediaUri = null;

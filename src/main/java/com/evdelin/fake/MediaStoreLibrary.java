@@ -863,7 +863,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 		if (album != null) {
 			result.setArtSmallUri(album.getThumbnail());
 			result.setArtRemoteSmallUri(album.getLargeImage());
-			result.setArtLargeUri(album.getSmallImage());
+			result.setArtLargeUri(album.getArtLargeUri());
 		} else {
 			result.setMissingMetadata(true);
 		}
@@ -1026,7 +1026,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 			@NonNull AudioEntryImpl track) throws FindHdException {
 		Logger2.verbose(LOG_TAG, "fillInMissingMetadata(): track=" + track.getTitle());
 
-		if (track.getSmallImage() != null) {
+		if (track.getArtLargeUri() != null) {
 			Logger2.verbose(LOG_TAG, "fillInMissingMetadata: setting to false cos nothing is missing");
 			track.setMissingMetadata(false);
 			return;
@@ -1064,7 +1064,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 		ContainerEntry container = from.albumProvider.getAlbumById(from, albumId);
 
 		if (container != null) {
-			track.setArtLargeUri(container.getSmallImage());
+			track.setArtLargeUri(container.getArtLargeUri());
 			track.setArtSmallUri(container.getThumbnail());
 			track.setArtRemoteSmallUri(container.getLargeImage());
 

@@ -1046,7 +1046,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     }
     stationBuilder.setMode(type);
     stationBuilder.setGenreId(node.getSortKey());
-    UriEntry artUri = node.getSmallImage();
+    UriEntry artUri = node.getArtLargeUri();
     if (artUri != null) {
       stationBuilder.setImage(StringValue.newBuilder().setValue(artUri.getUri().toString()).build());
     }

@@ -8,7 +8,7 @@ import com.evdelin.util2.Holders;
  * Base type of every entry in the browse tree. Audio items and containers both extend it.
  */
 public interface MediaNode {
-    UriEntry getSmallImage();
+    UriEntry getArtLargeUri();
 
     UriEntry getLargeImage();
 

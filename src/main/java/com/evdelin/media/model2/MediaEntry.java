@@ -91,7 +91,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized UriEntry getSmallImage() {
+    public synchronized UriEntry getArtLargeUri() {
         return artLargeUri;
     }
 
@@ -181,7 +181,7 @@ public class MediaEntry implements MediaNode {
     public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
         applyArtUpdate(source, getThumbnail(), holder);
         applyArtUpdate(source, getLargeImage(), holder);
-        applyArtUpdate(source, getSmallImage(), holder);
+        applyArtUpdate(source, getArtLargeUri(), holder);
     }
 
     private void applyArtUpdate(BrowseSource source, UriEntry art, Holders.ObjectHolder holder) {
@@ -210,11 +210,11 @@ public class MediaEntry implements MediaNode {
 
         if (!preferLarge) {
             UriEntry cursor = self.getThumbnail();
-            if (cursor == null) cursor = self.getSmallImage();
+            if (cursor == null) cursor = self.getArtLargeUri();
             return cursor;
         }
 
-        UriEntry cursor = self.getSmallImage();
+        UriEntry cursor = self.getArtLargeUri();
         if (cursor == null) cursor = self.getThumbnail();
         return cursor;
     }
@@ -234,7 +234,7 @@ public class MediaEntry implements MediaNode {
                "Composer: " + self.getKey() + "\n" +
                "ArtSmallUri: " + (self.getThumbnail() == null ? "null" : self.getThumbnail().toString()) + ", " +
                "ArtRemoteSmallUri: " + (self.getLargeImage() == null ? "null" : self.getLargeImage().toString()) + "\n" +
-               "ArtLargeUri: " + (self.getSmallImage() == null ? "null" : self.getSmallImage().toString()) + "\n" +
+               "ArtLargeUri: " + (self.getArtLargeUri() == null ? "null" : self.getArtLargeUri().toString()) + "\n" +
                "MissingMetadata: " + self.isMissingMetadata() + "\n";
     }
 }

@@ -100,8 +100,8 @@ public class MetadataEncoder
         object.getThumbnail().encode()) : 0;
 
     int imageOffset = object.getLargeImage() != null ? builder.createString(object.getLargeImage().encode()) : 0;
-    int imageSmallOffset = object.getSmallImage() != null ? builder.createString(
-        object.getSmallImage().encode()) : 0;
+    int imageSmallOffset = object.getArtLargeUri() != null ? builder.createString(
+        object.getArtLargeUri().encode()) : 0;
 
     int uriOffset = object.getParentPath() != null ? builder.createString(object.getParentPath()) : 0;
     int descriptionOffset = object.getDisplayName() != null ? builder.createString(

@@ -172,7 +172,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
         Track track = null;
         if (editingStation != null) {
             nameField.setText(editingStation.getTitle());
-            UriEntry art = editingStation.getSmallImage();
+            UriEntry art = editingStation.getArtLargeUri();
             if (art != null) {
                 imageUrlField.setText(art.getUri().toString());
             }

@@ -108,7 +108,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public UriEntry getSmallImage() {
+    public UriEntry getArtLargeUri() {
         return uriAt(1);
     }
 
