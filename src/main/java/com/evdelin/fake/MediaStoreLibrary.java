@@ -862,7 +862,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 		// fillMetadataFromAlbum clears that flag once the album has been applied.
 		if (album != null) {
 			result.setArtSmallUri(album.getThumbnail());
-			result.setArtRemoteSmallUri(album.getLargeImage());
+			result.setArtRemoteSmallUri(album.getArtRemoteSmallUri());
 			result.setArtLargeUri(album.getArtLargeUri());
 		} else {
 			result.setMissingMetadata(true);
@@ -1066,7 +1066,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 		if (container != null) {
 			track.setArtLargeUri(container.getArtLargeUri());
 			track.setArtSmallUri(container.getThumbnail());
-			track.setArtRemoteSmallUri(container.getLargeImage());
+			track.setArtRemoteSmallUri(container.getArtRemoteSmallUri());
 
 			track.setTitle2(container.getLabel());
 		}

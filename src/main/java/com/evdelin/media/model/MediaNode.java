@@ -10,7 +10,7 @@ import com.evdelin.util2.Holders;
 public interface MediaNode {
     UriEntry getArtLargeUri();
 
-    UriEntry getLargeImage();
+    UriEntry getArtRemoteSmallUri();
 
     UriEntry getThumbnail();
 

@@ -113,7 +113,7 @@ public class MediaEntry implements MediaNode {
      * same UriEntry as getThumbnail().
      */
     @Override
-    public synchronized UriEntry getLargeImage() {
+    public synchronized UriEntry getArtRemoteSmallUri() {
         if (artRemoteSmallUri == null) {
             return getThumbnail();
         }
@@ -180,7 +180,7 @@ public class MediaEntry implements MediaNode {
     @Override
     public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
         applyArtUpdate(source, getThumbnail(), holder);
-        applyArtUpdate(source, getLargeImage(), holder);
+        applyArtUpdate(source, getArtRemoteSmallUri(), holder);
         applyArtUpdate(source, getArtLargeUri(), holder);
     }
 
@@ -233,7 +233,7 @@ public class MediaEntry implements MediaNode {
                "Subtitle: " + self.getLabel() + ", " +
                "Composer: " + self.getKey() + "\n" +
                "ArtSmallUri: " + (self.getThumbnail() == null ? "null" : self.getThumbnail().toString()) + ", " +
-               "ArtRemoteSmallUri: " + (self.getLargeImage() == null ? "null" : self.getLargeImage().toString()) + "\n" +
+               "ArtRemoteSmallUri: " + (self.getArtRemoteSmallUri() == null ? "null" : self.getArtRemoteSmallUri().toString()) + "\n" +
                "ArtLargeUri: " + (self.getArtLargeUri() == null ? "null" : self.getArtLargeUri().toString()) + "\n" +
                "MissingMetadata: " + self.isMissingMetadata() + "\n";
     }

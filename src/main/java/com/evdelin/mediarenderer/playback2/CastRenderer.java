@@ -1022,7 +1022,7 @@ public class CastRenderer extends RendererBase {
         String composerName = entry.getComposer();
         String albumArtistName = entry.getSubtitle();
         String albumTitle = entry.getAlbum();
-        UriEntry uri = entry.getLargeImage();
+        UriEntry uri = entry.getArtRemoteSmallUri();
 
         String artFilename = uri == null ? null : uri.getUri().toString();
         QueueItem.StreamSource source = queueItem.getSource();

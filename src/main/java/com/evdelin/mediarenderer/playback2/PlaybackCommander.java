@@ -309,7 +309,7 @@ class PlaybackCommander {
                         creator);
             }
 
-            @Nullable UriEntry image = metadata.getLargeImage();
+            @Nullable UriEntry image = metadata.getArtRemoteSmallUri();
             if (image != null) {
                 newItem.addProperty(new DIDLObject.Property.UPNP.ALBUM_ART_URI(URI.create(
                         image.getUri().toString())));

@@ -99,7 +99,7 @@ public class MetadataEncoder
     int thumbnailOffset = object.getThumbnail() != null ? builder.createString(
         object.getThumbnail().encode()) : 0;
 
-    int imageOffset = object.getLargeImage() != null ? builder.createString(object.getLargeImage().encode()) : 0;
+    int imageOffset = object.getArtRemoteSmallUri() != null ? builder.createString(object.getArtRemoteSmallUri().encode()) : 0;
     int imageSmallOffset = object.getArtLargeUri() != null ? builder.createString(
         object.getArtLargeUri().encode()) : 0;
 

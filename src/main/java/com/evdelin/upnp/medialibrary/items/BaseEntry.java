@@ -103,7 +103,7 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public UriEntry getLargeImage() {
+    public UriEntry getArtRemoteSmallUri() {
         return getThumbnail();
     }
 
