@@ -304,7 +304,7 @@ public class MediaLibraryStore {
      * null.
      */
     public static MediaMetadataCompat toMediaMetadata(AudioEntry trackData, String playingFrom) {
-        Uri thumbnailUri = (trackData.getThumbnail()==null)? null: trackData.getThumbnail().getUri();
+        Uri thumbnailUri = (trackData.getArtSmallUri()==null)? null: trackData.getArtSmallUri().getUri();
         Uri largeThumbnail = (trackData.getArtLargeUri()==null)? null: trackData.getArtLargeUri().getUri();
         Track selectedResource = trackData.getSelectedResource();
 

@@ -861,7 +861,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 		// With an album, the art comes from it now. Without one, the entry is marked visible;
 		// fillMetadataFromAlbum clears that flag once the album has been applied.
 		if (album != null) {
-			result.setArtSmallUri(album.getThumbnail());
+			result.setArtSmallUri(album.getArtSmallUri());
 			result.setArtRemoteSmallUri(album.getArtRemoteSmallUri());
 			result.setArtLargeUri(album.getArtLargeUri());
 		} else {
@@ -1065,7 +1065,7 @@ public class MediaStoreLibrary extends MediaStorePositionLabels {
 
 		if (container != null) {
 			track.setArtLargeUri(container.getArtLargeUri());
-			track.setArtSmallUri(container.getThumbnail());
+			track.setArtSmallUri(container.getArtSmallUri());
 			track.setArtRemoteSmallUri(container.getArtRemoteSmallUri());
 
 			track.setTitle2(container.getLabel());

@@ -103,7 +103,7 @@ public class MediaStoreProviderTest {
         SearchSummary alpha = (SearchSummary) albums.get(0);
         assertEquals(2, alpha.getResultCount());
         String cover = Uri.fromFile(new File(music.root, "Alpha/cover.jpg")).toString();
-        assertEquals(cover, alpha.getThumbnail().getUri().toString());
+        assertEquals(cover, alpha.getArtSmallUri().getUri().toString());
 
         // An album's tracks, with their length read from the files and the album's art filled in
         List<MediaNode> tracks = browse(alpha);
@@ -111,7 +111,7 @@ public class MediaStoreProviderTest {
         AudioEntry song = (AudioEntry) tracks.get(1);
         assertEquals(5, song.getSizeBytes());
         assertEquals("Alpha", song.getAlbum());
-        assertEquals(cover, song.getThumbnail().getUri().toString());
+        assertEquals(cover, song.getArtSmallUri().getUri().toString());
         assertEquals("audio/flac", song.getResources().get(0).getMimeType());
 
         // Artists (no tags: the media store's "<unknown>") and the albums of one

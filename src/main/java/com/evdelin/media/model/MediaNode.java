@@ -12,7 +12,7 @@ public interface MediaNode {
 
     UriEntry getArtRemoteSmallUri();
 
-    UriEntry getThumbnail();
+    UriEntry getArtSmallUri();
 
     String getKey();
 

@@ -100,7 +100,7 @@ public class MediaEntry implements MediaNode {
     }
 
     @Override
-    public synchronized UriEntry getThumbnail() {
+    public synchronized UriEntry getArtSmallUri() {
         return artSmallUri;
     }
 
@@ -115,7 +115,7 @@ public class MediaEntry implements MediaNode {
     @Override
     public synchronized UriEntry getArtRemoteSmallUri() {
         if (artRemoteSmallUri == null) {
-            return getThumbnail();
+            return getArtSmallUri();
         }
         return artRemoteSmallUri;
     }
@@ -179,7 +179,7 @@ public class MediaEntry implements MediaNode {
      */
     @Override
     public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
-        applyArtUpdate(source, getThumbnail(), holder);
+        applyArtUpdate(source, getArtSmallUri(), holder);
         applyArtUpdate(source, getArtRemoteSmallUri(), holder);
         applyArtUpdate(source, getArtLargeUri(), holder);
     }
@@ -209,13 +209,13 @@ public class MediaEntry implements MediaNode {
         if (self == null) return null;
 
         if (!preferLarge) {
-            UriEntry cursor = self.getThumbnail();
+            UriEntry cursor = self.getArtSmallUri();
             if (cursor == null) cursor = self.getArtLargeUri();
             return cursor;
         }
 
         UriEntry cursor = self.getArtLargeUri();
-        if (cursor == null) cursor = self.getThumbnail();
+        if (cursor == null) cursor = self.getArtSmallUri();
         return cursor;
     }
 
@@ -232,7 +232,7 @@ public class MediaEntry implements MediaNode {
                "Title: " + self.getTitle() + ", " +
                "Subtitle: " + self.getLabel() + ", " +
                "Composer: " + self.getKey() + "\n" +
-               "ArtSmallUri: " + (self.getThumbnail() == null ? "null" : self.getThumbnail().toString()) + ", " +
+               "ArtSmallUri: " + (self.getArtSmallUri() == null ? "null" : self.getArtSmallUri().toString()) + ", " +
                "ArtRemoteSmallUri: " + (self.getArtRemoteSmallUri() == null ? "null" : self.getArtRemoteSmallUri().toString()) + "\n" +
                "ArtLargeUri: " + (self.getArtLargeUri() == null ? "null" : self.getArtLargeUri().toString()) + "\n" +
                "MissingMetadata: " + self.isMissingMetadata() + "\n";

@@ -96,8 +96,8 @@ public class MetadataEncoder
     String playerName = object.getKey();
     int playerOffset = playerName != null ? builder.createString(playerName) : 0;
 
-    int thumbnailOffset = object.getThumbnail() != null ? builder.createString(
-        object.getThumbnail().encode()) : 0;
+    int thumbnailOffset = object.getArtSmallUri() != null ? builder.createString(
+        object.getArtSmallUri().encode()) : 0;
 
     int imageOffset = object.getArtRemoteSmallUri() != null ? builder.createString(object.getArtRemoteSmallUri().encode()) : 0;
     int imageSmallOffset = object.getArtLargeUri() != null ? builder.createString(

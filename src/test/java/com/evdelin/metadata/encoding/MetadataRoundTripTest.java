@@ -65,7 +65,7 @@ public class MetadataRoundTripTest {
         assertTrue(entry.isExpandable());
         assertEquals("jazz", entry.getFilterText());
         assertEquals("Sub", entry.getLabel());
-        assertEquals("http://h/small.jpg", entry.getThumbnail().getUri().toString());
+        assertEquals("http://h/small.jpg", entry.getArtSmallUri().getUri().toString());
         assertTrue(entry.isMissingMetadata());
 
         com.evdelin.media.model2.Track summary = new com.evdelin.media.model2.Track(SERVER, "t1", "Song");

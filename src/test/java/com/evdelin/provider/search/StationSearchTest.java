@@ -108,7 +108,7 @@ public class StationSearchTest {
         AudioEntryImpl jazz = (AudioEntryImpl) browse(menu.get(0), "bsfo0", "harbour").get(0);
 
         RendererManager.getRendererByDescriptor(jazz.getDeviceId()).detachItem(jazz);
-        assertEquals("http://radio.test/jazz.png", jazz.getThumbnail().getUri().toString());
+        assertEquals("http://radio.test/jazz.png", jazz.getArtSmallUri().getUri().toString());
         assertEquals("Jazz by the sea", jazz.getDisplayName());
 
         Holders.Holder<Track> stream = new Holders.Holder<>();

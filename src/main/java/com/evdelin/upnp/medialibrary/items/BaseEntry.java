@@ -98,13 +98,13 @@ public abstract class BaseEntry implements MediaNode {
     }
 
     @Override
-    public UriEntry getThumbnail() {
+    public UriEntry getArtSmallUri() {
         return uriAt(0);
     }
 
     @Override
     public UriEntry getArtRemoteSmallUri() {
-        return getThumbnail();
+        return getArtSmallUri();
     }
 
     @Override
