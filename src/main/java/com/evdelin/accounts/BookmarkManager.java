@@ -114,7 +114,7 @@ public class BookmarkManager {
   }
 
   public static boolean supportsBookmark(AudioEntry audio) {
-    // getParent() must not be null.
+    // getDeviceId() must not be null.
     return !audio.getDeviceId().isSpecial();
   }
 

@@ -1004,7 +1004,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
       itemBuilder.setBitrate(-2);
     }
     stationBuilder.addItem(itemBuilder.build());
-    // The station name is taken from the node's getUri().
+    // The station name is taken from the node's getTitle().
     stationBuilder.setName(node.getTitle());
 
     String descCode;

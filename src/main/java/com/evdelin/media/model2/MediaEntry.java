@@ -23,7 +23,7 @@ public class MediaEntry implements MediaNode {
     private UriEntry artRemoteSmallUri;
     private UriEntry artLargeUri;
     /**
-     * New entries report isVisible() as false until setVisible() is called.
+     * New entries report isMissingMetadata() as false until setMissingMetadata() is called.
      */
     private boolean missingMetadata = false;
 
@@ -110,7 +110,7 @@ public class MediaEntry implements MediaNode {
 
     /**
      * Falls back to the thumbnail when no remote small art is set. That means this can return the
-     * same UriEntry as getThumbnail().
+     * same UriEntry as getArtSmallUri().
      */
     @Override
     public synchronized UriEntry getArtRemoteSmallUri() {
@@ -169,13 +169,13 @@ public class MediaEntry implements MediaNode {
     @Override
     public String getSortName() {
         // For example, "Track, p:n:S:42". Inherits the null device id failure from
-        // getSourceName().
+        // getUniqueId().
         return getClass().getSimpleName() + ", " + getUniqueId();
     }
 
     /**
      * Not synchronized. Each getter takes the lock on its own, and resolveUri runs without it.
-     * Because of the getLargeImage() fallback, the same UriEntry can be passed twice.
+     * Because of the getArtRemoteSmallUri() fallback, the same UriEntry can be passed twice.
      */
     @Override
     public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
@@ -202,7 +202,7 @@ public class MediaEntry implements MediaNode {
     }
 
     /**
-     * Null node gives null. Without preferLarge it tries getThumbnail() then getSmallImage(). With
+     * Null node gives null. Without preferLarge it tries getArtSmallUri() then getArtLargeUri(). With
      * preferLarge the order is reversed. Returns null only when both are null.
      */
     public static UriEntry selectArt(MediaNode self, boolean preferLarge) {

@@ -8,7 +8,7 @@ public class IconResolver {
 
     // Picks the icon from the node's numeric type code.
     public static int iconFor(MediaNode subject) {
-        // subject must be non-null. The value switched on comes from getItemCount().
+        // subject must be non-null. The value switched on comes from getEntityType().
         switch (subject.getEntityType()) {
             case 22:
                 return R.drawable.ic_search_white_24dp;

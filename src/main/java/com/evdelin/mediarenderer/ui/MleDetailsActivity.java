@@ -42,7 +42,7 @@ public class MleDetailsActivity extends ThemedActivity {
             return;
         }
         StringBuilder text = new StringBuilder();
-        // MediaNode.getUri() is the title and getLabel() the subtitle (the artist of a song).
+        // MediaNode.getLabel() is the subtitle (the artist of a song).
         appendLine(text, "Title", node.getTitle());
         appendLine(text, "Artist", node.getLabel());
         if (node instanceof AudioEntry) {

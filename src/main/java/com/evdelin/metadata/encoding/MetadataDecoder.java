@@ -355,8 +355,8 @@ public class MetadataDecoder
   }
 
   /**
-   * Slots follow MetadataEncoder.writeBaseFields: Title carries getParent(), Subtitle getTitle(),
-   * Artist getUri() and Year getItemCount(). Title and Subtitle are mandatory. A missing Artist is
+   * Slots follow MetadataEncoder.writeBaseFields: Title carries getDeviceId(), Subtitle getInternalId(),
+   * Artist getTitle() and Year getEntityType(). Title and Subtitle are mandatory. A missing Artist is
    * asserted but replaced with "?" so the node still decodes.
    */
   private static ItemHeader createItemHeader(Metadata itemCore)
@@ -433,7 +433,7 @@ public class MetadataDecoder
   }
 
   /**
-   * bitRate holds the Year slot, which the encoder fills from getItemCount().
+   * bitRate holds the Year slot, which the encoder fills from getEntityType().
    */
   private static class ItemHeader
   {

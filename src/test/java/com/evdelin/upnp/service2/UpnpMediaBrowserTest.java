@@ -95,7 +95,7 @@ public class UpnpMediaBrowserTest {
         List<String> titles = new ArrayList<>();
         for (Row row : result.getRows()) {
             MediaNode node = (MediaNode) row.getObject(0);
-            // The items answer the DIDL title from getUri().
+            // The items answer the DIDL title from getTitle().
             titles.add(node.getTitle());
         }
         return titles;
