@@ -54,15 +54,15 @@ public final class Library extends com.google.flatbuffers.Table {
     /**
      * Both arguments are stored as offsets and must come from this builder. 0 leaves a slot empty.
      */
-    public static int createLibrary(com.google.flatbuffers.FlatBufferBuilder builder, int flags, int sectionsOffset) {
+    public static int createLibrary(com.google.flatbuffers.FlatBufferBuilder builder, int sectionsOffset, int tracksOffset) {
         builder.startTable(2);
+        addTracks(builder, tracksOffset);
         addSections(builder, sectionsOffset);
-        addFlags(builder, flags);
         return endLibrary(builder);
     }
 
-    public static void addFlags(com.google.flatbuffers.FlatBufferBuilder builder, int flags) {
-        builder.addOffset(0, flags, 0);
+    public static void addSections(com.google.flatbuffers.FlatBufferBuilder builder, int sectionsOffset) {
+        builder.addOffset(0, sectionsOffset, 0);
     }
 
     /**
@@ -77,8 +77,8 @@ public final class Library extends com.google.flatbuffers.Table {
         return builder.endVector();
     }
 
-    public static void addSections(com.google.flatbuffers.FlatBufferBuilder builder, int sectionsOffset) {
-        builder.addOffset(1, sectionsOffset, 0);
+    public static void addTracks(com.google.flatbuffers.FlatBufferBuilder builder, int tracksOffset) {
+        builder.addOffset(1, tracksOffset, 0);
     }
 
     public static int createTracksVector(com.google.flatbuffers.FlatBufferBuilder builder, int[] data) {
