@@ -671,7 +671,7 @@ public class ControlSession {
                     try {
                         if (DEBUG) Logger2.verbose(TAG, "  calling getPositionInfo action");
                         positionInfo = avtDao.getPositionInfo();
-                        newTrackPositionMillis = UpnpUtils.parseTrackDurationMillis(positionInfo);
+                        newTrackPositionMillis = UpnpUtils.parseTrackPositionMillis(positionInfo);
                         if (uriFromPositionInfo != null && uriFromPositionInfo) {
                             String newUriPosInfo = positionInfo.getTrackURI();
                             newCurrentUri = filterUri(newUriPosInfo);
@@ -735,7 +735,7 @@ public class ControlSession {
 
                                 if (positionInfo == null) {
                                     positionInfo = avtDao.getPositionInfo();
-                                    newTrackPositionMillis = UpnpUtils.parseTrackDurationMillis(positionInfo);
+                                    newTrackPositionMillis = UpnpUtils.parseTrackPositionMillis(positionInfo);
                                 }
                                 if (newTrackPositionMillis > 0) {
                                     String newUriPosInfo = positionInfo.getTrackURI();

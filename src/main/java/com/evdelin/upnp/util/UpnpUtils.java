@@ -604,7 +604,7 @@ public class UpnpUtils {
      * Tries e() first and then f(), and the first non-negative parse wins. A result of -1 means
      * neither parsed or positionInfo was null.
      */
-    public static long parseTrackDurationMillis(PositionInfo positionInfo) {
+    public static long parseTrackPositionMillis(PositionInfo positionInfo) {
         if (positionInfo == null) {
             return -1;
         }
