@@ -11,8 +11,8 @@ public class ListUtil {
     }
   }
 
-  public static <T> void removeFromIndex(List<T> list, int startIndex) {
-    int i = startIndex;
+  public static <T> void removeUpTo(List<T> list, int lastIndex) {
+    int i = lastIndex;
     while (i < list.size() && i >= 0) {
       list.remove(i);
       i--;

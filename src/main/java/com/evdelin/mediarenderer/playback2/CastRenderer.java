@@ -1537,7 +1537,7 @@ public class CastRenderer extends RendererBase {
                         List<MediaQueueItem> mediaQueue2 = deviceQueue.getQueueItems();
                         for (int i = 0; i < mediaQueue2.size(); i++) {
                             if (mediaQueue2.get(i).getItemId() == lastRemoveItemId) {
-                                ListUtil.removeFromIndex(mediaQueue2, i);
+                                ListUtil.removeUpTo(mediaQueue2, i);
                                 break;
                             }
                         }
