@@ -319,7 +319,7 @@ public class CastRenderer extends RendererBase {
     }
 
     @Override
-    public void setMuted(boolean notifyListeners) {
+    public void stop(boolean notifyListeners) {
         // Force stop
         if (DEBUG) Logger2.verbose(LOG_TAG, "stop(): notifyListeners=" + notifyListeners);
         if (castManager == null) {
@@ -1686,7 +1686,7 @@ public class CastRenderer extends RendererBase {
     public void restart() {
         // Stops with listeners notified, then removes every item the local copy of the device
         // queue lists.
-        setMuted(true);
+        stop(true);
         if (castManager == null) {
             return;
         }

@@ -307,9 +307,9 @@ public class ExoPlayback extends AudioNoisyGuard {
 
     @Override
     public void restart() {
-        // setMuted() also clears pendingSeekMs. Clearing currentItem makes getPosition() return -1
+        // stop() also clears pendingSeekMs. Clearing currentItem makes getPosition() return -1
         // when the player reports no positive position.
-        setMuted(true);
+        stop(true);
         trimQueue();
         pendingSeekMs = 0;
         currentItem = null;
@@ -530,7 +530,7 @@ public class ExoPlayback extends AudioNoisyGuard {
     }
 
     @Override
-    public void setMuted(boolean bln) {
+    public void stop(boolean notifyListeners) {
         pendingSeekMs = 0;
         player.stop();
         player.seekTo(0L);

@@ -374,11 +374,11 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
      * when the argument is true.
      */
     @Override
-    public void setMuted(boolean suspended) {
+    public void stop(boolean notifyListeners) {
         relaxResources2();
         state = PlaybackState.STATE_STOPPED;
 
-        if (suspended) {
+        if (notifyListeners) {
             if (listener != null) {
                 listener.onEventCode(null, state);
             }
@@ -1072,7 +1072,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
 
     @Override
     public void restart() {
-        setMuted(true);
+        stop(true);
     }
 
     private void showError(String lastConnectedDeviceId, String message) {

@@ -108,7 +108,7 @@ public abstract class RendererBase {
     public abstract boolean hasPrevious();
     public abstract void notifyEvent(QueueItemImpl queueItem, Object event);
     public abstract int getProgress();
-    public abstract void setMuted(boolean muted);
+    public abstract void stop(boolean notifyListeners);
     public abstract void setVolume(int proportion);
     public abstract int getBufferPercent();
     public abstract int getState();

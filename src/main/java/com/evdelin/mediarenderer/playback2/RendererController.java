@@ -1172,7 +1172,7 @@ public class RendererController extends RendererBase {
     }
 
     @Override
-    public void setMuted(final boolean notify) {
+    public void stop(final boolean notify) {
         if (DEBUG) Logger2.verbose(tag, "LIFECYCLE: stop()");
         ThreadUtils.assertMainThread();
         if (service != null && service.getUpnpService() != null) {

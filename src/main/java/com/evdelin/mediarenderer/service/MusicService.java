@@ -162,7 +162,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
             RouteRecord route = RouteUtil.getSelectedRoute(MusicService.this);
             if (playback != null && !TextUtils.equals(route == null ? null : route.getRouteId(), playbackRouteId)
                     && stateMachine.getMusicServiceState() == PlaybackStateMachine.MusicServiceState.MSS_PLAYING) {
-                playback.setMuted(false);
+                playback.stop(false);
                 releasePlayback();
                 requestState(PlaybackStateMachine.MusicServiceState.MSS_PLAYING);
             }
@@ -250,7 +250,7 @@ public class MusicService extends MediaBrowserServiceCompat implements RendererB
         PlayerController.getInstance().setCompletionCallback(null);
         PlayerController.getInstance().removeListener(queueListener);
         if (playback != null) {
-            playback.setMuted(false);
+            playback.stop(false);
         }
         releasePlayback();
         if (jobHandler != null) {

@@ -402,7 +402,7 @@ class MusicServiceJobHandler extends Handler {
                 public void run() {
                     RendererBase playback = service.getPlayback();
                     if (playback != null) {
-                        playback.setMuted(true);
+                        playback.stop(true);
                     }
 
                     PurchaseManager.init(service);

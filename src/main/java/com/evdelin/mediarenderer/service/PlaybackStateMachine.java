@@ -499,7 +499,7 @@ class PlaybackStateMachine {
 
         if (isRendererUpdated) {
             if (debugLogging) Logger2.verbose(logTag, "    stopping media player");
-            musicService.getPlayback().setMuted(true);
+            musicService.getPlayback().stop(true);
         } else {
             if (debugLogging) Logger2.verbose(logTag, "    NOT stopping media player");
         }
@@ -574,7 +574,7 @@ class PlaybackStateMachine {
         if (musicService.getPlayback() != null) {
             if (isRendererUpdated) {
                 if (debugLogging) Logger2.verbose(logTag, "    stopping media player");
-                musicService.getPlayback().setMuted(false);
+                musicService.getPlayback().stop(false);
             } else {
                 if (debugLogging) Logger2.verbose(logTag, "    NOT stopping media player");
             }
