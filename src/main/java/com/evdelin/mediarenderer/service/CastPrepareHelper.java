@@ -108,24 +108,24 @@ public class CastPrepareHelper extends TaskRunner {
             }
 
             @Override
-            public void onFinished(boolean done, String message) {
+            public void onFinished(boolean cancelled, String message) {
                 FeedbackReceiver.complete(context, RendererBase.categoryPrepareRenderer);
 
-                boolean success;
-                // Success is reported when done is true or when a non-empty message is present.
-                // The message is also shown as progress.
-                if (done || !TextUtils.isEmpty(message)) {
-                    success = true;
+                boolean failed;
+                // Failure is reported when the task was cancelled or when a non-empty error message
+                // is present. The message is also shown as progress.
+                if (cancelled || !TextUtils.isEmpty(message)) {
+                    failed = true;
                     if (!TextUtils.isEmpty(message)) {
                         FeedbackReceiver.progress(context,
                                 RendererBase.categoryPrepareRenderer, message);
                     }
                 } else {
-                    success = false;
+                    failed = false;
                 }
 
                 if (callback != null) {
-                    callback.onComplete(success ? 1 : 0);
+                    callback.onComplete(failed ? 1 : 0);
                 }
 
                 // Each listener fires once and then detaches.
