@@ -12,13 +12,13 @@ import com.evdelin.util2.Holders;
  */
 public class ProviderRowsCursor extends EntryCursorBase {
 	private ContainerEntry request;
-	private boolean debugEnabled;
+	private boolean isPreview;
 
 	public ProviderRowsCursor(BrowseSource library, Row[] rows, int totalCount,
-			ContainerEntry request, boolean debugEnabled) {
+			ContainerEntry request, boolean isPreview) {
 		super(library, rows, totalCount);
 		this.request = request;
-		this.debugEnabled = debugEnabled;
+		this.isPreview = isPreview;
 	}
 
 	@Override
@@ -26,7 +26,7 @@ public class ProviderRowsCursor extends EntryCursorBase {
 		// In: startPos, numRows
 		// Out: Rows[]
 		clearState();
-		if (debugEnabled) {
+		if (isPreview) {
 			BaseApplication.assertFail();
 		}
 
@@ -40,7 +40,7 @@ public class ProviderRowsCursor extends EntryCursorBase {
 
 		// Failure returns null after recording the message and error code. resultHolder is never
 		// filled by this override.
-		QuerySource.LoadResult result = renderer.prepareItems(request, startPos, requestNumRows, debugEnabled, null);
+		QuerySource.LoadResult result = renderer.prepareItems(request, startPos, requestNumRows, isPreview, null);
 		if (result.isFailed()) {
 			setExtra(result.getMessage());
 			setErrorCode(result.getErrorCode());
