@@ -1254,7 +1254,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     @Override
-    public boolean isFull() {
+    public boolean toggleRepeat() {
         // Toggles repeat and returns the new value; the change is stored and observers are told.
         repeat = !repeat;
         queueModified = true;

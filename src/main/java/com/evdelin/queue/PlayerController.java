@@ -70,7 +70,7 @@ public abstract class PlayerController {
 
     public abstract boolean addToQueue(Context context, PlayAction action, QueueCallback callback);
 
-    public abstract boolean isFull();
+    public abstract boolean toggleRepeat();
 
     public abstract boolean hasQueue();
 

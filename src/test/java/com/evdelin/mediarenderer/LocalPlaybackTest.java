@@ -132,7 +132,7 @@ public class LocalPlaybackTest {
 
         // With repeat off, the end of the last track is the end of the queue: isFull() toggles
         // repeat (on by default) and gives the new value
-        assertEquals(false, PlayerController.getInstance().isFull());
+        assertEquals(false, PlayerController.getInstance().toggleRepeat());
         transport.onSkipToNext();
         await(() -> "Track 03".equals(title()) && state() == PlaybackStateCompat.STATE_PLAYING);
         assertEquals("Track 03", title());

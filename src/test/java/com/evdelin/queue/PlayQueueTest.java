@@ -224,7 +224,7 @@ public class PlayQueueTest {
         assertEquals(null, other.getPlaybackToken());
         assertEquals("t" + playing.getId(), playing.getPlaybackToken());
 
-        assertEquals(false, controller.isFull());
+        assertEquals(false, controller.toggleRepeat());
         assertEquals(false, controller.hasQueue());
 
         forgetQueue();

@@ -521,7 +521,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
         if (item.getItemId() == R.id.playback_fragment_menu_repeat) {
             updateToggleItem(item,
-                    PlayerController.getInstance().isFull(),
+                    PlayerController.getInstance().toggleRepeat(),
                     getString(R.string.zmp_repeat_is_on),
                     getString(R.string.zmp_repeat_is_off)
             );

@@ -1031,7 +1031,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     }
     public void onRepeatClick(ImageButton imageButton) {
         PlayerController controller = PlayerController.getInstance();
-        boolean isOn = controller.isFull();
+        boolean isOn = controller.toggleRepeat();
         setToggleButton(imageButton, isOn, getString(R.string.zmp_repeat_is_on),
                 getString(R.string.zmp_repeat_is_off));
     }
