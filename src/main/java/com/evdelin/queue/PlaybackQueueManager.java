@@ -1375,7 +1375,7 @@ public class PlaybackQueueManager extends PlayerController {
      * queue.
      */
     @Override
-    public boolean isShuffling() {
+    public boolean isFull() {
         return queue.size() >= maxQueueSize;
     }
 

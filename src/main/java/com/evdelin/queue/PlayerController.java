@@ -92,7 +92,7 @@ public abstract class PlayerController {
 
     public abstract boolean isEmpty();
 
-    public abstract boolean isShuffling();
+    public abstract boolean isFull();
 
     public abstract boolean hasNext();
 

@@ -426,7 +426,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
                 .append("  repeat=").append(controller.hasQueue()).append(", ")
                 .append("  iNFTU=").append(controller.hasNext())
                 .append("\n")
-                .append("  full=").append(controller.isShuffling()).append(", ")
+                .append("  full=").append(controller.isFull()).append(", ")
                 .append("  count=").append(controller.getQueueSize()).append(", ")
                 .append("  selected=").append(controller.getCurrentIndex())
                 .append("\n");
