@@ -526,7 +526,7 @@ public class PlaybackQueueManager extends PlayerController {
         // isEmpty() returns the shuffle flag, so this only runs with shuffle on. The container's
         // current item is shown at once, and currentTrack marks it so updateQueueWithChildEntities
         // can replace it with the loaded copy.
-        if (isEmpty() && container.isActive() == false && container.isFullyLoaded() == false) {
+        if (isShuffle() && container.isActive() == false && container.isFullyLoaded() == false) {
             QueueItem item = container.getCurrentItem();
             if (item != null) {
                 currentTrack = item;
@@ -1249,7 +1249,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     @Override
-    public boolean isEmpty() {
+    public boolean isShuffle() {
         return shuffle;
     }
 

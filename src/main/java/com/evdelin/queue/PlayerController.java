@@ -90,7 +90,7 @@ public abstract class PlayerController {
 
     public abstract QueueItem getQueueById(long id);
 
-    public abstract boolean isEmpty();
+    public abstract boolean isShuffle();
 
     public abstract boolean isFull();
 

@@ -208,7 +208,7 @@ public class PlayQueueTest {
         for (QueueItem item : controller.getCurrentQueue().getItems()) {
             item.setPlaybackToken("t" + item.getId());
         }
-        assertEquals(false, controller.isEmpty());
+        assertEquals(false, controller.isShuffle());
         assertEquals(true, controller.hasQueue());
 
         // Shuffle on: the queue is rebuilt with the playing item first, the others lose their tokens
@@ -229,7 +229,7 @@ public class PlayQueueTest {
 
         forgetQueue();
         PlayerController next = PlayerController.getInstance();
-        assertEquals(true, next.isEmpty());
+        assertEquals(true, next.isShuffle());
         assertEquals(false, next.hasQueue());
     }
 

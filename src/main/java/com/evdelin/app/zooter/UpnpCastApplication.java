@@ -422,7 +422,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
         info.append("\n");
         PlayerController controller = PlayerController.getInstance();
         info.append("Queue\n")
-                .append("  shuffle=").append(controller.isEmpty()).append(", ")
+                .append("  shuffle=").append(controller.isShuffle()).append(", ")
                 .append("  repeat=").append(controller.hasQueue()).append(", ")
                 .append("  iNFTU=").append(controller.hasNext())
                 .append("\n")

@@ -100,7 +100,7 @@ public class CastPlaybackSettings {
             return false;
         }
 
-        if (!PlayerController.getInstance().isEmpty() &&
+        if (!PlayerController.getInstance().isShuffle() &&
                 TextUtils.equals(gaplessMode, context.getString(R.string.pref_entryvalue_renderer_cc_mediaproxy_gapless_mode__nonshuffle))) {
             return true;
         }
@@ -160,7 +160,7 @@ public class CastPlaybackSettings {
             return false;
         }
 
-        if (PlayerController.getInstance().isEmpty() &&
+        if (PlayerController.getInstance().isShuffle() &&
                 TextUtils.equals(normalisationMode, context.getString(R.string.pref_entryvalue_renderer_cc_mediaproxy_volume_normalisation_mode__shuffle))) {
             return true;
         }

@@ -273,7 +273,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
             toastMsg = "Shuffling library...";
         }
 
-        if (!PlayerController.getInstance().isEmpty()) {
+        if (!PlayerController.getInstance().isShuffle()) {
             PlayerController.getInstance().bindSession(t.getApplicationContext(), getActiveController());
         }
 
@@ -479,7 +479,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         if (randomTracksMenuSong != null && repeatMenuItem != null) {
             PlayerController pc = PlayerController.getInstance();
 
-            setToggleIcon(randomTracksMenuSong, pc.isEmpty());
+            setToggleIcon(randomTracksMenuSong, pc.isShuffle());
 
             setToggleIcon(repeatMenuItem, pc.hasQueue());
         }

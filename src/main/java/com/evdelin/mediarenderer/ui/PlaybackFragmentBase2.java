@@ -1058,7 +1058,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
     private void updateShuffleRepeatButtons() {
         PlayerController player = PlayerController.getInstance();
         if (shuffleButton != null) {
-            tintButton(shuffleButton, player.isEmpty(), 0);
+            tintButton(shuffleButton, player.isShuffle(), 0);
         }
         if (repeatButton != null) {
             tintButton(repeatButton, player.hasQueue(), 0);

@@ -163,7 +163,7 @@ public class QueueFragment extends PlaybackFragmentBase {
 
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.playback_queue_fragment_menu_reshuffle).setVisible(PlayerController.getInstance().isEmpty());
+        menu.findItem(R.id.playback_queue_fragment_menu_reshuffle).setVisible(PlayerController.getInstance().isShuffle());
         super.onPrepareOptionsMenu(menu);
     }
 

@@ -153,9 +153,9 @@ public class QueueScreenTest extends ScreenTest {
         Menu menu = shadowOf(activity).getOptionsMenu();
 
         // isEmpty() is the queue's shuffle flag and hasQueue() its repeat flag
-        boolean shuffle = PlayerController.getInstance().isEmpty();
+        boolean shuffle = PlayerController.getInstance().isShuffle();
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.playback_fragment_menu_shuffle)));
-        assertEquals(!shuffle, PlayerController.getInstance().isEmpty());
+        assertEquals(!shuffle, PlayerController.getInstance().isShuffle());
         assertEquals(shuffle ? "Shuffle is off" : "Shuffle is on", ShadowToast.getTextOfLatestToast());
         boolean repeat = PlayerController.getInstance().hasQueue();
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.playback_fragment_menu_repeat)));
