@@ -1244,7 +1244,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     @Override
-    public boolean hasQueue() {
+    public boolean isRepeat() {
         return repeat;
     }
 

@@ -72,7 +72,7 @@ public abstract class PlayerController {
 
     public abstract boolean toggleRepeat();
 
-    public abstract boolean hasQueue();
+    public abstract boolean isRepeat();
 
     public abstract boolean bindSession(Context context, MediaControllerCompat controller);
 

@@ -209,7 +209,7 @@ public class PlayQueueTest {
             item.setPlaybackToken("t" + item.getId());
         }
         assertEquals(false, controller.isShuffle());
-        assertEquals(true, controller.hasQueue());
+        assertEquals(true, controller.isRepeat());
 
         // Shuffle on: the queue is rebuilt with the playing item first, the others lose their tokens
         assertEquals(true, controller.bindSession(context, null));
@@ -225,12 +225,12 @@ public class PlayQueueTest {
         assertEquals("t" + playing.getId(), playing.getPlaybackToken());
 
         assertEquals(false, controller.toggleRepeat());
-        assertEquals(false, controller.hasQueue());
+        assertEquals(false, controller.isRepeat());
 
         forgetQueue();
         PlayerController next = PlayerController.getInstance();
         assertEquals(true, next.isShuffle());
-        assertEquals(false, next.hasQueue());
+        assertEquals(false, next.isRepeat());
     }
 
     @Test

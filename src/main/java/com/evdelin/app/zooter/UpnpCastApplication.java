@@ -423,7 +423,7 @@ public class UpnpCastApplication extends BaseMusicApplication {
         PlayerController controller = PlayerController.getInstance();
         info.append("Queue\n")
                 .append("  shuffle=").append(controller.isShuffle()).append(", ")
-                .append("  repeat=").append(controller.hasQueue()).append(", ")
+                .append("  repeat=").append(controller.isRepeat()).append(", ")
                 .append("  iNFTU=").append(controller.hasNext())
                 .append("\n")
                 .append("  full=").append(controller.isFull()).append(", ")

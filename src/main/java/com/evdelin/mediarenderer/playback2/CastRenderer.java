@@ -1632,7 +1632,7 @@ public class CastRenderer extends RendererBase {
         // whole local queue. Example: index 7 of 10 gives 7 < 8 and passes. Index 8 of 10 passes
         // only if 10 is at least the local queue length.
         boolean usePlayerAll = !sleepTimerExpired
-                && PlayerController.getInstance().hasQueue()
+                && PlayerController.getInstance().isRepeat()
                 && currentMediaQueueItem2 != null
                 && (deviceQueue.getCurrentItemPosition() < deviceQueue.getCount() - 2 || deviceQueue.getCount() >= PlayerController.getInstance().getQueueSize())
                 && (audioEntry == null || !BookmarkManager.hasSavedBookmark(BaseApplication.getAppContext(), audioEntry));

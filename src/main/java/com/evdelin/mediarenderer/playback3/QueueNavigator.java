@@ -70,7 +70,7 @@ public class QueueNavigator {
         int nextIndex = currentIndex + 1;
         if (nextIndex >= currentQueue.size()) {
             // Past the end: only wrap around when the controller allows it
-            if (!controller.hasQueue()) {
+            if (!controller.isRepeat()) {
                 return -1;
             }
         }

@@ -481,7 +481,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
             setToggleIcon(randomTracksMenuSong, pc.isShuffle());
 
-            setToggleIcon(repeatMenuItem, pc.hasQueue());
+            setToggleIcon(repeatMenuItem, pc.isRepeat());
         }
 
         Resources r = t.getResources();

@@ -1061,7 +1061,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
             tintButton(shuffleButton, player.isShuffle(), 0);
         }
         if (repeatButton != null) {
-            tintButton(repeatButton, player.hasQueue(), 0);
+            tintButton(repeatButton, player.isRepeat(), 0);
         }
     }
 

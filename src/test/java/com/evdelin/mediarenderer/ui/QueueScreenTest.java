@@ -157,9 +157,9 @@ public class QueueScreenTest extends ScreenTest {
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.playback_fragment_menu_shuffle)));
         assertEquals(!shuffle, PlayerController.getInstance().isShuffle());
         assertEquals(shuffle ? "Shuffle is off" : "Shuffle is on", ShadowToast.getTextOfLatestToast());
-        boolean repeat = PlayerController.getInstance().hasQueue();
+        boolean repeat = PlayerController.getInstance().isRepeat();
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.playback_fragment_menu_repeat)));
-        assertEquals(!repeat, PlayerController.getInstance().hasQueue());
+        assertEquals(!repeat, PlayerController.getInstance().isRepeat());
         assertEquals(repeat ? "Repeat is off" : "Repeat is on", ShadowToast.getTextOfLatestToast());
 
         MenuItem edit = menu.findItem(R.id.playback_queue_fragment_menu_edit);
