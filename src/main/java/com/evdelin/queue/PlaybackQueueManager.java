@@ -1265,7 +1265,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     @Override
-    public boolean bindSession(Context context, MediaControllerCompat session) {
+    public boolean toggleShuffle(Context context, MediaControllerCompat session) {
         // Toggles shuffle and rebuilds the queue in the new order through unbindSession.
         shuffle = !shuffle;
         queueModified = true;

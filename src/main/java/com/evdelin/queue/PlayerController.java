@@ -74,7 +74,7 @@ public abstract class PlayerController {
 
     public abstract boolean isRepeat();
 
-    public abstract boolean bindSession(Context context, MediaControllerCompat controller);
+    public abstract boolean toggleShuffle(Context context, MediaControllerCompat controller);
 
     public abstract void unbindSession(Context context, MediaControllerCompat controller);
 

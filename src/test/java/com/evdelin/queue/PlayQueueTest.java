@@ -212,7 +212,7 @@ public class PlayQueueTest {
         assertEquals(true, controller.isRepeat());
 
         // Shuffle on: the queue is rebuilt with the playing item first, the others lose their tokens
-        assertEquals(true, controller.bindSession(context, null));
+        assertEquals(true, controller.toggleShuffle(context, null));
         settle(controller);
         assertEquals(3, controller.getQueueSize());
         assertEquals(playing, controller.getSongAt(0));

@@ -274,7 +274,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
         }
 
         if (!PlayerController.getInstance().isShuffle()) {
-            PlayerController.getInstance().bindSession(t.getApplicationContext(), getActiveController());
+            PlayerController.getInstance().toggleShuffle(t.getApplicationContext(), getActiveController());
         }
 
         QueueHelper.ToastQueueCallback topUpCallback = new QueueHelper.ToastQueueCallback() {
@@ -496,7 +496,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
     }
 
     protected boolean isShuffleOn() {
-        return PlayerController.getInstance().bindSession(BaseApplication.getAppContext(), getActiveController());
+        return PlayerController.getInstance().toggleShuffle(BaseApplication.getAppContext(), getActiveController());
     }
 
     protected MediaControllerCompat getActiveController() {
