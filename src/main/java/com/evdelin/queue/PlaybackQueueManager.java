@@ -1239,7 +1239,7 @@ public class PlaybackQueueManager extends PlayerController {
     }
 
     @Override
-    public boolean isShuffleOn() {
+    public boolean hasQueuedContainers() {
         return !queueContainers.isEmpty();
     }
 

@@ -152,5 +152,5 @@ public abstract class PlayerController {
 
     public abstract void setCompletionCallback(Callbacks.CompletionCallback callback);
 
-    public abstract boolean isShuffleOn();
+    public abstract boolean hasQueuedContainers();
 }

@@ -1167,7 +1167,7 @@ public abstract class PlaybackFragmentBase extends Fragment {
 
         updateRandomButtonText();
         PlayerController pc = PlayerController.getInstance();
-        if (pc.isShuffleOn() || pc.getQueueSize() > 0) {
+        if (pc.hasQueuedContainers() || pc.getQueueSize() > 0) {
             setRandomButtonEnabled(false);
         } else {
             setRandomButtonEnabled(true);

@@ -606,7 +606,7 @@ public abstract class PlaybackFragmentBase2 extends PlaybackFragmentBase {
         final ImageView imageView = albumArtLarge;
         PlayerController pc = PlayerController.getInstance();
         // The random button is disabled while shuffle is on or the queue has items.
-        if (pc.isShuffleOn() || (pc.getQueueSize() > 0)) {
+        if (pc.hasQueuedContainers() || (pc.getQueueSize() > 0)) {
             setRandomButtonEnabled(false);
         }
         else {
