@@ -523,7 +523,7 @@ public class PlaybackQueueManager extends PlayerController {
         queueModified = true;
         saveShufflePref();
 
-        // isEmpty() returns the shuffle flag, so this only runs with shuffle on. The container's
+        // This only runs with shuffle on. The container's
         // current item is shown at once, and currentTrack marks it so updateQueueWithChildEntities
         // can replace it with the loaded copy.
         if (isShuffle() && container.isActive() == false && container.isFullyLoaded() == false) {

@@ -130,8 +130,8 @@ public class LocalPlaybackTest {
         assertEquals("Track 02", title());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
 
-        // With repeat off, the end of the last track is the end of the queue: isFull() toggles
-        // repeat (on by default) and gives the new value
+        // With repeat off, the end of the last track is the end of the queue: toggleRepeat()
+        // flips repeat (on by default) and gives the new value
         assertEquals(false, PlayerController.getInstance().toggleRepeat());
         transport.onSkipToNext();
         await(() -> "Track 03".equals(title()) && state() == PlaybackStateCompat.STATE_PLAYING);

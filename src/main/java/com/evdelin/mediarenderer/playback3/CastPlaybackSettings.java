@@ -148,7 +148,7 @@ public class CastPlaybackSettings {
     }
 
     /**
-     * Unset or "off" disables normalisation. "shuffle" enables it only while isEmpty() is true,
+     * Unset or "off" disables normalisation. "shuffle" enables it only while isShuffle() is true,
      * the opposite test from the nonshuffle case in isGaplessEnabled. "always" enables it, and
      * anything else disables it.
      */

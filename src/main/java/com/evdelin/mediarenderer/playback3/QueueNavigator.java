@@ -55,7 +55,7 @@ public class QueueNavigator {
     }
 
     /**
-     * Returns -1 for an empty queue, or when stepping past the end while hasQueue() is false.
+     * Returns -1 for an empty queue, or when stepping past the end while isRepeat() is false.
      * Otherwise past the end wraps to 0: size 3, index 2 gives 0. An index of -1 gives 0.
      */
     private static int getNextIndex() {
@@ -75,7 +75,7 @@ public class QueueNavigator {
             }
         }
 
-        // This is only reached past the end when hasQueue() returned true, so the index wraps to
+        // This is only reached past the end when isRepeat() returned true, so the index wraps to
         // the start.
         if (nextIndex >= currentQueue.size()) {
             nextIndex = 0;

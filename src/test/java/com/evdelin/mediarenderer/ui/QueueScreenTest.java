@@ -152,7 +152,6 @@ public class QueueScreenTest extends ScreenTest {
         String song = playing();
         Menu menu = shadowOf(activity).getOptionsMenu();
 
-        // isEmpty() is the queue's shuffle flag and hasQueue() its repeat flag
         boolean shuffle = PlayerController.getInstance().isShuffle();
         assertTrue(activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.playback_fragment_menu_shuffle)));
         assertEquals(!shuffle, PlayerController.getInstance().isShuffle());
