@@ -311,7 +311,7 @@ public class MediaLibraryStore {
         UriEntry mediaUri = null;
         String mimeType = null;
         if (selectedResource !=null) {
-            UriEntry contentUri = selectedResource.getImage();
+            UriEntry contentUri = selectedResource.getUriEntry();
             mediaUri = contentUri;
             mimeType = selectedResource.getMimeType();
         }

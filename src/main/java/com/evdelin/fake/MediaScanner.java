@@ -58,7 +58,7 @@ public class MediaScanner {
         Uri fileUri = null;
         // An empty track list leaves fileUri null, so nothing is queued.
         for (Track t: tracks) {
-            fileUri = t.getImage().getUri();
+            fileUri = t.getUriEntry().getUri();
             String scheme = fileUri.getScheme();
             if (scheme != null && scheme.equals("file")) {
                 break;

@@ -376,7 +376,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
             AudioTrack audioTrack = (AudioTrack)track;
             boolean resourceChanged = false;
             if (update.uri != null) {
-              if (TextUtils.equals(update.uri.toString(), track.getImage().getUri().toString()) == false) {
+              if (TextUtils.equals(update.uri.toString(), track.getUriEntry().getUri().toString()) == false) {
                 audioTrack.setUri(new UriEntry(update.uri, true));
                 resourceChanged = true;
               }
@@ -992,7 +992,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
 
     ZooterApi.ZooterStation.Builder stationBuilder = ZooterApi.ZooterStation.newBuilder();
     ZooterApi.ZooterItem.Builder itemBuilder = ZooterApi.ZooterItem.newBuilder();
-    itemBuilder.setUrl(track.getImage().getUri().toString());
+    itemBuilder.setUrl(track.getUriEntry().getUri().toString());
     itemBuilder.setFormat(track.getDecodeStatus().ordinal());
     itemBuilder.setCodecFormat(track.getContainerStatus().ordinal());
     itemBuilder.setCodec(track.getEncoding().ordinal());

@@ -175,8 +175,8 @@ public class MediaStoreProviderTest {
         List<MediaNode> root = browse(root());
         AudioEntry intro = (AudioEntry) browse((ContainerEntry) root.get(1)).get(0);
         File file = new File(music.root, "Alpha/01 Intro.flac");
-        assertEquals(Uri.fromFile(file), intro.getResources().get(0).getImage().getUri());
-        Uri proxy = intro.getResources().get(1).getImage().getUri();
+        assertEquals(Uri.fromFile(file), intro.getResources().get(0).getUriEntry().getUri());
+        Uri proxy = intro.getResources().get(1).getUriEntry().getUri();
         assertTrue(proxy.toString(), proxy.getPath().matches("/msp/MEDIA/(\\d+)/_data/\\1\\.flac"));
 
         // Before playing, the proxy URI gets the app's server address of the moment
@@ -185,8 +185,8 @@ public class MediaStoreProviderTest {
         MediaStoreProvider.localPort = 8124;
         try {
             intro.applyUpdate(RendererManager.getRendererByDescriptor(intro.getDeviceId()), new Holders.ObjectHolder());
-            assertEquals("phone.lan:8123", intro.getResources().get(1).getImage().getUri().getAuthority());
-            assertEquals(Uri.fromFile(file), intro.getResources().get(0).getImage().getUri());
+            assertEquals("phone.lan:8123", intro.getResources().get(1).getUriEntry().getUri().getAuthority());
+            assertEquals(Uri.fromFile(file), intro.getResources().get(0).getUriEntry().getUri());
 
             Uri local = MediaStoreLibrary.toProxyUri(Uri.fromFile(file), "Intro", FormatDetector.FileFormat.FLAC, false);
             assertEquals("localhost:8124", local.getAuthority());

@@ -73,7 +73,7 @@ public class ShoutcastDirectoryTest {
         AudioEntry jazz = (AudioEntry) top.get(0);
         assertEquals("MP3 128kbps Jazz", jazz.getLabel());
         Track tuneIn = jazz.getResources().get(0);
-        assertEquals("http://yp.shoutcast.com/tunein.m3u?id=101", tuneIn.getImage().getUri().toString());
+        assertEquals("http://yp.shoutcast.com/tunein.m3u?id=101", tuneIn.getUriEntry().getUri().toString());
         assertEquals(128000, tuneIn.getBitrate());
 
         List<MediaNode> genres = browse(root.get(1), null);

@@ -19,5 +19,5 @@ public interface MediaResource {
     /**
      * Holds the resource URI. MediaScanner and describeSelection read the URI from it.
      */
-    UriEntry getImage();
+    UriEntry getUriEntry();
 }

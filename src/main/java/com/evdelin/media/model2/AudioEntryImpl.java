@@ -232,7 +232,7 @@ public class AudioEntryImpl extends MediaContainer implements AudioEntry {
 
         Track selectedTrack = entry.getSelectedResource();
         if (selectedTrack != null) {
-            sb.append(selectedTrack.getImage().getUri().toString());
+            sb.append(selectedTrack.getUriEntry().getUri().toString());
             sb.append("\n");
             sb.append("  ");
             sb.append(selectedTrack.getDebugInfo());
@@ -249,7 +249,7 @@ public class AudioEntryImpl extends MediaContainer implements AudioEntry {
                 }
 
                 sb.append("Other Media URL: ");
-                sb.append(resource.getImage().getUri().toString());
+                sb.append(resource.getUriEntry().getUri().toString());
                 sb.append("\n");
                 sb.append("    ");
                 sb.append(resource.getDebugInfo());

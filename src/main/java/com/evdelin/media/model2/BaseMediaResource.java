@@ -23,7 +23,7 @@ public class BaseMediaResource implements com.evdelin.media.model.MediaResource 
     }
 
     @Override
-    public synchronized UriEntry getImage() {
+    public synchronized UriEntry getUriEntry() {
         return uri;
     }
 
@@ -56,8 +56,8 @@ public class BaseMediaResource implements com.evdelin.media.model.MediaResource 
 
     @Override
     public void applyUpdate(BrowseSource source, Holders.ObjectHolder holder) {
-        // Unlike MediaEntry, this passes the image even when it is null. getImage() takes the
+        // Unlike MediaEntry, this passes the URI even when it is null. getUriEntry() takes the
         // lock, but resolveUri runs outside it.
-        source.resolveUri(this.getImage(), holder);
+        source.resolveUri(this.getUriEntry(), holder);
     }
 }

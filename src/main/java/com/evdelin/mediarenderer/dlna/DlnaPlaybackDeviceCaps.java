@@ -231,7 +231,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
         Long contentLength;
         // Ask the server for the length when it isn't known
         if (length <= 0 && !track.isExplicit()) {
-            long headLength = NetworkUtils2.headResource(resourceTrack.getImage().getUri(), 2, 3000).contentLength;
+            long headLength = NetworkUtils2.headResource(resourceTrack.getUriEntry().getUri(), 2, 3000).contentLength;
             if (headLength > 0) {
                 contentLength = headLength;
                 // The fetched length is cached only on AudioTrack resources.
@@ -267,7 +267,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
                 ? resourceTrack.getMimeType()
                 : match.mimeOverride;
 
-        item.setSource(new QueueItem.StreamSource(resourceTrack.getImage(), mime, protocolInfo, contentLength));
+        item.setSource(new QueueItem.StreamSource(resourceTrack.getUriEntry(), mime, protocolInfo, contentLength));
     }
 
     private String formatProtocolInfo(String pnName, String dlnaOp, boolean explicit) {
@@ -295,7 +295,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
 
     boolean matchesProfile(Track track, MatchResult match) {
         // Unplayable URIs are rejected before any lookup.
-        if (!UriUtils.isPlayable(track.getImage().getUri())) {
+        if (!UriUtils.isPlayable(track.getUriEntry().getUri())) {
             return false;
         }
 
@@ -377,7 +377,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
 
     static boolean matchHttpMime(Track track, Map<String, String> mimeTypes, MatchResult match) {
         // startsWith("http") admits both http and https; other schemes never match.
-        String scheme = track.getImage().getUri().getScheme();
+        String scheme = track.getUriEntry().getUri().getScheme();
         if (scheme == null) {
             return false;
         }
@@ -444,7 +444,7 @@ public class DlnaPlaybackDeviceCaps extends DeviceCapsProfile {
     }
 
     boolean matchProfileName(Track track, String userGoal, MatchResult match) {
-        String scheme = track.getImage().getUri().getScheme();
+        String scheme = track.getUriEntry().getUri().getScheme();
         if (scheme == null) {
             return false;
         }

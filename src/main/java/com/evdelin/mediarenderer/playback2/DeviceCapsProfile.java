@@ -42,7 +42,7 @@ public class DeviceCapsProfile {
     public boolean acceptsUnknown(Track track) {
         // This path tests isNetworkUri, as findPlayableRule and isAllowed do.
         if (requiresHttp) {
-            if (!UriUtils.isNetworkUri(track.getImage().getUri())) {
+            if (!UriUtils.isNetworkUri(track.getUriEntry().getUri())) {
                 return false;
             }
         }
@@ -62,7 +62,7 @@ public class DeviceCapsProfile {
      * @return the first rule that finds the Track playable, or null if none does
      */
     public final PlayabilityFilter findPlayableRule(Track track) {
-        boolean isHTTP = UriUtils.isNetworkUri(track.getImage().getUri());
+        boolean isHTTP = UriUtils.isNetworkUri(track.getUriEntry().getUri());
         boolean ruleSupportsHTTP = !requiresHttp || isHTTP;
         if (!ruleSupportsHTTP) {
             return null;
@@ -82,7 +82,7 @@ public class DeviceCapsProfile {
         if (!requiresHttp) {
             return true;
         }
-        return UriUtils.isNetworkUri(track.getImage().getUri());
+        return UriUtils.isNetworkUri(track.getUriEntry().getUri());
     }
 
     /**

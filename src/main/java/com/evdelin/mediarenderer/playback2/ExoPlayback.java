@@ -259,7 +259,7 @@ public class ExoPlayback extends AudioNoisyGuard {
             return false;
         }
 
-        UriEntry sourceUriMetadata = trackResource.getImage();
+        UriEntry sourceUriMetadata = trackResource.getUriEntry();
         // An empty URI fails the load here instead of inside the player.
         if (TextUtils.isEmpty(sourceUriMetadata.getUri().toString())) {
             String message = "Missing media source";

@@ -231,7 +231,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
         if (DEBUG && !TextUtils.equals(entry.getGenreName(), "LOCAL")) {
             BaseApplication.showMessage("1. WRONG RES DEVICE ID=" + entry.getGenreName() + ", EXPECTED=LOCAL");
         }
-        final String source = track.getImage().getUri().toString();
+        final String source = track.getUriEntry().getUri().toString();
 
         if (TextUtils.isEmpty(source)) {
             if (DEBUG) {
@@ -511,7 +511,7 @@ public class LocalPlayback extends AudioNoisyGuard implements AudioManager.OnAud
 
         // A local file is checked up front, so a missing, unreadable or empty file fails here with
         // a specific message.
-        Uri uri = track.getImage().getUri();
+        Uri uri = track.getUriEntry().getUri();
         if ("file".equals(uri.getScheme())) {
             File file = new File(uri.getPath());
             if (!file.exists() || !file.canRead() || file.length() == 0) {

@@ -177,12 +177,12 @@ public class ResourceResolver {
         // Only remote resources whose format or MIME type is still unknown are probed.
         return (fileFormat == FileFormat.UNKNOWN ||
                 "audio/unknown".equals(track.getMimeType())) &&
-                UriUtils.isRemoteUri(track.getImage().getUri());
+                UriUtils.isRemoteUri(track.getUriEntry().getUri());
     }
 
     private String probeStreamFormat(Track track) {
         String error = null;
-        NetworkUtils2.ResourceInfo resInfo = NetworkUtils2.getResourceInfo(track.getImage().getUri(), 2, 20000);
+        NetworkUtils2.ResourceInfo resInfo = NetworkUtils2.getResourceInfo(track.getUriEntry().getUri(), 2, 20000);
         if (resInfo.contentType == null) {
             error = "Failed to get content-type from stream";
         } else {
@@ -240,10 +240,10 @@ public class ResourceResolver {
                 if (res.getMetadataStatus() != Track.MetadataStatus.COMPLETE) {
                     // Resources whose authority ends in port 0, such as host:0, are never queued
                     // for metadata extraction.
-                    if (res.getImage().getUri().getAuthority().matches("^.*:0$")) {
+                    if (res.getUriEntry().getUri().getAuthority().matches("^.*:0$")) {
                         if (debugEnabled) {
                             Logger2.error(TAG, "Ignoring resource with URI=" +
-                                    res.getImage().getUri().toString());
+                                    res.getUriEntry().getUri().toString());
                         }
                     } else {
                         // A resource is queued when the flag is set, when the playback device
@@ -329,7 +329,7 @@ public class ResourceResolver {
             }
             return 0;
         } else {
-            queueItem.setSource(new QueueItem.StreamSource(targetResource.getImage(), targetResource.getMimeType(), null, targetResource.getByteSize()));
+            queueItem.setSource(new QueueItem.StreamSource(targetResource.getUriEntry(), targetResource.getMimeType(), null, targetResource.getByteSize()));
             item.updateResource(sourceResource, MediaItem.ResolveStatus.OK, null, playbackInfo.getDisplayName());
             return 0;
         }
@@ -422,7 +422,7 @@ public class ResourceResolver {
             }
         }
         if (streamResource != null) {
-            queueItem.setSource(new QueueItem.StreamSource(streamResource.getImage(),
+            queueItem.setSource(new QueueItem.StreamSource(streamResource.getUriEntry(),
                     streamResource.getMimeType(), null, streamResource.getByteSize()));
         }
         if (result == 0) {
@@ -483,7 +483,7 @@ public class ResourceResolver {
     public static void updateResourceMetadata2(MediaItem item, Track resource) {
         if (debugEnabled) {
             Logger2.verbose(TAG, "updateResourceMetadata(): " + resource.getStatusSummary() +
-                    " : " + resource.getImage().getUri().toString());
+                    " : " + resource.getUriEntry().getUri().toString());
         }
         // Explicit entries never have metadata extracted.
         if (item instanceof AudioEntry) {
@@ -492,7 +492,7 @@ public class ResourceResolver {
                 return;
             }
         }
-        UriEntry uriEntry = resource.getImage();
+        UriEntry uriEntry = resource.getUriEntry();
         if (!(resource instanceof AudioTrack)) {
             BaseApplication.assertFail();
             return;
@@ -515,7 +515,7 @@ public class ResourceResolver {
         } catch (MalformedURLException exc) {
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(1);
-            audioTrack.setDebugMessage("Malformed URL: " + resource.getImage());
+            audioTrack.setDebugMessage("Malformed URL: " + resource.getUriEntry());
         } catch (SocketTimeoutException exc) {
             audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
             audioTrack.setTrackNumber(201);
@@ -614,7 +614,7 @@ public class ResourceResolver {
             if (audioTrack.getMetadataStatus() != Track.MetadataStatus.ERROR) {
                 audioTrack.setMetadataStatus(Track.MetadataStatus.ERROR);
                 audioTrack.setTrackNumber(1); // marker for detection of errors in metadata
-                audioTrack.setDebugMessage("Failed to extract metadata: " + resource.getImage());
+                audioTrack.setDebugMessage("Failed to extract metadata: " + resource.getUriEntry());
             }
         }
     }
@@ -693,7 +693,7 @@ public class ResourceResolver {
                 return msg;
             }
         } else {
-            msg = parsePlaylist(entry.getDeviceId(), ogResource.getImage().getUri(),
+            msg = parsePlaylist(entry.getDeviceId(), ogResource.getUriEntry().getUri(),
                     format,
                     0, track);
             if (msg != null) {
@@ -833,7 +833,7 @@ public class ResourceResolver {
             return;
         }
         AudioTrack audioTrack = (AudioTrack) ogResource;
-        Uri uri = audioTrack.getImage().getUri();
+        Uri uri = audioTrack.getUriEntry().getUri();
 
         NetworkUtils2.HttpResponse response = NetworkUtils2.fetchResponse(uri, 2, 20000, 32, (Map) null);
         // Each failure returns without changing the decode status, so it stays UNKNOWN for the

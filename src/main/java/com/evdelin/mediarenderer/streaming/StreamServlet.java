@@ -56,7 +56,7 @@ public class StreamServlet extends HttpHeaderLogger {
 			authority = MediaStoreProvider.localBaseUrl();
 		}
 
-		Uri uri = track.getImage().getUri();
+		Uri uri = track.getUriEntry().getUri();
 		String b64OriginalUri = Strings.base64Encode(uri.toString());
 		String b64ContentType = Strings.base64Encode(contentType);
 		String ext = org.apache.commons.io.FilenameUtils.getExtension(uri.getPath());

@@ -704,7 +704,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         return;
       }
 
-      Uri resourceUrl = selectedResource.getImage().getUri();
+      Uri resourceUrl = selectedResource.getUriEntry().getUri();
       String expectedUriProtocol = "http";
 
 
@@ -754,7 +754,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         return;
       }
 
-      Uri uri = mediaFile.getImage().getUri();
+      Uri uri = mediaFile.getUriEntry().getUri();
       File file;
       // A file URL has to exist, be readable and be non-empty, and it then still goes through the
       // same reachability check below as a network URL.
@@ -796,7 +796,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
         RendererManager.getRendererByDescriptor(content.getDeviceId());
         // The URI is read again after the renderer lookup rather than reusing the value read
         // above.
-        uri = mediaFile.getImage().getUri();
+        uri = mediaFile.getUriEntry().getUri();
       }
 
       if (!NetworkUtils2.resourceExists(uri, 2, 5000)) {
@@ -889,7 +889,7 @@ public class DiagnosePlaybackActivity extends ThemedActivity {
 
       MediaExtractor ext = null;
       try {
-        Uri uri = mediaFile.getImage().getUri();
+        Uri uri = mediaFile.getUriEntry().getUri();
         ext = new MediaExtractor();
         // A URI without a scheme throws here, and the catch below turns that into a failure.
         if (uri.getScheme().equals("file")) {

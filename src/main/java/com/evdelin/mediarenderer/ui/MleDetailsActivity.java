@@ -61,7 +61,7 @@ public class MleDetailsActivity extends ThemedActivity {
             Track track = entry.getSelectedResource();
             if (track != null) {
                 appendLine(text, "Type", track.getMimeType());
-                appendLine(text, "Location", track.getImage() == null ? null : String.valueOf(track.getImage().getUri()));
+                appendLine(text, "Location", track.getUriEntry() == null ? null : String.valueOf(track.getUriEntry().getUri()));
             }
         }
         appendLine(text, "Source", String.valueOf(node.getDeviceId()));

@@ -619,13 +619,13 @@ public class PlaybackItemFragment extends PlaybackFragmentBase2 {
         MediaResource resource = (MediaResource) obj;
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(resource.getImage().getUri());
+        intent.setData(resource.getUriEntry().getUri());
         // A viewer is resolved first, so the dialog is shown when no app can handle the resource.
         if (intent.resolveActivity(getContext().getPackageManager()) != null) {
             startActivity(intent);
         } else {
             DialogHelper.showDialog(getContext(), "Sorry Dude", "Could not find an app on your device to view the resource.\n"
-                    + "URL =  " + resource.getImage());
+                    + "URL =  " + resource.getUriEntry());
         }
     }
 

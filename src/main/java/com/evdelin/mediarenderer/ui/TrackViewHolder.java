@@ -122,7 +122,7 @@ public class TrackViewHolder extends QueueViewHolder {
             descriptionView.append(" (qItemId=" + entity.getId() + ")");
             final Track bestMatch = entity.getTrack().getSelectedResource();
             if (bestMatch != null) {
-                descriptionView.append("\nPlayable Resource: " + bestMatch.getDescription() + " : " + bestMatch.getImage().getUri().toString());
+                descriptionView.append("\nPlayable Resource: " + bestMatch.getDescription() + " : " + bestMatch.getUriEntry().getUri().toString());
             }
             else {
                 descriptionView.append("\nPlayable Resource: " + " null");

@@ -187,7 +187,7 @@ public class MetadataEncoder
 
     int pathOffset = builder.createString(object.getPath());
     int typeOffset = builder.createString(object.getMimeType());
-    int imageOffset = builder.createString(object.getImage().encode());
+    int imageOffset = builder.createString(object.getUriEntry().encode());
     return RecordTable.createRecord(builder, pathOffset, imageOffset, typeOffset,
         object.getLastModified());
   }

@@ -52,7 +52,7 @@ public class QueueItemImpl extends BaseEntry implements QueueItem {
         // comes from the chosen stream source.
         Track selected = track.getSelectedResource();
         if (selected == null) return null;
-        return selected.getImage().getUri().toString();
+        return selected.getUriEntry().getUri().toString();
     }
 
     /**

@@ -180,7 +180,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
         }
         urlField = layout.findViewById(R.id.add_station_dlg_frag_url);
         if (track != null) {
-            urlField.setText(track.getImage().getUri().toString());
+            urlField.setText(track.getUriEntry().getUri().toString());
         }
 
         formatSpinner = layout.findViewById(R.id.add_station_dlg_frag_format);
@@ -323,7 +323,7 @@ public class AddStationDialogFragment extends com.evdelin.dialog.BaseDialogFragm
             Track track = ZooterRadioProvider.primaryTrackOf(editingStation);
             // A station with no track counts as a changed URI, so its container and MIME type are
             // sent.
-            boolean uriChanged = (track == null) || !TextUtils.equals(track.getImage().getUri().toString(), uri.toString());
+            boolean uriChanged = (track == null) || !TextUtils.equals(track.getUriEntry().getUri().toString(), uri.toString());
 
             // Container and mime type are left unchanged when the stream URL is the same
             if (!uriChanged) {

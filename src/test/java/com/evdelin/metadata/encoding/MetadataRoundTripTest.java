@@ -93,7 +93,7 @@ public class MetadataRoundTripTest {
         MediaResource resource = decodedItem.getMediaResources().get(0);
         assertEquals("image/jpeg", resource.getMimeType());
         assertEquals("/cover.jpg", resource.getPath());
-        assertEquals("http://h/cover.jpg", resource.getImage().getUri().toString());
+        assertEquals("http://h/cover.jpg", resource.getUriEntry().getUri().toString());
         assertEquals(1234L, resource.getLastModified());
 
         AudioEntryImpl audio = new AudioEntryImpl(SERVER, "a1", "Audio");

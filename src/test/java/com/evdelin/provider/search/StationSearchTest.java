@@ -87,7 +87,7 @@ public class StationSearchTest {
         assertEquals("Jazz", jazz.getLabel());
         assertEquals("Ann Lee, Blue Tide", jazz.getKey());
         assertEquals("http://api.dar.fm/uberstationurl.php?station_id=101",
-                jazz.getResources().get(0).getImage().getUri().toString());
+                jazz.getResources().get(0).getUriEntry().getUri().toString());
 
         assertEquals(List.of("Indie Garage"), titles(browse(menu.get(1), "bsfo0", "leeds")));
         assertEquals(List.of("Harbour Jazz"), titles(browse(menu.get(2), "bsfo0", "ann lee")));
@@ -113,7 +113,7 @@ public class StationSearchTest {
 
         Holders.Holder<Track> stream = new Holders.Holder<>();
         assertNull(DarFmStationSearch.fetchStreamUrl(jazz, stream));
-        assertEquals("http://radio.test/jazz.mp3", stream.getValue().getImage().getUri().toString());
+        assertEquals("http://radio.test/jazz.mp3", stream.getValue().getUriEntry().getUri().toString());
         assertEquals(FormatDetector.FileFormat.MP3, stream.getValue().getContainerStatus());
         assertEquals("audio/mpeg", stream.getValue().getMimeType());
     }

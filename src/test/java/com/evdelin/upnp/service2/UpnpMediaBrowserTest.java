@@ -81,7 +81,7 @@ public class UpnpMediaBrowserTest {
         assertEquals(List.of("01 First", "02 Second"), titles(tracks));
         AudioTrackItem second = (AudioTrackItem) tracks.getRows()[1].getObject(0);
         assertEquals(1, second.getResources().size());
-        assertTrue(second.getResources().get(0).getImage().getUri().toString().startsWith("http://127.0.0.1:"));
+        assertTrue(second.getResources().get(0).getUriEntry().getUri().toString().startsWith("http://127.0.0.1:"));
     }
 
     @Test

@@ -367,7 +367,7 @@ public class ItemEntry extends BaseEntry implements MediaItem {
         // The codec always follows the resulting format.
         if (fmt == FileFormat.UNKNOWN) {
             // Fall back to file extension when mime-type is not recognizable
-            fmt = FileFormat.fromFileName(e.getImage().getUri().toString());
+            fmt = FileFormat.fromFileName(e.getUriEntry().getUri().toString());
         }
         Codec codec = Codec.fromFormat(fmt);
         e.setContainerStatus(fmt);
