@@ -43,14 +43,21 @@ public class DiagnosePlaybackTest extends ScreenTest {
         return rows;
     }
 
-    @Test
-    public void runsItsChecksOnThePlayingSongAndListsTheResults() throws Exception {
+    /** Plays all music and opens the screen once it lists its checks for the first song. */
+    private DiagnosePlaybackActivity openWhileTrack01Plays() throws Exception {
         queueAllMusic(context);
         await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
         DiagnosePlaybackActivity activity = Robolectric.buildActivity(DiagnosePlaybackActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.diagnose_playback_activity_recycler_view);
         await(() -> list.getChildCount() > 0);
         assertEquals("Song: Track 01", shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview));
+        return activity;
+    }
+
+    @Test
+    public void runsItsChecksOnThePlayingSongAndListsTheResults() throws Exception {
+        DiagnosePlaybackActivity activity = openWhileTrack01Plays();
+        RecyclerView list = activity.findViewById(R.id.diagnose_playback_activity_recycler_view);
         assertEquals("Media Server: This device", shown(activity, R.id.diagnose_playback_activity_header_servername_textview));
         assertEquals("Playback device: This Device", shown(activity, R.id.diagnose_playback_activity_header_playbackdevice_textview));
 
@@ -65,12 +72,7 @@ public class DiagnosePlaybackTest extends ScreenTest {
 
     @Test
     public void refreshShowsTheSongThatPlaysNow() throws Exception {
-        queueAllMusic(context);
-        await(() -> state() == PlaybackStateCompat.STATE_PLAYING);
-        DiagnosePlaybackActivity activity = Robolectric.buildActivity(DiagnosePlaybackActivity.class).setup().get();
-        RecyclerView list = activity.findViewById(R.id.diagnose_playback_activity_recycler_view);
-        await(() -> list.getChildCount() > 0);
-        assertEquals("Song: Track 01", shown(activity, R.id.diagnose_playback_activity_header_tracktitle_textview));
+        DiagnosePlaybackActivity activity = openWhileTrack01Plays();
 
         // The next song plays; a tap on refresh shows it in the header
         session.getTransportControls().skipToNext();
