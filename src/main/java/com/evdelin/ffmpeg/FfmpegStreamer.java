@@ -4,10 +4,10 @@ import com.evdelin.util2.Logger2;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -91,11 +91,12 @@ public class FfmpegStreamer {
 
                     // Non-zero also covers -1 from runFfmpeg2 when the native call throws.
                     if (ret != 0) {
-                        // If failure, open and close the FIFO for writing so a reader still
-                        // waiting in open sees end of stream, then remove the FIFO pipe.
+                        // If failure, open and close the FIFO for reading and writing so a reader
+                        // still waiting in open sees end of stream, then remove the FIFO pipe. A
+                        // read-write open never waits, also when the reader is already gone.
                         Logger2.error(logTag, "Removing FIFO cos of error");
                         if (new File(output).exists()) {
-                            new FileOutputStream(output).close();
+                            new RandomAccessFile(output, "rw").close();
                         }
                         if (ffmpeg.nativeRemoveFifo(output) == 0) {
                             return;
