@@ -323,15 +323,9 @@ public class NetworkUtils2 {
                     }
                     body = new byte[bytesToRead];
                     is = urlConnection.getInputStream();
+                    int didRead = IoUtil.readFully(is, body);
                     if (contentLengthInt == null) {
-                        int total = 0;
-                        int n;
-                        while (total < body.length && (n = is.read(body, total, body.length - total)) != -1) {
-                            total += n;
-                        }
-                        body = Arrays.copyOf(body, total);
-                    } else {
-                        IoUtil.readFully(is, body);
+                        body = Arrays.copyOf(body, Math.max(didRead, 0));
                     }
                     Map<String, List<String>> responseHeaders = urlConnection.getHeaderFields();
                     return new HttpResponse(HttpURLConnection.HTTP_OK, responseMessage, contentType,
