@@ -199,40 +199,49 @@ public abstract class SynchronizedSubscriptionCallback extends SubscriptionCallb
                     }
 
                     public void failed(UpnpResponse responseStatus) {
-                        // Takes the callback's monitor first. setSubscription((GENASubscription) null) then
-                        // takes the lock, so the clear happens before the notification.
-                        synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.setSubscription((GENASubscription) null);
-                            SynchronizedSubscriptionCallback.this.failed(
-                                    this, responseStatus, null
-                            );
+                        // Takes the lock first, then the callback's monitor, as eventsMissed(int) and run() do.
+                        // The subscription is cleared before the notification.
+                        synchronized (lock) {
+                            synchronized (SynchronizedSubscriptionCallback.this) {
+                                SynchronizedSubscriptionCallback.this.setSubscription((GENASubscription) null);
+                                SynchronizedSubscriptionCallback.this.failed(
+                                        this, responseStatus, null
+                                );
+                            }
                         }
                     }
 
                     public void established() {
-                        // Callback's monitor first, then the lock inside setSubscription(this); setSubscription(this) runs
-                        // before established(this).
-                        synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.setSubscription(this);
-                            SynchronizedSubscriptionCallback.this.established(this);
+                        // Lock first, then the callback's monitor, as in failed(UpnpResponse); setSubscription(this)
+                        // runs before established(this).
+                        synchronized (lock) {
+                            synchronized (SynchronizedSubscriptionCallback.this) {
+                                SynchronizedSubscriptionCallback.this.setSubscription(this);
+                                SynchronizedSubscriptionCallback.this.established(this);
+                            }
                         }
                     }
 
                     public void ended(CancelReason reason, UpnpResponse responseStatus) {
                         // Same order as failed(UpnpResponse): clear under both monitors, then notify.
-                        synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.setSubscription((GENASubscription) null);
-                            SynchronizedSubscriptionCallback.this.ended(
-                                    this,
-                                    reason,
-                                    responseStatus
-                            );
+                        synchronized (lock) {
+                            synchronized (SynchronizedSubscriptionCallback.this) {
+                                SynchronizedSubscriptionCallback.this.setSubscription((GENASubscription) null);
+                                SynchronizedSubscriptionCallback.this.ended(
+                                        this,
+                                        reason,
+                                        responseStatus
+                                );
+                            }
                         }
                     }
 
                     public void eventReceived() {
-                        synchronized (SynchronizedSubscriptionCallback.this) {
-                            SynchronizedSubscriptionCallback.this.eventReceived(this);
+                        // Lock first, then the callback's monitor, as in failed(UpnpResponse).
+                        synchronized (lock) {
+                            synchronized (SynchronizedSubscriptionCallback.this) {
+                                SynchronizedSubscriptionCallback.this.eventReceived(this);
+                            }
                         }
                     }
 
