@@ -58,7 +58,7 @@ class AsyncCommandRunnable extends RendererController.CommandRunnable {
                 session.enableCmdEvents(sourceCommand.getName());
             }
 
-            controller.scheduledCommandCount--;
+            controller.scheduledCommandCount.decrementAndGet();
             if (RendererController.DEBUG) Logger2.verbose("ASYNCCMDRUNNABLE", "Finally: Cmd=" + sourceCommand.getName() +
                     ", decremented counter: mNumScheduledAndOrRunningCommands=" + controller.scheduledCommandCount);
         }

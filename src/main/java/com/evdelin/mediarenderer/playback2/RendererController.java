@@ -45,6 +45,7 @@ import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.fourthline.cling.android.AndroidUpnpService;
 import org.jupnp.support.model.DIDLObject;
@@ -1448,7 +1449,7 @@ public class RendererController extends RendererBase {
 
         // At most four commands are pending or running; a fifth is refused. Volume commands are
         // refused silently so repeated presses show no error.
-        if (scheduledCommandCount > 3) {
+        if (scheduledCommandCount.get() > 3) {
             if (DEBUG) Logger2.verbose("ASYNCCMD", "  to many scheduled commands, do nothing");
             if (cmd instanceof PlaybackCommander.SetVolumeCommand) {
                 callback.onFailure(2, null);
@@ -1465,7 +1466,7 @@ public class RendererController extends RendererBase {
         }
         // Incremented on the main thread and decremented by AsyncCommandRunnable on the executor
         // thread.
-        scheduledCommandCount++;
+        scheduledCommandCount.incrementAndGet();
         AsyncCommandRunnable target = new AsyncCommandRunnable(this, cmd, cmd, callback);
         singleExecutor.submit(target);
         if (DEBUG) Logger2.verbose("ASYNCCMD", "  Scheduled runnable for Cmd=" + cmd.getName());
@@ -1502,7 +1503,7 @@ public class RendererController extends RendererBase {
     final PlaybackCommander commands;
     final RouteRecord deviceSettings;
 
-    volatile int scheduledCommandCount = 0; // Accessed from multiple threads, so must be volatile
+    final AtomicInteger scheduledCommandCount = new AtomicInteger(); // Accessed from multiple threads, so must be atomic
     private volatile boolean playCompleted = false;
     private boolean updatingDeviceQueue = false;
     private Intent stateIntent = new Intent(RendererController.CONN_STATUS_CHANGE_BROADCAST_ACTION);
