@@ -297,12 +297,14 @@ public class WavParser {
         if (trackInfo.channels == -2 ||
                 trackInfo.sampleRate == -2 ||
                 trackInfo.bitDepth == -2 ||
-                trackInfo.totalSize < 0) {
+                trackInfo.totalSize < 0 ||
+                trackInfo.channels == 0 || trackInfo.sampleRate == 0 || trackInfo.bitDepth == 0) {
             return -1;
         }
 
-        long bytesPerSec = trackInfo.channels * (trackInfo.bitDepth / 8);
-        long bitrateBps = (trackInfo.totalSize * 1000L) / bytesPerSec / trackInfo.sampleRate;
+        // In bits, so that samples of fewer than 8 bits (4-bit ADPCM) still count.
+        long bitsPerSec = (long) trackInfo.channels * trackInfo.bitDepth;
+        long bitrateBps = (trackInfo.totalSize * 8000L) / bitsPerSec / trackInfo.sampleRate;
         return bitrateBps;
     }
     // endregion
