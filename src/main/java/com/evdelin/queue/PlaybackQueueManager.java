@@ -1053,12 +1053,12 @@ public class PlaybackQueueManager extends PlayerController {
         synchronized (queueContainers) {
             currentTrack = null;
 
-            queueContainers.clear();
             queueModified = true;
             for (BrowseNode container : this.queueContainers) {
                 container.markLoaded();
                 container.reset();
             }
+            queueContainers.clear();
         }
 
         getCurrentQueue().clear();

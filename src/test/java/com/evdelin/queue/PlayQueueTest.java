@@ -271,6 +271,8 @@ public class PlayQueueTest {
         assertEquals(0, controller.getQueueSize());
         assertEquals(0, controller.getRepeatMode());
         assertEquals(null, controller.getNextSong());
+        // The cleared containers give up their loaded songs
+        assertEquals(0, second.getBuffer().getEntities().size());
     }
 
     @Test
