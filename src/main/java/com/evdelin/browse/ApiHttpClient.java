@@ -64,7 +64,7 @@ public class ApiHttpClient {
         return responseBody;
     }
 
-    public static ResponseBody head(FirebaseUser firebaseUser,
+    public static ResponseBody delete(FirebaseUser firebaseUser,
                                 Uri uri)
         throws LoadException
     {
@@ -74,7 +74,7 @@ public class ApiHttpClient {
             Request.Builder builder =
                     new Request.Builder()
                             .url(uri.toString())
-                            .head();
+                            .delete();
             responseBody = execute(firebaseUser, builder);
         } catch (Exception e) {
             throw toServiceException(e);

@@ -659,7 +659,7 @@ public class ZooterRadioProvider extends UnimplementedSource {
     }
     String stationId = extractStationId(node.getInternalId());
 
-    ResponseBody response = ApiHttpClient.head(fbUser, ApiUriBuilder.createBuilder()
+    ResponseBody response = ApiHttpClient.delete(fbUser, ApiUriBuilder.createBuilder()
                     .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.thirdEncoded + NumberParser.payloadC))
                     .appendPath(fbUser.getUid())
                     .appendPath(AppSignature.getInstance().decodeStrings(ApiUriBuilder.secondEncoded + NumberParser.payloadB))
