@@ -18,7 +18,7 @@ public class UriMetadata {
    */
   public static class FileInfo {
     public String displayName = null;
-    public int size = -1;
+    public long size = -1;
     public String mimeType;
   }
 
@@ -36,9 +36,9 @@ public class UriMetadata {
             FileInfo result = new FileInfo();
             result.displayName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
-            // A missing column gives -1 here, which getIntegerOrDefault turns into the default.
+            // A missing column gives -1 here, which getLongOrDefault turns into the default.
             int sizeNullable = cursor.getColumnIndex(OpenableColumns.SIZE);
-            result.size = CursorUtils.getIntegerOrDefault(
+            result.size = CursorUtils.getLongOrDefault(
                 cursor,
                 sizeNullable,
                 -1);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -28,6 +29,9 @@ public class UriMetadataTest {
     public void readsNameSizeAndTypeOfAContentUri() throws Exception {
         MediaFolder music = new MediaFolder(tmp.newFolder("Music"));
         File file = music.flac("Alpha/Song.flac", 1);
+        try (RandomAccessFile longer = new RandomAccessFile(file, "rw")) {
+            longer.setLength(3L << 30); // more bytes than an int holds
+        }
         music.register(true);
         Context context = RuntimeEnvironment.getApplication();
 
