@@ -262,9 +262,9 @@ public class SeededRandom {
 
         public State snapshot() {
             State result = new State();
-            // The snapshot holds the same array, not a copy, so later mixing of this generator
-            // changes it too.
-            result.state = this.state;
+            // The snapshot holds a copy of the array, so later mixing of this generator leaves it
+            // as it was.
+            result.state = this.state.clone();
             result.bits = bits;
             result.capacity = capacity;
             result.mask = mask;

@@ -10,6 +10,7 @@ import com.evdelin.queue2.BrowseNode;
 import com.evdelin.queue2.PlayQueue;
 import com.evdelin.queue2.QueueItem;
 import com.evdelin.util2.Callbacks;
+import com.evdelin.util2.SeededRandom;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.evdelin.mediarenderer.PlaybackTests.allMusic;
 import static com.evdelin.mediarenderer.PlaybackTests.forgetQueue;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -231,6 +233,13 @@ public class PlayQueueTest {
         PlayerController next = PlayerController.getInstance();
         assertEquals(true, next.isShuffle());
         assertEquals(false, next.isRepeat());
+
+        // A snapshot of a shuffle order, as the queue saves it, keeps its words when the order is reseeded
+        SeededRandom.Generator order = new SeededRandom.Generator(40);
+        SeededRandom.Generator.State snapshot = order.snapshot();
+        int[] words = snapshot.state.clone();
+        order.setSize(40);
+        assertArrayEquals(words, snapshot.state);
     }
 
     @Test
