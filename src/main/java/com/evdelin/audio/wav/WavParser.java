@@ -303,8 +303,8 @@ public class WavParser {
         }
 
         // In bits, so that samples of fewer than 8 bits (4-bit ADPCM) still count.
-        long bitsPerSec = (long) trackInfo.channels * trackInfo.bitDepth;
-        long bitrateBps = (trackInfo.totalSize * 8000L) / bitsPerSec / trackInfo.sampleRate;
+        long bitsPerFrame = (long) trackInfo.channels * trackInfo.bitDepth;
+        long bitrateBps = (trackInfo.totalSize * 8000L) / bitsPerFrame / trackInfo.sampleRate;
         return bitrateBps;
     }
     // endregion
