@@ -86,10 +86,10 @@ public class AudioHeaderParsersTest {
         assertEquals(32, info.bitDepth);
         assertEquals(1000L, info.durationMs);
 
-        // 4-bit IMA ADPCM, mono, 8000 Hz: one second is 4000 bytes of data
-        Bytes adpcm = new Bytes().text("RIFF").le32(4 + 28 + 8 + 4000).text("WAVE");
+        // 4-bit IMA ADPCM, mono, 8000 Hz: one second is 4000 bytes of data, after a chunk of odd size and its pad byte
+        Bytes adpcm = new Bytes().text("RIFF").le32(4 + 28 + 12 + 8 + 4000).text("WAVE");
         adpcm.text("fmt ").le32(20).le16(0x11).le16(1).le32(8000).le32(4055).le16(256).le16(4).le16(2).le16(505);
-        adpcm.text("data").le32(4000).zeros(16);
+        adpcm.text("id3 ").le32(3).zeros(4).text("data").le32(4000).zeros(16);
         info = WavParser.parse(adpcm.stream(), null);
         assertEquals(4, info.bitDepth);
         assertEquals(1000L, info.durationMs);

@@ -170,7 +170,8 @@ public class WavParser {
         }
 
         if (result) {
-            remaining = chunk.size - (input.bytesRead - start);
+            // A chunk of odd size is followed by one pad byte.
+            remaining = chunk.size + (chunk.size & 1) - (input.bytesRead - start);
 
             if (remaining > 0) {
                 if (DEBUG)
