@@ -85,6 +85,7 @@ public class AudioHeaderParsersTest {
         assertEquals(44100, info.sampleRate);
         assertEquals(32, info.bitDepth);
         assertEquals(1000L, info.durationMs);
+        assertEquals(80L, info.dataOffset);
 
         // 4-bit IMA ADPCM, mono, 8000 Hz: one second is 4000 bytes of data, after a chunk of odd size and its pad byte
         Bytes adpcm = new Bytes().text("RIFF").le32(4 + 28 + 12 + 8 + 4000).text("WAVE");
@@ -93,6 +94,7 @@ public class AudioHeaderParsersTest {
         info = WavParser.parse(adpcm.stream(), null);
         assertEquals(4, info.bitDepth);
         assertEquals(1000L, info.durationMs);
+        assertEquals(60L, info.dataOffset);
     }
 
     @Test

@@ -78,9 +78,6 @@ public class WavParser {
             return false;
         }
 
-        // Total file size: the 8 bytes of the RIFF header plus the size given in dwFileLength.
-        audioInfo.dataOffset = dwFileLength + 8;
-
         sRiffType = byteReader.readString(input, 4);
         if (DEBUG)
             Logger2.verbose(TAG, "  sRiffType=" + sRiffType);
@@ -158,6 +155,8 @@ public class WavParser {
             case "data":
                 result = true;
                 audioInfo.totalSize = chunk.size;
+                // The audio data starts right after this chunk's header.
+                audioInfo.dataOffset = input.bytesRead;
                 if (DEBUG)
                     Logger2.verbose(TAG, "Stopping at start of data");
 
