@@ -231,11 +231,10 @@ public class UpnpAutoConfigureService extends IntentService
         // at every level.
         Row[] topNodes = getChildren(new MediaLibraryPath("0"), rootTitlePath);
 
-        // The root could not be listed, so all six folders are still null and saving can only
-        // change the enabled flag.
+        // The root could not be listed, so all six folders are still null. This is a failure:
+        // the caller saves (which can only change the enabled flag) and reports it.
         if(topNodes == null) {
-            saveMediaLibraryConfig();
-            return;
+            throw new UpnpServiceDao.UpnpDaoException("Failed to list the root container");
         }
 
         // Start with explicit filter on top-level nodes
