@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdelin.accounts.RendererManager;
+import com.evdelin.app.BaseApplication;
 import com.evdelin.browse.BaseMusicApplication;
 import com.evdelin.browse.BrowseSource;
 import com.evdelin.browse.SearchForm;
@@ -37,6 +38,8 @@ import com.evdelin.medialibraryui.container.viewholder.BasicSearchViewHolder;
 import com.evdelin.medialibraryui.container.viewholder.FilterViewHolder;
 import com.evdelin.medialibraryui.settings.MediaLibrarySettingsHelper;
 import com.evdelin.medialibraryui.util.IconResolver;
+import com.evdelin.metadata.encoding.MetadataDecoder;
+import com.evdelin.metadata.encoding.MetadataEncoder;
 import com.evdelin.paging.adapter.PagingAdapter;
 import com.evdelin.queue.PlaybackQueueManager;
 import com.evdelin.queue.PlayerController;
@@ -45,6 +48,7 @@ import com.evdelin.queue.impl.BrowseNodeImpl;
 import com.evdelin.queue2.BrowseNode;
 import com.evdelin.queue2.QueueItem;
 
+import java.nio.ByteBuffer;
 import java.util.List;
 
 /**
@@ -66,7 +70,8 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
     private int listType = -1;
 
     /**
-     * The container itself is kept in the fragment; the arguments hold what describes it.
+     * The container is kept in the fragment, and encoded in the arguments so that a fragment made
+     * anew from them (as on rotation) gets it back.
      */
     public static MediaLibraryContainerFragment putArguments(MediaLibraryContainerFragment fragment,
             ContainerEntry container, MediaLibraryPath path, boolean allowBackButton,
@@ -74,6 +79,10 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
         fragment.container = container;
         fragment.path = path;
         Bundle args = new Bundle();
+        ByteBuffer encoded = MetadataEncoder.encode(BaseApplication.getVersionCode(), container);
+        byte[] bytes = new byte[encoded.remaining()];
+        encoded.get(bytes);
+        args.putByteArray("container", bytes);
         args.putString("path", path == null ? null : path.getFullPath());
         args.putBoolean("allowBackButton", allowBackButton);
         args.putString("transitionName", transitionName);
@@ -96,6 +105,12 @@ public class MediaLibraryContainerFragment extends MusicContainerFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        if (container == null) {
+            container = (ContainerEntry) MetadataDecoder.decode(
+                    ByteBuffer.wrap(getArguments().getByteArray("container")));
+            String fullPath = getArguments().getString("path");
+            path = fullPath == null ? null : MediaLibraryPath.fromFullPath(fullPath);
+        }
         super.onCreate(savedInstanceState);
         createFilter();
     }

@@ -116,6 +116,11 @@ public class BrowseTest {
                 "Harbour Jazz", "Indie Garage", "Classic Stones", "Night Jazz Lounge")));
         assertFalse(shown.contains("Shoutcast Radio"));
 
+        // Made anew (as on rotation), the screen still shows the open list
+        controller.recreate();
+        activity = controller.get();
+        settle();
+        assertTrue(texts(activity).contains("Harbour Jazz"));
 
         activity.onBackPressed();
         settle();
